@@ -1,0 +1,24 @@
+package com.welvelia.android.alerting;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.welvelia.android.device.PrefsHelper;
+
+@SuppressLint("MethodWrapperRequired")
+public class IpRegistrationStore {
+
+    private static final org.a.b_2 LOG = org.a.c_2.a(IpRegistrationStore.class);
+
+    /**
+     * Stored under "ip.reg.sent". isIpRegSent returns false until a value has been written.
+     */
+    public static void setIpRegSent(Context context, boolean sent) {
+        PrefsHelper.setPrefBool(context, "ip.reg.sent", sent);
+    }
+
+    public static boolean isIpRegSent(Context context) {
+        return PrefsHelper.getPrefBool(context, "ip.reg.sent", false);
+    }
+
+}

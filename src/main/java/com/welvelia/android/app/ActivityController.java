@@ -1,0 +1,18 @@
+package com.welvelia.android.app;
+
+import android.app.Activity;
+
+import com.welvelia.android.app.error.AppException;
+
+/**
+ * Gives access to the hosting Activity and shows messages by resource id or text.
+ */
+public interface ActivityController {
+    void setPageListener(AppException exception);
+
+    Activity getActivity();
+
+    void showMessageId(int messageId);
+
+    void showMessage(int messageId, String title, String message);
+}

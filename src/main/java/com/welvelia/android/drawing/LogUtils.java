@@ -1,0 +1,39 @@
+package com.welvelia.android.drawing;
+
+/**
+ * All log method bodies are empty, so they have no effect even when DEBUG is true.
+ * stackTraceToString always returns "".
+ */
+public class LogUtils {
+
+	/**
+	 * Retourne toujours une chaine vide.
+	 * 
+	 * @param t Throwable à parser.
+	 * @return Une chaine vide.
+	 */
+	public static String stackTraceToString(Throwable t) {
+		return "";
+	}
+
+	public static void logDebug(org.a.b_2 logger, String message) {
+		if (DebugConfig.DEBUG) {
+		}
+	}
+
+	public static void logDebugArgs(org.a.b_2 logger, String message, Object... args) {
+		if (DebugConfig.DEBUG) {
+		}
+	}
+
+	public static void logInfo(org.a.b_2 logger, String message) {
+		if (DebugConfig.DEBUG) {
+		}
+	}
+
+	public static void logWarning(org.a.b_2 logger, String message) {
+		if (DebugConfig.DEBUG) {
+		}
+	}
+
+}

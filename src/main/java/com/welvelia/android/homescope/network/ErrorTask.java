@@ -1,0 +1,17 @@
+package com.welvelia.android.homescope.network;
+
+import android.text.TextUtils;
+
+import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.homescope.error.ServerErrorException;
+
+public class ErrorTask extends StatusHandler {
+    private static final org.a.b_2 log = org.a.c_2.a(ErrorTask.class);
+    
+    @Override
+    protected boolean checkError( final String hashCode, final String token ) throws SfrException {
+        // Always throws; the description is used as the message, or the raw status when the
+        // description is empty.
+        throw new ServerErrorException(TextUtils.isEmpty(description) ? status : description);
+    }
+}

@@ -1,0 +1,25 @@
+package com.welvelia.android.homescope.network;
+
+import com.welvelia.android.b.error.SfrException;
+
+public class RecordStatusTask extends StatusHandler {
+    private static final org.a.b_2 log = org.a.c_2.a( RecordStatusTask.class );
+    
+    private static final int ALREADY_STOPPED_HASH  = "ALREADY_STOPPED".hashCode();
+    private static final int FAILED_TO_RECORD_HASH = "FAILED_TO_RECORD".hashCode();
+    
+    @Override
+    protected boolean checkError( final String hashCode, final String token ) throws SfrException {
+        // ALREADY_STOPPED maps to -134 and FAILED_TO_RECORD to -133; any other token, including
+        // null, is left to the parent check.
+        if( token != null && token.hashCode()==ALREADY_STOPPED_HASH ) {
+            throw new HomeCommandException(-134);
+        }
+        else if( token != null && token.hashCode()==FAILED_TO_RECORD_HASH ) {
+            throw new HomeCommandException(-133);
+        }
+        else {
+            return super.checkError( hashCode, token );
+        }
+    }
+}

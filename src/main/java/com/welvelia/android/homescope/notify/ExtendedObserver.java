@@ -1,0 +1,5 @@
+package com.welvelia.android.homescope.notify;
+
+public interface ExtendedObserver extends ChangeObserver {
+	
+}

@@ -1,0 +1,39 @@
+package com.welvelia.android.homescope.task.remote.response;
+
+import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.homescope.network.TagErrors;
+
+import org.simpleframework.xml.Element;
+
+public abstract class BaseResponse {
+
+    private static final org.a.b_2 LOG = org.a.c_2.a(BaseResponse.class);
+
+    @Element(name = "status")
+    protected String status;
+    @Element(name = "desc", required = false)
+    protected String description;
+
+    /**
+     * Case-insensitive match; a null status is never OK.
+     */
+    public boolean isOk() {
+        return "OK".equalsIgnoreCase(status);
+    }
+
+    protected abstract SfrException createError(String pDesc);
+
+    public SfrException getError() {
+        // Null when OK; otherwise the subclass error wins, with TagErrors as the fallback when it
+        // returns null.
+        SfrException lPrepareError = null;
+        if (!isOk()) {
+            lPrepareError = createError(description);
+            if (lPrepareError == null) {
+                lPrepareError = TagErrors.createException(status, description);
+            }
+        }
+
+        return lPrepareError;
+    }
+}

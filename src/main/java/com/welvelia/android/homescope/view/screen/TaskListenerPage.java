@@ -1,0 +1,80 @@
+package com.welvelia.android.homescope.view.screen;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.welvelia.android.app.ActivityController;
+import com.welvelia.android.framework.PageView;
+import com.welvelia.android.homescope.HomescopeApplication;
+import com.welvelia.android.homescope.notify.ExtendedObserver;
+import com.welvelia.android.homescope.notify.Notifier;
+import com.welvelia.android.theme.common.view.controller.ThemeScreen;
+import com.welvelia.android.theme.common.view.page.ThemePageView;
+
+/**
+ * This controller shows no page (createPageView4 returns null). It exists to receive change
+ * notifications.
+ */
+public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
+
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TaskListenerPage.class);
+
+    public TaskListenerPage(ActivityController host, Bundle args)
+    {
+        super(host, args);
+        // The controller stays registered from construction until onPageShown removes it.
+        Notifier.getInstance().registerObserver(this);
+    }
+
+
+    /** ExtendedObserver */
+
+    @Override
+    public void onChangedPair(int changeType, int keyType, String... keyUids) {
+        // Only keyType 1 is acted on, whatever the changeType. The credential store is cleared
+        // only while the activity is not finishing.
+        switch (keyType) {
+            case 1:
+                if (activity != null && !activity.isFinishing()) {
+                    ((HomescopeApplication)app).getCredentialStore().clear();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onChanged(int changeType, String... keyUids) {
+    }
+
+
+    @Override
+    public PageView buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
+    {
+        return createPageView4(inflater, parent, path, args);
+    }
+
+    public ThemePageView createPageView4(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    {
+        super.buildScreen(inflater, parent, path, savedState);
+        return null;
+    }
+
+
+    @Override
+    public void onPageShown() {
+        Notifier.getInstance().removeObserver(this);
+        super.onPageShown();
+    }
+
+
+    @Override
+    public String[] getPermissions()
+    {
+        // fake path: this controller shows no page
+        return new String[] {
+            "fake/listener/task",
+        };
+    }
+
+}

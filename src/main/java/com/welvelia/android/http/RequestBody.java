@@ -1,0 +1,17 @@
+package com.welvelia.android.http;
+
+import java.io.DataOutputStream;
+
+public abstract class RequestBody {
+
+	protected String contentType;
+	
+	public String getContentType() {
+		return this.contentType;
+	}
+	
+	public abstract long getLength();
+	
+	public abstract void writeTo(DataOutputStream os);
+	
+}

@@ -1,0 +1,7 @@
+package com.welvelia.android.manager;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ManagerHelper {
+}

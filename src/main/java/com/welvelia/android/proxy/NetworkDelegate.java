@@ -1,0 +1,99 @@
+package com.welvelia.android.proxy;
+
+import com.welvelia.android.manager.ApplicationManager;
+import com.welvelia.android.module.event.Module;
+import com.welvelia.android.module.event.ModuleListener;
+import com.welvelia.android.module.event.ModuleProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Network connectivity delegate. 
+ * Listener calls are forwarded to the primary listener, provider calls
+ * to the secondary provider.
+ */
+public class NetworkDelegate implements ModuleProvider, ModuleListener {
+
+	// Delegates
+	public ModuleListener primary = null;
+	public ModuleProvider secondary = null;
+
+	/**
+	 * Set primary and secondary provider
+	 * 
+	 * @param prim Primary listener
+	 * @param second Secondary provider
+	 */
+	public void setDelegates(ModuleListener prim, ModuleProvider second) {
+		primary = prim;
+		secondary = second;
+	}
+
+	@Override
+	public void onConnectionChanged(boolean isUp) {
+		if (primary != null) {
+			primary.onConnectionChanged(isUp);
+		}
+	}
+
+	@Override
+	public String getName() {
+		if (secondary != null) {
+			return secondary.getName();
+		} else {
+			return "";
+		}
+	}
+
+	@Override
+	public String getVersion() {
+		if (secondary != null) {
+			return secondary.getVersion();
+		} else {
+			return "";
+		}
+	}
+
+	@Override
+	public String getIdentifier() {
+		if (secondary != null) {
+			return secondary.getIdentifier();
+		} else {
+			return "";
+		}
+	}
+
+	@Override
+	public List<Module> listModules(ApplicationManager manager) {
+		if (secondary != null) {
+			return secondary.listModules(manager);
+		} else {
+			return new ArrayList<Module>();
+		}
+	}
+
+	@Override
+	public int getPriority() {
+		if (secondary != null) {
+			return secondary.getPriority();
+		} else {
+			return 0;
+		}
+	}
+
+	@Override
+	public void onReady() {
+		if (primary != null) {
+			primary.onReady();
+		}
+	}
+
+	@Override
+	public void notifyModuleError(int errCode, Module.ModuleId id, String errArg) {
+		if (primary != null) {
+			primary.notifyModuleError(errCode, id, errArg);
+		}
+	}
+
+}

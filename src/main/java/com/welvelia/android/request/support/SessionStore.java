@@ -1,0 +1,216 @@
+package com.welvelia.android.request.support;
+
+import android.content.Context;
+
+import com.welvelia.android.device.PrefsHelper;
+import com.welvelia.android.feedback.cache.CacheManager;
+import com.welvelia.android.sea.common.StorePreferencesHelper;
+import com.welvelia.android.sea.data.api.model.ServiceEntry;
+import com.welvelia.android.sea.data.api.model.UpdateInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ * Backed by preferences under fixed key strings. Renaming a key loses the values already stored
+ * under it.
+ */
+public class SessionStore implements StorePreferencesHelper {
+
+   private static final b_2 logger = c_2.a(SessionStore.class);
+   private final CacheManager storage = new CacheManager();
+
+   private static SessionStore instance;
+
+   /**
+    * Lazy singleton. The class lock ensures concurrent first calls create only one instance.
+    */
+   public static StorePreferencesHelper getInstance() {
+      synchronized (SessionStore.class) {
+         if (instance == null) {
+            instance = new SessionStore();
+         }
+         return instance;
+      }
+   }
+
+   /**
+    * Returns null, not defaultValue, when the context or key is null.
+    */
+   private static String readString(Context context, String key, String defaultValue) {
+      String ret = null;
+      if ((context != null) && (key != null)) {
+         ret = PrefsHelper.getPrefString(context, key, defaultValue);
+      }
+      return ret;
+   }
+
+   private static void writeString(Context context, String key, String value) {
+      // A null value is ignored rather than stored, so it cannot clear a key. Write errors are
+      // swallowed.
+      if ((context != null) && (key != null) && (value != null)) {
+         try {
+            PrefsHelper.setPrefString(context, key, value);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static String readStringOrNull(Context context, String key) {
+      return readString(context, key, null);
+   }
+
+   private static void removeString(Context context, String key) {
+      if ((context != null) && (key != null)) {
+         try {
+            PrefsHelper.removePrefs(context, new String[]{key});
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   @Override
+   public String getCurrentTimestamp(Context context, boolean validateTime) {
+      String current = PrefsHelper.getPrefString(context, "com.welvelia.android.sea.timstamp.session", null);
+      String returned = storage.getTimestamp(context);
+      // Overwrites the stored value with the new one when validation is forced or nothing is
+      // stored yet.
+      if (validateTime || !(current != null)) {
+         PrefsHelper.setPrefString(context, "com.welvelia.android.sea.timstamp.session", returned);
+         current = returned;
+      } else {
+         try {
+            Long currentTime = Long.decode(current);
+            Long returnedTime = Long.decode(returned);
+            //on tolere un ecart de 3
+            if (currentTime + 3 < returnedTime) {
+               current = returned;
+               //on met a jour
+               PrefsHelper.setPrefString(context, "com.welvelia.android.sea.timstamp.session", current);
+            }
+         } catch (Exception e) {
+            //on met a jour la valeur
+            PrefsHelper.setPrefString(context, "com.welvelia.android.sea.timstamp.session", returned);
+            // Reached when either value is null or not a number (Long.decode also accepts "0x"
+            // hex). The new value is then stored unconditionally.
+            current = returned;
+         }
+      }
+      return current;
+   }
+
+
+   @Override
+   public void clearCache(Context context) {
+      // Removes the same key that saveUserId writes and getUserId reads.
+      removeString(context, "com.welvelia.android.sea.ip.token");
+   }
+
+   @Override
+   public void saveLastUpdate(Context context, long mTimeStamp) {
+      PrefsHelper.setPrefLong(context, "com.welvelia.android.sea.timstamp.delta", mTimeStamp);
+   }
+
+   @Override
+   public void saveUserId(Context context, String token) {
+      writeString(context, "com.welvelia.android.sea.ip.token", token);
+   }
+
+   @Override
+   public void savePair(Context context, String publicKey, String privateKey) {
+      // Both halves of the pair go to secure preferences under separate keys.
+      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsl", publicKey);
+      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsp", privateKey);
+   }
+
+   @Override
+   public void saveAppList(Context context, ArrayList<UpdateInfo> listUpdate) {
+      writeString(context, "com.welvelia.android.sea.chan.list", UpdateInfo.serialize(listUpdate));
+   }
+
+   @Override
+   public void saveUpdateList(Context context, List<ServiceEntry> list) {
+      writeString(context, "com.welvelia.android.sea.iden.net.list", ServiceEntry.Serializer.serialize(list));
+   }
+
+   @Override
+   public void clearTokens(Context context) {
+   }
+
+   @Override
+   public String getUserId(Context context) {
+      return readStringOrNull(context, "com.welvelia.android.sea.ip.token");
+   }
+
+   @Override
+   public void saveUpdateStatus(Context context, List<ServiceEntry> list) {
+      String s = ServiceEntry.Serializer.serialize(list);
+      writeString(context, "com.welvelia.android.sea.iden.app.list", s);
+   }
+
+   @Override
+   public void saveToken(Context context, String token) {
+      writeString(context, "com.welvelia.android.sea.ip.push_connector", token);
+   }
+
+   @Override
+   public String getToken(Context context) {
+      return readStringOrNull(context, "com.welvelia.android.sea.ip.push_connector");
+   }
+
+   @Override
+   public void saveInstallId(Context context, String installId) {
+      // Uses the same key that getLastSession reads, which returns "7" until this is first called.
+      writeString(context, "com.welvelia.android.sea.alertsettings", installId);
+   }
+
+   @Override
+   public void resetPreferences(Context context) {
+      // Sets the flag that isRegistered reports, so after this call isRegistered returns true.
+      PrefsHelper.setPrefBool(context, "com.welvelia.android.sea.chan.init", true);
+   }
+
+   @Override
+   public boolean isRegistered(Context context) {
+      return PrefsHelper.getPrefBool(context, "com.welvelia.android.sea.chan.init", false);
+   }
+
+   @Override
+   public ArrayList<UpdateInfo> getAppList(Context context) {
+      return UpdateInfo.deserialize(readStringOrNull(context, "com.welvelia.android.sea.chan.list"));
+   }
+
+   @Override
+   public String getLastSession(Context context) {
+      return readString(context, "com.welvelia.android.sea.alertsettings", "7");
+   }
+
+   @Override
+   public int getPreferenceVersion(Context context) {
+      // Each call increments and persists the launch count, so the first call returns 1. The read
+      // and the write are not synchronized.
+      Integer ret = getLaunchCount(context) + 1;
+      PrefsHelper.setPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", ret.intValue());
+      return ret;
+   }
+
+   public int getLaunchCount(Context context) {
+      return Integer.valueOf(PrefsHelper.getPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", 0));
+   }
+
+   @Override
+   public long getLastUpdate(Context context) {
+      return PrefsHelper.getPrefLong(context, "com.welvelia.android.sea.timstamp.delta", 0L);
+   }
+
+   @Override
+   public void clearUpdates(Context context) {
+      // Removes only the session timestamp. The next getCurrentTimestamp call then stores the
+      // fresh value.
+      PrefsHelper.removePrefs(context, new String[]{"com.welvelia.android.sea.timstamp.session"});
+   }
+
+}

@@ -1,0 +1,440 @@
+package com.welvelia.android.sea.common;
+
+import android.content.Context;
+
+import c.w;
+
+import com.welvelia.android.http.api.HttpException;
+import com.welvelia.android.http.api.HttpService;
+import com.welvelia.android.http.HttpClient;
+import com.welvelia.android.sea.errors.report.ErrorReport;
+import com.welvelia.android.sea.service.ServiceHandler;
+import com.welvelia.android.sea.appinfo.AppInfo;
+import com.welvelia.android.sea.service.model.ServiceResponse;
+import com.welvelia.android.sea.service.parser.XmlResultHandler;
+import com.welvelia.android.sea.session.SessionListener;
+import com.welvelia.android.sea.session.helper.SessionHelper;
+import com.welvelia.android.sea.update.UpdateAppManager;
+import com.welvelia.android.sea.update.data.model.ServiceEntry;
+import com.welvelia.android.sea.update.data.model.UpdateInfo;
+import com.welvelia.android.sea.update.data.model.UpdateResult;
+import com.welvelia.android.sea.usage.UseAppManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+
+/**
+ * Fallback factory: every object it returns ignores input and reports nothing. Each getter builds
+ * a new instance per call.
+ */
+public class StaticStoreFactoryBase implements StoreFactory {
+
+    /**
+     * post and get always throw IOException with this class name; getClient gives null.
+     */
+    private HttpService httpClient = new HttpService () {
+
+        @Override
+        public w getClient ( Context context ) {
+            return null;
+        }
+
+        @Override
+        public String post ( String url, String body, Map<String, String> headers ) throws HttpException, IOException {
+            throw new IOException ( StaticStoreFactoryBase.class.getSimpleName () );
+        }
+
+        @Override
+        public String get ( String url, Map<String, String> headers ) throws HttpException, IOException {
+            throw new IOException ( StaticStoreFactoryBase.class.getSimpleName () );
+        }
+    };
+
+    @Override
+    public XmlResultHandler getInitAppHandler () {
+        // Ignores every SAX event; getResult returns a new empty ServiceResponse each time.
+        XmlResultHandler result = new XmlResultHandler () {
+
+            @Override
+            public void setDocumentLocator ( Locator locator ) {
+
+            }
+
+            @Override
+            public void startElement ( String s, String s1, String s2, Attributes attributes ) throws SAXException {
+
+            }
+
+            @Override
+            public void characters ( char[] chars, int i, int i1 ) throws SAXException {
+
+            }
+
+            @Override
+            public void endElement ( String s, String s1, String s2 ) throws SAXException {
+
+            }
+
+            @Override
+            public void startDocument () throws SAXException {
+
+            }
+
+            @Override
+            public ServiceResponse getResult () {
+                return new ServiceResponse ();
+            }
+
+            @Override
+            public void endDocument () throws SAXException {
+
+            }
+
+            @Override
+            public void startPrefixMapping ( String s, String s1 ) throws SAXException {
+
+            }
+
+            @Override
+            public void endPrefixMapping ( String s ) throws SAXException {
+
+            }
+
+            @Override
+            public void ignorableWhitespace ( char[] chars, int i, int i1 ) throws SAXException {
+
+            }
+
+            @Override
+            public void processingInstruction ( String s, String s1 ) throws SAXException {
+
+            }
+
+            @Override
+            public void skippedEntity ( String s ) throws SAXException {
+
+            }
+        };
+        return result;
+    }
+
+	@Override
+	public ServiceHandler getInitAppManager ( Context context, AppInfo infos ) {
+        // handleResponse always reports false, with version 0 and protocol INIT_APP_V4.
+        return new ServiceHandler () {
+
+            @Override
+            public void onMessage ( String key ) {
+
+            }
+
+            @Override
+            public boolean handleResponse ( HttpClient client, boolean forceInit ) {
+
+                boolean result = false;
+
+                return result;
+            }
+
+            @Override
+            public int getVersion () {
+                return 0;
+            }
+
+            @Override
+            public SeaTypes.InitAppVersion getInitVersion () {
+                return SeaTypes.InitAppVersion.INIT_APP_V4;
+            }
+
+            @Override
+            public ServiceResponse getResponse () {
+                return new ServiceResponse ();
+            }
+        };
+	}
+
+	@Override
+	public StorePreferencesHelper getStorePreferencesHelper() {
+		// Saves are dropped; getters give false, null, 0 or version 1. getAppList returns null,
+		// not an empty list.
+		return new StorePreferencesHelper() {
+			
+			@Override
+			public void saveUserId ( Context context, String userId ) {
+				
+			}
+			
+			@Override
+			public void saveToken ( Context context, String token ) {
+				
+			}
+			
+			@Override
+			public void saveLastUpdate ( Context context, long lastupdate ) {
+				
+			}
+			
+			@Override
+			public void saveInstallId ( Context context, String installId ) {
+				
+			}
+			
+			@Override
+			public void resetPreferences ( Context context ) {
+				
+			}
+			
+			@Override
+			public boolean isRegistered ( Context context ) {
+				return false;
+			}
+			
+			@Override
+			public String getUserId ( Context context ) {
+				return null;
+			}
+			
+			@Override
+			public String getToken ( Context context ) {
+				return null;
+			}
+			
+			@Override
+			public int getPreferenceVersion ( Context context ) {
+				return 1;
+			}
+			
+			@Override
+			public long getLastUpdate ( Context context ) {
+				return 0;
+			}
+			
+		
+			// Ignores asMillis and always returns epoch seconds.
+			@Override
+			public String getCurrentTimestamp ( Context context, boolean asMillis ) {
+				return String.valueOf ( System.currentTimeMillis () / 1000 );
+			}
+			
+			@Override
+			public String getLastSession ( Context context ) {
+				return null;
+			}
+			
+			@Override
+			public void savePair ( Context context, String id,
+					String key ) {
+				
+			}
+
+			@Override
+			public void saveAppList ( Context context, ArrayList<UpdateInfo> list ) {
+
+			}
+
+			@Override
+			public ArrayList<UpdateInfo> getAppList ( Context context ) {
+				return null;
+			}
+
+            @Override
+            public void saveUpdateList ( Context context, List<ServiceEntry> list ) {
+
+            }
+
+            @Override
+            public void saveUpdateStatus ( Context context, List<ServiceEntry> update ) {
+
+            }
+
+            @Override
+            public void clearCache ( Context context ) {
+
+            }
+
+            @Override
+            public void clearUpdates ( Context context ) {
+
+            }
+
+            @Override
+            public void clearTokens ( Context context ) {
+
+            }
+
+        };
+	}
+
+	@Override
+	public SessionListener getSessionManager ( Context context, AppInfo infos ) {
+		// Drops every tracking call and error report.
+		return new SessionListener ( ) {
+			@Override
+			public void setUserId(String userId) {
+			}
+			
+			@Override
+			public void stop ( ) {
+			}
+			
+			@Override
+			public void start  ( ) {
+			}
+			
+			@Override
+			public void setUserProperty ( String propName, String object ) {
+				
+			}
+			
+			@Override
+			public void setTagValue ( String key, String value ) {
+				
+			}
+			
+			@Override
+			public void setTag ( String tag ) {
+				
+			}
+			
+			@Override
+			public void setScreen ( String s ) {
+				
+			}
+			
+			@Override
+			public void reset ( ) {
+				
+			}
+			
+			@Override
+			public void notifyProgress ( int duration, String category ) {
+			}
+			
+			@Override
+			public void onError ( ErrorReport report ) {
+				
+			}
+			
+			@Override
+			public void logEvent ( String category, String event,
+					String label ) {
+				
+			}
+			
+			@Override
+			public void handleNpsEvent ( SeaTypes.NpsEvent event ) {
+			}
+			
+			@Override
+			public void trackPage ( String title, String url ) {
+				
+			}
+		};
+	}
+
+	@Override
+	public SessionHelper getSessionHelper() {
+		// Methods inherited from SessionHelper still read and write real SharedPreferences; only
+		// the abstract ones are no-ops here.
+		return new SessionHelper() {
+
+            @Override
+            protected long getTimeOffset ( Context context ) {
+                // Zero, so createSessionId returns plain epoch seconds.
+                return 0;
+            }
+
+            @Override
+			public void onSessionOpened( Context context) {
+			}
+
+			@Override
+			public void onSessionClosed( Context context) {
+			}
+
+			@Override
+			public ArrayList<?> loadSessionList( Context context) {
+				// A new empty list on every call.
+				return new ArrayList<>();
+			}};
+	}
+
+	@Override
+	public UseAppManager getUseAppManager(final Context context, final AppInfo infos) {
+		// Tracks nothing; version 0 and INIT_APP_V4 as in the init stub.
+		return new UseAppManager() {
+			@Override
+			public void trackUsage ( HttpClient client, String appName, String deviceId ) {
+			}
+
+            @Override
+            public void onMessage ( String key ) {
+
+            }
+
+            @Override
+            public int getVersion () {
+                return 0;
+            }
+
+            @Override
+            public SeaTypes.InitAppVersion getInitVersion () {
+                return SeaTypes.InitAppVersion.INIT_APP_V4;
+            }
+        };
+	}
+
+	@Override
+	public UpdateAppManager getUpdateAppManager(Context context, AppInfo infos) {
+		// Never finds or applies updates; getUpdateResult gives a new empty UpdateResult.
+		return new UpdateAppManager () {
+
+            @Override
+            public void onMessage ( String key ) {
+
+            }
+
+            @Override
+			public boolean requestUpdate ( HttpClient client, List<UpdateInfo> apps ) {
+				return false;
+			}
+
+			@Override
+			public boolean checkUpdate ( List<ServiceEntry> updates ) {
+				return false;
+			}
+
+			@Override
+			public boolean applyUpdates ( List<UpdateInfo> apps ) {
+				return false;
+			}
+
+            @Override
+            public int getVersion () {
+                return 0;
+            }
+
+            @Override
+            public SeaTypes.InitAppVersion getInitVersion () {
+                // Unlike the other stubs, gives null instead of INIT_APP_V4.
+                return null;
+            }
+
+            @Override
+            public boolean isUpdateRequired () {
+                return false;
+            }
+
+            @Override
+            public UpdateResult getUpdateResult () {
+                return new UpdateResult ();
+            }
+        };
+	}
+}

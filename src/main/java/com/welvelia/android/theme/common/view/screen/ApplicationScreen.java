@@ -1,0 +1,54 @@
+package com.welvelia.android.theme.common.view.screen;
+
+import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvelia.android.theme.dialog.ThemeR;
+import com.welvelia.android.theme.helper.ThemeUtils;
+import com.welvelia.android.theme.ui.BaseToolbarManager;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ *  {@code ApplicationScreen} extends {@link BaseScreen} and uses a
+ *  {@link android.support.v7.widget.RecyclerView.Adapter}, while setting header title message, to display
+ *  a list of application items.
+ */
+public class ApplicationScreen extends BaseScreen {
+
+    private static final b_2 LOG = c_2.a(ApplicationScreen.class);
+
+    protected final RecyclerView recyclerView;
+
+    public ApplicationScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
+        super(activity, inflater, container, ThemeR.LayoutRes.theme_application_screen, manager);
+
+        final TextView headerTextView = (TextView) this.view.findViewById(ThemeR.IdRes.theme_application_header);
+        // The header message takes the brand name string as its format argument.
+        headerTextView.setText(activity.getString(ThemeR.StringRes.theme_help_apps_message, activity.getString(ThemeR.StringRes.theme_brand_name)));
+
+        this.recyclerView = (RecyclerView) this.view.findViewById(ThemeR.IdRes.theme_application_layout);
+        ThemeUtils.applyBottomNavPadding(this.recyclerView);
+        // A RecyclerView lays out nothing without a layout manager, so it is set here, before
+        // setAdapter can be called.
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
+    }
+
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        this.recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+
+        // Detaching the adapter means the RecyclerView no longer refers to it or its view holders
+        // after release.
+        this.recyclerView.setAdapter(null);
+    }
+}

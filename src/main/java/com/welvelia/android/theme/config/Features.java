@@ -1,0 +1,13 @@
+package com.welvelia.android.theme.config;
+
+/**
+ * List of boolean flags
+ */
+public class Features {
+    /**
+     * Each flag is parsed from a literal, so it is always false.
+     */
+    public static final boolean flagOne = Boolean.parseBoolean("false");
+    public static final boolean flagTwo = Boolean.parseBoolean("false");
+    public static final boolean flagThree = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,155 @@
+package com.welvelia.android.theme.dialog.module.event;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.welvelia.android.manager.ApplicationManager;
+import com.welvelia.android.module.event.Module;
+import com.welvelia.android.applicationmanager.init.AppInitModule;
+import com.welvelia.android.module.event.listener.SettingsEventAdapter;
+import com.welvelia.android.sea.service.model.ParameterHolder;
+import com.welvelia.android.theme.common.view.dialog.callback.DialogListenerAdapter;
+import com.welvelia.android.theme.dialog.ThemeDialog;
+import com.welvelia.android.theme.dialog.ThemeR;
+
+/**
+ * Shows update and bad-time dialogs for settings events. The mandatory field is fixed at
+ * construction and is separate from the per-event mandatory parameters.
+ */
+public class UpdateDialogHandler extends SettingsEventAdapter {
+    
+    private static final Logger log = LoggerFactory.getLogger(UpdateDialogHandler.class);
+    
+    protected final ThemeDialog dialog;
+    
+    protected final ApplicationManager session;
+    
+    protected final boolean mandatory;
+    
+    public UpdateDialogHandler(ThemeDialog dialog, ApplicationManager session, boolean mandatory) {
+        this.dialog = dialog;
+        this.session = session;
+        this.mandatory = mandatory;
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onSettingsSaved() {
+        dialog.onAccept();
+        
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onDataReady(ParameterHolder parameterHolder) {
+        ParameterHolder.StringMap values = parameterHolder.getMap();
+        for (String url : values.keySet()) {
+            @SuppressWarnings("unused")
+            String metadata = values.get(url);
+        }
+        
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onSettingChanged(boolean mandatory, String description) {
+        DialogListenerAdapter listener = new DialogListenerAdapter() {
+            @Override
+            public void onPositive() {
+                session.postModuleEvent(AppInitModule.MANDATORY_UPDATE_QUIT);
+            }
+            
+            @Override
+            public void onNegative() {
+                session.postModuleEvent(AppInitModule.MANDATORY_UPDATE_INSTALL);
+            }
+        };
+        
+        dialog.showTextDialog(session.getContext().getString(
+                ThemeR.StringRes.application_manager_event_init_update_title),
+                (description != null ? description : session.getContext().getString(
+                        ThemeR.StringRes.application_manager_update_message_mandatory,
+                        dialog.getMessage())), ThemeR.StringRes.application_manager_btn_install,
+                ThemeR.StringRes.application_manager_btn_quit, listener, false);
+        
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onFlagChanged(boolean mandatory, boolean background) {
+        // The bare mandatory refers to the parameter, and this.mandatory refers to the constructor
+        // value. The quit dialog appears only when both are false and background is true; every
+        // other combination shows the default dialog.
+        if (!mandatory && background && !this.mandatory) {
+            dialog.showDialog(ThemeR.StringRes.application_manager_event_default_text, 0,
+                    ThemeR.StringRes.application_manager_btn_quit, null, true);
+        }
+        else {
+            dialog.showDefault();
+        }
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onRefresh() {
+        dialog.onDismiss();
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onPreconditionFailed(Module module) {
+        
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onValueApplied(boolean mandatory, String desc) {
+        DialogListenerAdapter listener = new DialogListenerAdapter() {
+            @Override
+            public void onPositive() {
+                session.postModuleEvent(AppInitModule.OPTIONAL_UPDATE_CANCEL);
+            }
+            
+            @Override
+            public void onNegative() {
+                session.postModuleEvent(AppInitModule.OPTIONAL_UPDATE_INSTALL);
+            }
+        };
+        
+        dialog.showTextDialog(session.getContext().getString(
+                ThemeR.StringRes.application_manager_event_init_update_title),
+                (desc != null ? desc : session.getContext().getString(
+                        ThemeR.StringRes.application_manager_update_message_optional,
+                        dialog.getMessage())), ThemeR.StringRes.application_manager_btn_install,
+                ThemeR.StringRes.theme_btn_cancel, listener, false);
+        
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onCancelled() {
+        // Formats the current time in the device locale as weekday, two-digit day, month name,
+        // year and 24-hour time.
+        String date = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.getDefault())
+                .format(System.currentTimeMillis());
+        
+        String msg = session.getContext().getString(ThemeR.StringRes.application_manager_event_bad_time, date,
+                dialog.getMessage());
+        
+        // Only the negative button posts BAD_TIME_CONTINUE. The dialog is cancelable and has no
+        // title.
+        DialogListenerAdapter listener = new DialogListenerAdapter() {
+            @Override
+            public void onNegative() {
+                session.postModuleEvent(AppInitModule.BAD_TIME_CONTINUE);
+            }
+        };
+        
+        dialog.showTextDialog(null, msg, ThemeR.StringRes.application_manager_btn_continue,
+                ThemeR.StringRes.application_manager_btn_quit, listener, true);
+    }
+    
+}
