@@ -1,5 +1,6 @@
 package android.support.v4.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.config.Features;
 import com.welvelia.android.theme.slide.SwipeItem;
 
@@ -22,7 +22,7 @@ import java.util.Iterator;
 
 public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
-    private static final org.a.b log = org.a.c.a(SFRDrawerLayout.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRDrawerLayout.class);
 
     protected SFRDrawerLayout.DrawerEdge leftEdge = new SFRDrawerLayout.DrawerEdge();
     protected SFRDrawerLayout.DrawerEdge rightEdge = new SFRDrawerLayout.DrawerEdge();
@@ -117,23 +117,23 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     }
 
     public SFRDrawerLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrR.Attr.theme_sfr_bezel_style);
+        this(context, attrs, R.attr.theme_sfr_bezel_style);
     }
 
     public SFRDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrR.Styleable.BezelSwipe, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BezelSwipe, defStyle, 0);
         // -1 marks an attribute that was not set. configureEdge then lets an explicit width win
         // over an offset.
-        int leftMenuWidth = (int)a.getDimension(AttrR.Styleable.BezelSwipe_themeBezelLeftMenuWidth, -1.0F);
-        int leftOffset = (int)a.getDimension(AttrR.Styleable.BezelSwipe_themeBezelLeftOffset, -1.0F);
-        int rightMenuWidth = (int)a.getDimension(AttrR.Styleable.BezelSwipe_themeBezelRightMenuWidth, -1.0F);
-        int rightOffset = (int)a.getDimension(AttrR.Styleable.BezelSwipe_themeBezelRightOffset, -1.0F);
-        int shadowDrawable = a.getResourceId(AttrR.Styleable.BezelSwipe_pageEffectDrawable, -1);
-        this.leftEdge.syncScroll = a.getBoolean(AttrR.Styleable.BezelSwipe_themeBezelLeftSyncScroll, false);
-        this.rightEdge.syncScroll = a.getBoolean(AttrR.Styleable.BezelSwipe_themeBezelRightSyncScroll, false);
-        if(a.hasValue(AttrR.Styleable.BezelSwipe_themeBezelScrimColor)) {
-            this.setScrimColor(a.getColor(AttrR.Styleable.BezelSwipe_themeBezelScrimColor, -1));
+        int leftMenuWidth = (int)a.getDimension(R.styleable.BezelSwipe_themeBezelLeftMenuWidth, -1.0F);
+        int leftOffset = (int)a.getDimension(R.styleable.BezelSwipe_themeBezelLeftOffset, -1.0F);
+        int rightMenuWidth = (int)a.getDimension(R.styleable.BezelSwipe_themeBezelRightMenuWidth, -1.0F);
+        int rightOffset = (int)a.getDimension(R.styleable.BezelSwipe_themeBezelRightOffset, -1.0F);
+        int shadowDrawable = a.getResourceId(R.styleable.BezelSwipe_pageEffectDrawable, -1);
+        this.leftEdge.syncScroll = a.getBoolean(R.styleable.BezelSwipe_themeBezelLeftSyncScroll, false);
+        this.rightEdge.syncScroll = a.getBoolean(R.styleable.BezelSwipe_themeBezelRightSyncScroll, false);
+        if(a.hasValue(R.styleable.BezelSwipe_themeBezelScrimColor)) {
+            this.setScrimColor(a.getColor(R.styleable.BezelSwipe_themeBezelScrimColor, -1));
         }
 
         // All attributes are read before the array is recycled. It must not be touched afterwards.

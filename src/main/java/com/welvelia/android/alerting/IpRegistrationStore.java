@@ -8,7 +8,7 @@ import com.welvelia.android.device.PrefsHelper;
 @SuppressLint("MethodWrapperRequired")
 public class IpRegistrationStore {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(IpRegistrationStore.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(IpRegistrationStore.class);
 
     /**
      * Stored under "ip.reg.sent". isIpRegSent returns false until a value has been written.

@@ -31,15 +31,15 @@ import com.welvelia.android.task.TaskSchedulerApi;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Counts started activities to detect entering and leaving the foreground. It starts and stops the
  * session to match and passes alert data from launch intents on.
  */
 public abstract class BaseApplication extends Application implements TaskSchedulerProvider {
-    private static final b_2 logger = c_2.a(BaseApplication.class);
+    private static final Logger logger = LoggerFactory.getLogger(BaseApplication.class);
     /**
      * These are set in onCreate and used by onActivityStarted and handleAlertIntent, so those must
      * not run before onCreate.

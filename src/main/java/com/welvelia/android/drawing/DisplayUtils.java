@@ -5,7 +5,7 @@ import android.view.Display;
 
 public class DisplayUtils {
 
-	private static final org.a.b_2 LOG = org.a.c_2.a(DisplayUtils.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DisplayUtils.class);
 
 	/**
 	 * Not read in this class.

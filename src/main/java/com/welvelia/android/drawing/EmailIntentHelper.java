@@ -7,7 +7,7 @@ import android.text.Html;
 
 public class EmailIntentHelper {
 
-	private static final org.a.b_2 LOG = org.a.c_2.a(EmailIntentHelper.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EmailIntentHelper.class);
 
 	public static boolean shareByEmail(Activity activity, final String subject, final String message, int res, int names) {
 		// "message/rfc822" narrows the chooser to mail applications.

@@ -16,22 +16,22 @@ public class LogUtils {
 		return "";
 	}
 
-	public static void logDebug(org.a.b_2 logger, String message) {
+	public static void logDebug(org.slf4j.Logger logger, String message) {
 		if (DebugConfig.DEBUG) {
 		}
 	}
 
-	public static void logDebugArgs(org.a.b_2 logger, String message, Object... args) {
+	public static void logDebugArgs(org.slf4j.Logger logger, String message, Object... args) {
 		if (DebugConfig.DEBUG) {
 		}
 	}
 
-	public static void logInfo(org.a.b_2 logger, String message) {
+	public static void logInfo(org.slf4j.Logger logger, String message) {
 		if (DebugConfig.DEBUG) {
 		}
 	}
 
-	public static void logWarning(org.a.b_2 logger, String message) {
+	public static void logWarning(org.slf4j.Logger logger, String message) {
 		if (DebugConfig.DEBUG) {
 		}
 	}

@@ -16,12 +16,12 @@ import com.welvelia.android.sea.session.helper.SessionHelper;
 
 import java.util.Collections;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FeedbackTracker implements SessionListener {
 	
-	private static final b_2 log = c_2.a(FeedbackTracker.class);
+	private static final Logger log = LoggerFactory.getLogger(FeedbackTracker.class);
 	
 	private final Context context;	
 	/**

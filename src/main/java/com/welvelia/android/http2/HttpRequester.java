@@ -16,15 +16,15 @@ import com.welvelia.android.http.api.HttpService;
 import java.io.IOException;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One client is built in the constructor and reused for every request made through this instance.
  */
 public class HttpRequester implements HttpService {
 
-      private static final b_2 logger = c_2.a(HttpRequester.class);
+      private static final Logger logger = LoggerFactory.getLogger(HttpRequester.class);
       protected Context context;
 
       protected JsonExtractor jsonParser = new JsonExtractor();

@@ -8,8 +8,8 @@ import com.welvelia.android.device.PrefsHelper;
 
 import java.lang.reflect.Method;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Toggles file logging in debug builds only. Outside DebugConfig.DEBUG every method does nothing
@@ -17,7 +17,7 @@ import org.a.c_2;
  */
 public class LogController {
 
-    private static final b_2 log = c_2.a(LogController.class);
+    private static final Logger log = LoggerFactory.getLogger(LogController.class);
 
     /**
      * This is null outside debug builds. Every use sits behind the same DEBUG check, so the null

@@ -9,12 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogWriter {
 
-    public static final b_2 log = c_2.a(LogWriter.class);
+    public static final Logger log = LoggerFactory.getLogger(LogWriter.class);
 
     public static String currentTag = null;
     public static final AtomicBoolean logStarted = new AtomicBoolean(false);

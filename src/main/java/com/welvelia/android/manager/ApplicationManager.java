@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -32,7 +32,7 @@ public class ApplicationManager extends Thread {
 
     /* ***************************** LOGGER ********************************** */
     /** Standard logger */
-    private static final b_2 LOGGER = c_2.a(ApplicationManager.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ApplicationManager.class);
 
     /** Default value restored for waiting after each module */
     private static boolean defaultAutoStart = true;

@@ -12,7 +12,7 @@ import com.welvelia.android.theme.settings.AboutHomeFragment;
  */
 public class ExtendedViewRouter extends ViewRouter {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(ExtendedViewRouter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ExtendedViewRouter.class);
 
     public ExtendedViewRouter(ActivityController activityController, boolean tablet) {
         super(activityController, tablet);

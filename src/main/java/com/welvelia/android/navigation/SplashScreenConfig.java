@@ -17,7 +17,7 @@ import pt.meo.android.smarthome.R;
 public class SplashScreenConfig extends StartFlow {
 
     @SuppressWarnings("unused")
-    private static final org.a.b_2 logger = org.a.c_2.a(SplashScreenConfig.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SplashScreenConfig.class);
 
     public SplashScreenConfig(ActivityController activityController, Bundle savedInstanceState, boolean disableClick, boolean readOnlyExtra) {
         super(activityController, savedInstanceState, disableClick, readOnlyExtra);

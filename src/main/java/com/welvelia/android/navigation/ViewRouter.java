@@ -44,7 +44,7 @@ import com.welvelia.android.theme.settings.AboutHomeFragment;
  */
 public class ViewRouter extends ViewFactory {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(ViewRouter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ViewRouter.class);
     /**
      * Fixed at construction. It selects between tablet and phone screens for codes whose screen
      * depends on the layout.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkRetrier {
 
-    private static final b_2 log = c_2.a(NetworkRetrier.class);
+    private static final Logger log = LoggerFactory.getLogger(NetworkRetrier.class);
 
     public static NetworkInfo getActiveNetworkInfo(Context ctx) throws RetryExhaustedException {
 

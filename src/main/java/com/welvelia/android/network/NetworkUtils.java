@@ -11,12 +11,12 @@ import android.telephony.TelephonyManager;
 
 import com.welvelia.android.device.PrefsHelper;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkUtils {
 
-    private static final b_2 log = c_2.a(NetworkUtils.class);
+    private static final Logger log = LoggerFactory.getLogger(NetworkUtils.class);
 
     // Caches pour limiter les appels à la récupération des managers (instance de Context inconnue)
 

@@ -12,15 +12,15 @@ import com.welvelia.android.http2.HttpRequester;
 import com.welvelia.android.sea.common.AppManager;
 import com.welvelia.android.sea.common.SeaTypes;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Captures app, platform and device identity once, in the constructor. The request builders read
  * these values through the getters.
  */
 public class RequestManager implements AppManager {
-   private static final b_2 logger = c_2.a(RequestManager.class);
+   private static final Logger logger = LoggerFactory.getLogger(RequestManager.class);
 
    private String mDeviceName;
    private String mDeviceVersion;

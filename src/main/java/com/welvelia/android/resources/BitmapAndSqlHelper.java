@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Classe helper permettant d'exécuter des scripts SQL et de décoder des bitmaps
@@ -19,7 +19,7 @@ import org.a.c_2;
  */
 public class BitmapAndSqlHelper {
 
-	private static final b_2 log = c_2.a(BitmapAndSqlHelper.class);
+	private static final Logger log = LoggerFactory.getLogger(BitmapAndSqlHelper.class);
 
     /**
      * Permet de renvoyer un bitmap échantillonné et optimisé à partir d'un flux byte[].

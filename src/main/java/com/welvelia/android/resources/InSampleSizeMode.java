@@ -1,7 +1,7 @@
 package com.welvelia.android.resources;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Enumération des modes d'échantillonnage des images.
@@ -24,7 +24,7 @@ public enum InSampleSizeMode {
      */
     NO_SAMPLING;
 
-    private static final b_2 log = c_2.a(InSampleSizeMode.class);
+    private static final Logger log = LoggerFactory.getLogger(InSampleSizeMode.class);
 
     /**
      * Calcul de l'échantillonnage en fonction des dimensions jugées pertinentes.

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import org.a.c_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Decides whether a database file lives in the app's internal database path or under external
@@ -26,7 +26,7 @@ import org.a.c_2;
  */
 public class DatabaseStorageManager {
 
-    private static final org.a.b_2 logger = c_2.a(DatabaseStorageManager.class);
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(DatabaseStorageManager.class);
 
     private final Application application;
     private final StorageListener listener;

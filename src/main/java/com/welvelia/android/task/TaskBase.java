@@ -5,7 +5,7 @@ package com.welvelia.android.task;
  */
 public abstract class TaskBase {
 
-	private static final org.a.b_2 LOG = org.a.c_2.a(TaskBase.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TaskBase.class);
 	
 	protected final String name;
 

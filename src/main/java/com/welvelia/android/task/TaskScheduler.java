@@ -22,7 +22,7 @@ import com.welvelia.android.task.TaskTypes.Work;
  */
 public class TaskScheduler implements TaskSchedulerApi {
 	
-	private static final org.a.b_2 LOG = org.a.c_2.a(TaskScheduler.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TaskScheduler.class);
 
 	/**
 	 * Message codes for ResultHandler; the values only need to differ from each other.

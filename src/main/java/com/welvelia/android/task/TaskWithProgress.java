@@ -8,7 +8,7 @@ import com.welvelia.android.task.TaskTypes.Work;
  */
 public abstract class TaskWithProgress extends TaskBase implements ProgressListener<Integer>, Work {
 	
-	private static final org.a.b_2 LOG = org.a.c_2.a(TaskWithProgress.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TaskWithProgress.class);
 
 	protected ProgressListener<Integer> listener = null ;
 	

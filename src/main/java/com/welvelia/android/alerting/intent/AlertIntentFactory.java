@@ -8,12 +8,12 @@ import android.content.pm.ServiceInfo;
 
 import com.welvelia.android.alerting.R.AlertingStrings;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AlertIntentFactory {
 
-    private static final b_2 logger = c_2.a(AlertIntentFactory.class);
+    private static final Logger logger = LoggerFactory.getLogger(AlertIntentFactory.class);
 
     /**
      * Looks up the service carrying the alerting alert label. The result may be null.

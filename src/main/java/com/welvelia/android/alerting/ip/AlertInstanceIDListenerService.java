@@ -5,13 +5,13 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.welvelia.android.alerting.intent.AlertIntentFactory;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class AlertInstanceIDListenerService extends FirebaseInstanceIdService {
 
 
-    private static final b_2 log = c_2.a(AlertInstanceIDListenerService.class);
+    private static final Logger log = LoggerFactory.getLogger(AlertInstanceIDListenerService.class);
 
     @Override
     public void onTokenRefresh() {

@@ -8,8 +8,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads alert fields from a RemoteMessage or from a Bundle. When a message is present, most
@@ -17,7 +17,7 @@ import org.a.c_2;
  */
 public class AlertPayload {
     private final Bundle bundle;
-    private static final b_2 log = c_2.a(AlertPayload.class);
+    private static final Logger log = LoggerFactory.getLogger(AlertPayload.class);
     private RemoteMessage message;
 
     public AlertPayload(Bundle bundle) {

@@ -7,13 +7,13 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welvelia.android.alerting.intent.AlertIntentFactory;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class IpListenerService extends FirebaseMessagingService {
 
 
-    private static final b_2 log = c_2.a(IpListenerService.class);
+    private static final Logger log = LoggerFactory.getLogger(IpListenerService.class);
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -35,8 +35,8 @@ import com.welvelia.android.sea.update.UpdateAppManager;
 
 import java.util.ArrayList;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Alert IP service
@@ -46,7 +46,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(AlertService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AlertService.class);
 
     /**
      * Notification id

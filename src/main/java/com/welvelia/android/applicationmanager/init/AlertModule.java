@@ -24,7 +24,7 @@ import java.util.List;
 
 public class AlertModule extends Module
 {
-    private static final org.a.b_2 LOG2 = org.a.c_2.a(AlertModule.class);
+    private static final org.slf4j.Logger LOG2 = org.slf4j.LoggerFactory.getLogger(AlertModule.class);
 
     //-----------------------------
     // AlertModule events

@@ -35,7 +35,7 @@ import java.util.Map;
 public class AppListModule extends Module
 {
 
-    private static final org.a.b_2 LOG3 = org.a.c_2.a(AppListModule.class);
+    private static final org.slf4j.Logger LOG3 = org.slf4j.LoggerFactory.getLogger(AppListModule.class);
 
     // Exclude filter on app list
     private static boolean filterExcluded = true;

@@ -15,7 +15,7 @@ import com.welvelia.android.sea.session.helper.SessionHelper;
  */
 public class InitialCheckModule extends Module {
 
-	private static final org.a.b_2 LOG = org.a.c_2.a(InitialCheckModule.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(InitialCheckModule.class);
 
 	//--------------------------------------------------------
 	// Internal fields

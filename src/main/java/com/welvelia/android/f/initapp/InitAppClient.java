@@ -23,8 +23,8 @@ import java.text.ParseException;
 import java.util.Collections;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Client du service "initapp"
  */
 public class InitAppClient extends RequestManager implements ServiceHandler {
-	private static final b_2 LOG = c_2.a(InitAppClient.class);
+	private static final Logger LOG = LoggerFactory.getLogger(InitAppClient.class);
 	private final InitAppRequestBuilder requestBuilder;
 	private ServiceResponse lastResponse;
 	private final ErrorListener sessionManager;

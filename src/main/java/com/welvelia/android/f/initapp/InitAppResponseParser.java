@@ -6,8 +6,8 @@ import com.welvelia.android.sea.service.model.ServiceResponse;
 
 import java.text.ParseException;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Parser des réponses du service INITAPP
  */
 public class InitAppResponseParser implements InitAppParser {
-	private static final b_2 LOG = c_2.a(InitAppResponseParser.class);
+	private static final Logger LOG = LoggerFactory.getLogger(InitAppResponseParser.class);
 
 
 	/**

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Client du service "report"
  */
 public class ReportClient extends RequestManager implements ErrorReporter {
-    private static final b_2 LOG = c_2.a(ReportClient.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReportClient.class);
     private final ReportRequestBuilder requestBuilder;
     private final ReportParser parser = new ReportResponseParser();
     protected String actionName = BaseStringHelper.lookup("RPTUSE");

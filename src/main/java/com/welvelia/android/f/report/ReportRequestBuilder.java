@@ -8,14 +8,14 @@ import com.welvelia.android.request.support.RequestBodyBuilder;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportRequestBuilder extends RequestBodyBuilder {
-    private static final b_2 LOG = c_2.a(ReportRequestBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReportRequestBuilder.class);
 
     public ReportRequestBuilder(Context _context, ReportClient _client) {
         super(_context, _client);

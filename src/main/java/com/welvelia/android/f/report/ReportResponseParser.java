@@ -4,15 +4,15 @@ import com.welvelia.android.request.support.ApiException;
 import com.welvelia.android.request.support.ResponseParser;
 import com.welvelia.android.sea.errors.report.ErrorData;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
  * Parser des réponses du service REPORT
  */
 public class ReportResponseParser implements ReportParser {
-    private static final b_2 LOG = c_2.a(ReportResponseParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReportResponseParser.class);
 
     @Override
     public ErrorData parse(JSONObject _jsonObject) throws ApiException {

@@ -14,14 +14,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CacheManager extends SessionHelper {
 
 	private static CacheManager instance;
 	private static final StorePreferencesHelper state = SessionStore.getInstance();
-	private static final b_2 log = c_2.a(CacheManager.class);
+	private static final Logger log = LoggerFactory.getLogger(CacheManager.class);
 	
 	/**
 	 * Orders newest first (larger id first), with nulls last. For example, ids 100 and 200 compare

@@ -29,7 +29,7 @@ import pt.meo.android.smarthome.R;
 public class AutomationIconHolder {
 
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(AutomationIconHolder.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AutomationIconHolder.class);
 
     /** Target image view */
     public final ImageView imageView;

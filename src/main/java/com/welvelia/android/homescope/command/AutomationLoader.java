@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class AutomationLoader extends BaseHttpService {
 
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(AutomationLoader.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AutomationLoader.class);
 
     /** Base url */
     public static final String baseUrl = KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("GRAU");

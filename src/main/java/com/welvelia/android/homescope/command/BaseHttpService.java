@@ -33,7 +33,7 @@ import pt.meo.android.smarthome.R;
  */
 public abstract class BaseHttpService {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(BaseHttpService.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BaseHttpService.class);
 
     protected final HomescopeApplication application;
     protected final HashMap<String, String> defaultParams;

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
  */
 public class CameraCommand {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(CameraCommand.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CameraCommand.class);
 
     private final Camera2 camera;
 

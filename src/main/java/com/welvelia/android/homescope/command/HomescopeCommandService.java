@@ -38,7 +38,7 @@ public class HomescopeCommandService extends BaseHttpService {
     /**
      * Logger instance.
      */
-    private static final org.a.b_2 LOG = org.a.c_2.a(HomescopeCommandService.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HomescopeCommandService.class);
 
     /**
      * Guarded by its own monitor. It is only replaced by DeviceListCallback and only read through

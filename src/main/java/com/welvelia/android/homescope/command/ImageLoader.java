@@ -35,7 +35,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ImageLoader {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(ImageLoader.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageLoader.class);
 
     /**
      * Strong cache capped at 500000 estimated bytes, counted as width × height × 4 per bitmap.

@@ -19,7 +19,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ImageViewUpdater implements ResponseCallback {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(ImageViewUpdater.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageViewUpdater.class);
 
     private final ImageDataController imageLoader;
     private final int priority;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class LogCommands extends BaseHttpService {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(LogCommands.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LogCommands.class);
 
     public LogCommands(Application application) {
         super(application);

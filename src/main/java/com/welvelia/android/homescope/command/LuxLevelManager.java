@@ -30,7 +30,7 @@ import pt.meo.android.smarthome.R;
  */
 public class LuxLevelManager extends BaseHttpService {
 
-   private static final org.a.b_2 log = org.a.c_2.a(LuxLevelManager.class);
+   private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(LuxLevelManager.class);
 
    /**
     * Set only by getLevels, from the resource defaults, and never refreshed from storage or the

@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class PushMessageHandler extends XmppSessionManager {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(PushMessageHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PushMessageHandler.class);
 
     public PushMessageHandler(Application application) {
         super(application);

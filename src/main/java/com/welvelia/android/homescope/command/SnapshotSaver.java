@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class SnapshotSaver extends ImageLoader {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(SnapshotSaver.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SnapshotSaver.class);
 
     /**
      * Resolved once, when the class loads.

@@ -9,8 +9,8 @@ import com.welvelia.android.homescope.model.Scenario;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class ScenarioDao {
 
-    private static final b_2 logger = c_2.a(ScenarioDao.class);
+    private static final Logger logger = LoggerFactory.getLogger(ScenarioDao.class);
 
     private final DatabaseHelper database;
 

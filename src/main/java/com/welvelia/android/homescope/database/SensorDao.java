@@ -13,8 +13,8 @@ import com.welvelia.android.homescope.model.Station;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Errors are returned as false, null or an empty or partial list instead of being thrown.
  */
 public final class SensorDao {
-  private static final b_2 LOG = c_2.a(SensorDao.class);
+  private static final Logger LOG = LoggerFactory.getLogger(SensorDao.class);
   private final DatabaseHelper dbHelper;
   
   public SensorDao(DatabaseHelper database) {

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tracks, for each interface id and parameter path, when a web-service call last started,
@@ -13,7 +13,7 @@ import org.a.c_2;
  */
 public final class WsStatusDao {
 
-    private static final b_2 logger = c_2.a(WsStatusDao.class);
+    private static final Logger logger = LoggerFactory.getLogger(WsStatusDao.class);
 
     private final DatabaseHelper database;
 

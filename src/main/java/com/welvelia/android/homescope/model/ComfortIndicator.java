@@ -13,7 +13,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ComfortIndicator {
 	
-	private static final org.a.b_2 logger = org.a.c_2.a(ComfortIndicator.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ComfortIndicator.class);
 	
 	private final SensorValueType type;
 	private final String iconName;

@@ -16,7 +16,7 @@ public enum SensorValueType {
 	WEATHER_VIEW(R.string.sensor_value_type_weather_view, "Visuel", null);
 	;
 
-	private static final org.a.b_2 logger = org.a.c_2.a(SensorValueType.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SensorValueType.class);
 	
 	/**
 	 * Cached once because values() allocates a new array on every call.

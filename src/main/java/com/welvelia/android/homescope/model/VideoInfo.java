@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public final class VideoInfo {
 
-	private static final org.a.b_2 logger = org.a.c_2.a(VideoInfo.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(VideoInfo.class);
 	
 	public final long videoId;
 	public final long audioId;

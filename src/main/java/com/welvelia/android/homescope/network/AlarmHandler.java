@@ -1,7 +1,7 @@
 package com.welvelia.android.homescope.network;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -16,7 +16,7 @@ public class AlarmHandler extends StatusHandler {
 	/**
 	 * Logger.
 	 */
-	private static final b_2 LOG = c_2.a(AlarmHandler.class);
+	private static final Logger LOG = LoggerFactory.getLogger(AlarmHandler.class);
 
 	/**
 	 * Alarm hash.

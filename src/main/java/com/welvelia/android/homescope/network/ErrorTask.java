@@ -6,7 +6,7 @@ import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.homescope.error.ServerErrorException;
 
 public class ErrorTask extends StatusHandler {
-    private static final org.a.b_2 log = org.a.c_2.a(ErrorTask.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ErrorTask.class);
     
     @Override
     protected boolean checkError( final String hashCode, final String token ) throws SfrException {

@@ -9,7 +9,7 @@ import org.xml.sax.SAXException;
  * Reports the text of the URL element to the listener when its enclosing MP4STREAM element closes.
  */
 public class Mp4StreamParser extends StatusHandler {
-    private static final org.a.b_2 log = org.a.c_2.a(Mp4StreamParser.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(Mp4StreamParser.class);
 
     private final static int MP4STREAM_HASH = "MP4STREAM".hashCode();
 

@@ -3,8 +3,8 @@ package com.welvelia.android.homescope.network;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -20,7 +20,7 @@ public class RecordListHandler extends StatusHandler {
 	/**
 	 * Logger.
 	 */
-	private static final b_2 LOG = c_2.a(RecordListHandler.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RecordListHandler.class);
 
 	/**
 	 * Root list name hash.

@@ -3,7 +3,7 @@ package com.welvelia.android.homescope.network;
 import com.welvelia.android.b.error.SfrException;
 
 public class RecordStatusTask extends StatusHandler {
-    private static final org.a.b_2 log = org.a.c_2.a( RecordStatusTask.class );
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger( RecordStatusTask.class );
     
     private static final int ALREADY_STOPPED_HASH  = "ALREADY_STOPPED".hashCode();
     private static final int FAILED_TO_RECORD_HASH = "FAILED_TO_RECORD".hashCode();

@@ -7,7 +7,7 @@ import com.welvelia.android.homescope.core.task.CancelableTask;
 import com.welvelia.android.homescope.util.ThrowableFormatter;
 
 public abstract class RetryTask {
-	private static final org.a.b_2 log = org.a.c_2.a(RetryTask.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RetryTask.class);
 	
     /***********************************************************************
      * Tasks use 2 features to handle task execution :

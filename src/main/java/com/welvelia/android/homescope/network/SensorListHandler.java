@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class SensorListHandler extends StatusHandler {
 	/**
 	 * Logger.
 	 */
-	private static final b_2 LOG = c_2.a(SensorListHandler.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SensorListHandler.class);
 
 	/**
 	 * Sensor hash.

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Preferences related to alerting
@@ -14,7 +14,7 @@ import org.a.c_2;
  */
 public class AlertingPreferences {
 
-    private static final b_2 LOGGER = c_2.a(AlertingPreferences.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AlertingPreferences.class);
 
     /**
      * Enables or disables push notifications alerting

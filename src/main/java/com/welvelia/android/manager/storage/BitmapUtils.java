@@ -6,8 +6,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -18,7 +18,7 @@ public class BitmapUtils {
     /* ****************************** ATTRIBUTES ****************************** */
 
     /** Standard logger */
-    private static final b_2 LOGGER = c_2.a(BitmapUtils.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(BitmapUtils.class);
 
     /* ****************************** UTILS ****************************** */
 

@@ -9,8 +9,8 @@ import com.welvelia.android.applicationmanager.init.ModuleStatus;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers over PrefsHelper keys and the shared store preferences helper.
@@ -20,7 +20,7 @@ public class ManagerPreferences {
     /* ****************************** ATTRIBUTES ****************************** */
 
     /** Standard logger */
-    private static final b_2 LOGGER = c_2.a(ManagerPreferences.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ManagerPreferences.class);
 
     /* ****************************** PREFERENCES ****************************** */
 

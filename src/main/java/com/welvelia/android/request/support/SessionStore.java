@@ -11,8 +11,8 @@ import com.welvelia.android.sea.data.api.model.UpdateInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Backed by preferences under fixed key strings. Renaming a key loses the values already stored
@@ -20,7 +20,7 @@ import org.a.c_2;
  */
 public class SessionStore implements StorePreferencesHelper {
 
-   private static final b_2 logger = c_2.a(SessionStore.class);
+   private static final Logger logger = LoggerFactory.getLogger(SessionStore.class);
    private final CacheManager storage = new CacheManager();
 
    private static SessionStore instance;

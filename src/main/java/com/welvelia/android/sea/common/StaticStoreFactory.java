@@ -2,8 +2,8 @@ package com.welvelia.android.sea.common;
 
 import java.lang.reflect.Method;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chooses StoreFactoryImpl when it can be loaded, else the no-op StaticStoreFactoryBase, and keeps

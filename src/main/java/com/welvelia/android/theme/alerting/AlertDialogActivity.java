@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.alerting;
 
+import pt.meo.android.smarthome.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +23,6 @@ import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.imageloader.callback.ImageTarget;
 import com.welvelia.android.imageloader.callback.LoadSource;
 import com.welvelia.android.imageloader.callback.SimpleImageTarget;
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.widget.NotificationDialog;
 import com.welvelia.android.theme.widget.ThemeDialog;
 
@@ -160,7 +160,7 @@ public class AlertDialogActivity extends AppCompatActivity {
             try {
                 title = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).loadLabel(getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
-                title = getResources().getString(AttrR.string.theme_dialog_title_def);
+                title = getResources().getString(R.string.theme_dialog_title_def);
             }
         }
         dialog.setTitleText(title);
@@ -189,14 +189,14 @@ public class AlertDialogActivity extends AppCompatActivity {
         }
         if (!hasButton) {
             // No button defined by the alert: fall back to default "cancel" and "show" buttons
-            intent = buildOptionalCallbackIntent(this, alertData, getString(AttrR.string.theme_btn_cancel), alertData.resolveUrl("/_close"));
+            intent = buildOptionalCallbackIntent(this, alertData, getString(R.string.theme_btn_cancel), alertData.resolveUrl("/_close"));
             if (intent != null) {
-                dialog.setSecondaryButton(getString(AttrR.string.theme_btn_cancel), createButtonListener(dialog, intent, 2, alertData));
+                dialog.setSecondaryButton(getString(R.string.theme_btn_cancel), createButtonListener(dialog, intent, 2, alertData));
                 hasButton = true;
             }
-            intent = buildOptionalCallbackIntent(this, alertData, getString(AttrR.string.theme_btn_show), alertData.getShowActionUrl());
+            intent = buildOptionalCallbackIntent(this, alertData, getString(R.string.theme_btn_show), alertData.getShowActionUrl());
             if (intent != null) {
-                dialog.setPrimaryButton(getString(AttrR.string.theme_btn_show), createButtonListener(dialog, intent, 1, alertData));
+                dialog.setPrimaryButton(getString(R.string.theme_btn_show), createButtonListener(dialog, intent, 1, alertData));
                 hasButton = true;
             }
             if (!hasButton) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.alerting;
 
+import pt.meo.android.smarthome.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,7 +15,6 @@ import android.webkit.WebView;
 
 import com.welvelia.android.alerting.intent.AlertIntentFactory;
 import com.welvelia.android.alerting.ip.AlertPayload;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.PolicyWebViewClient;
 
 import org.slf4j.Logger;
@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
         if (webView != null) {
             finish();
         } else {
-            webView = (WebView) findViewById(ThemeR.id.theme_webview);
+            webView = (WebView) findViewById(R.id.theme_webview);
             if (webView != null) {
                 WebSettings webSettings = webView.getSettings();
 
@@ -115,7 +115,7 @@ import org.slf4j.LoggerFactory;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ThemeR.layout.theme_webview_notification);
+        setContentView(R.layout.theme_webview_notification);
     }
 
     @Override
@@ -128,7 +128,7 @@ import org.slf4j.LoggerFactory;
     @Override
     protected void onStart() {
         super.onStart();
-        View closeButton = findViewById(ThemeR.id.theme_webview_close);
+        View closeButton = findViewById(R.id.theme_webview_close);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

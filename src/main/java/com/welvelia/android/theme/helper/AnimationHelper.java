@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -7,7 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
-import com.welvelia.android.theme.AttrR;
 
 /**
  * Builds view animations whose durations come from theme integer resources.
@@ -16,7 +16,7 @@ public class AnimationHelper {
     //----------------------------------------------------------------------------------------------
     // Debug
     //----------------------------------------------------------------------------------------------
-    private static final org.a.b_2 logger = org.a.c_2.a(AnimationHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AnimationHelper.class);
 
     //----------------------------------------------------------------------------------------------
     // ANIMATIONS
@@ -25,7 +25,7 @@ public class AnimationHelper {
         // No fill-after is set, so the view returns to full opacity when the animation ends, and
         // its visibility is left unchanged.
         Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
-        fadeOutAnimation.setDuration(context.getResources().getInteger(AttrR.IntegerRes.theme_animator_duration));
+        fadeOutAnimation.setDuration(context.getResources().getInteger(R.integer.theme_animator_duration));
         fadeOutAnimation.setRepeatCount(0);
         return fadeOutAnimation;
     }
@@ -37,7 +37,7 @@ public class AnimationHelper {
                 Animation.ABSOLUTE, pivotX,
                 Animation.ABSOLUTE, pivotY);
         scaleAnimation.setInterpolator(context, android.R.anim.linear_interpolator);
-        scaleAnimation.setDuration(context.getResources().getInteger(AttrR.IntegerRes.theme_animator_duration));
+        scaleAnimation.setDuration(context.getResources().getInteger(R.integer.theme_animator_duration));
         // Keeps the final full scale after the animation ends.
         scaleAnimation.setFillAfter(true);
         scaleAnimation.setRepeatCount(0);
@@ -53,7 +53,7 @@ public class AnimationHelper {
         Animation result = null;
         if (view != null) {
             AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-            fadeIn.setDuration(view.getContext().getResources().getInteger(AttrR.IntegerRes.theme_animator_duration));
+            fadeIn.setDuration(view.getContext().getResources().getInteger(R.integer.theme_animator_duration));
             fadeIn.setFillAfter(true);
             fadeIn.setRepeatCount(0);
             fadeIn.setAnimationListener(new VisibilityAnimationListener(view, true));
@@ -73,7 +73,7 @@ public class AnimationHelper {
         set.addAnimation(scaleAnimation);
         set.setFillEnabled(true);
         set.setInterpolator(context, android.R.anim.linear_interpolator);
-        set.setDuration(context.getResources().getInteger(AttrR.IntegerRes.theme_animator_fadeout_duration));
+        set.setDuration(context.getResources().getInteger(R.integer.theme_animator_fadeout_duration));
         set.setFillAfter(true);
         set.setRepeatCount(0);
         return set;
@@ -87,7 +87,7 @@ public class AnimationHelper {
         Animation result = null;
         if (w != null) {
             AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
-            fadeOut.setDuration(w.getContext().getResources().getInteger(AttrR.IntegerRes.theme_animator_fadeout_duration));
+            fadeOut.setDuration(w.getContext().getResources().getInteger(R.integer.theme_animator_fadeout_duration));
             fadeOut.setFillAfter(true);
             fadeOut.setRepeatCount(0);
             fadeOut.setAnimationListener(new VisibilityAnimationListener(w, false));

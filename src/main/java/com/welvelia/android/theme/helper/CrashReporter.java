@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.os.Process;
 import com.google.firebase.crash.FirebaseCrash;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.theme.common.activity.UncaughtExceptionActivity;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.drawing.LogUtils;
 
 /**
@@ -21,7 +21,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(CrashReporter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CrashReporter.class);
 
     ///////////////////////////////////////////////////////////////////////////
     // Installation
@@ -231,7 +231,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Report to the Session
             Application applicationContext = (Application) context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
-                ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(ThemeR.StringRes.key_uncaught_exception), trace);
+                ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(R.string.key_uncaught_exception), trace);
             }
         }
 
@@ -252,10 +252,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             Application applicationContext = (Application) context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
                 if (t instanceof OutOfMemoryError) {
-                    ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(ThemeR.StringRes.key_out_of_memory), t.toString());
+                    ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(R.string.key_out_of_memory), t.toString());
                 }
                 else {
-                    ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(ThemeR.StringRes.key_internal_error), t.toString());
+                    ((BaseApplication) applicationContext).getSessionManager().recordError(context.getString(R.string.key_internal_error), t.toString());
                 }
             }
         }

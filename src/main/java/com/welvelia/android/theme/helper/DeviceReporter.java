@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.drawing.EmailIntentHelper;
 import com.welvelia.android.device.DeviceIdException;
 import com.welvelia.android.device.DeviceIds;
@@ -24,7 +24,7 @@ public class DeviceReporter {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(DeviceReporter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DeviceReporter.class);
 
     /**
      * Appends one "key [value]" line per property to sb, or to a new builder when sb is null. It
@@ -111,7 +111,7 @@ public class DeviceReporter {
             // Nothing to do
         }
         String subject = activity.getString(
-                ThemeR.StringRes.theme_help_report_subject,
+                R.string.theme_help_report_subject,
                 activity.getString(appRes), versionName);
 
         StringBuilder body = new StringBuilder();
@@ -124,9 +124,9 @@ public class DeviceReporter {
         }
         appendSystemProperties(body);
         EmailIntentHelper.shareByEmail(activity, subject, activity.getString(
-                ThemeR.StringRes.theme_help_report_body, activity.getString(
-                        ThemeR.StringRes.theme_help_report_body_inner), body.toString()),
-                ThemeR.StringRes.theme_help_report_recipient, ThemeR.StringRes.theme_help_home_about_support);
+                R.string.theme_help_report_body, activity.getString(
+                        R.string.theme_help_report_body_inner), body.toString()),
+                R.string.theme_help_report_recipient, R.string.theme_help_home_about_support);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
@@ -13,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.config.Features;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ public class FontHelper {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(FontHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(FontHelper.class);
 
     ///////////////////////////////////////////////////////////////////////////
     // Font providers
@@ -147,23 +147,23 @@ public class FontHelper {
          */
         private void readAttributes(Context context, TypedArray array) {
             // AllCaps
-            this.allCaps = array.getBoolean(AttrR.Styleable.ThemeText_themeAllCaps, false);
+            this.allCaps = array.getBoolean(R.styleable.ThemeText_themeAllCaps, false);
 
             // TextAppearance
-            int textAppearance = array.getResourceId(AttrR.Styleable.ThemeText_android_textAppearance, -1);
+            int textAppearance = array.getResourceId(R.styleable.ThemeText_android_textAppearance, -1);
             // Applied before the textAppearance style, so a textStyle set directly on the view
             // overrides the appearance's style.
-            applyStyle(array.getInteger(AttrR.Styleable.ThemeText_android_textStyle, -1));
+            applyStyle(array.getInteger(R.styleable.ThemeText_android_textStyle, -1));
             if (textAppearance != -1) {
-                TypedArray arrayTextAppearance = context.obtainStyledAttributes(null, AttrR.Styleable.ThemeTextAppearance, 0, textAppearance);
-                applyStyle(arrayTextAppearance.getInteger(AttrR.Styleable.ThemeTextAppearance_android_textStyle, -1));
+                TypedArray arrayTextAppearance = context.obtainStyledAttributes(null, R.styleable.ThemeTextAppearance, 0, textAppearance);
+                applyStyle(arrayTextAppearance.getInteger(R.styleable.ThemeTextAppearance_android_textStyle, -1));
                 // Recycled right after the single read. The TypedArray must not be used
                 // afterwards.
                 arrayTextAppearance.recycle();
             }
 
             // -1 means the attribute is absent, and for that value getFontEntry returns null.
-            int fontAttrIndex = array.getInt(AttrR.Styleable.ThemeText_themeFont, -1);
+            int fontAttrIndex = array.getInt(R.styleable.ThemeText_themeFont, -1);
             if (Features.debugEnabled) {
             }
             // The provider is consulted first, with assets as the fallback. Without a provider, a
@@ -235,7 +235,7 @@ public class FontHelper {
         public void applyFromStyle(Context context, int style) {
             // Repeated apply calls accumulate: allCaps is overwritten each time, while textStyle
             // keeps the first value found.
-            TypedArray array = context.obtainStyledAttributes(style, AttrR.Styleable.ThemeText);
+            TypedArray array = context.obtainStyledAttributes(style, R.styleable.ThemeText);
             readAttributes(context, array);
             array.recycle();
         }
@@ -244,7 +244,7 @@ public class FontHelper {
          * Ajout du style par les attributs
          */
         public void applyFromAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeText, defStyleAttr, 0);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ThemeText, defStyleAttr, 0);
             readAttributes(context, array);
             array.recycle();
         }
@@ -339,7 +339,7 @@ public class FontHelper {
         // and later resource changes are not reflected. synchronized keeps concurrent first calls
         // from building it twice.
         if (fonts == null) {
-            String[] fontAssets = context.getResources().getStringArray(AttrR.ArrayRes.theme_font_assets);
+            String[] fontAssets = context.getResources().getStringArray(R.array.theme_font_assets);
             fonts = new FontEntry[fontAssets.length];
             for (int i = 0; i < fontAssets.length; i++) {
                 fonts[i] = new FontEntry(fontAssets[i], i);

@@ -19,7 +19,7 @@ public class GridLayoutManagerHelper {
     //----------------------------------------------------------------------------------------------
     // Debug
     //----------------------------------------------------------------------------------------------
-    private static final org.a.b_2 logger = org.a.c_2.a(GridLayoutManagerHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GridLayoutManagerHelper.class);
 
     //----------------------------------------------------------------------------------------------
     // Layout manager

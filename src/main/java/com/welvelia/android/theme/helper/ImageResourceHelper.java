@@ -13,7 +13,7 @@ public class ImageResourceHelper {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(ImageResourceHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageResourceHelper.class);
 
     private static boolean loaded = false;
 

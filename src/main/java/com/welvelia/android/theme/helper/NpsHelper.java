@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -10,7 +11,6 @@ import android.view.View;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.b.c.navigation.Navigator;
 import com.welvelia.android.sea.common.SeaTypes;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.widget.NpsDialog;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
@@ -35,17 +35,17 @@ public class NpsHelper {
       // The positive button, labelled cancel, only dismisses. The negative button opens the store
       // page.
       final SimpleProgressDialog dialog = new SimpleProgressDialog(activity);
-      dialog.setTitle(activity.getString(ThemeR.StringRes.theme_nps_title));
-      dialog.setMessage(ThemeR.StringRes.theme_nps_promote_message);
+      dialog.setTitle(activity.getString(R.string.theme_nps_title));
+      dialog.setMessage(R.string.theme_nps_promote_message);
       dialog.setCancelable(true);
-      dialog.setPositiveButton(ThemeR.StringRes.theme_btn_cancel, new View.OnClickListener() {
+      dialog.setPositiveButton(R.string.theme_btn_cancel, new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             dialog.dismiss();
             dialog.clearButtonListeners();
          }
       });
-      dialog.setNegativeButton(ThemeR.StringRes.theme_nps_promote_store, new View.OnClickListener() {
+      dialog.setNegativeButton(R.string.theme_nps_promote_store, new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             dialog.dismiss();
@@ -56,7 +56,7 @@ public class NpsHelper {
                ((BaseApplication) app).getSessionManager2().report(SeaTypes.NpsEvent.REDIRECT_TO_STORE);
             }
             // The store URI string is a format whose argument is this package name.
-            final String uri = activity.getString(ThemeR.StringRes.theme_nps_promote_store_details_uri, activity.getPackageName());
+            final String uri = activity.getString(R.string.theme_nps_promote_store_details_uri, activity.getPackageName());
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             try {
                // With no activity able to open the link, the dialog is already dismissed and

@@ -14,7 +14,7 @@ public class PackageHelper {
     //----------------------------------------------------------------------------------------------
     // Debug
     //----------------------------------------------------------------------------------------------
-    private static final org.a.b_2 logger = org.a.c_2.a(PackageHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PackageHelper.class);
 
     /**
      * Falls back to the activity title when the package manager does not know the component.

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welvelia.android.theme.AttrR;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class PolicyWebViewClient extends WebViewClient {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(PolicyWebViewClient.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PolicyWebViewClient.class);
 
     /**
      * Interface de base du contrôle des Url autorisés ou non
@@ -80,7 +80,7 @@ public class PolicyWebViewClient extends WebViewClient {
         @Override
         public WebResourceResponse createBlockedResponse(Context context, Uri blockedUrl) {
             // The response body is the "not allowed" string formatted with the blocked URL.
-            InputStream answer = new ByteArrayInputStream(context.getResources().getString(AttrR.Strings.theme_webview_content_not_allowed, blockedUrl.toString()).getBytes());
+            InputStream answer = new ByteArrayInputStream(context.getResources().getString(R.string.theme_webview_content_not_allowed, blockedUrl.toString()).getBytes());
             return new WebResourceResponse("text/css", "UTF-8", answer);
         }
 

@@ -12,7 +12,7 @@ public class SnackbarWrapper {
     /**
      * Logger
      */
-    private static final org.a.b_2 logger = org.a.c_2.a(SnackbarWrapper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SnackbarWrapper.class);
 
     protected final Snackbar snackbar;
 

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -30,7 +31,6 @@ import com.welvelia.android.theme.common.LifecycleListener;
 import com.welvelia.android.theme.common.view.animation.AbstractAnimationContainer;
 import com.welvelia.android.theme.common.view.animation.ViewAnimatorHelper;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.slide.SwipeItem;
 import com.welvelia.android.theme.widget.SFRViewAnimator;
 import com.welvelia.android.theme.widget.TipsOverlayView;
@@ -42,7 +42,7 @@ import java.util.List;
 
 public class ThemeActivityHelper extends AbstractAnimationContainer {
 
-    private final static org.a.b_2 logger = org.a.c_2.a(ThemeActivityHelper.class);
+    private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeActivityHelper.class);
 
     protected static class TransitionState {
 
@@ -380,7 +380,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
 
     protected class SlideRunnable implements Runnable {
 
-        private final org.a.b_2 logger = org.a.c_2.a(SlideRunnable.class);
+        private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SlideRunnable.class);
 
         private final int slideMode;
 
@@ -711,10 +711,10 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         if (navigationIcon != null) {
             drawerToggle.a(navigationIcon);
             final Drawable indicator = android.support.v7.c.a.b_2.b(activity, ThemeTintHelper.resolveResourceId
-                    (activity, ThemeR.AttrRes.homeAsUpIndicator));
+                    (activity, R.attr.homeAsUpIndicator));
             if (indicator != null) {
                 android.support.v4.b.a.a_2.a(indicator, ThemeTintHelper.resolveColor(activity,
-                        ThemeR.AttrRes.toolbarButtonColor));
+                        R.attr.toolbarButtonColor));
                 drawerToggle.a(indicator);
             }
         }
@@ -742,18 +742,18 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
 
         sliderEnabled = pSliderEnabled;
         if (sliderEnabled) {
-            themeRootView = LayoutInflater.from(activity).inflate(ThemeR.LayoutRes.theme_bezel,
+            themeRootView = LayoutInflater.from(activity).inflate(R.layout.theme_bezel,
                     (ViewGroup) activity.findViewById(android.R.id.content), false);
-            slider = (SwipeItem) themeRootView.findViewById(ThemeR.IdRes.theme_bezelswipe_slider);
+            slider = (SwipeItem) themeRootView.findViewById(R.id.theme_bezelswipe_slider);
         } else {
-            themeRootView = LayoutInflater.from(activity).inflate(ThemeR.LayoutRes.theme_root,
+            themeRootView = LayoutInflater.from(activity).inflate(R.layout.theme_root,
                     (ViewGroup) activity.findViewById(android.R.id.content), false);
         }
         // setLeftView only stores the view when a slider exists, so without a slider sideView
         // stays null.
-        setContentLayout(ThemeR.LayoutRes.theme_bezel_default);
+        setContentLayout(R.layout.theme_bezel_default);
         contentId = pContentId;
-        activity.setContentView(ThemeR.LayoutRes.theme_bezel_default);
+        activity.setContentView(R.layout.theme_bezel_default);
         TipsOverlayView.setTipsShownSinceLaunch(activity, false);
         return this;
     }
@@ -773,7 +773,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                 throw new IllegalStateException(ThemeActivityHelper.class.getSimpleName());
             }
 
-            toolbar = (Toolbar) activity.findViewById(ThemeR.IdRes.theme_toolbar);
+            toolbar = (Toolbar) activity.findViewById(R.id.theme_toolbar);
 
             final ViewGroup contentContainer = (ViewGroup) activity.findViewById(android.R.id.content);
             // The first child of the content frame is kept and re-parented below. The frame is
@@ -799,10 +799,10 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                     if (navigationIcon != null) {
                         drawerToggle.a(navigationIcon);
                         final Drawable indicator = android.support.v7.c.a.b_2.b(activity, ThemeTintHelper.resolveResourceId
-                                (activity, ThemeR.AttrRes.homeAsUpIndicator));
+                                (activity, R.attr.homeAsUpIndicator));
                         if (indicator != null) {
                             android.support.v4.b.a.a_2.a(indicator, ThemeTintHelper.resolveColor(activity,
-                                    ThemeR.AttrRes.toolbarButtonColor));
+                                    R.attr.toolbarButtonColor));
                             drawerToggle.a(indicator);
                         }
                     }
@@ -819,7 +819,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                 slider.setStateListener(layoutHelper.getInnerRightState());
             } else {
                 layoutHelper.updateStates(false, false, false);
-                final ViewGroup contentHolder = (ViewGroup) themeRootView.findViewById(ThemeR.IdRes.theme_root_view);
+                final ViewGroup contentHolder = (ViewGroup) themeRootView.findViewById(R.id.theme_root_view);
                 contentHolder.addView(originalContent, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -829,7 +829,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            outerAnimator = (SFRViewAnimator) activity.findViewById(ThemeR.IdRes.theme_external_animator);
+            outerAnimator = (SFRViewAnimator) activity.findViewById(R.id.theme_external_animator);
             outerAnimator.setLayoutAnimationListener(animationListener);
 
             // contentId must name an SFRViewAnimator, or onCreate throws IllegalArgumentException.

@@ -1,11 +1,11 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.welvelia.android.theme.AttrR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,14 +22,14 @@ public class ThemeDrawableReader {
     */
    public static RatioSizer fromAttributes(Context ctx, AttributeSet attrs, int defStyle) {
       RatioSizer down = new RatioSizer();
-      TypedArray a = ctx.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable, defStyle, 0);
-      down.fixSizeMode = a.getInt(AttrR.Styleable.ThemeDrawable_themeFixSize, 0);
-      down.ratioW = a.getInt(AttrR.Styleable.ThemeDrawable_themeRatioW, 1);
-      down.ratioH = a.getInt(AttrR.Styleable.ThemeDrawable_themeRatioH, 1);
-      down.innerMarginW = a.getDimensionPixelSize(AttrR.Styleable.ThemeDrawable_themeInnerMarginW, 0);
-      down.innerMarginH = a.getDimensionPixelSize(AttrR.Styleable.ThemeDrawable_themeInnerMarginH, 0);
-      down.innerMarginNbW = a.getInt(AttrR.Styleable.ThemeDrawable_themeInnerMarginNbW, 1);
-      down.innerMarginNbH = a.getInt(AttrR.Styleable.ThemeDrawable_themeInnerMarginNbH, 1);
+      TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyle, 0);
+      down.fixSizeMode = a.getInt(R.styleable.ThemeDrawable_themeFixSize, 0);
+      down.ratioW = a.getInt(R.styleable.ThemeDrawable_themeRatioW, 1);
+      down.ratioH = a.getInt(R.styleable.ThemeDrawable_themeRatioH, 1);
+      down.innerMarginW = a.getDimensionPixelSize(R.styleable.ThemeDrawable_themeInnerMarginW, 0);
+      down.innerMarginH = a.getDimensionPixelSize(R.styleable.ThemeDrawable_themeInnerMarginH, 0);
+      down.innerMarginNbW = a.getInt(R.styleable.ThemeDrawable_themeInnerMarginNbW, 1);
+      down.innerMarginNbH = a.getInt(R.styleable.ThemeDrawable_themeInnerMarginNbH, 1);
       a.recycle();
       return down;
    }

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -22,7 +23,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,15 +96,15 @@ public class ThemeTintHelper {
          // A control that is both disabled and checked matches this first spec and gets the
          // disabled colour.
          states[i] = new int[]{-android.R.attr.state_enabled};
-         colors[i] = ThemeTintHelper.resolveDisabledColor(ctx, AttrR.Attr.colorControlNormal);
+         colors[i] = ThemeTintHelper.resolveDisabledColor(ctx, R.attr.colorControlNormal);
          i++;
 
          states[i] = new int[]{android.R.attr.state_checked};
-         colors[i] = ThemeTintHelper.resolveColor(ctx, AttrR.Attr.colorControlActivated);
+         colors[i] = ThemeTintHelper.resolveColor(ctx, R.attr.colorControlActivated);
          i++;
 
          states[i] = new int[]{};
-         colors[i] = ThemeTintHelper.resolveColor(ctx, AttrR.Attr.colorControlNormal);
+         colors[i] = ThemeTintHelper.resolveColor(ctx, R.attr.colorControlNormal);
 
          // Cached per Context. A later theme change on the same Context is not reflected.
          ColorStateList cl = new ColorStateList(states, colors);
@@ -329,10 +329,10 @@ public class ThemeTintHelper {
       private ColorStateList resolveTintList(Context c, int resId) {
          ColorStateList tint = getCachedTintList(c, resId);
          if (tint == null) {
-            if (resId == AttrR.IdRes.theme_edit_text_compat) {
-               tint = AppCompatResources.getColorStateList(c, AttrR.ColorRes.theme_edit_text_compat);
-            } else if (resId == AttrR.IdRes.theme_btn_check_bg) {
-               final int color = ThemeTintHelper.resolveColor(c, AttrR.Attr.colorControlActivated);
+            if (resId == R.drawable.theme_edit_text_compat) {
+               tint = AppCompatResources.getColorStateList(c, R.color.theme_edit_text_compat);
+            } else if (resId == R.drawable.theme_btn_check_bg) {
+               final int color = ThemeTintHelper.resolveColor(c, R.attr.colorControlActivated);
                // Single-colour list, the same for every state.
                tint = android.content.res.ColorStateList.valueOf(color);
             }
@@ -348,10 +348,10 @@ public class ThemeTintHelper {
        * tint.
        */
       private void readTintAttributes(Context c, TypedArray a) {
-         tintList = a.getColorStateList(AttrR.Styleable.ThemeDrawable_themeTint);
-         if (a.hasValue(AttrR.Styleable.ThemeDrawable_android_background)) {
+         tintList = a.getColorStateList(R.styleable.ThemeDrawable_themeTint);
+         if (a.hasValue(R.styleable.ThemeDrawable_android_background)) {
             // -1 when the background is not a resource reference.
-            final int bgId = a.getResourceId(AttrR.Styleable.ThemeDrawable_android_background, -1);
+            final int bgId = a.getResourceId(R.styleable.ThemeDrawable_android_background, -1);
             backgroundTint = resolveTintList(c, bgId);
             if (tintList == null && backgroundTint != null) {
                tintList = backgroundTint;
@@ -363,7 +363,7 @@ public class ThemeTintHelper {
        * defStyleRes 0, so only attrs and defStyleId supply values.
        */
       public void loadFromAttributes(Context c, AttributeSet attrs, int defStyleId) {
-         final TypedArray a = c.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable,
+         final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable,
                   defStyleId, 0);
          readTintAttributes(c, a);
          a.recycle();

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.helper;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -7,7 +8,6 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,7 +65,7 @@ public class ThemeUtils {
     * @return True if so
     */
    public static boolean isTablet(Context context) {
-      return context.getResources().getBoolean(ThemeR.BoolRes.theme_action_bar_is_tablet);
+      return context.getResources().getBoolean(R.bool.theme_action_bar_is_tablet);
    }
 
    /**
@@ -75,7 +75,7 @@ public class ThemeUtils {
     * @return True if so
     */
    public static boolean isGoogleTv(Context context) {
-      return context.getResources().getBoolean(ThemeR.BoolRes.theme_action_bar_is_gtv);
+      return context.getResources().getBoolean(R.bool.theme_action_bar_is_gtv);
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.nps;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -11,7 +12,6 @@ import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.sea.common.SeaTypes;
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.ThemeToast;
@@ -24,7 +24,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
     //----------------------------------------------------------------------------------------------
     // Debug
     //----------------------------------------------------------------------------------------------
-    private static final org.a.b_2 logger = org.a.c_2.a(NpsFragment.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NpsFragment.class);
 
     //----------------------------------------------------------------------------------------------
     // Members
@@ -70,7 +70,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
         AppReporter.reportError(app, selectedIndex, message);
         submitted = true;
         // Toast
-        ThemeToast.buildToast(app, AttrR.StringRes.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
+        ThemeToast.buildToast(app, R.string.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
 
         // Navigation
         if (!getNavigator().goBack()) {
@@ -126,7 +126,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
             ((NpsView) screen).setListener(this);
         }
         // Toolbar title
-        toolbarManager.setTitleRes(AttrR.StringRes.theme_nps_title);
+        toolbarManager.setTitleRes(R.string.theme_nps_title);
 
         // View
         return (NpsView) screen;

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.nps;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.helper.ThemeUtils;
 import com.welvelia.android.theme.widget.ThemeToast;
@@ -35,7 +35,7 @@ public class NpsView extends BaseScreen implements SeekBar.OnSeekBarChangeListen
     //----------------------------------------------------------------------------------------------
     // Debug
     //----------------------------------------------------------------------------------------------
-    private static final org.a.b_2 logger = org.a.c_2.a(NpsView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NpsView.class);
     private NpsListener listener = null;
     /**
      * Set to -1 until a note is tapped; otherwise it holds both the tag and the child index of the
@@ -87,29 +87,29 @@ public class NpsView extends BaseScreen implements SeekBar.OnSeekBarChangeListen
     // Constructor
     //----------------------------------------------------------------------------------------------
     public NpsView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager bToolbarManager) {
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_nps_layout, bToolbarManager);
+        super(activity, inflater, container, R.layout.theme_nps_layout, bToolbarManager);
 
         this.inflater = inflater;
 
-        scrollView = (ScrollView) view.findViewById(ThemeR.IdRes.theme_nps_scroll_view);
-        commentField = (EditText) view.findViewById(ThemeR.IdRes.theme_nps_additional_information);
+        scrollView = (ScrollView) view.findViewById(R.id.theme_nps_scroll_view);
+        commentField = (EditText) view.findViewById(R.id.theme_nps_additional_information);
 
 
         // Layout items
-        noteLayout = (ViewGroup) view.findViewById(ThemeR.IdRes.theme_nps_note_layout);
+        noteLayout = (ViewGroup) view.findViewById(R.id.theme_nps_note_layout);
         buildNoteItems();
 
         // Text
-        final String textHighlightColor = ThemeUtils.toHexColor(android.support.v4.content.a_2.c(activity, ThemeR.ColorRes.theme_color_nps_text_highlight));
+        final String textHighlightColor = ThemeUtils.toHexColor(android.support.v4.content.a_2.c(activity, R.color.theme_color_nps_text_highlight));
 
-        TextView textView = (TextView) view.findViewById(ThemeR.IdRes.theme_nps_text_advice);
-        textView.setText(Html.fromHtml(activity.getString(ThemeR.StringRes.theme_nps_text, textHighlightColor)));
+        TextView textView = (TextView) view.findViewById(R.id.theme_nps_text_advice);
+        textView.setText(Html.fromHtml(activity.getString(R.string.theme_nps_text, textHighlightColor)));
 
-        TextView commentTextView = (TextView) view.findViewById(ThemeR.IdRes.theme_nps_text_comment);
-        commentTextView.setText(Html.fromHtml(activity.getString(ThemeR.StringRes.theme_nps_comment, textHighlightColor)));
+        TextView commentTextView = (TextView) view.findViewById(R.id.theme_nps_text_comment);
+        commentTextView.setText(Html.fromHtml(activity.getString(R.string.theme_nps_comment, textHighlightColor)));
 
         // Cancel button
-        cancelButton = (Button) view.findViewById(ThemeR.IdRes.theme_nps_cancel_btn);
+        cancelButton = (Button) view.findViewById(R.id.theme_nps_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class NpsView extends BaseScreen implements SeekBar.OnSeekBarChangeListen
         });
 
         // Send button
-        sendButton = (Button) view.findViewById(ThemeR.IdRes.theme_nps_send_btn);
+        sendButton = (Button) view.findViewById(R.id.theme_nps_send_btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class NpsView extends BaseScreen implements SeekBar.OnSeekBarChangeListen
         // Clearing first keeps child indexes equal to the tags 0 to 10 if this runs again.
         noteLayout.removeAllViews();
         for (int i = 0; i < 11; i++) {
-            TextView textView = (TextView) inflater.inflate(ThemeR.LayoutRes.theme_nps_note_item, noteLayout, false);
+            TextView textView = (TextView) inflater.inflate(R.layout.theme_nps_note_item, noteLayout, false);
             // Locale.US keeps the digits ASCII whatever the device locale is.
             textView.setText(String.format(Locale.US, "%d", i));
             textView.setTag(i);

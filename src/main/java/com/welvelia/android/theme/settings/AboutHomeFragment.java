@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,6 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -53,7 +53,7 @@ public class AboutHomeFragment<T extends BaseApplication> extends ClickableListF
             // Only legacy and licensing routes receive the About title under "ac_bst". Every other
             // route gets an empty Bundle.
             if(target.startsWith("/theme/legacy") || target.startsWith("/theme/licensing")){
-                args.putString("ac_bst",app.getText(ThemeR.StringRes.theme_help_home_about_title).toString());
+                args.putString("ac_bst",app.getText(R.string.theme_help_home_about_title).toString());
             }
 
             getNavigator().navigateTo((String)tag,args);
@@ -103,30 +103,30 @@ public class AboutHomeFragment<T extends BaseApplication> extends ClickableListF
 
         // Legacy
         if(legacy){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_about_legacy, "/theme/legacy") ;
+            scrn.addItem(R.string.theme_help_home_about_legacy, "/theme/legacy") ;
         }
 
         // Licensing
         if(licensing){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_about_licensing,"/theme/licensing") ;
+            scrn.addItem(R.string.theme_help_home_about_licensing,"/theme/licensing") ;
         }
 
         // Google Play
         if(licensingGoogle){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_about_licensing_google_play,"/theme/licences_googleplay_services") ;
+            scrn.addItem(R.string.theme_help_home_about_licensing_google_play,"/theme/licences_googleplay_services") ;
         }
 
         // Security
         if(security){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_about_security,"/theme/security") ;
+            scrn.addItem(R.string.theme_help_home_about_security,"/theme/security") ;
         }
         // Reinit
         if(reinit){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_prefs_reinitialisation,"/theme/reinit") ;
+            scrn.addItem(R.string.theme_help_home_prefs_reinitialisation,"/theme/reinit") ;
         }
 
         if(hgDetail){
-            scrn.addItem(ThemeR.StringRes.theme_help_home_about_support,"/theme/support") ;
+            scrn.addItem(R.string.theme_help_home_about_support,"/theme/support") ;
         }
     }
 
@@ -154,7 +154,7 @@ public class AboutHomeFragment<T extends BaseApplication> extends ClickableListF
             onDeviceSelected((HelpHomeScreen) screen);
             ((HelpHomeScreen) screen).refresh() ;
 
-            tm.setTitleRes(ThemeR.StringRes.theme_help_home_about_title);
+            tm.setTitleRes(R.string.theme_help_home_about_title);
 
         }
 

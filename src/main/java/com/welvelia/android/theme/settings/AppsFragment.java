@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +17,6 @@ import com.welvelia.android.theme.common.view.application.ApplicationAdapter;
 import com.welvelia.android.theme.common.view.data.PromotionData;
 import com.welvelia.android.theme.common.view.screen.ApplicationScreen;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
         ThemeContentLoader.ApplicationsCallback {
 
     @SuppressWarnings("unused")
-    private static final org.a.b_2 logger = org.a.c_2.a(AppsFragment.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AppsFragment.class);
 
     protected ApplicationAdapter adapter = null;
 
@@ -122,7 +122,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
             ((ApplicationScreen) screen).setAdapter(adapter);
         }
 
-        toolbar.setTitleText(activity.getString(ThemeR.string.theme_help_home_apps, activity.getString(ThemeR.string.theme_brand_name)));
+        toolbar.setTitleText(activity.getString(R.string.theme_help_home_apps, activity.getString(R.string.theme_brand_name)));
 
         // A new loader on every build, so the list is fetched again each time the page is shown.
         ThemeContentLoader loader = new ThemeContentLoader(app);

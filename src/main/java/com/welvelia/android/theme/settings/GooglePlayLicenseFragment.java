@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.common.view.screen.WebViewScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.content.loader.GooglePlayLicenseLoader;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
@@ -39,7 +39,7 @@ public class GooglePlayLicenseFragment<T extends BaseApplication> extends ThemeS
         // dropped.
         WebViewScreen scr = (WebViewScreen) screen ;
         if(null != scr){
-            scr.loadHtml(activity.getString(ThemeR.StringRes.theme_google_play_services_license_description_default));
+            scr.loadHtml(activity.getString(R.string.theme_google_play_services_license_description_default));
         }
     }
 
@@ -96,7 +96,7 @@ public class GooglePlayLicenseFragment<T extends BaseApplication> extends ThemeS
             scr = (WebViewScreen) screen ;
         }
 
-        tm.setTitleRes(ThemeR.StringRes.theme_help_home_about_title);
+        tm.setTitleRes(R.string.theme_help_home_about_title);
 
         // Charger la source Google Play
         new GooglePlayLicenseLoader(app).loadLicense(this);

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -17,7 +18,6 @@ import com.welvelia.android.task.TaskSchedulerApi;
 import com.welvelia.android.task.TaskWithProgress;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.common.view.screen.NotificationScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.ThemeToast;
 
@@ -89,7 +89,7 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             }
 
             // A success toast appears only here, after a submit. ChannelInitTask shows nothing.
-            ThemeToast.buildToast(app,activity.getString(ThemeR.StringRes.theme_notification_channels_submit_success),Toast.LENGTH_SHORT).show();
+            ThemeToast.buildToast(app,activity.getString(R.string.theme_notification_channels_submit_success),Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -103,7 +103,7 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             if(null != scr){
                 scr.refresh() ;
             }
-            ((ActivityController) activity).showMessage(Toast.LENGTH_SHORT,null, activity.getString(ThemeR.StringRes.theme_notification_channels_submit_error));
+            ((ActivityController) activity).showMessage(Toast.LENGTH_SHORT,null, activity.getString(R.string.theme_notification_channels_submit_error));
         }
     }
 
@@ -223,7 +223,7 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             scrn = (NotificationScreen) screen ;
         }
 
-        tm.setTitleText(app.getText(ThemeR.StringRes.theme_help_home_prefs));
+        tm.setTitleText(app.getText(R.string.theme_help_home_prefs));
 
         // Données sauvegardées
         channels = preferencesHelper.getAppList(app);

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.common.view.screen.ResetScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -80,7 +80,7 @@ public class ReinitializationFragment<T extends BaseApplication> extends ThemeSc
         }
 
         // The title uses theme_help_home_about, not a dedicated reinit string.
-        tm.setTitleText(app.getText(ThemeR.StringRes.theme_help_home_about));
+        tm.setTitleText(app.getText(R.string.theme_help_home_about));
 
         return scrn ;
     }

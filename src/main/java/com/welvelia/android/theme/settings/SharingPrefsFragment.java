@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.settings;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,6 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -51,14 +51,14 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
      */
     protected void onDeviceSelected(HelpHomeScreen scr) {
 
-        scr.addItem(ThemeR.StringRes.theme_help_home_prefs_notifications,"/theme/alert") ;
+        scr.addItem(R.string.theme_help_home_prefs_notifications,"/theme/alert") ;
 
         // FB
         if(sharingEnabled){
             facebookView = new SoftReference<View>(scr.addItem(
-                    ThemeR.StringRes.theme_help_home_sharing_facebook_disconnected, "/theme/facebook"));
+                    R.string.theme_help_home_sharing_facebook_disconnected, "/theme/facebook"));
             twitterView = new SoftReference<View>(scr.addItem(
-                    ThemeR.StringRes.theme_help_home_sharing_twitter_disconnected, "/theme/twitter"));
+                    R.string.theme_help_home_sharing_twitter_disconnected, "/theme/twitter"));
         }
 
         // Both sharing rows start in the disconnected state.
@@ -75,9 +75,9 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
         final View v = (null != facebookView) ? facebookView.get() : null ;
         if(null != v){
             if(connected){
-                HelpHomeScreen.setItemTitle(v, ThemeR.StringRes.theme_help_home_sharing_facebook_connected);
+                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_facebook_connected);
             } else {
-                HelpHomeScreen.setItemTitle(v, ThemeR.StringRes.theme_help_home_sharing_facebook_disconnected);
+                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_facebook_disconnected);
             }
         }
     }
@@ -94,9 +94,9 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
         final View v = (null != twitterView) ? twitterView.get() : null ;
         if(null != v){
             if(connected){
-                HelpHomeScreen.setItemTitle(v, ThemeR.StringRes.theme_help_home_sharing_twitter_connected);
+                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_twitter_connected);
             } else {
-                HelpHomeScreen.setItemTitle(v, ThemeR.StringRes.theme_help_home_sharing_twitter_disconnected);
+                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_twitter_disconnected);
             }
         }
     }
@@ -113,7 +113,7 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
             BaseToolbarManager tm = obtainDelegate(actionId,args);
             // Unlike the sibling screens, a null toolbar manager is tolerated here.
             if(null != tm){
-                tm.setTitleText(app.getText(ThemeR.StringRes.theme_help_home_prefs));
+                tm.setTitleText(app.getText(R.string.theme_help_home_prefs));
             }
         }
 

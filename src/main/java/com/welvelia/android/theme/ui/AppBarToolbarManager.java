@@ -1,13 +1,13 @@
 package com.welvelia.android.theme.ui;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeActivityHelper;
 
 public class AppBarToolbarManager extends ToolbarManager {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(AppBarToolbarManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AppBarToolbarManager.class);
 
     public AppBarToolbarManager(Activity activity, ThemeActivityHelper delegate) {
         super(activity, delegate);
@@ -17,7 +17,7 @@ public class AppBarToolbarManager extends ToolbarManager {
     }
 
     private void initToolbarLayout() {
-        layoutId = ThemeR.layout.theme_toolbar_manager_appbar;
+        layoutId = R.layout.theme_toolbar_manager_appbar;
     }
 
 }

@@ -16,7 +16,7 @@ import java.lang.ref.SoftReference;
  */
 public abstract class BaseToolbarManager {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(BaseToolbarManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BaseToolbarManager.class);
 
     protected final SoftReference<Activity> activityRef;
     protected final SoftReference<ThemeActivityHelper> managerRef;

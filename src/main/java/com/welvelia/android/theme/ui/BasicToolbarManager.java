@@ -14,7 +14,7 @@ import com.welvelia.android.theme.helper.ThemeActivityHelper;
  */
 public class BasicToolbarManager extends BaseToolbarManager {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(BasicToolbarManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BasicToolbarManager.class);
 
     protected Toolbar toolbar;
 

@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class ThemeContextWrapper extends ContextWrapper {
     @SuppressWarnings("unused")
-    private static final org.a.b_2 logger = org.a.c_2.a(ThemeContextWrapper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeContextWrapper.class);
 
     private ThemeLayoutInflater inflater;
 

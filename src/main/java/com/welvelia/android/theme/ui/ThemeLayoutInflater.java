@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.ui;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.config.Features;
 import com.welvelia.android.theme.helper.FontHelper;
 
@@ -16,7 +16,7 @@ import com.welvelia.android.theme.helper.FontHelper;
  */
 class ThemeLayoutInflater extends LayoutInflater {
     @SuppressWarnings("unused")
-    private static final org.a.b_2 logger = org.a.c_2.a(ThemeLayoutInflater.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeLayoutInflater.class);
     private final FontApplier fontApplier = new FontApplier();
     private static final String[] widgetPackagePrefixes = { "android.widget.", "android.webkit.", "android.app.", };
 
@@ -27,9 +27,9 @@ class ThemeLayoutInflater extends LayoutInflater {
             // The tag marks a view as styled. A view that passes through both a factory wrapper
             // and onCreateView is then styled only once. The identity test works because the tag
             // stored is always Boolean.TRUE.
-            if ((view != null) && (view.getTag(AttrR.id.theme_font_tag) != Boolean.TRUE)) {
+            if ((view != null) && (view.getTag(R.id.theme_font_tag) != Boolean.TRUE)) {
                 applyFontToView(view, context, attrs);
-                view.setTag(AttrR.id.theme_font_tag, Boolean.TRUE);
+                view.setTag(R.id.theme_font_tag, Boolean.TRUE);
             }
             return view;
         }

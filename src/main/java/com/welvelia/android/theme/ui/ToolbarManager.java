@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.ui;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.support.v7.view.menu.ActionMenuItem;
 import android.support.v7.widget.Toolbar;
@@ -8,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeActivityHelper;
 
 /**
@@ -17,7 +17,7 @@ import com.welvelia.android.theme.helper.ThemeActivityHelper;
  */
 public class ToolbarManager extends BaseToolbarManager {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(ToolbarManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ToolbarManager.class);
 
     protected Toolbar toolbar;
     protected ThemeActivityHelper.DrawerToggleWrapper menuListener;
@@ -33,7 +33,7 @@ public class ToolbarManager extends BaseToolbarManager {
      * after this one, so its value wins.
      */
     private void initToolbarLayout() {
-        layoutId = ThemeR.layout.theme_toolbar_manager;
+        layoutId = R.layout.theme_toolbar_manager;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ToolbarManager extends BaseToolbarManager {
     public View inflateToolbarView(LayoutInflater inflater, ViewGroup container, int layoutId, boolean menu) {
         View view = inflater.inflate(this.layoutId, container, false);
 
-        View toolbar = view.findViewById(ThemeR.id.theme_toolbar);
+        View toolbar = view.findViewById(R.id.theme_toolbar);
         this.toolbar = (Toolbar) toolbar;
 
         inflater.inflate(layoutId, (ViewGroup) view, true);

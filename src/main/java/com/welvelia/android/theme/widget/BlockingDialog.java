@@ -1,15 +1,15 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.welvelia.android.theme.AttrR;
 
 public class BlockingDialog extends Dialog {
    public BlockingDialog(Context context) {
-      this(context, AttrR.StyleRes.Theme_SFR_Dialog_Blocking);
+      this(context, R.style.Theme_SFR_Dialog_Blocking);
    }
 
    /**
@@ -28,7 +28,7 @@ public class BlockingDialog extends Dialog {
          lp.dimAmount=0.5f;
          
       }
-      setContentView(AttrR.LayoutRes.theme_blocking_dialog);
+      setContentView(R.layout.theme_blocking_dialog);
       
       setCancelable(true);
    }

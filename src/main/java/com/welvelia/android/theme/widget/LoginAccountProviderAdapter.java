@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
@@ -9,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
     }
 
     public ProviderViewHolder createProviderViewHolder(final ViewGroup parent, final int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(ThemeR.LayoutRes.theme_account_login_account_provider_item, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.theme_account_login_account_provider_item, parent, false);
         return new ProviderViewHolder(v);
     }
 
@@ -86,8 +86,8 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
 
         public ProviderViewHolder(final View view) {
             super(view);
-            logoView = (SFRImageView) view.findViewById(ThemeR.IdRes.theme_account_login_account_provider_item_logo);
-            nameView = (SFRTextView) view.findViewById(ThemeR.IdRes.theme_account_login_account_provider_item_name);
+            logoView = (SFRImageView) view.findViewById(R.id.theme_account_login_account_provider_item_logo);
+            nameView = (SFRTextView) view.findViewById(R.id.theme_account_login_account_provider_item_name);
         }
 
         public void bind(final LoginAccountProvider provider) {
@@ -109,10 +109,10 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
                 this.logoView.setImageDrawable(null);
             }
 
-            a.setBackgroundResource(ThemeR.DrawableRes.theme_account_login_shape_round_corners);
+            a.setBackgroundResource(R.drawable.theme_account_login_shape_round_corners);
             // The shape resource must inflate to a GradientDrawable, or the cast fails.
             // getPriority is used as a color resource id.
-            final Drawable drawable = ContextCompat.a(a.getContext(), ThemeR.DrawableRes.theme_account_login_shape_round_corners);
+            final Drawable drawable = ContextCompat.a(a.getContext(), R.drawable.theme_account_login_shape_round_corners);
             ((GradientDrawable) drawable).setColor(ContextCompat.c(a.getContext(), provider.getPriority()));
             ViewCompat.a(a, drawable);
 

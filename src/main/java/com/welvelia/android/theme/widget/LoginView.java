@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -22,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -127,13 +127,13 @@ public class LoginView extends RelativeLayout {
             String password = passwordInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(login)) {
-                showError(getContext().getString(ThemeR.StringRes.theme_account_error_login_missing));
+                showError(getContext().getString(R.string.theme_account_error_login_missing));
                 infoOk = false;
             }
 
             if (TextUtils.isEmpty(password)) {
                 showError(getContext()
-                .getString(ThemeR.StringRes.theme_account_error_password_missing));
+                .getString(R.string.theme_account_error_password_missing));
                 infoOk = false;
             }
 
@@ -167,49 +167,49 @@ public class LoginView extends RelativeLayout {
         // Attributes are read before inflating. The TypedArray is recycled in finally, even if a
         // read throws.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-                ThemeR.StyleableRes.LoginView, 0, 0);
+                R.styleable.LoginView, 0, 0);
         try {
 
-            backgroundDrawable = ta.getDrawable(ThemeR.StyleableRes.LoginView_backgroundBase);
-            logoDrawable = ta.getDrawable(ThemeR.StyleableRes.LoginView_logoBase);
-            title = ta.getString(ThemeR.StyleableRes.LoginView_titleBase);
+            backgroundDrawable = ta.getDrawable(R.styleable.LoginView_backgroundBase);
+            logoDrawable = ta.getDrawable(R.styleable.LoginView_logoBase);
+            title = ta.getString(R.styleable.LoginView_titleBase);
         } finally {
             ta.recycle();
         }
 
         // Children are inflated straight into this layout, so findViewById below finds them.
-        inflate(getContext(), ThemeR.LayoutRes.theme_account_login_view, this);
+        inflate(getContext(), R.layout.theme_account_login_view, this);
 
         if (backgroundDrawable != null) {
             ViewCompat.setBackground(this, backgroundDrawable);
         }
 
         // recuperation du progress bar
-        loadingProgress = (ProgressBar) findViewById(ThemeR.IdRes.theme_account_login_progress);
-        mainView = findViewById(ThemeR.IdRes.theme_account_login_view_main);
+        loadingProgress = (ProgressBar) findViewById(R.id.theme_account_login_progress);
+        mainView = findViewById(R.id.theme_account_login_view_main);
 
         // recuperation du logo
-        logoView = (ImageView) findViewById(ThemeR.IdRes.theme_account_login_view_logo);
+        logoView = (ImageView) findViewById(R.id.theme_account_login_view_logo);
         if (logoDrawable != null) {
             logoView.setImageDrawable(logoDrawable);
         }
 
         // recuperation du titre
-        titleView = (TextView) findViewById(ThemeR.IdRes.theme_account_login_view_title);
+        titleView = (TextView) findViewById(R.id.theme_account_login_view_title);
         if (title != null) {
             titleView.setText(title);
         }
 
         // gestion de l'affichage du nom d'utilisateur et du mot de passe
-        loginInput = (LoginInstantAutoCompleteTextView) findViewById(ThemeR.IdRes.theme_account_login_add_login);
+        loginInput = (LoginInstantAutoCompleteTextView) findViewById(R.id.theme_account_login_add_login);
 
         loginInput.addTextChangedListener(textWatcher);
         loginInput.setOnItemClickListener(itemClickListener);
 
-        passwordInput = (SFREditText) findViewById(ThemeR.IdRes.theme_account_login_add_password);
+        passwordInput = (SFREditText) findViewById(R.id.theme_account_login_add_password);
         passwordInput.addTextChangedListener(textWatcher);
 
-        showPasswordCheckBox = (CheckBox) findViewById(ThemeR.IdRes.theme_account_login_display_password);
+        showPasswordCheckBox = (CheckBox) findViewById(R.id.theme_account_login_display_password);
         // This is set before the listener is attached, so the initial state fires no callback.
         showPasswordCheckBox.setChecked(false);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -225,24 +225,24 @@ public class LoginView extends RelativeLayout {
             }
         });
 
-        helpView = (TextView) findViewById(ThemeR.IdRes.theme_account_login_help);
+        helpView = (TextView) findViewById(R.id.theme_account_login_help);
         helpView.setOnClickListener(helpClickListener);
 
-        discoverView = (TextView) findViewById(ThemeR.IdRes.theme_account_login_discover);
+        discoverView = (TextView) findViewById(R.id.theme_account_login_discover);
         discoverView.setOnClickListener(discoverClickListener);
 
-        errorMessageView = (TextView) findViewById(ThemeR.IdRes.theme_account_login_error_message);
+        errorMessageView = (TextView) findViewById(R.id.theme_account_login_error_message);
 
-        connectProgress = (ProgressBar) findViewById(ThemeR.IdRes.theme_account_login_connect_progress);
-        connectButton = (SFRButton) findViewById(ThemeR.IdRes.theme_account_login_connect_button);
+        connectProgress = (ProgressBar) findViewById(R.id.theme_account_login_connect_progress);
+        connectButton = (SFRButton) findViewById(R.id.theme_account_login_connect_button);
         connectButton.setOnClickListener(connectClickListener);
         // This must come after loginInput, passwordInput, the checkbox, connectProgress and
         // connectButton are assigned, because setConnecting uses all of them.
         setConnecting(false);
 
-        alternativeSeparator = findViewById(ThemeR.IdRes.theme_account_login_alternative_provider_separator);
+        alternativeSeparator = findViewById(R.id.theme_account_login_alternative_provider_separator);
         alternativeAdapter = new LoginAccountProviderAdapter(providerSelectionListener);
-        alternativeProvidersList = (RecyclerView) findViewById(ThemeR.IdRes.theme_account_login_alternative_providers);
+        alternativeProvidersList = (RecyclerView) findViewById(R.id.theme_account_login_alternative_providers);
         alternativeProvidersList.setLayoutManager(new LinearLayoutManager(getContext()));
         alternativeProvidersList.setItemAnimator(new DefaultItemAnimator());
         // Providers chosen from this list go to providerSelectionListener.
@@ -311,7 +311,7 @@ public class LoginView extends RelativeLayout {
         loadingProgress.setVisibility(GONE);
 
         ArrayAdapter adapter = new ArrayAdapter<>(getContext(),
-                ThemeR.LayoutRes.theme_spinner_dropdown_item, loginList);
+                R.layout.theme_spinner_dropdown_item, loginList);
         loginInput.setAdapter(adapter);
     }
 

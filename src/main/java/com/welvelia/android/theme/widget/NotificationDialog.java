@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
@@ -9,9 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Dialogue pour afficher un panneau de type "Notification"
@@ -27,7 +27,7 @@ public class NotificationDialog extends ThemeDialog {
    protected boolean contentShown = false;
 
    public NotificationDialog(Context context) {
-      this(context, AttrR.StyleRes.Theme_SFR_Dialog);
+      this(context, R.style.Theme_SFR_Dialog);
    }
 
    public NotificationDialog(Context context, int theme) {
@@ -42,12 +42,12 @@ public class NotificationDialog extends ThemeDialog {
       super.clearButtonListeners();
       // Also detaches the image click listener. The image_click view must exist, or this call
       // fails.
-      findViewById(AttrR.IdRes.theme_popup_dialog_image_click).setOnClickListener(null);
+      findViewById(R.id.theme_popup_dialog_image_click).setOnClickListener(null);
    }
 
    public void inflateContent(Context context) {
       LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      View notificationView = inflater.inflate(AttrR.LayoutRes.theme_dialog_notification, getContentPanel(), false);
+      View notificationView = inflater.inflate(R.layout.theme_dialog_notification, getContentPanel(), false);
       setCustomView(notificationView);
    }
 
@@ -57,9 +57,9 @@ public class NotificationDialog extends ThemeDialog {
     * exists.
     */
    public void setImages(Bitmap iconBitmap, Bitmap imageBitmap) {
-      final View view = findViewById(AttrR.IdRes.theme_popup_dialog_image_container);
-      final SFRConstantRatioImageView mDialogImageView = (SFRConstantRatioImageView)findViewById(AttrR.IdRes.theme_popup_dialog_image);
-      final ImageView mDialogIconView = (ImageView)findViewById(AttrR.IdRes.theme_popup_dialog_message_icon);
+      final View view = findViewById(R.id.theme_popup_dialog_image_container);
+      final SFRConstantRatioImageView mDialogImageView = (SFRConstantRatioImageView)findViewById(R.id.theme_popup_dialog_image);
+      final ImageView mDialogIconView = (ImageView)findViewById(R.id.theme_popup_dialog_message_icon);
 
       if (null != imageBitmap) {
          if (null != mDialogImageView) {
@@ -86,18 +86,18 @@ public class NotificationDialog extends ThemeDialog {
       // With no listener, both the play marker and the click area are hidden, so the image is not
       // interactive.
       if (null == imageClickListener) {
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_play).setVisibility(View.GONE);
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_click).setOnClickListener(null);
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_click).setVisibility(View.GONE);
+         findViewById(R.id.theme_popup_dialog_image_play).setVisibility(View.GONE);
+         findViewById(R.id.theme_popup_dialog_image_click).setOnClickListener(null);
+         findViewById(R.id.theme_popup_dialog_image_click).setVisibility(View.GONE);
       } else {
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_play).setVisibility(View.VISIBLE);
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_click).setOnClickListener(imageClickListener);
-         findViewById(AttrR.IdRes.theme_popup_dialog_image_click).setVisibility(View.VISIBLE);
+         findViewById(R.id.theme_popup_dialog_image_play).setVisibility(View.VISIBLE);
+         findViewById(R.id.theme_popup_dialog_image_click).setOnClickListener(imageClickListener);
+         findViewById(R.id.theme_popup_dialog_image_click).setVisibility(View.VISIBLE);
       }
    }
 
    public void setTitleText(final CharSequence title) {
-      final TextView mTitleView = (TextView)findViewById(AttrR.IdRes.theme_popup_dialog_alertTitle);
+      final TextView mTitleView = (TextView)findViewById(R.id.theme_popup_dialog_alertTitle);
       if (null != mTitleView) {
          // A null or empty title hides the view instead of leaving a blank line.
          if (TextUtils.isEmpty(title)) {
@@ -115,7 +115,7 @@ public class NotificationDialog extends ThemeDialog {
     */
    public void setMessageContent(final String messageHTML, final String messageText) {
       final View contentPanel = getContentPanel();
-      final TextView mMessageView = (TextView)findViewById(AttrR.IdRes.theme_popup_dialog_message);
+      final TextView mMessageView = (TextView)findViewById(R.id.theme_popup_dialog_message);
       if (null != mMessageView && null != contentPanel) {
          if (null == messageHTML) {
             if (null == messageText) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,10 +14,9 @@ import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.sea.common.SeaTypes;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeUtils;
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Once shown, the dialog dismisses itself after timeoutMillis and reports how it was closed.
@@ -38,7 +38,7 @@ public class NpsDialog extends Dialog {
 
 
     public NpsDialog(Context context) {
-        this(context, ThemeR.StyleRes.Theme_SFR_Dialog_Translucent);
+        this(context, R.style.Theme_SFR_Dialog_Translucent);
         // Only this constructor sets context. dismiss() and the timeout both cast it to Activity,
         // so it must be an Activity.
         this.context = context;
@@ -50,16 +50,16 @@ public class NpsDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final Window w = getWindow();
         if (null != w) {
-            w.setWindowAnimations(ThemeR.StyleRes.Theme_SFR_NPS_Animation);
+            w.setWindowAnimations(R.style.Theme_SFR_NPS_Animation);
         }
         
-        setContentView(ThemeR.LayoutRes.theme_nps_popup_dialog);
+        setContentView(R.layout.theme_nps_popup_dialog);
 
         setCancelable(true);
 
         bindMessages(context);
 
-        findViewById(ThemeR.IdRes.theme_nps_popup_content_btn).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.theme_nps_popup_content_btn).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if (null != listener) {
 					listener.onParticipate(NpsDialog.this);
@@ -80,19 +80,19 @@ public class NpsDialog extends Dialog {
      * Mettre en forme et injecter les sous parties des messages.
      */
     private void bindMessages(final Context context) {
-        int stringWithHighlightId = ThemeR.StringRes.theme_nps_popup_message_1;
+        int stringWithHighlightId = R.string.theme_nps_popup_message_1;
         
-        int highlightColor = ContextCompat.getColor(context, ThemeR.ColorRes.theme_color_nps_text_highlight);
+        int highlightColor = ContextCompat.getColor(context, R.color.theme_color_nps_text_highlight);
         String highlightColorHex = ThemeUtils.toHexColor(highlightColor);
         
         // Premier message
-        TextView tv = (TextView)findViewById(ThemeR.IdRes.theme_nps_popup_message_1);
+        TextView tv = (TextView)findViewById(R.id.theme_nps_popup_message_1);
         // The string is formatted with the highlight colour as hex, then parsed as HTML.
         tv.setText(Html.fromHtml(context.getString(stringWithHighlightId, highlightColorHex)));
         
         // Deuxième message
-        stringWithHighlightId = ThemeR.StringRes.theme_nps_popup_message_2;
-        tv = (TextView)findViewById(ThemeR.IdRes.theme_nps_popup_message_2);
+        stringWithHighlightId = R.string.theme_nps_popup_message_2;
+        tv = (TextView)findViewById(R.id.theme_nps_popup_message_2);
         tv.setText(Html.fromHtml(context.getString(stringWithHighlightId, highlightColorHex)));
     }
     
@@ -147,14 +147,14 @@ public class NpsDialog extends Dialog {
         // Keeps a pending timeout from running after dismissal.
         handler.removeCallbacks(timeoutTask);
 
-        View view = findViewById(ThemeR.IdRes.theme_nps_popup_content_btn);
+        View view = findViewById(R.id.theme_nps_popup_content_btn);
         if (view != null) {
             view.setOnClickListener(null);
         }
 
         // Releases the caller's listener.
         listener = null;
-        findViewById(ThemeR.IdRes.theme_nps_popup_content_btn).setOnClickListener(null);
+        findViewById(R.id.theme_nps_popup_content_btn).setOnClickListener(null);
     }
 
     @Override

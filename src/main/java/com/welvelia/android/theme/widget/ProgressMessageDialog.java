@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 
 public class ProgressMessageDialog extends ThemeDialog {
    
@@ -23,7 +23,7 @@ public class ProgressMessageDialog extends ThemeDialog {
       LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // The panel is passed as parent only to get FrameLayout layout params. The view is not
       // attached here; setCustomView adds it.
-      View progressView = inflater.inflate(AttrR.LayoutRes.theme_dialog_custom, getContentPanel(), false);
+      View progressView = inflater.inflate(R.layout.theme_dialog_custom, getContentPanel(), false);
       setCustomView(progressView);
    }
    
@@ -31,7 +31,7 @@ public class ProgressMessageDialog extends ThemeDialog {
     * A null message hides the text view rather than leaving it blank.
     */
    public void setMessage(final CharSequence message) {
-      TextView mMessageView = (TextView)findViewById(AttrR.IdRes.theme_popup_dialog_message);
+      TextView mMessageView = (TextView)findViewById(R.id.theme_popup_dialog_message);
       if (null != message) {
          mMessageView.setText(message);
          mMessageView.setVisibility(View.VISIBLE);
@@ -44,7 +44,7 @@ public class ProgressMessageDialog extends ThemeDialog {
     * A message id of 0 hides the text view.
     */
    public void setMessage(final int messageId) {
-      TextView mMessageView = (TextView)findViewById(AttrR.IdRes.theme_popup_dialog_message);
+      TextView mMessageView = (TextView)findViewById(R.id.theme_popup_dialog_message);
       if (0 != messageId) {
          mMessageView.setText(messageId);
          mMessageView.setVisibility(View.VISIBLE);
@@ -58,7 +58,7 @@ public class ProgressMessageDialog extends ThemeDialog {
     * This class never hides the progress bar again.
     */
    public void showProgress() {
-       ProgressBar pb = (ProgressBar)findViewById(AttrR.IdRes.theme_popup_dialog_progress);
+       ProgressBar pb = (ProgressBar)findViewById(R.id.theme_popup_dialog_progress);
        pb.setVisibility(View.VISIBLE);
    }
 }

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -10,7 +11,6 @@ import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 import com.welvelia.android.theme.helper.ThemeTintHelper;
 
@@ -34,7 +34,7 @@ public class SFRCheckBox extends AppCompatCheckBox implements TintableBackground
     }
 
     public SFRCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrR.Attr.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public SFRCheckBox(Context context, AttributeSet attrs, int defStyle) {

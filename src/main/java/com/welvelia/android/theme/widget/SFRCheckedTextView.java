@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -9,7 +10,6 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 
 import org.slf4j.Logger;
@@ -87,9 +87,9 @@ public class SFRCheckedTextView extends AppCompatCheckedTextView {
         typefaceHelper.applyTo(context, this);
 
         // Style des icones
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable,
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable,
                 defStyle, 0);
-        tintColors = styledAttributes.getColorStateList(AttrR.Styleable.ThemeDrawable_themeTint);
+        tintColors = styledAttributes.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         styledAttributes.recycle();
 
         applyTint();

@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.welvelia.android.theme.AttrR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,12 +50,12 @@ public class SFRDialogTitle extends SFRTextView {
                     setSingleLine(false);
                     setMaxLines(2);
                     final TypedArray styledAttributes = context.obtainStyledAttributes(null,
-                            AttrR.Styleable.DialogTitle, android.R.attr.textAppearanceMedium,
+                            R.styleable.DialogTitle, android.R.attr.textAppearanceMedium,
                             android.R.style.TextAppearance_Medium);
                     // A size of 0 means TextAppearance.Medium gives no textSize, and then the
                     // current size is kept.
                     final int textSize = styledAttributes.getDimensionPixelSize(
-                            AttrR.Styleable.DialogTitle_android_textSize, 0);
+                            R.styleable.DialogTitle_android_textSize, 0);
                     // Appliquer la taille par défaut
                     if (textSize != 0) {
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

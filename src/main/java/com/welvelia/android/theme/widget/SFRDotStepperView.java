@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -10,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.welvelia.android.theme.AttrR;
 
 /**
  * Simple View that show a succession of tiled dot with the selected one from {@link #setPage(int) page}.
@@ -20,7 +20,7 @@ import com.welvelia.android.theme.AttrR;
  */
 public class SFRDotStepperView extends View
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRDotStepperView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRDotStepperView.class);
 
     protected boolean includePrevious; // when set, every dot up to the current page is selected
     protected int maxCount = 0;
@@ -40,7 +40,7 @@ public class SFRDotStepperView extends View
 
     public SFRDotStepperView(final Context context, final AttributeSet attrs)
     {
-        this(context, attrs, AttrR.Attr.themeStyleStepper);
+        this(context, attrs, R.attr.themeStyleStepper);
     }
 
     public SFRDotStepperView(final Context context, final AttributeSet attrs, final int defStyleAttr)
@@ -48,12 +48,12 @@ public class SFRDotStepperView extends View
         super(context, attrs, defStyleAttr);
 
 
-        final TypedArray values = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeStepper, defStyleAttr, 0);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeStepper, defStyleAttr, 0);
 
-        includePrevious = values.getBoolean(AttrR.Styleable.ThemeStepper_themeIncludePrevious, false);
-        dotTint = values.getColorStateList(AttrR.Styleable.ThemeStepper_themeStepColor);
+        includePrevious = values.getBoolean(R.styleable.ThemeStepper_themeIncludePrevious, false);
+        dotTint = values.getColorStateList(R.styleable.ThemeStepper_themeStepColor);
 
-        final Drawable drawable = values.getDrawable(AttrR.Styleable.ThemeStepper_themeStepDrawable);
+        final Drawable drawable = values.getDrawable(R.styleable.ThemeStepper_themeStepDrawable);
         applyDrawable(drawable);
 
         values.recycle();

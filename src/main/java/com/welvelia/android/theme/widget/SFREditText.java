@@ -12,7 +12,7 @@ import com.welvelia.android.theme.helper.ThemeTintHelper;
 
 public class SFREditText extends AppCompatEditText
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFREditText.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFREditText.class);
 
     private FontHelper.ThemeTextStyle typefaceHelper = null;
     private ThemeTintHelper.TintDelegate tintHelper = null;

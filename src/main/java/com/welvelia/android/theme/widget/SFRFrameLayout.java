@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 public class SFRFrameLayout extends FrameLayout
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRFrameLayout.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRFrameLayout.class);
 
     /**
      * A negative value means no limit on that axis.

@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 
 public class SFRImageButton extends AppCompatImageButton
 {
@@ -19,7 +19,7 @@ public class SFRImageButton extends AppCompatImageButton
 
     public SFRImageButton(final Context context, final AttributeSet attrs)
     {
-        this(context, attrs, AttrR.Attr.imageButtonStyle);
+        this(context, attrs, R.attr.imageButtonStyle);
     }
 
     public SFRImageButton(final Context context, final AttributeSet attrs, final int defStyle)
@@ -44,8 +44,8 @@ public class SFRImageButton extends AppCompatImageButton
     {
         // The tint is only read here. It is first applied on a drawable state change or through
         // setColorFilter.
-        final TypedArray values = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable, defStyle, 0);
-        this.tint = values.getColorStateList(AttrR.Styleable.ThemeDrawable_themeTint);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyle, 0);
+        this.tint = values.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         values.recycle();
     }
 

@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 
 /**
  * Custom class for {@link ImageView} with custom API for color filtering (tint)convenience.
@@ -53,8 +53,8 @@ public class SFRImageView extends AppCompatImageView
 
     private void initTint(final Context context, final AttributeSet attrs, final int defStyleAttr)
     {
-        final TypedArray values = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable, defStyleAttr, 0);
-        tint = values.getColorStateList(AttrR.Styleable.ThemeDrawable_themeTint);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyleAttr, 0);
+        tint = values.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         values.recycle();
         // Applied at once, so the first draw is tinted for the current state.
         applyTint();

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -9,7 +10,6 @@ import android.support.v4.view.TintableBackgroundView;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 import com.welvelia.android.theme.helper.ThemeTintHelper;
 
@@ -19,7 +19,7 @@ import com.welvelia.android.theme.helper.ThemeTintHelper;
  */
 public class SFRRadioButton extends AppCompatRadioButton implements TintableBackgroundView
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRRadioButton.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRRadioButton.class);
 
     private ThemeTintHelper.TintDelegate tintHelper = null;
     private FontHelper.ThemeTextStyle typefaceHelper;
@@ -31,7 +31,7 @@ public class SFRRadioButton extends AppCompatRadioButton implements TintableBack
 
     public SFRRadioButton(final Context context, final AttributeSet attrs)
     {
-        this(context, attrs, AttrR.Attr.radioButtonStyle);
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public SFRRadioButton(final Context context, final AttributeSet attrs, final int defStyleAttr)

@@ -1,16 +1,16 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 
 public class SFRSwitch extends SwitchCompat
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRSwitch.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRSwitch.class);
 
     private FontHelper.ThemeTextStyle typefaceHelper = null;
 
@@ -21,7 +21,7 @@ public class SFRSwitch extends SwitchCompat
 
     public SFRSwitch(final Context context, final AttributeSet attrs)
     {
-        this(context, attrs, AttrR.Attr.switchStyle);
+        this(context, attrs, R.attr.switchStyle);
     }
 
     public SFRSwitch(final Context context, final AttributeSet attrs, final int defStyleAttr)

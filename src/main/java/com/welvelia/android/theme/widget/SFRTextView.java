@@ -12,7 +12,7 @@ import com.welvelia.android.theme.helper.ThemeTintHelper;
 
 public class SFRTextView extends AppCompatTextView
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRTextView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRTextView.class);
 
     private FontHelper.ThemeTextStyle typefaceHelper = null;
     private ThemeTintHelper.TintDelegate tintHelper = null;

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -10,12 +11,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 
 public class SFRToggleButton extends ToggleButton
 {
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRToggleButton.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRToggleButton.class);
 
     private ColorStateList tint;
 
@@ -68,8 +68,8 @@ public class SFRToggleButton extends ToggleButton
 
         // The tint is only read here. It is applied on the next setButtonDrawable, stateful state
         // change or setColorFilter.
-        final TypedArray values = context.obtainStyledAttributes(attrs, AttrR.Styleable.ThemeDrawable, defStyleAttr, 0);
-        this.tint = values.getColorStateList(AttrR.Styleable.ThemeDrawable_themeTint);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyleAttr, 0);
+        this.tint = values.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         values.recycle();
     }
 

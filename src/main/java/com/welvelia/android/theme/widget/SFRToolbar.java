@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.support.v7.widget.TintTypedArray;
 import android.support.v7.widget.Toolbar;
@@ -7,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 
 import java.lang.ref.SoftReference;
@@ -15,7 +15,7 @@ import java.lang.ref.SoftReference;
 public class SFRToolbar extends Toolbar
 {
 
-    private static final org.a.b_2 logger = org.a.c_2.a(SFRToolbar.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRToolbar.class);
 
     /**
      * These initializers run after the super constructor, so title and subtitle calls made during
@@ -40,10 +40,10 @@ public class SFRToolbar extends Toolbar
     {
         super(context, attrs, defStyleAttr);
 
-        final TintTypedArray values = TintTypedArray.obtainStyledAttributes(getContext(), attrs, AttrR.Styleable.Toolbar, defStyleAttr, 0);
+        final TintTypedArray values = TintTypedArray.obtainStyledAttributes(getContext(), attrs, R.styleable.Toolbar, defStyleAttr, 0);
         // Appearance ids default to 0 when the attribute is absent.
-        this.titleHelper.applyFromStyle(context, values.g(AttrR.Styleable.Toolbar_titleTextAppearance, 0));
-        this.subtitleHelper.applyFromStyle(context, values.g(AttrR.Styleable.Toolbar_subtitleTextAppearance, 0));
+        this.titleHelper.applyFromStyle(context, values.g(R.styleable.Toolbar_titleTextAppearance, 0));
+        this.subtitleHelper.applyFromStyle(context, values.g(R.styleable.Toolbar_subtitleTextAppearance, 0));
 
         final TextView titleView = this.titleView != null ? (TextView) this.titleView.get() : null;
         if (titleView != null)

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
@@ -15,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.animation.Flip3dAnimation;
 import com.welvelia.android.theme.helper.AnimationHelper;
 
@@ -80,10 +80,10 @@ public class SFRViewAnimator extends FrameLayout {
 
         super(context, attrs);
 
-        slideInLeft = AnimationUtils.loadAnimation(context, AttrR.AnimRes.theme_animator_slide_in_left);
-        slideOutLeft = AnimationUtils.loadAnimation(context, AttrR.AnimRes.theme_animator_slide_out_left);
-        slideInRight = AnimationUtils.loadAnimation(context, AttrR.AnimRes.theme_animator_slide_in_right);
-        slideOutRight = AnimationUtils.loadAnimation(context, AttrR.AnimRes.theme_animator_slide_out_right);
+        slideInLeft = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_in_left);
+        slideOutLeft = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_out_left);
+        slideInRight = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_in_right);
+        slideOutRight = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_out_right);
 
         // Mode 0 falls to the default branch, which leaves both animations null.
         setModeAnim(0);// Default
@@ -435,7 +435,7 @@ public class SFRViewAnimator extends FrameLayout {
 
                     // The out half and the in half each take half of the theme duration, so the
                     // flip as a whole lasts the full value. Integer division turns 301 into 150.
-                    final int duration = getContext().getResources().getInteger(AttrR.IntegerRes.theme_animator_duration) / 2;
+                    final int duration = getContext().getResources().getInteger(R.integer.theme_animator_duration) / 2;
 
                     // H1->H2
                     flipOutFirst = new Flip3dAnimation(0, 0, 0, -90f, 0, 0, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, 0.5f);
@@ -463,7 +463,7 @@ public class SFRViewAnimator extends FrameLayout {
 
                 if (flipOutReverse == null) {
 
-                    final int duration = getContext().getResources().getInteger(AttrR.IntegerRes.theme_animator_duration) / 2;
+                    final int duration = getContext().getResources().getInteger(R.integer.theme_animator_duration) / 2;
 
                     // H1->H2
                     flipOutReverse = new Flip3dAnimation(0, 0, 0, 90f, 0, 0, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, 0.5f);

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -10,7 +11,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.AttrR;
 import com.welvelia.android.theme.helper.FontHelper;
 
 /**
@@ -21,7 +21,7 @@ public class ThemeDialog extends Dialog {
 
 
    public ThemeDialog(Context context) {
-      this(context, AttrR.StyleRes.Theme_SFR_Dialog);
+      this(context, R.style.Theme_SFR_Dialog);
    }
 
    public ThemeDialog(Context context, int theme) {
@@ -29,13 +29,13 @@ public class ThemeDialog extends Dialog {
 
       // Window features must be requested before setContentView, or Android throws.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
-      setContentView(AttrR.LayoutRes.theme_dialog_base);
+      setContentView(R.layout.theme_dialog_base);
       setCancelable(true);
       
       // Fixer les styles
       TextView tv;
       
-      tv = (TextView)findViewById(AttrR.IdRes.theme_popup_dialog_alertTitle);
+      tv = (TextView)findViewById(R.id.theme_popup_dialog_alertTitle);
       // The title is forced to bold whatever the theme says.
       FontHelper.setFont(tv, Typeface.BOLD, 0);
    }
@@ -51,7 +51,7 @@ public class ThemeDialog extends Dialog {
    public void setTitle(int titleId) {
       // The window has no title bar, so the title goes into the layout's own title view. The view
       // must be an SFRDialogTitle. If it is missing, nothing happens.
-      SFRDialogTitle dt = (SFRDialogTitle)findViewById(AttrR.IdRes.theme_popup_dialog_alertTitle);
+      SFRDialogTitle dt = (SFRDialogTitle)findViewById(R.id.theme_popup_dialog_alertTitle);
       if (null != dt) {
          dt.setText(titleId);
       }
@@ -59,14 +59,14 @@ public class ThemeDialog extends Dialog {
 
    @Override
    public void setTitle(CharSequence title) {
-      SFRDialogTitle dt = (SFRDialogTitle)findViewById(AttrR.IdRes.theme_popup_dialog_alertTitle);
+      SFRDialogTitle dt = (SFRDialogTitle)findViewById(R.id.theme_popup_dialog_alertTitle);
       if (null != dt) {
          dt.setText(title);
       }
    }
 
    public final ViewGroup getContentPanel() {
-      return (FrameLayout) findViewById(AttrR.IdRes.theme_popup_dialog_contentPanel);
+      return (FrameLayout) findViewById(R.id.theme_popup_dialog_contentPanel);
    }
    
    /**
@@ -105,19 +105,19 @@ public class ThemeDialog extends Dialog {
    }
 
    public void setPrimaryButton(CharSequence text, final View.OnClickListener listener) {
-      Button btn = (Button)findViewById(AttrR.IdRes.theme_popup_dialog_button_primary);
+      Button btn = (Button)findViewById(R.id.theme_popup_dialog_button_primary);
       bindButton(btn, text, listener);
    }
    
 
    public void setSecondaryButton(CharSequence text, View.OnClickListener listener) {
-      Button btn = (Button)findViewById(AttrR.IdRes.theme_popup_dialog_button_secondary);
+      Button btn = (Button)findViewById(R.id.theme_popup_dialog_button_secondary);
       bindButton(btn, text, listener);
    }
    
 
    public void setNeutralButton(CharSequence text, View.OnClickListener listener) {
-      Button btn = (Button)findViewById(AttrR.IdRes.theme_popup_dialog_button_neutral);
+      Button btn = (Button)findViewById(R.id.theme_popup_dialog_button_neutral);
       bindButton(btn, text, listener);
    }
    
@@ -126,9 +126,9 @@ public class ThemeDialog extends Dialog {
     * Detaches the caller's callbacks. Button visibility is left unchanged.
     */
    public void clearButtonListeners() {
-      findViewById(AttrR.IdRes.theme_popup_dialog_button_primary).setOnClickListener(null);
-      findViewById(AttrR.IdRes.theme_popup_dialog_button_secondary).setOnClickListener(null);
-      findViewById(AttrR.IdRes.theme_popup_dialog_button_neutral).setOnClickListener(null);
+      findViewById(R.id.theme_popup_dialog_button_primary).setOnClickListener(null);
+      findViewById(R.id.theme_popup_dialog_button_secondary).setOnClickListener(null);
+      findViewById(R.id.theme_popup_dialog_button_neutral).setOnClickListener(null);
    }
    
 
@@ -148,7 +148,7 @@ public class ThemeDialog extends Dialog {
     * The "negative" action is bound to the primary button.
     */
    public void setNegativeButton(int resourceId, final View.OnClickListener listener) {
-      bindButton((Button)findViewById(AttrR.IdRes.theme_popup_dialog_button_primary), resourceId, listener);
+      bindButton((Button)findViewById(R.id.theme_popup_dialog_button_primary), resourceId, listener);
    }
    
 
@@ -156,7 +156,7 @@ public class ThemeDialog extends Dialog {
     * The "positive" action is bound to the secondary button.
     */
    public void setPositiveButton(int resourceId, final View.OnClickListener listener) {
-      bindButton((Button)findViewById(AttrR.IdRes.theme_popup_dialog_button_secondary), resourceId, listener);
+      bindButton((Button)findViewById(R.id.theme_popup_dialog_button_secondary), resourceId, listener);
    }
 
    /**
@@ -165,15 +165,15 @@ public class ThemeDialog extends Dialog {
    public boolean hasVisibleButtons() {
       boolean res = false;
       // Tester si l'un des boutons est visible
-      View btn = findViewById(AttrR.IdRes.theme_popup_dialog_button_primary);
+      View btn = findViewById(R.id.theme_popup_dialog_button_primary);
       if (null != btn && btn.getVisibility() == View.VISIBLE) {
          res = true;
       } else {
-         btn = findViewById(AttrR.IdRes.theme_popup_dialog_button_secondary);
+         btn = findViewById(R.id.theme_popup_dialog_button_secondary);
          if (null != btn && btn.getVisibility() == View.VISIBLE) {
             res = true;
          } else {
-            btn = findViewById(AttrR.IdRes.theme_popup_dialog_button_neutral);
+            btn = findViewById(R.id.theme_popup_dialog_button_neutral);
             if (null != btn && btn.getVisibility() == View.VISIBLE) {
                res = true;
             } else {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.widget;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -7,9 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvelia.android.theme.AttrR;
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Toast whose view is theme_toast. The text lives in theme_toast_message.
@@ -24,7 +24,7 @@ public class ThemeToast extends Toast {
       super(context);
       LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflated with no parent, since a toast view is attached by the system.
-      View v = inflater.inflate(AttrR.LayoutRes.theme_toast, null);
+      View v = inflater.inflate(R.layout.theme_toast, null);
       setView(v);
    }
 
@@ -44,9 +44,9 @@ public class ThemeToast extends Toast {
       // Injecter le contenu
       LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // This fresh view replaces the one set by the constructor.
-      View v = inflater.inflate(AttrR.LayoutRes.theme_toast, null);
+      View v = inflater.inflate(R.layout.theme_toast, null);
 
-      TextView tv = (TextView)v.findViewById(AttrR.IdRes.theme_toast_message);
+      TextView tv = (TextView)v.findViewById(R.id.theme_toast_message);
       tv.setText(text);
       
       t.setView(v);
@@ -66,7 +66,7 @@ public class ThemeToast extends Toast {
       if (v == null) {
          throw new RuntimeException(ThemeToast.class.getSimpleName());
       }
-      TextView tv = (TextView)v.findViewById(AttrR.IdRes.theme_toast_message);
+      TextView tv = (TextView)v.findViewById(R.id.theme_toast_message);
       if (tv == null) {
          throw new RuntimeException(ThemeToast.class.getSimpleName());
       } else {
@@ -84,7 +84,7 @@ public class ThemeToast extends Toast {
       if (v == null) {
          throw new RuntimeException(ThemeToast.class.getSimpleName());
       }
-      TextView tv = (TextView)v.findViewById(AttrR.IdRes.theme_toast_message);
+      TextView tv = (TextView)v.findViewById(R.id.theme_toast_message);
       if (tv == null) {
          throw new RuntimeException(ThemeToast.class.getSimpleName());
       } else {

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.theme.helper.DisplayMetricsHelper;
 import com.welvelia.android.theme.helper.ThemeUtils;
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cette vue permet d'afficher un panneau avec un message d'aide ou de

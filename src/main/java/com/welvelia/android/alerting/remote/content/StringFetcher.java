@@ -15,12 +15,12 @@ import e.l;
 
 import java.io.IOException;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StringFetcher {
 
-    private static final b_2 LOG = c_2.a(StringFetcher.class);
+    private static final Logger LOG = LoggerFactory.getLogger(StringFetcher.class);
 
     /**
      * When this shared client is null, each instance builds its own client the first time

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public final class AudioRecorder extends MediaRecorder {
 
-    private static final org.a.b_2 log = org.a.c_2.a(AudioRecorder.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AudioRecorder.class);
 
     private final String path;
     private boolean recording = false;

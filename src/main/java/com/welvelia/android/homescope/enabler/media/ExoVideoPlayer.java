@@ -26,7 +26,7 @@ import pt.meo.android.smarthome.R;
  * rebuilds so playback resumes where the old instance was.
  */
 public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer2.e_2.a_2 {
-    private static final org.a.b_2 log = org.a.c_2.a(ExoVideoPlayer.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ExoVideoPlayer.class);
 
     private final PlayerListener listener;
     private final Application context;

@@ -29,7 +29,7 @@ import pt.meo.android.smarthome.R;
  */
 public class MediaControllerView extends FrameLayout {
 
-    private static final org.a.b_2 log = org.a.c_2.a(MediaControllerView.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MediaControllerView.class);
 
     MediaController.MediaPlayerControl player;
     private final Context context;

@@ -21,7 +21,7 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
         MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener {
 
-    private static final org.a.b_2 log = org.a.c_2.a(NativeVideoPlayer.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(NativeVideoPlayer.class);
 
     private static MediaPlayer currentPlayer = null;
 

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 public class CheckCodeClient {
-    private static final org.a.b_2 log = org.a.c_2.a(CheckCodeClient.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CheckCodeClient.class);
 
     /**
      * Resolved once, when the class loads, and always ends with a slash so relative endpoint paths

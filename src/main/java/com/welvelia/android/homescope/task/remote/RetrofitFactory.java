@@ -10,7 +10,7 @@ import f.h_2;
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitFactory {
-    private static final org.a.b_2 log = org.a.c_2.a(RetrofitFactory.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RetrofitFactory.class);
 
     public static w createClient() {
         w.a_2 clientBuilder = createClientBuilder();
@@ -31,7 +31,7 @@ public class RetrofitFactory {
      * All callbacks are empty; subclasses override only the ones they need.
      */
     public static class SimpleSubscriber<T> extends h_2<T> {
-        private static final org.a.b_2 log = org.a.c_2.a(SimpleSubscriber.class);
+        private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SimpleSubscriber.class);
         @Override
         public void a(Throwable e) {
 

@@ -16,8 +16,8 @@ import com.welvelia.android.imageloader.ImageLoaderFactory;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -28,7 +28,7 @@ import pt.meo.android.smarthome.R;
 public class AlertAdapter extends RecyclerView.Adapter {
 
     /** Journaliseur. */
-    private static final b_2 log = c_2.a(AlertAdapter.class);
+    private static final Logger log = LoggerFactory.getLogger(AlertAdapter.class);
 
 
 

@@ -14,8 +14,8 @@ import com.welvelia.android.homescope.model.Home;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -25,7 +25,7 @@ import pt.meo.android.smarthome.R;
 public class HistoryAdapter extends RecyclerView.Adapter {
 
     /** Journaliseur. */
-    private static final b_2 log = c_2.a(HistoryAdapter.class);
+    private static final Logger log = LoggerFactory.getLogger(HistoryAdapter.class);
 
     /** Liste des history. */
     private List<Home> items;

@@ -12,8 +12,8 @@ import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.imageloader.callback.ImageTarget;
 import com.welvelia.android.imageloader.callback.LoadSource;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -25,7 +25,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder implements ImageTar
 
 
     /** Journaliseur. */
-    private static final b_2 log = c_2.a(ImageViewHolder.class);
+    private static final Logger log = LoggerFactory.getLogger(ImageViewHolder.class);
 
     /** Le layout de l'image. */
     @NonNull

@@ -15,15 +15,15 @@ import com.welvelia.android.theme.common.view.animation.AnimationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Le presenter de la barre de menu.
  */
 public class HomeMenuPresenter {
 
-    private static final b_2 log = c_2.a(HomeMenuPresenter.class);
+    private static final Logger log = LoggerFactory.getLogger(HomeMenuPresenter.class);
 
     /**
      * Fixed display order of the menu; setSections filters this list, so the order never comes

@@ -30,8 +30,8 @@ import com.welvelia.android.theme.ui.BaseToolbarManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -41,7 +41,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
     // Static members
     //------------------------------------------------------------------------------------------------------------------
 
-    private final static b_2 LOG = c_2.a(AmbiancePickerFragment.class);
+    private final static Logger LOG = LoggerFactory.getLogger(AmbiancePickerFragment.class);
 
     /**
      * Values carried under "pickerMode". Bulb chooser starts from one bulb's own ambiance, create

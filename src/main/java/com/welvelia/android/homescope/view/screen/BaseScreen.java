@@ -17,7 +17,7 @@ import com.welvelia.android.theme.helper.ThemeUtils;
  */
 abstract public class BaseScreen<Screen extends ViewProvider> extends ThemeScreen<HomescopeApplication, Screen> implements KeyEvent.Callback {
 
-    private final   static  org.a.b_2  logger = org.a.c_2.a(BaseScreen.class);
+    private final   static  org.slf4j.Logger  logger = org.slf4j.LoggerFactory.getLogger(BaseScreen.class);
 
 
     public BaseScreen(ActivityController host, Bundle args) {

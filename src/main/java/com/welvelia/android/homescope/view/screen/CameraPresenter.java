@@ -39,8 +39,8 @@ import com.welvelia.android.theme.widget.ThemeToast;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -51,7 +51,7 @@ import pt.meo.android.smarthome.R;
  */
 public class CameraPresenter extends BaseScreen implements ResponseCallback, CameraScreen.CameraCallback {
 
-    private static final b_2 LOG = c_2.a(CameraPresenter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CameraPresenter.class);
 
     /**
      * These ids only need to be unique among themselves, because they are matched by value in

@@ -21,8 +21,8 @@ import com.welvelia.android.homescope.view.screen2.AlertListScreen;
 import com.welvelia.android.homescope.view.widget.HomeViewDeleteDialog;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -18,8 +18,8 @@ import com.welvelia.android.homescope.view.screen2.HistoryScreen;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -29,7 +29,7 @@ import pt.meo.android.smarthome.R;
  */
 public class HistoryPresenter extends BaseScreen implements ExtendedObserver, ResponseCallback {
 
-    private static final b_2 LOG = c_2.a(HistoryPresenter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HistoryPresenter.class);
 
     private static final int ACTION_LOAD = 0;
 

@@ -17,7 +17,7 @@ import com.welvelia.android.homescope.command.ImageLoader;
  * every build and shows a cached image when the args name one.
  */
 public class PanoramicScreen extends BaseScreen {
-    private static final  org.a.b_2    logger  =  org.a.c_2.a(PanoramicScreen.class);
+    private static final  org.slf4j.Logger    logger  =  org.slf4j.LoggerFactory.getLogger(PanoramicScreen.class);
 
     private ImageLoader store;
 

@@ -29,14 +29,14 @@ import com.welvelia.android.theme.ui.BaseToolbarManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
 public class SecuritySettingsFragment extends BaseScreen implements View.OnClickListener, ExtendedObserver, ResponseCallback, SecuritySettingsView.SensorActivationListener {
 
-    private final static b_2 LOG = c_2.a(SecuritySettingsFragment.class);
+    private final static Logger LOG = LoggerFactory.getLogger(SecuritySettingsFragment.class);
 
     private AlarmSettingsManager securityRepository;
     private ApiService alarmRepository;

@@ -35,7 +35,7 @@ import pt.meo.android.smarthome.R;
  */
 public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, ResponseCallback, SensorDetailsView.CameraSettingsListener, SensorDetailsView.SensorNameListener, LifecycleListener {
 
-    private static final org.a.b_2 logger =  org.a.c_2.a(SensorDetailScreen.class);
+    private static final org.slf4j.Logger logger =  org.slf4j.LoggerFactory.getLogger(SensorDetailScreen.class);
 
     private int   sensorId;
 

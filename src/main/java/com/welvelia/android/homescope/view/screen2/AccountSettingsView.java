@@ -17,8 +17,8 @@ import com.welvelia.android.homescope.view.screen.control.ViewListener;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -28,7 +28,7 @@ import pt.meo.android.smarthome.R;
  */
 public class AccountSettingsView extends BaseScreen implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener {
 
-    private static final b_2 logger = c_2.a(AccountSettingsView.class);
+    private static final Logger logger = LoggerFactory.getLogger(AccountSettingsView.class);
 
     private final TextView loginView;
     private final EditText loginInput;

@@ -21,7 +21,7 @@ import pt.meo.android.smarthome.R;
 public class AlertListScreen extends BaseScreen {
 
     /** Logger. */
-    private static final org.a.b_2 LOG = org.a.c_2.a(AlertListScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AlertListScreen.class);
 
     /** Alert list view. */
     private final RecyclerView alertList;

@@ -32,7 +32,7 @@ import pt.meo.android.smarthome.R;
 public class AlertScreen extends BaseScreen implements View.OnClickListener {
 
     /** Logger. */
-    private static final org.a.b_2 LOG = org.a.c_2.a(AlertScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AlertScreen.class);
 
     /** Application. */
     private final HomescopeApplication app;

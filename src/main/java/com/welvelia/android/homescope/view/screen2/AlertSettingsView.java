@@ -18,8 +18,8 @@ import com.welvelia.android.homescope.view.screen.control.ViewListener;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -30,7 +30,7 @@ import pt.meo.android.smarthome.R;
  */
 public class AlertSettingsView extends BaseScreen implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener {
 
-    private static final b_2 logger = c_2.a(AlertSettingsView.class);
+    private static final Logger logger = LoggerFactory.getLogger(AlertSettingsView.class);
 
     private final View alertNotHomescopeView;
     private final EditText msisdn1Input;

@@ -14,8 +14,8 @@ import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -24,7 +24,7 @@ import pt.meo.android.smarthome.R;
  */
 public class AmbianceSettingsView extends BaseScreen {
 
-    private static final b_2 logger = c_2.a(AmbianceSettingsView.class);
+    private static final Logger logger = LoggerFactory.getLogger(AmbianceSettingsView.class);
 
     public interface AmbianceListener extends AmbianceAdapter.AmbianceClickListener {
         void onAmbianceSelected2(Ambiance ambiance);

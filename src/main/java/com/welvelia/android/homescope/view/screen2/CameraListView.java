@@ -22,8 +22,8 @@ import com.welvelia.android.theme.common.view.screen.BaseScreen;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -34,7 +34,7 @@ import pt.meo.android.smarthome.R;
 public class CameraListView extends BaseScreen
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 
-    private static final b_2 log = c_2.a(CameraListView.class);
+    private static final Logger log = LoggerFactory.getLogger(CameraListView.class);
 
     /** La liste des cameras à afficher. */
     private List<Camera2> cameras;

@@ -30,8 +30,8 @@ import java.lang.ref.SoftReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -42,7 +42,7 @@ import pt.meo.android.smarthome.R;
  */
 public class CameraScreen extends BaseScreen implements SurfaceHolder.Callback, View.OnClickListener, VideoPlayer.ProgressListener, VideoPlayer.PlayerListener {
 
-    private static final b_2 LOG = c_2.a(CameraScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CameraScreen.class);
 
     /**
      * Soft reference: get() may return null at any time after collection, so every use goes

@@ -21,7 +21,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ComfortGraphScreen extends BaseScreen {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(ComfortGraphScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ComfortGraphScreen.class);
 
     private final LoadableWebView[] webViews;
     private final ComfortGraphSliceSelectorView sliceSelector;

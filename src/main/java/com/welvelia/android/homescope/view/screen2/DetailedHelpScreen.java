@@ -17,7 +17,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DetailedHelpScreen extends BaseScreen {
 	
-	private static final org.a.b_2 log = org.a.c_2.a(DetailedHelpScreen.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DetailedHelpScreen.class);
 
     /**
      * Icone de l'aide (icône)

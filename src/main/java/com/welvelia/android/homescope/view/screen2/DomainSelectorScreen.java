@@ -49,7 +49,7 @@ import pt.meo.android.smarthome.R;
 public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
         WheelView.OnItemUnselectedListener {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainSelectorScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainSelectorScreen.class);
 
     protected OnDomainItemListener itemListener = null;
 

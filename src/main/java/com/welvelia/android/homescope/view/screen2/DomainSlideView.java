@@ -29,7 +29,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DomainSlideView {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainSlideView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainSlideView.class);
 
     private final View view;
 
@@ -173,7 +173,7 @@ public class DomainSlideView {
      */
     public class SlideAdapter extends BaseAdapter {
 
-        private final org.a.b_2 LOG = org.a.c_2.a(SlideAdapter.class);
+        private final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SlideAdapter.class);
 
         private List<Device> sensors;
         private List<Scenario> scenarios;

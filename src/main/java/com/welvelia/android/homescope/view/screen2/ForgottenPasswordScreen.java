@@ -23,7 +23,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ForgottenPasswordScreen extends BaseScreen {
 
-    private static final org.a.b_2 log = org.a.c_2.a(ForgottenPasswordScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ForgottenPasswordScreen.class);
 
     public interface ForgottenPasswordListener {
         public void onHelp();

@@ -13,8 +13,8 @@ import com.welvelia.android.theme.common.view.screen.BaseScreen;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -23,7 +23,7 @@ import pt.meo.android.smarthome.R;
  */
 public class HistoryScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(HistoryScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HistoryScreen.class);
 
     private final RecyclerView historyList;
     private final HistoryAdapter historyAdapter;

@@ -17,7 +17,7 @@ import pt.meo.android.smarthome.R;
  */
 public class HomeHelpScreen extends HelpHomeScreen {
 	
-	private static final org.a.b_2 log = org.a.c_2.a(HomeHelpScreen.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(HomeHelpScreen.class);
 	
 	private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override

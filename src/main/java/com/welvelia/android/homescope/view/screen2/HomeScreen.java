@@ -31,7 +31,7 @@ import pt.meo.android.smarthome.R;
  */
 public abstract class HomeScreen extends BaseScreen {
 	
-    private static final org.a.b_2 log = org.a.c_2.a(HomeScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(HomeScreen.class);
     
     // Layout
     protected final View mainContainer;

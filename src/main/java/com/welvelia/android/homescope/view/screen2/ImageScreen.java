@@ -16,7 +16,7 @@ import pt.meo.android.smarthome.R;
  */
 public class ImageScreen extends BaseScreen {
 
-    private static final org.a.b_2 log = org.a.c_2.a(ImageScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ImageScreen.class);
 
     public ImageScreen(Activity activity, LayoutInflater inflater, ViewGroup parent) {
         super(activity, inflater, parent, R.layout.image_screen);

@@ -22,7 +22,7 @@ import pt.meo.android.smarthome.R;
  * Le screen de login
  */
 public class LoginScreen extends BaseScreen {
-    private static final org.a.b_2 log = org.a.c_2.a(LoginScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(LoginScreen.class);
 
     // Champ pour le login
     private final EditText loginInput;

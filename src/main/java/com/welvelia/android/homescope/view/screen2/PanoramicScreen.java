@@ -32,7 +32,7 @@ public class PanoramicScreen extends BaseScreen {
      * Scrolls a panoramic image with the orientation sensor, either by tilt or by compass. The two
      * modes are chosen with mutually exclusive toggles.
      */
-    private static final org.a.b_2 log = org.a.c_2.a(PanoramicScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PanoramicScreen.class);
 
     // Dependencies
     private final SensorManager sensorManager;

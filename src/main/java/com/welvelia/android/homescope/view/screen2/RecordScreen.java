@@ -22,7 +22,7 @@ import pt.meo.android.smarthome.R;
  */
 public class RecordScreen extends BaseScreen implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-    private static final org.a.b_2 log = org.a.c_2.a(RecordScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RecordScreen.class);
 
     private final TextView titleView;
     private final ListView recordList;

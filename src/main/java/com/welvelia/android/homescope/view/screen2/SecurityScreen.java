@@ -27,7 +27,7 @@ public class SecurityScreen extends BaseScreen {
     /**
      * The panel is hidden when there are no sensors.
      */
-    private static final org.a.b_2 log = org.a.c_2.a(SecurityScreen.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SecurityScreen.class);
 
     // Dependencies
     private final int columnCount;

@@ -24,8 +24,8 @@ import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import java.util.List;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -35,7 +35,7 @@ import pt.meo.android.smarthome.R;
  */
 public class SecuritySettingsView extends BaseScreen {
 
-    private static final b_2 logger = c_2.a(SecuritySettingsView.class);
+    private static final Logger logger = LoggerFactory.getLogger(SecuritySettingsView.class);
 
     public interface SensorActivationListener {
         void onSensorActivationChanged(Device2 sensor, DetectorUsage newUsage);

@@ -24,8 +24,8 @@ import com.welvelia.android.imageloader.ImageLoader;
 import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pt.meo.android.smarthome.R;
 
@@ -35,7 +35,7 @@ import pt.meo.android.smarthome.R;
  */
 public class SensorDetailsView extends BaseScreen {
 
-    private static final b_2 logger = c_2.a(SensorDetailsView.class);
+    private static final Logger logger = LoggerFactory.getLogger(SensorDetailsView.class);
 
     public interface SensorNameListener extends NameEditorView.SensorNameChangedListener{
 

@@ -28,7 +28,7 @@ import pt.meo.android.smarthome.R;
  */
 public class VideoScreen extends BaseScreen implements SurfaceHolder.Callback, VideoPlayer.ProgressListener {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(VideoScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VideoScreen.class);
 
     /**
      * Deferred play(url) call; only the latest request is kept. It runs once from surfaceCreated

@@ -23,7 +23,7 @@ import pt.meo.android.smarthome.R;
  */
 public class WebViewScreen extends BaseScreen {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(WebViewScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(WebViewScreen.class);
     private final View progressBar;
     private final WebView webView;
 

@@ -38,7 +38,7 @@ import pt.meo.android.smarthome.R;
  */
 public class AutomationSensorItemView extends LinearLayout {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(AutomationSensorItemView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AutomationSensorItemView.class);
 
     private TextView title;
 

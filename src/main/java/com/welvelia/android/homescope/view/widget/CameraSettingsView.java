@@ -18,7 +18,7 @@ import pt.meo.android.smarthome.R;
  */
 public class CameraSettingsView extends LinearLayout {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(CameraSettingsView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CameraSettingsView.class);
 
     private SFRSwitch ledActiveSwitch;
 

@@ -22,7 +22,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DomainHistoryView extends RelativeLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainHistoryView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainHistoryView.class);
 
     private View historyView;
     private View allHistoryView;

@@ -12,7 +12,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DomainLoadingView extends RelativeLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainLoadingView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainLoadingView.class);
 
     private TextView loadingText = null;
 

@@ -16,7 +16,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DomainRecordingView extends RelativeLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainRecordingView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainRecordingView.class);
 
     private View recordsView;
     private View lastRecordView;

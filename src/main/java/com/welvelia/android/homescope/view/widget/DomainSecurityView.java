@@ -18,7 +18,7 @@ import pt.meo.android.smarthome.R;
  */
 public class DomainSecurityView extends RelativeLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainSecurityView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainSecurityView.class);
 
     private View detectionDisabledView;
     private View detectionCustomizedView;

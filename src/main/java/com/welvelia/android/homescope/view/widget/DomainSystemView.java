@@ -22,7 +22,7 @@ import pt.meo.android.smarthome.R;
  * Summary of sensor and gateway health, with two tappable sections.
  */
 public class DomainSystemView extends RelativeLayout {
-    private static final org.a.b_2 LOG = org.a.c_2.a(DomainSystemView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DomainSystemView.class);
 
     private ImageView sensorsStatusIcon;
     private TextView sensorsInfo;

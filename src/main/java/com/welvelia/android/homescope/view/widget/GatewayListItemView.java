@@ -15,7 +15,7 @@ import pt.meo.android.smarthome.R;
  */
 public class GatewayListItemView extends LinearLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(GatewayListItemView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(GatewayListItemView.class);
 
     private TextView nameText;
     private TextView statusText;

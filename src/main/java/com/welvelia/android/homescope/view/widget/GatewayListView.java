@@ -21,7 +21,7 @@ import pt.meo.android.smarthome.R;
  */
 public class GatewayListView extends LinearLayout {
     /** Logger */
-    private static final org.a.b_2 LOG = org.a.c_2.a(GatewayListView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(GatewayListView.class);
 
     /** Number of columns per row */
     private int columnCount = 1;

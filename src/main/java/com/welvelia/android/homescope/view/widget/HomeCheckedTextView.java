@@ -14,7 +14,7 @@ import com.welvelia.android.theme.helper.ThemeTintHelper;
  * Checked text view with a theme font and a tint list applied through ThemeTintHelper.
  */
 public class HomeCheckedTextView extends AppCompatCheckedTextView {
-    private static final org.a.b_2 LOG = org.a.c_2.a(HomeCheckedTextView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HomeCheckedTextView.class);
 
     private ThemeTintHelper.TintDelegate tintHelper;
 

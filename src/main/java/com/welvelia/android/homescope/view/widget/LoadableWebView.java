@@ -20,7 +20,7 @@ import pt.meo.android.smarthome.R;
  * Web view with loading and error overlays. The page callbacks switch between them.
  */
 public class LoadableWebView extends FrameLayout {
-    private static final org.a.b_2 LOG = org.a.c_2.a(LoadableWebView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LoadableWebView.class);
 
     private View loadingView;
     private View errorView;

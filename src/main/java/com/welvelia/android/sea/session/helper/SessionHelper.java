@@ -6,8 +6,8 @@ import android.text.format.Time;
 
 import java.util.ArrayList;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tracking session helper.

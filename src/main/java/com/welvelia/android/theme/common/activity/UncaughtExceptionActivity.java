@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.activity;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,8 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welvelia.android.drawing.LogUtils;
-import com.welvelia.android.theme.AttrR;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
 import org.slf4j.Logger;
@@ -35,12 +34,12 @@ public class UncaughtExceptionActivity extends Activity {
 
         dialog = new SimpleProgressDialog(this);
         dialog.setCancelable(false);
-        dialog.setTitle(ThemeR.StringRes.theme_uncaught_exception_title);
+        dialog.setTitle(R.string.theme_uncaught_exception_title);
         // The trace follows the themed message after a blank line. It can be long, hence the
         // scrolling movement method on the message view.
-        dialog.setMessage(getString(ThemeR.StringRes.theme_uncaught_exception_message) + "\n\n" + LogUtils.getStackTraceString(uncaughtException));
-        ((TextView) dialog.findViewById(AttrR.IdRes.theme_popup_dialog_message)).setMovementMethod(new ScrollingMovementMethod());
-        dialog.setNegativeButton(ThemeR.StringRes.theme_btn_close, new View.OnClickListener() {
+        dialog.setMessage(getString(R.string.theme_uncaught_exception_message) + "\n\n" + LogUtils.getStackTraceString(uncaughtException));
+        ((TextView) dialog.findViewById(R.id.theme_popup_dialog_message)).setMovementMethod(new ScrollingMovementMethod());
+        dialog.setNegativeButton(R.string.theme_btn_close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -57,7 +56,7 @@ public class UncaughtExceptionActivity extends Activity {
         Boolean isReport;
 
         super.onCreate(savedInstanceState);
-        setContentView(ThemeR.LayoutRes.theme_uncaught_exception_activity);
+        setContentView(R.layout.theme_uncaught_exception_activity);
 
         // création d'une boite de dialogue pour permettre à l'utilisatuer de fermer l'application
         final SimpleProgressDialog dialog;
@@ -65,12 +64,12 @@ public class UncaughtExceptionActivity extends Activity {
         dialog = new SimpleProgressDialog(this);
         // Not cancelable: only the close button or the 30 second timer below dismisses it.
         dialog.setCancelable(false);
-        dialog.setTitle(ThemeR.StringRes.theme_uncaught_exception_title);
+        dialog.setTitle(R.string.theme_uncaught_exception_title);
 
         intent = getIntent();
         // si aucun message n'est défini, on utilise le message par défaut (du thème)
         // sinon, le message défini par l'application au travers du extraKeyMessage
-        String defaultMessage = getString(ThemeR.StringRes.theme_uncaught_exception_message);
+        String defaultMessage = getString(R.string.theme_uncaught_exception_message);
         String message = defaultMessage;
         // A null or empty "extraKeyMessage" falls back to the theme's default message.
         if(intent != null && !TextUtils.isEmpty(intent.getStringExtra("extraKeyMessage"))) {
@@ -78,7 +77,7 @@ public class UncaughtExceptionActivity extends Activity {
         }
         dialog.setMessage(message);
 
-        dialog.setNegativeButton(ThemeR.StringRes.theme_btn_close, new View.OnClickListener() {
+        dialog.setNegativeButton(R.string.theme_btn_close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -102,7 +101,7 @@ public class UncaughtExceptionActivity extends Activity {
                     final Throwable uncaughtException = (Throwable) intent.getSerializableExtra("extraKeyThrowable");
 
                     LogUtils.log(LOG, "onCreate uncaughtException={}", uncaughtException, uncaughtException);
-                    final View viewMessage = dialog.findViewById(ThemeR.IdRes.theme_popup_dialog_message);
+                    final View viewMessage = dialog.findViewById(R.id.theme_popup_dialog_message);
                     if (viewMessage != null) {
                         viewMessage.setOnTouchListener(new View.OnTouchListener() {
                             int tapCount = 0;

@@ -1,10 +1,10 @@
 package com.welvelia.android.theme.content.loader;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.welvelia.android.theme.dialog.ThemeR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public class GooglePlayLicenseLoader {
     protected String buildLicenseText(){
         final String src = GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(context) ;
         if(null != src){
-            return context.getString(ThemeR.StringRes.theme_google_play_services_license_header)+"\r\n"+src ;
+            return context.getString(R.string.theme_google_play_services_license_header)+"\r\n"+src ;
         } else {
             return src ;
         }

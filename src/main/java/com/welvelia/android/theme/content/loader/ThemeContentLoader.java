@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.content.loader;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
@@ -22,7 +23,6 @@ import com.welvelia.android.theme.content.model.CrossReference;
 import com.welvelia.android.theme.content.model.DeviceState;
 import com.welvelia.android.theme.legal.model.LicenseInfo;
 import com.welvelia.android.theme.content.model.TutorialSettings;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeUtils;
 
 import retrofit2.Response;
@@ -327,7 +327,7 @@ public class ThemeContentLoader {
     public String getLegacyUrl(final Context context) {
         final Version version = getAppVersion(this.context);
         if (version != null) {
-            return context.getString(ThemeR.string.theme_starter_url_legacy, "http://content.example/ANDROID_FILES/", getBasePackageName(),
+            return context.getString(R.string.theme_starter_url_legacy, "http://content.example/ANDROID_FILES/", getBasePackageName(),
                     version.major, version.minor, getCountryCode());
         }
         return null;
@@ -347,7 +347,7 @@ public class ThemeContentLoader {
     public String getLicensingUrl(final Context context) {
         final Version version = getAppVersion(this.context);
         if (version != null) {
-            return context.getString(ThemeR.string.theme_starter_url_licensing, "http://content.example/ANDROID_FILES/", getBasePackageName(),
+            return context.getString(R.string.theme_starter_url_licensing, "http://content.example/ANDROID_FILES/", getBasePackageName(),
                     version.major, version.minor, getCountryCode());
         }
         return null;

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.dialog.notification;
 
+import pt.meo.android.smarthome.R;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,7 +18,6 @@ import com.welvelia.android.manager.storage.ManagerPreferences;
 import com.welvelia.android.sea.common.StaticStoreFactoryBase;
 import com.welvelia.android.sea.session.SessionListener;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.theme.dialog.ThemeR;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,7 +96,7 @@ public abstract class PushNotifier extends IpAlertLoader {
         }
         mBuilder.b(defaults);
         
-        mBuilder.d(ContextCompat.c(this, ThemeR.ColorRes.theme_colorControlActivated));
+        mBuilder.d(ContextCompat.c(this, R.color.theme_colorControlActivated));
         
         // Dismiss
         String intentHash = AlertPayload.computeHash(alert, AlertPayload.typeName(1),
@@ -123,8 +123,8 @@ public abstract class PushNotifier extends IpAlertLoader {
             mBuilder.a(clickIntent);
         }
         else {
-            getStatsTracker(this).setTagValue(getString(ThemeR.StringRes.stat_key_push_error),
-                    getString(ThemeR.StringRes.stat_key_push_error_value_intent, alert.getCampaignIdOrEmpty(),
+            getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
+                    getString(R.string.stat_key_push_error_value_intent, alert.getCampaignIdOrEmpty(),
                             alert.getDefaultActionUrl()));
         }
         

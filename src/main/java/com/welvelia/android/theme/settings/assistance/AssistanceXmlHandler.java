@@ -1,9 +1,9 @@
 package com.welvelia.android.theme.settings.assistance;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeUtils;
 
 import java.util.LinkedList;
@@ -30,7 +30,7 @@ public class AssistanceXmlHandler extends DefaultHandler {
         protected String body;
     }
 
-    private static final org.a.b_2 logger = org.a.c_2.a(AssistanceXmlHandler.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AssistanceXmlHandler.class);
 
     /**
      * Static caches are filled from the first Context passed in and kept for the life of the
@@ -48,7 +48,7 @@ public class AssistanceXmlHandler extends DefaultHandler {
         if (cachedHtml == null) {
             String html = getHeadCss(ctx);
             // Appends to the shared head and closes the html element.
-            html += "<center><h3><b>" + ctx.getString(ThemeR.string.theme_assistance_default) + "</b></h3></center></html>";
+            html += "<center><h3><b>" + ctx.getString(R.string.theme_assistance_default) + "</b></h3></center></html>";
             cachedHtml = html;
         }
 
@@ -58,20 +58,20 @@ public class AssistanceXmlHandler extends DefaultHandler {
     public static String getHeadCss(Context ctx) {
         if (cachedHead == null) {
             // One font size is used for all four heading styles.
-            String fontSize = String.valueOf(ctx.getResources().getInteger(ThemeR.integer.theme_help_assistance_css_text_size));
+            String fontSize = String.valueOf(ctx.getResources().getInteger(R.integer.theme_help_assistance_css_text_size));
 
             String color_tl = ThemeUtils.toHexColor(ContextCompat.getColor(ctx,
-                    ThemeR.color.theme_color_normal_h1));
+                    R.color.theme_color_normal_h1));
             String color_h2 = ThemeUtils.toHexColor(ContextCompat.getColor(ctx,
-                    ThemeR.color.theme_color_normal_h2));
+                    R.color.theme_color_normal_h2));
             String color_h3 = ThemeUtils.toHexColor(ContextCompat.getColor(ctx,
-                    ThemeR.color.theme_color_text));
+                    R.color.theme_color_text));
             String color_h4 = ThemeUtils.toHexColor(ContextCompat.getColor(ctx,
-                    ThemeR.color.theme_color_text));
+                    R.color.theme_color_text));
 
             // The argument order must match the placeholders in the string resource: a colour,
             // then the size, for each of the four levels.
-            cachedHead = ctx.getString(ThemeR.string.theme_assistance_head_without_title, color_tl, fontSize, color_h2, fontSize, color_h3,
+            cachedHead = ctx.getString(R.string.theme_assistance_head_without_title, color_tl, fontSize, color_h2, fontSize, color_h3,
                     fontSize, color_h4, fontSize);
         }
 

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Element;
 
 public abstract class BaseResponse {
 
-    private static final org.a.b_2 LOG = org.a.c_2.a(BaseResponse.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BaseResponse.class);
 
     @Element(name = "status")
     protected String status;

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.application;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.theme.common.view.data.PromotionData;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeUtils;
 
 import java.util.List;
@@ -85,7 +85,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
 
     public ApplicationViewHolder createApplicationViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches row views itself.
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(ThemeR.LayoutRes.theme_application_item, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.theme_application_item, viewGroup, false);
         return new ApplicationViewHolder(itemView);
     }
 
@@ -98,18 +98,18 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
             if (!promotionData.openable) {
                 btnAction.setVisibility(View.GONE);
             } else {
-                btnAction.setText(ThemeR.StringRes.theme_application_action_open);
-                Drawable drawable = AppCompatDrawableManager.get().getDrawable(btnAction.getContext(), ThemeR.DrawableRes.theme_application_open_vector);
+                btnAction.setText(R.string.theme_application_action_open);
+                Drawable drawable = AppCompatDrawableManager.get().getDrawable(btnAction.getContext(), R.drawable.theme_application_open_vector);
                 // The tint uses the button's own context, so the link color follows that context's
                 // theme.
-                DrawableCompat.setTint(drawable, ContextCompat.getColor(btnAction.getContext(), ThemeR.ColorRes.theme_color_link_icon));
+                DrawableCompat.setTint(drawable, ContextCompat.getColor(btnAction.getContext(), R.color.theme_color_link_icon));
                 btnAction.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 btnAction.setVisibility(View.VISIBLE);
             }
         } else {
-            btnAction.setText(ThemeR.StringRes.theme_application_action_download);
-            Drawable drawable = AppCompatDrawableManager.get().getDrawable(btnAction.getContext(), ThemeR.DrawableRes.theme_download);
-            DrawableCompat.setTint(drawable, ContextCompat.getColor(btnAction.getContext(), ThemeR.ColorRes.theme_color_link_icon));
+            btnAction.setText(R.string.theme_application_action_download);
+            Drawable drawable = AppCompatDrawableManager.get().getDrawable(btnAction.getContext(), R.drawable.theme_download);
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(btnAction.getContext(), R.color.theme_color_link_icon));
             btnAction.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             btnAction.setVisibility(View.VISIBLE);
         }
@@ -125,9 +125,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
 
         public ApplicationViewHolder(View view) {
             super(view);
-            appText = (TextView) view.findViewById(ThemeR.IdRes.theme_help_app_text);
-            appIcon = (ImageView) view.findViewById(ThemeR.IdRes.theme_help_app_icon);
-            actionButton = (TextView) view.findViewById(ThemeR.IdRes.theme_application_action);
+            appText = (TextView) view.findViewById(R.id.theme_help_app_text);
+            appIcon = (ImageView) view.findViewById(R.id.theme_help_app_icon);
+            actionButton = (TextView) view.findViewById(R.id.theme_application_action);
 
             // Only the action button is clickable, not the whole row.
             actionButton.setOnClickListener(this);
@@ -135,13 +135,13 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
 
         public void bindItem(PromotionData promotionData) {
             // Color is sent as a hex string because it is inserted into the HTML text template.
-            String color = ThemeUtils.toHexColor(ContextCompat.getColor(context, ThemeR.ColorRes.theme_color_apps_highlight));
+            String color = ThemeUtils.toHexColor(ContextCompat.getColor(context, R.color.theme_color_apps_highlight));
             String description = promotionData.getDescription();
             // Null or whitespace-only descriptions use the short template with just the name.
             if (description != null && description.trim().length() > 0) {
-                appText.setText(Html.fromHtml(context.getString(ThemeR.StringRes.theme_application_text_long, color, promotionData.getName(), description)));
+                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_long, color, promotionData.getName(), description)));
             } else {
-                appText.setText(Html.fromHtml(context.getString(ThemeR.StringRes.theme_application_text_short, color, promotionData.getName())));
+                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_short, color, promotionData.getName())));
             }
 
             ImageLoaderFactory.getInstance(context).load(promotionData.getIconUrl()).into(appIcon);

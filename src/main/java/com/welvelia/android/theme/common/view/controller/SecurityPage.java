@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.controller;
 
+import pt.meo.android.smarthome.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.PageView;
 import com.welvelia.android.theme.common.view.screen.SecurityScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -97,7 +97,7 @@ public class SecurityPage<T extends BaseApplication> extends ThemeScreen impleme
         ((SecurityScreen) screen).setPrivacyVisible(!TextUtils.isEmpty(url));
 
         // phase d'ouverture et affichage des informations à l'utilisateur
-        toolbarManager.setTitleText(app.getText(ThemeR.StringRes.theme_help_home_about_title));
+        toolbarManager.setTitleText(app.getText(R.string.theme_help_home_about_title));
         return (SecurityScreen) screen;
 
     }

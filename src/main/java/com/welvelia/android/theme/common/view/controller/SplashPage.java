@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.controller;
 
+import pt.meo.android.smarthome.R;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,7 +16,6 @@ import com.welvelia.android.theme.common.view.navigation.NavigationListener;
 import com.welvelia.android.theme.common.view.data.SplashData;
 import com.welvelia.android.theme.common.view.screen.SplashScreen;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -132,7 +132,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 			else {
 				// With neither centre background key, the theme animation background is used. This
 				// alone does not enable animation.
-				view.setCenterBackgroundResource(ThemeR.DrawableRes.theme_wizard_animation_bg);
+				view.setCenterBackgroundResource(R.drawable.theme_wizard_animation_bg);
 			}
 
 			if (params.containsKey("tsc_bks_lu")) {
@@ -180,7 +180,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 							((SplashScreen)screen).loadImage(bgUrl, bgColor);
 						}
 						else {
-							int bgRes = (bgColor != Color.TRANSPARENT) ? bgColor : ThemeR.DrawableRes.theme_bg;
+							int bgRes = (bgColor != Color.TRANSPARENT) ? bgColor : R.drawable.theme_bg;
 							((SplashScreen) screen).setWindowBackground(bgRes);
 						}
 					}

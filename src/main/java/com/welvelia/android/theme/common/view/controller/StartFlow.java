@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.controller;
 
+import pt.meo.android.smarthome.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +35,6 @@ import com.welvelia.android.theme.common.view.flow.FlowListener;
 import com.welvelia.android.theme.common.view.screen.ComposeScreen;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
 import com.welvelia.android.theme.dialog.ThemeDialog;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.ui.BasicToolbarManager;
 import com.welvelia.android.theme.helper.NpsHelper;
@@ -643,7 +643,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                         // quittance de l'affichage du panneau de progression
                         hideProgress(false);
                         // applique le fond du thème
-                        android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), ThemeR.drawable.theme_bg);
+                        android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), R.drawable.theme_bg);
                         ((PageCallback) activity).onReset();
                         final ThemeContentLoader loader = new ThemeContentLoader(app);
                         loader.loadSplashSettingsAsync();

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.controller;
 
+import pt.meo.android.smarthome.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -9,7 +10,6 @@ import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.PageView;
 import com.welvelia.android.theme.common.view.screen.ReportScreen;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.helper.DeviceReporter;
 
@@ -71,7 +71,7 @@ public class SupportPage<T extends BaseApplication> extends ThemeScreen implemen
             screen = new ReportScreen(activity, inflater, container, toolbarManager);
             ((ReportScreen) screen).setListener((ReportScreen.SendListener) this);
         }
-        toolbarManager.setTitleText(app.getText(ThemeR.StringRes.theme_help_home_about));
+        toolbarManager.setTitleText(app.getText(R.string.theme_help_home_about));
 
         return (ReportScreen)screen;
     }

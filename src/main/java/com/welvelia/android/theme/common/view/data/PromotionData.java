@@ -1,9 +1,9 @@
 package com.welvelia.android.theme.common.view.data;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.net.Uri;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.PackageHelper;
 import com.welvelia.android.theme.legal.model.LegalInfo;
 
@@ -33,7 +33,7 @@ public class PromotionData extends LegalInfo {
         // reflected in this object.
         this.installed = PackageHelper.isPackageInstalled(context, packageName);
         this.launchable = PackageHelper.isLaunchable(context, packageName);
-        this.storeUri = Uri.parse(context.getString(ThemeR.StringRes.theme_nps_promote_store_details_uri, packageName));
+        this.storeUri = Uri.parse(context.getString(R.string.theme_nps_promote_store_details_uri, packageName));
     }
 
     public Uri getStoreUri() {

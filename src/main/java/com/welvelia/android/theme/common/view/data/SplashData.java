@@ -3,8 +3,8 @@ package com.welvelia.android.theme.common.view.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Two strings sent through a Parcel. The parcel constructor reads them in the order writeToParcel
@@ -12,7 +12,7 @@ import org.a.c_2;
  */
 public class SplashData implements Parcelable {
 
-    private static final b_2 LOG = c_2.a(SplashData.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SplashData.class);
 
     protected final String primary;
     protected final String secondary;

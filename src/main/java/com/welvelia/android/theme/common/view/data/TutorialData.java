@@ -3,12 +3,12 @@ package com.welvelia.android.theme.common.view.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TutorialData implements Parcelable {
 
-    private static final b_2 LOG = c_2.a(TutorialData.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TutorialData.class);
 
     private String title;
     private String body;

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -7,12 +8,11 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.ThemeUtils;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  {@code ApplicationScreen} extends {@link BaseScreen} and uses a
@@ -21,18 +21,18 @@ import org.a.c_2;
  */
 public class ApplicationScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(ApplicationScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ApplicationScreen.class);
 
     protected final RecyclerView recyclerView;
 
     public ApplicationScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_application_screen, manager);
+        super(activity, inflater, container, R.layout.theme_application_screen, manager);
 
-        final TextView headerTextView = (TextView) this.view.findViewById(ThemeR.IdRes.theme_application_header);
+        final TextView headerTextView = (TextView) this.view.findViewById(R.id.theme_application_header);
         // The header message takes the brand name string as its format argument.
-        headerTextView.setText(activity.getString(ThemeR.StringRes.theme_help_apps_message, activity.getString(ThemeR.StringRes.theme_brand_name)));
+        headerTextView.setText(activity.getString(R.string.theme_help_apps_message, activity.getString(R.string.theme_brand_name)));
 
-        this.recyclerView = (RecyclerView) this.view.findViewById(ThemeR.IdRes.theme_application_layout);
+        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.theme_application_layout);
         ThemeUtils.applyBottomNavPadding(this.recyclerView);
         // A RecyclerView lays out nothing without a layout manager, so it is set here, before
         // setAdapter can be called.

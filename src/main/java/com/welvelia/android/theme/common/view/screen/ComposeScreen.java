@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
@@ -12,14 +13,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.welvelia.android.theme.common.view.animation.AnimationHelper;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.DisplayMetricsHelper;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRViewAnimator;
 import com.welvelia.android.theme.widget.ThemeGestureFrameLayout;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * {@code ComposeScreen} extends {@link BaseScreen} to provide a finer control on graphical elements
@@ -30,7 +30,7 @@ import org.a.c_2;
  */
 public class ComposeScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(ComposeScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ComposeScreen.class);
 
     private final SFRViewAnimator mainAnimator;
     private final FrameLayout shortcutLayout;
@@ -56,18 +56,18 @@ public class ComposeScreen extends BaseScreen {
          * The compose screen is composed of three layers; the main BaseScreen content layout, the right layer,
          * and a right overlay which is displayed on top of the other two layers.
          */
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_compose_screen, manager);
+        super(activity, inflater, container, R.layout.theme_compose_screen, manager);
 
         /*
          * We first start by fetching each view element of interest for easier
          * management.
          */
-        this.mainAnimator = (SFRViewAnimator) this.view.findViewById(ThemeR.IdRes.theme_compose_main);
-        this.shortcutLayout = (FrameLayout) this.view.findViewById(ThemeR.IdRes.theme_compose_shortcut);
-        this.rightLayout = (ThemeGestureFrameLayout) this.view.findViewById(ThemeR.IdRes.theme_compose_right);
+        this.mainAnimator = (SFRViewAnimator) this.view.findViewById(R.id.theme_compose_main);
+        this.shortcutLayout = (FrameLayout) this.view.findViewById(R.id.theme_compose_shortcut);
+        this.rightLayout = (ThemeGestureFrameLayout) this.view.findViewById(R.id.theme_compose_right);
         // The elevation is a dimension resource converted to whole pixels. The overlay below uses
         // the same value.
-        ViewCompat.setElevation(this.rightLayout, inflater.getContext().getResources().getDimensionPixelSize(ThemeR.DimenRes.theme_compose_elevation));
+        ViewCompat.setElevation(this.rightLayout, inflater.getContext().getResources().getDimensionPixelSize(R.dimen.theme_compose_elevation));
 
         /*
          * For the right layer, we dedicate 40% of the screen width to it, and set that as the layout
@@ -86,9 +86,9 @@ public class ComposeScreen extends BaseScreen {
         /*
          * We do the same for the overlay: same elevation and same width, its height is left to its layout.
          */
-        this.rightOverlayLayout = (ThemeGestureFrameLayout) this.view.findViewById(ThemeR.IdRes.theme_compose_right_overlay);
+        this.rightOverlayLayout = (ThemeGestureFrameLayout) this.view.findViewById(R.id.theme_compose_right_overlay);
         ViewCompat.setElevation(this.rightOverlayLayout,
-                inflater.getContext().getResources().getDimensionPixelSize(ThemeR.DimenRes.theme_compose_elevation));
+                inflater.getContext().getResources().getDimensionPixelSize(R.dimen.theme_compose_elevation));
         params = this.rightOverlayLayout.getLayoutParams();
         if (params != null) {
             params.width = rightLayoutWidth;
@@ -146,7 +146,7 @@ public class ComposeScreen extends BaseScreen {
          * Create default buttons used to close overlay and right layouts, so they can be attached to the
          * views shown in these groups.
          */
-        this.closeOverlayButton = inflater.inflate(ThemeR.LayoutRes.theme_close_button, this.rightOverlayLayout, false);
+        this.closeOverlayButton = inflater.inflate(R.layout.theme_close_button, this.rightOverlayLayout, false);
         // The button is inflated without being attached. attachView adds it to the overlay group
         // only while overlayEnabled is set.
         this.closeOverlayButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class ComposeScreen extends BaseScreen {
             }
         });
 
-        this.closeRightButton = inflater.inflate(ThemeR.LayoutRes.theme_close_button, this.rightLayout, false);
+        this.closeRightButton = inflater.inflate(R.layout.theme_close_button, this.rightLayout, false);
         this.closeRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,18 +8,17 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * {@code HelpDetailedScreen} extends {@link BaseScreen} to display a detailed help screen.
  */
 public class HelpDetailedScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(HelpDetailedScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HelpDetailedScreen.class);
 
     protected final LayoutInflater inflater;
 
@@ -26,11 +26,11 @@ public class HelpDetailedScreen extends BaseScreen {
     private final LinearLayout blockLayout;
 
     public HelpDetailedScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_help_detailed, manager);
+        super(activity, inflater, container, R.layout.theme_help_detailed, manager);
 
         this.inflater = inflater;
-        this.headerView = (TextView) this.view.findViewById(ThemeR.IdRes.theme_help_detailed_header);
-        this.blockLayout = (LinearLayout) this.view.findViewById(ThemeR.IdRes.theme_help_detailed_block);
+        this.headerView = (TextView) this.view.findViewById(R.id.theme_help_detailed_header);
+        this.blockLayout = (LinearLayout) this.view.findViewById(R.id.theme_help_detailed_block);
     }
 
     /**
@@ -49,8 +49,8 @@ public class HelpDetailedScreen extends BaseScreen {
     private void addItemViews() {
         // Each call appends a head and a description as two children, in that order, matching the
         // (title, content) pairs of setBlocks.
-        TextView head = (TextView) this.inflater.inflate(ThemeR.LayoutRes.theme_help_head, this.blockLayout, false);
-        TextView description = (TextView) this.inflater.inflate(ThemeR.LayoutRes.theme_help_description, this.blockLayout, false);
+        TextView head = (TextView) this.inflater.inflate(R.layout.theme_help_head, this.blockLayout, false);
+        TextView description = (TextView) this.inflater.inflate(R.layout.theme_help_description, this.blockLayout, false);
 
         this.blockLayout.addView(head);
         this.blockLayout.addView(description);

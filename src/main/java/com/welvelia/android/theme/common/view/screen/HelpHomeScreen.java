@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -11,31 +12,30 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Help screen listing clickable items, with an optional version line.
  */
 public class HelpHomeScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(HelpHomeScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HelpHomeScreen.class);
 
     protected View.OnClickListener clickListener;
     protected final ViewGroup itemContainer;
 
     public HelpHomeScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
-        this(activity, inflater, container, manager, ThemeR.LayoutRes.theme_help_home_base);
+        this(activity, inflater, container, manager, R.layout.theme_help_home_base);
     }
 
     public HelpHomeScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager, int resource) {
         super(activity, inflater, container, resource, manager);
         // Any layout passed to this constructor must contain a view with this id, or addItem and
         // clearItems fail on null.
-        this.itemContainer = (ViewGroup) this.view.findViewById(ThemeR.IdRes.theme_help_home_base);
+        this.itemContainer = (ViewGroup) this.view.findViewById(R.id.theme_help_home_base);
     }
 
     /**
@@ -64,7 +64,7 @@ public class HelpHomeScreen extends BaseScreen {
 
         LayoutInflater inflater = (LayoutInflater) this.view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without attaching, then added explicitly, so items are appended in call order.
-        TextView itemView = (TextView) inflater.inflate(ThemeR.LayoutRes.theme_help_item, parent, false);
+        TextView itemView = (TextView) inflater.inflate(R.layout.theme_help_item, parent, false);
 
         itemView.setText(str);
         itemView.setTag(tag);
@@ -103,7 +103,7 @@ public class HelpHomeScreen extends BaseScreen {
 
     public void inflateVersion() {
         // Fetch the stub element from main view
-        ViewStub versionStub = (ViewStub) this.view.findViewById(ThemeR.IdRes.theme_help_home_version_stub);
+        ViewStub versionStub = (ViewStub) this.view.findViewById(R.id.theme_help_home_version_stub);
         // Once inflated, the stub leaves the hierarchy and is no longer found, so this check lets
         // inflateVersion run more than once.
         if (versionStub != null) {
@@ -120,16 +120,16 @@ public class HelpHomeScreen extends BaseScreen {
             // fallback below reads the same message without arguments.
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-            content = r.getString(ThemeR.StringRes.theme_help_version_message,
+            content = r.getString(R.string.theme_help_version_message,
                     r.getString(packageInfo.applicationInfo.labelRes),
                     packageInfo.versionName,
-                    r.getString(ThemeR.StringRes.theme_brand_name));
+                    r.getString(R.string.theme_brand_name));
         } catch (PackageManager.NameNotFoundException nnfe) {
             // Provide fallback in this case
-            content = r.getString(ThemeR.StringRes.theme_help_version_message);
+            content = r.getString(R.string.theme_help_version_message);
         }
 
-        TextView version = (TextView) this.view.findViewById(ThemeR.IdRes.theme_help_version_version_message);
+        TextView version = (TextView) this.view.findViewById(R.id.theme_help_version_version_message);
         version.setText(content);
     }
 

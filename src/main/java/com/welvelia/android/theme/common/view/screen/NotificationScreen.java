@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v7.widget.SwitchCompat;
@@ -10,11 +11,10 @@ import android.widget.CompoundButton;
 
 import com.welvelia.android.manager.alerting.AlertingPreferences;
 import com.welvelia.android.sea.data.channel.model.UpdateInfo;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class NotificationScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(NotificationScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NotificationScreen.class);
 
     protected final Context context;
     protected final LayoutInflater inflater;
@@ -38,12 +38,12 @@ public class NotificationScreen extends BaseScreen {
     protected ChannelListener channelListener = null;
 
     public NotificationScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_notification_screen, manager);
+        super(activity, inflater, container, R.layout.theme_notification_screen, manager);
 
         this.inflater = inflater;
         this.context = container.getContext();
 
-        this.switchView = (SwitchCompat) this.view.findViewById(ThemeR.IdRes.theme_notification_switch);
+        this.switchView = (SwitchCompat) this.view.findViewById(R.id.theme_notification_switch);
         // The switch and the basic alert box both start from the same stored preference.
         this.switchView.setChecked(AlertingPreferences.isAlertingEnabled(this.context));
         // Saves the preference and enables or disables the basic box and every channel box. The
@@ -64,7 +64,7 @@ public class NotificationScreen extends BaseScreen {
             }
         });
 
-        this.basicAlertCheckBox = (CheckBox) this.view.findViewById(ThemeR.IdRes.theme_notification_basic_alert_checkbox);
+        this.basicAlertCheckBox = (CheckBox) this.view.findViewById(R.id.theme_notification_basic_alert_checkbox);
         this.basicAlertCheckBox.setChecked(AlertingPreferences.isAlertingEnabled(this.context));
         this.basicAlertCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -75,7 +75,7 @@ public class NotificationScreen extends BaseScreen {
             }
         });
 
-        this.channelLayout = (ViewGroup) this.view.findViewById(ThemeR.IdRes.theme_notification_channel_layout);
+        this.channelLayout = (ViewGroup) this.view.findViewById(R.id.theme_notification_channel_layout);
     }
 
     /**
@@ -106,7 +106,7 @@ public class NotificationScreen extends BaseScreen {
                 }
 
                 // Create channel view
-                CheckBox checkBox = (CheckBox) this.inflater.inflate(ThemeR.LayoutRes.theme_notification_channel, this.channelLayout, false);
+                CheckBox checkBox = (CheckBox) this.inflater.inflate(R.layout.theme_notification_channel, this.channelLayout, false);
 
                 // Add it to the channel container view
                 this.channelLayout.addView(checkBox);

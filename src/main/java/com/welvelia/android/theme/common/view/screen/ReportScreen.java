@@ -1,32 +1,32 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * {@code ReportScreen} extends {@link BaseScreen} with the goal of displaying a "send" button.
  */
 public class ReportScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(ReportScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReportScreen.class);
 
     private final View sendView;
 
     private ReportScreen.SendListener sendListener;
 
     public ReportScreen(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager manager) {
-        super(activity, inflater, container, ThemeR.LayoutRes.theme_report_screen, manager);
+        super(activity, inflater, container, R.layout.theme_report_screen, manager);
 
         // Initialize reference to the send button for later use
-        this.sendView = view.findViewById(ThemeR.IdRes.theme_report_send);
+        this.sendView = view.findViewById(R.id.theme_report_send);
         // The listener reads sendListener at click time, so setSendListener can change or clear
         // the target at any moment. A tap with no listener set does nothing.
         this.sendView.setOnClickListener(new View.OnClickListener() {

@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRSwitch;
 
@@ -29,16 +29,16 @@ public class ResetScreen extends BaseScreen {
     }
 
     public ResetScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_reset_screen, themeController);
-        resetText = (TextView)view.findViewById(ThemeR.IdRes.theme_reset_text);
+        super(activity, inflater, parent, R.layout.theme_reset_screen, themeController);
+        resetText = (TextView)view.findViewById(R.id.theme_reset_text);
         // theme_reset_text is a format string filled with three other strings. Their order must
         // match its placeholders.
-        resetText.setText(activity.getString(ThemeR.StringRes.theme_reset_text,
-                activity.getString(ThemeR.StringRes.theme_reset_text_starter),
-                activity.getString(ThemeR.StringRes.theme_reset_text_follower),
-                activity.getString(ThemeR.StringRes.theme_reset_text_end)));
-        keepCredentialsSwitch = (SFRSwitch)view.findViewById(ThemeR.IdRes.theme_reset_keep_credentials);
-        resetButton = view.findViewById(ThemeR.IdRes.theme_help_reset_button);
+        resetText.setText(activity.getString(R.string.theme_reset_text,
+                activity.getString(R.string.theme_reset_text_starter),
+                activity.getString(R.string.theme_reset_text_follower),
+                activity.getString(R.string.theme_reset_text_end)));
+        keepCredentialsSwitch = (SFRSwitch)view.findViewById(R.id.theme_reset_keep_credentials);
+        resetButton = view.findViewById(R.id.theme_help_reset_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,12 +1,12 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;
@@ -23,15 +23,15 @@ public class SecurityScreen extends BaseScreen {
     }
 
     public SecurityScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_help_security, themeController);
+        super(activity, inflater, parent, R.layout.theme_help_security, themeController);
 
-        TextView personalDataText = (TextView) view.findViewById(ThemeR.IdRes.theme_security_description_personal);
+        TextView personalDataText = (TextView) view.findViewById(R.id.theme_security_description_personal);
         // The brand name is inserted into the personal-data description.
         personalDataText.setText(activity.getString(
-                ThemeR.StringRes.theme_security_description_personal,
-                activity.getString(ThemeR.StringRes.theme_brand_name)));
+                R.string.theme_security_description_personal,
+                activity.getString(R.string.theme_brand_name)));
 
-        privacyView = view.findViewById(ThemeR.IdRes.theme_security_privacy_policy);
+        privacyView = view.findViewById(R.id.theme_security_privacy_policy);
         privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +15,6 @@ import android.widget.ImageView;
 import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.imageloader.callback.LoadSource;
 import com.welvelia.android.imageloader.callback.SimpleImageTarget;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.ui.BasicToolbarManager;
 import com.welvelia.android.theme.helper.ImageResourceHelper;
@@ -43,15 +43,15 @@ public class SplashScreen extends BaseScreen {
      * from its parent.
      */
     public SplashScreen(Activity activity) {
-        super(activity, activity.findViewById(ThemeR.IdRes.theme_splash_container), new BasicToolbarManager(activity));
+        super(activity, activity.findViewById(R.id.theme_splash_container), new BasicToolbarManager(activity));
         detachOnRelease = true;
         view.setVisibility(View.VISIBLE);
 
-        backgroundImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_bg);
-        centerImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_center);
-        centerBackgroundImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_center_bg);
-        topLeftImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_top_left);
-        bottomRightImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_bottom_right);
+        backgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_bg);
+        centerImage = (ImageView) view.findViewById(R.id.theme_splash_image_center);
+        centerBackgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_center_bg);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_splash_image_top_left);
+        bottomRightImage = (ImageView) view.findViewById(R.id.theme_splash_image_bottom_right);
         // Marked finished at once, so detaching this container never notifies a listener.
         markFinished();
     }
@@ -60,15 +60,15 @@ public class SplashScreen extends BaseScreen {
      * Inflated mode: the caller's parent owns the view, and release() leaves it attached.
      */
     public SplashScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_splash, themeController);
+        super(activity, inflater, parent, R.layout.theme_splash, themeController);
         detachOnRelease = false;
         view.setVisibility(View.VISIBLE);
 
-        backgroundImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_bg);
-        centerImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_center);
-        centerBackgroundImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_center_bg);
-        topLeftImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_top_left);
-        bottomRightImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_splash_image_bottom_right);
+        backgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_bg);
+        centerImage = (ImageView) view.findViewById(R.id.theme_splash_image_center);
+        centerBackgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_center_bg);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_splash_image_top_left);
+        bottomRightImage = (ImageView) view.findViewById(R.id.theme_splash_image_bottom_right);
     }
 
     public void setWindowBackground(int backgroundRes) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -11,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.imageloader.ImageLoaderFactory;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRDotStepperView;
 
@@ -43,13 +43,13 @@ public class TutorialScreen extends BaseScreen implements View.OnClickListener {
     protected final ViewPager.OnPageChangeListener pageListener;
 
     public TutorialScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_tutorial_screen, themeController);
-        backgroundImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_tutorial_background);
-        viewPager = (ViewPager) view.findViewById(ThemeR.IdRes.theme_tutorial_viewpager);
-        stepper = (SFRDotStepperView) view.findViewById(ThemeR.IdRes.theme_tutorial_stepper);
-        closeImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_tutorial_close);
-        startButton = (Button) view.findViewById(ThemeR.IdRes.theme_tutorial_start);
-        errorText = (TextView) view.findViewById(ThemeR.IdRes.theme_tutorial_error_text);
+        super(activity, inflater, parent, R.layout.theme_tutorial_screen, themeController);
+        backgroundImage = (ImageView) view.findViewById(R.id.theme_tutorial_background);
+        viewPager = (ViewPager) view.findViewById(R.id.theme_tutorial_viewpager);
+        stepper = (SFRDotStepperView) view.findViewById(R.id.theme_tutorial_stepper);
+        closeImage = (ImageView) view.findViewById(R.id.theme_tutorial_close);
+        startButton = (Button) view.findViewById(R.id.theme_tutorial_start);
+        errorText = (TextView) view.findViewById(R.id.theme_tutorial_error_text);
         closeImage.setOnClickListener(this);
         startButton.setOnClickListener(this);
         pageListener = new ViewPager.OnPageChangeListener() {
@@ -127,7 +127,7 @@ public class TutorialScreen extends BaseScreen implements View.OnClickListener {
 
     public void showCloseLabel() {
         // The close label stays. Nothing here restores the original start text.
-        startButton.setText(ThemeR.StringRes.theme_btn_close);
+        startButton.setText(R.string.theme_btn_close);
     }
 
     @Override
@@ -135,9 +135,9 @@ public class TutorialScreen extends BaseScreen implements View.OnClickListener {
         int id = view.getId();
         // Both buttons share this handler. Clicks before a listener is set are ignored.
         if ( tutorialListener != null ) {
-            if (id == ThemeR.IdRes.theme_tutorial_close) {
+            if (id == R.id.theme_tutorial_close) {
                 tutorialListener.onClose();
-            } else if (id == ThemeR.IdRes.theme_tutorial_start) {
+            } else if (id == R.id.theme_tutorial_start) {
                 tutorialListener.onStart();
             }
         }

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -9,7 +10,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.settings.assistance.AssistanceXmlHandler;
 
@@ -30,9 +30,9 @@ public class WebViewScreen extends BaseScreen {
     protected String currentContent;
 
     public WebViewScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_webview_screen, themeController);
+        super(activity, inflater, parent, R.layout.theme_webview_screen, themeController);
         currentContent = null;
-        webView = (WebView)view.findViewById(ThemeR.IdRes.theme_webview);
+        webView = (WebView)view.findViewById(R.id.theme_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -45,11 +45,11 @@ public class WebViewScreen extends BaseScreen {
 
         webView.setVerticalScrollbarOverlay(true);
 
-        if ( parent.getResources().getBoolean(ThemeR.BoolRes.theme_configuration_webview_transparent_bg)) {
+        if ( parent.getResources().getBoolean(R.bool.theme_configuration_webview_transparent_bg)) {
             // Alpha 1 of 255 with black, i.e. 0x01000000: almost transparent, but not fully.
             webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         }
-        progressBar = view.findViewById(ThemeR.IdRes.theme_progress_bar);
+        progressBar = view.findViewById(R.id.theme_progress_bar);
     }
 
     public void setWebViewClient(WebViewClient webViewClient) {

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.screen;
 
+import pt.meo.android.smarthome.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -16,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.helper.ThemeUtils;
 
@@ -54,21 +54,21 @@ public class WizardScreen extends BaseScreen {
     private WizardListener wizardListener = null;
 
     public WizardScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager themeController) {
-        super(activity, inflater, parent, ThemeR.LayoutRes.theme_wizard, themeController);
+        super(activity, inflater, parent, R.layout.theme_wizard, themeController);
         animatorSet = new AnimatorSet();
-        welcomeIcon = (ImageView) view.findViewById(ThemeR.IdRes.theme_wizard_welcome_icon);
-        animatedBackground = (ImageView) view.findViewById(ThemeR.IdRes.theme_wizard_animated_background);
-        animatedPath = (ImageView) view.findViewById(ThemeR.IdRes.theme_wizard_animated_path);
-        topLeftImage = (ImageView) view.findViewById(ThemeR.IdRes.theme_wizard_image_top_left);
-        progressWrapper = view.findViewById(ThemeR.IdRes.theme_wizard_progress_wrapper);
-        progressBar = (ProgressBar) view.findViewById(ThemeR.IdRes.theme_wizard_progress_bar);
+        welcomeIcon = (ImageView) view.findViewById(R.id.theme_wizard_welcome_icon);
+        animatedBackground = (ImageView) view.findViewById(R.id.theme_wizard_animated_background);
+        animatedPath = (ImageView) view.findViewById(R.id.theme_wizard_animated_path);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_wizard_image_top_left);
+        progressWrapper = view.findViewById(R.id.theme_wizard_progress_wrapper);
+        progressBar = (ProgressBar) view.findViewById(R.id.theme_wizard_progress_bar);
         // Progress is a percentage. setProgress(50, ...) fills half the bar.
         progressBar.setMax(100);
-        mainText = (TextView) view.findViewById(ThemeR.IdRes.theme_wizard_main);
-        stepText = (TextView) view.findViewById(ThemeR.IdRes.theme_wizard_step);
-        errorLayout = (ViewGroup) view.findViewById(ThemeR.IdRes.theme_wizard_error_layout);
-        errorText = (TextView) view.findViewById(ThemeR.IdRes.theme_wizard_error_text);
-        positiveButton = (TextView) view.findViewById(ThemeR.IdRes.theme_button_bar_positive);
+        mainText = (TextView) view.findViewById(R.id.theme_wizard_main);
+        stepText = (TextView) view.findViewById(R.id.theme_wizard_step);
+        errorLayout = (ViewGroup) view.findViewById(R.id.theme_wizard_error_layout);
+        errorText = (TextView) view.findViewById(R.id.theme_wizard_error_text);
+        positiveButton = (TextView) view.findViewById(R.id.theme_button_bar_positive);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class WizardScreen extends BaseScreen {
                 });
             }
         });
-        negativeButton = (TextView) view.findViewById(ThemeR.IdRes.theme_button_bar_negative);
+        negativeButton = (TextView) view.findViewById(R.id.theme_button_bar_negative);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class WizardScreen extends BaseScreen {
         if ( errorMessage != null ) {
             errorText.setText(errorMessage);
         } else {
-            errorText.setText(ThemeR.StringRes.theme_wizard_error_header);
+            errorText.setText(R.string.theme_wizard_error_header);
         }
         setTextOrHide(positiveButton, positiveButtonId);
         setTextOrHide(negativeButton, cancelButtonId);
@@ -188,9 +188,9 @@ public class WizardScreen extends BaseScreen {
         // The drawables are created once and reused on later calls. If create() returns null, no
         // animation runs.
         if ( animatedVector == null ) {
-            animatedVector = AnimatedVectorDrawableCompat.create(activity, ThemeR.DrawableRes.theme_wizard_animated_path_animated_vector);
+            animatedVector = AnimatedVectorDrawableCompat.create(activity, R.drawable.theme_wizard_animated_path_animated_vector);
             animatedPath.setImageDrawable(animatedVector);
-            animatedBackground.setImageResource(ThemeR.DrawableRes.theme_wizard_animation_bg);
+            animatedBackground.setImageResource(R.drawable.theme_wizard_animation_bg);
         }
         // Guards against starting a second sequence, and adding a second listener, while one is
         // running.

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.common.view.tutorial;
 
+import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,7 +18,6 @@ import com.welvelia.android.imageloader.callback.ImageRequest;
 import com.welvelia.android.imageloader.callback.ImageTarget;
 import com.welvelia.android.imageloader.callback.LoadSource;
 import com.welvelia.android.imageloader.display.FadeInDrawable;
-import com.welvelia.android.theme.dialog.ThemeR;
 import com.welvelia.android.theme.helper.DisplayMetricsHelper;
 
 import org.slf4j.Logger;
@@ -62,10 +62,10 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(ThemeR.LayoutRes.theme_tutorial_page, container, false);
+        View root = inflater.inflate(R.layout.theme_tutorial_page, container, false);
 
-        pageView = root.findViewById(ThemeR.IdRes.theme_tutorial_page);
-        pageImage = (ImageView) root.findViewById(ThemeR.IdRes.theme_tutorial_page_image);
+        pageView = root.findViewById(R.id.theme_tutorial_page);
+        pageImage = (ImageView) root.findViewById(R.id.theme_tutorial_page_image);
 
         final Context context = inflater.getContext();
 

@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.dialog.module.event;
 
+import pt.meo.android.smarthome.R;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -9,7 +10,6 @@ import com.welvelia.android.manager.module.init.DeviceStatus;
 import com.welvelia.android.module.event.listener.ProbeErrorAdapter;
 import com.welvelia.android.theme.common.view.dialog.callback.DialogListenerAdapter;
 import com.welvelia.android.theme.dialog.ThemeDialog;
-import com.welvelia.android.theme.dialog.ThemeR;
 
 /**
  * Maps each probe error to a dialog, or to a module event that lets the flow continue. Errors that
@@ -42,16 +42,16 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                 // The bearer and roaming errors show a quit dialog only when sessionReady is true;
                 // otherwise the flow continues silently.
                 if (sessionReady) {
-                    dialog.showDialog(ThemeR.StringRes.application_manager_event_beared, 0,
-                            ThemeR.StringRes.application_manager_btn_quit, null, true);
+                    dialog.showDialog(R.string.application_manager_event_beared, 0,
+                            R.string.application_manager_btn_quit, null, true);
                 }
                 else {
                     session.postModuleEvent(DeviceStatus.CONTINUE);
                 }
                 break;
             case CHECK_PROBES_KO:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_checkprobes_other, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_checkprobes_other, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case WIFI_CHECK_PROBES_KO:
                 // The flow resumes only through a button. Positive continues on Wi-Fi and negative
@@ -68,9 +68,9 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                         session.postModuleEvent(DeviceStatus.SWITCH_TO_3G);
                     }
                 };
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_checkprobes_wifi,
-                        ThemeR.StringRes.application_manager_event_checkprobes_btn_3g,
-                        ThemeR.StringRes.application_manager_btn_continue, wifi, true);
+                dialog.showDialog(R.string.application_manager_event_checkprobes_wifi,
+                        R.string.application_manager_event_checkprobes_btn_3g,
+                        R.string.application_manager_btn_continue, wifi, true);
                 break;
             case MOBILE_CHECK_PROBES_KO:
                 // Only the negative button posts CONTINUE. The positive button posts nothing from
@@ -82,33 +82,33 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                         session.postModuleEvent(DeviceStatus.CONTINUE);
                     }
                 };
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_checkprobes_mobile,
-                        ThemeR.StringRes.application_manager_btn_continue,
-                        ThemeR.StringRes.application_manager_btn_quit, mobile, true);
+                dialog.showDialog(R.string.application_manager_event_checkprobes_mobile,
+                        R.string.application_manager_btn_continue,
+                        R.string.application_manager_btn_quit, mobile, true);
                 break;
             case TELEPHONY_NOT_SUPPORTED:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_no_telephony, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_no_telephony, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case PLANE_MODE:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_plane_mode, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_plane_mode, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case SRR_SIM:
                 dialog
-                        .showDialog(ThemeR.StringRes.application_manager_event_srr_network, 0,
-                                ThemeR.StringRes.application_manager_btn_quit, null, true);
+                        .showDialog(R.string.application_manager_event_srr_network, 0,
+                                R.string.application_manager_btn_quit, null, true);
                 
                 break;
             case NOT_SFR_SIM:
                 dialog
-                        .showDialog(ThemeR.StringRes.application_manager_event_no_sfr_network, 0,
-                                ThemeR.StringRes.application_manager_btn_quit, null, true);
+                        .showDialog(R.string.application_manager_event_no_sfr_network, 0,
+                                R.string.application_manager_btn_quit, null, true);
                 
                 break;
             case IS_NOT_UNDER_GSM_COVERAGE:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_no_gsm_coverage, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_no_gsm_coverage, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case NEED_TO_SWITCH_TO_3G:
                 DialogListenerAdapter switch3g = new DialogListenerAdapter() {
@@ -119,25 +119,25 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                 };
                 // This dialog is not cancelable, so it can only be left through its buttons. Only
                 // the negative button posts SWITCH_TO_3G.
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_wifi_conn_activate,
-                        ThemeR.StringRes.application_manager_btn_accept, 0, switch3g, false);
+                dialog.showDialog(R.string.application_manager_event_wifi_conn_activate,
+                        R.string.application_manager_btn_accept, 0, switch3g, false);
                 break;
             case CAN_T_SWITCH_TO_3G:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_cannot_switch, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_cannot_switch, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case NO_NETWORK_PLANE_MODE:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_no_net_plane_mode, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_no_net_plane_mode, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case NO_NETWORK:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_no_network, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_no_network, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case IS_ON_ROAMING_AND_DATA_DISABLED:
                 if (sessionReady) {
-                    dialog.showDialog(ThemeR.StringRes.application_manager_event_roaming, 0,
-                            ThemeR.StringRes.application_manager_btn_quit, null, true);
+                    dialog.showDialog(R.string.application_manager_event_roaming, 0,
+                            R.string.application_manager_btn_quit, null, true);
                 }
                 else {
                     session.postModuleEvent(DeviceStatus.CONTINUE);
@@ -150,8 +150,8 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                     session.postModuleEvent(DeviceStatus.CONTINUE);
                 }
                 else {
-                    dialog.showDialog(ThemeR.StringRes.application_manager_event_bad_apn, 0,
-                            ThemeR.StringRes.application_manager_btn_quit, null, true);
+                    dialog.showDialog(R.string.application_manager_event_bad_apn, 0,
+                            R.string.application_manager_btn_quit, null, true);
                 }
                 break;
             case MOBILE_DATA_KO:
@@ -168,10 +168,10 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                 // Uses the text-dialog form because the title and body are resolved to strings
                 // from the session context here.
                 dialog.showTextDialog(session.getContext().getString(
-                        ThemeR.StringRes.application_manager_no_network_title), session.getContext()
-                        .getString(ThemeR.StringRes.application_manager_mobile_data_blocked),
-                        ThemeR.StringRes.application_manager_btn_recharge,
-                        ThemeR.StringRes.application_manager_btn_quit, mobileData, true);
+                        R.string.application_manager_no_network_title), session.getContext()
+                        .getString(R.string.application_manager_mobile_data_blocked),
+                        R.string.application_manager_btn_recharge,
+                        R.string.application_manager_btn_quit, mobileData, true);
                 break;
             case AGS_FETCH_ERROR:
                 if (sessionReady) {
@@ -204,14 +204,14 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                                 }
                             };
                             dialog.showDialog(
-                                    ThemeR.StringRes.application_manager_event_ags_token_get_error_100,
-                                    ThemeR.StringRes.application_manager_btn_continue,
-                                    ThemeR.StringRes.application_manager_btn_quit, agsFetch, true);
+                                    R.string.application_manager_event_ags_token_get_error_100,
+                                    R.string.application_manager_btn_continue,
+                                    R.string.application_manager_btn_quit, agsFetch, true);
                             break;
                         default:
                             dialog.showDialog(
-                                    ThemeR.StringRes.application_manager_event_ags_token_get_error,
-                                    0, ThemeR.StringRes.application_manager_btn_quit, null, true);
+                                    R.string.application_manager_event_ags_token_get_error,
+                                    0, R.string.application_manager_btn_quit, null, true);
                     }
                 }
                 else {
@@ -219,13 +219,13 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                 }
                 break;
             case ERROR_DISCONNECTING_WIFI:
-                dialog.showDialog(ThemeR.StringRes.application_manager_event_cannot_disconnect, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                dialog.showDialog(R.string.application_manager_event_cannot_disconnect, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             case SWITCH_ERROR_DISCONNECTING_WIFI:
                 dialog.showDialog(
-                        ThemeR.StringRes.application_manager_event_switch_cannot_disconnect, 0,
-                        ThemeR.StringRes.application_manager_btn_quit, null, true);
+                        R.string.application_manager_event_switch_cannot_disconnect, 0,
+                        R.string.application_manager_btn_quit, null, true);
                 break;
             default:
                 session.postModuleEvent(DeviceStatus.CONTINUE);

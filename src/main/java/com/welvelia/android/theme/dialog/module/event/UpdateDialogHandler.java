@@ -1,5 +1,6 @@
 package com.welvelia.android.theme.dialog.module.event;
 
+import pt.meo.android.smarthome.R;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -13,7 +14,6 @@ import com.welvelia.android.module.event.listener.SettingsEventAdapter;
 import com.welvelia.android.sea.service.model.ParameterHolder;
 import com.welvelia.android.theme.common.view.dialog.callback.DialogListenerAdapter;
 import com.welvelia.android.theme.dialog.ThemeDialog;
-import com.welvelia.android.theme.dialog.ThemeR;
 
 /**
  * Shows update and bad-time dialogs for settings events. The mandatory field is fixed at
@@ -69,11 +69,11 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         };
         
         dialog.showTextDialog(session.getContext().getString(
-                ThemeR.StringRes.application_manager_event_init_update_title),
+                R.string.application_manager_event_init_update_title),
                 (description != null ? description : session.getContext().getString(
-                        ThemeR.StringRes.application_manager_update_message_mandatory,
-                        dialog.getMessage())), ThemeR.StringRes.application_manager_btn_install,
-                ThemeR.StringRes.application_manager_btn_quit, listener, false);
+                        R.string.application_manager_update_message_mandatory,
+                        dialog.getMessage())), R.string.application_manager_btn_install,
+                R.string.application_manager_btn_quit, listener, false);
         
     }
     
@@ -84,8 +84,8 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         // value. The quit dialog appears only when both are false and background is true; every
         // other combination shows the default dialog.
         if (!mandatory && background && !this.mandatory) {
-            dialog.showDialog(ThemeR.StringRes.application_manager_event_default_text, 0,
-                    ThemeR.StringRes.application_manager_btn_quit, null, true);
+            dialog.showDialog(R.string.application_manager_event_default_text, 0,
+                    R.string.application_manager_btn_quit, null, true);
         }
         else {
             dialog.showDefault();
@@ -120,11 +120,11 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         };
         
         dialog.showTextDialog(session.getContext().getString(
-                ThemeR.StringRes.application_manager_event_init_update_title),
+                R.string.application_manager_event_init_update_title),
                 (desc != null ? desc : session.getContext().getString(
-                        ThemeR.StringRes.application_manager_update_message_optional,
-                        dialog.getMessage())), ThemeR.StringRes.application_manager_btn_install,
-                ThemeR.StringRes.theme_btn_cancel, listener, false);
+                        R.string.application_manager_update_message_optional,
+                        dialog.getMessage())), R.string.application_manager_btn_install,
+                R.string.theme_btn_cancel, listener, false);
         
     }
     
@@ -136,7 +136,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         String date = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.getDefault())
                 .format(System.currentTimeMillis());
         
-        String msg = session.getContext().getString(ThemeR.StringRes.application_manager_event_bad_time, date,
+        String msg = session.getContext().getString(R.string.application_manager_event_bad_time, date,
                 dialog.getMessage());
         
         // Only the negative button posts BAD_TIME_CONTINUE. The dialog is cancelable and has no
@@ -148,8 +148,8 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
             }
         };
         
-        dialog.showTextDialog(null, msg, ThemeR.StringRes.application_manager_btn_continue,
-                ThemeR.StringRes.application_manager_btn_quit, listener, true);
+        dialog.showTextDialog(null, msg, R.string.application_manager_btn_continue,
+                R.string.application_manager_btn_quit, listener, true);
     }
     
 }
