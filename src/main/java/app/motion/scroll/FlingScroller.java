@@ -129,7 +129,7 @@ public class FlingScroller
 			if ( p_size > 1 )
 			{
 				// ITEM BOX
-				int item = MathUtils.divide( ( finalX - p_offset ) + ( p_size >> 1 ), p_size );
+				int item = MathUtils.floorDiv( ( finalX - p_offset ) + ( p_size >> 1 ), p_size );
 				item = item * p_size + p_offset;
 				// RANGE
 				item = MathUtils.clamp( item, min, max );

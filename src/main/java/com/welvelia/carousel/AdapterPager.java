@@ -24,19 +24,19 @@ class AdapterPager {
     }
 
     private Vector<CachedItem> items;
-    private ItemCursor anchor;
-    private ItemCursor cursor;
+    private CarouselIterator anchor;
+    private CarouselIterator cursor;
     private Adapter adapter;
     private int range;
     private int visibleCount;
-    private Carousel parent;
+    private CarouselView parent;
     private boolean circular;
     private int minCount;
 
-    public AdapterPager(Carousel parent, boolean circular, int minCount) {
+    public AdapterPager(CarouselView parent, boolean circular, int minCount) {
         this.items = new Vector<CachedItem>();
-        this.anchor = new ItemCursor(this.items);
-        this.cursor = new ItemCursor(this.items);
+        this.anchor = new CarouselIterator(this.items);
+        this.cursor = new CarouselIterator(this.items);
         this.parent = parent;
         this.minCount = minCount;
         this.circular = circular;
@@ -48,7 +48,7 @@ class AdapterPager {
      * ARGB_8888 bitmap is allocated.
      */
     private void renderItem(CachedItem item, int offset) {
-        this.parent.prepareChild(item.view);
+        this.parent.measureAndLayout(item.view);
 
         if (item.bitmap == null || item.bitmap.getHeight() != item.view.getHeight() || item.bitmap.getWidth() != item.view.getWidth() || item.bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             item.bitmap = Bitmap.createBitmap(item.view.getWidth(), item.view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,22 +69,22 @@ class AdapterPager {
      * searching outward on both sides; falls back to offset when no slot matches.
      */
     public int findPositionNear(int offset, int position) {
-        ItemCursor refCursor = this.cursor;
-        refCursor.seek(offset);
-        if ((refCursor.current()).position == position) {
+        CarouselIterator refCursor = this.cursor;
+        refCursor.setPosition(offset);
+        if ((refCursor.peekItem()).position == position) {
             return offset;
         } else {
             // Search both directions at once
-            ItemCursor refCursor2 = new ItemCursor(refCursor);
+            CarouselIterator refCursor2 = new CarouselIterator(refCursor);
             // At most items.size() steps each way, so the search ends even when the position is
             // absent; at equal distance the earlier slot wins.
             for (int i = 0; i < this.items.size(); i++) {
-                refCursor.previous();
+                refCursor.previousItem();
                 refCursor2.next();
-                if ((refCursor.current()).position == position) {
-                    return refCursor.index();
-                } else if ((refCursor2.current()).position == position) {
-                    return refCursor2.index();
+                if ((refCursor.peekItem()).position == position) {
+                    return refCursor.getPosition();
+                } else if ((refCursor2.peekItem()).position == position) {
+                    return refCursor2.getPosition();
                 }
 
             }
@@ -110,11 +110,11 @@ class AdapterPager {
      * slots entering it.
      */
     public void shiftBy(int offset) {
-        ItemCursor newCursor = new ItemCursor(this.items);
-        newCursor.seek(offset);
+        CarouselIterator newCursor = new CarouselIterator(this.items);
+        newCursor.setPosition(offset);
 
         // Nothing to do when the anchor already sits there.
-        if (newCursor.index() == this.anchor.index()) {
+        if (newCursor.getPosition() == this.anchor.getPosition()) {
             return;
         }
 
@@ -123,24 +123,24 @@ class AdapterPager {
 
         // Collect the rendered items that leave the visible window
         {
-            ItemCursor refCursor = new ItemCursor(this.anchor);
+            CarouselIterator refCursor = new CarouselIterator(this.anchor);
             for (int i = 0; i < this.items.size(); i++) {
                 // Only slots holding both a view and a bitmap are collected, since both are handed
                 // on together.
-                if (!newCursor.contains(this.visibleCount, refCursor)) {
-                    if (refCursor.current().view != null && refCursor.current().bitmap != null) {
-                        freeItems.add(refCursor.current());
+                if (!newCursor.isWithin(this.visibleCount, refCursor)) {
+                    if (refCursor.peekItem().view != null && refCursor.peekItem().bitmap != null) {
+                        freeItems.add(refCursor.peekItem());
                     }
                 }
-                refCursor.next();
+                refCursor.nextItem();
             }
         }
 
         // Render the newly visible items, recycling the freed views and bitmaps
         {
-            ItemCursor refCursor = new ItemCursor(newCursor);
+            CarouselIterator refCursor = new CarouselIterator(newCursor);
             for (int i = 0; i < this.visibleCount; i++) {
-                CachedItem item = refCursor.current();
+                CachedItem item = refCursor.peekItem();
                 // Slots that stay visible keep their existing render; only empty slots are filled.
                 if (item.view == null || item.bitmap == null) {
                     CachedItem added = null;
@@ -157,7 +157,7 @@ class AdapterPager {
                         item.bitmap = added.bitmap;
                     }
 
-                    renderItem(item, refCursor.index());
+                    renderItem(item, refCursor.getPosition());
 
                     // The donor is emptied after rendering so it no longer shares the view or
                     // bitmap, and is removed so it is given out only once.
@@ -168,12 +168,12 @@ class AdapterPager {
                     }
                 }
 
-                refCursor.next();
+                refCursor.nextItem();
             }
         }
 
         // The anchor moves last because the first loop measures departures against the old window.
-        this.anchor.moveTo(newCursor);
+        this.anchor.copyFrom(newCursor);
     }
 
     /**
@@ -208,13 +208,13 @@ class AdapterPager {
         this.visibleCount = maxCount < this.items.size() ? maxCount : this.items.size();
 
         // With current 5 this is seek(-2); the first visibleCount slots from there are rendered.
-        this.anchor.seek(-(current / 2));
-        ItemCursor refCursor = new ItemCursor(this.anchor);
+        this.anchor.setPosition(-(current / 2));
+        CarouselIterator refCursor = new CarouselIterator(this.anchor);
         for (int i = 0; i < this.visibleCount; i++) {
-            CachedItem item = refCursor.current();
+            CachedItem item = refCursor.peekItem();
             item.view = this.adapter.getView(item.position, null, this.parent);
-            renderItem(item, refCursor.index());
-            refCursor.next();
+            renderItem(item, refCursor.getPosition());
+            refCursor.nextItem();
         }
     }
 
@@ -222,9 +222,9 @@ class AdapterPager {
      * Uses a new cursor rather than the anchor; returns 0 when there is no slot.
      */
     public int getPositionAt(int relative) {
-        ItemCursor refCursor = new ItemCursor(this.items);
-        refCursor.seek(relative);
-        return (refCursor.current() == null ? 0 : refCursor.current().position);
+        CarouselIterator refCursor = new CarouselIterator(this.items);
+        refCursor.setPosition(relative);
+        return (refCursor.peekItem() == null ? 0 : refCursor.peekItem().position);
     }
 
     /**
@@ -243,16 +243,16 @@ class AdapterPager {
      * Measured from the anchor; returns whatever next() yields, or null when there is no slot.
      */
     public View getViewAt(int relative) {
-        ItemCursor refCursor = new ItemCursor(this.anchor);
-        refCursor.seek(relative);
-        CachedItem item = refCursor.next();
+        CarouselIterator refCursor = new CarouselIterator(this.anchor);
+        refCursor.setPosition(relative);
+        CachedItem item = refCursor.nextItem();
         return (item == null ? null : item.view);
     }
 
     public Bitmap getBitmapAt(int relative) {
-        ItemCursor refCursor = new ItemCursor(this.anchor);
-        refCursor.seek(relative);
-        CachedItem item = refCursor.next();
+        CarouselIterator refCursor = new CarouselIterator(this.anchor);
+        refCursor.setPosition(relative);
+        CachedItem item = refCursor.nextItem();
         return (item == null ? null : item.bitmap);
     }
 }

@@ -351,7 +351,7 @@ public class CarouselView extends AdapterView<Adapter>
       // Positions outside the adapter, -1 included, are ignored.
       if ((position != -1) && (this.adapter != null) && (position >= 0) && (position < this.adapter.getCount()))
       {
-         int i = this.itemRing.indexForPosition(this.motion.getSelectedIndex(), position);
+         int i = this.itemRing.findPositionNear(this.motion.getSelectedIndex(), position);
          if (animate)
          {
             this.motion.settleTo(offsetForPosition(i));

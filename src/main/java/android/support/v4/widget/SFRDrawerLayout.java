@@ -36,7 +36,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
             // START/END gravity is resolved to absolute LEFT (3) or RIGHT (5). Any side other than
             // 3 is sent to the right-hand listeners.
-            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).a, ViewCompat.g(drawerView));
+            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity, ViewCompat.getLayoutDirection(drawerView));
             if(Features.flagTwo) {
             }
 
@@ -59,11 +59,11 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
             // slideOffset 0.5 gives 300 px. A right drawer uses the negative value.
             if(content != null) {
                 if(side == 3 && SFRDrawerLayout.this.leftEdge.syncScroll) {
-                    ViewCompat.a(content, slideOffset * (float)SFRDrawerLayout.this.leftEdge.width);
+                    ViewCompat.setTranslationX(content, slideOffset * (float)SFRDrawerLayout.this.leftEdge.width);
                 }
 
                 if(side == 5 && SFRDrawerLayout.this.rightEdge.syncScroll) {
-                    ViewCompat.a(content, -slideOffset * (float)SFRDrawerLayout.this.rightEdge.width);
+                    ViewCompat.setTranslationX(content, -slideOffset * (float)SFRDrawerLayout.this.rightEdge.width);
                 }
             }
 
@@ -74,8 +74,8 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         }
 
         @Override
-        public void a(View drawerView) {
-            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).a, ViewCompat.g(drawerView));
+        public void onDrawerOpened(View drawerView) {
+            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity, ViewCompat.getLayoutDirection(drawerView));
             if(Features.flagTwo) {
             }
 
@@ -87,14 +87,14 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
             while(iterator.hasNext()) {
                 final SwipeItem.Listener listener = (SwipeItem.Listener)iterator.next();
-                listener.onOpened();
+                listener.onOpen();
             }
 
         }
 
         @Override
-        public void b(View drawerView) {
-            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).a, ViewCompat.g(drawerView));
+        public void onDrawerClosed(View drawerView) {
+            int side = GravityCompat.getAbsoluteGravity(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity, ViewCompat.getLayoutDirection(drawerView));
             if(Features.flagTwo) {
             }
 
@@ -106,7 +106,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
             while(iterator.hasNext()) {
                 final SwipeItem.Listener listener = (SwipeItem.Listener)iterator.next();
-                listener.onClosed();
+                listener.onClose();
             }
 
         }
@@ -144,7 +144,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         // setViewEnabled replace it.
         DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(-1, -1);
         this.addView(new FrameLayout(context), params);
-        this.a(this.drawerListener);
+        this.addDrawerListener(this.drawerListener);
         if(shadowDrawable != -1) {
             this.setShadowDrawable(shadowDrawable);
         }
@@ -154,7 +154,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     private void attachEdgeView(int edge, View view, int width) {
         int index = this.findEdgeIndex(edge);
         DrawerLayout.LayoutParams layout = new DrawerLayout.LayoutParams(width, -1);
-        layout.a = edge;
+        layout.gravity = edge;
         if(index >= 0) {
             // A view already inside this layout only gets its params replaced, because adding it a
             // second time would fail.
@@ -204,7 +204,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
             // Only the width changes. Height stays MATCH_PARENT. Does nothing while no view is
             // attached on that side.
             DrawerLayout.LayoutParams layout = new DrawerLayout.LayoutParams(edge.width, -1);
-            layout.a = drawerGravity;
+            layout.gravity = drawerGravity;
             this.getChildAt(index).setLayoutParams(layout);
         }
 
@@ -229,13 +229,13 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     }
 
     @Override
-    public void notifyListener(SwipeItem.Listener listener) {
+    public void removeListener(SwipeItem.Listener listener) {
         removeListener(this.leftListeners, listener);
     }
 
     @Override
     public void setLocked(boolean isLock) {
-        super.a(isLock?1:0, 8388611);
+        super.setDrawerLockMode(isLock?1:0, 8388611);
     }
 
     @Override
@@ -252,34 +252,34 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     }
 
     @Override
-    public void removeListener(SwipeItem.Listener listener) {
+    public void setStateListener(SwipeItem.Listener listener) {
         addListener(this.rightListeners, listener);
     }
 
     @Override
     public boolean isOpened() {
-        return this.a(8388611) == 0;
+        return this.getDrawerLockMode(8388611) == 0;
     }
 
     @Override
     public void close() {
-        if(this.h(8388611)) {
-            this.f(8388611);
+        if(this.isDrawerOpen(8388611)) {
+            this.closeDrawer(8388611);
         }
 
-        if(this.h(8388613)) {
-            this.f(8388613);
+        if(this.isDrawerOpen(8388613)) {
+            this.closeDrawer(8388613);
         }
 
     }
 
     @Override
     public void open() {
-        if(this.h(8388613)) {
-            this.f(8388613);
+        if(this.isDrawerOpen(8388613)) {
+            this.closeDrawer(8388613);
         }
 
-        this.e(8388611);
+        this.openDrawer(8388611);
     }
 
     public int getBehindOffset() {
@@ -293,11 +293,11 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
     @Override
     public void reset() {
-        if(this.h(8388611)) {
-            this.f(8388611);
+        if(this.isDrawerOpen(8388611)) {
+            this.closeDrawer(8388611);
         }
 
-        this.e(8388613);
+        this.openDrawer(8388613);
     }
 
     protected int findEdgeIndex(int drawerGravity) {
@@ -309,7 +309,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
             // Only the horizontal bits (mask 7) are compared. START and END are first resolved to
             // LEFT (3) or RIGHT (5) for the child's layout direction. Returns the first match, or
             // -1.
-            int childGravity = GravityCompat.getAbsoluteGravity(childLp.a, ViewCompat.g(child)) & 7;
+            int childGravity = GravityCompat.getAbsoluteGravity(childLp.gravity, ViewCompat.getLayoutDirection(child)) & 7;
             if(childGravity == (drawerGravity & 7)) {
                 return i;
             }
@@ -325,12 +325,12 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
 
     @Override
     public boolean isRightOpen() {
-        return this.h(8388611);
+        return this.isDrawerOpen(8388611);
     }
 
     @Override
     public boolean isAnimating() {
-        return this.h(8388613);
+        return this.isDrawerOpen(8388613);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         super.onAttachedToWindow();
         // The listener is registered again on each attach and removed on detach, so callbacks stop
         // while the view is off-window.
-        this.a(this.drawerListener);
+        this.addDrawerListener(this.drawerListener);
     }
 
     @Override
@@ -353,11 +353,11 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         View child = this.getChildAt(0);
         if(child != null) {
             if(this.isRightOpen() && this.leftEdge.syncScroll) {
-                ViewCompat.a(child, (float)this.leftEdge.width);
+                ViewCompat.setTranslationX(child, (float)this.leftEdge.width);
             } else if(this.isAnimating()) {
-                ViewCompat.a(child, (float)(-this.rightEdge.width));
+                ViewCompat.setTranslationX(child, (float)(-this.rightEdge.width));
             } else {
-                ViewCompat.a(child, 0.0F);
+                ViewCompat.setTranslationX(child, 0.0F);
             }
         }
 
@@ -366,7 +366,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.b(this.drawerListener);
+        this.removeDrawerListener(this.drawerListener);
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.welvelia.android.app;
 
 import android.app.Activity;
 
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.b.error.SfrException;
 
 /**
  * Gives access to the hosting Activity and shows messages by resource id or text.
  */
 public interface ActivityController {
-    void setPageListener(AppException exception);
+    void showError(SfrException exception);
 
     Activity getActivity();
 

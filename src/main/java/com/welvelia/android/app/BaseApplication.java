@@ -25,7 +25,7 @@ import com.welvelia.android.sea.service.ServiceHandler;
 import com.welvelia.android.sea.appinfo.AppInfo;
 import com.welvelia.android.sea.session.SessionListener;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.sea.use.UseAppManager;
+import com.welvelia.android.sea.usage.UseAppManager;
 import com.welvelia.android.task.host.TaskSchedulerProvider;
 import com.welvelia.android.task.TaskSchedulerApi;
 
@@ -115,8 +115,8 @@ public abstract class BaseApplication extends Application implements TaskSchedul
             // A missing extra gives an empty payload with a null push id.
             alert = new AlertPayload(b);
             if (alert.getPushId() != null) {
-                AlertingBaseNotifier.onAlertOpened(currentActivity);
-                this.initAppManager.setPushId(alert.getPushId());
+                AlertingBaseNotifier.cancelNotification(currentActivity);
+                this.initAppManager.onMessage(alert.getPushId());
                 // Removing the extra keeps the same alert from being reported again when this
                 // intent is read later.
                 intent.removeExtra("com.welvelia.android.applicationmanager.alert.data");
@@ -174,7 +174,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
             if (context instanceof Activity) {
                 // Only an Activity reinitializes the use manager and reads alert extras. Other
                 // contexts report "auto".
-                useAppManager.initialize(getConfig(), getApiKey(), getSubscriptionUrl());
+                useAppManager.trackUsage(getConfig(), getApiKey(), getSubscriptionUrl());
                 handleAlertIntent((Activity) context);
                 method = getTriggerMethod(context);
             }
@@ -214,7 +214,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
 
         // Only the recorded activity class passes resume on to the session.
         if ((context instanceof Activity) && context.getClass() == this.resumedActivityClass && this.activeSession != null) {
-            this.activeSession.resume();
+            this.activeSession.proceed();
         }
     }
 
@@ -279,7 +279,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         if (this.activeSession == null) {
             ServiceHandler settings = getInitAppManager();
             this.activeSession = new ApplicationManager(this, listenerRegistry, new HttpClient(this), getSessionManager(), settings);
-            this.activeSession.setNetworkDelegate(listenerRegistry);
+            this.activeSession.setEventListener(listenerRegistry);
         }
         return this.activeSession;
     }

@@ -55,7 +55,7 @@ public class FeedbackTracker implements SessionListener {
 	{	
 		cache.saveSession(ctx, sessionId, inBackground);
 		
-		SessionRecord rsession = new SessionRecord(ctx, sessionId, inBackground, origin, "", this.requestFactory.getLimit());
+		SessionRecord rsession = new SessionRecord(ctx, sessionId, inBackground, origin, "", this.requestFactory.getVersion());
 		SharedPreferences persist = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", Context.MODE_PRIVATE);
     	SharedPreferences.Editor persistEditor = persist.edit();
     	String sshared = rsession.serialize();
@@ -113,7 +113,7 @@ public class FeedbackTracker implements SessionListener {
 	}
 
 	@Override
-	public void start2() 
+	public void start() 
 	{
 		// The report is built and sent off the caller's thread, and any failure is dropped.
 		Thread thread = new Thread(new Runnable() {
@@ -121,9 +121,6 @@ public class FeedbackTracker implements SessionListener {
 			public void run() {
 				try {
 					ErrorData reportData = requestFactory.createReport(Collections.<String, Object>emptyMap());
-					 if (null != reportData) {
-						 reportData.send();
-			         }
 				} catch (Exception e) {
 					// report failures are ignored
 				}					

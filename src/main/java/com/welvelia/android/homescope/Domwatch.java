@@ -34,9 +34,10 @@ import com.welvelia.android.homescope.view.screen.TaskListenerPage;
 import com.welvelia.android.navigation.ExtendedViewRouter;
 import com.welvelia.android.navigation.SplashScreenConfig;
 import com.welvelia.android.request.support.SessionStore;
+import com.welvelia.android.sea.common.StorePreferencesHelper;
 import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.common.view.PageCallback;
-import com.welvelia.android.theme.common.view.controller.SplashPageController;
+import com.welvelia.android.theme.common.view.controller.StartFlow;
 import com.welvelia.android.theme.dialog.ThemeDialogDelegate;
 import com.welvelia.android.theme.ui.ThemeContextWrapper;
 import com.welvelia.android.theme.helper.ThemeActivityHelper;
@@ -113,13 +114,13 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		// The first matching type wins. Any other SfrException falls through to the generic
 		// dialog.
 		if( e instanceof CodedException ){
-            navigationHandler.showAlertError((CodedException) e);
+            navigationHandler.showCodedError((CodedException) e);
         } else if( e instanceof HomeCommandException){
             navigationHandler.showServiceError((HomeCommandException) e);
         } else if( e instanceof ServerErrorException ){
             navigationHandler.showSettingsError((ServerErrorException) e);
         } else{
-            navigationHandler.showError(e);
+            navigationHandler.showAlertError(e);
         }
 	}
 
@@ -157,7 +158,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             if( supportActionBar != null) {
                 if( thisHost.isTablet() ){
                 }
-                supportActionBar.a(0);
+                supportActionBar.setIcon(0);
             }
 
 
@@ -171,9 +172,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
         ActionBar supportActionBar = getSupportActionBar();
         if( supportActionBar != null ) {
             if( enabled ) {
-                supportActionBar.b();
+                supportActionBar.show();
             } else {
-                supportActionBar.c();
+                supportActionBar.hide();
             }
         }
 	}
@@ -217,7 +218,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
         // Setup navigation flow
         ActionBar supportActionBar = getSupportActionBar();
         if( supportActionBar != null) {
-            supportActionBar.b();
+            supportActionBar.show();
         }
         setTitle("");
 
@@ -238,9 +239,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             // Start main screen
             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
                 // Tablets and TV devices share the tablet home. Phones use "/wheel".
-                app.getLifecycleHandler().navigateTo("/tablet/home");
+                app.getLifecycleHandler().navigate("/tablet/home");
             } else {
-                app.getLifecycleHandler().navigateTo("/wheel");
+                app.getLifecycleHandler().navigate("/wheel");
             }
         }
     }
@@ -272,7 +273,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results are handled by the helper only.
-		themeHelper.onActivityResult(requestCode, resultCode, data);
+		themeHelper.dispatchActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -301,7 +302,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 
 			connectivityListener = new ExtendedViewRouter(this,
 					ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app));
-			themeHelper.setViewRouter(connectivityListener);
+			themeHelper.setFallbackFactory(connectivityListener);
 
 			setContentView(R.layout.main);
 
@@ -310,7 +311,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if( supportActionBar != null ) {
-                supportActionBar.c();
+                supportActionBar.hide();
             }
 
 			android.support.design.widget.b_2.a(this).a(getWindow());
@@ -322,18 +323,18 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 
 			ModuleProvider moduleProvider = new HomescopeModuleProvider(app, themeProvider);
 			
-			themeHelper.addPages(new PageHost[] {splashConfig});
+			themeHelper.registerScreens(new PageHost[] {splashConfig});
 			app.registerListener(moduleProvider, splashConfig);
 
 			app.onActivityTransition(this, true);
 
-			SessionStore sessionStore = SessionStore.getInstance();
+			StorePreferencesHelper sessionStore = SessionStore.getInstance();
 			sessionStore.saveInstallId(app, AlertingPreferences.isAlertingEnabled(this) ? "7" : "0");
 
 			HomeAlertService.clearAlerts(this);
 
 			// The task listener page is added after the splash page.
-			themeHelper.addPages(new PageHost[] { new TaskListenerPage(this, null) });
+			themeHelper.registerScreens(new PageHost[] { new TaskListenerPage(this, null) });
 		} catch( Exception e ){
 			exceptionReporter.reportException(e);
 		} catch( OutOfMemoryError oome ){
@@ -419,13 +420,13 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		if (data != null) {
 			// Replaces the launch intent so getIntent returns the newest one.
 			setIntent(intent);
-            app.getLifecycleHandler().navigateTo(data.getPath(), bundle);
+            app.getLifecycleHandler().navigate(data.getPath(), bundle);
 		}
 		
 		// Handle intent
         Uri startUri = intent.getData();
 		if (startUri!= null) {
-            app.getLifecycleHandler().navigateTo(startUri.getPath(), bundle);
+            app.getLifecycleHandler().navigate(startUri.getPath(), bundle);
 		}
 	}
 	
@@ -450,7 +451,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("hvlh_bkb_fsv", true);
-            app.getLifecycleHandler().navigateTo("/video/demo", bundle);
+            app.getLifecycleHandler().navigate("/video/demo", bundle);
 		} else if (itemId == R.id.menu_help_home_about) {
 
             Bundle bundle = new Bundle();
@@ -458,21 +459,21 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 
 			usedLauncher = true;
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigateTo("/theme/version", bundle);
+            app.getLifecycleHandler().navigate("/theme/version", bundle);
 		} else if (itemId == R.id.menu_help_home_help) {
             usedLauncher = true;
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigateTo("/help" + suffix);
+            app.getLifecycleHandler().navigate("/help" + suffix);
 		} else if (itemId == R.id.menu_help_home_prefs) {
             usedLauncher = true;
             themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigateTo("/theme/prefs" + suffix);
+            app.getLifecycleHandler().navigate("/theme/prefs" + suffix);
         } else if (itemId == R.id.theme_help_home_apps) {
             usedLauncher = true;
 
             themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
 
-            app.getLifecycleHandler().navigateTo("/theme/applis" + suffix);
+            app.getLifecycleHandler().navigate("/theme/applis" + suffix);
         }
 
 		// Ids not handled above return false, so the framework keeps dispatching them.
@@ -481,7 +482,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 	
 	@Override
 	protected void onPause() {
-		themeHelper.onHostPause();
+		themeHelper.pauseAll();
 		app.onActivityPaused(this);
 		super.onPause();
 	}
@@ -489,10 +490,10 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     @Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		// The helper must run onCreate before the lookup below. The cast assumes the
-		// "/theme/start" page is a SplashPageController.
+		// "/theme/start" page is a StartFlow.
 		themeHelper.onCreate(savedInstanceState);
 
-		SplashPageController splashScreen = (SplashPageController) themeHelper.findScreen("/theme/start");
+		StartFlow<?> splashScreen = (StartFlow<?>) themeHelper.findScreen("/theme/start");
 		splashScreen.fillSplashRouter(savedInstanceState);
 		super.onPostCreate(savedInstanceState);
     }
@@ -510,13 +511,13 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		// order.
 		super.onResume();
 		app.onActivityResumed(this);
-		themeHelper.onHostResume();
+		themeHelper.resumeAll();
 	}
 	
 	@Override
 	protected void onStart() {
 		// Host start and stop map to the helper's onResume and onPause. Host resume and pause map
-		// to onHostResume and onHostPause.
+		// to resumeAll and pauseAll.
 		themeHelper.onResume();
 		app.onActivityStarted(this);
 		
@@ -548,7 +549,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 	public void setTitle(int titleId) {
         ActionBar supportActionBar = getSupportActionBar();
         if( supportActionBar != null) {
-            supportActionBar.b(titleId);
+            supportActionBar.setTitle(titleId);
         }
 	}
 	
@@ -556,7 +557,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     public void setTitle(CharSequence title) {
         ActionBar supportActionBar = getSupportActionBar();
         if( supportActionBar != null) {
-            supportActionBar.a(title);
+            supportActionBar.setTitle(title);
         }
     }
 	

@@ -9,7 +9,7 @@ import com.welvelia.android.homescope.error.CodedException;
 import com.welvelia.android.homescope.error.ServerErrorException;
 import com.welvelia.android.navigation.SplashScreenConfig;
 import com.welvelia.android.theme.common.ThemeHost;
-import com.welvelia.android.theme.common.view.dialog.callback.DialogActionListener;
+import com.welvelia.android.theme.common.view.callback.EmptyDialogListener;
 import com.welvelia.android.network.NetworkUtils;
 
 import org.slf4j.Logger;
@@ -37,7 +37,7 @@ public class ErrorDialogPresenter {
 	 */
 	public ErrorDialogPresenter(ThemeHost host) {
 		activity = host.getActivity();
-		dialogs = (SplashScreenConfig) host.getHelper().getRoute("/theme/start");
+		dialogs = (SplashScreenConfig) host.getHelper().findScreen("/theme/start");
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class ErrorDialogPresenter {
      */
     public void showCodedError(CodedException ex) {
         String popupMsg = "";
-        DialogActionListener adapter = null;
+        EmptyDialogListener adapter = null;
 
         if (dialogs != null) {
             // CodedException codes, a separate numbering from showServiceError.
@@ -233,26 +233,26 @@ public class ErrorDialogPresenter {
                     popupMsg = activity.getString(R.string.error_alert_not_found);
                     // For -105 and -106, pressing OK also refreshes the alert service, so the list
                     // can drop entries that no longer exist.
-                    adapter = new DialogActionListener(){
+                    adapter = new EmptyDialogListener(){
                         @Override
-                        public void onPositiveClick() {
+                        public void onDialogPositive() {
                             // The base listener's handling runs before the refresh.
-                            super.onPositiveClick();
+                            super.onDialogPositive();
                             // The Application must be a HomescopeApplication, or this cast throws
                             // when the button is clicked, not when the dialog is built.
                             final HomescopeApplication app = (HomescopeApplication) activity.getApplication();
-                            app.getAlertService().refresh();
+                            app.getEventCache().queueListAlerts(1, 0, null);
                         }
                     };
                     break;
                 case -106:
                     popupMsg = activity.getString(R.string.error_playing_video_failed);
-                    adapter = new DialogActionListener(){
+                    adapter = new EmptyDialogListener(){
                         @Override
-                        public void onPositiveClick() {
-                            super.onPositiveClick();
+                        public void onDialogPositive() {
+                            super.onDialogPositive();
                             final HomescopeApplication app = (HomescopeApplication) activity.getApplication();
-                            app.getAlertService().refresh();
+                            app.getEventCache().queueListAlerts(1, 0, null);
                         }
                     };
                     break;

@@ -28,7 +28,7 @@ import com.welvelia.android.homescope.command.SettingsStore;
 import com.welvelia.android.homescope.command.SnapshotSaver;
 import com.welvelia.android.homescope.database.DatabaseHelper;
 import com.welvelia.android.homescope.data.network.SessionManager;
-import com.welvelia.android.homescope.network.RequestOptions;
+import com.welvelia.android.homescope.network.HttpUtils.RequestOptions;
 import com.welvelia.android.homescope.util.KeyResolver;
 import com.welvelia.android.homescope.util.NoOpInitializer;
 import com.welvelia.android.homescope.web.WebLauncher;
@@ -37,6 +37,7 @@ import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.manager.storage.ManagerPreferences;
 import com.welvelia.android.logging.LogController;
 import com.welvelia.android.storage.DatabaseStorageManager;
+import com.welvelia.android.storage.StorageListener;
 import com.welvelia.android.task.ErrorListener;
 import com.welvelia.android.task.TaskScheduler;
 import com.welvelia.android.task.TaskSchedulerApi;
@@ -54,7 +55,7 @@ import pt.meo.android.smarthome.R;
  * Application-wide holder of shared services. Each getter creates its service on the first call
  * and returns that same instance afterwards.
  */
-public class HomescopeApplication extends BaseApplication {
+public class HomescopeApplication extends BaseApplication implements StorageListener {
 
 	
 	private static final Logger LOG = LoggerFactory.getLogger(HomescopeApplication.class);
@@ -185,18 +186,18 @@ public class HomescopeApplication extends BaseApplication {
     }
 
     public void refreshAllData(){
-    	getActionDispatcher().dispatch(1, 0, null);
-    	getAlertStore().dispatch(1, 0, null, new Object[0]);
+    	getActionDispatcher().connectInBackground(1, 0, null);
+    	getAlertStore().enqueueLoadDevice(1, 0, null, new Object[0]);
     	// These three refreshes run only when the device state is not inactive. The others always
     	// run.
-    	if( !getDeviceSettings().getState().isInactive() ){
-    		getAccountManager().dispatch(true, 1, 0, null, new Object[0]);
-    		getPreferenceStore().dispatch(1, 0, null);
-        	getServiceCache().dispatch(1, 0, null);
+    	if( !getDeviceSettings().getHomeData().isFlagG() ){
+    		getAccountManager().sendSensorsMode(true, 1, 0, null, new Object[0]);
+    		getPreferenceStore().requestScenarios(1, 0, null);
+        	getServiceCache().fetchAllLevelsAsync(1, 0, null);
     	}
-    	getNetworkStore().dispatch(1, 0, null);
-    	getEventCache().dispatch(1, 0, null);
-    	getSettingsStore().dispatch(1, 0, null);
+    	getNetworkStore().requestHome(1, 0, null);
+    	getEventCache().queueListAlerts(1, 0, null);
+    	getSettingsStore().queueLogFetch(1, 0, null);
     }
     
     public RequestOptions getHttpClient(){
@@ -271,10 +272,10 @@ public class HomescopeApplication extends BaseApplication {
 			if( getSyncManager().isLogged() ){
 	    		// Code 90 is dispatched when the app enters the foreground. onActivityStopped
 	    		// cancels the same code, so the two codes must stay identical.
-	    		getActionDispatcher().dispatch(90, 0, null);
+	    		getActionDispatcher().connectInBackground(90, 0, null);
 	    		
-	    		if( !getDeviceSettings().getState().isInactive() ){
-		    		getAccountManager().dispatch(true, 1, 0, null, new Object[0]);
+	    		if( !getDeviceSettings().getHomeData().isFlagG() ){
+		    		getAccountManager().sendSensorsMode(true, 1, 0, null, new Object[0]);
 		    	}
 	    	}
 		}
@@ -290,7 +291,7 @@ public class HomescopeApplication extends BaseApplication {
 		
 		// Handle foreground switch out
 		if( wasInForeGround && !isInForeground()){		
-    		getActionDispatcher().cancelDispatch(90, 0, null);
+    		getActionDispatcher().disconnectInBackground(90, 0, null);
     	}
 	}
 	

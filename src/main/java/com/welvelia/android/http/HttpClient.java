@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -553,7 +554,7 @@ public class HttpClient {
 						&& (authHost == null || authHost.equalsIgnoreCase(requestHost))) {
 					// Add authentication if  required by policy
 					String credentials = username + ":" + password;
-					connection.setRequestProperty("Authorization", "Basic " + Base64Encoder.encode(credentials.getBytes()));
+					connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 				}
 				if (userAgent != null) {
 					connection.setRequestProperty("User-agent", userAgent);

@@ -2,13 +2,13 @@ package com.welvelia.android.http2;
 
 import android.content.Context;
 
-import c.aa;
-import c.ab;
-import c.d_2;
-import c.r;
-import c.u;
-import c.w;
-import c.z;
+import okhttp3.CacheControl;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.welvelia.android.http.api.HttpException;
 import com.welvelia.android.http.api.HttpService;
@@ -28,13 +28,13 @@ public class HttpRequester implements HttpService {
       protected Context context;
 
       protected JsonExtractor jsonParser = new JsonExtractor();
-      protected w client;
+      protected OkHttpClient client;
 
       public HttpRequester(Context context) {
          this.context = context;
-         client = new w.a_2()
-               .a(true)
-               .a();
+         client = new OkHttpClient.Builder()
+               .retryOnConnectionFailure(true)
+               .build();
       }
 
       /**
@@ -42,16 +42,16 @@ public class HttpRequester implements HttpService {
        * returned.
        */
       @Override
-      public w getClient(Context context) {
+      public OkHttpClient getClient(Context context) {
          return client;
       }
 
       /**
        * Call this only once per response, because the body is closed after it has been read.
        */
-      protected String readBody(ab response) throws IOException {
-         String bodyString = response.g().g();
-         response.g().close();
+      protected String readBody(Response response) throws IOException {
+         String bodyString = response.body().string();
+         response.body().close();
          return bodyString;
       }
 
@@ -70,44 +70,44 @@ public class HttpRequester implements HttpService {
       @Override
       public String post(String url, String body, Map<String, String> headers) throws HttpException, IOException {
          String ret = null;
-         final z post = buildPostRequest(url, body, headers);
-         final ab response = client.a(post).a();
+         final Request post = buildPostRequest(url, body, headers);
+         final Response response = client.newCall(post).execute();
          // The body is read before the status check, so it is consumed and closed on both
          // outcomes. On failure the text is dropped and only HttpException reaches the caller.
          ret = readBody(response);
-         if (!response.c()) throw new HttpException(response.b(), response.d());
+         if (!response.isSuccessful()) throw new HttpException(response.code(), response.message());
          return ret;
       }
 
       @Override
       public String get(String url, Map<String, String> headers) throws HttpException, IOException {
          String ret = null;
-         final z get = buildGetRequest(url, headers);
-         final ab response = client.a(get).a();
+         final Request get = buildGetRequest(url, headers);
+         final Response response = client.newCall(get).execute();
          ret = readBody(response);
-         if (!response.c()) throw new HttpException(response.b(), response.d());
+         if (!response.isSuccessful()) throw new HttpException(response.code(), response.message());
          return ret;
       }
 
-      protected z buildPostRequest(String url, String body, Map<String, String> headers){
+      protected Request buildPostRequest(String url, String body, Map<String, String> headers){
          // A missing "Content-Type" entry fails here, before any request is built. The same entry
          // is also sent as a header through requestHeaders.
-         final aa requestBody = aa.a(u.a(getHeader(headers,"Content-Type").toString()), body);
-         final r requestHeaders = r.a(headers);
-         return new z.a_2()
-                  .a(url)
-                  .a(requestBody)
-                  .a(new d_2.a_2().a().c())
-                  .a(requestHeaders)
-                  .a();
+         final RequestBody requestBody = RequestBody.create(MediaType.parse(getHeader(headers,"Content-Type").toString()), body);
+         final Headers requestHeaders = Headers.of(headers);
+         return new Request.Builder()
+                  .url(url)
+                  .post(requestBody)
+                  .cacheControl(new CacheControl.Builder().noCache().build())
+                  .headers(requestHeaders)
+                  .build();
       }
 
-      protected z buildGetRequest(String url, Map<String, String> headers){
-         final r requestHeaders = r.a(headers);
-         return new z.a_2()
-                  .a(url)
-                  .a(new d_2.a_2().a().c())
-                  .a(requestHeaders)
-                  .a();
+      protected Request buildGetRequest(String url, Map<String, String> headers){
+         final Headers requestHeaders = Headers.of(headers);
+         return new Request.Builder()
+                  .url(url)
+                  .cacheControl(new CacheControl.Builder().noCache().build())
+                  .headers(requestHeaders)
+                  .build();
       }
 }

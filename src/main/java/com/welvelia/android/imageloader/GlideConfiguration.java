@@ -33,6 +33,6 @@ public class GlideConfiguration extends OkHttpGlideModule {
         // Every GlideUrl fetch goes through this OkHttp client, built with a 20-second setting
         // instead of the inherited loader.
         glide.register(GlideUrl.class, InputStream.class,
-                new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().b(20L, TimeUnit.SECONDS).build()));
+                new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().readTimeout(20L, TimeUnit.SECONDS).build()));
     }
 }

@@ -13,20 +13,21 @@ import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.d.d.a.e_2;
-import com.bumptech.glide.d.d.a.i;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.welvelia.android.imageloader.callback.ImageRequest;
 import com.welvelia.android.imageloader.callback.ImageTarget;
 import com.welvelia.android.imageloader.callback.LoadSource;
+import com.welvelia.android.imageloader.display.CircleCropTransformation;
 import com.welvelia.android.imageloader.display.LoaderOptions;
 
 import java.io.InputStream;
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Glide-backed loader; every request it creates caches with DiskCacheStrategy.ALL.
  */
-public class GlideImageLoaderImpl extends ImageLoaderImpl {
+public class GlideImageLoaderImpl extends ImageLoaderImpl<GlideImageLoaderImpl.RequestBuilder> {
 
     private static final Logger LOG = LoggerFactory.getLogger(GlideImageLoaderImpl.class);
 
@@ -65,8 +66,8 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
         }
 
         @Override
-        public void a(Drawable drawable) {
-            callback.onPrepareLoad(drawable);
+        public void onLoadStarted(Drawable drawable) {
+            callback.onLoadStarted(drawable);
         }
 
         @Override
@@ -75,19 +76,19 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onLoadCleared(Drawable drawable) {
         }
 
         @Override
-        public void d() {
+        public void onStart() {
         }
 
         @Override
-        public void e() {
+        public void onStop() {
         }
 
         @Override
-        public void f() {
+        public void onDestroy() {
         }
 
         @Override
@@ -130,17 +131,17 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
     }
 
     @Override
-    public ImageRequest load(final int resID) {
+    public RequestBuilder load(final int resID) {
         return requestResource(resID);
     }
 
     @Override
-    public ImageRequest load(final Uri uri) {
+    public RequestBuilder load(final Uri uri) {
         return requestUri(uri);
     }
 
     @Override
-    public <T> ImageRequest load(final T model) {
+    public <T> RequestBuilder load(final T model) {
         return requestModel(model);
     }
 
@@ -193,6 +194,8 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
         private boolean preferArgb8888Enabled = false;
         private boolean circleCropEnabled = false;
         private boolean centerCropEnabled = false;
+        private boolean fitCenterEnabled = false;
+        private boolean noFadeEnabled = false;
 
         public BitmapTransformation[] getTransformations() {
             // Returns null when the list is empty, so callers skip the transform call.
@@ -205,7 +208,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
         }
 
         public RequestBuilder setPlaceholder(int resID) {
-            glideRequest.a(resID);
+            glideRequest.placeholder(resID);
             return this;
         }
 
@@ -251,20 +254,37 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
         }
 
         @Override
+        public ImageRequest fitCenter() {
+            fitCenterEnabled = true;
+            return this;
+        }
+
+        @Override
+        public ImageRequest noFade() {
+            noFadeEnabled = true;
+            return this;
+        }
+
+        @Override
         public void into(final ImageView view) {
             // A zero or negative dimension leaves the size choice to Glide.
             if (overrideWidth > 0 && overrideHeight > 0) {
-                glideRequest.a(overrideWidth, overrideHeight);
+                glideRequest.override(overrideWidth, overrideHeight);
             }
             // Circle crop wins when both crop flags are set.
             if (circleCropEnabled) {
-                transformations.add(0, new e_2(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CircleCropTransformation(Glide.get(context).getBitmapPool()));
             } else if (centerCropEnabled) {
-                transformations.add(0, new i(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CenterCrop(Glide.get(context).getBitmapPool()));
+            } else if (fitCenterEnabled) {
+                transformations.add(0, new FitCenter(Glide.get(context).getBitmapPool()));
             }
             final BitmapTransformation[] transformations = getTransformations();
             if (transformations != null) {
-                glideRequest.a((Transformation[]) transformations);
+                glideRequest.transform(transformations);
+            }
+            if (noFadeEnabled) {
+                glideRequest.dontAnimate();
             }
             glideRequest.into(view);
         }
@@ -282,7 +302,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
 
             final BitmapTarget target;
             if (overrideWidth > 0 && overrideHeight > 0) {
-                glideRequest.a(overrideWidth, overrideHeight);
+                glideRequest.override(overrideWidth, overrideHeight);
                 // The target carries the override size; without one, SimpleTarget's default size
                 // is used.
                 target = new BitmapTarget(callback, overrideWidth, overrideHeight);
@@ -291,9 +311,11 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
             }
 
             if (circleCropEnabled) {
-                transformations.add(0, new e_2(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CircleCropTransformation(Glide.get(context).getBitmapPool()));
             } else if (centerCropEnabled) {
-                transformations.add(0, new i(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CenterCrop(Glide.get(context).getBitmapPool()));
+            } else if (fitCenterEnabled) {
+                transformations.add(0, new FitCenter(Glide.get(context).getBitmapPool()));
             }
 
             // Stored before the request starts, so cancelRequest(ImageTarget) can find and clear
@@ -305,6 +327,9 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
                 req.transform(transformations);
             }
 
+            if (noFadeEnabled) {
+                req.dontAnimate();
+            }
             req.into(target);
         }
 
@@ -319,16 +344,18 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl {
 
             final BitmapTarget target;
             if (overrideWidth > 0 && overrideHeight > 0) {
-                glideRequest.a(overrideWidth, overrideHeight);
+                glideRequest.override(overrideWidth, overrideHeight);
                 target = new BitmapTarget(callback, overrideWidth, overrideHeight);
             } else {
                 target = new BitmapTarget(callback);
             }
 
             if (circleCropEnabled) {
-                transformations.add(0, new e_2(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CircleCropTransformation(Glide.get(context).getBitmapPool()));
             } else if (centerCropEnabled) {
-                transformations.add(0, new i(Glide.get(context).getBitmapPool()));
+                transformations.add(0, new CenterCrop(Glide.get(context).getBitmapPool()));
+            } else if (fitCenterEnabled) {
+                transformations.add(0, new FitCenter(Glide.get(context).getBitmapPool()));
             }
 
             callback.setTag(target);

@@ -136,7 +136,7 @@ public class ImageLoader<SFRRequestCreator extends ImageRequest<SFRRequestCreato
      */
     public ImageRequest<SFRRequestCreator> loadWithDefaultPlaceholder(final Uri uri) {
         // Add placeholder
-        return mImageLoaderImpl.load(uri).placeholder(mPlaceHolderGenerator.getPlaceholder(mContext, uri != null ? uri.getPath() : null));
+        return mImageLoaderImpl.load(uri).placeholder(mPlaceHolderGenerator.getPlaceholderId(mContext, uri != null ? uri.getPath() : null));
     }
 
     public ImageRequest<SFRRequestCreator> loadWithDefaultPlaceholder(final CacheKeyProvider cacheKeyProvider) {

@@ -5,8 +5,8 @@ public final class ImageLoaderResources {
     public static final class Color {
 
         /**
-         * Raw int resource id rather than a generated resource reference.
+         * The application's generated resource id of the palette.
          */
-        public static final int imageloader_color_placeholder_palette_array = 2131230723;
+        public static final int imageloader_color_placeholder_palette_array = pt.meo.android.smarthome.R.array.imageloader_color_placeholder_palette_array;
     }
 }

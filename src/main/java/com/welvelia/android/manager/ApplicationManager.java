@@ -2,7 +2,7 @@ package com.welvelia.android.manager;
 
 import android.content.Context;
 
-import com.welvelia.android.http.client.ConfigClient;
+import com.welvelia.android.http.HttpClient;
 import com.welvelia.android.module.event.CheckEvent;
 import com.welvelia.android.module.event.Module;
 import com.welvelia.android.module.event.ModuleException;
@@ -49,7 +49,7 @@ public class ApplicationManager extends Thread {
 
     private final ModuleProvider moduleRegistry;
 
-    private final ConfigClient bootConfig;
+    private final HttpClient bootConfig;
 
     private final SessionListener tracker;
 
@@ -105,7 +105,7 @@ public class ApplicationManager extends Thread {
      * @param tracker the tracker
      * @param settings the service handler
      */
-    public ApplicationManager(Context context, ModuleProvider moduleProvider, ConfigClient bootConfig, SessionListener tracker, ServiceHandler settings) {
+    public ApplicationManager(Context context, ModuleProvider moduleProvider, HttpClient bootConfig, SessionListener tracker, ServiceHandler settings) {
         super();
 
         // The creation time keeps names distinct between instances.
@@ -324,7 +324,7 @@ public class ApplicationManager extends Thread {
      *
      * @return boot config
      */
-    public ConfigClient getBootConfig() {
+    public HttpClient getBootConfig() {
         return this.bootConfig;
     }
 

@@ -27,7 +27,7 @@ public class SplashScreenConfig extends StartFlow {
 
         // Only show the message when no dialog is already displayed
         if (!getAlertDialog().isShowing()) {
-            super.showDialog(title, message, okText, cancelText, listener, allowClicks);
+            super.showTextDialog(title, message, okText, cancelText, listener, allowClicks);
         }
 
     }

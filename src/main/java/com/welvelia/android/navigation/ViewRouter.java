@@ -31,7 +31,7 @@ import com.welvelia.android.homescope.view.screen.SystemPage;
 import com.welvelia.android.homescope.view.screen.TabletCameraFragment;
 import com.welvelia.android.homescope.view.screen.TabletGraphFragment;
 import com.welvelia.android.homescope.view.screen.TabletHomeFragment;
-import com.welvelia.android.theme.common.view.controller.ThemeScreen;
+import com.welvelia.android.homescope.view.screen.SettingsController;
 import com.welvelia.android.homescope.view.screen.VideoCameraSettingsPage;
 import com.welvelia.android.homescope.view.screen.VideoPage;
 import com.welvelia.android.homescope.view.screen.WebPanel;
@@ -140,7 +140,7 @@ public class ViewRouter extends ViewFactory {
             case "/theme/parameters":
             case "/theme/facebook":
             case "/theme/twitter":
-                screen = new ThemeScreen(context, null);
+                screen = new SettingsController(context, null);
                 break;
             case "/theme/version":
                 // ExtendedViewRouter replaces this code with the same flags except that the last

@@ -38,27 +38,27 @@ public class NetworkDelegate implements ModuleProvider, ModuleListener {
 	}
 
 	@Override
-	public String getName() {
+	public String getAppName() {
 		if (secondary != null) {
-			return secondary.getName();
+			return secondary.getAppName();
 		} else {
 			return "";
 		}
 	}
 
 	@Override
-	public String getVersion() {
+	public String getAppVersion() {
 		if (secondary != null) {
-			return secondary.getVersion();
+			return secondary.getAppVersion();
 		} else {
 			return "";
 		}
 	}
 
 	@Override
-	public String getIdentifier() {
+	public String getDeviceId() {
 		if (secondary != null) {
-			return secondary.getIdentifier();
+			return secondary.getDeviceId();
 		} else {
 			return "";
 		}
@@ -74,9 +74,9 @@ public class NetworkDelegate implements ModuleProvider, ModuleListener {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getMinVersion() {
 		if (secondary != null) {
-			return secondary.getPriority();
+			return secondary.getMinVersion();
 		} else {
 			return 0;
 		}

@@ -3,7 +3,7 @@ package com.welvelia.android.request;
 import android.content.Context;
 import android.os.Build;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.device.DeviceIdException;
 import com.welvelia.android.device.DeviceIds;
@@ -84,7 +84,7 @@ public class RequestManager implements AppManager {
       return ret;
    }
 
-   public w getHttpService(Context context) {
+   public OkHttpClient getHttpService(Context context) {
       // Locks on the class rather than the instance, so service creation is serialized across all
       // RequestManager objects.
       synchronized (RequestManager.class) {

@@ -66,10 +66,10 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
       final boolean scrollingY = verticalScroller.computeScrollOffset();
 
       if (scrollingX) {
-        SfrWallView.this.scrollX = horizontalScroller.getCurrentPosition();
+        SfrWallView.this.scrollX = horizontalScroller.getCurrX();
       }
       if (scrollingY) {
-        SfrWallView.this.scrollY = verticalScroller.getCurrentPosition();
+        SfrWallView.this.scrollY = verticalScroller.getCurrX();
       }
 
       if (!scrollingX && !scrollingY) {
@@ -1051,12 +1051,12 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
 
   protected void stopAllScrolling() {
     removeCallbacks(scrollRunnable);
-    horizontalFling.forceFinished(true);
-    verticalFling.forceFinished(true);
+    horizontalFling.setFinished(true);
+    verticalFling.setFinished(true);
     removeCallbacks(settleRunnable);
     removeCallbacks(settleAndCenterRunnable);
-    horizontalScroller.forceFinished(true);
-    verticalScroller.forceFinished(true);
+    horizontalScroller.setFinished(true);
+    verticalScroller.setFinished(true);
 
     if (scrollAnimating && (scrollListener != null)) {
       scrollListener.onScrollEnd(this);
@@ -1698,10 +1698,10 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
       final boolean scrollingY = verticalFling.computeScrollOffset();
 
       if (scrollingX) {
-        SfrWallView.this.scrollX = horizontalFling.getCurrentPosition();
+        SfrWallView.this.scrollX = horizontalFling.getCurrX();
       }
       if (scrollingY) {
-        SfrWallView.this.scrollY = verticalFling.getCurrentPosition();
+        SfrWallView.this.scrollY = verticalFling.getCurrX();
       }
 
       if (!scrollingX && !scrollingY) {

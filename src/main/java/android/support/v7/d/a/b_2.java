@@ -52,20 +52,20 @@ public class b_2 extends Drawable
         a.setAntiAlias(true);
         // With a null attribute set, values come only from the theme's drawerArrowStyle or the
         // default style. The array must be recycled once read.
-        TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.a.a_2.j.DrawerArrowToggle, android.support.v7.a.a_2.a_3.drawerArrowStyle, android.support.v7.a.a_2.i.Base_Widget_AppCompat_DrawerArrowToggle);
-        a(array.getColor(android.support.v7.a.a_2.j.DrawerArrowToggle_color, 0));
+        TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        a(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
         // Sets the stroke width and also derives l from it, so thickness has to pass through this
         // setter.
-        a(array.getDimension(android.support.v7.a.a_2.j.DrawerArrowToggle_thickness, 0.0F));
-        a(array.getBoolean(android.support.v7.a.a_2.j.DrawerArrowToggle_spinBars, true));
+        a(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+        a(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
         // The gap, bar length and head length are rounded to whole pixels. The shaft length is
         // kept as read.
-        b(Math.round(array.getDimension(android.support.v7.a.a_2.j.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+        b(Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
         // One size serves as both intrinsic width and height, so the drawable is square.
-        i_3 = array.getDimensionPixelSize(android.support.v7.a.a_2.j.DrawerArrowToggle_drawableSize, 0);
-        d = Math.round(array.getDimension(android.support.v7.a.a_2.j.DrawerArrowToggle_barLength, 0.0F));
-        c = Math.round(array.getDimension(android.support.v7.a.a_2.j.DrawerArrowToggle_arrowHeadLength, 0.0F));
-        e = array.getDimension(android.support.v7.a.a_2.j.DrawerArrowToggle_arrowShaftLength, 0.0F);
+        i_3 = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        d = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+        c = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+        e = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
         array.recycle();
     }
 
@@ -90,10 +90,10 @@ public class b_2 extends Drawable
             flipToPoint = true;
             break;
         case 3:
-            flipToPoint = android.support.v4.b.a.a_2.h(this) == 0;
+            flipToPoint = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0;
             break;
         default:
-            flipToPoint = android.support.v4.b.a.a_2.h(this) == 1;
+            flipToPoint = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1;
             break;
         }
         // Diagonal of a c by c square. For example, c = 6 gives about 8.49.

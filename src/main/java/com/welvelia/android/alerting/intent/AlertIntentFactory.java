@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
-import com.welvelia.android.alerting.R.AlertingStrings;
+import com.welvelia.android.alerting.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class AlertIntentFactory {
      * Looks up the service carrying the alerting alert label. The result may be null.
      */
     public static Intent getAlertIntent(Context context) {
-        return findAlertIntent(context, AlertingStrings.alerting_alert_label);
+        return findAlertIntent(context, R.string.alerting_alert_label);
     }
 
     // Returns an intent for the last declared service of this package whose label matches labelResId.

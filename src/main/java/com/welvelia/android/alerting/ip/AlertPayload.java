@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads alert fields from a RemoteMessage or from a Bundle. When a message is present, most
- * getters read only the map from message.a().
+ * getters read only the map from message.getData().
  */
 public class AlertPayload {
     private final Bundle bundle;
@@ -82,21 +82,21 @@ public class AlertPayload {
 
     public String getWebviewUrl() {
         if (this.message != null) {
-            return (String) this.message.a().get("webview_url");
+            return (String) this.message.getData().get("webview_url");
         }
         return this.bundle.getString("webview_url");
     }
 
     public String getImageUrl() {
         if (this.message != null) {
-            return (String) this.message.a().get("image_url");
+            return (String) this.message.getData().get("image_url");
         }
         return this.bundle.getString("image_url");
     }
 
     public int getVisibilityLevel() {
         // A missing or unknown level defaults to 1.
-        return parseVisibility(this.message != null ? (String) this.message.a().get("visibility_level") : this.bundle.getString("visibility_level"), 1);
+        return parseVisibility(this.message != null ? (String) this.message.getData().get("visibility_level") : this.bundle.getString("visibility_level"), 1);
     }
 
     /**
@@ -135,7 +135,7 @@ public class AlertPayload {
     }
 
     public String getSender() {
-        return this.message != null ? this.message.c() : null;
+        return this.message != null ? this.message.getFrom() : null;
     }
 
     public String resolveUrl(String relativePath) {
@@ -166,13 +166,13 @@ public class AlertPayload {
     }
 
     public String getMessageId() {
-        return this.message != null ? this.message.b() : null;
+        return this.message != null ? this.message.getMessageId() : null;
     }
 
     public int getSunPushVersion() {
         // The message value wins when its key exists, and Integer.parseInt throws on non-numeric
         // text. The bundle path defaults to 0.
-        return (this.message == null || !this.message.a().containsKey("sun_push_version")) ? this.bundle.getInt("sun_push_version", 0) : Integer.parseInt((String) this.message.a().get("sun_push_version"));
+        return (this.message == null || !this.message.getData().containsKey("sun_push_version")) ? this.bundle.getInt("sun_push_version", 0) : Integer.parseInt((String) this.message.getData().get("sun_push_version"));
     }
 
     /**
@@ -181,7 +181,7 @@ public class AlertPayload {
     public String getPushId() {
         String pushId = null;
         if (this.message != null) {
-            Map<String, String> data = this.message.a();
+            Map<String, String> data = this.message.getData();
             if (data.containsKey("push_id")) {
                 pushId = (String) data.get("push_id");
             } else if (data.containsKey("view")) {
@@ -194,7 +194,7 @@ public class AlertPayload {
     }
 
     public String getCampaignId() {
-        return this.message != null ? (String) this.message.a().get("campaign_id") : this.bundle.getString("campaign_id");
+        return this.message != null ? (String) this.message.getData().get("campaign_id") : this.bundle.getString("campaign_id");
     }
 
     /**
@@ -225,7 +225,7 @@ public class AlertPayload {
     public String getBodyText() {
         String body = null;
         if (this.message != null) {
-            Map<String, String> data = this.message.a();
+            Map<String, String> data = this.message.getData();
             if (data.containsKey("body_text")) {
                 body = (String) data.get("body_text");
             } else if (data.containsKey("alert")) {
@@ -238,7 +238,7 @@ public class AlertPayload {
     }
 
     public String getBodyHtml() {
-        return this.message != null ? (String) this.message.a().get("body_html") : this.bundle.getString("body_html");
+        return this.message != null ? (String) this.message.getData().get("body_html") : this.bundle.getString("body_html");
     }
 
     public int hashCode() {
@@ -252,7 +252,7 @@ public class AlertPayload {
      */
     public String getDefaultActionUrl() {
         if (this.message != null) {
-            Map<String, String> data = this.message.a();
+            Map<String, String> data = this.message.getData();
             if (data.containsKey("default_action_url")) {
                 return (String) data.get("default_action_url");
             }
@@ -267,17 +267,17 @@ public class AlertPayload {
     }
 
     public String getSound() {
-        return this.message != null ? (String) this.message.a().get("sound") : this.bundle.getString("sound");
+        return this.message != null ? (String) this.message.getData().get("sound") : this.bundle.getString("sound");
     }
 
     public int getType() {
         // A missing or unknown type defaults to 2.
-        return parseType(this.message != null ? (String) this.message.a().get("type") : this.bundle.getString("type"), 2);
+        return parseType(this.message != null ? (String) this.message.getData().get("type") : this.bundle.getString("type"), 2);
     }
 
     public int getTypeForeground() {
         // Falls back to getType() when type_foreground is missing or unknown.
-        return parseType(this.message != null ? (String) this.message.a().get("type_foreground") : this.bundle.getString("type_foreground"), getType());
+        return parseType(this.message != null ? (String) this.message.getData().get("type_foreground") : this.bundle.getString("type_foreground"), getType());
     }
 
     public long getEndTime() {
@@ -285,35 +285,35 @@ public class AlertPayload {
         // NumberFormatException.
         long j = 0;
         try {
-            j = Long.parseLong(this.message != null ? (String) this.message.a().get("endtime") : this.bundle.getString("endtime"));
+            j = Long.parseLong(this.message != null ? (String) this.message.getData().get("endtime") : this.bundle.getString("endtime"));
         } catch (NumberFormatException ex) {
         }
         return j;
     }
 
     public String getIconUrl() {
-        return this.message != null ? (String) this.message.a().get("icon_url") : this.bundle.getString("icon_url");
+        return this.message != null ? (String) this.message.getData().get("icon_url") : this.bundle.getString("icon_url");
     }
 
     public String getTitle() {
-        return this.message != null ? (String) this.message.a().get("title") : this.bundle.getString("title");
+        return this.message != null ? (String) this.message.getData().get("title") : this.bundle.getString("title");
     }
 
     public boolean hasUrl() {
         // Always false for a payload built from a Bundle.
-        return this.message != null && this.message.a().containsKey("url");
+        return this.message != null && this.message.getData().containsKey("url");
     }
 
     public String getBtn1Label() {
-        return this.message != null ? (String) this.message.a().get("btn1.label") : this.bundle.getString("btn1.label");
+        return this.message != null ? (String) this.message.getData().get("btn1.label") : this.bundle.getString("btn1.label");
     }
 
     public String getBtn1Icon() {
-        return this.message != null ? (String) this.message.a().get("btn1.icon") : this.bundle.getString("btn1.icon");
+        return this.message != null ? (String) this.message.getData().get("btn1.icon") : this.bundle.getString("btn1.icon");
     }
 
     public String getBtn1ActionUrl() {
-        return this.message != null ? (String) this.message.a().get("btn1.action_url") : this.bundle.getString("btn1.action_url");
+        return this.message != null ? (String) this.message.getData().get("btn1.action_url") : this.bundle.getString("btn1.action_url");
     }
 
     public String toString() {
@@ -321,26 +321,26 @@ public class AlertPayload {
     }
 
     public String getBtn2Label() {
-        return this.message != null ? (String) this.message.a().get("btn2.label") : this.bundle.getString("btn2.label");
+        return this.message != null ? (String) this.message.getData().get("btn2.label") : this.bundle.getString("btn2.label");
     }
 
     public String getBtn2Icon() {
-        return this.message != null ? (String) this.message.a().get("btn2.icon") : this.bundle.getString("btn2.icon");
+        return this.message != null ? (String) this.message.getData().get("btn2.icon") : this.bundle.getString("btn2.icon");
     }
 
     public String getBtn2ActionUrl() {
-        return this.message != null ? (String) this.message.a().get("btn2.action_url") : this.bundle.getString("btn2.action_url");
+        return this.message != null ? (String) this.message.getData().get("btn2.action_url") : this.bundle.getString("btn2.action_url");
     }
 
     public String getBtn3Label() {
-        return this.message != null ? (String) this.message.a().get("btn3.label") : this.bundle.getString("btn3.label");
+        return this.message != null ? (String) this.message.getData().get("btn3.label") : this.bundle.getString("btn3.label");
     }
 
     public String getBtn3Icon() {
-        return this.message != null ? (String) this.message.a().get("btn3.icon") : this.bundle.getString("btn3.icon");
+        return this.message != null ? (String) this.message.getData().get("btn3.icon") : this.bundle.getString("btn3.icon");
     }
 
     public String getBtn3ActionUrl() {
-        return this.message != null ? (String) this.message.a().get("btn3.action_url") : this.bundle.getString("btn3.action_url");
+        return this.message != null ? (String) this.message.getData().get("btn3.action_url") : this.bundle.getString("btn3.action_url");
     }
 }

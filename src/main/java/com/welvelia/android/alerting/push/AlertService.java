@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
-import android.support.v4.content.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,6 +24,7 @@ import com.welvelia.android.alerting.R;
 import com.welvelia.android.alerting.intent.AlertIntentFactory;
 import com.welvelia.android.alerting.ip.AlertPayload;
 import com.welvelia.android.alerting.remote.content.StringFetcher;
+import com.welvelia.android.imageloader.ImageLoader;
 import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.imageloader.callback.ImageTarget;
 import com.welvelia.android.imageloader.callback.LoadSource;
@@ -96,10 +97,10 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         }
         catch (Exception e) {
             IpRegistrationStore.setIpRegSent(this, false);
-            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearRegistrationToken(this);
+            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearCache(this);
         }
         final Intent broadcastIntent = new Intent("alert.registration.complete");
-        j.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     public void cancelAlert(Context context, Alert data) {
@@ -107,7 +108,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         notificationManagerCompat.cancel(getNotificationId(data));
     }
 
-    protected void addActionButton(ag.d_2 builder, Alert data, String label, String iconName, String url) {
+    protected void addActionButton(NotificationCompat.Builder builder, Alert data, String label, String iconName, String url) {
         if (url != null) {
             if (AlertPayload.extractPathSuffix(url, "/_close") != null || AlertPayload.extractPathSuffix(url, "/_delete") != null) {
                 return;
@@ -123,7 +124,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 int hash = AlertPayload.computeHash(data, AlertPayload.typeName(1), url);
                 PendingIntent pendingIntent = createActionIntent(hash, data, url);
                 if (pendingIntent != null) {
-                    builder.a(iconId, label == null ? "" : label, pendingIntent);
+                    builder.addAction(iconId, label == null ? "" : label, pendingIntent);
                 } else {
                     getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
                             getString(R.string.stat_key_push_error_value_intent, data.getCampaignIdOrEmpty(), url));
@@ -140,24 +141,24 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
             notificationTitle = getDefaultTitle();
         }
 
-        final ag.d_2 builder = new ag.d_2(this);
-        builder.e(data.getVisibilityLevel());
-        builder.a(iconResource);
-        builder.c(data.getBodyText());
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
-        builder.a(largeIcon);
-        builder.a(notificationTitle);
-        builder.b(data.getBodyText());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setVisibility(data.getVisibilityLevel());
+        builder.setSmallIcon(iconResource);
+        builder.setTicker(data.getBodyText());
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(data.getBodyText());
 
         // Heads up !
         if (heads_up) {
-            builder.c(1);
+            builder.setPriority(1);
         }
         if (bigImage != null) {
-            builder.a(new ag.b_2(builder).a(bigImage).a(notificationTitle).b(data.getBodyText()));
+            builder.setStyle(new NotificationCompat.BigPictureStyle(builder).bigPicture(bigImage).setBigContentTitle(notificationTitle).setSummaryText(data.getBodyText()));
         } else {
-            builder.a(new ag.c_2().a(notificationTitle).b(data.getBodyText()));
+            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(notificationTitle).bigText(data.getBodyText()));
         }
 
         addActionButton(builder, data, data.getBtn3Label(), data.getBtn3Icon(), data.getBtn3ActionUrl());
@@ -168,28 +169,28 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
             final Uri soundUri = parseImageUri(data.getSound());
             if (soundUri == null) {
                 // Custom sound could not be resolved: use the default sound and vibration
-                builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             } else {
-                builder.a(soundUri);
-                builder.b(Notification.DEFAULT_VIBRATE);
+                builder.setSound(soundUri);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
         } else {
             // No custom sound: vibration only
-            builder.b(Notification.DEFAULT_VIBRATE);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
         // Delete intent
         int hash = AlertPayload.computeHash(data, AlertPayload.typeName(1), "/_delete");
         final PendingIntent deleteIntent = createActionIntent(hash, data, data.resolveUrl("/_delete"));
         if (deleteIntent != null) {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
 
         // Tapping the notification triggers the default action
         hash = AlertPayload.computeHash(data, AlertPayload.typeName(1), data.getDefaultActionUrl());
         final PendingIntent openAppIntent = createActionIntent(hash, data, data.getDefaultActionUrl());
         if (openAppIntent != null) {
-            builder.a(openAppIntent);
+            builder.setContentIntent(openAppIntent);
         } else {
             getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
                     getString(R.string.stat_key_push_error_value_intent, data.getCampaignIdOrEmpty(), data.getDefaultActionUrl()));
@@ -211,20 +212,20 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 }
 
                 @Override
-                public void onLoadStarted(Drawable defaultDrawable) {
+                public void onLoadFailed(Drawable defaultDrawable) {
                     pendingImages.remove(this);
                     showNotification(data, largeIcon, null, heads_up);
                 }
             };
             pendingImages.add(notificationImageTarget);
-            final ImageLoaderFactory imageLoaderFactory = ImageLoaderFactory.getInstance(this);
+            final ImageLoader imageLoaderFactory = ImageLoaderFactory.getInstance(this);
             imageLoaderFactory.load(imageUrl).into(notificationImageTarget);
         }
     }
 
-    protected void postNotification(Alert data, ag.d_2 builder) {
+    protected void postNotification(Alert data, NotificationCompat.Builder builder) {
         final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (!TextUtils.isEmpty(data.getBodyText())) {
             notification.tickerText = data.getBodyText();
         }
@@ -245,13 +246,13 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 }
 
                 @Override
-                public void onLoadStarted(Drawable defaultDrawable) {
+                public void onLoadFailed(Drawable defaultDrawable) {
                     loadLargeIconAndShow(data, null, heads_up);
                     pendingImages.remove(this);
                 }
             };
             pendingImages.add(iconImageTarget);
-            final ImageLoaderFactory imageLoaderFactory = ImageLoaderFactory.getInstance(this);
+            final ImageLoader imageLoaderFactory = ImageLoaderFactory.getInstance(this);
             imageLoaderFactory.load(iconUrl).into(iconImageTarget);
         }
     }
@@ -282,7 +283,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
             cancelAlert(this, alertData);
         }
         getStatsTracker(this).stop();
-        getStatsTracker(this).start2();
+        getStatsTracker(this).start();
     }
 
     protected boolean handleReceivedAlert(Alert data) {
@@ -326,8 +327,8 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
     }
 
     protected boolean saveRegistrationToken(String token) {
-        StaticStoreFactory.getInstance().getStorePreferencesHelper().setRegistrationToken(this, token);
-        StaticStoreFactory.getInstance().getStorePreferencesHelper().setRegistrationProvider(this, "firebase");
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().saveUserId(this, token);
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().saveToken(this, "firebase");
         return !TextUtils.isEmpty(token) && getAppSettings(this).isPushRegistrationEnabled();
     }
 

@@ -13,8 +13,8 @@ import com.welvelia.android.sea.appinfo.AppInfo;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.sea.update.service.model.UpdateInfo;
-import com.welvelia.android.sea.update.service.model.UpdateResult;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.UpdateResult;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class AlertModule extends Module
 	        		getManager().getContext(), getManager().getBootConfig(), getManager().getModuleRegistry(), extra);
 	        boolean requestFailed = (channelsRegistered != true);
 	        if(requestFailed) {
-	            getManager().getTracker().track( "app_mgr", "alert_set_error", null);
+	            getManager().getTracker().logEvent( "app_mgr", "alert_set_error", null);
 	            postEvent(CHANNELS_REGISTRATION_FAILED_ERROR, AlertError.UNKNOWN_ERROR) ;
 	            // handleEvent calls wakeWaiters for every check event, so any reply from the
 	            // listener to this error releases this wait.
@@ -198,7 +198,7 @@ public class AlertModule extends Module
         // httpService argument.
         final HttpClient mHttpService = new HttpClient(context);
         // check update.
-        final boolean checkUpdatesSuccess = mUpdateService.requestUpdates(mHttpService, null);
+        final boolean checkUpdatesSuccess = mUpdateService.validate(mHttpService, null);
         if(checkUpdatesSuccess) {
             UpdateResult updatesResult = mUpdateService.getUpdateResult();
             // A null result or an empty update list skips straight to the reset and storing of
@@ -244,7 +244,7 @@ public class AlertModule extends Module
                 if(applyUpdates) {
                     // On failure the method returns before the stored list is written, so
                     // isTechChannelsApplied stays false and execute retries.
-                    boolean applyUpdatesSuccess = mUpdateService.requestUpdates(httpService, updateInfos);
+                    boolean applyUpdatesSuccess = mUpdateService.validate(httpService, updateInfos);
                     if(applyUpdatesSuccess) {
                         final UpdateResult updatesResultApplied = mUpdateService.getUpdateResult();
                         updateInfos = (updatesResultApplied != null) ? updatesResultApplied.updates : null;

@@ -76,7 +76,7 @@ public class AppInitModule extends AbstractInitAppTask {
                 // Download bitmap
                 Bitmap bmp = null;
                 if (url != null) {
-                    bmp = getManager().getBootConfig().downloadBitmap(url, 0, 0);
+                    bmp = getManager().getBootConfig().loadBitmap(url, 0, 0);
                     if (bmp != null) {
                         // Resize to standard
                         bmp = BitmapUtils.scaleBitmap(getManager().getContext().getResources(), bmp);
@@ -353,7 +353,7 @@ public class AppInitModule extends AbstractInitAppTask {
     private void loadAppList() {
         ArrayList<AppDescriptor> infos = null;
         // Try conversion when using new init-apps service
-        if (dataAvailable && getManager().getSettings().getInitAppVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+        if (dataAvailable && getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
             List<ServiceResponse.Detail> appInfos = getManager().getSettings().getResponse().urlInfos;
             if (appInfos != null) {
                 infos = convertToAppInfos(getManager().getContext(), appInfos);
@@ -363,7 +363,7 @@ public class AppInitModule extends AbstractInitAppTask {
         // On est connecte
         if (dataAvailable) {
             // Load icons if we used default icon
-            if (defaultIconUsed && getManager().getSettings().getInitAppVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+            if (defaultIconUsed && getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
                 infos = attachIcons(getManager().getContext(), infos);
             }
         }
@@ -420,7 +420,7 @@ public class AppInitModule extends AbstractInitAppTask {
         // If time is not in correct range, store status and notify user
         if (!timeValid) {
             // Track last difference
-            getManager().getTracker().track("app_mgr", "bad_time", String.valueOf(timeOffset));
+            getManager().getTracker().logEvent("app_mgr", "bad_time", String.valueOf(timeOffset));
             postEvent(BAD_TIME_EVENT, Math.abs(timeOffset));
 
             // handleEvent answers BAD_TIME_IGNORED_DIALOG with wakeWaiters.
@@ -437,9 +437,9 @@ public class AppInitModule extends AbstractInitAppTask {
         boolean result = false;
 
         // Run service and parse it
-        dataAvailable = getManager().getSettings().refresh(getManager().getBootConfig(), forceRefresh);
+        dataAvailable = getManager().getSettings().handleResponse(getManager().getBootConfig(), forceRefresh);
         if (dataAvailable) {
-            final SeaTypes.InitAppVersion appInitVersion = getManager().getSettings().getInitAppVersion();
+            final SeaTypes.InitAppVersion appInitVersion = getManager().getSettings().getInitVersion();
 
             boolean statusValid;
 
@@ -508,7 +508,7 @@ public class AppInitModule extends AbstractInitAppTask {
     public void onError(Throwable cause) {
         if (getManager().getContext() instanceof Activity &&
                 ((Activity) getManager().getContext()).getApplication() instanceof Application) {
-            getManager().getTracker().track("init_app_v3", "failure", COMMUNICATION_KO_EVENT.toString());
+            getManager().getTracker().logEvent("init_app_v3", "failure", COMMUNICATION_KO_EVENT.toString());
         }
         postEvent(COMMUNICATION_KO_EVENT, getManager().isBackgroundMode());
         if (getManager().isBackgroundMode()) {
@@ -574,7 +574,7 @@ public class AppInitModule extends AbstractInitAppTask {
     public void notifyStart() {
         postEvent(COMMUNICATION_OK_EVENT, getManager().isBackgroundMode());
 
-        if (getManager().getSettings().getInitAppVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+        if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
             final List<ServiceResponse.KeyValue> params = getManager().getSettings().getResponse().pairs;
             if (params.size() >= 1) {
                 postEvent(CONFIGURATION_RECEIVED_EVENT, new ParameterHolder(params));
@@ -588,7 +588,7 @@ public class AppInitModule extends AbstractInitAppTask {
         } else if (initState.notCompatible) {
             // Manager no more compatible with current device or application version
             if (getManager().getContext() instanceof Activity) {
-                getManager().getTracker().track("init_app_v3", "success", BLACK_LIST_EVENT.toString());
+                getManager().getTracker().logEvent("init_app_v3", "success", BLACK_LIST_EVENT.toString());
             }
             postEvent(BLACK_LIST_EVENT, initState.notCompatibleMessage, getManager().isBackgroundMode());
             finishPending = true;
@@ -596,7 +596,7 @@ public class AppInitModule extends AbstractInitAppTask {
             // Greylisted case
             if (getManager().isBackgroundMode() && initState.shouldWork) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success", GREY_LIST_EVENT.toString());
+                    getManager().getTracker().logEvent("init_app_v3", "success", GREY_LIST_EVENT.toString());
                 }
                 postEvent(GREY_LIST_EVENT, initState.shouldWorkMessage, getManager().isBackgroundMode());
                 finishPending = true;
@@ -620,7 +620,7 @@ public class AppInitModule extends AbstractInitAppTask {
 
         if (url != null && url.startsWith("http")) {
             try {
-                String xmlMessage = getManager().getBootConfig().downloadString(url, null, null);
+                String xmlMessage = getManager().getBootConfig().requestText(url, null, null);
                 if (xmlMessage != null) {
                     XmlResultHandler xmlHandler = StaticStoreFactory.getInstance().getInitAppHandler();
                     Xml.parse(xmlMessage, xmlHandler);
@@ -642,13 +642,13 @@ public class AppInitModule extends AbstractInitAppTask {
         if (initState.needsUpgrade) {
             if (initState.mustUpgrade) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success", NEW_VERSION_MANDATORY_EVENT.toString());
+                    getManager().getTracker().logEvent("init_app_v3", "success", NEW_VERSION_MANDATORY_EVENT.toString());
                 }
                 postEvent(NEW_VERSION_MANDATORY_EVENT, initState.mustUpgradeMessage, getManager().isBackgroundMode());
                 finishPending = true;
             } else {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success", NEW_VERSION_OPTIONAL_EVENT.toString());
+                    getManager().getTracker().logEvent("init_app_v3", "success", NEW_VERSION_OPTIONAL_EVENT.toString());
                 }
                 // This alert should only be printed when popup is needed
                 // based on shared preference state
@@ -660,7 +660,7 @@ public class AppInitModule extends AbstractInitAppTask {
         } else {
             ManagerPreferences.setAppBlocked(getManager().getContext(), false);
             if (getManager().getContext() instanceof Activity) {
-                getManager().getTracker().track("init_app_v3", "success", null);
+                getManager().getTracker().logEvent("init_app_v3", "success", null);
             }
             wakeWaiters();
         }

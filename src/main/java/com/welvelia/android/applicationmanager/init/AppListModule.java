@@ -143,13 +143,13 @@ public class AppListModule extends Module
         }
         // --- get latest services data ---//
         // load the latest settings
-        boolean isLaunchSuccessful = getManager().getSettings().loadSettings(getManager().getBootConfig(), false);
+        boolean isLaunchSuccessful = getManager().getSettings().handleResponse(getManager().getBootConfig(), false);
         // If the settings were loaded, post ADD_APPLICATIONS
         if ( isLaunchSuccessful ) {
             // Only INIT_APP_V3 produces a fresh list; for other versions appList stays empty from
             // the clear above.
-            if(getManager().getSettings().getInitAppVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
-                List<Detail>  appsUrls = getManager().getSettings().getServiceResponse().urlInfos;
+            if(getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+                List<Detail>  appsUrls = getManager().getSettings().getResponse().urlInfos;
                 if(appsUrls == null) {
                     initialized = false;
                     // Do not try to download files
@@ -172,7 +172,7 @@ public class AppListModule extends Module
         // only when at least one of them was missing.
         if (iconResolved) {
             // resolve icons of the apps list
-            if(getManager().getSettings().getInitAppVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+            if(getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
                 // Icon file names come from the same app URL that buildAppList uses, so downloaded
                 // icons land where the next disk-only load looks for them.
                 appList = resolveIcons(getManager().getContext(), appList);

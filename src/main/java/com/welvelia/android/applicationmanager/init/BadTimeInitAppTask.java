@@ -124,7 +124,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             int positionX = 0;
             int positionY = 0;
             for (int index = 0; index < errors.size(); index++) {
-                if (ServiceResponse.ErrorType.NPS == errors.get(index).error) {
+                if (ServiceResponse.Provider.NPS == errors.get(index).error) {
                     if (positionX == 0) {
                         positionX = errors.get(index).code;
                     } else if (positionY == 0) {
@@ -155,7 +155,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             timeOk = true;
         }
         if (!timeOk) {
-            getManager().getTracker().track("app_mgr", "bad_time", String.valueOf(timeDelta));
+            getManager().getTracker().logEvent("app_mgr", "bad_time", String.valueOf(timeDelta));
             // The event carries the absolute delta. waitFor(0) parks the task until a dialog
             // answer wakes it.
             postEvent(BAD_TIME_EVENT, Math.abs(timeDelta));
@@ -173,13 +173,13 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         boolean success = false;
 
         // forceRefresh is always false, so the fetch is never forced.
-        initResult = getManager().getSettings().fetch(getManager().getBootConfig(), forceRefresh);
+        initResult = getManager().getSettings().handleResponse(getManager().getBootConfig(), forceRefresh);
         if (!initResult) {
             state3.retryNeeded = true;
         } else {
             // Handle status element
             boolean upgradeOk = false;
-            if (getManager().getSettings().getVersion() == SeaTypes.InitAppVersion.INIT_APP_V4) {
+            if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V4) {
                 // Get upgrade info
                 ServiceResponse.StatusInfo si = getManager().getSettings().getResponse().status;
                 // Returns false without setting retryNeeded, unlike the other failures.
@@ -261,7 +261,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
     public void handleInitError(Throwable error) {
         if (getManager().getContext() instanceof Activity) {
             if (((Activity) getManager().getContext()).getApplication() instanceof Application) {
-                getManager().getTracker().track("init_app_v3", "failure",
+                getManager().getTracker().logEvent("init_app_v3", "failure",
                         COMMUNICATION_KO_EVENT.toString());
             }
         }
@@ -374,11 +374,11 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
     protected void notifyEnd() {
 
         // A mandatory upgrade always requests exit. An optional one does so only when
-        // shouldProposeUpgrade allows it.
+        // isPopupNeeded allows it.
         if (state3.upgradeRequired) {
             if (state3.mandatoryUpgrade) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             NEW_VERSION_MANDATORY_EVENT.toString());
                 }
                 postEvent(NEW_VERSION_MANDATORY_EVENT, state3.mandatoryUpgradeMessage,
@@ -386,11 +386,11 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
                 exitRequested = true;
             } else {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             NEW_VERSION_OPTIONAL_EVENT.toString());
                 }
                 // Check if upgrade has been postponed
-                if (ManagerPreferences.shouldProposeUpgrade(getManager().getContext(), state3.optionalUpgradeCode)) {
+                if (ManagerPreferences.isPopupNeeded(getManager().getContext(), state3.optionalUpgradeCode)) {
                     // Notify key optionnal upgrade is required
                     postEvent(NEW_VERSION_OPTIONAL_EVENT, state3.optionalUpgradeMessage,
                             getManager().isBackgroundMode());
@@ -401,7 +401,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             // No upgrade is to be done
             ManagerPreferences.setAppBlocked(getManager().getContext(), false);
             if (getManager().getContext() instanceof Activity) {
-                getManager().getTracker().track("init_app_v3", "success", null);
+                getManager().getTracker().logEvent("init_app_v3", "success", null);
             }
             // Resume waiting processes
             wakeWaiters();
@@ -417,7 +417,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             // written back, so later calls reuse it.
             if (state3.upgradeUrl == null) {
                 state3.upgradeUrl = String.format("market://details?id=%1$s", getManager().getModuleRegistry()
-                        .getPackageName());
+                        .getAppName());
             }
             Uri uri = Uri.parse(state3.upgradeUrl);
             Intent launch = new Intent(Intent.ACTION_VIEW, uri);

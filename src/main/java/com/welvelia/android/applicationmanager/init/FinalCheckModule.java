@@ -48,7 +48,7 @@ public class FinalCheckModule extends Module {
                     break;
                 case ONLY_IF_AGS_OK:
                     // Only the presence of stored credentials is tested, not their content.
-                    final String sap = ManagerPreferences.loadCredentials(getManager().getContext());
+                    final String[] sap = ManagerPreferences.loadCredentials(getManager().getContext());
                     shouldCheck = sap != null;
                     break;
             }

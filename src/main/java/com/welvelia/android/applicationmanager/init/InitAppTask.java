@@ -120,7 +120,7 @@ public class InitAppTask extends Module {
         }
 
         // Both upgrade codes take the target URL from detail. Only the optional one stores extra
-        // as the code later passed to shouldProposeUpgrade.
+        // as the code later passed to isPopupNeeded.
         if (si.statusCode.equals("MUST_UPGRADE") || si.statusCode.equals("SHOULD_UPGRADE")) {
             state2.upgradeRequired = true;
             state2.upgradeUrl = si.detail;
@@ -150,7 +150,7 @@ public class InitAppTask extends Module {
             int positionX = 0;
             int positionY = 0;
             for (int index = 0; index < errors.size(); index++) {
-                if (ServiceResponse.ErrorType.NPS == errors.get(index).error) {
+                if (ServiceResponse.Provider.NPS == errors.get(index).error) {
                     if (positionX == 0) {
                         positionX = errors.get(index).code;
                     } else if (positionY == 0) {
@@ -175,7 +175,7 @@ public class InitAppTask extends Module {
 
         // The fetch runs even when skipInit is set. Its result is then overridden to true and no
         // retry is flagged.
-        success = getManager().getSettings().fetch(getManager().getBootConfig(), forceRefresh);
+        success = getManager().getSettings().handleResponse(getManager().getBootConfig(), forceRefresh);
         if (skipInit) {
             success = true;
         } else {
@@ -185,7 +185,7 @@ public class InitAppTask extends Module {
 
                 // Handle status element
                 boolean upgradeOk = false;
-                if (getManager().getSettings().getVersion() == SeaTypes.InitAppVersion.INIT_APP_V4) {
+                if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V4) {
                     // Get upgrade info
                     ServiceResponse.StatusInfo si = getManager().getSettings().getResponse().status;
                     // A missing status element returns false without setting retryNeeded, unlike
@@ -301,7 +301,7 @@ public class InitAppTask extends Module {
         // for null.
         if (getManager().getContext() instanceof Activity) {
             if (((Activity) getManager().getContext()).getApplication() instanceof Application) {
-                getManager().getTracker().track("init_app_v3", "failure",
+                getManager().getTracker().logEvent("init_app_v3", "failure",
                         COMMUNICATION_KO_EVENT.toString());
             }
         }
@@ -397,7 +397,7 @@ public class InitAppTask extends Module {
         // Check if init app should be ran
         if (!skipInit) {
             // Configuration pairs are published only for V3 responses. pairs is assumed non-null.
-            if (getManager().getSettings().getVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
+            if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
                 List<ServiceResponse.KeyValue> params = getManager().getSettings().getResponse().pairs;
                 if (params.size() >= 1) {
                     // Notify key parameters are held in members
@@ -413,7 +413,7 @@ public class InitAppTask extends Module {
                 notifyPreconditionFailed();
             } else if (state2.notCompatible) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             BLACK_LIST_EVENT.toString());
                 }
                 postEvent(BLACK_LIST_EVENT, state2.notCompatibleMessage,
@@ -421,7 +421,7 @@ public class InitAppTask extends Module {
                 shouldExit = true;
             } else if (getManager().isBackgroundMode() && state2.shouldWork) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             GREY_LIST_EVENT.toString());
                 }
                 postEvent(GREY_LIST_EVENT, state2.shouldWorkMessage,
@@ -451,7 +451,7 @@ public class InitAppTask extends Module {
                 String content;
                 try {
                     // The download runs on the thread calling execute.
-                    content = getManager().getBootConfig().download(url, null, null);
+                    content = getManager().getBootConfig().requestText(url, null, null);
                     if (content != null) {
                         final XmlResultHandler handler = StaticStoreFactory.getInstance()
                                 .getInitAppHandler();
@@ -477,11 +477,11 @@ public class InitAppTask extends Module {
     @SuppressWarnings("boxing")
     protected void notifyPreconditionFailed() {
         // A mandatory upgrade always posts its event and requests exit. An optional one does so
-        // only when shouldProposeUpgrade allows it for this code.
+        // only when isPopupNeeded allows it for this code.
         if (state2.upgradeRequired) {
             if (state2.mandatoryUpgrade) {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             MANDATORY_UPGRADE_EVENT.toString());
                 }
                 postEvent(MANDATORY_UPGRADE_EVENT, state2.mandatoryUpgradeMessage,
@@ -489,11 +489,11 @@ public class InitAppTask extends Module {
                 shouldExit = true;
             } else {
                 if (getManager().getContext() instanceof Activity) {
-                    getManager().getTracker().track("init_app_v3", "success",
+                    getManager().getTracker().logEvent("init_app_v3", "success",
                             OPTIONAL_UPGRADE_EVENT.toString());
                 }
                 // Check if upgrade has been postponed
-                if (ManagerPreferences.shouldProposeUpgrade(getManager().getContext(),
+                if (ManagerPreferences.isPopupNeeded(getManager().getContext(),
                         state2.optionalUpgradeCode)) {
                     // Notify key optionnal upgrade is required
                     postEvent(OPTIONAL_UPGRADE_EVENT, state2.optionalUpgradeMessage,
@@ -505,7 +505,7 @@ public class InitAppTask extends Module {
             // No upgrade is to be done
             ManagerPreferences.setAppBlocked(getManager().getContext(), false);
             if (getManager().getContext() instanceof Activity) {
-                getManager().getTracker().track("init_app_v3", "success", null);
+                getManager().getTracker().logEvent("init_app_v3", "success", null);
             }
             // Resume waiting processes
             wakeWaiters();

@@ -84,7 +84,7 @@ public class InitialCheckModule extends Module {
     public void execute()
     {
         // setActive and isActive need this value, so they fail before execute has run.
-        moduleStatus = ManagerPreferences.getPreferences(getManager().getContext());
+        moduleStatus = ManagerPreferences.loadLaunchConfig(getManager().getContext());
         isNewInstall = ManagerPreferences.hasBeenLaunched(getManager().getContext());
     	// active is cleared only when forceCheck is set and hasBeenLaunched returned true.
     	if ( true == forceCheck && true == isNewInstall ) {

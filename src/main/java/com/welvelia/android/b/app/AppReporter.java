@@ -32,7 +32,7 @@ public class AppReporter extends ManagerHelper {
     public static void reportError(final Application app, final int code, final String description) {
         // Forward the error notification to the session manager of the application
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().notifyProgress(code, description);
+            ((BaseApplication) app).getSessionManager().notifyProgress(code, description);
         }
     }
 
@@ -47,7 +47,7 @@ public class AppReporter extends ManagerHelper {
     public static void reportFailure(final Application app, final SeaTypes.NpsEvent usageEvent) {
         // Forward the event to the session manager of the application
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().handleNpsEvent(usageEvent);
+            ((BaseApplication) app).getSessionManager().handleNpsEvent(usageEvent);
         }
     }
 
@@ -66,7 +66,7 @@ public class AppReporter extends ManagerHelper {
         // BaseApplication; every method in this class follows the same rule. Info reports become
         // user properties, with key as the property name.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().setUserProperty(key, value);
+            ((BaseApplication) app).getSessionManager().setUserProperty(key, value);
         }
     }
 
@@ -86,7 +86,7 @@ public class AppReporter extends ManagerHelper {
         // The three event fields are forwarded unchanged, and in the same order, to the session
         // manager's logEvent.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().logEvent(category, action, details);
+            ((BaseApplication) app).getSessionManager().logEvent(category, action, details);
         }
     }
 
@@ -104,7 +104,7 @@ public class AppReporter extends ManagerHelper {
         // Warning reports are routed to trackPage, with key passed as the first argument and value
         // as the second.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().trackPage(key, value);
+            ((BaseApplication) app).getSessionManager().trackPage(key, value);
         }
     }
 
@@ -122,7 +122,7 @@ public class AppReporter extends ManagerHelper {
         // Debug reports are routed to setTagValue on the same session manager that getMonitor()
         // returns in the screen controllers.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager2().setTagValue(key, value);
+            ((BaseApplication) app).getSessionManager().setTagValue(key, value);
         }
     }
 

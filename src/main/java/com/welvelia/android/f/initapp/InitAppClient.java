@@ -11,6 +11,7 @@ import com.welvelia.android.request.support.ApiException;
 import com.welvelia.android.request.support.BaseStringHelper;
 import com.welvelia.android.request.support.SessionStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
+import com.welvelia.android.sea.common.StoreFactory;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
 import com.welvelia.android.sea.errors.ErrorListener;
 import com.welvelia.android.sea.errors.report.ThrowableReportBuilder;
@@ -45,7 +46,7 @@ public class InitAppClient extends RequestManager implements ServiceHandler {
 						 final String _applicationVersion, final int _version) {
 		super(_context, _applicationId, _applicationKey, _applicationVersion, _version);
 		requestBuilder = new InitAppRequestBuilder(_context, this);
-		StaticStoreFactory storeFactory            = StaticStoreFactory.getInstance();
+		StoreFactory       storeFactory            = StaticStoreFactory.getInstance();
 		SessionConfig      applicationInformations = new SessionConfig(_applicationId, _applicationKey, _applicationVersion,
 		                                                               _version);
 
@@ -88,29 +89,29 @@ public class InitAppClient extends RequestManager implements ServiceHandler {
 			// Success is also reported through onError with status "ok", so every call emits
 			// exactly one report, whichever branch runs.
 			sessionManager.onError(WsSunConfig.createErrorReport()
-					.setService(WsSunConfig.initAppService).setStatus("ok").setDetail("").build());
+					.setType(WsSunConfig.initAppService).setKey("ok").setValue("").build());
 		} catch (HttpException e) {
 			lastResponse = new ServiceResponse();
-			// HTTP failures put the status code in error and the message in code; String.valueOf
+			// HTTP failures put the status code in detail.code and the message in detail.label; String.valueOf
 			// turns a null message into "null".
-			lastResponse.errorInfo.error = String.valueOf(e.getStatusCode());
-			lastResponse.errorInfo.code = String.valueOf(e.getMessage());
+			lastResponse.detail.code = String.valueOf(e.getStatusCode());
+			lastResponse.detail.label = String.valueOf(e.getMessage());
 			sessionManager.onError(((ThrowableReportBuilder) WsSunConfig.createErrorReport()
-					.setService(WsSunConfig.initAppService).setStatus("error")).setThrowable(e).build());
+					.setType(WsSunConfig.initAppService).setKey("error")).setThrowable(e).build());
 		} catch (ParseException | IOException | JSONException exception) {
 			lastResponse = new ServiceResponse();
 			// Parse, I/O and JSON failures have no status code, so they share the fixed error
 			// "999".
-			lastResponse.errorInfo.error = "999";
-			lastResponse.errorInfo.code = exception.getMessage();
+			lastResponse.detail.code = "999";
+			lastResponse.detail.label = exception.getMessage();
 			sessionManager.onError(((ThrowableReportBuilder) WsSunConfig.createErrorReport()
-					.setService(WsSunConfig.initAppService).setStatus("error")).setThrowable(exception).build());
+					.setType(WsSunConfig.initAppService).setKey("error")).setThrowable(exception).build());
 		} catch (ApiException e) {
 			lastResponse = new ServiceResponse();
-			lastResponse.errorInfo.error = String.valueOf(e.getCode());
-			lastResponse.errorInfo.code = e.getMessage();
+			lastResponse.detail.code = String.valueOf(e.getCode());
+			lastResponse.detail.label = e.getMessage();
 			sessionManager.onError(((ThrowableReportBuilder) WsSunConfig.createErrorReport()
-					.setService(WsSunConfig.initAppService).setStatus("error")).setThrowable(e).build());
+					.setType(WsSunConfig.initAppService).setKey("error")).setThrowable(e).build());
 		}
 		return lastResponse;
 	}

@@ -117,8 +117,8 @@ public class InitAppResponseParser implements InitAppParser {
 		carrier.checkCode();
 
 		res.serverTime = carrier.getTimestamp();
-		// receivedAt is local time in whole seconds; 5500 ms gives 5.
-		res.receivedAt = System.currentTimeMillis() / 1000;
+		// localTime is local time in whole seconds; 5500 ms gives 5.
+		res.localTime = System.currentTimeMillis() / 1000;
 
 		JSONObject actionObject = _jsonObject.getJSONObject("action");
 
@@ -134,10 +134,10 @@ public class InitAppResponseParser implements InitAppParser {
 
         parsePolls(_jsonObject, res);
 
-        res.status.name = name;
-        res.status.count = count;
+        res.status.statusCode = name;
+        res.status.extra = count;
         res.status.message = message;
-        res.status.downloadUrl = downloadUrl;
+        res.status.detail = downloadUrl;
 
         return res;
     }

@@ -51,7 +51,7 @@ public class ReportClient extends RequestManager implements ErrorReporter {
     private String fetchResponse(final String _action) throws JSONException, HttpException, IOException {
         final Map<String, String> headers = requestBuilder.getHeaders();
         // All stored sessions are read at send time and sent in one request.
-        ArrayList<SessionRecord>  records = reportCache.loadSessionList(context);
+        ArrayList<SessionRecord>  records = (ArrayList<SessionRecord>) reportCache.loadSessionList(context);
         final JSONObject          request = requestBuilder.buildRequest(records);
 
         return httpService.post(_action, request.toString(), headers);
@@ -78,17 +78,17 @@ public class ReportClient extends RequestManager implements ErrorReporter {
         } catch (HttpException e) {
             // Unlike the initapp client, no error report is emitted on failure here.
             this.response = new ErrorData();
-            this.response.errorInfo.error = String.valueOf(e.getStatusCode());
-            this.response.errorInfo.code  = String.valueOf(e.getMessage());
+            this.response.detail.code = String.valueOf(e.getStatusCode());
+            this.response.detail.label = String.valueOf(e.getMessage());
         } catch (IOException | JSONException exception) {
             this.response = new ErrorData();
             // Transport and JSON failures share the fixed error "999".
-            this.response.errorInfo.error = "999";
-            this.response.errorInfo.code  = exception.getMessage();
+            this.response.detail.code = "999";
+            this.response.detail.label = exception.getMessage();
         } catch (ApiException e) {
             this.response = new ErrorData();
-            this.response.errorInfo.error = String.valueOf(e.getCode());
-            this.response.errorInfo.code  = e.getMessage();
+            this.response.detail.code = String.valueOf(e.getCode());
+            this.response.detail.label = e.getMessage();
         }
         return response;
     }

@@ -22,8 +22,8 @@ public class ReportErrorBuilder extends NetworkErrorReportBuilder {
                 // for example ws, 42, msg.
                 key = TextUtils.join(ColonSeparatedErrorReport.FIELD_SEPARATOR, new String[]{"ws", String.valueOf(((ApiException) throwable).getCode()), key});
                 // Prefix any existing detail with the web service key
-                detail = !detail.isEmpty() ? key + ErrorReport.SEPARATOR + detail : key;
-                return ErrorUtils.shortenNames(detail);
+                value = !value.isEmpty() ? key + ErrorReport.SEPARATOR + value : key;
+                return ErrorUtils.shortenNames(value);
             } else if (throwable instanceof ParseException || throwable instanceof JSONException) {
                 // The cause's message is preferred, falling back to the exception's own.
                 Throwable localThrowable = throwable.getCause();
@@ -33,8 +33,8 @@ public class ReportErrorBuilder extends NetworkErrorReportBuilder {
                     key = throwable.getMessage();
                 }
                 key = TextUtils.join(ColonSeparatedErrorReport.FIELD_SEPARATOR, new String[]{"ws", key});
-                detail = !detail.isEmpty() ? key + ErrorReport.SEPARATOR + detail : key;
-                return ErrorUtils.shortenNames(detail);
+                value = !value.isEmpty() ? key + ErrorReport.SEPARATOR + value : key;
+                return ErrorUtils.shortenNames(value);
             }
         }
         // Other throwables, or none, use the superclass key.

@@ -12,7 +12,7 @@ public class WsSunConfig extends ColonSeparatedErrorReport {
 	}
 
 	/**
-	 * Service identifiers put into error reports through setService.
+	 * Service identifiers put into error reports through setType.
 	 */
 	public static String initAppService = "ws_sun_initapp_v1";
 	public static String useAppService = "ws_sun_useapp_v1";

@@ -33,6 +33,7 @@ public class JsonResponseParser implements ResponseParser {
         // returned.
         parser.checkCode();
         response.timestamp = parser.getTimestamp();
+        response.lastUpdate = response.timestamp - System.currentTimeMillis() / 1000;
         // A missing identities object or array leaves that entry list as the UpdateResult
         // constructor left it.
         JSONObject identities = json.optJSONObject("identities");

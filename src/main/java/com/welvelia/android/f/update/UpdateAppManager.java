@@ -75,7 +75,7 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
     }
 
     /**
-     * Returns true when the request did not succeed. The result is kept for getLastResponse.
+     * Returns true when the request did not succeed. The result is kept for getUpdateResult.
      */
     private boolean checkUpdate(List<ServiceEntry> identities) {
         lastResponse = requestUpdate(appCode, identities);
@@ -143,9 +143,18 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
     }
 
     /**
+     * Push alerts stay enabled until the stored push settings say "0" (alerting switched off).
+     */
+    @Override
+    public boolean isPushRegistrationEnabled() {
+        return !"0".equals(this.identityStore.getLastSession(context));
+    }
+
+    /**
      * Null until the first check has run.
      */
-    public UpdateResult getLastResponse() {
+    @Override
+    public UpdateResult getUpdateResult() {
         return lastResponse;
     }
 }

@@ -47,7 +47,7 @@ public class UseAppTracker extends RequestManager  implements UseAppManager {
 
 
     @Override
-    public void onResponse(HttpClient client, String url, String method) {
+    public void trackUsage(HttpClient client, String url, String method) {
         // Every response triggers a usage report. The url and method passed in are not used by
         // sendUsage.
         trackUsageAsync(url, method);

@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.homescope.listeners.SensorListener;
@@ -57,7 +58,7 @@ public class AlarmSettingsManager extends BaseHttpService {
         // Compares against a snapshot, so the diff does not hold the lock and cannot see a
         // half-applied update.
         final AlertConfig settings = getSettingsCopy();
-        final StateFlags stateFlags = application.getStateManager().getStateFlags();
+        final StateFlags stateFlags = application.getDeviceSettings().getHomeData();
 
         final AlertConfig.RequestType requestType = current.getRequestType();
         final StringBuilder messageBuilder = new StringBuilder();
@@ -68,7 +69,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                     // Lowercased with Locale.US so the value does not depend on the device locale.
                     // Under a Turkish locale, "ON" would otherwise lowercase with a dotless i.
                     message = KeyResolver.resolveKey("BU") +
-                            String.format(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UPHR" : "UPR"),
+                            String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UPHR" : "UPR"),
                                     current.isPlanning() ? AlertConfig.ToggleState.ON.toString().toLowerCase(Locale.US) : AlertConfig.ToggleState.OFF.toString().toLowerCase(Locale.US));
                 }
                 break;
@@ -76,7 +77,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 // Check if anything changed
                 if (current.isPlanning() != settings.isPlanning()) {
                     message = KeyResolver.resolveKey("BU") +
-                            String.format(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UPHRD" : "UPRD"),
+                            String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UPHRD" : "UPRD"),
                                     current.isPlanning() ? AlertConfig.ToggleState.ON.toString().toLowerCase(Locale.US) : AlertConfig.ToggleState.OFF.toString().toLowerCase(Locale.US),
                                     current.getAlarmMode().toString().toLowerCase(Locale.US));
                 }
@@ -87,7 +88,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getMsisdn1(), settings.getMsisdn1())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UAHRS" : "UARS"));
+                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHRS" : "UARS"));
                         // URL-encoded as UTF-8 because the value goes into a query string. For
                         // example "+33" becomes "%2B33", and "@" in an address becomes "%40".
                         messageBuilder.append("alert_msisdn=").append(URLEncoder.encode(current.getMsisdn1(), "UTF-8"));
@@ -135,7 +136,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getEmail1(), settings.getEmail1())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UAHRS" : "UARS"));
+                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHRS" : "UARS"));
                         messageBuilder.append("alert_email=").append(URLEncoder.encode(current.getEmail1(), "UTF-8"));
                         message = messageBuilder.toString();
                     } catch (UnsupportedEncodingException ignored) {
@@ -148,7 +149,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getEmail2(), settings.getEmail2())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(stateFlags.isAlternateMode() ? KeyResolver.resolveKey("UAHRS") : KeyResolver.resolveKey("UARS"));
+                        messageBuilder.append(stateFlags.isFlagG() ? KeyResolver.resolveKey("UAHRS") : KeyResolver.resolveKey("UARS"));
                         messageBuilder.append("alert_email2=").append(URLEncoder.encode(current.getEmail2(), "UTF-8"));
                         message = messageBuilder.toString();
                     } catch (UnsupportedEncodingException ignored) {
@@ -165,7 +166,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                         current.getMsisdn1Type() != settings.getMsisdn1Type() ||
                         current.getMsisdn2Type() != settings.getMsisdn2Type()) {
 
-                    message = stateFlags.isAlternateMode() ?
+                    message = stateFlags.isFlagG() ?
                             KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAHR"),
                                     current.getMsisdn1(), current.getEmail1(), current.getEmail2()) :
                             KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAR"),
@@ -184,12 +185,12 @@ public class AlarmSettingsManager extends BaseHttpService {
                     switch (alarmMode) {
                         case ON:
                             message = KeyResolver.resolveKey("BU") +
-                                    String.format(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UAHM" : "UAM"),
+                                    String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHM" : "UAM"),
                                             current.getAlarmMode().toString().toLowerCase(Locale.US));
                             break;
                         case OFF:
                             message = KeyResolver.resolveKey("BU") +
-                                    String.format(KeyResolver.resolveKey(stateFlags.isAlternateMode() ? "UAHM" : "UAM"),
+                                    String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHM" : "UAM"),
                                             current.getAlarmMode().toString().toLowerCase(Locale.US));
                             break;
                         case CUSTOM:
@@ -221,7 +222,7 @@ public class AlarmSettingsManager extends BaseHttpService {
         CancelableTask task = new CancelableTask(callback, args) {
 
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
 
                 switch (settings.getRequestType()) {
                     case ALARM_MODE_REQUEST:
@@ -237,7 +238,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().submit(task, priority, 1);
+        application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
@@ -245,7 +246,7 @@ public class AlarmSettingsManager extends BaseHttpService {
      * Returns the switch state reported through the handler, or UNKNOWN when every attempt fails.
      * The result can still be null if a post succeeds but the handler never reports a state.
      */
-    protected SwitchState sendAlarmModeRequest(final AlertConfig settings, final CancelableTask.RequestListener listener) throws ServiceException {
+    protected SwitchState sendAlarmModeRequest(final AlertConfig settings, final CancelableTask.RequestListener listener) throws SfrException {
 
         // The result holder
         final AlarmModeResult result = new AlarmModeResult();
@@ -311,7 +312,7 @@ public class AlarmSettingsManager extends BaseHttpService {
      * Same flow as the alarm mode path, except errors go to an ErrorTask. Returns whether any
      * attempt succeeded.
      */
-    protected boolean sendAlarmSettingsRequest(final AlertConfig settings, final CancelableTask.RequestListener listener) throws ServiceException {
+    protected boolean sendAlarmSettingsRequest(final AlertConfig settings, final CancelableTask.RequestListener listener) throws SfrException {
 
         // Process it with retries
         RetryTask retryTask = new RetryTask(application, "ws_home_alarmsettings", listener) {

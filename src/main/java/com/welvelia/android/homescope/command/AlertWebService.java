@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 
 import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.homescope.database.AlertDao;
 import com.welvelia.android.homescope.database.DatabaseHelper;
@@ -12,9 +13,9 @@ import com.welvelia.android.homescope.listeners.ItemsListener;
 import com.welvelia.android.homescope.model.Announcement;
 import com.welvelia.android.homescope.model.StateFlags;
 import com.welvelia.android.homescope.network.HomeCommandException;
-import com.welvelia.android.homescope.core.network.PlainAlertHandler;
+import com.welvelia.android.homescope.command.PlainAlertHandler;
 import com.welvelia.android.homescope.network.RetryTask;
-import com.welvelia.android.homescope.core.network.SecureAlertHandler;
+import com.welvelia.android.homescope.command.SecureAlertHandler;
 import com.welvelia.android.homescope.network.StatusHandler;
 import com.welvelia.android.homescope.core.task.CancelableTask;
 import com.welvelia.android.homescope.error.CodedException;
@@ -55,7 +56,7 @@ public class AlertWebService extends BaseHttpService {
 				return true;
 			}
 		};
-		application.getThreadPool().enqueue(task, priority, delay);
+		application.getStatusReporter().schedule(task, priority, delay);
 		return task;
 	}
 
@@ -68,7 +69,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().enqueue(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
         return task;
     }
 
@@ -90,7 +91,7 @@ public class AlertWebService extends BaseHttpService {
         return new RetryTask(application, "ws_home_listalert", listener){
             @Override
             public boolean execute() throws SfrException {
-                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getStateFlags();
+                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
                 final AlertStoreSyncCallback callback = new AlertStoreSyncCallback();
 
                 String secureUrl;
@@ -120,7 +121,7 @@ public class AlertWebService extends BaseHttpService {
 
 			@Override
 			public boolean execute() throws SfrException {
-				final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getStateFlags();
+				final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
 				final AlertStoreSyncCallback callback = new AlertStoreSyncCallback();
 
 				String secureUrl;
@@ -146,7 +147,7 @@ public class AlertWebService extends BaseHttpService {
 		final AlertCacheWriter callback = new AlertCacheWriter();
 		boolean anySync;
 
-		if (application.getDeviceSettings().getStateFlags().isFlagG()) {
+		if (application.getDeviceSettings().getHomeData().isFlagG()) {
 			SecureAlertHandler secureHandler = new SecureAlertHandler(callback);
 			secureHandler.start();
 			anySync = secureHandler.parseStream(stream, "UTF-8", listener);
@@ -177,15 +178,15 @@ public class AlertWebService extends BaseHttpService {
 	 */
 	public class AlertStoreSyncCallback implements ItemsListener {
 		@Override
-		public void onItemsLoaded(long alertId, List<JSONObject> newItems) throws SfrException {
+		public void onItemsLoaded(long alertId, List<JSONObject> newItems) throws ServiceException {
 			if (newItems != null) {
 				final DatabaseHelper db = application.getHomeDatabase();
 				if (db == null) {
 					// Code -3 is raised when there is no home database.
-					throw new SfrException(-3);
+					throw new ServiceException(-3);
 				}
 				final RecipientDao dao = new RecipientDao(db);
-				db.beginTransaction2();
+				db.beginTransaction();
 				// Delete then insert in one transaction, so the recipients for alertId are exactly
 				// the received set.
 				dao.deleteByAlertId(alertId);
@@ -197,14 +198,14 @@ public class AlertWebService extends BaseHttpService {
 		}
 
 		@Override
-		public void onItemsUpdated(long alertId, List<JSONObject> newItems) throws SfrException {
+		public void onItemsUpdated(long alertId, List<JSONObject> newItems) throws ServiceException {
 			if (newItems != null) {
 				final DatabaseHelper db = application.getHomeDatabase();
 				if (db == null) {
-					throw new SfrException(-3);
+					throw new ServiceException(-3);
 				}
 				final VideoDao dao = new VideoDao(db);
-				db.beginTransaction2();
+				db.beginTransaction();
 				dao.deleteByAlertId(alertId);
 				for (JSONObject item : newItems) {
 					dao.save(alertId, item);
@@ -214,16 +215,16 @@ public class AlertWebService extends BaseHttpService {
 		}
 
         @Override
-        public void onListLoaded(List<JSONObject> newItems) throws SfrException {
+        public void onListLoaded(List<JSONObject> newItems) throws ServiceException {
             if (newItems != null) {
                 final DatabaseHelper db = application.getHomeDatabase();
                 if (db == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
 
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
-                db.beginTransaction2();
+                db.beginTransaction();
                 // Replaces the whole alert table, so an empty received list clears every stored
                 // alert.
                 dao.deleteAllAlerts();
@@ -242,14 +243,14 @@ public class AlertWebService extends BaseHttpService {
     public class AlertCacheWriter implements ItemsListener {
 
         @Override
-        public void onItemsLoaded(long alertId, List<JSONObject> newItems) throws SfrException {
+        public void onItemsLoaded(long alertId, List<JSONObject> newItems) throws ServiceException {
             if (newItems != null) {
                 final DatabaseHelper db = application.getHomeDatabase();
                 if (db == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 final RecipientDao dao = new RecipientDao(db);
-                db.beginTransaction2();
+                db.beginTransaction();
                 dao.deleteByAlertId(alertId);
                 for (JSONObject item : newItems) {
                     dao.insert(alertId, item);
@@ -259,14 +260,14 @@ public class AlertWebService extends BaseHttpService {
         }
 
         @Override
-        public void onItemsUpdated(long alertId, List<JSONObject> newItems) throws SfrException {
+        public void onItemsUpdated(long alertId, List<JSONObject> newItems) throws ServiceException {
             if (newItems != null) {
                 final DatabaseHelper db = application.getHomeDatabase();
                 if (db == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 final VideoDao dao = new VideoDao(db);
-                db.beginTransaction2();
+                db.beginTransaction();
                 dao.deleteByAlertId(alertId);
                 for (JSONObject item : newItems) {
                     dao.save(alertId, item);
@@ -276,16 +277,16 @@ public class AlertWebService extends BaseHttpService {
         }
 
         @Override
-        public void onListLoaded(List<JSONObject> newItems) throws SfrException {
+        public void onListLoaded(List<JSONObject> newItems) throws ServiceException {
             if (newItems != null) {
                 final DatabaseHelper db = application.getHomeDatabase();
                 if (db == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
 
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
-                db.beginTransaction2();
+                db.beginTransaction();
                 // Saved items go next to the alerts already stored; nothing is removed first.
                 for (JSONObject item : newItems) {
                     dao.saveAlert(item);
@@ -304,7 +305,7 @@ public class AlertWebService extends BaseHttpService {
 				return true;
 			}
 		};
-		application.getThreadPool().enqueue(task, priority, delay);
+		application.getStatusReporter().schedule(task, priority, delay);
 		return task;
 	}
 
@@ -317,7 +318,7 @@ public class AlertWebService extends BaseHttpService {
         return new RetryTask(application, "ws_home_delalert", listener){
             @Override
             public boolean execute() throws SfrException {
-                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getStateFlags();
+                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
                 final ErrorInfo errorInfo = new ErrorInfo(9);
 
                 String secureUrl;
@@ -332,7 +333,7 @@ public class AlertWebService extends BaseHttpService {
                     final DatabaseHelper db = AlertWebService.this.application.getHomeDatabase();
                     if (db == null){
                         // Here a missing database raises HomeCommandException -3, not the plain
-                        // SfrException used by the callbacks.
+                        // ServiceException used by the callbacks.
                         throw new HomeCommandException(-3);
                     }
                     new AlertDao(db).deleteAlert(alertId);
@@ -360,7 +361,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().enqueue(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
         return task;
     }
 
@@ -394,7 +395,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().enqueue(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
         return task;
     }
 
@@ -407,7 +408,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().enqueue(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
         return task;
     }
 
@@ -421,7 +422,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().enqueue(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
         return task;
     }
 }

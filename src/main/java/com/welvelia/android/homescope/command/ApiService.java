@@ -19,15 +19,15 @@ import com.welvelia.android.homescope.database.SensorDao;
 import com.welvelia.android.homescope.database.VideoDao;
 import com.welvelia.android.homescope.database.WsStatusDao;
 import com.welvelia.android.homescope.listeners.ModuleListener;
-import com.welvelia.android.homescope.core.model.AccountId;
+import com.welvelia.android.homescope.model.PasswordRecovery;
 import com.welvelia.android.homescope.model.StateFlags;
-import com.welvelia.android.homescope.core.network.AccountRequests;
+import com.welvelia.android.homescope.network.PasswordResetClient;
 import com.welvelia.android.homescope.network.ChangeModeHandler;
 import com.welvelia.android.homescope.network.HomeCommandException;
 import com.welvelia.android.homescope.network.HttpConnector;
 import com.welvelia.android.homescope.network.HttpUtils;
 import com.welvelia.android.homescope.network.LoginXmlHandler;
-import com.welvelia.android.homescope.core.network.SessionStatus.RetryState;
+import com.welvelia.android.homescope.network.RetryTask.RetryState;
 import com.welvelia.android.homescope.network.SsoIdsHandler;
 import com.welvelia.android.homescope.network.StatusHandler;
 import com.welvelia.android.homescope.core.task.CancelableTask;
@@ -37,11 +37,11 @@ import com.welvelia.android.homescope.util.KeyResolver;
 import com.welvelia.android.http.ByteArrayRequestBody;
 import com.welvelia.android.http.HttpException;
 import com.welvelia.android.request.support.SessionStore;
-import com.welvelia.android.sea.data.api.model.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.ServiceEntry;
 import com.welvelia.android.device.DeviceIdException;
 import com.welvelia.android.device.DeviceIds;
 import com.welvelia.android.network.NetworkUtils;
-import com.welvelia.android.toolkit.task.TaskQueue.Lifecycle;
+import com.welvelia.android.task.TaskTypes.Lifecycle;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,7 +80,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public Lifecycle loginSavedCredentials(int priority, ResponseCallback callback, Object... parameters) {
-        Credentials credentials = this.application.getCredentials();
+        SettingsStore credentials = this.application.getSyncManager();
         // Without network access the callback gets -1; every early exit returns null because no
         // task was queued.
         if (NetworkUtils.isNetworkAllowed(this.application, true, true, true, true, true, true)) {
@@ -150,7 +150,7 @@ public class ApiService extends BaseHttpService {
                 throw new AccountException(-107);
             }
         };
-        this.application.getTaskQueue().enqueue(task, priority, 1);
+        this.application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
@@ -161,11 +161,11 @@ public class ApiService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 // This task only reports failure through an exception; a normal return from
                 // resetPassword always counts as success.
-                AccountRequests.resetPassword(ApiService.this.application.getNetworkConfig(), str);
+                PasswordResetClient.resetPassword(ApiService.this.application.getConfig(), str);
                 return true;
             }
         };
-        this.application.getTaskQueue().enqueue(task, priority, 1);
+        this.application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
@@ -178,13 +178,13 @@ public class ApiService extends BaseHttpService {
                 return true;
             }
         };
-        this.application.getTaskQueue().enqueue(task, priority, 1);
+        this.application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
     protected synchronized RetryState performLogin(RequestListener listener) throws SfrException {
         RetryState retryState;
-        Credentials credentials = this.application.getCredentials();
+        SettingsStore credentials = this.application.getSyncManager();
         String user = credentials.getLogin();
         String password = credentials.getPassword();
         // Empty saved credentials also reset the session, so a stale status 1 cannot outlive them.
@@ -212,7 +212,7 @@ public class ApiService extends BaseHttpService {
                     // A missing user marks the session as -3 and drops the stored cookies before
                     // failing with -101.
                     state.status = -3;
-                    this.application.getHttpSession().cookies.set(null);
+                    this.application.getHttpClient().cookies.set(null);
                     throw new AccountException(-101);
                 }
                 // After a -3 state, a null password fails early with -102 instead of posting an
@@ -223,14 +223,14 @@ public class ApiService extends BaseHttpService {
                 state.flag = false;
                 String connectUrl = KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("LOU");
                 String data = buildLocationUrl(user, password);
-                Credentials credentials = this.application.getCredentials();
+                SettingsStore credentials = this.application.getSyncManager();
                 try {
                     try {
                         ByteArrayRequestBody reqBody = new ByteArrayRequestBody(data.getBytes(), "application/x-www-form-urlencoded");
                         LoginXmlHandler handler = new LoginXmlHandler(new HomeDataCallback());
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("deviceid", DeviceIds.getDeviceId(this.application));
-                        HttpURLConnection connection = HttpConnector.connect(connectUrl, reqBody, this.application.getHttpSession(), headers);
+                        HttpURLConnection connection = HttpConnector.connect(connectUrl, reqBody, this.application.getHttpClient(), headers);
                         // Set-Cookie values are kept aside and only stored in the HTTP session
                         // once the whole login has succeeded.
                         List<String> list = connection.getHeaderFields().get("Set-Cookie");
@@ -268,11 +268,11 @@ public class ApiService extends BaseHttpService {
                     List<ServiceEntry> services = new ArrayList<>();
                     services.add(ServiceEntry.builder(user, flag ? "LOGIN_SFR" : "LOGIN").build());
                     SessionStore.getInstance().saveUpdateStatus(this.application, services);
-                    this.application.getServiceTracker().update(services);
+                    this.application.getUpdateAppManager().checkIdentities(services);
                     // The status becomes 1 only after the services are saved, so a failure above
                     // leaves the session not logged in.
                     state.status = 1;
-                    this.application.getHttpSession().cookies.set(cookies);
+                    this.application.getHttpClient().cookies.set(cookies);
                     AppReporter.logEvent(this.application, "ws_home_apilogin", "success", null);
                 } catch (HomeCommandException e) {
                     // For -101 and -105 the user name is kept but the password and XMPP login are
@@ -305,7 +305,7 @@ public class ApiService extends BaseHttpService {
                 return true;
             }
         };
-        this.application.getTaskQueue().enqueue(task, priority, 1);
+        this.application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
@@ -318,7 +318,7 @@ public class ApiService extends BaseHttpService {
                 return ApiService.this.validateApiReset(str, str2);
             }
         };
-        this.application.getTaskQueue().enqueue(task, priority, 1);
+        this.application.getStatusReporter().schedule(task, priority, 1);
         return task;
     }
 
@@ -327,7 +327,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public String getSessionId() {
-        String[] cookies = this.application.getHttpSession().cookies.get();
+        String[] cookies = this.application.getHttpClient().cookies.get();
         if (cookies != null) {
             for (String cookie : cookies) {
                 // Only the HC_SESSION cookie is read; its value runs from the first '=' to the
@@ -363,7 +363,7 @@ public class ApiService extends BaseHttpService {
         };
         // This task is queued with 2 as its last argument, unlike the other tasks here, which pass
         // 1.
-        this.application.getTaskQueue().enqueue(task, priority, 2);
+        this.application.getStatusReporter().schedule(task, priority, 2);
         return task;
     }
 
@@ -373,7 +373,7 @@ public class ApiService extends BaseHttpService {
         try {
             // The stored password is sent as the access token; Locale.US keeps the digits of
             // always_connected as the ASCII 1 or 0.
-            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", new Object[]{this.application.getCredentials().getPassword(), DeviceIds.getDeviceId(this.application), Integer.valueOf(autoConnect ? 1 : 0)}).getBytes(), h, null)) {
+            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", new Object[]{this.application.getSyncManager().getPassword(), DeviceIds.getDeviceId(this.application), Integer.valueOf(autoConnect ? 1 : 0)}).getBytes(), h, null)) {
                 AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "success", null);
                 result = true;
             } else {
@@ -404,13 +404,13 @@ public class ApiService extends BaseHttpService {
             ApiService.this.homeData = flags;
             // The status is moved into the XMPP login credential and then cleared from the
             // in-memory flags.
-            ApiService.this.application.getCredentials().setXmppLogin(flags.getStatus());
+            ApiService.this.application.getSyncManager().setXmppLogin(flags.getStatus());
             ApiService.this.homeData.setStatus(null);
         }
     }
 
     protected void initDatabase() throws SfrException {
-        DatabaseHelper dbHelper = this.application.getDatabase();
+        DatabaseHelper dbHelper = this.application.getHomeDatabase();
         // Without a database helper nothing is deleted and the login fails with -3.
         if (dbHelper == null) {
             throw new SfrException(-3);
@@ -458,9 +458,9 @@ public class ApiService extends BaseHttpService {
         }
     }
 
-    private List<AccountId> checkApiReset(String mail) throws SfrException {
+    private List<PasswordRecovery> checkApiReset(String mail) throws SfrException {
         SsoIdsHandler h = new SsoIdsHandler();
-        List<AccountId> ids = null;
+        List<PasswordRecovery> ids = null;
         String url = null;
         try {
             String mailEnc = URLEncoder.encode(mail, "UTF-8");
@@ -486,7 +486,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public LazyHeaders buildHeaders() {
-        String[] cookies = this.application.getHttpSession().cookies.get();
+        String[] cookies = this.application.getHttpClient().cookies.get();
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
         if (cookies != null) {
             for (String cookie : cookies) {

@@ -345,7 +345,7 @@ public class AutomationIconHolder {
         }
 
         @Override
-        public final void onLoadStarted(Drawable placeHolderDrawable) {
+        public final void onLoadFailed(Drawable errorDrawable) {
             synchronized (layers) {
                 loadFailed = true;
                 onTargetFinished();
@@ -353,7 +353,7 @@ public class AutomationIconHolder {
         }
 
         @Override
-        public void onLoadFailed(final Drawable errorDrawable) {
+        public void onLoadStarted(final Drawable placeHolderDrawable) {
 
         }
     }

@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 import android.text.format.Time;
 
+import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.homescope.database.DatabaseHelper;
@@ -10,21 +11,21 @@ import com.welvelia.android.homescope.database.SensorDao;
 import com.welvelia.android.homescope.listeners.JsonListListener;
 import com.welvelia.android.homescope.listeners.ResponseListener;
 import com.welvelia.android.homescope.model.Ambiance;
-import com.welvelia.android.homescope.backend.model.Automation;
+import com.welvelia.android.homescope.model.Device2;
 import com.welvelia.android.homescope.model.Device;
 import com.welvelia.android.homescope.model.SensorValueType;
 import com.welvelia.android.homescope.model.Station;
 import com.welvelia.android.homescope.model.TimePeriod;
-import com.welvelia.android.homescope.backend.network.CustomColorHandler;
+import com.welvelia.android.homescope.command.CustomColorHandler;
 import com.welvelia.android.homescope.network.PlugStatusHandler;
 import com.welvelia.android.homescope.network.RetryTask;
 import com.welvelia.android.homescope.network.SensorListHandler;
 import com.welvelia.android.homescope.network.StatusHandler;
-import com.welvelia.android.homescope.backend.task.CancelableTask;
-import com.welvelia.android.homescope.backend.task.CancelableTask.RequestListener;
+import com.welvelia.android.homescope.core.task.CancelableTask;
+import com.welvelia.android.homescope.core.task.CancelableTask.RequestListener;
 import com.welvelia.android.homescope.error.CodedException;
 import com.welvelia.android.homescope.util.KeyResolver;
-import com.welvelia.android.task.queue.TaskQueue.Lifecycle;
+import com.welvelia.android.task.TaskTypes.Lifecycle;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -74,7 +75,7 @@ public class AutomationLoader extends BaseHttpService {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
             public boolean execute() throws ServiceException {
-                List<Automation> automations = loadAllAutomations();
+                List<Device2> automations = loadAllAutomations();
                 // An empty table is first offered to dispatchCode(2). Only when that returns false
                 // does the task fail with CodedException(-108). Otherwise the empty list is still
                 // set as the result and the task succeeds.
@@ -89,7 +90,7 @@ public class AutomationLoader extends BaseHttpService {
         };
         // The returned task is the handle the caller uses to cancel a request that has not run
         // yet.
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -108,17 +109,16 @@ public class AutomationLoader extends BaseHttpService {
                                        int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 String url = buildEventUrl(deviceId, sensor, targetDate, timePeriod);
-                AutomationLoader.this.application.getSessionManager().checkSession(listener);
+                AutomationLoader.this.application.getDeviceSettings().getSessionState(listener);
                 // The history request is posted with no body and no handler, and the raw response
                 // becomes the task result.
                 result = AutomationLoader.this.postForm(url, null, null);
                 return true;
             }
         };
-        // Unlike the other requests in this class, this one is queued through enqueueExclusive.
-        application.getTaskManager().enqueueExclusive(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -133,12 +133,12 @@ public class AutomationLoader extends BaseHttpService {
     public Lifecycle sendPlugCommandAsync(ShutterCommand command, int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 sendPlugCommand(command, listener);
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -158,12 +158,12 @@ public class AutomationLoader extends BaseHttpService {
 
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 sendPlugCommand(command, listener);
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -172,20 +172,20 @@ public class AutomationLoader extends BaseHttpService {
      *
      * @return the wrapping task
      */
-    public Lifecycle saveAlarmSettingsAsync(List<Automation> items, int delay, int eventId, ResponseCallback listener, Object... successExtras) {
+    public Lifecycle saveAlarmSettingsAsync(List<Device2> items, int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         // The list is copied at enqueue time, so adding to or removing from the caller's list
         // afterwards does not change what is sent. The elements themselves are shared, not copied.
         // A null list stays null.
-        final List<Automation> automations = (items != null) ? new ArrayList<>(items) : null;
+        final List<Device2> automations = (items != null) ? new ArrayList<>(items) : null;
 
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 saveAlarmSettings(automations, listener);
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -198,12 +198,12 @@ public class AutomationLoader extends BaseHttpService {
     public Lifecycle sendSensorsMode(boolean active, int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 sendSensorsModeRequest(active, listener);
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -212,10 +212,10 @@ public class AutomationLoader extends BaseHttpService {
      *
      * @return the loaded automations, never null.
      */
-    private List<Automation> loadAllAutomations() {
+    private List<Device2> loadAllAutomations() {
         // Starts empty so that a missing database helper yields an empty list instead of null.
-        List<Automation> result = new ArrayList<>();
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        List<Device2> result = new ArrayList<>();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.getAllSensors();
@@ -244,9 +244,9 @@ public class AutomationLoader extends BaseHttpService {
      * @param device device to update
      * @return <tt>true<tt> if update ok, <tt>false<tt> otherwise.
      */
-    private boolean removeAutomation(Automation device) {
+    private boolean removeAutomation(Device2 device) {
         boolean result = false;
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             // Writes the automation back through renameSensor. The result is false when no
@@ -265,7 +265,7 @@ public class AutomationLoader extends BaseHttpService {
      */
     boolean saveSensorName(String deviceMac, String deviceName) {
         boolean result = false;
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.updateNameByMac(deviceMac, deviceName);
@@ -281,7 +281,7 @@ public class AutomationLoader extends BaseHttpService {
      */
     private boolean saveDeviceColor(Device device) {
         boolean result = false;
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.updateAutomationColor(device);
@@ -297,12 +297,12 @@ public class AutomationLoader extends BaseHttpService {
      * @return <tt>true<tt> if update ok, <tt>false<tt> otherwise.
      * @throws ServiceException thrown if failed.
      */
-    private boolean sendPlugCommand(final ShutterCommand command, final RequestListener requestListener) throws ServiceException {
+    private boolean sendPlugCommand(final ShutterCommand command, final RequestListener requestListener) throws SfrException {
         // The handler and its listener are created inside execute, so every attempt made by
         // runWithRetry starts with fresh parse state.
         RetryTask task = new RetryTask(application, "ws_home_plugcontrol", requestListener) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 // prepare handler
                 AutomationItemListener listener = new AutomationItemListener();
                 PlugStatusHandler statusHandler = new PlugStatusHandler(listener);
@@ -312,7 +312,7 @@ public class AutomationLoader extends BaseHttpService {
 
                 // Sent with no body. Parsed status entries reach AutomationItemListener, which
                 // updates levels in the database and posts change 28.
-                return AutomationLoader.this.sendBytes(url, null, statusHandler, requestListener, errorInfo);
+                return AutomationLoader.this.postBytesTracked(url, null, statusHandler, requestListener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -327,7 +327,7 @@ public class AutomationLoader extends BaseHttpService {
      * @return <tt>true<tt> if update ok, <tt>false<tt> otherwise.
      * @throws ServiceException thrown if failed.
      */
-    private boolean updateCustomColor(final Device device, final Ambiance color, final RequestListener requestListener) throws ServiceException {
+    private boolean updateCustomColor(final Device device, final Ambiance color, final RequestListener requestListener) throws SfrException {
         RetryTask task = new RetryTask(application, "ws_home_listcustomcolorshue", requestListener) {
             @Override
             public boolean execute() throws ServiceException {
@@ -347,7 +347,7 @@ public class AutomationLoader extends BaseHttpService {
                 }
 
                 // execute task
-                boolean result = AutomationLoader.this.sendBytes(url, null, colorHandler, requestListener, null);
+                boolean result = AutomationLoader.this.postBytesTracked(url, null, colorHandler, requestListener, null);
                 if (result) {
                     // save ambiance
                     Ambiance localColor = new Ambiance(color);
@@ -372,7 +372,7 @@ public class AutomationLoader extends BaseHttpService {
      * @return always <tt>true</tt>.
      * @throws ServiceException thrown if failed.
      */
-    private boolean sendDeviceSetting(final Automation plug, final RequestListener requestListener) throws ServiceException {
+    private boolean sendDeviceSetting(final Device2 plug, final RequestListener requestListener) throws SfrException {
         RetryTask task = new RetryTask(application, "ws_home_plugcontrol", requestListener) {
             @Override
             public boolean execute() throws ServiceException {
@@ -384,7 +384,7 @@ public class AutomationLoader extends BaseHttpService {
                 try {
                     // Login and display name are URL-encoded. The format receives login, device id
                     // and name, in that order.
-                    String login = URLEncoder.encode(AutomationLoader.this.application.getAlarmSettingsManager().getAccount().getLogin(), "UTF-8");
+                    String login = URLEncoder.encode(AutomationLoader.this.application.getSyncManager().getLogin(), "UTF-8");
                     String name = URLEncoder.encode(plug.getDisplayName(), "UTF-8");
 
                     url = KeyResolver.resolveKey("BU")
@@ -415,8 +415,8 @@ public class AutomationLoader extends BaseHttpService {
      * @return <tt>true</tt> if update ok, <tt>false</tt> if not.
      * @throws ServiceException thrown if failed.
      */
-    private boolean saveAlarmSettings(final List<Automation> items, final RequestListener requestListener)
-            throws ServiceException {
+    private boolean saveAlarmSettings(final List<Device2> items, final RequestListener requestListener)
+            throws SfrException {
         RetryTask task = new RetryTask(application, "ws_home_alarmsettings", requestListener) {
             @Override
             public boolean execute() throws ServiceException {
@@ -424,20 +424,20 @@ public class AutomationLoader extends BaseHttpService {
                 ErrorInfo errorInfo = new ErrorInfo(3);
                 String params = buildUpdateParams(items);
 
-                return AutomationLoader.this.sendBytes(params, null, null, requestListener, errorInfo);
+                return AutomationLoader.this.postBytesTracked(params, null, null, requestListener, errorInfo);
             }
         };
         // Local modes are written only after the server call succeeded, and never for a null list.
         boolean result = task.runWithRetry();
         if (result && items != null) {
             // save modes in database
-            DatabaseHelper dbHelper = application.getDatabaseHelper();
+            DatabaseHelper dbHelper = application.getHomeDatabase();
             if (dbHelper != null) {
                 SensorDao sensorDao = new SensorDao(dbHelper);
 
                 // All mode updates go into one transaction, so the table is updated as a unit.
                 dbHelper.beginTransaction();
-                for (Automation autom : items) {
+                for (Device2 autom : items) {
                     sensorDao.updateCustomMode(autom);
                 }
                 dbHelper.commitTransaction();
@@ -457,7 +457,7 @@ public class AutomationLoader extends BaseHttpService {
      * @return <tt>true<tt> if succeeded, <tt>false<tt> otherwise.
      * @throws ServiceException thrown if failed.
      */
-    protected boolean sendSensorsModeRequest(boolean enable, final RequestListener requestListener) throws ServiceException {
+    protected boolean sendSensorsModeRequest(boolean enable, final RequestListener requestListener) throws SfrException {
         RetryTask task = new RetryTask(application, "ws_home_mysensors", requestListener) {
             @Override
             public boolean execute() throws ServiceException {
@@ -465,7 +465,7 @@ public class AutomationLoader extends BaseHttpService {
                 AutomationListListener listener = new AutomationListListener();
                 // The settings listener is an inner instance bound to the application's alarm
                 // settings manager.
-                AlarmSettingsManager.SettingsListener listener2 = AutomationLoader.this.application.getAlarmSettingsManager().new SettingsListener();
+                AlarmSettingsManager.SettingsListener listener2 = AutomationLoader.this.application.getSessionStore().new SettingsListener();
                 // The sensor list goes to AutomationListListener, which replaces the whole local
                 // table. Settings go to the second listener.
                 SensorListHandler listHandler = new SensorListHandler(listener, listener2);
@@ -475,7 +475,7 @@ public class AutomationLoader extends BaseHttpService {
                 // The flag is sent as 1 for enable and 0 for disable.
                 String params = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("SEU"), enable ? 1 : 0);
 
-                return AutomationLoader.this.sendBytes(params, null, listHandler, requestListener, errorInfo);
+                return AutomationLoader.this.postBytesTracked(params, null, listHandler, requestListener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -487,9 +487,9 @@ public class AutomationLoader extends BaseHttpService {
      * @param items devices to scan
      * @return url to request, or <tt>null</tt> if no mode changed
      */
-    private String buildUpdateParams(List<Automation> items) {
+    private String buildUpdateParams(List<Device2> items) {
         // Modes are compared against what the database holds at the moment the URL is built.
-        List<Automation> loadedAutomations = loadAllAutomations();
+        List<Device2> loadedAutomations = loadAllAutomations();
 
         // prepare result
         StringBuilder csvResult = new StringBuilder();
@@ -497,14 +497,14 @@ public class AutomationLoader extends BaseHttpService {
         boolean result = false;
 
         // filter candidates
-        for (Automation candidate: items) {
+        for (Device2 candidate: items) {
             // Only USED and NOT_USED items are sent. Any other mode is left out of the list.
             switch (candidate.getMode()) {
                 case USED:
                 case NOT_USED:
                     // need update
                     if (!result) {
-                        for (Automation savedState : loadedAutomations) {
+                        for (Device2 savedState : loadedAutomations) {
                             if (savedState.equals(candidate)) {
                                 // compare modes
                                 result = candidate.getMode() != savedState.getMode();
@@ -539,9 +539,9 @@ public class AutomationLoader extends BaseHttpService {
      *
      * @return the loaded automations, never null.
      */
-    private List<Automation> loadPendingAutomations() {
-        List<Automation> result = new ArrayList<>();
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+    private List<Device2> loadPendingAutomations() {
+        List<Device2> result = new ArrayList<>();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.getAllSensorDetails();
@@ -556,7 +556,7 @@ public class AutomationLoader extends BaseHttpService {
      */
     private List<Station> loadScenes() {
         List<Station> result = new ArrayList<>();
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.getComfortSensors();
@@ -571,7 +571,7 @@ public class AutomationLoader extends BaseHttpService {
      */
     private List<Device> loadCustomColors() {
         List<Device> result = new ArrayList<>();
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
             SensorDao sensorDao = new SensorDao(dbHelper);
             result = sensorDao.getControllableAutomationSensors();
@@ -585,9 +585,9 @@ public class AutomationLoader extends BaseHttpService {
      * @param deviceId target device identifier
      * @return found sensor or <tt>null</tt> if not found
      */
-    private Automation findAutomation(int deviceId) {
+    private Device2 findAutomation(int deviceId) {
         // find in base
-        DatabaseHelper dbHelper = application.getDatabaseHelper();
+        DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper == null) {
             return null;
         }
@@ -599,7 +599,7 @@ public class AutomationLoader extends BaseHttpService {
         // This local baseUrl shadows the static field. The static field supplies the prefix and
         // the local one the query format.
         String baseUrl = KeyResolver.resolveKey("GRAQ");
-        String session = application.getSessionManager().getSessionToken();
+        String session = application.getDeviceSettings().getSessionId();
         // Format arguments in order are formatted date, device id, period label, sensor API name
         // and session token.
         return AutomationLoader.baseUrl + "?" + String.format(baseUrl, formatDate(targetDate), deviceId, timePeriod.getLabel(), sensor.getApiName(), session);
@@ -632,7 +632,7 @@ public class AutomationLoader extends BaseHttpService {
         CancelableTask task = new CancelableTask(callback, successExtras) {
             @Override
             public boolean execute() throws ServiceException {
-                Automation sensor = findAutomation(deviceId);
+                Device2 sensor = findAutomation(deviceId);
                 // A missing automation is offered to dispatchCode(2). Only if that returns false
                 // does the task fail with -108.
                 if (sensor == null && !AutomationLoader.this.dispatchCode(2, new String[0])) {
@@ -642,7 +642,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
     }
 
     /**
@@ -657,12 +657,12 @@ public class AutomationLoader extends BaseHttpService {
     public void pushCustomColor(final Device device, final Ambiance color, int delay, int eventId, ResponseCallback callback, Object... successExtras) {
         CancelableTask task = new CancelableTask(callback, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 updateCustomColor(device, color, listener);
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
     }
 
     /**
@@ -672,17 +672,17 @@ public class AutomationLoader extends BaseHttpService {
      * @param delay delay of request
      * @param successExtras  extra parameters for success event
      */
-    public void deleteAutomationRemote(final Automation device, int delay, ResponseCallback callback, Object... successExtras) {
+    public void deleteAutomationRemote(final Device2 device, int delay, ResponseCallback callback, Object... successExtras) {
         CancelableTask task = new CancelableTask(callback, successExtras) {
             @Override
-            public boolean execute() throws ServiceException {
+            public boolean execute() throws SfrException {
                 // No request listener is passed to the setting request.
                 sendDeviceSetting(device, null);
                 return true;
             }
         };
         // This request is always queued with event id 1.
-        application.getTaskManager().enqueue(task, delay, 1);
+        application.getStatusReporter().schedule(task, delay, 1);
     }
 
     /**
@@ -698,7 +698,7 @@ public class AutomationLoader extends BaseHttpService {
             @Override
             public boolean execute() throws ServiceException {
                 // Reads getAllSensorDetails from the database. No network request is made here.
-                List<Automation> automations = loadPendingAutomations();
+                List<Device2> automations = loadPendingAutomations();
                 if (automations.isEmpty()) {
                     if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
                         throw new CodedException(-108);
@@ -708,7 +708,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -734,7 +734,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -760,7 +760,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, delay, eventId);
+        application.getStatusReporter().schedule(task, delay, eventId);
         return task;
     }
 
@@ -779,7 +779,7 @@ public class AutomationLoader extends BaseHttpService {
             boolean hasData = autoLevel != Integer.MIN_VALUE || changedRegister != Integer.MIN_VALUE;
             if (hasData) {
                 // auto level might be changed, update local data
-                DatabaseHelper dbHelper = application.getDatabaseHelper();
+                DatabaseHelper dbHelper = application.getHomeDatabase();
                 if (dbHelper != null) {
                     SensorDao sensorDao = new SensorDao(dbHelper);
 
@@ -814,7 +814,7 @@ public class AutomationLoader extends BaseHttpService {
         public void onListLoaded(List<JSONObject> data) throws ServiceException {
             // A null list leaves the table untouched, but an empty list clears it.
             if (data != null) {
-                DatabaseHelper dbHelper = application.getDatabaseHelper();
+                DatabaseHelper dbHelper = application.getHomeDatabase();
                 if (dbHelper != null) {
                     // init query
                     SensorDao helper = new SensorDao(dbHelper);
@@ -836,7 +836,7 @@ public class AutomationLoader extends BaseHttpService {
                         boolean found = row.has("aulev") && row.optInt("aulev") == -1
                                 || row.has("auono") && row.optInt("auono") == -1;
                         if (found) {
-                            Device device = Device.fromJson(row);
+                            Device device = Device.fromJson2(row);
                             // Runs after the commit, so the saved rows already exist. Each fetch
                             // uses a delay of 1, event 0 and no callback.
                             fetchCustomColor(device, 1, 0, null);

@@ -13,7 +13,7 @@ import com.welvelia.android.homescope.network.HttpConnector;
 import com.welvelia.android.homescope.network.HttpUtils;
 import com.welvelia.android.homescope.network.HttpUtils.RequestOptions;
 import com.welvelia.android.homescope.network.StatusHandler;
-import com.welvelia.android.homescope.core.task.BaseTask.RequestListener;
+import com.welvelia.android.homescope.core.task.CancelableTask.RequestListener;
 import com.welvelia.android.http.ByteArrayRequestBody;
 import com.welvelia.android.http.HttpException;
 import com.welvelia.android.http.RequestBody;

@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 
 import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.task.TaskTypes;
 import com.welvelia.android.homescope.database.DatabaseHelper;
 import com.welvelia.android.homescope.database.RecordDao;
@@ -48,7 +49,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -61,7 +62,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -88,7 +89,7 @@ public class HomeService extends BaseHttpService {
                 String serviceUrl = host
                         + String.format(urlPart, recordId);
                 // The cached row is removed only after the server call succeeds.
-                if (sendBytes(serviceUrl, null, null, parentListener, errorHandler)) {
+                if (postBytesTracked(serviceUrl, null, null, parentListener, errorHandler)) {
                     DatabaseHelper databaseHelper = application.getHomeDatabase();
                     if (databaseHelper == null) {
                         // At this point the server has already deleted the record, but the cached
@@ -109,7 +110,7 @@ public class HomeService extends BaseHttpService {
         return new RetryTask(application, "ws_home_listenr", parentListener) {
             @Override
             public boolean execute() throws SfrException {
-                StateFlags stateFlags = application.getDeviceSettings().getStateFlags();
+                StateFlags stateFlags = application.getDeviceSettings().getHomeData();
                 // A new listener and handler are made on every attempt, so a retry never reuses
                 // state from a failed one.
                 ReplaceListener listListener = new ReplaceListener();
@@ -129,7 +130,7 @@ public class HomeService extends BaseHttpService {
                 }
                 String serviceUrl = host
                         + String.format(urlPart, 25);
-                return sendBytes(serviceUrl, null, listHandler, parentListener, errorHandler);
+                return postBytesTracked(serviceUrl, null, listHandler, parentListener, errorHandler);
             }
         }.runWithRetry();
     }
@@ -161,7 +162,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -193,23 +194,23 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
     public class ReplaceListener implements JsonListListener {
         @Override
-        public void onListLoaded(List<JSONObject> list) throws SfrException {
+        public void onListLoaded(List<JSONObject> list) throws ServiceException {
             // A null list leaves the cache untouched. An empty list clears it.
             if (list != null) {
                 DatabaseHelper databaseHelper = application.getHomeDatabase();
                 if (databaseHelper == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 RecordDao dao = new RecordDao(databaseHelper);
                 // The clear and all saves run inside one transaction, committed after the last
                 // save.
-                databaseHelper.beginTransaction2();
+                databaseHelper.beginTransaction();
                 dao.clear();
                 for (JSONObject record: list) {
                     dao.save(record);
@@ -224,14 +225,14 @@ public class HomeService extends BaseHttpService {
      */
     public class MergeListener implements JsonListListener {
         @Override
-        public void onListLoaded(List<JSONObject> list) throws SfrException {
+        public void onListLoaded(List<JSONObject> list) throws ServiceException {
             if (list != null) {
                 DatabaseHelper databaseHelper = application.getHomeDatabase();
                 if (databaseHelper == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 RecordDao dao = new RecordDao(databaseHelper);
-                databaseHelper.beginTransaction2();
+                databaseHelper.beginTransaction();
                 for (JSONObject record: list) {
                     dao.save(record);
                 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.database.CameraDao;
 import com.welvelia.android.homescope.database.DatabaseHelper;
@@ -93,7 +94,7 @@ public class HomescopeCommandService extends BaseHttpService {
      * state.
      */
     private boolean isDeviceOn(Camera2 device) {
-        return device.isLegacyModel() && application.getSyncManager().isActive();
+        return device.isLegacyModel() && application.getSyncManager().isTsStreamActivated();
     }
 
     protected Bitmap fetchSnapshot(final Camera2 camera, final int stream, CancelableTask.RequestListener listener)
@@ -108,7 +109,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 String url = buildRequestUrl(CameraCommand.newSnapshotRequest(camera, stream));
 
                 // Fetch snapshot
-                snapshot = application.getProfileManager().fetchBitmap(url);
+                snapshot = application.getProfileManager().loadBitmapSimple(url);
 
                 notifyError(application, errorInfo);
                 return true;
@@ -128,7 +129,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, network, timeout);
+        application.getStatusReporter().schedule(task, network, timeout);
         return task;
     }
 
@@ -143,7 +144,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -157,7 +158,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -171,7 +172,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -184,7 +185,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -204,7 +205,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, on ? 1 : 0);
+        application.getStatusReporter().schedule(task, network, on ? 1 : 0);
         return task;
 
     }
@@ -224,7 +225,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, queue, timeout);
+        application.getStatusReporter().schedule(task, queue, timeout);
         return task;
     }
 
@@ -275,7 +276,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 // The in-memory camera and cached flag 3 are updated only after a successful
                 // exchange, and only when the database is available.
                 camera.setLocked(stateHolder.getFlag());
-                new CameraDao(databaseHelper).setFlag(camera.id, 3,
+                new CameraDao(databaseHelper).setFlag(camera.cameraId, 3,
                         stateHolder.getFlag());
             }
         }
@@ -319,7 +320,7 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 CameraListHandler handler;
-                StateFlags state = application.getDeviceSettings().getStateFlags();
+                StateFlags state = application.getDeviceSettings().getHomeData();
                 // A fresh pair of callbacks is created per attempt, so every retry rewrites the
                 // cache and device list again.
                 CacheWriteCallback cacheWriteCallback = new CacheWriteCallback();
@@ -327,7 +328,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 // With flag G set, the handler also feeds session settings to the session store.
                 if (state.isFlagG()) {
                     // Add session store listener
-                    SessionStore.SettingsListener settingsListener
+                    AlarmSettingsManager.SettingsListener settingsListener
                             = application.getSessionStore().new SettingsListener();
                     handler = new CameraListHandler(cacheWriteCallback, deviceListCallback, settingsListener);
                 } else {
@@ -359,7 +360,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, network, timeout);
+        application.getStatusReporter().schedule(task, network, timeout);
         return task;
     }
 
@@ -372,7 +373,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -386,7 +387,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -405,7 +406,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(14);
                 // The bitmap is discarded; the request is made only for its effect on the camera.
-                application.getProfileManager().fetchBitmap(url);
+                application.getProfileManager().loadBitmapSimple(url);
                 notifyError(application, errorInfo);
                 return true;
             }
@@ -450,7 +451,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 }
                 new CameraDao(databaseHelper).updateCamera(device);
                 // The account's product entry is keyed by MAC address and receives the new title.
-                application.getAccountManager().updateProduct(device.getMacAddress(), device.getTitle());
+                application.getAccountManager().saveSensorName(device.getMacAddress(), device.getTitle());
             }
         }
         return sent;
@@ -484,7 +485,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, network, 2);
+        application.getStatusReporter().schedule(task, network, 2);
         return task;
     }
 
@@ -511,7 +512,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -545,7 +546,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendStopMp4Command(camera, listener);
             }
         };
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -570,7 +571,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendRecordCommand(camera, listener);
             }
         };
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -594,7 +595,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendStopRecordCommand(camera, listener);
             }
         };
-        application.getTaskManager().enqueue(task, network, 1);
+        application.getStatusReporter().schedule(task, network, 1);
         return task;
     }
 
@@ -661,11 +662,11 @@ public class HomescopeCommandService extends BaseHttpService {
      */
     public class CacheWriteCallback implements JsonListListener {
         @Override
-        public void onListLoaded(List<JSONObject> result) throws SfrException {
+        public void onListLoaded(List<JSONObject> result) throws ServiceException {
             if (result != null) {
                 DatabaseHelper databaseHelper = application.getHomeDatabase();
                 if (databaseHelper == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 CameraDao dao = new CameraDao(databaseHelper);
 
@@ -673,7 +674,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 // half-rebuilt cache. If a save throws, commitTransaction is never reached. A null
                 // list leaves the cache untouched, while an empty list deletes every cached
                 // camera.
-                databaseHelper.beginTransaction2();
+                databaseHelper.beginTransaction();
                 dao.deleteAll();
 
                 for (JSONObject camera : result) {

@@ -208,6 +208,7 @@ public class ImageLoader {
                 }
 
                 sent = true;
+                result = bmp;
 
                 return sent;
             }
@@ -215,7 +216,7 @@ public class ImageLoader {
         };
 
         // Post as a task
-        application.getTaskManager().schedule(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
 
         return task;
     }
@@ -306,7 +307,7 @@ public class ImageLoader {
                 if (bmp == null && retryCount == 0) {
                     // One retry
                     ++retryCount;
-                    application.getTaskManager().schedule(this, priority, computeDelay(delay));
+                    application.getStatusReporter().schedule(this, priority, computeDelay(delay));
                     throw new ImageTask.TaskException(2);
                 }
 
@@ -318,7 +319,7 @@ public class ImageLoader {
         };
 
         // Post as a task
-        application.getTaskManager().schedule(task, priority, delay);
+        application.getStatusReporter().schedule(task, priority, delay);
 
         return task;
     }

@@ -21,7 +21,7 @@ public class ImageViewUpdater implements ResponseCallback {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageViewUpdater.class);
 
-    private final ImageDataController imageLoader;
+    private final ImageLoader imageLoader;
     private final int priority;
 
     /**
@@ -31,7 +31,7 @@ public class ImageViewUpdater implements ResponseCallback {
 
     private int placeholderVisibility = View.INVISIBLE;
 
-    public ImageViewUpdater(ImageDataController imageLoader, int priority) {
+    public ImageViewUpdater(ImageLoader imageLoader, int priority) {
         this.imageLoader = imageLoader;
         this.priority = priority;
         this.viewRegistry = new ViewCache();

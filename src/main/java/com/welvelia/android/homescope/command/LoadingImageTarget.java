@@ -71,7 +71,7 @@ public class LoadingImageTarget extends SimpleImageTarget {
     }
 
     @Override
-    public final void onLoadStarted(Drawable defaultBitmap) {
+    public final void onLoadFailed(Drawable defaultBitmap) {
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }
@@ -87,7 +87,7 @@ public class LoadingImageTarget extends SimpleImageTarget {
     }
 
     @Override
-    public void onLoadFailed(Drawable errorDrawable) {
+    public void onLoadStarted(Drawable placeholderDrawable) {
         if (imageView != null) {
             // Uses GONE here, not emptyVisibility.
             imageView.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.welvelia.android.homescope.command;
 
 import android.app.Application;
 
+import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.database.DatabaseHelper;
 import com.welvelia.android.homescope.database.HistoryDao;
@@ -11,7 +12,7 @@ import com.welvelia.android.homescope.model.Home;
 import com.welvelia.android.homescope.model.StateFlags;
 import com.welvelia.android.homescope.network.LogsXmlHandler;
 import com.welvelia.android.homescope.network.RetryTask;
-import com.welvelia.android.homescope.task.CancelableTask;
+import com.welvelia.android.homescope.core.task.CancelableTask;
 import com.welvelia.android.homescope.util.KeyResolver;
 import com.welvelia.android.task.TaskTypes;
 
@@ -35,28 +36,28 @@ public class LogCommands extends BaseHttpService {
     public TaskTypes.Lifecycle queueLogFetch(int priority, int delay, ResponseCallback callback, Object... cancelTag) {
         final CancelableTask job = new CancelableTask(callback, cancelTag) {
             @Override
-            public boolean process() throws ServiceException {
-                fetchLogs(requestListener);
+            public boolean execute() throws SfrException {
+                fetchLogs(listener);
                 return true;
             }
         };
-        application.getJobManager().schedule(job, priority, delay);
+        application.getStatusReporter().schedule(job, priority, delay);
         return job;
     }
 
     protected List<Home> readLogEntries() {
-        DatabaseHelper helper = application.getDatabaseHelper();
+        DatabaseHelper helper = application.getHomeDatabase();
         // With no database this returns an empty list, so callers never receive null.
         return helper == null ? new ArrayList<Home>() : new HistoryDao(helper).getAll();
     }
 
-    protected boolean fetchLogs(CancelableTask.RequestListener requestListener) throws ServiceException {
+    protected boolean fetchLogs(CancelableTask.RequestListener requestListener) throws SfrException {
         return new RetryTask(application, "ws_home_getlog", requestListener) {
 
             @Override
             public boolean execute() throws ServiceException {
 
-                StateFlags flags = LogCommands.this.application.getStatusManager().getFlags();
+                StateFlags flags = LogCommands.this.application.getDeviceSettings().getHomeData();
                 // Target location
                 final int maxEntries = 25;
                 String webServiceUrl;
@@ -64,14 +65,14 @@ public class LogCommands extends BaseHttpService {
                 // both receive maxEntries (25) through String.format, so each template must take
                 // an integer as its first argument.
                 if (flags.isFlagG()) {
-                    webServiceUrl = KeyResolver.resolve("BU")
+                    webServiceUrl = KeyResolver.resolveKey("BU")
                             + String.format(
-                            KeyResolver.resolve("HLHU"),
+                            KeyResolver.resolveKey("HLHU"),
                             maxEntries);
                 } else {
-                    webServiceUrl = KeyResolver.resolve("BU")
+                    webServiceUrl = KeyResolver.resolveKey("BU")
                             + String.format(
-                            KeyResolver.resolve("HLU"),
+                            KeyResolver.resolveKey("HLU"),
                             maxEntries);
                 }
 
@@ -94,17 +95,17 @@ public class LogCommands extends BaseHttpService {
     public TaskTypes.Lifecycle queueLogLoad(int priority, int delay, ResponseCallback callback, Object... cancelTag) {
         final CancelableTask job = new CancelableTask(callback, cancelTag) {
             @Override
-            public boolean process() throws ServiceException {
+            public boolean execute() throws ServiceException {
                 result = readLogEntries();
                 return true;
             }
         };
-        application.getJobManager().schedule(job, priority, delay);
+        application.getStatusReporter().schedule(job, priority, delay);
         return job;
     }
 
     protected Home loadLatestLog() {
-        DatabaseHelper helper = application.getDatabaseHelper();
+        DatabaseHelper helper = application.getHomeDatabase();
         // Null means either that there is no database or that there is no stored entry.
         return helper == null ? null : new HistoryDao(helper).getLatest();
     }
@@ -112,7 +113,7 @@ public class LogCommands extends BaseHttpService {
     public TaskTypes.Lifecycle queueCameraLogCheck(int priority, int delay, ResponseCallback callback, Object... cancelTag) {
         final CancelableTask job = new CancelableTask(callback, cancelTag) {
             @Override
-            public boolean process() throws ServiceException {
+            public boolean execute() throws ServiceException {
                 Home latest = loadLatestLog();
                 if (latest == null) {
                     // When nothing is stored, dispatchCode(8) decides whether the job finishes
@@ -128,7 +129,7 @@ public class LogCommands extends BaseHttpService {
                 return true;
             }
         };
-        application.getJobManager().schedule(job, priority, delay);
+        application.getStatusReporter().schedule(job, priority, delay);
         return job;
     }
 
@@ -137,7 +138,7 @@ public class LogCommands extends BaseHttpService {
         public void onListLoaded(List<JSONObject> list) throws ServiceException {
             // A null list leaves the stored history unchanged. An empty list clears it.
             if (list != null) {
-                DatabaseHelper helper = application.getDatabaseHelper();
+                DatabaseHelper helper = application.getHomeDatabase();
                 if (helper == null) {
                     throw new ServiceException(-3);
                 }
@@ -145,7 +146,7 @@ public class LogCommands extends BaseHttpService {
                 HistoryDao dao = new HistoryDao(helper);
                 // Delete and save run in one transaction, so the table holds only the latest list
                 // and never a mix with older entries.
-                helper.beginTransaction2();
+                helper.beginTransaction();
                 dao.deleteAll();
                 for (JSONObject content : list) {
                     dao.save(content);

@@ -9,8 +9,8 @@ import com.welvelia.android.homescope.database.AmbianceDao;
 import com.welvelia.android.homescope.database.DatabaseHelper;
 import com.welvelia.android.homescope.error.CodedException;
 import com.welvelia.android.homescope.model.Ambiance;
-import com.welvelia.android.homescope.core.network.AmbianceIdHandler;
-import com.welvelia.android.homescope.core.network.AmbianceListHandler;
+import com.welvelia.android.homescope.command.AmbianceIdHandler;
+import com.welvelia.android.homescope.command.AmbianceListHandler;
 import com.welvelia.android.homescope.network.RetryTask;
 import com.welvelia.android.homescope.network.StatusHandler;
 import com.welvelia.android.homescope.core.task.CancelableTask;
@@ -57,7 +57,7 @@ public class LuxLevelManager extends BaseHttpService {
     */
    private Ambiance loadLevel(long levelId) {
       // With no database helper this returns null, the same result as an unknown id.
-      final DatabaseHelper helper = this.application.getDatabaseHelper();
+      final DatabaseHelper helper = this.application.getHomeDatabase();
       if (helper == null) {
          return null;
       }
@@ -78,7 +78,7 @@ public class LuxLevelManager extends BaseHttpService {
       if (level == null) {
          return;
       }
-      final DatabaseHelper helper = this.application.getDatabaseHelper();
+      final DatabaseHelper helper = this.application.getHomeDatabase();
       if (helper == null) {
          throw new SfrException(-3);
       }
@@ -100,7 +100,7 @@ public class LuxLevelManager extends BaseHttpService {
          // Do not store null lists
          return;
       }
-      final DatabaseHelper helper = this.application.getDatabaseHelper();
+      final DatabaseHelper helper = this.application.getHomeDatabase();
       if (helper == null) {
          throw new SfrException(-3);
       }
@@ -108,7 +108,7 @@ public class LuxLevelManager extends BaseHttpService {
 
       // The delete and the inserts are committed together, so the stored set is replaced as a
       // whole.
-      helper.beginTransaction2();
+      helper.beginTransaction();
 
       // Clear all previously stored ambiances.
       ambianceDao.deleteAllAmbiances();
@@ -228,7 +228,7 @@ public class LuxLevelManager extends BaseHttpService {
    }
 
    private void deleteLevel(long levelId) throws SfrException {
-      final DatabaseHelper helper = this.application.getDatabaseHelper();
+      final DatabaseHelper helper = this.application.getHomeDatabase();
       if (helper == null) {
          throw new SfrException(-3);
       }
@@ -277,7 +277,7 @@ public class LuxLevelManager extends BaseHttpService {
     * @return ambiances list
     */
    private List<Ambiance> loadStoredLevels() {
-      final DatabaseHelper helper = this.application.getDatabaseHelper();
+      final DatabaseHelper helper = this.application.getHomeDatabase();
       // No database helper gives an empty list, which loadLevelsAsync treats the same as no stored
       // data.
       if (helper == null) {
@@ -298,11 +298,11 @@ public class LuxLevelManager extends BaseHttpService {
       final CancelableTask at = new CancelableTask(listener, userData) {
          @Override
          public boolean execute() throws SfrException {
-            fetchAllLevels(this.requestListener);
+            fetchAllLevels(this.listener);
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
       return at;
    }
 
@@ -334,7 +334,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
    }
 
 
@@ -346,11 +346,11 @@ public class LuxLevelManager extends BaseHttpService {
       final CancelableTask at = new CancelableTask(listener, userData) {
          @Override
          public boolean execute() throws SfrException {
-            pushLevel(level, this.requestListener);
+            pushLevel(level, this.listener);
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
    }
 
    public TaskTypes.Lifecycle loadLevelsAsync(int priority,
@@ -370,7 +370,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
       return at;
    }
 
@@ -383,11 +383,11 @@ public class LuxLevelManager extends BaseHttpService {
          @Override
          public boolean execute() throws SfrException {
             // fetchLevelById performs the delete request and removes the local copy.
-            fetchLevelById(levelId, this.requestListener);
+            fetchLevelById(levelId, this.listener);
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
    }
 
 
@@ -400,10 +400,10 @@ public class LuxLevelManager extends BaseHttpService {
       final CancelableTask at = new CancelableTask(listener, userData) {
          @Override
          public boolean execute() throws SfrException {
-            updateLevel(level, this.requestListener);
+            updateLevel(level, this.listener);
             return true;
          }
       };
-      application.getTaskRunner().submit(at, priority, notifyFlag);
+      application.getStatusReporter().schedule(at, priority, notifyFlag);
    }
 }

@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.database.AlertDao;
 import com.welvelia.android.homescope.database.DatabaseHelper;
@@ -102,7 +103,7 @@ public class PushMessageHandler extends XmppSessionManager {
         if (data != null) {
             // Ensure the value spelling matches the enumeration
             AlertConfig.AlarmMode mode = AlertConfig.AlarmMode.valueOf(data.toUpperCase(Locale.US));
-            AlarmSettingsManager alarmManager = application.getAlarmSettingsManager();
+            AlarmSettingsManager alarmManager = application.getSessionStore();
             // Edits a copy and hands it back whole through updateSettings.
             AlertConfig config = alarmManager.getSettingsCopy();
             config.setAlarmMode(mode);
@@ -118,7 +119,7 @@ public class PushMessageHandler extends XmppSessionManager {
                 // A non-numeric id, or a failure to get a database, drops the message without
                 // posting a change.
                 long alertId = Long.parseLong(data);
-                DatabaseHelper helper = application.getDatabaseHelper();
+                DatabaseHelper helper = application.getHomeDatabase();
                 if (helper == null) {
                     throw new HomeCommandException(-3);
                 }
@@ -136,7 +137,7 @@ public class PushMessageHandler extends XmppSessionManager {
         try {
             if (data != null) {
                 long recordingId = Long.parseLong(data);
-                DatabaseHelper helper = application.getDatabaseHelper();
+                DatabaseHelper helper = application.getHomeDatabase();
                 if (helper == null) {
                     throw new HomeCommandException(-3);
                 }
@@ -152,7 +153,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateAlertList(String data) {
         if (data != null) {
-            AlertWebService waService = application.getAlertWebService();
+            AlertWebService waService = application.getEventCache();
             // "refresh" asks for a full re-fetch. Any other payload is parsed directly as the
             // alert stream, and parse errors are dropped.
             if ("refresh".equals(data)) {
@@ -161,7 +162,7 @@ public class PushMessageHandler extends XmppSessionManager {
                 try {
                     // getBytes() uses the platform default charset.
                     waService.parseAlertStream(new ByteArrayInputStream(data.getBytes()), null);
-                } catch (ServiceException ignored) {
+                } catch (SfrException ignored) {
                 }
             }
         }
@@ -170,7 +171,7 @@ public class PushMessageHandler extends XmppSessionManager {
     private void handleUpdateCamList(String data) {
         if (data != null) {
             // Update camera list
-            application.getCameraService().queueCameraList(90, 0, null);
+            application.getAlertStore().enqueueLoadDevice(90, 0, null);
             if (!"refresh".equals(data)) {
             }
         }
@@ -179,7 +180,7 @@ public class PushMessageHandler extends XmppSessionManager {
     private void handleUpdateLogs(String data) {
         if (data != null) {
             // Update logs
-            application.getLogCommands().queueLogFetch(90, 0, null);
+            application.getSettingsStore().queueLogFetch(90, 0, null);
             if (!"refresh".equals(data)) {
             }
         }
@@ -187,14 +188,14 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateRecList(String data) {
         if (data != null) {
-            HomeService pService = application.getHomeService();
+            HomeService pService = application.getNetworkStore();
             if ("refresh".equals(data)) {
                 pService.requestHome(90, 0, null);
             } else {
                 try {
                     pService.parseStream(new ByteArrayInputStream(data.getBytes()), null);
                     Notifier.getInstance().postChanged(6);
-                } catch (ServiceException ignored) {
+                } catch (SfrException ignored) {
                 }
             }
         }
@@ -202,7 +203,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateSensorList(String data) {
         if (data != null) {
-            AutomationLoader domSM = application.getAutomationLoader();
+            AutomationLoader domSM = application.getAccountManager();
             domSM.sendSensorsMode(true, 90, 0, null);
             if (!"refresh".equals(data)) {
             }
@@ -211,7 +212,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdatePlug(String data) {
         if (data != null) {
-            AutomationLoader domSM = application.getAutomationLoader();
+            AutomationLoader domSM = application.getAccountManager();
             try {
                 domSM.parseStream(new ByteArrayInputStream(data.getBytes()), null);
                 Notifier.getInstance().postChanged(27);
@@ -222,7 +223,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     @Override
     protected String getServerName() {
-        return KeyResolver.resolve("XSV");
+        return KeyResolver.resolveKey("XSV");
     }
 
     @Override
@@ -267,14 +268,14 @@ public class PushMessageHandler extends XmppSessionManager {
 
     @Override
     protected String getUsername() {
-        String property = application.getCredentials().getUsername();
+        String property = application.getSyncManager().getXmppLogin();
         // An empty username becomes null rather than "".
         return TextUtils.isEmpty(property) ? null : property;
     }
 
     @Override
     protected String getPassword() {
-        String property = application.getCredentials().getPassword();
+        String property = application.getSyncManager().getPassword();
         // The server receives the MD5 hex form, not the raw password. An empty password becomes
         // null.
         return TextUtils.isEmpty(property) ? null : ensureKeyStore(property);

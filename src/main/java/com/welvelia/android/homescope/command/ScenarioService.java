@@ -3,6 +3,7 @@ package com.welvelia.android.homescope.command;
 import android.app.Application;
 
 import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.task.TaskTypes;
 import com.welvelia.android.homescope.database.DatabaseHelper;
 import com.welvelia.android.homescope.database.ScenarioDao;
@@ -38,7 +39,7 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -54,7 +55,7 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -83,7 +84,7 @@ public class ScenarioService extends BaseHttpService {
                         .resolveKey("SCPU");
                 String serviceUrl = host + String.format(urlPart, scenarioId);
 
-                return sendBytes(serviceUrl, null, null, parentListener, null);
+                return postBytesTracked(serviceUrl, null, null, parentListener, null);
             }
         }.runWithRetry();
     }
@@ -103,7 +104,7 @@ public class ScenarioService extends BaseHttpService {
                 // interpreted.
                 String serviceUrl = host + urlPart;
 
-                return sendBytes(serviceUrl, null, listHandler, parentListener, errorHandler);
+                return postBytesTracked(serviceUrl, null, listHandler, parentListener, errorHandler);
             }
         }.runWithRetry();
     }
@@ -119,23 +120,23 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getThreadPool().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
     public class ScenarioReplaceListener implements JsonListListener {
         @Override
-        public void onListLoaded(List<JSONObject> list) throws SfrException {
+        public void onListLoaded(List<JSONObject> list) throws ServiceException {
             // A null list leaves the cache untouched. An empty list clears it.
             if (list != null) {
                 DatabaseHelper databaseHelper = application.getHomeDatabase();
                 if (databaseHelper == null) {
-                    throw new SfrException(-3);
+                    throw new ServiceException(-3);
                 }
                 ScenarioDao dao = new ScenarioDao(databaseHelper);
                 // The clear and all saves run inside one transaction, committed after the last
                 // save.
-                databaseHelper.beginTransaction2();
+                databaseHelper.beginTransaction();
                 dao.clear();
                 for (JSONObject record: list) {
                     dao.save(record);

@@ -157,7 +157,7 @@ public class SettingsStore {
     // Remaining time in ms of the 30 s delay since the last snapshot update, 0 when none is left
     public long getSnapshotThrottleDelay() {
         try {
-            final String lastUpdate = PrefsHelper.getSecurePrefs(app, LAST_SNAPSHOT_UPDATE_PREF,
+            final String lastUpdate = PrefsHelper.getPrefString(app, LAST_SNAPSHOT_UPDATE_PREF,
                     null);
             if (lastUpdate != null) {
                 Date date = dateFormat.parse(lastUpdate);

@@ -7,9 +7,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import com.welvelia.android.b.error.SfrException;
 import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.error.CodedException;
-import com.welvelia.android.homescope.task.ImageTask;
+import com.welvelia.android.homescope.core.task.ImageTask;
 import com.welvelia.android.http.HttpException;
 import com.welvelia.android.resources.InSampleSizeMode;
 import com.welvelia.android.task.TaskTypes;
@@ -87,14 +88,14 @@ public class SnapshotSaver extends ImageLoader {
     public TaskTypes.Lifecycle loadBitmapAsync(final String url, final int width, final int height, final InSampleSizeMode mode, int priority, int delay, final ResponseCallback callback, Object... cancelTag) {
         final ImageTask job = new ImageTask(callback, cancelTag) {
             @Override
-            public boolean process() throws ServiceException {
+            public boolean execute() throws SfrException {
                 // Try the cached file
                 Bitmap bitmap = loadCachedBitmap(url, width, height, mode);
 
                 // Try the network for the full sized picture
                 if (bitmap == null && retryCount > 0) {
                     // Execute the non-cached load in a sub-task
-                    SessionService.SnapshotTask recTask = new SessionService.SnapshotTask(SnapshotSaver.this.application, null, requestListener) {
+                    HomescopeCommandService.SnapshotTask recTask = new HomescopeCommandService.SnapshotTask(SnapshotSaver.this.application, null, listener) {
 
                         @Override
                         public boolean execute() throws ServiceException {
@@ -111,19 +112,19 @@ public class SnapshotSaver extends ImageLoader {
                 // Retry if there is a possibility of retriable error
                 if (bitmap == null && retryCount == 0) {
                     // With retryCount 0, a cache miss skips the network, reschedules this same job
-                    // after nextDelay(delay) with retryCount 1, and throws RetryException(2) to
+                    // after computeDelay(delay) with retryCount 1, and throws TaskException(2) to
                     // end this run. The rescheduled run then tries the network. If that also
                     // yields nothing, result is null and no further retry is scheduled.
                     ++retryCount; // One final attempt
-                    SnapshotSaver.this.application.getJobManager().schedule(this, priority, nextDelay(delay));
-                    throw new ImageTask.RetryException(2);
+                    SnapshotSaver.this.application.getStatusReporter().schedule(this, priority, computeDelay(delay));
+                    throw new ImageTask.TaskException(2);
                 }
 
                 result = bitmap;
                 return true;
             }
         };
-        application.getJobManager().schedule(job, priority, delay);
+        application.getStatusReporter().schedule(job, priority, delay);
         return job;
     }
 

@@ -33,7 +33,7 @@ import org.jivesoftware.smack.sasl.SASLPlainMechanism;
  * only while holding the connectionState lock. This object is also registered on the connection as
  * a listener.
  */
-public abstract class XmppSessionManager extends BaseHttpService implements org.jivesoftware.smack.f_2 {
+public abstract class XmppSessionManager extends BaseHttpService implements org.jivesoftware.smack.ConnectionListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(XmppSessionManager.class);
 
@@ -86,7 +86,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                 return true;
             }
         };
-        application.getTaskManager().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -109,7 +109,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                 return true;
             }
         };
-        application.getTaskManager().submit(task, priority, flags);
+        application.getStatusReporter().schedule(task, priority, flags);
         return task;
     }
 
@@ -149,16 +149,16 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
         }
 
         ConnectionConfiguration connectionConfiguration = new ConnectionConfiguration(serverName, getPort());
-        connectionConfiguration.b(true);
-        connectionConfiguration.c(true);
-        connectionConfiguration.e(KeyStore.getDefaultType());
-        connectionConfiguration.c(KeyStore.getDefaultType());
-        connectionConfiguration.a(KeyResolver.resolveKey("XSN"));
+        connectionConfiguration.setSASLAuthenticationEnabled(true);
+        connectionConfiguration.setReconnectionAllowed(true);
+        connectionConfiguration.setKeystoreType(KeyStore.getDefaultType());
+        connectionConfiguration.setTruststoreType(KeyStore.getDefaultType());
+        connectionConfiguration.setServiceName(KeyResolver.resolveKey("XSN"));
 
         // And the keystore
         ensureKeyStore("hc");
-        connectionConfiguration.d("KEYSTORE_PASSWORD");
-        connectionConfiguration.b(application.getFileStreamPath("hc").getAbsolutePath());
+        connectionConfiguration.setTruststorePassword("KEYSTORE_PASSWORD");
+        connectionConfiguration.setTruststorePath(application.getFileStreamPath("hc").getAbsolutePath());
 
         // Go
         return new XMPPConnection(connectionConfiguration);
@@ -185,10 +185,10 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
             final XMPPConnection connection = connectionState.connection;
 
             if (connection != null) {
-                connection.i();
+                connection.disconnect();
 
                 // Wipe out the listener as well
-                connection.a(packetListener);
+                connection.removePacketListener(packetListener);
             }
 
             // Cleared even when there is no connection, so a pending scheduled refresh stops
@@ -270,7 +270,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                     return true;
                 }
             };
-            application.getTaskManager().schedule(task, connectionState.getRetryDelayMillis(), false);
+            application.getStatusReporter().scheduleDelayed(task, connectionState.getRetryDelayMillis(), false);
         }
     }
 
@@ -285,11 +285,11 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
             final XMPPConnection connection = connectionState.connection;
 
             // Only when not connected yet
-            if (!connection.f()) {
+            if (!connection.isConnected()) {
 
                 // Try to connect first
                 try {
-                    connection.v();
+                    connection.connect();
 
                 } catch (XMPPException ex) {
                     // Only a retry is scheduled here; the code below still runs in this call.
@@ -303,21 +303,21 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                     // Interrupted
                 }
 
-                if (connection.f()) {
+                if (connection.isConnected()) {
 
                     // Reset auto-reconnect count
                     connectionState.retryCount = 0;
 
                     // Connected, register the listeners
-                    connection.a(this);
+                    connection.addConnectionListener(this);
 
-                    org.jivesoftware.smack.b.a_2 filter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.d_2(org.jivesoftware.smack.c.e_2.class));
-                    connection.a(filter);
-                    connection.a(packetListener, filter);
+                    org.jivesoftware.smack.filter.AndFilter filter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+                    connection.createPacketCollector(filter);
+                    connection.addPacketListener(packetListener, filter);
 
                     // And login, with deviceId as resource
                     final String username = getUsername();
-                    if (!connection.p() && !TextUtils.isEmpty(username)) {
+                    if (!connection.isAuthenticated() && !TextUtils.isEmpty(username)) {
                         try {
 
                             // Compute the device id
@@ -344,7 +344,17 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
     }
 
     @Override
-    public void g() {
+    public void reconnectionSuccessful() {
+        // Do nothing
+    }
+
+    @Override
+    public void reconnectingIn(int seconds) {
+        // Do nothing
+    }
+
+    @Override
+    public void reconnectionFailed(Exception e) {
         // Do nothing
     }
 
@@ -352,13 +362,13 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
      * Schedules a delayed reconnect, which grows retryCount.
      */
     @Override
-    public void f() {
+    public void connectionClosed() {
         // Connection listener callback, reconnect later
         scheduleReconnect();
     }
 
     @Override
-    public void a(Exception e) {
+    public void connectionClosedOnError(Exception e) {
         // Connection listener callback, reconnect later
         scheduleReconnect();
     }
@@ -369,16 +379,16 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
      * Kept as one final instance so that disconnect removes the same listener that login
      * registered. Packets of any other type are dropped.
      */
-    protected final org.jivesoftware.smack.j packetListener = new org.jivesoftware.smack.j() {
+    protected final org.jivesoftware.smack.PacketListener packetListener = new org.jivesoftware.smack.PacketListener() {
 
         @Override
-        public void a(org.jivesoftware.smack.c.f_2 packet) {
+        public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 
-            if (packet instanceof org.jivesoftware.smack.c.e_2) {
+            if (packet instanceof org.jivesoftware.smack.packet.Message) {
 
                 // Cast
-                org.jivesoftware.smack.c.e_2 resultPacket = (org.jivesoftware.smack.c.e_2) packet;
-                onLoginResult(resultPacket.a(), resultPacket.c());
+                org.jivesoftware.smack.packet.Message resultPacket = (org.jivesoftware.smack.packet.Message) packet;
+                onLoginResult(resultPacket.getSubject(), resultPacket.getBody());
             }
         }
     };

@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.welvelia.android.homescope.data.model.Camera;
+import com.welvelia.android.homescope.model.Camera2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +86,8 @@ public final class CameraDao {
 	 *            camera to persist
 	 * @throws SQLException
 	 */
-	private static void bindCamera(SQLiteStatement statement, Camera camera) throws SQLException {
-		statement.bindLong(5, camera.id);
+	private static void bindCamera(SQLiteStatement statement, Camera2 camera) throws SQLException {
+		statement.bindLong(5, camera.cameraId);
 		DatabaseHelper.bindNullableString(statement, 3, camera.getMacAddress());
 		DatabaseHelper.bindNullableString(statement, 1, camera.getTitle());
 		DatabaseHelper.bindNullableString(statement, 2, camera.getModel());
@@ -178,11 +178,11 @@ public final class CameraDao {
 	 *            remote camera ID
 	 * @return camera filled with database's data, or null
 	 */
-	public Camera getById(int cameraId) {
+	public Camera2 getById(int cameraId) {
 		// Only the first matching row is used. The "cid" value comes from the argument, not the
 		// column. Returns null when there is no row or when reading fails.
 		final String[] params = { "" + cameraId };
-		Camera ret = null;
+		Camera2 ret = null;
 		Cursor cursor = null;
 
 		try {
@@ -210,7 +210,7 @@ public final class CameraDao {
 					json.put("czo", (flag >> 7) & 0x01);
 					json.put("cpda", (flag >> 8) & 0x01);
 					json.put("cf", (flag >> 9) & 0x01);
-					ret = Camera.fromJson(json);
+					ret = Camera2.fromJson(json);
 				}
 				cursor.close();
 			}
@@ -230,9 +230,9 @@ public final class CameraDao {
 	 * If several rows share the mac, only the first one returned is used. Errors give null, and
 	 * the cursor is closed in finally.
 	 */
-	public Camera getByMac(String macAddress) {
+	public Camera2 getByMac(String macAddress) {
 		Cursor cursor = null;
-		Camera ret = null;
+		Camera2 ret = null;
 		try {
 			final String[] params = { macAddress };
 			cursor = database.getReadableDatabase().rawQuery(
@@ -256,7 +256,7 @@ public final class CameraDao {
 				json.put("czo", (flag >> 7) & 0x01);
 				json.put("cpda", (flag >> 8) & 0x01);
 				json.put("cf", (flag >> 9) & 0x01);
-				ret = Camera.fromJson(json);
+				ret = Camera2.fromJson(json);
 			}
 		} catch (SQLException e) {
 
@@ -370,7 +370,7 @@ public final class CameraDao {
 	 *            {@link Camera} to persist
 	 * @return success status
 	 */
-	public boolean updateCamera(Camera camera) {
+	public boolean updateCamera(Camera2 camera) {
 		SQLiteStatement statement = null;
 		boolean success;
 		try {
@@ -419,9 +419,9 @@ public final class CameraDao {
 	 * Rows for which Camera.fromJson returns null are skipped. On an error, the cameras read so
 	 * far are returned.
 	 */
-	public List<Camera> getAll() {
+	public List<Camera2> getAll() {
 		Cursor cursor = null;
-		final List<Camera> ret = new ArrayList<Camera>();
+		final List<Camera2> ret = new ArrayList<Camera2>();
 		try {
 			final SQLiteDatabase database = this.database.getReadableDatabase();
 			cursor = database
@@ -447,7 +447,7 @@ public final class CameraDao {
 					json.put("czo", (flag >> 7) & 0x01);
 					json.put("cpda", (flag >> 8) & 0x01);
 					json.put("cf", (flag >> 9) & 0x01);
-					final Camera camera = Camera.fromJson(json);
+					final Camera2 camera = Camera2.fromJson(json);
 					if (camera != null) {
 						ret.add(camera);
 					}

@@ -1,6 +1,6 @@
 package com.welvelia.android.homescope.error;
 
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 
 import java.util.StringTokenizer;
 
@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * Always has code -101. The message is a comma-separated list of server error names, each mapped
  * to one bit in errorFlags.
  */
-public class ServerErrorException extends SfrException {
+public class ServerErrorException extends ServiceException {
     private static final int INVALID_PARAMETER_HASH          = "INVALID_PARAMETER".hashCode();
     private static final int NOT_SFR_HASH                    = "NOT_SFR".hashCode();
     private static final int INCORRECT_MSISDN_HASH           = "INCORRECT_MSISDN".hashCode();

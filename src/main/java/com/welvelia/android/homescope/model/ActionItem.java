@@ -17,7 +17,7 @@ public final class ActionItem {
     public final long actionId;
 
     private String value = null;
-    private Action.ActionType actionType = null;
+    private AlertConfig.MsisdnType actionType = null;
 
     private ActionItem(long pActionId) {
         actionId = pActionId;
@@ -34,7 +34,7 @@ public final class ActionItem {
             a = new ActionItem(actionId);
             a.value = pJson.getString("rval");
             // A missing rtype still goes through fromValue, as optString does not return null.
-            a.actionType = Action.ActionType.fromValue(pJson.optString("rtype"));
+            a.actionType = AlertConfig.MsisdnType.fromName(pJson.optString("rtype"));
 
         } catch (JSONException pE) {
             return null;
@@ -66,7 +66,7 @@ public final class ActionItem {
         return value;
     }
 
-    public Action.ActionType getActionType() {
+    public AlertConfig.MsisdnType getActionType() {
         return actionType;
     }
 }

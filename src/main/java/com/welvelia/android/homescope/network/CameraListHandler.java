@@ -9,9 +9,9 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 import com.welvelia.android.common.error.AppException;
-import com.welvelia.android.homescope.core.listener.AlertListener;
-import com.welvelia.android.homescope.core.listener.CameraListListener;
-import com.welvelia.android.homescope.core.listener.VoiceListener;
+import com.welvelia.android.homescope.listeners.SensorListener;
+import com.welvelia.android.homescope.listeners.JsonListListener;
+import com.welvelia.android.homescope.listeners.ZoneListListener;
 import com.welvelia.android.homescope.model.AlertConfig;
 import com.welvelia.android.homescope.model.AlertConfig.AlarmMode;
 import com.welvelia.android.homescope.model.Voice;
@@ -75,11 +75,11 @@ public class CameraListHandler extends StatusHandler {
 		}
 	}
 
-	private CameraListListener cameraListener = null;
+	private JsonListListener cameraListener = null;
 
-	private VoiceListener voiceListener = null;
+	private ZoneListListener voiceListener = null;
 
-	private AlertListener alertSink = null;
+	private SensorListener alertSink = null;
 
 	private List<JSONObject> cameras = null;
 
@@ -97,7 +97,7 @@ public class CameraListHandler extends StatusHandler {
 	/**
 	 * Any listener may be null; the data meant for it is then dropped.
 	 */
-	public CameraListHandler(CameraListListener p_cameraListener, VoiceListener p_voiceListener, AlertListener p_alertListener) {
+	public CameraListHandler(JsonListListener p_cameraListener, ZoneListListener p_voiceListener, SensorListener p_alertListener) {
 
 		super();
 		// Initialisation des interfaces de réponses
@@ -111,7 +111,7 @@ public class CameraListHandler extends StatusHandler {
 	 * Absent or non-numeric attributes fall back to their defaults. A boolean setting is true only
 	 * when its value is exactly 1.
 	 */
-	private static void applyAlerts(AlertListener p_alertListener, Attributes att) throws SAXException {
+	private static void applyAlerts(SensorListener p_alertListener, Attributes att) throws SAXException {
 
 		// Alertes des la balise de cameras
 		if (p_alertListener != null) {

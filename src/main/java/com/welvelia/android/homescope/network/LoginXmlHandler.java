@@ -87,28 +87,28 @@ public class LoginXmlHandler extends StatusHandler {
                             case VIDEO:
                                 // Each module flag is on only when its text parses as 1. Empty or
                                 // other text gives false.
-                                loginResult.setVideoEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagA(parseIntOr(text, 0) == 1);
                                 break;
                             case ALARM:
-                                loginResult.setAlarmEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagB(parseIntOr(text, 0) == 1);
                                 break;
                             case ENERGY:
-                                loginResult.setEnergyEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagC(parseIntOr(text, 0) == 1);
                                 break;
                             case COMFORT:
-                                loginResult.setComfortEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagD(parseIntOr(text, 0) == 1);
                                 break;
                             case AUTOMATION:
-                                loginResult.setAutomationEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagE(parseIntOr(text, 0) == 1);
                                 break;
                             case FITNESS:
-                                loginResult.setFitnessEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagF(parseIntOr(text, 0) == 1);
                                 break;
                             case HOMESCOPE:
-                                loginResult.setHomescopeEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagG(parseIntOr(text, 0) == 1);
                                 break;
                             case SSO:
-                                loginResult.setSsoEnabled(parseIntOr(text, 0) == 1);
+                                loginResult.setFlagH(parseIntOr(text, 0) == 1);
                                 break;
                         }
                     }

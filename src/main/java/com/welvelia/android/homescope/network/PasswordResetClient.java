@@ -12,7 +12,7 @@ import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.util.KeyResolver;
 import com.welvelia.android.http.HttpClient;
 import com.welvelia.android.http.HttpException;
-import com.welvelia.android.net.http.NetworkPolicy;
+import com.welvelia.android.http.NetworkPolicy;
 
 public class PasswordResetClient {
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import com.welvelia.android.common.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.command.ShutterCommand;
 import com.welvelia.android.homescope.listeners.ResponseListener;
 
@@ -116,7 +116,7 @@ public class PlugStatusHandler extends StatusHandler {
 	 * @param p_description Description de l'erreur
 	 */
 	@Override
-	protected boolean checkError(String p_tagStatusHash, String p_description)throws AppException {
+	protected boolean checkError(String p_tagStatusHash, String p_description)throws ServiceException {
 
 		// Only the description chooses the code: UNKNOWN_ID gives -121, BUSY -122, NO_REPLY -123,
 		// UNREACHABLE_PLUG -124 and USB_LEGRAND_NOT_DETECTED -125. Any other description goes to
@@ -169,11 +169,11 @@ public class PlugStatusHandler extends StatusHandler {
 				if (p_localName.hashCode() == plugControlHash && listener != null && currentPlug != null) {
 					// On envoie l'ordre à l'ihm
 					try {
-						// The AppException is wrapped so it can cross the SAX parser. fetch then
+						// The ServiceException is wrapped so it can cross the SAX parser. fetch then
 						// reports it as a HomeCommandException with code -1.
 						listener.handleResponse(currentPlug, ShutterCommand.Action.parseAction(action, ShutterCommand.Action.STATUS));
 
-					} catch (AppException e) {
+					} catch (ServiceException e) {
 						// Problème d'envoie
 						throw new SAXException(e);
 					}

@@ -18,7 +18,7 @@ import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.listeners.JsonListListener;
 import com.welvelia.android.homescope.listeners.SensorListener;
 import com.welvelia.android.homescope.model.AlertConfig;
-import com.welvelia.android.homescope.core.model.DeviceStatus;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.model.DeviceType;
 import com.welvelia.android.homescope.model.DetectorUsage;
 

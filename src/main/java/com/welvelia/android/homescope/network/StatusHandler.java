@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import com.welvelia.android.common.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.core.task.CancelableTask;
 
 import org.slf4j.Logger;
@@ -61,7 +61,7 @@ public class StatusHandler extends XmlResponseHandler {
 	 * @param p_tagStatusHash Valeur du status
 	 * @param p_description Description de l'erreur
 	 */
-	protected boolean checkError(String p_tagStatusHash, String p_description) throws AppException {
+	protected boolean checkError(String p_tagStatusHash, String p_description) throws ServiceException {
 
 		// Always throws the exception built by TagErrors.checkError, so this method never returns
 		// a value.
@@ -130,7 +130,7 @@ public class StatusHandler extends XmlResponseHandler {
 	}
 
 	@Override
-	public boolean fetch(HttpURLConnection p_connection, String p_charset, CancelableTask.RequestListener p_requestListener) throws AppException {
+	public boolean fetch(HttpURLConnection p_connection, String p_charset, CancelableTask.RequestListener p_requestListener) throws ServiceException {
 
 		// Par défaut on n'a pas de status ni de description
 		status = "";

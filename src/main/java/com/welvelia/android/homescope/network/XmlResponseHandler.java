@@ -22,7 +22,7 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.welvelia.android.common.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.core.task.CancelableTask;
 
 import org.slf4j.Logger;
@@ -131,7 +131,7 @@ public abstract class XmlResponseHandler extends DefaultHandler {
     /**
      * Only HTTP 200 passes. A null connection, -1 or any other code, even 204, raises code -1.
      */
-    public static void checkResponse(HttpURLConnection p_connection) throws AppException {
+    public static void checkResponse(HttpURLConnection p_connection) throws ServiceException {
 
         final int responseCode;
 
@@ -192,7 +192,7 @@ public abstract class XmlResponseHandler extends DefaultHandler {
      * Decodes the given stream with p_charset and returns true or throws. The stream is closed in
      * every case.
      */
-    public boolean parseStream(java.io.InputStream p_inputStream, String p_charset, CancelableTask.RequestListener p_requestListener)	throws AppException {
+    public boolean parseStream(java.io.InputStream p_inputStream, String p_charset, CancelableTask.RequestListener p_requestListener)	throws ServiceException {
         InputStream inputStream = p_inputStream;
 
         try {
@@ -265,7 +265,7 @@ public abstract class XmlResponseHandler extends DefaultHandler {
      * The HTTP status is checked before the body is read. The whole body is read into memory, then
      * decompressed and decoded.
      */
-    public boolean fetch(HttpURLConnection p_connection, String p_charset, CancelableTask.RequestListener p_requestListener) throws AppException {
+    public boolean fetch(HttpURLConnection p_connection, String p_charset, CancelableTask.RequestListener p_requestListener) throws ServiceException {
         InputStream inputStream = null;
 
         // Vérifie la réponse et lève éventuellement une exception

@@ -1,7 +1,7 @@
 package com.welvelia.android.homescope.util;
 
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.common.error.CodedException;
+import com.welvelia.android.homescope.error.CodedException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -35,12 +35,12 @@ public class SdbWebLauncher extends WebLauncher {
 	@Override
 	public void launchWithError(AppException ex) {
 		// clear back stack
-        final NavigationStack stack = this.application.getNavigationStack();
+        final NavigationStack stack = this.application.getSettings();
         if (stack != null) {
             stack.clear();
         }
 
-        this.application.getSyncManager().notifyStateChange(false);
+        this.application.getSyncManager().setLogged(false);
         
         final String url = CheckCodeClient.buildIdentifier();
 
@@ -93,6 +93,6 @@ public class SdbWebLauncher extends WebLauncher {
 
 	@Override
 	public String getUrl() {
-		return application.getSyncManager().getInitUrl();
+		return CheckCodeClient.buildIdentifier();
 	}
 }

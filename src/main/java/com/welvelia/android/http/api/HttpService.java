@@ -2,7 +2,7 @@ package com.welvelia.android.http.api;
 
 import android.content.Context;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.Map;
@@ -11,7 +11,7 @@ public interface HttpService {
    /**
     * Returns the underlying client. The shown implementation ignores the context.
     */
-   w getClient(Context context);
+   OkHttpClient getClient(Context context);
 
    /**
     * Returns the response body text. Throws HttpException when the response is not successful.

@@ -25,7 +25,7 @@ public class ResourcePalette implements PlaceholderProvider {
      * @param context accessor to application resources
      */
     public ResourcePalette(final Context context) {
-        this(context, ImageLoaderResources.Color2.imageloader_color_placeholder_palette_array);
+        this(context, ImageLoaderResources.Color.imageloader_color_placeholder_palette_array);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.feedback.cache.CacheManager;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
-import com.welvelia.android.sea.data.api.model.ServiceEntry;
-import com.welvelia.android.sea.data.api.model.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class SessionStore implements StorePreferencesHelper {
    @Override
    public String getCurrentTimestamp(Context context, boolean validateTime) {
       String current = PrefsHelper.getPrefString(context, "com.welvelia.android.sea.timstamp.session", null);
-      String returned = storage.getTimestamp(context);
+      String returned = storage.createSessionId(context);
       // Overwrites the stored value with the new one when validation is forced or nothing is
       // stored yet.
       if (validateTime || !(current != null)) {

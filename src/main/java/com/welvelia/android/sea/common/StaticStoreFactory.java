@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 public class StaticStoreFactory {
 
-	private static final b_2 LOG = c_2.a ( StaticStoreFactory.class );
+	private static final Logger LOG = LoggerFactory.getLogger ( StaticStoreFactory.class );
 	private static StoreFactory instance;
 
 	private StaticStoreFactory(){}

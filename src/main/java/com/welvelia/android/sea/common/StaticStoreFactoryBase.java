@@ -2,7 +2,7 @@ package com.welvelia.android.sea.common;
 
 import android.content.Context;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.http.api.HttpException;
 import com.welvelia.android.http.api.HttpService;
@@ -15,9 +15,9 @@ import com.welvelia.android.sea.service.parser.XmlResultHandler;
 import com.welvelia.android.sea.session.SessionListener;
 import com.welvelia.android.sea.session.helper.SessionHelper;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.sea.update.data.model.ServiceEntry;
-import com.welvelia.android.sea.update.data.model.UpdateInfo;
-import com.welvelia.android.sea.update.data.model.UpdateResult;
+import com.welvelia.android.sea.update.model.data.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.UpdateResult;
 import com.welvelia.android.sea.usage.UseAppManager;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
     private HttpService httpClient = new HttpService () {
 
         @Override
-        public w getClient ( Context context ) {
+        public OkHttpClient getClient ( Context context ) {
             return null;
         }
 
@@ -401,17 +401,17 @@ public class StaticStoreFactoryBase implements StoreFactory {
             }
 
             @Override
-			public boolean requestUpdate ( HttpClient client, List<UpdateInfo> apps ) {
+			public boolean validate ( HttpClient client, List<UpdateInfo> apps ) {
 				return false;
 			}
 
 			@Override
-			public boolean checkUpdate ( List<ServiceEntry> updates ) {
+			public boolean checkIdentities ( List<ServiceEntry> updates ) {
 				return false;
 			}
 
 			@Override
-			public boolean applyUpdates ( List<UpdateInfo> apps ) {
+			public boolean requestChannels ( List<UpdateInfo> apps ) {
 				return false;
 			}
 
@@ -427,13 +427,18 @@ public class StaticStoreFactoryBase implements StoreFactory {
             }
 
             @Override
-            public boolean isUpdateRequired () {
+            public boolean checkUpdate () {
                 return false;
             }
 
             @Override
             public UpdateResult getUpdateResult () {
                 return new UpdateResult ();
+            }
+
+            @Override
+            public boolean isPushRegistrationEnabled () {
+                return false;
             }
         };
 	}

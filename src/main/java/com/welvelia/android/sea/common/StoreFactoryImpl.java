@@ -79,7 +79,7 @@ public class StoreFactoryImpl implements StoreFactory {
 	public UpdateAppManager getUpdateAppManager(Context context, AppInfo infos) {		
 		synchronized ( StoreFactoryImpl.class ) {
 			if ( updateAppManager == null ) {
-                updateAppManager = new com.welvelia.android.store.update.UpdateAppManager ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion ());
+                updateAppManager = new com.welvelia.android.f.update.UpdateAppManager ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion ());
 			}
 			return updateAppManager;
 		}

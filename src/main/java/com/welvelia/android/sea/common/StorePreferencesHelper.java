@@ -2,8 +2,8 @@ package com.welvelia.android.sea.common;
 
 import android.content.Context;
 
-import com.welvelia.android.sea.update.data.model.ServiceEntry;
-import com.welvelia.android.sea.update.data.model.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
 
 import java.util.ArrayList;
 import java.util.List;

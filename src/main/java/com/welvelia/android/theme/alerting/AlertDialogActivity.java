@@ -194,7 +194,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 dialog.setSecondaryButton(getString(R.string.theme_btn_cancel), createButtonListener(dialog, intent, 2, alertData));
                 hasButton = true;
             }
-            intent = buildOptionalCallbackIntent(this, alertData, getString(R.string.theme_btn_show), alertData.getShowActionUrl());
+            intent = buildOptionalCallbackIntent(this, alertData, getString(R.string.theme_btn_show), alertData.getDefaultActionUrl());
             if (intent != null) {
                 dialog.setPrimaryButton(getString(R.string.theme_btn_show), createButtonListener(dialog, intent, 1, alertData));
                 hasButton = true;

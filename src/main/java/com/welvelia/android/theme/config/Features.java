@@ -10,4 +10,9 @@ public class Features {
     public static final boolean flagOne = Boolean.parseBoolean("false");
     public static final boolean flagTwo = Boolean.parseBoolean("false");
     public static final boolean flagThree = Boolean.parseBoolean("false");
+    /**
+     * Debug traces of the theme layer, off like the flags above.
+     */
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final boolean debugEnabled = DEBUG;
 }

@@ -52,6 +52,6 @@ public class DomwatchHelper extends ThemeActivityHelper {
       boolean disabledByExtras =
                 (retainedParameters != null && retainedParameters.getBoolean("hvlh_bkb_fsv", false));
       ((Domwatch) activity).getViewModel()
-            .setNavigationEnabled(!(dest.getLayoutFor(destContent, retainedParameters) == PageLayout.OUTER || disabledByExtras));
+            .setVisible(!(dest.getLayoutFor(destContent, retainedParameters) == PageLayout.OUTER || disabledByExtras));
    }
 }

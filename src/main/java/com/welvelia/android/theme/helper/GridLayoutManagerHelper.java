@@ -75,17 +75,17 @@ public class GridLayoutManagerHelper {
 
         /**
          * After the superclass handling, a span count is derived from the size in widthSpec. When
-         * it differs from b(), the decoration is updated before a(spanCount) so both use the same
+         * it differs from getSpanCount(), the decoration is updated before setSpanCount so both use the same
          * count.
          */
         @Override
-        public void a(RecyclerView.o recycler, RecyclerView.s state, int widthSpec, int heightSpec) {
+        public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
 
-            super.a(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             int width = View.MeasureSpec.getSize(widthSpec);
 
             int spanCount = computeSpanCount(width, columnSize);
-            int currentSpanCount = b();
+            int currentSpanCount = getSpanCount();
 
 
             if (currentSpanCount != spanCount) {
@@ -98,7 +98,7 @@ public class GridLayoutManagerHelper {
                 if (listener != null) {
                     listener.setSpanCount(spanCount);
                 }
-                a(spanCount);
+                setSpanCount(spanCount);
             }
         }
     }
@@ -108,7 +108,7 @@ public class GridLayoutManagerHelper {
     // Decorations
     //----------------------------------------------------------------------------------------------
 
-    public static class GridSpacingItemDecoration extends RecyclerView.g {
+    public static class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int spanCount;
         private int spacing;
         private int topSpacing;
@@ -121,9 +121,9 @@ public class GridLayoutManagerHelper {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // A position of -1 gets no offsets.
-            int position = parent.f(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             if (position == -1) {
                 outRect.set(0, 0, 0, 0);
                 return;

@@ -53,7 +53,7 @@ public class NpsHelper {
             // Reported only when the application is a BaseApplication.
             final Application app = activity.getApplication();
             if (app instanceof BaseApplication) {
-               ((BaseApplication) app).getSessionManager2().report(SeaTypes.NpsEvent.REDIRECT_TO_STORE);
+               ((BaseApplication) app).getSessionManager().handleNpsEvent(SeaTypes.NpsEvent.REDIRECT_TO_STORE);
             }
             // The store URI string is a format whose argument is this package name.
             final String uri = activity.getString(R.string.theme_nps_promote_store_details_uri, activity.getPackageName());
@@ -81,7 +81,7 @@ public class NpsHelper {
       // once.
       npsDialog.setListener(new NpsDialog.NpsListener() {
          @Override
-         public void onNpsResponse(NpsDialog _npsDialog) {
+         public void onParticipate(NpsDialog _npsDialog) {
             navigator.navigate("/theme/nps", null);
             _npsDialog.onDismissClicked();
             _npsDialog.setListener(null);

@@ -53,6 +53,6 @@ public class SnackbarWrapper {
     }
 
     public void show() {
-        snackbar.c();
+        snackbar.show();
     }
 }

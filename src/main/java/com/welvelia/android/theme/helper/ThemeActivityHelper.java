@@ -9,7 +9,14 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.widget.SFRDrawerLayout;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionProvider;
 import android.view.ContextMenu;
@@ -29,7 +36,6 @@ import com.welvelia.android.b.c.screen.StateSaver;
 import com.welvelia.android.drawing.DisplayUtils;
 import com.welvelia.android.theme.common.LifecycleListener;
 import com.welvelia.android.theme.common.view.animation.AbstractAnimationContainer;
-import com.welvelia.android.theme.common.view.animation.ViewAnimatorHelper;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.slide.SwipeItem;
 import com.welvelia.android.theme.widget.SFRViewAnimator;
@@ -119,15 +125,15 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
      */
     public static class DrawerToggleWrapper implements SwipeItem.Listener {
 
-        public final android.support.v7.app.b_2 drawerToggle;
-        public final android.support.v7.app.a_2 actionBar;
+        public final ActionBarDrawerToggle drawerToggle;
+        public final ActionBar actionBar;
 
-        public DrawerToggleWrapper(android.support.v7.app.a_2 pActionBar) {
+        public DrawerToggleWrapper(ActionBar pActionBar) {
             drawerToggle = null;
             actionBar = pActionBar;
         }
 
-        public DrawerToggleWrapper(android.support.v7.app.b_2 pDrawerToggle) {
+        public DrawerToggleWrapper(ActionBarDrawerToggle pDrawerToggle) {
             drawerToggle = pDrawerToggle;
             actionBar = null;
         }
@@ -135,25 +141,25 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         @Override
         public void onOpen() {
             if (drawerToggle != null) {
-                drawerToggle.a((View) null);
+                drawerToggle.onDrawerOpened((View) null);
             } else if (actionBar != null) {
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
 
         @Override
         public void onSlide(View parentView, float slideOffset) {
             if (drawerToggle != null) {
-                drawerToggle.a(parentView, slideOffset);
+                drawerToggle.onDrawerSlide(parentView, slideOffset);
             }
         }
 
         @Override
         public void onClose() {
             if (drawerToggle != null) {
-                drawerToggle.b(null);
+                drawerToggle.onDrawerClosed(null);
             } else if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -444,7 +450,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
 
     protected View sideView;
 
-    protected final android.support.v7.app.f_2 actionBarHost;
+    protected final AppCompatDelegate actionBarHost;
 
     protected LayoutInflater inflater;
 
@@ -464,7 +470,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
 
     protected String outerScreenKey = null;
 
-    protected final ArrayList<android.support.v7.app.b_2> toggleListeners = new ArrayList<android.support.v7.app.b_2>();
+    protected final ArrayList<ActionBarDrawerToggle> toggleListeners = new ArrayList<ActionBarDrawerToggle>();
 
     protected final HashMap<String, Boolean> selectionStates = new HashMap<String, Boolean>();
 
@@ -478,21 +484,21 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
 
     protected SlideRunnable pendingSlide = null;
 
-    protected android.support.v7.d.a.b_2 navigationIcon = null;
+    protected DrawerArrowDrawable navigationIcon = null;
 
     protected TipsOverlayView overlayView = null;
 
     protected PendingAnimationListener animationListener = new PendingAnimationListener();
 
     protected ThemeActivityHelper(AppCompatActivity pActivity) {
-        this(pActivity, pActivity.i());
+        this(pActivity, pActivity.getDelegate());
     }
 
     /**
      * The application must be a BaseApplication; otherwise this throws IllegalArgumentException.
      * The helper registers with the navigator immediately.
      */
-    protected ThemeActivityHelper(Activity pActivity, android.support.v7.app.f_2 pActionBarHost) {
+    protected ThemeActivityHelper(Activity pActivity, AppCompatDelegate pActionBarHost) {
         activity = pActivity;
         inflater = activity.getLayoutInflater();
         actionBarHost = pActionBarHost;
@@ -506,59 +512,59 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
     }
 
     public PageHost findScreen(final String pScreenKey) {
-        return screens.getScreen(pScreenKey);
+        return screens.findScreen(pScreenKey);
     }
 
     /**
      * Null entries are removed through the iterator, which avoids ConcurrentModificationException.
      * The three dispatch helpers below follow the same rule.
      */
-    private void syncToggleListeners(final List<android.support.v7.app.b_2> pToggleListeners) {
-        final Iterator<android.support.v7.app.b_2> toggleIt = pToggleListeners.iterator();
+    private void syncToggleListeners(final List<ActionBarDrawerToggle> pToggleListeners) {
+        final Iterator<ActionBarDrawerToggle> toggleIt = pToggleListeners.iterator();
         while (toggleIt.hasNext()) {
-            final android.support.v7.app.b_2 toggle = toggleIt.next();
+            final ActionBarDrawerToggle toggle = toggleIt.next();
             if (toggle == null) {
                 toggleIt.remove();
             } else {
-                toggle.a();
+                toggle.syncState();
             }
         }
     }
 
-    private static void dispatchConfigurationChanged(final List<android.support.v7.app.b_2> pToggleListeners, final Configuration pNewConfig) {
-        final Iterator<android.support.v7.app.b_2> toggleIt = pToggleListeners.iterator();
+    private static void dispatchConfigurationChanged(final List<ActionBarDrawerToggle> pToggleListeners, final Configuration pNewConfig) {
+        final Iterator<ActionBarDrawerToggle> toggleIt = pToggleListeners.iterator();
         while (toggleIt.hasNext()) {
-            final android.support.v7.app.b_2 toggle = toggleIt.next();
+            final ActionBarDrawerToggle toggle = toggleIt.next();
             if (toggle == null) {
                 toggleIt.remove();
             } else {
-                toggle.a(pNewConfig);
+                toggle.onConfigurationChanged(pNewConfig);
             }
         }
     }
 
-    private static void dispatchOptionsItem(final List<android.support.v7.app.b_2> pToggleListeners,
+    private static void dispatchOptionsItem(final List<ActionBarDrawerToggle> pToggleListeners,
                                             final MenuItem pItem) {
-        final Iterator<android.support.v7.app.b_2> toggleIt = pToggleListeners.iterator();
+        final Iterator<ActionBarDrawerToggle> toggleIt = pToggleListeners.iterator();
         while (toggleIt.hasNext()) {
-            final android.support.v7.app.b_2 toggle = toggleIt.next();
+            final ActionBarDrawerToggle toggle = toggleIt.next();
             if (toggle == null) {
                 toggleIt.remove();
             } else {
-                toggle.a(pItem);
+                toggle.onOptionsItemSelected(pItem);
             }
         }
     }
 
-    protected static void dispatchDrawerVisibility(final List<android.support.v7.app.b_2> pToggleListeners,
+    protected static void dispatchDrawerVisibility(final List<ActionBarDrawerToggle> pToggleListeners,
                                                    final boolean pVisible) {
-        final Iterator<android.support.v7.app.b_2> toggleIt = pToggleListeners.iterator();
+        final Iterator<ActionBarDrawerToggle> toggleIt = pToggleListeners.iterator();
         while (toggleIt.hasNext()) {
-            final android.support.v7.app.b_2 toggle = toggleIt.next();
+            final ActionBarDrawerToggle toggle = toggleIt.next();
             if (toggle == null) {
                 toggleIt.remove();
             } else {
-                toggle.a(pVisible);
+                toggle.setDrawerIndicatorEnabled(pVisible);
             }
         }
     }
@@ -652,7 +658,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
             if (stack != null) {
                 final Bundle state = new Bundle();
                 ((StateSaver) pScreen).saveState(state);
-                stack.update(pKey, state);
+                stack.updateState(pKey, state);
             }
         }
     }
@@ -698,7 +704,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         return toolbar;
     }
 
-    public android.support.v7.app.f_2 getActionBarHost() {
+    public AppCompatDelegate getActionBarHost() {
         return actionBarHost;
     }
 
@@ -707,21 +713,21 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
      * added to toggleListeners so configuration, option and visibility changes reach it.
      */
     public DrawerToggleWrapper createDrawerToggle(Toolbar pToolbar) {
-        final android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(activity, (SFRDrawerLayout) slider, pToolbar, 0, 0);
+        final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, (SFRDrawerLayout) slider, pToolbar, 0, 0);
         if (navigationIcon != null) {
-            drawerToggle.a(navigationIcon);
-            final Drawable indicator = android.support.v7.c.a.b_2.b(activity, ThemeTintHelper.resolveResourceId
+            drawerToggle.setDrawerArrowDrawable(navigationIcon);
+            final Drawable indicator = AppCompatResources.getDrawable(activity, ThemeTintHelper.resolveResourceId
                     (activity, R.attr.homeAsUpIndicator));
             if (indicator != null) {
-                android.support.v4.b.a.a_2.a(indicator, ThemeTintHelper.resolveColor(activity,
+                DrawableCompat.setTint(indicator, ThemeTintHelper.resolveColor(activity,
                         R.attr.toolbarButtonColor));
-                drawerToggle.a(indicator);
+                drawerToggle.setHomeAsUpIndicator(indicator);
             }
         }
-        onIndicatorReady(drawerToggle.c());
+        onIndicatorReady(drawerToggle.getDrawerArrowDrawable());
         // A navigation-icon click is forwarded to the activity as an android.R.id.home item, which
         // ends up in onOptionsItemSelected above.
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 activity.onOptionsItemSelected(new StubMenuItem(0, android.R.id.home));
@@ -729,7 +735,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         });
         toggleListeners.add(drawerToggle);
         updateNavigationState();
-        drawerToggle.a();
+        drawerToggle.syncState();
         return new DrawerToggleWrapper(drawerToggle);
     }
 
@@ -789,28 +795,28 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                 final DrawerToggleWrapper listener;
                 if (slider instanceof SFRDrawerLayout) {
                     if (toolbar != null) {
-                        final android.support.v7.app.a_2 actionBarSupport = actionBarHost.a();
+                        final ActionBar actionBarSupport = actionBarHost.getSupportActionBar();
                         if (actionBarSupport != null) {
-                            actionBarSupport.a(true);
-                            actionBarSupport.d(true);
+                            actionBarSupport.setDisplayHomeAsUpEnabled(true);
+                            actionBarSupport.setHomeButtonEnabled(true);
                         }
                     }
-                    final android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(activity, (SFRDrawerLayout) slider, 0, 0);
+                    final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, (SFRDrawerLayout) slider, 0, 0);
                     if (navigationIcon != null) {
-                        drawerToggle.a(navigationIcon);
-                        final Drawable indicator = android.support.v7.c.a.b_2.b(activity, ThemeTintHelper.resolveResourceId
+                        drawerToggle.setDrawerArrowDrawable(navigationIcon);
+                        final Drawable indicator = AppCompatResources.getDrawable(activity, ThemeTintHelper.resolveResourceId
                                 (activity, R.attr.homeAsUpIndicator));
                         if (indicator != null) {
-                            android.support.v4.b.a.a_2.a(indicator, ThemeTintHelper.resolveColor(activity,
+                            DrawableCompat.setTint(indicator, ThemeTintHelper.resolveColor(activity,
                                     R.attr.toolbarButtonColor));
-                            drawerToggle.a(indicator);
+                            drawerToggle.setHomeAsUpIndicator(indicator);
                         }
                     }
-                    onIndicatorReady(drawerToggle.c());
+                    onIndicatorReady(drawerToggle.getDrawerArrowDrawable());
                     listener = new DrawerToggleWrapper(drawerToggle);
                     toggleListeners.add(drawerToggle);
                 } else {
-                    listener = new DrawerToggleWrapper(actionBarHost.a());
+                    listener = new DrawerToggleWrapper(actionBarHost.getSupportActionBar());
                 }
                 addDrawerListener(listener);
 
@@ -846,7 +852,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         }
     }
 
-    protected void onIndicatorReady(android.support.v7.d.a.b_2 pIndicatorDrawable) {
+    protected void onIndicatorReady(DrawerArrowDrawable pIndicatorDrawable) {
     }
 
     protected void prepareTransition(final PageHost pLastScreen,
@@ -974,32 +980,32 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
     public void updateNavigationState() {
         final NavigationStack stack = navigator.getStack();
         final int stackSize = (stack != null) ? stack.size() : 0;
-        final android.support.v7.app.a_2 actionBarSupport = actionBarHost.a();
+        final ActionBar actionBarSupport = actionBarHost.getSupportActionBar();
         if (sliderEnabled) {
             dispatchDrawerVisibility(toggleListeners, (stackSize <= 1));
             if (actionBarSupport != null) {
-                actionBarSupport.a(true);
+                actionBarSupport.setDisplayHomeAsUpEnabled(true);
             }
         } else {
             dispatchDrawerVisibility(toggleListeners, (stackSize <= 1));
             if (actionBarSupport != null) {
-                actionBarSupport.a((stackSize > 1));
+                actionBarSupport.setDisplayHomeAsUpEnabled((stackSize > 1));
             }
         }
     }
 
     /**
-     * b() runs when the start flag is set on forward navigation or the home flag on back
-     * navigation. c() runs when either flag is set but not in its matching direction. With neither
-     * flag, nothing runs. Example: abStart true, abHome false, loading back → c().
+     * show() runs when the start flag is set on forward navigation or the home flag on back
+     * navigation. hide() runs when either flag is set but not in its matching direction. With neither
+     * flag, nothing runs. Example: abStart true, abHome false, loading back → hide().
      */
     protected void updateToggleIndicator(final boolean pABStart, final boolean pABHome, final boolean pLoadingBack) {
-        final android.support.v7.app.a_2 actionBarSupport = actionBarHost.a();
+        final ActionBar actionBarSupport = actionBarHost.getSupportActionBar();
         if (actionBarSupport != null) {
             if ((pABStart && !pLoadingBack) || (pABHome && pLoadingBack)) {
-                actionBarSupport.b();
+                actionBarSupport.show();
             } else if (pABStart || pABHome) {
-                actionBarSupport.c();
+                actionBarSupport.hide();
             }
         }
     }
@@ -1170,7 +1176,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                             break;
                     }
                 }
-                output = ViewAnimatorHelper.showView(innerAnimator, pChild) || forceInner;
+                output = com.welvelia.android.theme.common.view.animation.AnimationHelper.showView(innerAnimator, pChild) || forceInner;
                 break;
             }
             case OUTER:
@@ -1193,7 +1199,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
                     // in.
                     animateToOuter();
                 }
-                output = ViewAnimatorHelper.showView(outerAnimator, pChild);
+                output = com.welvelia.android.theme.common.view.animation.AnimationHelper.showView(outerAnimator, pChild);
                 break;
             default:
                 output = false;
@@ -1208,12 +1214,12 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         // Local copy of the mode before the transition. The field is overwritten further down, but
         // resolveScreenKey and updateSliderForTransition still need the old value.
         final PageHost.PageLayout currentMode = this.currentMode;
-        final PageHost target = screens.getScreen(pTargetKey);
+        final PageHost target = screens.findScreen(pTargetKey);
         if (target != null && pTargetKey != null) {
             final NavigationStack stack = navigator.getStack();
             final PageHost.PageLayout targetMode = target.getLayoutFor(pTargetKey, pTransitionState);
             String currentKey = resolveScreenKey(currentMode, targetMode);
-            final PageHost current = currentKey != null ? screens.getScreen(currentKey) : null;
+            final PageHost current = currentKey != null ? screens.findScreen(currentKey) : null;
             final TransitionState transitionState = new TransitionState(pTransitionState);
             // When going back, the leaving page's state is not written to the stack.
             if (!transitionState.loadingViewBack) {
@@ -1227,7 +1233,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
             if (pTransitionState != null && pTransitionState.containsKey("vlh_bki_vt")) {
                 int theme = pTransitionState.getInt("vlh_bki_vt");
                 if (theme != 0) {
-                    inflater = LayoutInflater.from(new android.support.v7.view.d_2(activity, theme));
+                    inflater = LayoutInflater.from(new ContextThemeWrapper(activity, theme));
                 }
             }
             final View child = target.createPageView(inflater, container, pTargetKey, pTransitionState);
@@ -1282,9 +1288,9 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         boolean result = false;
 
         for (String key : getActiveKeys()) {
-            final PageHost host = screens.getScreen(key);
+            final PageHost host = screens.findScreen(key);
             if (host instanceof LifecycleListener) {
-                result |= ((LifecycleListener) host).onOptionsItemSelected(item);
+                result |= ((LifecycleListener) host).handleMenuItem(item);
             }
         }
 
@@ -1398,28 +1404,28 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         final boolean isPortrait = DisplayUtils.isPortrait(activity);
 
         if (hubScreenKey != null) {
-            final PageHost hub = screens.getScreen(hubScreenKey);
+            final PageHost hub = screens.findScreen(hubScreenKey);
             if (hub != null) {
                 hub.onPageConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (innerRightScreenKey != null) {
-            final PageHost innerRight = screens.getScreen(innerRightScreenKey);
+            final PageHost innerRight = screens.findScreen(innerRightScreenKey);
             if (innerRight != null) {
                 innerRight.onPageConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (innerScreenKey != null) {
-            final PageHost inner = screens.getScreen(innerScreenKey);
+            final PageHost inner = screens.findScreen(innerScreenKey);
             if (inner != null) {
                 inner.onPageConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (outerScreenKey != null) {
-            final PageHost outer = screens.getScreen(outerScreenKey);
+            final PageHost outer = screens.findScreen(outerScreenKey);
             if (outer != null) {
                 outer.onPageConfigChanged(newConfig, isPortrait);
             }
@@ -1478,7 +1484,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
      */
     public void dispatchPermissionResult(final int pRequestCode, final String[] pPermissions, final int[] pResults) {
         for (final String targetKey : getActiveKeys()) {
-            final PageHost targetPage = screens.getScreen(targetKey);
+            final PageHost targetPage = screens.findScreen(targetKey);
             if (targetPage instanceof ThemeScreen) {
                 ((ThemeScreen) targetPage).onPermissionResult(pRequestCode, pPermissions, pResults);
             }

@@ -221,8 +221,8 @@ public class ThemeTintHelper {
                   }
                }
             }
-         } else if (d instanceof android.support.v4.graphics.drawable.DrawableWrapper) {
-            return canTint(((android.support.v4.graphics.drawable.DrawableWrapper) d).getWrappedDrawable());
+         } else if (d instanceof android.support.v4.graphics.drawable.WrappedDrawable) {
+            return canTint(((android.support.v4.graphics.drawable.WrappedDrawable) d).getWrappedDrawable());
          } else if (d instanceof android.support.v7.graphics.drawable.DrawableWrapper) {
             return canTint(((android.support.v7.graphics.drawable.DrawableWrapper) d).getWrappedDrawable());
          } else if (d instanceof ScaleDrawable) {

@@ -54,8 +54,8 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
     @Override
     public void onCancel() {
         // Navigation
-        if (!getNavigator().goBack()) {
-            // goBack() returning false means there is nothing to go back to, so the whole activity
+        if (!getNavigator().resumeLastDefault()) {
+            // A false result means there is nothing to go back to, so the whole activity
             // is closed.
             activity.finish();
         }
@@ -73,18 +73,18 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
         ThemeToast.buildToast(app, R.string.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
 
         // Navigation
-        if (!getNavigator().goBack()) {
+        if (!getNavigator().resumeLastDefault()) {
             activity.finish();
         }
     }
 
     @Override
-    public void setDelegate(ViewProvider viewProvider) {
+    public void onDetached(ViewProvider viewProvider) {
         bindView((NpsView) viewProvider);
     }
 
     public void bindView(NpsView view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -123,7 +123,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
         // Views
         if (screen == null) {
             screen = new NpsView(activity, inflater, container, toolbarManager);
-            ((NpsView) screen).setListener(this);
+            ((NpsView) screen).setListener((NpsView.NpsListener) this);
         }
         // Toolbar title
         toolbarManager.setTitleRes(R.string.theme_nps_title);

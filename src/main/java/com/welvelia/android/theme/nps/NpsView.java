@@ -100,7 +100,7 @@ public class NpsView extends BaseScreen implements SeekBar.OnSeekBarChangeListen
         buildNoteItems();
 
         // Text
-        final String textHighlightColor = ThemeUtils.toHexColor(android.support.v4.content.a_2.c(activity, R.color.theme_color_nps_text_highlight));
+        final String textHighlightColor = ThemeUtils.toHexColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.theme_color_nps_text_highlight));
 
         TextView textView = (TextView) view.findViewById(R.id.theme_nps_text_advice);
         textView.setText(Html.fromHtml(activity.getString(R.string.theme_nps_text, textHighlightColor)));

@@ -56,7 +56,7 @@ public class AboutHomeFragment<T extends BaseApplication> extends ClickableListF
                 args.putString("ac_bst",app.getText(R.string.theme_help_home_about_title).toString());
             }
 
-            getNavigator().navigateTo((String)tag,args);
+            getNavigator().navigate((String)tag,args);
         }
     }
 
@@ -149,10 +149,10 @@ public class AboutHomeFragment<T extends BaseApplication> extends ClickableListF
 
             final BaseToolbarManager tm = obtainDelegate(actionId,args);
 
-            // Items are added first and the screen refreshed afterwards, so the refresh covers the
-            // complete list.
+            // Items are added first, then the version message below them is filled in from the
+            // package information.
             onDeviceSelected((HelpHomeScreen) screen);
-            ((HelpHomeScreen) screen).refresh() ;
+            ((HelpHomeScreen) screen).inflateVersion() ;
 
             tm.setTitleRes(R.string.theme_help_home_about_title);
 

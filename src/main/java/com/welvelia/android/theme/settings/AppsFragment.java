@@ -38,7 +38,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         setListener((ApplicationScreen) delegate);
     }
 
@@ -60,7 +60,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
                 intent.putExtra("com.welvelia.android.applicationmanager.trigger.method.from_xref", activity.getPackageName());
                 activity.startActivity(intent);
                 // Tracked only after a successful start, so failed launches are never counted.
-                getMonitor().trackAppLaunch(promo.getPackageName());
+                getMonitor().setScreen(promo.getPackageName());
                 lb_opened = true;
             } catch (ActivityNotFoundException anfe) {
                 // do nothing
@@ -69,12 +69,12 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
 
         // Reached when the package has no launch intent or its activity could not be started.
         if (!lb_opened) {
-            intent = new Intent(Intent.ACTION_VIEW, promo.getUri());
+            intent = new Intent(Intent.ACTION_VIEW, promo.getStoreUri());
 
             try {
                 activity.startActivity(intent);
                 // As with launches, a redirect is tracked only if an activity accepted the URI.
-                getMonitor().trackStoreRedirect(promo.getPackageName());
+                getMonitor().setTag(promo.getPackageName());
             } catch (ActivityNotFoundException anfe) {
                 // do nothing
             }
@@ -82,7 +82,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
     }
 
     public void setListener(ApplicationScreen listener) {
-        super.setDelegate(listener);
+        super.onDetached(listener);
         listener.release();
     }
 
@@ -102,7 +102,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
         // Loading is asynchronous to the build, so the screen may already have been cleared here.
         if ((screen != null)) {
             adapter.setItems(lapps);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -126,7 +126,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
 
         // A new loader on every build, so the list is fetched again each time the page is shown.
         ThemeContentLoader loader = new ThemeContentLoader(app);
-        loader.load(this);
+        loader.loadApplications(this);
 
         return (ApplicationScreen) screen;
     }

@@ -42,12 +42,12 @@ public abstract class ClickableListFragment<T extends BaseApplication> extends T
     protected void onItemClicked(View item){
         final Object tag = item.getTag() ;
         if(tag instanceof String){
-            getNavigator().navigateTo((String) tag) ;
+            getNavigator().navigate((String) tag) ;
         }
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         showView((HelpHomeScreen)delegate);
     }
 
@@ -64,7 +64,7 @@ public abstract class ClickableListFragment<T extends BaseApplication> extends T
     }
 
     public void showView(HelpHomeScreen view){
-        super.setDelegate(view);
+        super.onDetached(view);
 
         view.release();
     }
@@ -82,7 +82,7 @@ public abstract class ClickableListFragment<T extends BaseApplication> extends T
             // Construction
             scrn = new HelpHomeScreen(activity,inflater,parent,tm);
             // The click listener is attached only once, when the screen is first built.
-            scrn.setOnItemClickListener(new View.OnClickListener() {
+            scrn.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onItemClicked(v);

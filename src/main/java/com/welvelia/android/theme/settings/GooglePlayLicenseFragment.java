@@ -44,14 +44,14 @@ public class GooglePlayLicenseFragment<T extends BaseApplication> extends ThemeS
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         // The delegate must be a WebViewScreen. Any other ViewProvider fails with a
         // ClassCastException.
         setDelegate((WebViewScreen) delegate);
     }
 
     public void setDelegate(WebViewScreen delegate) {
-        super.setDelegate(delegate);
+        super.onDetached(delegate);
 
         // release is called only after the parent has taken the delegate.
         delegate.release();

@@ -13,7 +13,7 @@ import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.sea.update.app.model.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
 import com.welvelia.android.task.TaskSchedulerApi;
 import com.welvelia.android.task.TaskWithProgress;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
@@ -69,8 +69,8 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             if(null != channelService){
                 // This is an assignment, not a comparison. result keeps the sync outcome, and
                 // channels is replaced by the service's app list only when it is true.
-                if(result = channelService.syncChannels(channels)){
-                    channels = channelService.getAppInfo().apps ;
+                if(result = channelService.requestChannels(channels)){
+                    channels = channelService.getUpdateResult().updates ;
                 }
             }
             return result ;
@@ -97,11 +97,11 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             if(null != progressListener){
                 progressListener.setLoading(false);
             }
-            // Refreshing leaves the unsubmitted states on screen. The error text goes through the
+            // Resetting puts the saved states back on screen. The error text goes through the
             // ActivityController.
             final NotificationScreen scr = (NotificationScreen) screen ;
             if(null != scr){
-                scr.refresh() ;
+                scr.resetChannels() ;
             }
             ((ActivityController) activity).showMessage(Toast.LENGTH_SHORT,null, activity.getString(R.string.theme_notification_channels_submit_error));
         }
@@ -122,8 +122,8 @@ public class NotificationChannelsFragment<T extends BaseApplication>
         public boolean call() throws Exception {
             boolean result = false ;
             if(null != channelService){
-                if(result = channelService.syncChannels(channels)){
-                    channels = channelService.getAppInfo().apps ;
+                if(result = channelService.requestChannels(channels)){
+                    channels = channelService.getUpdateResult().updates ;
                 }
             }
             return result ;
@@ -153,11 +153,11 @@ public class NotificationChannelsFragment<T extends BaseApplication>
     public NotificationChannelsFragment(ActivityController activity, Bundle args){
         super(activity,args);
 
-        // taskRunner comes from getStatusReporter and channelService from getUpdateAppManager2.
+        // taskRunner comes from getStatusReporter and channelService from getUpdateAppManager.
         preferencesHelper = StaticStoreFactory.getInstance().getStorePreferencesHelper() ;
 
         taskRunner = app.getStatusReporter() ;
-        channelService = app.getUpdateAppManager2() ;
+        channelService = app.getUpdateAppManager() ;
 
     }
 
@@ -186,12 +186,12 @@ public class NotificationChannelsFragment<T extends BaseApplication>
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         showView((NotificationScreen)delegate);
     }
 
     public void showView(NotificationScreen delegate){
-        super.setDelegate(delegate);
+        super.onDetached(delegate);
 
         delegate.release();
     }
@@ -260,10 +260,10 @@ public class NotificationChannelsFragment<T extends BaseApplication>
             if(null != channels){
 
                 boolean changed = false ;
-                // A channel counts as changed when state differs from initialState. The scan stops
+                // A channel counts as changed when selected differs from defaultSelected. The scan stops
                 // at the first one found.
                 for(UpdateInfo inf : channels){
-                    if(inf.state != inf.initialState){
+                    if(inf.selected != inf.defaultSelected){
                         changed = true ;
                         break ;
                     }

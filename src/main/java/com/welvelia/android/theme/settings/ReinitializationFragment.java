@@ -33,13 +33,13 @@ public class ReinitializationFragment<T extends BaseApplication> extends ThemeSc
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         // The delegate must be a ResetScreen, or the cast fails.
         showView((ResetScreen)delegate);
     }
 
     public void showView(ResetScreen delegate){
-        super.setDelegate(delegate);
+        super.onDetached(delegate);
 
         delegate.release();
     }
@@ -55,8 +55,8 @@ public class ReinitializationFragment<T extends BaseApplication> extends ThemeSc
         // The flag is inverted: a confirmed reset reports the app as not ready, and reset false
         // reports it as ready.
         app.onAppReady(!reset);
-        // Refreshes the monitor after readiness has changed.
-        getMonitor().refresh() ;
+        // Reports the reset to the monitor after readiness has changed.
+        getMonitor().reset() ;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ReinitializationFragment<T extends BaseApplication> extends ThemeSc
         // listener they already have.
         if(null == screen){
             scrn = new ResetScreen(activity,inflater,parent,tm);
-            scrn.setListener(this);
+            scrn.setListener((ResetScreen.ResetListener) this);
             screen = scrn ;
         } else {
             scrn = (ResetScreen) screen ;

@@ -75,9 +75,9 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
         final View v = (null != facebookView) ? facebookView.get() : null ;
         if(null != v){
             if(connected){
-                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_facebook_connected);
+                HelpHomeScreen.setViewText(v, R.string.theme_help_home_sharing_facebook_connected);
             } else {
-                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_facebook_disconnected);
+                HelpHomeScreen.setViewText(v, R.string.theme_help_home_sharing_facebook_disconnected);
             }
         }
     }
@@ -94,9 +94,9 @@ public class SharingPrefsFragment<T extends BaseApplication> extends ClickableLi
         final View v = (null != twitterView) ? twitterView.get() : null ;
         if(null != v){
             if(connected){
-                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_twitter_connected);
+                HelpHomeScreen.setViewText(v, R.string.theme_help_home_sharing_twitter_connected);
             } else {
-                HelpHomeScreen.setItemTitle(v, R.string.theme_help_home_sharing_twitter_disconnected);
+                HelpHomeScreen.setViewText(v, R.string.theme_help_home_sharing_twitter_disconnected);
             }
         }
     }

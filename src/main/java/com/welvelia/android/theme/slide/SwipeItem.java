@@ -43,9 +43,9 @@ public interface SwipeItem {
     */
    void removeListener(Listener listener);
 
-   /** notify existing listener
+   /** set the listener of the right side
     */
-   void notifyListener(Listener listener);
+   void setStateListener(Listener listener);
 
    /** indicate whether this item is opened
     */

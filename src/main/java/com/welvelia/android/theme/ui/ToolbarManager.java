@@ -58,7 +58,7 @@ public class ToolbarManager extends BaseToolbarManager {
         // The drawer toggle is used only when a menu is wanted and the slider is enabled. The
         // listener is kept so onDetach can remove it.
         if (menu && (helper != null) && helper.isSliderEnabled()) {
-            menuListener = helper.attachToolbar(this.toolbar);
+            menuListener = helper.createDrawerToggle(this.toolbar);
             helper.addDrawerListener(menuListener);
         } else {
             final Activity activity = activityRef.get();

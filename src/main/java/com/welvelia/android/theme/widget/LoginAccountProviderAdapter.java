@@ -33,30 +33,30 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reads the current list each time, so setProviders must not pass null.
         return this.providers.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         return createProviderViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
         // Every holder is cast to ProviderViewHolder, which holds because createProviderViewHolder
         // is the only source.
         unbindViewHolder((ProviderViewHolder) holder);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         bindViewHolder((ProviderViewHolder) holder, position);
     }
 
     public void unbindViewHolder(final ProviderViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         holder.unbind();
     }
 
@@ -109,14 +109,14 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
                 this.logoView.setImageDrawable(null);
             }
 
-            a.setBackgroundResource(R.drawable.theme_account_login_shape_round_corners);
+            itemView.setBackgroundResource(R.drawable.theme_account_login_shape_round_corners);
             // The shape resource must inflate to a GradientDrawable, or the cast fails.
             // getPriority is used as a color resource id.
-            final Drawable drawable = ContextCompat.a(a.getContext(), R.drawable.theme_account_login_shape_round_corners);
-            ((GradientDrawable) drawable).setColor(ContextCompat.c(a.getContext(), provider.getPriority()));
-            ViewCompat.a(a, drawable);
+            final Drawable drawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.theme_account_login_shape_round_corners);
+            ((GradientDrawable) drawable).setColor(ContextCompat.getColor(itemView.getContext(), provider.getPriority()));
+            ViewCompat.setBackground(itemView, drawable);
 
-            a.setOnClickListener(this);
+            itemView.setOnClickListener(this);
         }
 
         @Override
@@ -132,7 +132,7 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
 
         public void unbind() {
             // Drops the click listener so a recycled holder cannot report its old provider.
-            this.a.setOnClickListener(null);
+            this.itemView.setOnClickListener(null);
         }
     }
 }

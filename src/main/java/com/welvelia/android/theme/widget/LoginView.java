@@ -41,7 +41,7 @@ public class LoginView extends RelativeLayout {
     private final View mainView;
     private final ImageView logoView;
     private final TextView titleView;
-    private final LoginInstantAutoCompleteTextView loginInput;
+    private final ThemeEditText loginInput;
     private final SFREditText passwordInput;
     private final CheckBox showPasswordCheckBox;
     private final TextView helpView;
@@ -201,7 +201,7 @@ public class LoginView extends RelativeLayout {
         }
 
         // gestion de l'affichage du nom d'utilisateur et du mot de passe
-        loginInput = (LoginInstantAutoCompleteTextView) findViewById(R.id.theme_account_login_add_login);
+        loginInput = (ThemeEditText) findViewById(R.id.theme_account_login_add_login);
 
         loginInput.addTextChangedListener(textWatcher);
         loginInput.setOnItemClickListener(itemClickListener);
@@ -274,7 +274,7 @@ public class LoginView extends RelativeLayout {
             alternativeSeparator.setVisibility(VISIBLE);
             alternativeProvidersList.setVisibility(VISIBLE);
             alternativeAdapter.setProviders(surrogateProviderList);
-            alternativeAdapter.c();
+            alternativeAdapter.notifyDataSetChanged();
         } else {
             alternativeSeparator.setVisibility(GONE);
             alternativeProvidersList.setVisibility(GONE);

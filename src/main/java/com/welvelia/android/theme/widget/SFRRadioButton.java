@@ -53,7 +53,7 @@ public class SFRRadioButton extends AppCompatRadioButton implements TintableBack
         fontHelper.applyTo(context, this);
 
         final ColorStateList colors = ThemeTintHelper.buildColorStateList(context);
-        android.support.v4.widget.b_2.a(this, colors);
+        android.support.v4.widget.CompoundButtonCompat.setButtonTintList(this, colors);
 
         final ThemeTintHelper.TintDelegate tintHelper = new ThemeTintHelper.TintDelegate();
         this.tintHelper = tintHelper;

@@ -42,8 +42,8 @@ public class SFRToolbar extends Toolbar
 
         final TintTypedArray values = TintTypedArray.obtainStyledAttributes(getContext(), attrs, R.styleable.Toolbar, defStyleAttr, 0);
         // Appearance ids default to 0 when the attribute is absent.
-        this.titleHelper.applyFromStyle(context, values.g(R.styleable.Toolbar_titleTextAppearance, 0));
-        this.subtitleHelper.applyFromStyle(context, values.g(R.styleable.Toolbar_subtitleTextAppearance, 0));
+        this.titleHelper.applyFromStyle(context, values.getResourceId(R.styleable.Toolbar_titleTextAppearance, 0));
+        this.subtitleHelper.applyFromStyle(context, values.getResourceId(R.styleable.Toolbar_subtitleTextAppearance, 0));
 
         final TextView titleView = this.titleView != null ? (TextView) this.titleView.get() : null;
         if (titleView != null)

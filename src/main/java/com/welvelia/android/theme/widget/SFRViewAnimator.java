@@ -600,7 +600,7 @@ public class SFRViewAnimator extends FrameLayout {
         }
     }
 
-    final class ViewRemovingAnimationListener extends AnimationHelper.ViewAnimationListener {
+    final class ViewRemovingAnimationListener extends AnimationHelper.VisibilityAnimationListener {
 
         public ViewRemovingAnimationListener(final View possiblyRemovingView, final boolean visiblity) {
 

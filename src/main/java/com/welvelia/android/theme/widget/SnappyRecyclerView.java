@@ -20,11 +20,11 @@ public final class SnappyRecyclerView extends RecyclerView {
 
     /**
      * With a SnapPositionProvider layout manager, the velocity is turned into a target by
-     * computeScrollOffset and passed to the one-argument b. The call is then always reported as
+     * computeScrollOffset and passed to smoothScrollToPosition. The call is then always reported as
      * handled.
      */
     @Override
-    public boolean b(final int velocityX, int velocityY) {
+    public boolean fling(final int velocityX, int velocityY) {
         boolean wasFling;
 
         LayoutManager layoutManager = getLayoutManager();
@@ -34,10 +34,10 @@ public final class SnappyRecyclerView extends RecyclerView {
 
             int metricPos = ((SnapPositionProvider) layoutManager).computeScrollOffset(velocityX, velocityY);
 
-            super.b(metricPos);
+            super.smoothScrollToPosition(metricPos);
 
         } else {
-            wasFling = super.b(velocityX, velocityY);
+            wasFling = super.fling(velocityX, velocityY);
 
         }
 
@@ -51,10 +51,10 @@ public final class SnappyRecyclerView extends RecyclerView {
         LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof SnapPositionProvider) {
             // When a touch ends and no fling has moved the list, the provider's snap position is
-            // passed to b.
+            // passed to smoothScrollToPosition.
             if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                    b(((SnapPositionProvider) layoutManager).getSnapPosition());
+                    smoothScrollToPosition(((SnapPositionProvider) layoutManager).getSnapPosition());
                 }
             }
         }
@@ -144,12 +144,12 @@ public final class SnappyRecyclerView extends RecyclerView {
         @Override
         public int getSnapPosition() {
             int position = 0;
-            // Returns 0 when v() is 0.
-            if (v() != 0) {
-                View sampleView = i(0);
-                int currentIndex = d(sampleView);
+            // Returns 0 when there is no child.
+            if (getChildCount() != 0) {
+                View sampleView = getChildAt(0);
+                int currentIndex = getPosition(sampleView);
 
-                if (g() == LinearLayoutManager.VERTICAL) {
+                if (getOrientation() == LinearLayoutManager.VERTICAL) {
                     // If the sample view's top lies more than half its measured height from 0, the
                     // next index is chosen. With a height of 100 and a top of -60, the index goes
                     // up by one.
@@ -183,16 +183,16 @@ public final class SnappyRecyclerView extends RecyclerView {
         @Override
         public int computeScrollOffset(final int velocityX, final int velocityY) {
             int position = 0;
-            if (v() != 0) {
+            if (getChildCount() != 0) {
 
-                View sampleView = i(0);
-                if (g() == LinearLayoutManager.VERTICAL) {
+                View sampleView = getChildAt(0);
+                if (getOrientation() == LinearLayoutManager.VERTICAL) {
                     // Only the velocity component along the layout orientation is used. The other
                     // one is ignored.
-                    position = computeTargetPosition(velocityY, sampleView.getTop(), sampleView.getHeight(), d(sampleView));
+                    position = computeTargetPosition(velocityY, sampleView.getTop(), sampleView.getHeight(), getPosition(sampleView));
 
                 } else {
-                    position = computeTargetPosition(velocityX, sampleView.getLeft(), sampleView.getWidth(), d(sampleView));
+                    position = computeTargetPosition(velocityX, sampleView.getLeft(), sampleView.getWidth(), getPosition(sampleView));
 
                 }
             }
@@ -250,37 +250,37 @@ public final class SnappyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void a(final RecyclerView recyclerView, final State state, final int position) {
+        public void smoothScrollToPosition(final RecyclerView recyclerView, final State state, final int position) {
 
             LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
 
                 @Override
-                public PointF c(final int targetPosition) {
+                public PointF computeScrollVectorForPosition(final int targetPosition) {
 
-                    return SnappyLinearLayoutManager.this.d(targetPosition);
+                    return SnappyLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
 
                 @Override
-                protected float a(final DisplayMetrics displayMetrics) {
+                protected float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
 
                     // At 320 dpi this returns 0.3125.
                     return 100f / displayMetrics.densityDpi;
                 }
 
                 @Override
-                protected int c() {
+                protected int getHorizontalSnapPreference() {
                     return 0;
                 }
 
                 @Override
-                protected int d() {
+                protected int getVerticalSnapPreference() {
 
                     return 0;
                 }
             };
 
-            linearSmoothScroller.d(position);
-            a(linearSmoothScroller);
+            linearSmoothScroller.setTargetPosition(position);
+            startSmoothScroll(linearSmoothScroller);
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.g;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import com.welvelia.android.theme.helper.ThemeTintHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ThemeEditText extends g {
+public class ThemeEditText extends AppCompatAutoCompleteTextView {
 
     private static final Logger logger = LoggerFactory.getLogger(ThemeEditText.class);
 

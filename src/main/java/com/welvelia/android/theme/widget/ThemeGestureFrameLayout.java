@@ -43,7 +43,7 @@ public class ThemeGestureFrameLayout extends FrameLayout {
         if (this.gestureDetector == null) {
             dispatched = super.dispatchTouchEvent(motionEvent);
 
-        } else if (this.gestureDetector.a(motionEvent)) {
+        } else if (this.gestureDetector.onTouchEvent(motionEvent)) {
             dispatched = true;
 
         } else {

@@ -1,31 +1,31 @@
 package com.google.android.gms.common.stats;
 
 import android.os.SystemClock;
-import android.support.v4.d.k;
+import android.support.v4.util.SimpleArrayMap;
 import android.util.Log;
 
 public class e_2 {
-    private final k<String, Long> c;
+    private final SimpleArrayMap<String, Long> c;
     private final int b;
     private final long a;
 
     public e_2() {
         this.a = 60000L;
         this.b = 10;
-        this.c = new k<>(10);
+        this.c = new SimpleArrayMap<>(10);
     }
 
     public e_2(int capacity, long durationThreshold) {
         this.a = durationThreshold;
         this.b = capacity;
-        this.c = new k<>();
+        this.c = new SimpleArrayMap<>();
     }
 
     // Drops every entry that is older than maxAge at the given time
     private void a(long maxAge, long now) {
         for (int size = this.c.size() - 1; size >= 0; size--) {
-            if (now - this.c.c(size).longValue() > maxAge) {
-                this.c.d(size);
+            if (now - this.c.valueAt(size).longValue() > maxAge) {
+                this.c.removeAt(size);
             }
         }
     }

@@ -4,14 +4,16 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.webkit.WebSettings;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.alerting.remote.content.converter.StringConverterFactory;
 
-import e.c.f_2;
-import e.c.i;
-import e.k;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Url;
 
 import java.io.IOException;
 
@@ -26,9 +28,9 @@ public class StringFetcher {
      * When this shared client is null, each instance builds its own client the first time
      * getRetrofit runs.
      */
-    private static w httpClient = null;
+    private static OkHttpClient httpClient = null;
     protected final Context context;
-    protected l retrofit = null;
+    protected Retrofit retrofit = null;
 
     public StringFetcher(Context context) {
         this.context = context;
@@ -37,22 +39,22 @@ public class StringFetcher {
     /**
      * Built on first use and reused for every later fetch by this instance.
      */
-    private l getRetrofit() {
+    private Retrofit getRetrofit() {
         if (this.retrofit == null) {
 
-            final w httpClient;
+            final OkHttpClient httpClient;
             if (StringFetcher.httpClient != null) {
                 httpClient = StringFetcher.httpClient;
             } else {
-                httpClient = new w.a_2().a();
+                httpClient = new OkHttpClient.Builder().build();
             }
 
             // The string converter lets the page body come back as a String.
-            this.retrofit = new l.a_2()
-                    .a("http://www.operator.example/")
-                    .a(new StringConverterFactory())
-                    .a(httpClient)
-                    .a();
+            this.retrofit = new Retrofit.Builder()
+                    .baseUrl("http://www.operator.example/")
+                    .addConverterFactory(new StringConverterFactory())
+                    .client(httpClient)
+                    .build();
         }
         return this.retrofit;
     }
@@ -63,16 +65,16 @@ public class StringFetcher {
      */
     @TargetApi(17)
     public String fetchString(String url) {
-        final StringApi packageListService = getRetrofit().a(StringApi.class);
+        final StringApi packageListService = getRetrofit().create(StringApi.class);
 
         try {
             final String userAgent = WebSettings.getDefaultUserAgent(this.context);
-            final e.b_2<String> request = packageListService.getContent(url, userAgent);
-            final k<String> response = request.a();
+            final Call<String> request = packageListService.getContent(url, userAgent);
+            final Response<String> response = request.execute();
             // The body is returned only when this check passes. Any other outcome, including an
             // IOException, yields null, so callers must handle null.
-            if (response.c()) {
-                return response.d();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         } catch (IOException e1) {
             // request failed, null is returned
@@ -87,10 +89,10 @@ public class StringFetcher {
      */
     public interface StringApi {
 
-        @f_2
-        e.b_2<String> getContent(
-                @e.c.w String pageURL,
-                @i(a = "User-Agent") String userAgent);
+        @GET
+        Call<String> getContent(
+                @Url String pageURL,
+                @Header("User-Agent") String userAgent);
 
     }
 

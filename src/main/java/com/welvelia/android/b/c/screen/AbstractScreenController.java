@@ -330,14 +330,14 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
     @Override
     public void onPageHidden() {
         if (callbacks != null) {
-            callbacks.onPause();
+            callbacks.onResume();
         }
     }
 
     @Override
     public void onPageDestroyed() {
         if (callbacks != null) {
-            callbacks.onResume();
+            callbacks.onPause();
         }
     }
 
@@ -398,7 +398,7 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
      */
     protected SessionListener getMonitor() {
         // This is the same session manager that AppReporter reports to.
-        return this.app.getSessionManager2();
+        return this.app.getSessionManager();
     }
 
 }

@@ -29,7 +29,7 @@ public class HomeAlertService extends PushNotifier {
         NotificationManager mgr = (NotificationManager)
                 context.getSystemService(
                         Context.NOTIFICATION_SERVICE);
-        mgr.cancel(notificationId);
+        mgr.cancel(NOTIFICATION_ID);
         PrefsHelper.setPrefString(context, "notif_alert_list", null);
     }
 
@@ -52,7 +52,7 @@ public class HomeAlertService extends PushNotifier {
     @Override
     protected boolean isScreenOn(Context ctx) {
         HomescopeApplication app = (HomescopeApplication) getApplication();
-        return app.getSyncManager().getCurrent() == null;
+        return app.getSyncManager().getLogin() == null;
     }
 
     @Override
@@ -71,18 +71,18 @@ public class HomeAlertService extends PushNotifier {
         // The application context must be a BaseApplication. Unlike isQuietHours there is no
         // instanceof check, so any other type throws ClassCastException.
         BaseApplication app = (BaseApplication) ctx.getApplicationContext();
-        return app.getSessionManager2();
+        return app.getSessionManager();
     }
 
     @Override
     protected UpdateAppManager getAppSettings(Context ctx) {
         // Same cast requirement as getStatsTracker.
         BaseApplication app = (BaseApplication) ctx.getApplicationContext();
-        return app.getUpdateAppManager2();
+        return app.getUpdateAppManager();
     }
 
     @Override
-    protected void handleIpAlert(AlertPayload payload) {
-        super.handleIpAlert(payload);
+    protected void displayAlert(AlertPayload payload) {
+        super.displayAlert(payload);
     }
 }

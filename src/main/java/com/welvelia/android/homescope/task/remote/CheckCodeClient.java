@@ -2,15 +2,19 @@ package com.welvelia.android.homescope.task.remote;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.AppException;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.SettingsStore;
 import com.welvelia.android.homescope.task.remote.response.CheckCodeResponse;
 import com.welvelia.android.homescope.util.KeyResolver;
 
-import e.c.e_2;
-import e.c.o;
-import e.l;
+import retrofit2.Retrofit;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -27,7 +31,7 @@ public class CheckCodeClient {
     /**
      * One client per base URL, built on first use and then reused.
      */
-    private HashMap<String, l> services = new HashMap<String, l>();
+    private HashMap<String, Retrofit> services = new HashMap<String, Retrofit>();
     protected final HomescopeApplication app;
 
     public CheckCodeClient(final HomescopeApplication pApp) {
@@ -35,18 +39,18 @@ public class CheckCodeClient {
     }
 
     public static interface CheckCodeService {
-        @e_2
-        @o(a = "checkcode")
-        f.b_2<CheckCodeResponse> checkCode(@e.c.c_2(a = "code") String sign, @e.c.c_2(a = "client") String client, @e.c.c_2(a = "always_connected") int alwaysConnected);
+        @FormUrlEncoded
+        @POST("checkcode")
+        Observable<CheckCodeResponse> checkCode(@Field("code") String sign, @Field("client") String client, @Field("always_connected") int alwaysConnected);
     }
 
-    private f.b_2<CheckCodeResponse> buildCheckCodeCall(final String code, boolean alwaysConnected) {
-        // A null or empty code is never sent; an SfrException is wrapped instead.
+    private Observable<CheckCodeResponse> buildCheckCodeCall(final String code, boolean alwaysConnected) {
+        // A null or empty code is never sent; an AppException is wrapped instead.
         if (!TextUtils.isEmpty(code)) {
             CheckCodeService service = getService(BASE_URL, CheckCodeService.class);
             return service.checkCode(code, "android", alwaysConnected ? 1 : 0);
         }
-        return f.b_2.a(new SfrException("syncCheckCode need CODE as parameter"));
+        return Observable.error(new AppException("syncCheckCode need CODE as parameter"));
     }
 
     /**
@@ -77,18 +81,18 @@ public class CheckCodeClient {
     }
 
     public <T> T getService(String baseUrl, Class<T> pType) {
-        l lService = services.get(baseUrl);
+        Retrofit lService = services.get(baseUrl);
         if (lService == null) {
             lService = RetrofitFactory.createRetrofit(baseUrl, RetrofitFactory.createClient());
             services.put(baseUrl, lService);
         }
-        return lService.a(pType);
+        return lService.create(pType);
     }
 
     public void syncCheckCode(final String code, final CheckCodeCallback pCallback) {
         final RetrofitFactory.SimpleSubscriber<CheckCodeResponse> lSubscriber = new RetrofitFactory.SimpleSubscriber<CheckCodeResponse>() {
                     @Override
-                    public void a(CheckCodeResponse pResponse) {
+                    public void onNext(CheckCodeResponse pResponse) {
                         // A null or non-OK response reports getError(), which is null for a null
                         // response, so callbacks must accept null.
                         if (pResponse == null || !pResponse.isOk()) {
@@ -106,16 +110,16 @@ public class CheckCodeClient {
                                 pCallback.onSuccess();
                         } else {
                             if (pCallback != null) {
-                                pCallback.onError(new SfrException("userInfo is invalid:" + pResponse));
+                                pCallback.onError(new AppException("userInfo is invalid:" + pResponse));
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (pCallback != null) {
                             // Only the message is kept; the original throwable is not attached.
-                            pCallback.onError(new SfrException(e.getMessage()));
+                            pCallback.onError(new AppException(e.getMessage()));
                         }
                     }
                 };
@@ -123,17 +127,17 @@ public class CheckCodeClient {
         // Read now, on the calling thread, and captured by the factory below.
         final boolean alwaysConnected = app.getSyncManager().isAutoConnect();
 
-        f.b_2.a(new f.c.d_2<f.b_2<CheckCodeResponse>>() {
+        Observable.defer(new Func0<Observable<CheckCodeResponse>>() {
                     @Override
-                    public f.b_2<CheckCodeResponse> call() {
+                    public Observable<CheckCodeResponse> call() {
                         return buildCheckCodeCall(code, alwaysConnected);
                     }
-                }).a(f.a.b.a_2.a()).b(lSubscriber);
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(lSubscriber);
     }
 
     public interface CheckCodeCallback {
         public void onSuccess();
 
-        public void onError(SfrException e);
+        public void onError(AppException e);
     }
 }

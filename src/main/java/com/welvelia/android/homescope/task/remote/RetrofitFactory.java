@@ -1,49 +1,51 @@
 package com.welvelia.android.homescope.task.remote;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
-import e.a.a.e_2;
-import e.l;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
-import f.h_2;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitFactory {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RetrofitFactory.class);
 
-    public static w createClient() {
-        w.a_2 clientBuilder = createClientBuilder();
-        return clientBuilder.a();
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder clientBuilder = createClientBuilder();
+        return clientBuilder.build();
     }
 
-    public static l createRetrofit(String baseUrl, w pClient) {
-        e_2 callAdapter = e_2.a(f.g.a_2.a());
-        return new l.a_2().a(baseUrl).a(e.b.b.a_2.a()).a(pClient).a(callAdapter).a();
+    public static Retrofit createRetrofit(String baseUrl, OkHttpClient pClient) {
+        RxJavaCallAdapterFactory callAdapter = RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io());
+        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(SimpleXmlConverterFactory.create()).client(pClient).addCallAdapterFactory(callAdapter).build();
     }
 
-    private static w.a_2 createClientBuilder() {
+    private static OkHttpClient.Builder createClientBuilder() {
         // Sets timeouts of 2000 ms and 10000 ms; each createClient call builds a new client.
-        return new w.a_2().a(2000, TimeUnit.MILLISECONDS).b(10000, TimeUnit.MILLISECONDS);
+        return new OkHttpClient.Builder().connectTimeout(2000, TimeUnit.MILLISECONDS).readTimeout(10000, TimeUnit.MILLISECONDS);
     }
 
     /**
      * All callbacks are empty; subclasses override only the ones they need.
      */
-    public static class SimpleSubscriber<T> extends h_2<T> {
+    public static class SimpleSubscriber<T> extends Subscriber<T> {
         private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SimpleSubscriber.class);
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
         @Override
-        public void D_() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void a(T t) {
+        public void onNext(T t) {
 
         }
     }

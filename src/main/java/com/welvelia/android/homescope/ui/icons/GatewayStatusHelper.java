@@ -69,7 +69,7 @@ public class GatewayStatusHelper {
      */
     public static int getDongleStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         int i = R.string.domain_system_gateway_default;
-        switch (alertConfig.getDongleState()) {
+        switch (alertConfig.getDuration()) {
             case -1:
                 atomicBoolean.set(true);
                 return R.string.domain_system_gateway_dongle_3g_notfound;
@@ -113,7 +113,7 @@ public class GatewayStatusHelper {
      * gives 5. -2 is kept and every other negative becomes -1.
      */
     public static int getSignalLevel(AlertConfig alertConfig) {
-        int batteryLevel = alertConfig.getBatteryLevel();
+        int batteryLevel = alertConfig.getNetworkLevel();
         if (batteryLevel >= 0) {
             batteryLevel = Math.round(((float) batteryLevel) / 20.0f);
             return batteryLevel > 5 ? 5 : batteryLevel;
@@ -162,7 +162,7 @@ public class GatewayStatusHelper {
      * Only -2 counts as unplugged.
      */
     public static int getBatteryPlugRes(AlertConfig alertConfig) {
-        return alertConfig.getBatteryLevel() == -2 ? R.string.domain_system_gateway_power_battery_unplugged : R.string.domain_system_gateway_power_battery_plugged;
+        return alertConfig.getNetworkLevel() == -2 ? R.string.domain_system_gateway_power_battery_unplugged : R.string.domain_system_gateway_power_battery_plugged;
     }
 
     /**
@@ -187,7 +187,7 @@ public class GatewayStatusHelper {
      * truncated, so 59 gives 2 and 100 or more gives 5. Any other dongle state gives -1.
      */
     public static int getBatteryBarLevel(AlertConfig alertConfig) {
-        if (alertConfig.getDongleState() > 0) {
+        if (alertConfig.getDuration() > 0) {
             int networkLevel = alertConfig.getNetworkLevel() / 20;
             return networkLevel > 5 ? 5 : networkLevel;
         }

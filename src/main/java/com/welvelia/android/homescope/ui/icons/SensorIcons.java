@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.welvelia.android.homescope.model.AlertConfig.AlarmMode;
-import com.welvelia.android.homescope.ui.model.Device;
-import com.welvelia.android.homescope.ui.model.DeviceMode;
-import com.welvelia.android.homescope.ui.model.DeviceStatus;
+import com.welvelia.android.homescope.model.Device2;
+import com.welvelia.android.homescope.model.DetectorUsage;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.util.KeyResolver;
 
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class SensorIcons {
     /**
      * Builds a new list that keeps the input order. The input list is not changed.
      */
-    public static List<Device> filterVisibleSensors(AlarmMode alarmMode, List<Device> list) {
-        List<Device> arrayList = new ArrayList();
-        for (Device device : list) {
+    public static List<Device2> filterVisibleSensors(AlarmMode alarmMode, List<Device2> list) {
+        List<Device2> arrayList = new ArrayList();
+        for (Device2 device : list) {
             if (isVisibleFor(alarmMode, device.getMode())) {
                 arrayList.add(device);
             }
@@ -56,7 +56,7 @@ public class SensorIcons {
      * CUSTOM or ON. Any other device mode is hidden. A null deviceMode throws NullPointerException
      * at the switch.
      */
-    public static boolean isVisibleFor(AlarmMode alarmMode, DeviceMode deviceMode) {
+    public static boolean isVisibleFor(AlarmMode alarmMode, DetectorUsage deviceMode) {
         switch (deviceMode) {
             case ALWAYS_ACTIVE:
                 return true;

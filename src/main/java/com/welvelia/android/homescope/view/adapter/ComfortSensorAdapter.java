@@ -49,7 +49,7 @@ public class ComfortSensorAdapter extends BaseAdapter {
         items.clear();
         if(stations != null) {
             for(Station station : stations) {
-                if(station.getDeviceType() == DeviceType.WEATHER) {
+                if(station.getType() == DeviceType.WEATHER) {
                     items.add(0, station);
                 }else{
                     items.add(station);

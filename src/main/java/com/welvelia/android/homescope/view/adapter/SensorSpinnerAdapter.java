@@ -64,7 +64,7 @@ public class SensorSpinnerAdapter extends BaseAdapter {
             if(item instanceof ComfortIndicator) {
                 if(((ComfortIndicator) item).getType().equals(type)) {
                     Station sensor = findSensorAt(i);
-                    if(null != sensor && sensor.id == stationId) {
+                    if(null != sensor && sensor.deviceId == stationId) {
                         res = i;
                     }
                 }

@@ -8,7 +8,7 @@ import android.webkit.MimeTypeMap;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.b.c.navigation.NavigationStack;
 import com.welvelia.android.homescope.Domwatch;
@@ -148,7 +148,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
                     parentPanel.onBackClick();
                 }
                 else {
-                    getNavigator().clear();
+                    getNavigator().resumeLastDefault();
                 }
             }
         });
@@ -189,7 +189,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void onError(AppException ex, Object... keys) {
+    public void onError(ServiceException ex, Object... keys) {
         // Reply tags are 0 for the alert by id, 1 for delete and 2 for the alert list by id.
         final int userData = (Integer) keys[0];
         if (screen == null) {
@@ -198,19 +198,19 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         switch (userData) {
         case 0:
             loadingDialog.dismiss();
-            ((Domwatch) activity).handleException(new CodedException(-105));
+            ((Domwatch) activity).showError(new CodedException(-105));
             break;
             
         case 1:
             loadingDialog.dismiss();
             if (ex != null) {
-                ((Domwatch) activity).handleException(ex);
+                ((Domwatch) activity).showError(ex);
             }
             break;
             
         case 2:
             loadingDialog.dismiss();
-            ((Domwatch) activity).handleException(new CodedException(-105));
+            ((Domwatch) activity).showError(new CodedException(-105));
             break;
             
         default:
@@ -221,7 +221,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void setDelegate(ViewProvider screenProvider) {
+    public void onDetached(ViewProvider screenProvider) {
         attachAlertView((AlertScreen) screenProvider);
     }
 
@@ -256,7 +256,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     }
 
     public void attachAlertView(final AlertScreen screen) {
-        super.setDelegate(screen);
+        super.onDetached(screen);
         screen.release();
     }
 
@@ -278,7 +278,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
             if (event != null) {
                 loadingDialog.dismiss();
                 
-                ((AlertScreen) screen).showAlert(event);
+                ((AlertScreen) screen).setAlert(event);
                 if (event.isNew()) {
                     markAlertRead(event);
                 }
@@ -307,7 +307,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
                 }
                 else {
                     loadingDialog.dismiss();
-                    ((Domwatch) activity).handleException(new CodedException(-105));
+                    ((Domwatch) activity).showError(new CodedException(-105));
                 }
             }
             break;
@@ -318,7 +318,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
                 parentPanel.onBackClick();
             }
             else {
-                getNavigator().clear();
+                getNavigator().resumeLastDefault();
             }
             break;
         case 2:
@@ -369,7 +369,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         // list, then this page. Back then leads through the alert list.
         if ((viewArgs != null)
                 && (viewArgs.getBoolean("redirected", false))) {
-            NavigationStack stack = ((HomescopeApplication) app).getNavigationStack();
+            NavigationStack stack = ((HomescopeApplication) app).getSettings();
             if (stack != null) {
                 stack.clear();
 
@@ -390,7 +390,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
 
             // Set callbacks
             ((AlertScreen) screen).setRecordClickListener(this);
-            ((AlertScreen) screen).setListener(this);
+            ((AlertScreen) screen).setListener((AlertScreen.OnAlertDeleteListener) this);
         }
 
         long alertId = 0;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -149,7 +149,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onError(SfrException e, Object... params) {
+    public void onError(ServiceException e, Object... params) {
         // params[0] must be the Integer request code given to submitRequest. A missing or
         // non-integer value fails here before the error is shown.
         int requestCode= (int) params[0];
@@ -169,7 +169,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void setDelegate(ViewProvider vpd) {
+    public void onDetached(ViewProvider vpd) {
         refreshView((AlertSettingsView) vpd);
     }
 
@@ -198,7 +198,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     }
 
     public void refreshView(AlertSettingsView vpd) {
-        super.bindView(vpd);
+        super.onDetached(vpd);
         vpd.release();
     }
 
@@ -262,7 +262,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
             BaseToolbarManager vpd = obtainDelegate(pageName, params);
             screen = new AlertSettingsView(activity, inflater, container, vpd);
             vpd.setTitleRes(R.string.settings_alerts_header);
-            ((AlertSettingsView) screen).setListener(this);
+            ((AlertSettingsView) screen).setListener((ViewListener) this);
         }
         bindAlerts((AlertSettingsView) screen);
 

@@ -12,7 +12,7 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -57,11 +57,11 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
     public static void openBulbAutomationPicker(Context context, Device device) {
         if (device.getType() == DeviceType.HUE_BULB) {
             final Bundle bundle = new Bundle();
-            bundle.putInt("sensorId", device.sensorId);
+            bundle.putInt("sensorId", device.deviceId);
             bundle.putInt("pickerMode", PICKER_BULB_CHOOSER);
 
             ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
-                    .navigateTo("/domain/automation/ambiance/picker", bundle);
+                    .navigate("/domain/automation/ambiance/picker", bundle);
         }
     }
 
@@ -70,7 +70,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         bundle.putInt("pickerMode", PICKER_MODE_CREATE);
 
         ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
-                .navigateTo("/settings/ambiance/picker", bundle);
+                .navigate("/settings/ambiance/picker", bundle);
     }
 
     public static void openEditAmbiancePicker(Context context, Ambiance ambiance) {
@@ -79,7 +79,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         bundle.putInt("pickerMode", PICKER_MODE_UPDATE);
 
         ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
-                .navigateTo("/settings/ambiance/picker", bundle);
+                .navigate("/settings/ambiance/picker", bundle);
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -124,14 +124,14 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
                 Toast.makeText(activity, R.string.domain_automation_ambiance_save_ongoing, Toast.LENGTH_SHORT).show();
                 ambianceService.pushLevelAsync(ambiance, 9, 2, this, 3, name);
                 KeyboardUtils.hideKeyboard(activity);
-                getNavigator().goBack();
+                getNavigator().resumeLastDefault();
                 break;
             }
             case PICKER_MODE_UPDATE: {
                 Toast.makeText(activity, R.string.domain_automation_ambiance_update_ongoing, Toast.LENGTH_SHORT).show();
                 ambianceService.updateLevelAsync(ambiance, 9, 2, this, 4,  name);
                 KeyboardUtils.hideKeyboard(activity);
-                getNavigator().goBack();
+                getNavigator().resumeLastDefault();
                 break;
             }
         }
@@ -174,12 +174,12 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
     // __________________________________________________________________________
 
     @Override
-    public void setDelegate(final ViewProvider delegate) {
+    public void onDetached(final ViewProvider delegate) {
         bindPickerView((AmbiancePickerView) delegate);
     }
 
     public void bindPickerView(final AmbiancePickerView view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -239,7 +239,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         if (screen == null) {
             screen = new AmbiancePickerView(activity, inflater, container, tm);
 
-            ((AmbiancePickerView) screen).setListener(this);
+            ((AmbiancePickerView) screen).setColorListener(this);
             ((AmbiancePickerView) screen).setSaveClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -251,7 +251,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
             ((AmbiancePickerView) screen).setSettingsClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getNavigator().navigateTo("/settings/ambiance");
+                    getNavigator().navigate("/settings/ambiance");
                 }
             });
 
@@ -338,7 +338,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
                         // example when sensorId is -1.
                         selectedBulb = ds.get(0);
                         for (Device device : ds) {
-                            if (device.sensorId == sensorId) {
+                            if (device.deviceId == sensorId) {
                                 selectedBulb = device;
                                 break;
                             }
@@ -383,7 +383,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
     }
 
     @Override
-    public void onError(final SfrException error, final Object... source) {
+    public void onError(final ServiceException error, final Object... source) {
         // Uses the same command ids as onSuccess. Only 2, 3 and 4 show anything to the user.
         final Integer cmd = (Integer) source[0];
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.LuxLevelManager;
@@ -91,7 +91,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void onError(SfrException e, Object... params) {
+    public void onError(ServiceException e, Object... params) {
         // params[0] is the Integer request code. For code 2, params[1] is the Ambiance passed to
         // deleteLevelAsync.
         Integer requestCode = (Integer) params[0];
@@ -107,7 +107,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void setDelegate(ViewProvider vpd) {
+    public void onDetached(ViewProvider vpd) {
         refreshView((AmbianceSettingsView) vpd);
     }
 
@@ -135,7 +135,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     public void refreshView(AmbianceSettingsView vpd) {
-        super.bindView(vpd);
+        super.onDetached(vpd);
         vpd.release();
     }
 
@@ -184,7 +184,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void onEditAmbianceClicked(Ambiance ambiance) {
+    public void onAmbianceSelected2(Ambiance ambiance) {
         AmbiancePickerFragment.openEditAmbiancePicker(activity, ambiance);
     }
 
@@ -199,7 +199,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
             BaseToolbarManager vpd = obtainDelegate(pageName, params);
             screen = new AmbianceSettingsView(activity, inflater, container, vpd);
             vpd.setTitleRes(R.string.settings_ambiance_header);
-            ((AmbianceSettingsView) screen).setListener(this);
+            ((AmbianceSettingsView) screen).setListener((AmbianceSettingsView.AmbianceListener) this);
         }
 
         createDeleteDialog();

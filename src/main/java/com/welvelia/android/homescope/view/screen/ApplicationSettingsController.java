@@ -135,12 +135,12 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     }
 
     @Override
-    public void setDelegate(ViewProvider vpd) {
+    public void onDetached(ViewProvider vpd) {
         refreshView((AccountSettingsView) vpd);
     }
 
     public void refreshView(AccountSettingsView vpd) {
-        super.bindView(vpd);
+        super.onDetached(vpd);
         vpd.release();
     }
 
@@ -177,10 +177,10 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
             vpd.setTitleRes(R.string.settings_application_header);
 
             createErrorDialog();
-            ((AccountSettingsView) screen).setListener(this);
+            ((AccountSettingsView) screen).setListener((ViewListener) this);
         }
-        ((AccountSettingsView) screen).bindAccount(((HomescopeApplication) app).getCredentialStore().isLogged(),
-                ((HomescopeApplication) app).getCredentialStore().getEmail(),
+        ((AccountSettingsView) screen).bindAccount(accountSettings.isLogged(),
+                accountSettings.getPtEmail(),
                 accountSettings.getLogin(),
                 accountSettings.getPassword(),
                 accountSettings.isAutoConnect(),
@@ -221,7 +221,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     public void changeLogin() {
         // Ignored when not logged in. The view then keeps the typed value, but the store is
         // unchanged.
-        if (screen != null && ((HomescopeApplication) app).getCredentialStore().isLogged()) {
+        if (screen != null && accountSettings.isLogged()) {
             String login = ((AccountSettingsView) screen).getLogin();
             if (!TextUtils.equals(login, accountSettings.getLogin())) {
                 accountSettings.setLogin(login);
@@ -233,7 +233,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     }
 
     public void changePassword() {
-        if (screen != null && ((HomescopeApplication) app).getCredentialStore().isLogged()) {
+        if (screen != null && accountSettings.isLogged()) {
             String password = ((AccountSettingsView) screen).getPassword();
             if (!TextUtils.equals(password, accountSettings.getPassword())) {
                 accountSettings.setPassword(password);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.ResponseCallback;
@@ -55,7 +55,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         switch (change) {
             // Change 29 reloads scenarios only. Changes 2, 27 and 28 reload the tag-0 list.
             case 29:
-                ((HomescopeApplication) this.app).getPreferenceStore().loadScenarios(9, 2, this, 1);
+                ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 1);
                 break;
             case 2:
                 ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
@@ -77,7 +77,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
     }
 
     @Override
-    public void onError(final SfrException e, final Object... params) {
+    public void onError(final ServiceException e, final Object... params) {
         // For tags 3 and 4 the request object comes back as params[1] and decides which item the
         // screen rolls back.
         int action = (Integer) params[0];
@@ -102,7 +102,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         attachView((AutomationScreen) provider);
     }
 
@@ -129,8 +129,8 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
     }
 
     @Override
-    public void requestShutterAction(ShutterCommand action) {
-        ((HomescopeApplication) this.app).getAccountManager().fetchCustomColor(action, 9, 1, this, 4, action);
+    public void onSensorClicked(ShutterCommand action) {
+        ((HomescopeApplication) this.app).getAccountManager().sendPlugCommandAsync(action, 9, 1, this, 4, action);
     }
 
     @Override
@@ -183,16 +183,16 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         if (screen == null) {
             // The screen starts from the cached ambiances, and the three loads below then refresh
             // every list on each build.
-            screen = new AutomationScreen(this.activity, inflater, parent, this, ((HomescopeApplication) this.app).getServiceCache().getCachedAmbiances());
+            screen = new AutomationScreen(this.activity, inflater, parent, this, ((HomescopeApplication) this.app).getServiceCache().getLevels());
         }
         ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
-        ((HomescopeApplication) this.app).getPreferenceStore().loadScenarios(9, 2, this, 1);
-        ((HomescopeApplication) this.app).getServiceCache().loadAmbiances(9, 2, this, 2);
+        ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 1);
+        ((HomescopeApplication) this.app).getServiceCache().loadLevelsAsync(9, 2, this, 2);
         return (AutomationScreen) this.screen;
     }
 
     public void attachView(AutomationScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -205,7 +205,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
 
     @Override
     public void onScenarioClick(Scenario item) {
-        ((HomescopeApplication) this.app).getPreferenceStore().executeScenario(item, 9, 1, this, 3, item);
+        ((HomescopeApplication) this.app).getPreferenceStore().requestScenario(item, 9, 1, this, 3, item);
     }
 
     @Override
@@ -223,11 +223,11 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         // with tag 5.
         ambiance.setAmbianceId(-1L);
         ambiance.setBrightness(value);
-        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().fetchCustomColor(hueBulb, ambiance, 9, 1, AutomationPage.this, 5, hueBulb);
+        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().pushCustomColor(hueBulb, ambiance, 9, 1, AutomationPage.this, 5, hueBulb);
     }
 
     @Override
     public void onSensorAutomationChanged(Device hueBulb, Ambiance newAmbiance) {
-        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().fetchCustomColor(hueBulb, newAmbiance, 9, 1, AutomationPage.this, 5, hueBulb);
+        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().pushCustomColor(hueBulb, newAmbiance, 9, 1, AutomationPage.this, 5, hueBulb);
     }
 }

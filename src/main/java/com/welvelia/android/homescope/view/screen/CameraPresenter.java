@@ -16,8 +16,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.app.ScreenView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -164,7 +165,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     }
 
     @Override
-    public ScreenView buildScreen(LayoutInflater inflater, ViewGroup container, String viewTag, Bundle config) {
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String viewTag, Bundle config) {
         return createCameraView(inflater, container, viewTag, config);
     }
 
@@ -183,7 +184,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
         // The dialog is rebuilt for each screen. onTtsToggled requires it to exist.
         showTtsDialog();
 
-        ((CameraScreen) this.screen).setListener(this);
+        ((CameraScreen) this.screen).setListener((CameraScreen.CameraCallback) this);
 
         boolean defaultZoomStopVisibility = false;
         // Reset on every build so a previous config's tablet mode cannot carry over.
@@ -260,7 +261,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
             public void run() {
                 if (CameraPresenter.this.screen != null) {
                     ((CameraScreen) CameraPresenter.this.screen).onPlaybackEnded(false);
-                    ((Domwatch) activity).handleError(new CodedException(-103));
+                    ((Domwatch) activity).showError(new CodedException(-103));
                 }
             }
         });
@@ -492,7 +493,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     }
 
     @Override
-    public void onError(SfrException error, Object... arguments) {
+    public void onError(ServiceException error, Object... arguments) {
         int action = (Integer) arguments[0];
 
         if (this.screen != null) {
@@ -544,7 +545,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
             }
 
             if (output != null) {
-                ((Domwatch) activity).handleError(output);
+                ((Domwatch) activity).showError(output);
             }
         }
     }
@@ -815,14 +816,14 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     }
 
     @Override
-    public void setDelegate(ScreenView delegate) {
+    public void onDetached(ViewProvider delegate) {
         // Any delegate that is not a CameraScreen fails the cast.
         bindCameraView((CameraScreen) delegate);
     }
 
     public void bindCameraView(CameraScreen delegate) {
-        super.setDelegate(delegate);
-        // Release runs after the base class has taken the delegate.
+        super.onDetached(delegate);
+        // Release runs after the base class has handled the detach.
         delegate.release();
     }
 }

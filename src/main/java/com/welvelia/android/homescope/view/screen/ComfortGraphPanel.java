@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.AutomationLoader;
@@ -75,7 +75,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         Bundle args = new Bundle();
 
         // Selected sensor id
-        args.putInt("sensors", selected.stationId);
+        args.putInt("sensors", selected.deviceId);
         args.putString("subSensors", tag.getDisplayName());
         return args;
     }
@@ -91,7 +91,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
      * Refresh graph values
      */
     private void refreshGraph() {
-        ((ComfortGraphScreen) screen).setCalendar(calendar);
+        ((ComfortGraphScreen) screen).setSlice(calendar);
 
         refreshData();
     }
@@ -140,7 +140,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
     }
 
     @Override
-    public void onError(AppException ex, Object... keys) {
+    public void onError(ServiceException ex, Object... keys) {
         // keys[0] is the request tag, and for tag 2, keys[1] is the graph key. Both are unboxed
         // before the screen check.
         final Integer userData = (Integer) keys[0];
@@ -159,7 +159,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
     }
 
     @Override
-    public void setDelegate(ViewProvider screenProvider) {
+    public void onDetached(ViewProvider screenProvider) {
         attachGraphView((ComfortGraphScreen) screenProvider);
     }
 
@@ -174,7 +174,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
     }
 
     public void attachGraphView(final ComfortGraphScreen screen) {
-        super.setDelegate(screen);
+        super.onDetached(screen);
         screen.release();
     }
 
@@ -194,7 +194,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
             // key keys[1].
             String charSet = (String) data;
             int key = ((Integer) keys[1]).intValue();
-            ((ComfortGraphScreen) screen).loadGraph(key, AutomationLoader.DEFAULT_GRAPH_TYPE, charSet);
+            ((ComfortGraphScreen) screen).loadGraph(key, charSet, AutomationLoader.baseUrl);
             break;
         default:
             // IGNORE
@@ -235,8 +235,8 @@ public abstract class ComfortGraphPanel extends BaseScreen
 
         if (screen == null) {
             screen = new ComfortGraphScreen(activity, inflater, container);
-            ((ComfortGraphScreen) screen).setSliceListener(this);
-            ((ComfortGraphScreen) screen).setScaleListener(this);
+            ((ComfortGraphScreen) screen).setOnSliceChangedListener(this);
+            ((ComfortGraphScreen) screen).setOnScaleChangedListener(this);
         }
 
 
@@ -245,7 +245,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         ((ComfortGraphScreen) screen).getSelectedScale().truncateTo(calendar);
-        ((ComfortGraphScreen) screen).setCalendar(calendar);
+        ((ComfortGraphScreen) screen).setSlice(calendar);
 
         // Request state
         loader.fetchSceneList(10, 2, this, 1);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.app.error.RequestException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -72,7 +72,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
         }
         // The list is reloaded on every build, even when the screen is reused.
         refreshAlerts();
-        AppReporter.reportScreen(app, "list_alerts", null);
+        AppReporter.logWarning(app, "list_alerts", null);
 
         return (AlertListScreen) screen;
     }
@@ -88,7 +88,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void setDelegate(ViewProvider view) {
+    public void onDetached(ViewProvider view) {
         // Any view other than an AlertListScreen fails here with a ClassCastException.
         setScreen((AlertListScreen) view);
     }
@@ -121,7 +121,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
             @Override
             public void onClick(View arg0) {
                 deleteDialog.dismiss();
-                AppReporter.reportEvent(app, "delete_alert_long", null);
+                AppReporter.logInfo(app, "delete_alert_long", null);
                 deleteAlert(alertId);
             }
         });
@@ -161,7 +161,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void onError(RequestException exception, Object... params) {
+    public void onError(ServiceException exception, Object... params) {
         int querryFlag = (Integer) params[0];
 
         if (screen != null) {
@@ -206,10 +206,10 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void onAlertSelected(final Announcement announcement, boolean longClick) {
+    public void onAlertClicked(final Announcement announcement, boolean longClick) {
         if (!longClick) {
             // Affichage des détails de l'alerte
-            AppReporter.reportEvent(app, "show_alert_detail", null);
+            AppReporter.logInfo(app, "show_alert_detail", null);
 
             Bundle params = new Bundle();
             // The same key and path are used by the short click and by the dialog's "see" action.
@@ -224,7 +224,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
                         @Override
                         public void onClick(View arg0) {
                             optionsDialog.dismiss();
-                            AppReporter.reportEvent(app, "show_alert_detail", null);
+                            AppReporter.logInfo(app, "show_alert_detail", null);
 
                             Bundle params = new Bundle();
                             params.putLong("bki_ai", announcement.announcementId);
@@ -263,7 +263,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     }
 
     public void setScreen(AlertListScreen screen) {
-        super.setDelegate(screen);
+        super.onDetached(screen);
         screen.release();
     }
 

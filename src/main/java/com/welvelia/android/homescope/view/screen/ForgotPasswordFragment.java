@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.app.error.RequestException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.ApiService;
@@ -78,10 +78,10 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
 
                 confirmDialog.dismiss();
 
-                // progressDialog exists only once createFormView has built a screen. onResult or
-                // onResponse closes it again.
+                // progressDialog exists only once createFormView has built a screen. onError or
+                // onSuccess closes it again.
                 progressDialog.show();
-                // Tagged 0, so success lands in onResponse case 0 and shows successDialog.
+                // Tagged 0, so success lands in onSuccess case 0 and shows successDialog.
                 passwordService.removeItem(login, 1, ForgotPasswordFragment.this, new Object[]{0});
             }
         });
@@ -108,7 +108,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
                 successDialog.dismiss();
                 // The page is left only when the user acknowledges success, since this dialog is
                 // not cancelable.
-                getNavigator().goBack();
+                getNavigator().resumeLastDefault();
             }
         });
     }
@@ -126,7 +126,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
     }
 
     @Override
-    public void onResult(RequestException ex, Object... params) {
+    public void onError(ServiceException ex, Object... params) {
         // Every request here passes an Integer first: the reset requests pass 0 and onSend passes
         // 1.
         final int responseType = (Integer) params[0];
@@ -137,13 +137,13 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
                 case 0:
                     progressDialog.hide();
                     if (ex != null) {
-                        ((Domwatch) activity).handleException(ex);
+                        ((Domwatch) activity).showError(ex);
                     }
                     break;
                 case 1:
                     progressDialog.hide();
                     if (ex != null) {
-                        ((Domwatch) activity).handleException(ex);
+                        ((Domwatch) activity).showError(ex);
                     }
                     break;
             }
@@ -151,7 +151,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         bindFormView((ForgottenPasswordScreen) provider);
     }
 
@@ -160,12 +160,12 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
      **********************************************************/
 
     public void bindFormView(ForgottenPasswordScreen formView) {
-        super.setDelegate(formView);
+        super.onDetached(formView);
         formView.release();
     }
 
     @Override
-    public void onResponse(Object response, Object... params) {
+    public void onSuccess(Object response, Object... params) {
         // Notre ecran est-il visible ?
         final int responseType = (Integer) params[0];
         if (screen != null) {
@@ -233,7 +233,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
         // Obtention des donnees et creation de la liste
         if (screen == null) {
             screen = new ForgottenPasswordScreen(activity, inflater, container);
-            ((ForgottenPasswordScreen) screen).setListener(this);
+            ((ForgottenPasswordScreen) screen).setListener((ForgottenPasswordScreen.ForgottenPasswordListener) this);
 
             // Dialogs are created only together with a new screen.
             createProgressDialog();

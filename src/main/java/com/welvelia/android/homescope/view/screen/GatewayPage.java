@@ -27,7 +27,7 @@ public class GatewayPage extends BaseScreen {
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         attachView((GatewayScreen) provider);
     }
 
@@ -71,7 +71,7 @@ public class GatewayPage extends BaseScreen {
     }
 
     public void attachView(GatewayScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 }

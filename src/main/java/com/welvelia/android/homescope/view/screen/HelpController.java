@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.app.Page.PageLayout;
+import com.welvelia.android.app.PageHost.PageLayout;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -40,7 +40,7 @@ public class HelpController extends ThemeScreen {
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         // The cast expects the DetailedHelpScreen built by createView. Any other ViewProvider
         // throws ClassCastException here.
         DetailedHelpScreen view = (DetailedHelpScreen) provider;
@@ -48,7 +48,7 @@ public class HelpController extends ThemeScreen {
     }
 
     public void bindHelpView(DetailedHelpScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 

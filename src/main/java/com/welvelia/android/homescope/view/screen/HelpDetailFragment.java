@@ -49,7 +49,7 @@ public class HelpDetailFragment extends ThemeScreen {
 
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         // provider must be a HelpDetailedScreen or the cast throws.
         bindDetailView((HelpDetailedScreen) provider);
     }
@@ -59,7 +59,7 @@ public class HelpDetailFragment extends ThemeScreen {
      **********************************************************/
 
     public void bindDetailView(HelpDetailedScreen detailView) {
-        super.setDelegate(detailView);
+        super.onDetached(detailView);
         detailView.release();
     }
 
@@ -99,14 +99,14 @@ public class HelpDetailFragment extends ThemeScreen {
         if (action.equals("/help/home/security")) {
             AppReporter.logWarning(app, "help", null);
 
-            ((HelpDetailedScreen) screen).setTitle(R.string.help_security_link);
-            ((HelpDetailedScreen) screen).setDescription(0, R.string.help_security_description_1);
+            ((HelpDetailedScreen) screen).setHeader(R.string.help_security_link);
+            ((HelpDetailedScreen) screen).setBlocks(0, R.string.help_security_description_1);
 
         } else if (action.equals("/help/home/login")) {
             AppReporter.logWarning(app, "help", null);
 
-            ((HelpDetailedScreen) screen).setTitle(R.string.help_login_link);
-            ((HelpDetailedScreen) screen).setDescription(0, R.string.help_login_description_1);
+            ((HelpDetailedScreen) screen).setHeader(R.string.help_login_link);
+            ((HelpDetailedScreen) screen).setBlocks(0, R.string.help_login_description_1);
         }
 
         return (HelpDetailedScreen) screen;

@@ -59,7 +59,7 @@ public class HelpHomeFragment extends ThemeScreen {
 
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         // provider must be a HomeHelpScreen or the cast throws.
         bindListView((HomeHelpScreen) provider);
     }
@@ -99,7 +99,7 @@ public class HelpHomeFragment extends ThemeScreen {
     }
 
     public void bindListView(HomeHelpScreen listView) {
-        super.setDelegate(listView);
+        super.onDetached(listView);
         listView.release();
     }
 
@@ -114,7 +114,7 @@ public class HelpHomeFragment extends ThemeScreen {
             screen = new HomeHelpScreen(activity, inflater, container, headerDelegate);
             // Links are added only to a new screen, so a reused screen is not filled twice.
             populateLinks((HomeHelpScreen) screen);
-            ((HomeHelpScreen) screen).setItemClickListener(new View.OnClickListener() {
+            ((HomeHelpScreen) screen).setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onItemClick(v);

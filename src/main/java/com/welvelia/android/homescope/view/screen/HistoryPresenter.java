@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.app.ScreenView;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.app.ViewProvider;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.LogCommands;
@@ -64,7 +64,7 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public ScreenView buildScreen(LayoutInflater inflater, ViewGroup container, String viewTag, Bundle config) {
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String viewTag, Bundle config) {
         return createHistoryView(inflater, container, viewTag, config);
     }
 
@@ -90,12 +90,12 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void setDelegate(ScreenView delegate) {
+    public void onDetached(ViewProvider delegate) {
         bindHistoryView((HistoryScreen) delegate);
     }
 
     public void bindHistoryView(HistoryScreen screen) {
-        super.setDelegate(screen);
+        super.onDetached(screen);
         screen.release();
     }
 
@@ -130,7 +130,7 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void onError(SfrException error, Object... arguments) {
+    public void onError(ServiceException error, Object... arguments) {
         int action = (Integer) arguments[0];
 
         if (this.screen != null) {

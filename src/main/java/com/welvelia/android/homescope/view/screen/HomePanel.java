@@ -14,7 +14,6 @@ import com.welvelia.android.homescope.model.HomeDomain;
 import com.welvelia.android.homescope.model.StateFlags;
 import com.welvelia.android.homescope.view.screen2.DomainSelectorScreen;
 import com.welvelia.android.homescope.view.screen2.HomeScreen;
-import com.welvelia.android.homescope.view.screen2.ItemScreen;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -159,13 +158,13 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		// runs on every build.
 		if (screen == null) {
 			screen = new DomainSelectorScreen(activity, inflater, container,
-					((HomescopeApplication) app).getServiceCache().getItems());
+					((HomescopeApplication) app).getServiceCache().getLevels());
 
 			// Create dialogs
 			createLoadingDialogs();
 			createPlanningDialog();
 
-			((DomainSelectorScreen) screen).setOnItemClickListener((ItemScreen.OnItemClickListener) this);
+			((DomainSelectorScreen) screen).setListener((DomainSelectorScreen.OnDomainItemListener) this);
 		}
 
 		handleNavigation();
@@ -175,7 +174,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 	@Override
 	protected void navigateToLogin() {
 		super.navigateToLogin();
-		StateFlags flags = statusProvider.getFlags();
+		StateFlags flags = statusProvider.getHomeData();
 		// With no earlier selection, the default domain is taken from the status flags.
 		HomeDomain lastDomain = selectedFeature;
 		if (lastDomain == null) {
@@ -187,12 +186,12 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 			selectedFeature = null;
 		}
 		((DomainSelectorScreen) screen).setItems(HomeDomain.domainsFor(flags));
-		((DomainSelectorScreen) screen).setListener(this);
+		((DomainSelectorScreen) screen).setListener((DomainSelectorScreen.OnDomainItemListener) this);
 		((DomainSelectorScreen) screen).selectItem(lastDomain);
 		
-		((HomescopeApplication) app).getAccountManager().subscribe(9, 2, this, 8);
-		((HomescopeApplication) app).getPreferenceStore().subscribe(9, 2, this, 11);
-		((HomescopeApplication) app).getServiceCache().subscribe(9, 2, this, Integer.valueOf(13));
+		((HomescopeApplication) app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
+		((HomescopeApplication) app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
+		((HomescopeApplication) app).getServiceCache().loadLevelsAsync(9, 2, this, Integer.valueOf(13));
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.c.navigation.NavigationStack;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.homescope.Domwatch;
@@ -88,9 +88,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         // differs from the cached one.
         @Override
         public int compare(Camera2 object1, Camera2 object2) {
-            if (object1.deviceId != object2.deviceId) {
-                // The lower deviceId sorts first. For ids 3 and 7 the result is -4.
-                return (int) (object1.deviceId - object2.deviceId);
+            if (object1.cameraId != object2.cameraId) {
+                // The lower cameraId sorts first. For ids 3 and 7 the result is -4.
+                return (int) (object1.cameraId - object2.cameraId);
             } else if (object1.isDayAlarm() != object2.isDayAlarm()) {
                 return (object1.isDayAlarm() ? -1 : 1);
             }
@@ -263,22 +263,22 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         if (isFeatureEnabled(HomeDomain.SECURITY)) {
                             showSecurityState();
                         }
-                        ((HomescopeApplication) this.app).getDeviceManager().requestDevices(9, 2, this, 8);
-                        ((HomescopeApplication) this.app).getDeviceManager().requestStations(10, 2, this, 9);
+                        ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
+                        ((HomescopeApplication) this.app).getAccountManager().fetchSceneList(10, 2, this, 9);
                     }
                 }
                 break;
             case 29:
                 if (screen != null) {
                     if (!sf.isFlagG()) {
-                        ((HomescopeApplication) this.app).getScenarioManager().requestScenarios(9, 2, this, 11);
+                        ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
                     }
                 }
                 break;
             case 30:
                 if (screen != null) {
                     if (!sf.isFlagG()) {
-                        ((HomescopeApplication) this.app).getAmbianceManager().requestAmbiances(9, 2, this, 13);
+                        ((HomescopeApplication) this.app).getServiceCache().loadLevelsAsync(9, 2, this, 13);
                     }
                 }
                 break;
@@ -292,12 +292,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 }
                 // The device list is re-requested so it reflects the new shutter state.
                 if (isFeatureEnabled(HomeDomain.AUTOMATION)) {
-                    ((HomescopeApplication) this.app).getDeviceManager().requestDevices(9, 2, this, 8);
+                    ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
                 }
                 break;
             // The device list is re-requested with no screen check and no feature check.
             case 27:
-                ((HomescopeApplication) this.app).getDeviceManager().requestDevices(9, 2, this, 8);
+                ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
 
                 break;
             case 4:
@@ -357,7 +357,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
 
     @SuppressWarnings("unchecked")
-    @Override public void onError(SfrException error, Object... state) {
+    @Override public void onError(ServiceException error, Object... state) {
         // state[0] carries the same request codes as onSuccess. With no screen the error is
         // dropped before any of them is looked at.
         final int what = (Integer) state[0];
@@ -422,15 +422,15 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         // A delegate that is not a Screen throws ClassCastException here.
         @SuppressWarnings("unchecked") final Screen screen = (Screen) delegate;
-        setDelegate(screen);
+        onDetached(screen);
     }
 
     @Override
-    public void onShutterCommand(final ShutterCommand command) {
-        ((HomescopeApplication) this.app).getDeviceManager().sendCommand(command, 9, 1, this, 10, command);
+    public void onSensorClicked(final ShutterCommand command) {
+        ((HomescopeApplication) this.app).getAccountManager().sendPlugCommandAsync(command, 9, 1, this, 10, command);
     }
 
     @Override
@@ -451,12 +451,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         ambiance.setAmbianceId(-1L);
         ambiance.setBrightness(value);
 
-        ((HomescopeApplication) this.app).getDeviceManager().applyAmbiance(sensor, ambiance, 9, 1, this, 14, sensor);
+        ((HomescopeApplication) this.app).getAccountManager().pushCustomColor(sensor, ambiance, 9, 1, this, 14, sensor);
     }
 
     @Override
     public void onSensorAutomationChanged(Device device, Ambiance backup) {
-        ((HomescopeApplication) this.app).getDeviceManager().applyAmbiance(device, backup, 9, 1, this, 14, device);
+        ((HomescopeApplication) this.app).getAccountManager().pushCustomColor(device, backup, 9, 1, this, 14, device);
     }
 
     @Override
@@ -464,14 +464,14 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         final Bundle bundle = new Bundle();
         bundle.putString("camera_title", item.getTitle());
         bundle.putBoolean("camera_wide", item.isLegacyModel());
-        bundle.putLong("camera_id", item.deviceId);
+        bundle.putLong("camera_id", item.cameraId);
         bundle.putBoolean("hvlh_bkb_fsv", true);
 
         // The snapshot timer stops before leaving. onPageHidden starts it again when the camera
         // feature is on and a screen is attached.
         cancelRefreshTimer();
 
-        getNavigator().open("/domain/camera", bundle);
+        getNavigator().navigate("/domain/camera", bundle);
     }
 
     /**
@@ -483,12 +483,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         // pendingItem is set even when the station has no climate sensor, but navigation happens
         // only when it does.
         if (station.hasClimateSensor()) {
-            getNavigator().open("/domain/comfort/graph", ComfortGraphPanel.buildArguments(station, subSensor));
+            getNavigator().navigate("/domain/comfort/graph", ComfortGraphPanel.buildArguments(station, subSensor));
         }
     }
 
     @Override public void onScenarioClick(final Scenario scenario) {
-        ((HomescopeApplication) this.app).getScenarioManager().runScenario(scenario, 9, 1, this, 12, scenario);
+        ((HomescopeApplication) this.app).getPreferenceStore().requestScenario(scenario, 9, 1, this, 12, scenario);
     }
 
     @Override
@@ -505,9 +505,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         }
     }
 
-    public void setDelegate(Screen delegate) {
-        // release is called only after the base class has stored the delegate.
-        super.setDelegate(delegate);
+    public void onDetached(Screen delegate) {
+        // release is called only after the base class has handled the detach.
+        super.onDetached(delegate);
         delegate.release();
     }
 
@@ -622,7 +622,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                             switch (view.getId()) {
                                 case R.id.all_records:
                                     AppReporter.logInfo(app, "show_recording_list", null);
-                                    getNavigator().open("/domain/record");
+                                    getNavigator().navigate("/domain/record");
                                     break;
                                 case R.id.last_record:
                                     AppReporter.logInfo(app, "show_recording_shortcut", null);
@@ -631,7 +631,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                                     bundle.putBoolean("use_session", true);
                                     bundle.putBoolean("hvlh_bkb_fsv", true);
 
-                                    getNavigator().open("/video", bundle);
+                                    getNavigator().navigate("/video", bundle);
                                     break;
                             }
                         }
@@ -648,7 +648,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                             switch (view.getId()) {
                                 case R.id.all_history:
                                     AppReporter.logInfo(app, "show_log_list", null);
-                                    getNavigator().open("/domain/history");
+                                    getNavigator().navigate("/domain/history");
                                     break;
                             }
                         }
@@ -752,11 +752,11 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     /**
-     * Forwards the given section index to the application's status display.
+     * Makes the given section's request group the task scheduler's current group.
      */
     public void showStatus(final int ordinal) {
         final HomescopeApplication app = (HomescopeApplication) this.app;
-        app.getStatusDisplay().show(ordinal);
+        app.getStatusReporter().setGroup(ordinal);
     }
 
     protected void setLoading(final boolean loading) {
@@ -863,23 +863,23 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             return;
         }
 
-        if (((HomescopeApplication) this.app).getSessionManager3().isLoginRunning() && !((HomescopeApplication) this.app).getSyncManager().isReady() &&
+        if (((HomescopeApplication) this.app).getSessionManager3().isLoginRunning() && !((HomescopeApplication) this.app).getSyncManager().isLogged() &&
                 ((HomescopeApplication) this.app).getSessionManager3().isLoginRequired()) {
 
             ((HomeScreen) screen).setVisible(false);
             loginDialog.show();
 
         }
-        else if (((HomescopeApplication) this.app).getSyncManager().isReady()) {
+        else if (((HomescopeApplication) this.app).getSyncManager().isLogged()) {
             if (loginDialog != null && loginDialog.isShowing()) {
                 loginDialog.dismiss();
             }
             // Update the tablet menu
-            ((Domwatch) activity).getViewModel().setMenuWall((TabletMenuWall) activity.findViewById(R.id.tablet_menu_wall), null);
+            ((Domwatch) activity).getViewModel().bind((TabletMenuWall) activity.findViewById(R.id.tablet_menu_wall), null);
 
             final StateFlags mask = ((HomescopeApplication) this.app).getDeviceSettings().getHomeData();
             final List<HomeDomain> available = HomeDomain.domainsFor(mask);
-            ((Domwatch) activity).getViewModel().setDomains(available);
+            ((Domwatch) activity).getViewModel().setSections(available);
             ((Domwatch) activity).updateHelpMenu();
 
             // The stored redirect is followed once and then cleared. The navigation stack is
@@ -888,22 +888,22 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             if (url == null) {
                 navigateToLogin();
             } else {
-                final NavigationStack navigator = ((HomescopeApplication) this.app).getNavigationStack();
+                final NavigationStack navigator = ((HomescopeApplication) this.app).getSettings();
                 if (navigator != null) {
                     navigator.clear();
                 }
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("redirected", true);
-                ((HomescopeApplication) this.app).getRouter().open(url, bundle);
+                ((HomescopeApplication) this.app).getLifecycleHandler().navigate(url, bundle);
 
                 PrefsHelper.setPrefString(this.app, "redirect_url", null);
             }
         } else if (((HomescopeApplication) this.app).getSessionManager3().isLoginRequired()) {
-            final NavigationStack navigator = ((HomescopeApplication) this.app).getNavigationStack();
+            final NavigationStack navigator = ((HomescopeApplication) this.app).getSettings();
             if (navigator != null) {
                 navigator.clear();
             }
-            ((HomescopeApplication) this.app).getCredentialStore().requestLogin();
+            ((HomescopeApplication) this.app).getCredentialStore().launch();
         }
     }
 
@@ -1045,7 +1045,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             ((HomeScreen) screen).showSecurity(flags.isFlagG(), alarmMode, null);
         } else {
             setLoading(true);
-            ((HomescopeApplication) this.app).getDeviceManager().requestSecurityDevices(8, 2, this, 1);
+            ((HomescopeApplication) this.app).getAccountManager().fetchAutomations(8, 2, this, 1);
         }
     }
 
@@ -1059,7 +1059,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         // The system section uses the same request code 1 as security, so one response can fill
         // both sections.
         setLoading(true);
-        ((HomescopeApplication) this.app).getDeviceManager().requestSecurityDevices(4, 2, this, 1);
+        ((HomescopeApplication) this.app).getAccountManager().fetchAutomations(4, 2, this, 1);
     }
 
     protected void requestAlerts() {
@@ -1098,18 +1098,18 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     @Override
     public void onAddClicked() {
         AppReporter.logInfo(this.app, "show_active_sensor_list", null);
-        getNavigator().open("/domain/security/active_sensors");
+        getNavigator().navigate("/domain/security/active_sensors");
     }
 
     @Override
     public void onEditClicked() {
         AppReporter.logInfo(this.app, "show_sensor_list", null);
-        getNavigator().open("/domain/system/sensors");
+        getNavigator().navigate("/domain/system/sensors");
     }
 
     @Override
     public void onDeleteClicked() {
         AppReporter.logInfo(this.app, "show_gateway", null);
-        getNavigator().open("/domain/system/gateway");
+        getNavigator().navigate("/domain/system/gateway");
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.ResponseCallback;
@@ -38,7 +38,7 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
     }
 
     @Override
-    public void onError(AppException error, Object... args) {
+    public void onError(ServiceException error, Object... args) {
 
         // args[0] is the request code given with the load call. 0 is the session download and 1 is
         // the direct image load.
@@ -52,24 +52,24 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
 
                 case 1:
                     if (error == null) {
-                        // A null error is replaced with AppException(-3) so the host always
+                        // A null error is replaced with ServiceException(-3) so the host always
                         // receives an exception.
-                        error = new AppException(-3);
+                        error = new ServiceException(-3);
                     }
-                    host.setPageListener(error);
+                    host.showError(error);
                     break;
             }
         }
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         ImageScreen view = (ImageScreen) provider;
         bindImageView(view);
     }
 
     public void bindImageView(ImageScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -82,7 +82,7 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
                     // For code 0 the result is a path. That path is loaded as an image, which
                     // comes back here with code 1.
                     String path = (String) result;
-                    ((HomescopeApplication) app).getProfileManager().loadImage(path, 21, 1, this, 1);
+                    ((HomescopeApplication) app).getProfileManager().loadBitmapAsync(path, 21, 1, this, 1);
                     break;
 
                 case 1:
@@ -118,9 +118,9 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
             // With use_session the image takes two steps: a device settings download (code 0),
             // then a load (code 1). Without it the image is loaded directly with code 1.
             if (sessionRes) {
-                ((HomescopeApplication) app).getDeviceSettings().downloadImage(path, 21, this, 0);
+                ((HomescopeApplication) app).getDeviceSettings().buildSessionUrl(path, 21, this, 0);
             } else {
-                ((HomescopeApplication) app).getProfileManager().loadImage(path, 21, 1, this, 1);
+                ((HomescopeApplication) app).getProfileManager().loadBitmapAsync(path, 21, 1, this, 1);
             }
 
         }

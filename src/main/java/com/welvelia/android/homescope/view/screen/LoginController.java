@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.c.navigation.NavigationStack;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.task.TaskTypes;
@@ -48,7 +49,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
     }
 
     @Override
-    public void onError(AppException error, Object... args) {
+    public void onError(ServiceException error, Object... args) {
         int command = (int) args[0];
         if (screen != null) {
             switch (command) {
@@ -76,13 +77,13 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         LoginScreen view = (LoginScreen) provider;
         bindLoginView(view);
     }
 
     public void bindLoginView(LoginScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -104,7 +105,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                         loginCall = null;
                         progressDialog.dismiss();
 
-                        NavigationStack navigation = ((HomescopeApplication) app).getNavigationStack();
+                        NavigationStack navigation = ((HomescopeApplication) app).getSettings();
                         if (navigation != null) {
                             // Clearing the navigation stack means back navigation does not return
                             // to the login page.
@@ -119,14 +120,14 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                             // Without a redirect, tablets and Google TV open "/tablet/home", and
                             // phones open "/wheel" through the lifecycle handler.
                             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
-                                getNavigator().open("/tablet/home");
+                                getNavigator().navigate("/tablet/home");
                             } else {
-                                ((HomescopeApplication) app).getLifecycleHandler().open("/wheel");
+                                ((HomescopeApplication) app).getLifecycleHandler().navigate("/wheel");
                             }
                         } else {
                             Bundle arg = new Bundle();
                             arg.putBoolean("redirected", true);
-                            ((HomescopeApplication) app).getLifecycleHandler().open(redirectUrl, arg);
+                            ((HomescopeApplication) app).getLifecycleHandler().navigate(redirectUrl, arg);
                             PrefsHelper.setPrefString(app, "redirect_url", null);
                         }
                     }
@@ -154,7 +155,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
         super.buildScreen(inflater, container, assignedUrl, arguments);
 
         setFullscreen(false);
-        ((Domwatch)activity).getViewModel().setEnabled(false);
+        ((Domwatch)activity).getViewModel().setVisible(false);
 
         // Listeners and the progress dialog are created only along with a new screen. A reused
         // screen keeps them.
@@ -166,14 +167,14 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
             ((LoginScreen) screen).setForgottenPasswordListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getNavigator().open("/mdp");
+                    getNavigator().navigate("/mdp");
                 }
             });
             ((LoginScreen) screen).setHelpListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    getNavigator().open("/help/home/login");
+                    getNavigator().navigate("/help/home/login");
                 }
             });
             boolean demoAvailable = false;
@@ -255,7 +256,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                 progressDialog.show();
                 // Request code 0 and the remember-me flag travel with the call and come back as
                 // args[0] and args[1].
-                loginCall = ((HomescopeApplication) app).getDeviceSettings().login(username, password, 1, this, new Object[]{Integer.valueOf(0), Boolean.valueOf(autolog)});
+                loginCall = ((HomescopeApplication) app).getDeviceSettings().loginWithCredentials(username, password, 1, this, new Object[]{Integer.valueOf(0), Boolean.valueOf(autolog)});
                 break;
 
             case R.id.forgotten_password_link:
@@ -263,14 +264,14 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                 Bundle args = new Bundle();
                 // The login already typed is passed on to the "/mdp" page.
                 args.putString("fpc_kbs_l", email);
-                getNavigator().open("/mdp", args);
+                getNavigator().navigate("/mdp", args);
                 break;
 
             case R.id.show_video_btn:
                 AppReporter.logInfo(app, "demo_button_pressed", null);
                 Bundle arg = new Bundle();
                 arg.putBoolean("hvlh_bkb_fsv", true);
-                getNavigator().open("/video/demo", arg);
+                getNavigator().navigate("/video/demo", arg);
                 break;
         }
     }

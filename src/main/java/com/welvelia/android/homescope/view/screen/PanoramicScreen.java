@@ -34,15 +34,15 @@ public class PanoramicScreen extends BaseScreen {
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         // The delegate must be a screen2.PanoramicScreen. Any other ViewProvider fails the cast
         // here.
         onAttachPanoramicScreen((com.welvelia.android.homescope.view.screen2.PanoramicScreen)delegate);
     }
 
     public void  onAttachPanoramicScreen(com.welvelia.android.homescope.view.screen2.PanoramicScreen delegate){
-        super.setDelegate(delegate);
-        delegate.onAttached();
+        super.onDetached(delegate);
+        delegate.release();
     }
 
     @Override

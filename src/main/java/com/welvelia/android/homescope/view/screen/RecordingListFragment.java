@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.app.error.RequestException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.HomeService;
@@ -52,7 +52,7 @@ public class RecordingListFragment extends BaseScreen implements
         super(controller, args);
 
         // Registered once here and removed in onPageShown. Nothing registers it again, so
-        // onRequestFinished stops reaching this instance once the page has been shown.
+        // onChanged stops reaching this instance once the page has been shown.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -76,7 +76,7 @@ public class RecordingListFragment extends BaseScreen implements
     private void deleteRecording(long recordId) {
         // Mise a jour en mode suppression
         ((RecordScreen) screen).updateRecord(recordId);
-        // The trailing 1 comes back as params[0] in onResult, whose case 1 reloads the list
+        // The trailing 1 comes back as params[0] in onError, whose case 1 reloads the list
         // whether the delete failed or not.
         recordingService.requestRecordDelete(recordId, 7, 0, this, 1);
     }
@@ -96,7 +96,7 @@ public class RecordingListFragment extends BaseScreen implements
     }
 
     /**
-     * Tagged 0: the list arrives in onResponse case 0, and errors arrive in onResult case 0.
+     * Tagged 0: the list arrives in onSuccess case 0, and errors arrive in onError case 0.
      */
     private void loadRecordings() {
         // Chargement de l'historique
@@ -108,12 +108,12 @@ public class RecordingListFragment extends BaseScreen implements
      **********************************************************/
 
     @Override
-    public void onRequestProgress(int requestCode, int progress, String... params) {
+    public void onChangedPair(int requestCode, int progress, String... params) {
 
     }
 
     @Override
-    public void onRequestFinished(int responseType, String... params) {
+    public void onChanged(int responseType, String... params) {
         // Reload only while screen is set, that is between createListView and onPageAction.
         switch (responseType) {
             case 6:
@@ -135,7 +135,7 @@ public class RecordingListFragment extends BaseScreen implements
     }
 
     @Override
-    public void onResult(RequestException ex, Object... params) {
+    public void onError(ServiceException ex, Object... params) {
         // Every request from this class passes an Integer first. Empty or non-Integer params throw
         // here.
         final int responseType = (Integer) params[0];
@@ -145,12 +145,12 @@ public class RecordingListFragment extends BaseScreen implements
             switch (responseType) {
                 case 0:
                     if (ex != null) {
-                        ((Domwatch) activity).handleException(ex);
+                        ((Domwatch) activity).showError(ex);
                     }
                     break;
                 case 1:
                     if (ex != null) {
-                        ((Domwatch) activity).handleException(ex);
+                        ((Domwatch) activity).showError(ex);
                     }
                     // reload all records on deletion attempt (whether successful or not)
                     loadRecordings();
@@ -160,7 +160,7 @@ public class RecordingListFragment extends BaseScreen implements
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         // provider must be a RecordScreen or the cast throws.
         bindListView((RecordScreen) provider);
     }
@@ -216,12 +216,12 @@ public class RecordingListFragment extends BaseScreen implements
      **********************************************************/
 
     public void bindListView(RecordScreen listView) {
-        super.setDelegate(listView);
+        super.onDetached(listView);
         listView.release();
     }
 
     @Override
-    public void onResponse(Object result, Object... params) {
+    public void onSuccess(Object result, Object... params) {
         // Notre ecran est-il visible ?
         final int responseType = (Integer) params[0];
         if (screen != null) {
@@ -270,7 +270,7 @@ public class RecordingListFragment extends BaseScreen implements
             screen = new RecordScreen((Domwatch) activity, inflater, container);
             // The dialog is built only together with a new screen, so each screen has its own.
             createDeleteConfirmDialog();
-            ((RecordScreen) screen).setListener(this);
+            ((RecordScreen) screen).setListener((RecordScreen.RecordListener) this);
         }
         // Chargement des enregistrements
 

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.framework.PageView;
-import com.welvelia.android.framework.error.AppException;
+import com.welvelia.android.app.ViewProvider;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.c.navigation.NavigationStack;
-import com.welvelia.android.framework.tracking.EventTracker;
+import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.listeners.SwitchStateListener;
@@ -89,7 +89,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
-                EventTracker.trackEvent(app, "delete_alert_long", null);
+                AppReporter.logInfo(app, "delete_alert_long", null);
                 deleteAlert(alertId);
             }
         });
@@ -105,7 +105,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     private void showAlertDetail(long alertId)
     {
         if (screen != null) {
-            EventTracker.trackEvent(app, "show_alert_detail_shortcut", null);
+            AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
 
             Bundle args = new Bundle();
             // "bki_ai" is the same key that createPageView2, restoreState and saveState use for
@@ -113,7 +113,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             args.putLong("bki_ai", alertId);
 
             AlertDetailPanel page = new AlertDetailPanel(host, args);
-            PageView v = page.createAlertView(LayoutInflater.from(activity), ((TabletSecurityView)screen).getAnimator(), "/domain/alert", args);
+            ViewProvider v = page.createAlertView(LayoutInflater.from(activity), ((TabletSecurityView)screen).getAnimator(), "/domain/alert", args);
             page.setParentPanel(this);
             ((TabletSecurityView)screen).swapView(v.getView());
         }
@@ -215,7 +215,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     }
 
     @Override
-    public void onError(AppException rs, Object... args) {
+    public void onError(ServiceException rs, Object... args) {
         // args[0] must be an Integer tag, or this cast throws. Errors for tags 3 and 7 are not
         // handled here.
         switch ((Integer) args[0]) {
@@ -244,7 +244,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     }
 
     @Override
-    public void setDelegate(PageView delegate) {
+    public void onDetached(ViewProvider delegate) {
         bindView((TabletSecurityView)delegate);
     }
 
@@ -268,15 +268,15 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     /** AlertAdapter.OnAlertClickListener */
 
     @Override
-    public void onAlertSelected(Announcement alert, boolean deleteOption)
+    public void onAlertClicked(Announcement alert, boolean deleteOption)
     {
         if (deleteOption) {
             // Clearing the id means restoreState will not store an alert for this screen.
             pendingAlertId = 0L;
             alertActionsDialog = new HomeViewDeleteDialog(activity);
             alertActionsDialog.setTitle(R.string.activity_name);
-            alertActionsDialog.setFirstAction(0, null);
-            alertActionsDialog.setSecondAction(R.string.domain_alert_delete, new View.OnClickListener() {
+            alertActionsDialog.setViewMessage(0, null);
+            alertActionsDialog.setDeleteButton(R.string.domain_alert_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertActionsDialog.dismiss();
@@ -316,7 +316,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
 
     public void bindView(TabletSecurityView vw)
     {
-        super.setDelegate(vw);
+        super.onDetached(vw);
         vw.release();
     }
 
@@ -349,10 +349,10 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
                         String path = pendingPath;
                         pendingPath = null;
 
-                        EventTracker.trackEvent(app, "show_alert_detail_shortcut", null);
+                        AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
 
                         AlertDetailPanel page = new AlertDetailPanel(host, null);
-                        PageView v = page.createAlertView(LayoutInflater.from(activity), ((TabletSecurityView)screen).getAnimator(), path, null);
+                        ViewProvider v = page.createAlertView(LayoutInflater.from(activity), ((TabletSecurityView)screen).getAnimator(), path, null);
                         page.setParentPanel(this);
                         ((TabletSecurityView)screen).swapView(v.getView());
                     }
@@ -396,7 +396,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     }
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
         return createPageView2(inflater, parent, path, args);
     }
@@ -439,7 +439,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             createDeleteDialog();
         }
 
-        ((TabletSecurityView)screen).setClickListener(this);
+        ((TabletSecurityView)screen).setAlertListener(this);
 
         // When the screen is entered through another path, the back stack is rebuilt as home then
         // security. That path is remembered and opened after the alerts load.
@@ -452,7 +452,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             }
             pendingPath = path;
 
-            ((Domwatch)activity).getViewModel().selectDomain(HomeDomain.SECURITY);
+            ((Domwatch)activity).getViewModel().selectSection(HomeDomain.SECURITY);
         }
         else if (savedState != null) {
             // getLong returns 0 when the key is absent, and 0 means no alert.
@@ -460,7 +460,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             pendingPath = (alertId != 0L) ? AlertDetailPanel.buildAlertPath(alertId) : null;
         }
 
-        ((TabletSecurityView)screen).setListener(this);
+        ((TabletSecurityView)screen).setListener((GatewayListener) this);
         refreshStatus();
         loadAlerts();
 
@@ -547,7 +547,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         loadingDialog = new SimpleProgressDialog(activity);
         loadingDialog.setTitle(R.string.activity_name);
         loadingDialog.setCancelable(false);
-        loadingDialog.showSpinner();
+        loadingDialog.showProgress();
     }
 
     protected void createPlanningDialog()

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.app.error.RequestException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.AlarmSettingsManager;
 import com.welvelia.android.homescope.command.AutomationLoader;
@@ -49,7 +49,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     }
 
     private void requestSensors() {
-        // The 0 in the array comes back as params[0] and is handled by onResponse case 0.
+        // The 0 in the array comes back as params[0] and is handled by onSuccess case 0.
         securityService.fetchAutomations(4, 2, this, new Object[]{0});
     }
 
@@ -58,12 +58,12 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
      **********************************************************/
 
     @Override
-    public void onRequestProgress(int requestCode, int progress, String... params) {
+    public void onChangedPair(int requestCode, int progress, String... params) {
 
     }
 
     @Override
-    public void onRequestFinished(int responseType, String... params) {
+    public void onChanged(int responseType, String... params) {
         switch (responseType) {
             case 2:
             case 4:
@@ -86,7 +86,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onResult(RequestException ex, Object... params) {
+    public void onError(ServiceException ex, Object... params) {
         // params[0] must be an Integer even though no type is handled here. Errors are dropped.
         final int responseType = (Integer) params[0];
 
@@ -100,7 +100,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         // provider must be a SecurityScreen or the cast throws.
         bindListView((SecurityScreen) provider);
     }
@@ -110,12 +110,12 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
      **********************************************************/
 
     public void bindListView(SecurityScreen listView) {
-        super.setDelegate(listView);
+        super.onDetached(listView);
         listView.release();
     }
 
     @Override
-    public void onResponse(Object result, Object... params) {
+    public void onSuccess(Object result, Object... params) {
         // Notre ecran est-il visible ?
         final int responseType = (Integer) params[0];
         if (screen != null) {

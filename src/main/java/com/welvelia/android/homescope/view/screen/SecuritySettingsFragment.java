@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -93,7 +93,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
 
         if (!scheduledPlannings.isEmpty()) {
             ((Domwatch) activity).setUnusedFlag(true);
-            ((HomescopeApplication) app).getAccountManager().sendAutomations(scheduledPlannings, 22, 0, this, 1);
+            ((HomescopeApplication) app).getAccountManager().saveAlarmSettingsAsync(scheduledPlannings, 22, 0, this, 1);
         }
     }
 
@@ -112,12 +112,12 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     }
 
     @Override
-    public void setDelegate(final ViewProvider delegate) {
+    public void onDetached(final ViewProvider delegate) {
         bindView((SecuritySettingsView) delegate);
     }
 
     public void bindView(final SecuritySettingsView view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -141,7 +141,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
             screen = new SecuritySettingsView(activity, inflater, parent, tm);
             tm.setTitleRes(R.string.settings_security_header);
             ((SecuritySettingsView) screen).setClickListener(this);
-            ((SecuritySettingsView) screen).setListener(this);
+            ((SecuritySettingsView) screen).setListener((SecuritySettingsView.SensorActivationListener) this);
         }
 
         bindSecurityState((SecuritySettingsView) screen);
@@ -245,7 +245,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     }
 
     @Override
-    public void onError(final SfrException error, final Object... source) {
+    public void onError(final ServiceException error, final Object... source) {
         final Integer id = (Integer) source[0];
         if (null != screen) {
             if (error != null) {
@@ -280,7 +280,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
                 final Bundle params = new Bundle();
                 params.putString("url", url);
                 params.putInt("ab", R.string.settings_security_header);
-                getNavigator().navigateTo("/web", params);
+                getNavigator().navigate("/web", params);
                 break;
             }
         }

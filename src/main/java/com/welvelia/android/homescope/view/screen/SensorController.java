@@ -56,7 +56,7 @@ public class SensorController extends ComfortGraphPanel implements AdapterView.O
             position = 0;
             position = sensorAdapter.getEnabledPosition(position);
             Station s = sensorAdapter.findSensorAt(position);
-            sensorId = (s != null) ? s.id : -1;
+            sensorId = (s != null) ? s.deviceId : -1;
             ComfortIndicator ci = sensorAdapter.getSubsensorAt(position);
             subSensor = (ci != null) ? ci.getType() : null;
             sensorSpinner.setSelection(position);
@@ -65,14 +65,14 @@ public class SensorController extends ComfortGraphPanel implements AdapterView.O
 
     @Override
     public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String assignedUrl, Bundle arguments) {
-        return createView(inflater, container, assignedUrl, arguments);
+        return createGraphView(inflater, container, assignedUrl, arguments);
     }
 
 
 
     @Override
-    public ComfortGraphScreen createView(LayoutInflater inflater, ViewGroup container, String assignedUrl, Bundle arguments) {
-        super.createView(inflater, container, assignedUrl, arguments);
+    public ComfortGraphScreen createGraphView(LayoutInflater inflater, ViewGroup container, String assignedUrl, Bundle arguments) {
+        super.createGraphView(inflater, container, assignedUrl, arguments);
 
         // A new adapter is created on every build. It stays empty until onSensorsLoaded supplies
         // the stations.
@@ -88,9 +88,9 @@ public class SensorController extends ComfortGraphPanel implements AdapterView.O
         // not attached anywhere.
         if (actionBar != null) {
 
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(sensorLayout);
-            actionBar.c(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         sensorSpinner.setAdapter(sensorAdapter);
@@ -120,7 +120,7 @@ public class SensorController extends ComfortGraphPanel implements AdapterView.O
             subSensor = (ci != null) ? ci.getType() : null;
             // Find the sensor id for this item
             Station s = sensorAdapter.findSensorAt(position);
-            sensorId = (s != null) ? s.id : -1;
+            sensorId = (s != null) ? s.deviceId : -1;
             // refresh graph for this sensor
             if (s != null) {
                 requestGraphData(0, sensorId, subSensor);

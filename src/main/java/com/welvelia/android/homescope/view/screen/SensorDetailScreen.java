@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -102,7 +102,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     public void onFlipChanged(Camera2 info, boolean value) {
         if(info.isFavourite() != value){
             info.setFavourite(value);
-            sendModeCommand(info, 22);
+            sendModeCommand(info, 25);
         }
     }
 
@@ -110,7 +110,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     public void onDetectionActiveChanged(Camera2 info, boolean value) {
         if(info.isDayAlarm() != value){
             info.setDayAlarm(value);
-            sendModeCommand(info, 23);
+            sendModeCommand(info, 20);
         }
     }
 
@@ -118,7 +118,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     public void onRec24Changed(Camera2 info, boolean value) {
         if(info.isRecording24h() != value){
             info.setRecording24h(value);
-            sendModeCommand(info, 24);
+            sendModeCommand(info, 23);
         }
     }
 
@@ -126,7 +126,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     public void onPetDetectionChanged(Camera2 info, boolean value) {
         if(info.isPersonAlarm() != value){
             info.setPersonAlarm(value);
-            sendModeCommand(info, 25);
+            sendModeCommand(info, 24);
         }
     }
 
@@ -134,13 +134,13 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     public void onScanOnDetectionChanged(Camera2 info, boolean enabled) {
         if(info.isAccessPoint() != enabled){
             info.setAccessPoint(enabled);
-            sendModeCommand(info, 20);
+            sendModeCommand(info, 22);
         }
     }
 
 
     @Override
-    public void renameDevice(Device2 mSensor, Camera2 info, String value) {
+    public void onNameChanged(Device2 mSensor, Camera2 info, String value) {
         // Rename camera
         if(!TextUtils.equals(info.getTitle(), value)){
             info.setTitle(value);
@@ -221,7 +221,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                             ((SensorDetailsView) screen).setSensor2(notificationInfo2);
                         }
 
-                        final StateFlags deviceState = ((HomescopeApplication)app).getDeviceSettings().getStateFlags();
+                        final StateFlags deviceState = ((HomescopeApplication)app).getDeviceSettings().getHomeData();
                         ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isFlagG(), notificationInfo2, movementInfo);
                         ((Domwatch)host).setUnusedFlag(false);
                     }
@@ -238,7 +238,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     }
 
     @Override
-    public void onError(AppException e, Object... cookie) {
+    public void onError(ServiceException e, Object... cookie) {
         // Unlike onSuccess, this runs even without a view. Tags 3 and 4 reload the sensor after a
         // failure too.
         Integer request = (Integer)cookie[0];
@@ -258,14 +258,14 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         attachSensorScreen((SensorDetailsView)delegate);
     }
 
 
     public void  attachSensorScreen(SensorDetailsView delegate){
-        super.setDelegate(delegate);
-        delegate.onAttached();
+        super.onDetached(delegate);
+        delegate.release();
     }
 
     @Override
@@ -299,11 +299,11 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     }
 
     @Override
-    public void renameSensor(Device2 accessory, String name) {
+    public void onNameChanged(Device2 accessory, String name) {
         ((Domwatch)host).setUnusedFlag(true);
         accessory.setName(name);
 
-        sensorService.updateAutomationRemote(accessory, 22, this, 3);
+        sensorService.deleteAutomationRemote(accessory, 22, this, 3);
     }
 
     public SensorDetailsView inflateSensorView(LayoutInflater inflater, ViewGroup container, String pageKey, Bundle args){
@@ -315,7 +315,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
         if(screen == null){
             screen = new SensorDetailsView(activity, inflater, container);
             ((SensorDetailsView)screen).setSensorNameListener(this);
-            ((SensorDetailsView)screen).setListener(this);
+            ((SensorDetailsView)screen).setListener((SensorDetailsView.CameraSettingsListener) this);
             createCalibrationDialog();
         }
 

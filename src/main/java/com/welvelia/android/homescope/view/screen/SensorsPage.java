@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.AutomationLoader;
 import com.welvelia.android.homescope.command.ResponseCallback;
@@ -66,7 +66,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
     }
 
     @Override
-    public void onError(final SfrException e, final Object... params) {
+    public void onError(final ServiceException e, final Object... params) {
         int action = (Integer) params[0];
         if (screen != null) {
             switch (action) {
@@ -75,7 +75,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         attachView((SystemScreen) provider);
     }
 
@@ -133,7 +133,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
                     if (item != null) {
                         Bundle params = new Bundle();
                         params.putInt("sensor_id", item.deviceId);
-                        getNavigator().open("/sensor/detail", params);
+                        getNavigator().navigate("/sensor/detail", params);
                     }
                 }
             });
@@ -145,7 +145,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
     }
 
     public void attachView(SystemScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 

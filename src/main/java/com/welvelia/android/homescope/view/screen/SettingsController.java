@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.homescope.HomescopeApplication;
-import com.welvelia.android.homescope.core.command.observer.DataObserver;
-import com.welvelia.android.homescope.core.command.observer.ObserverRegistry;
-import com.welvelia.android.homescope.core.model.BoxFeatures;
-import com.welvelia.android.homescope.core.model.SessionParams;
+import com.welvelia.android.homescope.notify.ChangeObserver;
+import com.welvelia.android.homescope.notify.Notifier;
+import com.welvelia.android.homescope.model.StateFlags;
+import com.welvelia.android.homescope.model.AlertConfig;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.settings.SharingPrefsFragment;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
@@ -25,7 +25,7 @@ import pt.meo.android.smarthome.R;
  * Settings menu controller. It registers as a data observer when constructed and rebuilds its
  * items when the login state reported by the sync manager changes.
  */
-public class SettingsController extends SharingPrefsFragment implements DataObserver {
+public class SettingsController extends SharingPrefsFragment implements ChangeObserver {
 
     private static final Logger LOG = LoggerFactory.getLogger(SettingsController.class);
 
@@ -39,7 +39,7 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
         super(activity, arguments, false);
         // Registration happens in the constructor, so notifications can arrive before any screen
         // exists. onChanged ignores them while screen is null.
-        ObserverRegistry.getInstance().registerObserver(this);
+        Notifier.getInstance().registerObserver(this);
     }
 
     @Override
@@ -55,10 +55,10 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
                 if (screen != null) {
                     boolean enabled = ((HomescopeApplication) app).getSyncManager().isLogged();
                     if (screen != null) {
-                        // Items are rebuilt only when the login state flipped. removeRootItems
+                        // Items are rebuilt only when the login state flipped. clearItems
                         // runs first so the new items do not pile onto the old ones.
                         if (lastEnabled != enabled) {
-                            ((HelpHomeScreen) screen).removeRootItems();
+                            ((HelpHomeScreen) screen).clearItems();
                             lastEnabled = enabled;
                             onDeviceSelected((HelpHomeScreen) screen);
                         }
@@ -71,16 +71,16 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
     }
 
     @Override
-    protected void onViewSelected(View view) {
+    protected void onItemClicked(View view) {
         view.getTag();
 
-        super.onViewSelected(view);
+        super.onItemClicked(view);
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         HelpHomeScreen view = (HelpHomeScreen) provider;
-        releaseScreen(view);
+        showView(view);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
 
             if (lastEnabled) {
 
-                BoxFeatures settings = ((HomescopeApplication) app).getDeviceSettings().getFeatures();
-                SessionParams params = ((HomescopeApplication) app).getSessionStore().getParams();
+                StateFlags settings = ((HomescopeApplication) app).getDeviceSettings().getHomeData();
+                AlertConfig params = ((HomescopeApplication) app).getSessionStore().getSettingsCopy();
 
 
                 screen.addItemById(R.string.settings_application_header, R.string.settings_application_header_desc, "/settings/application");
@@ -100,14 +100,14 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
 
                 // The order of the addItemById calls sets the menu order. Video depends on a box
                 // feature. Ambiance needs both the box feature and a PIN-locked session.
-                if (settings.isVideoAvailable()) {
+                if (settings.isFlagG() || settings.isFlagA()) {
                     screen.addItemById(R.string.settings_video_header, R.string.settings_video_header_desc, "/settings/video");
                 }
 
                 screen.addItemById(R.string.settings_security_header, R.string.settings_security_header_desc, "/settings/security");
 
 
-                if (settings.isAmbianceAvailable() && params.isPinLocked()) {
+                if (settings.isFlagE() && params.isPinLocked()) {
                     screen.addItemById(R.string.settings_ambiance_header, R.string.settings_ambiance_header_desc, "/settings/ambiance");
                 }
             }
@@ -128,8 +128,8 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
     }
 
     @Override
-    public void releaseScreen(HelpHomeScreen screen) {
-        super.releaseScreen(screen);
+    public void showView(HelpHomeScreen screen) {
+        super.showView(screen);
         screen.release();
     }
 
@@ -156,7 +156,7 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
         ((HelpHomeScreen) screen).setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onViewSelected(v);
+                onItemClicked(v);
             }
         });
         return (HelpHomeScreen) screen;
@@ -164,7 +164,7 @@ public class SettingsController extends SharingPrefsFragment implements DataObse
 
     @Override
     public void onPageShown() {
-        ObserverRegistry.getInstance().removeObserver(this);
+        Notifier.getInstance().removeObserver(this);
         super.onPageShown();
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.framework.PageView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.model.AlertConfig;
@@ -33,14 +33,14 @@ public class SystemPage extends BaseScreen
 
 
     @Override
-    public void setDelegate(PageView delegate) {
+    public void onDetached(ViewProvider delegate) {
         bindView((TabletSystemView)delegate);
     }
 
 
     public void bindView(TabletSystemView vw)
     {
-        super.setDelegate(vw);
+        super.onDetached(vw);
         vw.release();
     }
 
@@ -58,7 +58,7 @@ public class SystemPage extends BaseScreen
     }
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
         return createPageView3(inflater, parent, path, args);
     }
@@ -69,7 +69,7 @@ public class SystemPage extends BaseScreen
 
         setFullscreen(false);
 
-        ((Domwatch)activity).getViewModel().selectDomain(HomeDomain.SYSTEM);
+        ((Domwatch)activity).getViewModel().selectSection(HomeDomain.SYSTEM);
 
         // The view is built once and reused until onPageAction clears screen.
         if (screen == null) {
@@ -78,7 +78,7 @@ public class SystemPage extends BaseScreen
 
         // A new SensorsPage is built on every call, with no saved state, and its title is hidden
         // inside this container.
-        SystemScreen sensor = new SensorsPage(host, args).createPageView(inflater, ((TabletSystemView)screen).getDevicesContainer(), path, null);
+        SystemScreen sensor = new SensorsPage(host, args).createSystemView(inflater, ((TabletSystemView)screen).getDevicesContainer(), path, null);
         sensor.hideScreenTitle();
         ((TabletSystemView)screen).setDevicesView(sensor.getView());
 

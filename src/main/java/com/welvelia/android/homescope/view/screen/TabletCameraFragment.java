@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.adapter.TwoDimensionsAdapterView;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
@@ -22,7 +22,7 @@ import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.homescope.model.Camera2;
 import com.welvelia.android.homescope.model.Recording;
 import com.welvelia.android.homescope.view.screen2.CameraListView;
-import com.welvelia.android.homescope.view.layout.RecordingListView;
+import com.welvelia.android.homescope.view.screen2.RecordScreen;
 import com.welvelia.android.homescope.view.widget.HomeViewDeleteDialog;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
@@ -40,7 +40,7 @@ import pt.meo.android.smarthome.R;
  * Tablet camera screen: a camera list with a detail pane for the selected camera and a recordings
  * list. Request results come back through onSuccess/onError, routed by the integer tag in info[0].
  */
-public class TabletCameraFragment extends BaseScreen implements ExtendedObserver, ResponseCallback, RecordingListView.RecordListener {
+public class TabletCameraFragment extends BaseScreen implements ExtendedObserver, ResponseCallback, RecordScreen.RecordListener {
 
     private final static Logger LOG = LoggerFactory.getLogger(TabletCameraFragment.class);
     protected List<Camera2> entries;
@@ -71,12 +71,12 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         bindView((CameraListView) provider);
     }
 
     public void bindView(CameraListView view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -194,7 +194,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     // The list is replaced only on a change. An unchanged answer keeps the old
                     // Camera2 objects, which hold the thumbnails set in case 6.
                     entries = cams;
-                    boolean mode = ((HomescopeApplication)app).getDeviceSettings().getState().isEnabled();
+                    boolean mode = ((HomescopeApplication)app).getDeviceSettings().getHomeData().isFlagG();
                     if (screen != null) {
                         if (newSz > 0) {
                             onDeviceSelected(entries.get(0));
@@ -230,7 +230,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void onError(final SfrException error, final Object... info) {
+    public void onError(final ServiceException error, final Object... info) {
         // Tag 0 is the recordings load and tag 1 is a delete. After a failed delete the list is
         // reloaded, restoring the row that removeRecording already took out.
         int request = (Integer) info[0];
@@ -279,7 +279,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             ((CameraListView) screen).showLoading();
             requestManager.enqueueListDevices(3, 2, this, new Object[] { 5 });
         } else {
-            boolean mode = ((HomescopeApplication)app).getDeviceSettings().getState().isEnabled();
+            boolean mode = ((HomescopeApplication)app).getDeviceSettings().getHomeData().isFlagG();
             ((CameraListView) screen).showCameras(entries, mode);
             scheduleRefresh(false);
             if (entries.size() > 0) {
@@ -354,7 +354,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
         refreshRecordings();
         createDeleteDialog();
 
-        ((CameraListView) screen).setListener(this);
+        ((CameraListView) screen).setListener((RecordScreen.RecordListener) this);
 
         return ((CameraListView) screen);
     }
@@ -392,7 +392,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             extras.putString("url_video", r.getVideoUrl());
             extras.putBoolean("use_session", true);
             extras.putBoolean("hvlh_bkb_fsv", true);
-            getNavigator().navigateTo("/video", extras);
+            getNavigator().navigate("/video", extras);
         } else {
             // A new dialog is built on every call. The field holds the latest one so its click
             // handlers can dismiss it.
@@ -407,7 +407,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     extras.putString("url_video", r.getVideoUrl());
                     extras.putBoolean("use_session", true);
                     extras.putBoolean("hvlh_bkb_fsv", true);
-                    getNavigator().navigateTo("/video", extras);
+                    getNavigator().navigate("/video", extras);
                 }
             });
             recordingDialog.setDeleteButton(R.string.domain_record_delete, new View.OnClickListener() {

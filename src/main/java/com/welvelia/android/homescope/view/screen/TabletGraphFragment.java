@@ -72,7 +72,7 @@ public class TabletGraphFragment extends ComfortGraphPanel implements AdapterVie
                 } else {
                     position = adapters[i].getEnabledPosition(i);
                     Station sensor = adapters[i].findSensorAt(position);
-                    selectedIds[i] = sensor != null ? sensor.sensorId : -1;
+                    selectedIds[i] = sensor != null ? sensor.deviceId : -1;
                     ComfortIndicator indicator = adapters[i].getSubsensorAt(position);
                     selectedSubSensors[i] = indicator != null ? indicator.getType() : null;
                     selectors[i].setSelection(position);
@@ -88,7 +88,7 @@ public class TabletGraphFragment extends ComfortGraphPanel implements AdapterVie
         if (!selectionPending) {
             for (Station sensor : sensors) {
                 if (sensor.hasClimateSensor()) {
-                    setDefaultSensors(sensors.get(0).sensorId, SensorValueType.TEMPERATURE);
+                    setDefaultSensors(sensor.deviceId, SensorValueType.TEMPERATURE);
                     break;
                 }
             }
@@ -111,7 +111,7 @@ public class TabletGraphFragment extends ComfortGraphPanel implements AdapterVie
     public ComfortGraphScreen createGraphView(LayoutInflater layoutInflater, ViewGroup viewGroup, String s, Bundle state) {
         super.createGraphView(layoutInflater, viewGroup, s, state);
         setFullscreen(false);
-        ((Domwatch) activity).getViewModel().setDomain(HomeDomain.COMFORT);
+        ((Domwatch) activity).getViewModel().selectSection(HomeDomain.COMFORT);
 
         // Two slots. The spinner tag is the slot index read back in onItemSelected.
         selectors = new Spinner[2];
@@ -155,9 +155,9 @@ public class TabletGraphFragment extends ComfortGraphPanel implements AdapterVie
             selectedSubSensors[index] = indicator != null ? indicator.getType() : null;
             Station sensor = adapter.findSensorAt(position);
             // -1 marks a slot without a sensor, and no request is sent for it.
-            selectedIds[index] = sensor != null ? sensor.sensorId : -1;
+            selectedIds[index] = sensor != null ? sensor.deviceId : -1;
             if (sensor != null) {
-                requestGraphData(index, sensor.sensorId, selectedSubSensors[index]);
+                requestGraphData(index, sensor.deviceId, selectedSubSensors[index]);
             }
         }
     }

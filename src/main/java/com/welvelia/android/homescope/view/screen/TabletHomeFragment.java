@@ -14,6 +14,7 @@ import com.welvelia.android.homescope.model.Announcement;
 import com.welvelia.android.homescope.model.HomeDomain;
 import com.welvelia.android.homescope.view.screen2.HomeScreen;
 import com.welvelia.android.homescope.view.screen2.TabletHomeView;
+import com.welvelia.android.homescope.view.screen.control.GatewayListener;
 import com.welvelia.android.homescope.view.widget.TabletMenuWall;
 
 import org.slf4j.Logger;
@@ -44,7 +45,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
                     // Alerts are re-requested (tag 2) only while the view exists and both SECURITY
                     // and ALERT are enabled.
                     if (isFeatureEnabled(HomeDomain.SECURITY) && isFeatureEnabled(HomeDomain.ALERT)) {
-                        alertManager.requestAlerts(6, 2, this, 2);
+                        alertManager.queueAlertLookup(6, 2, this, 2);
                     }
                 }
                 break;
@@ -54,18 +55,18 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
     }
 
     @Override
-    protected void onAlertClicked(View view, Announcement alert) {
+    protected void onItemClick2(View view, Announcement alert) {
         if (screen != null) {
             AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
-            getNavigator().navigateTo(AlertDetailPanel.buildAlertPath(alert.announcementId));
+            getNavigator().navigate(AlertDetailPanel.buildAlertPath(alert.announcementId));
         }
     }
 
     @Override
     public void onPageAction(String path) {
         super.onPageAction(path);
-        // cleanup runs after the base class has handled the action.
-        cleanup();
+        // The snapshot timer stops after the base class has handled the action.
+        cancelRefreshTimer();
     }
 
     @Override
@@ -88,16 +89,16 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
     public TabletHomeView createTabletHomeView(LayoutInflater layoutInflater, ViewGroup viewGroup, String action, Bundle state) {
         super.restoreViewState(layoutInflater, viewGroup, action, state);
-        ((Domwatch) activity).getViewModel().attachMenuWall((TabletMenuWall) activity.findViewById(R.id.tablet_menu_wall), null);
-        ((Domwatch) activity).getViewModel().setDomain((HomeDomain) null);
+        ((Domwatch) activity).getViewModel().bind((TabletMenuWall) activity.findViewById(R.id.tablet_menu_wall), null);
+        ((Domwatch) activity).getViewModel().selectSection((HomeDomain) null);
         setFullscreen(false);
 
         // The view, dialogs and listener are created once and reused on later builds.
         if (screen == null) {
-            screen = new TabletHomeView(activity, layoutInflater, viewGroup, ((HomescopeApplication) app).getServiceCache().getServices());
+            screen = new TabletHomeView(activity, layoutInflater, viewGroup, ((HomescopeApplication) app).getServiceCache().getLevels());
             createLoadingDialogs();
             createPlanningDialog();
-            ((TabletHomeView) screen).setListener(this);
+            ((TabletHomeView) screen).setListener((GatewayListener) this);
         }
         handleNavigation();
 
@@ -112,7 +113,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
         // A null list means no domain data is loaded at all. Each enabled domain then starts its
         // own loads.
-        enabledFeatures = HomeDomain.domainsFor(statusProvider.getStatus());
+        enabledFeatures = HomeDomain.domainsFor(statusProvider.getHomeData());
 
         if (enabledFeatures != null) {
             if (enabledFeatures.contains(HomeDomain.CAMERA)) {
@@ -125,13 +126,13 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
             if (enabledFeatures.contains(HomeDomain.AUTOMATION)) {
                 loadDevices(consumePendingId());
-                ((HomescopeApplication) app).getAccountManager().loadAutomations(9, 2, this, 8);
-                ((HomescopeApplication) app).getPreferenceStore().requestAutomationSettings(9, 2, this, 11);
+                ((HomescopeApplication) app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
+                ((HomescopeApplication) app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
             }
 
             if (enabledFeatures.contains(HomeDomain.COMFORT)) {
                 showComfortSensors();
-                ((HomescopeApplication) app).getAccountManager().loadComfortSensors(10, 2, this, 9);
+                ((HomescopeApplication) app).getAccountManager().fetchSceneList(10, 2, this, 9);
             }
 
             if (enabledFeatures.contains(HomeDomain.SECURITY)) {

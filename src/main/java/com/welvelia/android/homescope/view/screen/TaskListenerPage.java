@@ -5,12 +5,11 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.framework.PageView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.notify.ExtendedObserver;
 import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
-import com.welvelia.android.theme.common.view.page.ThemePageView;
 
 /**
  * This controller shows no page (createPageView4 returns null). It exists to receive change
@@ -32,12 +31,12 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
 
     @Override
     public void onChangedPair(int changeType, int keyType, String... keyUids) {
-        // Only keyType 1 is acted on, whatever the changeType. The credential store is cleared
+        // Only keyType 1 is acted on, whatever the changeType. The sign-in page is launched
         // only while the activity is not finishing.
         switch (keyType) {
             case 1:
                 if (activity != null && !activity.isFinishing()) {
-                    ((HomescopeApplication)app).getCredentialStore().clear();
+                    ((HomescopeApplication)app).getCredentialStore().launch();
                 }
                 break;
         }
@@ -49,12 +48,12 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
 
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
         return createPageView4(inflater, parent, path, args);
     }
 
-    public ThemePageView createPageView4(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    public ViewProvider createPageView4(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
     {
         super.buildScreen(inflater, parent, path, savedState);
         return null;

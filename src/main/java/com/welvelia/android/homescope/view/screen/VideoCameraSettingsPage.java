@@ -11,7 +11,7 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.AlarmSettingsManager;
@@ -25,7 +25,7 @@ import com.welvelia.android.homescope.model.AlertConfig;
 import com.welvelia.android.homescope.model.Camera2;
 import com.welvelia.android.homescope.model.StateFlags;
 import com.welvelia.android.homescope.view.screen2.VideoSettingsScreen;
-import com.welvelia.android.theme.toolbar.ToolbarConfig;
+import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
 import org.slf4j.Logger;
@@ -119,7 +119,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onError(final SfrException e, final Object... params) {
+    public void onError(final ServiceException e, final Object... params) {
         int action = (Integer) params[0];
         if (screen != null) {
             // A callback can come without an exception. The error is then not shown, but the tag
@@ -145,7 +145,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void setDelegate(ViewProvider provider) {
+    public void onDetached(ViewProvider provider) {
         attachView((VideoSettingsScreen) provider);
     }
 
@@ -237,9 +237,9 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onNightModeChanged(Camera2 device, boolean flag) {
-        if (device.isNightMode() != flag) {
-            device.setNightMode(flag);
+    public void onScanOnDetectionChanged(Camera2 device, boolean flag) {
+        if (device.isAccessPoint() != flag) {
+            device.setAccessPoint(flag);
             sendDeviceCommand(device, 22);
         }
     }
@@ -255,10 +255,10 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
         super.buildScreen(inflater, parent, action, params);
         setFullscreen(false);
         if (screen == null) {
-            ToolbarConfig toolbar = obtainDelegate(action, params);
+            BaseToolbarManager toolbar = obtainDelegate(action, params);
             screen = new VideoSettingsScreen(this.activity, inflater, parent, toolbar);
             toolbar.setTitleRes(R.string.settings_video_header);
-            ((VideoSettingsScreen) screen).setListener(this);
+            ((VideoSettingsScreen) screen).setListener((VideoSettingsScreen.VideoSettingsListener) this);
             ((VideoSettingsScreen) screen).setAlertSoundListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,7 +275,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     public void attachView(VideoSettingsScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -290,7 +290,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onSensorAutomationChanged(Camera2 device, boolean flag) {
+    public void onRec24Changed(Camera2 device, boolean flag) {
         if (device.isRecording24h() != flag) {
             device.setRecording24h(flag);
             sendDeviceCommand(device, 23);

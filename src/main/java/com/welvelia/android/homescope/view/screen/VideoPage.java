@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.welvelia.android.app.ActivityController;
-import com.welvelia.android.framework.PageDescriptor;
-import com.welvelia.android.framework.PageView;
-import com.welvelia.android.framework.error.AppException;
+import com.welvelia.android.app.PageHost;
+import com.welvelia.android.app.ViewProvider;
+import com.welvelia.android.common.error.ServiceException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.ApiService;
@@ -46,10 +46,10 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     }
 
     @Override
-    public PageDescriptor.PageLayout getLayoutFor(String path, Bundle args)
+    public PageHost.PageLayout getLayoutFor(String path, Bundle args)
     {
         // Only "/video/demo" uses the outer layout.
-        return "/video/demo".equals(path) ? PageDescriptor.PageLayout.OUTER : PageDescriptor.PageLayout.INNER;
+        return "/video/demo".equals(path) ? PageHost.PageLayout.OUTER : PageHost.PageLayout.INNER;
     }
 
 
@@ -80,21 +80,21 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     }
 
     @Override
-    public void onError(AppException rs, Object... args) {
+    public void onError(ServiceException rs, Object... args) {
         // No tag is handled, but args[0] is still cast, so a missing or non-Integer tag throws.
         switch ((Integer) args[0]) {
         }
     }
 
     @Override
-    public void setDelegate(PageView delegate) {
+    public void onDetached(ViewProvider delegate) {
         bindView((VideoScreen)delegate);
     }
 
 
     public void bindView(VideoScreen vw)
     {
-        super.setDelegate(vw);
+        super.onDetached(vw);
         vw.release();
     }
 
@@ -123,7 +123,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
 
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
         return createPageView5(inflater, parent, path, args);
     }
@@ -201,8 +201,8 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     @Override
     public void onCompletion()
     {
-        // When the video finishes, the navigation stack is cleared.
-        getNavigator().clear();
+        // When the video finishes, the page is left.
+        getNavigator().resumeLastDefault();
     }
 
     @Override

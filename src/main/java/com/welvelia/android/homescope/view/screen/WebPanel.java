@@ -50,7 +50,7 @@ public class WebPanel extends BaseScreen {
 	}
 	
 	@Override
-	public void setDelegate(ViewProvider screenProvider) {
+	public void onDetached(ViewProvider screenProvider) {
 		attachWebView((WebViewScreen) screenProvider);
 	}
 	
@@ -58,7 +58,7 @@ public class WebPanel extends BaseScreen {
 	 * The delegate is set before release() is called on the same screen.
 	 */
 	public void attachWebView(final WebViewScreen screen) {
-		super.setDelegate(screen);
+		super.onDetached(screen);
 		screen.release();
 	}
 	
@@ -112,14 +112,14 @@ public class WebPanel extends BaseScreen {
                 
                 url = viewArgs.getString("url");
             }
-            // Web data is cleared before every load. With no "url" argument the navigator is
-            // cleared instead.
+            // Web data is cleared before every load. With no "url" argument the page is left
+            // instead.
             if (url != null) {
                 ((WebViewScreen) screen).clearWebData();
                 ((WebViewScreen) screen).loadUrl(url);
             }
             else {
-            	getNavigator().clear();
+            	getNavigator().resumeLastDefault();
             }
         }
         catch (final Exception e) {}
@@ -190,7 +190,7 @@ public class WebPanel extends BaseScreen {
             // scheme matches neither string.
             if (!"http".equals(proto) && !"https".equals(proto)) {
                 try {
-                	getNavigator().clear();
+                	getNavigator().resumeLastDefault();
                     final Intent view_intent = new Intent(Intent.ACTION_VIEW, url_parser);
                     activity.startActivity(view_intent);
                 }

@@ -21,7 +21,7 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.c.navigation.NavigationStack;
-import com.welvelia.android.app.error.AppException;
+import com.welvelia.android.common.error.AppException;
 import com.welvelia.android.homescope.Domwatch;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.web.SdbWebLauncher;
@@ -31,7 +31,7 @@ import com.welvelia.android.homescope.view.screen2.WebViewScreen;
 import com.welvelia.android.navigation.SplashScreenConfig;
 import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.helper.ThemeUtils;
-import com.welvelia.android.theme.toolbar.UiDelegate;
+import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SimpleProgressDialog;
 
 import pt.meo.android.smarthome.R;
@@ -93,15 +93,15 @@ public class WebSdbScreen extends BaseScreen {
                                     // The back stack is cleared so Back cannot return to the
                                     // sign-in page. The home route then depends on tablet or
                                     // Google TV versus phone.
-                                    final NavigationStack   stack = ((HomescopeApplication)app).getNavigationStack();
+                                    final NavigationStack   stack = ((HomescopeApplication)app).getSettings();
                                     if(stack != null){
                                         stack.clear();
                                     }
                                     if(ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)){
-                                        getNavigator().navigateTo("/tablet/home");
+                                        getNavigator().navigate("/tablet/home");
                                     }
                                     else{
-                                        getNavigator().navigateTo("/wheel");
+                                        getNavigator().navigate("/wheel");
                                     }
                                 }
 
@@ -143,7 +143,7 @@ public class WebSdbScreen extends BaseScreen {
 
 
     @Override
-    public void setDelegate(ViewProvider delegate){
+    public void onDetached(ViewProvider delegate){
         onAttachWebSdbScreen((WebViewScreen)delegate);
     }
 
@@ -155,8 +155,8 @@ public class WebSdbScreen extends BaseScreen {
     }
 
     public void  onAttachWebSdbScreen(WebViewScreen delegate){
-        super.setDelegate(delegate);
-        delegate.onAttached();
+        super.onDetached(delegate);
+        delegate.release();
     }
 
 
@@ -208,7 +208,7 @@ public class WebSdbScreen extends BaseScreen {
             }
 
             if(host instanceof ThemeHost){
-                final SplashScreenConfig pageConfig = (SplashScreenConfig)((ThemeHost)host).getHelper().getPage("/theme/start");
+                final SplashScreenConfig pageConfig = (SplashScreenConfig)((ThemeHost)host).getHelper().findScreen("/theme/start");
                 if(pageConfig != null){
                     pageConfig.showMessage(activity.getString(R.string.error_title), activity.getString(R.string.theme_account_error_unavailable_service), 0, R.string.application_manager_btn_quit, null, true);
                 }
@@ -272,7 +272,7 @@ public class WebSdbScreen extends BaseScreen {
                     // Other schemes leave this page and go to an external app. It returns true
                     // even when no app handles the URI, so the WebView never tries the scheme
                     // itself.
-                    getNavigator().goBack();
+                    getNavigator().resumeLastDefault();
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     activity.startActivity(intent);
                     return true;
@@ -286,7 +286,7 @@ public class WebSdbScreen extends BaseScreen {
 
     public  WebViewScreen   inflateSdbView(LayoutInflater inflater, ViewGroup container, String pageKey, Bundle args){
         super.buildScreen(inflater, container, pageKey, args);
-        final UiDelegate    layoutDelegate =    obtainDelegate(pageKey, args);
+        final BaseToolbarManager    layoutDelegate =    obtainDelegate(pageKey, args);
         // The view, its client and JavaScript are set up once and reused on later builds.
         if(screen == null){
             screen = new WebViewScreen(activity, inflater, container, layoutDelegate);
@@ -314,7 +314,7 @@ public class WebSdbScreen extends BaseScreen {
             ((WebViewScreen)screen).loadUrl(pendingUrl);
         }
         else{
-            getNavigator().goBack();
+            getNavigator().resumeLastDefault();
         }
         // The toolbar delegate is hidden for this page.
         layoutDelegate.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class WebSdbScreen extends BaseScreen {
             }
         }
         
-        ((HomescopeApplication)app).getSyncManager().setActive(false);
+        ((HomescopeApplication)app).getSyncManager().setLogged(false);
         
         super.onPageShown();
     }

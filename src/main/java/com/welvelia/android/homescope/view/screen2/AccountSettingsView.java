@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welvelia.android.homescope.tools.KeyboardHelper;
+import com.welvelia.android.homescope.util.KeyboardUtils;
 import com.welvelia.android.homescope.view.screen.control.ViewListener;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
@@ -158,7 +158,7 @@ public class AccountSettingsView extends BaseScreen implements View.OnClickListe
         // Done or any key event hides the keyboard, reports the field and consumes the action.
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || event != null) {
-            KeyboardHelper.hideKeyboard(v);
+            KeyboardUtils.hideKeyboard(v);
             if (listener != null) {
                 listener.onViewSelected(v);
             }

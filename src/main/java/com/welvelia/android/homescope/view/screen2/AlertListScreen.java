@@ -63,7 +63,7 @@ public class AlertListScreen extends BaseScreen {
     public void removeAlert( long alertKey) {
         // Refresh only when the adapter reports a removal. An unknown key leaves the list
         // untouched.
-        if ( adapter.removeAlert( alertKey)) adapter.refresh();
+        if ( adapter.removeAlert( alertKey)) adapter.notifyDataSetChanged();
     }
 
 
@@ -85,7 +85,7 @@ public class AlertListScreen extends BaseScreen {
         // Replaces the items, then refreshes. Like removeAlert, this needs the adapter, so it must
         // not be called after release.
         adapter.setItems( alertList);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 

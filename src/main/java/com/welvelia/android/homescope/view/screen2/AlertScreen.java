@@ -168,7 +168,7 @@ public class AlertScreen extends BaseScreen implements View.OnClickListener {
             View lastSeparator = null;
             for (ActionItem option : alert.getOptions()) {
                 View rowView = inflater.inflate(R.layout.recipient_item, this.recipientsList, false);
-                ((TextView) rowView.findViewById(R.id.recipient_type)).setText(AlertConfig.MsisdnType.fromName( option.getActionType()));
+                ((TextView) rowView.findViewById(R.id.recipient_type)).setText(AlertConfig.MsisdnType.getMsisdnTypeRes( option.getActionType()));
                 ((TextView) rowView.findViewById(R.id.recipient_value)).setText(option.getValue());
                 // Each row has its own separator. Only the last one is hidden, so separators
                 // appear between rows: three recipients show two.
@@ -195,7 +195,7 @@ public class AlertScreen extends BaseScreen implements View.OnClickListener {
             videosList.removeAllViews();
 
             // Read once for the whole list and sent with every video picture request.
-            com.bumptech.glide.d.c.j headers = app.getDeviceSettings().getHeaders();
+            com.bumptech.glide.load.model.Headers headers = app.getDeviceSettings().buildHeaders();
 
             boolean firstItem = true;
             for (final VideoInfo video : alert.getDetails()) {
@@ -211,7 +211,7 @@ public class AlertScreen extends BaseScreen implements View.OnClickListener {
                 final String videoImageUrl = video.getPictureUrl();
                 if (!TextUtils.isEmpty(videoImageUrl)) {
                     imgItem.imageUrl = videoImageUrl;
-                    com.bumptech.glide.d.c.d_2 glideUrl = new com.bumptech.glide.d.c.d_2(videoImageUrl, headers);
+                    com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(videoImageUrl, headers);
                     ImageLoaderFactory.getInstance( activity)
                             .load(glideUrl)
                             .resize(app.getResources().getDimensionPixelSize(R.dimen.video_item_image_w),

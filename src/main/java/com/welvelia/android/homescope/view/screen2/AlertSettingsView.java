@@ -13,7 +13,7 @@ import android.widget.ToggleButton;
 
 import com.welvelia.android.homescope.model.AlertConfig;
 import com.welvelia.android.homescope.model.StateFlags;
-import com.welvelia.android.homescope.tools.KeyboardHelper;
+import com.welvelia.android.homescope.util.KeyboardUtils;
 import com.welvelia.android.homescope.view.screen.control.ViewListener;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
@@ -171,7 +171,7 @@ public class AlertSettingsView extends BaseScreen implements View.OnClickListene
         // actions fall through.
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || event != null) {
-            KeyboardHelper.hideKeyboard(v);
+            KeyboardUtils.hideKeyboard(v);
             if (listener != null) {
                 listener.onViewSelected(v);
             }

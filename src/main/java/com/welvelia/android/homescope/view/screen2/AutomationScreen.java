@@ -48,7 +48,7 @@ public class AutomationScreen extends BaseScreen {
 
    private final LayoutInflater inflater;
 
-   private ScenarioScreen.OnScenarioListener scenarioListener = null;
+   private DomainSlideView.OnScenarioListener scenarioListener = null;
    private AutomationSensorItemView.SensorActionListener sensorListener = null;
    
    // List of all sensors
@@ -73,7 +73,7 @@ public class AutomationScreen extends BaseScreen {
     * @param allSensors List of all sensors
     */
    public AutomationScreen(Activity activity, LayoutInflater inflater,
-         ViewGroup parent, ScenarioScreen.OnScenarioListener l, List<Ambiance> allSensors) {
+         ViewGroup parent, DomainSlideView.OnScenarioListener l, List<Ambiance> allSensors) {
       super(activity, inflater, parent, R.layout.tablet_automation_view);
       this.inflater = inflater;
       scenarioListener = l;

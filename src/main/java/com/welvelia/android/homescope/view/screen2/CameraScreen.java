@@ -449,7 +449,7 @@ public class CameraScreen extends BaseScreen implements SurfaceHolder.Callback, 
                 h = maxHeight;
                 w = h * width / height;
             }
-            surfaceView.setViewSize(w, h);
+            surfaceView.setVideoSize(w, h);
             surfaceView.getHolder().setFixedSize(w, h);
         }
     }
@@ -824,8 +824,8 @@ public class CameraScreen extends BaseScreen implements SurfaceHolder.Callback, 
         pendingAction = null;
         VideoPlayer player = playerRef != null ? playerRef.get() : null;
         if (player != null) {
-            player.detachSurface();
-            player.release();
+            player.detach();
+            player.stop();
             playerRef = null;
         }
         surfaceReady = false;
@@ -854,7 +854,7 @@ public class CameraScreen extends BaseScreen implements SurfaceHolder.Callback, 
         // Release and unreference player
         final VideoPlayer player = playerRef != null ? playerRef.get() : null;
         if (player != null) {
-            player.release();
+            player.stop();
             playerRef = null;
         }
 

@@ -201,14 +201,14 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                 // listener2 is read at click time. After release it is null, and clicks do
                 // nothing.
                 if (listener2 != null) {
-                    listener2.onSensorsStatusClick();
+                    listener2.onEditClicked();
                 }
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener2 != null) {
-                    listener2.onGatewayStatusClick();
+                    listener2.onDeleteClicked();
                 }
             }
         });
@@ -230,7 +230,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                         // Each camera cell carries its Camera2 in its tag. The click is logged
                         // before it is forwarded.
                         Camera2 camera = (Camera2) view.getTag();
-                        AppReporter.logEvent(activity.getApplication(), "select_live_cam", null);
+                        AppReporter.logInfo(activity.getApplication(), "select_live_cam", null);
                         if (DomainSelectorScreen.this.cameraListener != null) {
                             DomainSelectorScreen.this.cameraListener.onDeviceSelected(camera);
                         }
@@ -268,7 +268,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
             presenter.updateItems(sensors, scenarios, ambiances);
         }
 
-        showContent(presenter.getView());
+        showContent(presenter.getView2());
     }
 
     @Override
@@ -286,7 +286,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                 @Override
                 public void onClick(View v) {
                     if (listener2 != null) {
-                        listener2.onActiveSensorsClick();
+                        listener2.onAddClicked();
                     }
                 }
             });
@@ -317,10 +317,10 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
 
 
                 // Locale.US keeps the event label the same whatever the device locale.
-                AppReporter.logEvent(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
+                AppReporter.logInfo(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
 
                 if (listener2 != null) {
-                    listener2.onAlarmModeSelected(mode);
+                    listener2.onItemSelected2(mode);
                 }
             }
         });
@@ -375,6 +375,26 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
         if (cameraView != null && cameraView.isShown()) {
             cameraView.refreshCameras();
         }
+    }
+
+    @Override
+    public void showSystemError() {
+        showLoading(R.string.domain_system_title, R.string.error_no_sensor);
+    }
+
+    @Override
+    public void showAlertsError() {
+        bindAutomation(null, null);
+    }
+
+    @Override
+    public void showRecordingsError() {
+        bindDevice(null, null);
+    }
+
+    @Override
+    public void showHistoryError() {
+        bindSensor(null, null);
     }
 
     /**

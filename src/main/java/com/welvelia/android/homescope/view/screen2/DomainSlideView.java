@@ -234,7 +234,7 @@ public class DomainSlideView {
             }
 
             // A single item receives every scenario.
-            item.bindScenarios(this.scenarios, this.listener, hiddenStates);
+            item.setScenarios(this.scenarios, this.listener, hiddenStates);
 
             return item;
         }
@@ -244,7 +244,7 @@ public class DomainSlideView {
                 for (int i = 0; i < this.sensors.size(); i += 1) {
                     final Device sensor = this.sensors.get(i);
 
-                    if (sensor.id == sensorID) {
+                    if (sensor.deviceId == sensorID) {
                         return i + 1;
                     }
                 }

@@ -45,7 +45,7 @@ public class HistoryScreen extends BaseScreen {
 
     public void showHistory(List<Home> history) {
         historyAdapter.setItems(history);
-        historyAdapter.refresh();
+        historyAdapter.notifyDataSetChanged();
     }
 
     @Override

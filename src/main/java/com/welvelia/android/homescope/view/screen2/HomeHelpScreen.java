@@ -13,7 +13,7 @@ import com.welvelia.android.theme.ui.BaseToolbarManager;
 import pt.meo.android.smarthome.R;
 
 /**
- * Help menu built from items whose clicks go to a single listener set with setListener.
+ * Help menu built from items whose clicks go to a single listener set with setClickListener.
  */
 public class HomeHelpScreen extends HelpHomeScreen {
 	
@@ -22,9 +22,9 @@ public class HomeHelpScreen extends HelpHomeScreen {
 	private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View view) {
-			// The listener is read at click time, so setListener also affects items that were
+			// The listener is read at click time, so setClickListener also affects items that were
 			// added earlier.
-			final View.OnClickListener listener = HomeHelpScreen.this.listener;
+			final View.OnClickListener listener = HomeHelpScreen.this.clickListener;
 			if (listener != null) {
 				listener.onClick(view);
 			}
@@ -56,7 +56,7 @@ public class HomeHelpScreen extends HelpHomeScreen {
 
     public View addItem(final String title, final String description, final Object tag) {
     	
-    	final ViewGroup container = this.container;
+    	final ViewGroup container = this.itemContainer;
         
 		final LayoutInflater inflater = (LayoutInflater) view.getContext()
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -85,7 +85,7 @@ public class HomeHelpScreen extends HelpHomeScreen {
     }
 
 	@Override
-	public void setListener(final View.OnClickListener listener) {
-		this.listener = listener;
+	public void setClickListener(final View.OnClickListener listener) {
+		this.clickListener = listener;
 	}
 }

@@ -80,7 +80,7 @@ public abstract class HomeScreen extends BaseScreen {
      */
     public void showEntry(final Scenario entry) {
     	if (presenter != null) {
-			presenter.updateScenario(entry.id);
+			presenter.hideSensor(entry.scenarioId);
     	}
     }
 
@@ -94,7 +94,7 @@ public abstract class HomeScreen extends BaseScreen {
 
 	public void showAutomations(final List<Device> lights, final List<Scenario> scenarios, final List<Ambiance> ambiances) {
     	if (presenter != null) {
-			presenter.setAutomations(lights, scenarios, ambiances);
+			presenter.updateItems(lights, scenarios, ambiances);
     	}
 	}
 
@@ -142,6 +142,14 @@ public abstract class HomeScreen extends BaseScreen {
 	public abstract void showSettingsView();
 
 	public abstract void showLoginView();
+
+	public abstract void showSystemError();
+
+	public abstract void showAlertsError();
+
+	public abstract void showRecordingsError();
+
+	public abstract void showHistoryError();
 
     /**
      * Clear the items of the sensor section

@@ -46,7 +46,7 @@ public class LoginScreen extends BaseScreen {
         this.loginInput = loginEditText;
         loginEditText.setHint(R.string.login_identifier_text);
         // The login field is set up for typing an email address.
-        loginEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        loginEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // NEXT moves focus to the password field, and DONE there closes the keyboard.
         loginEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         this.loginHelpIcon = view.findViewById(R.id.login_help_icon);
@@ -54,7 +54,7 @@ public class LoginScreen extends BaseScreen {
         final EditText passwordEditText = (EditText) view.findViewById(R.id.password_value);
         this.passwordInput = passwordEditText;
         passwordEditText.setHint(R.string.login_password_text);
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The password is masked from the start. The checkbox listener below switches this masking
         // on and off.
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -140,7 +140,7 @@ public class PanoramicScreen extends BaseScreen {
 
         inclineToggle.setOnClickListener(null);
         compassToggle.setOnClickListener(null);
-        scrollView.release();
+        scrollView.stopTimer();
         // Unregistering removes the scroll view from every sensor it was registered for, so no
         // orientation events reach it after release.
         sensorManager.unregisterListener(scrollView);

@@ -199,7 +199,7 @@ public class SensorDetailsView extends BaseScreen {
     public void setSensorWithCamera(boolean cameraConfigVisible, Device2 sensor, Camera2 camera) {
         bindSensor(sensor);
         if (sensor.isNameable()) {
-            nameEditor.bindCamera(sensor, camera);
+            nameEditor.setCamera(sensor, camera);
             nameEditor.setVisibility(View.VISIBLE);
         }
 

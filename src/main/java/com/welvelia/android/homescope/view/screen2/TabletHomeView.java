@@ -306,7 +306,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void bindAlert(final Announcement alert, final OnClickListener listener) {
+	public void bindAutomation(final Announcement alert, final OnClickListener listener) {
 
 		if (securityCard != null) {
 			final TabletHomeSecurityView alertLayout = (TabletHomeSecurityView) securityCard.findViewById(R.id.security_tablethome_view);
@@ -539,6 +539,33 @@ public class TabletHomeView extends HomeScreen {
 				camerasView.refreshCameras();
 			}
 		}
+	}
+
+	@Override
+	public void showSystemError() {
+		if (systemCard == null) {
+			systemCard = createDomainCard(R.string.domain_system_title, R.string.error_no_sensor);
+			if (layoutDone) {
+				relayout();
+			}
+		} else {
+			systemCard.setLoading(R.string.error_no_sensor);
+		}
+	}
+
+	@Override
+	public void showAlertsError() {
+		bindAutomation(null, null);
+	}
+
+	@Override
+	public void showRecordingsError() {
+		bindDevice(null, null);
+	}
+
+	@Override
+	public void showHistoryError() {
+		bindSensor(null, null);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class TabletSecurityView extends BaseScreen {
    public void refreshAlerts(final long alertId) {
       // The list is refreshed only when an alert with that id was actually removed.
       if (alertAdapter.removeAlert(alertId)) {
-         alertAdapter.refresh();
+         alertAdapter.notifyDataSetChanged();
       }
    }
    
@@ -123,7 +123,7 @@ public class TabletSecurityView extends BaseScreen {
       alertAdapter.setItems(alerts);
       alertsEmpty.setVisibility(View.GONE);
       alertList.setVisibility(View.VISIBLE);
-      alertAdapter.refresh();
+      alertAdapter.notifyDataSetChanged();
    }
    
    public void setActiveSensorsVisible(final boolean visible) {
@@ -174,8 +174,8 @@ public class TabletSecurityView extends BaseScreen {
       } else {
          activeSensorsEmpty.setVisibility(View.GONE);
          activeSensorsList.setVisibility(View.VISIBLE);
-         // The fixed second argument 1 is passed to populate() unchanged.
-         activeSensorsList.populate(activeSensors, 1);
+         // The fixed second argument 1 is passed to setSensors() as the column count.
+         activeSensorsList.setSensors(activeSensors, 1);
       }
    }
    

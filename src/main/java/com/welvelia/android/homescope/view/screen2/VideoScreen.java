@@ -347,7 +347,7 @@ public class VideoScreen extends BaseScreen implements SurfaceHolder.Callback, V
         }
 
         if (player != null) {
-            player.release();
+            player.stop();
             this.player = null;
         }
 
@@ -388,8 +388,8 @@ public class VideoScreen extends BaseScreen implements SurfaceHolder.Callback, V
             player = this.player.get();
         }
         if (player != null) {
-            player.detachSurface();
-            player.release();
+            player.detach();
+            player.stop();
             this.player = null;
         }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.homescope.data.model.CameraSupport;
+import com.welvelia.android.homescope.model.Camera2;
 import com.welvelia.android.homescope.util.KeyboardUtils;
 import com.welvelia.android.homescope.view.widget.CameraSettingsView;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
@@ -56,7 +56,7 @@ public class VideoSettingsScreen extends BaseScreen {
        * @param cam the cam for which name has changed
        * @param newName the new name
        */
-      void onCameraNameChanged(CameraSupport cam, String newName);
+      void onCameraNameChanged(Camera2 cam, String newName);
    }
 
    public VideoSettingsScreen(Activity context, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager toolbarManager) {
@@ -115,7 +115,7 @@ public class VideoSettingsScreen extends BaseScreen {
     * @param alertSound Alert sound activated ?
     * @param cams  list of cameras to show
     */
-   public void showSettings(boolean showAlertSound, boolean alertSound, final List<CameraSupport> cams) {
+   public void showSettings(boolean showAlertSound, boolean alertSound, final List<Camera2> cams) {
 
       // When the option is hidden, the checkbox keeps whatever checked state it had before.
       if(showAlertSound){
@@ -135,7 +135,7 @@ public class VideoSettingsScreen extends BaseScreen {
          camerasLayout.removeAllViews();
 
          // Rows are rebuilt from scratch on every call, one per camera, in list order.
-         for(final CameraSupport camera : cams) {
+         for(final Camera2 camera : cams) {
 
             // clone the layout for given camera
             LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -200,7 +200,7 @@ public class VideoSettingsScreen extends BaseScreen {
    @Override public void release() {
       // setListener(null) detaches the listener from every camera row present now.
       super.release();
-      this.setListener(null);
+      this.setListener((VideoSettingsListener) null);
       this.setAlertSoundListener(null);
    }
 

@@ -18,10 +18,9 @@ import com.welvelia.android.homescope.command.AutomationIconHolder;
 import com.welvelia.android.homescope.command.ShutterCommand;
 import com.welvelia.android.homescope.model.Ambiance;
 import com.welvelia.android.homescope.model.Device;
-import com.welvelia.android.homescope.core.model.DeviceStatus;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.model.DeviceType;
 import com.welvelia.android.homescope.model.Scenario;
-import com.welvelia.android.homescope.core.model.Sensor;
 import com.welvelia.android.homescope.view.adapter.AmbianceSpinnerAdapter;
 import com.welvelia.android.homescope.view.screen2.DomainSlideView;
 import com.welvelia.android.imageloader.ImageLoader;
@@ -76,7 +75,7 @@ public class AutomationSensorItemView extends LinearLayout {
     /**
      * The current sensor associated with a scenario.
      */
-    private Sensor sensor;
+    private Device sensor;
 
     public AutomationSensorItemView(Context context) {
         super(context);
@@ -183,7 +182,7 @@ public class AutomationSensorItemView extends LinearLayout {
     /**
      * A null sensor leaves the previous sensor field and a hidden title.
      */
-    private void setCommonSensorData(Sensor sensor) {
+    private void setCommonSensorData(Device sensor) {
         if (sensor != null) {
             this.sensor = sensor;
             title.setText(sensor.getName());
@@ -214,17 +213,17 @@ public class AutomationSensorItemView extends LinearLayout {
         final int enabledResId = DeviceType.backgroundIconFor(sensor);
 
         final AutomationIconHolder iconHolder = new AutomationIconHolder(this.icon);
-        // Empty-state visibility is only applied when the device is not in alert.
+        // The enabled tint is only applied when the device is not in alert.
         final boolean isAlert = sensor.getStatus() == DeviceStatus.UNREACHABLE || sensor.getStatus() == DeviceStatus.UNKNOWN;
         iconHolder.setAlertIcon(isAlert);
         if (!isAlert) {
-            iconHolder.setEmptyVisibility(DeviceType.isEnabledFor(sensor));
+            iconHolder.setTinted(DeviceType.isEnabledFor(sensor));
         }
         // Active devices get a tinted background layer under the foreground icon. Inactive ones
         // get only the foreground layer.
         if (sensor.isActive()) {
-            iconHolder.addTarget(R.id.automation_tint_background_layer, sensor.getBackgroundStatusText(getContext()), enabledResId);
-            iconHolder.addTarget(R.id.automation_foreground_layer, sensor.getForegroundStatusText(getContext()), iconResId);
+            iconHolder.addTarget(R.id.automation_tint_background_layer, sensor.getLocalizedIconBm(getContext()), enabledResId);
+            iconHolder.addTarget(R.id.automation_foreground_layer, sensor.getLocalizedIconOnOff(getContext()), iconResId);
         } else {
             iconHolder.addTarget(R.id.automation_foreground_layer, sensor.getStatusText(getContext()), iconResId);
         }
@@ -232,7 +231,7 @@ public class AutomationSensorItemView extends LinearLayout {
 
         icon.setVisibility(View.VISIBLE);
 
-        icon.setFocusable(sensor.getDeviceType() == DeviceType.HUE_BULB);
+        icon.setFocusable(sensor.getType() == DeviceType.HUE_BULB);
 
         this.setOnClickListener(new OnClickListener() {
             @Override
@@ -247,7 +246,7 @@ public class AutomationSensorItemView extends LinearLayout {
         // One listener serves every control of this row and dispatches on the clicked view's id.
         OnClickListener sensorControlClickListener = new SensorControlClickListener(sensor, listener, actions);
 
-        switch (sensor.getDeviceType()) {
+        switch (sensor.getType()) {
         case ON_OFF_PLUG:
         case ON_OFF_SWITCH:
             updateOnOffControls(onOffAction, description, action, sensor.getPowerState() == 1);
@@ -376,7 +375,7 @@ public class AutomationSensorItemView extends LinearLayout {
     /**
      * @return the current Sensor.
      */
-    public Sensor getSensor() {
+    public Device getSensor() {
         return this.sensor;
     }
 

@@ -65,7 +65,7 @@ public class ComfortSensorItemView extends LinearLayout
         // hideSubValues left it.
         if ( ( ct != null ) && ( count <= maxCount ) )
         {
-            subSensorView.bind( ct, imageLoader );
+            subSensorView.setIndicator( ct, imageLoader );
             subSensorView.setVisibility( VISIBLE );
             subSensorView.setOnClickListener( clickListener );
             // The type stored under this key is what onSubSensorClicked receives.
@@ -148,7 +148,7 @@ public class ComfortSensorItemView extends LinearLayout
 
                     bindSubSensor( this.humidityView, station.getSubItem( SensorValueType.HUMIDITY ), subValueClickListener, imageLoader, 1, maxCount );
                     final ComfortIndicator temperature = station.getSubItem( SensorValueType.TEMPERATURE );
-                    SubSensorView.displayIndicator( this.getContext(), this.iconView, this.iconTextView, temperature, imageLoader );
+                    SubSensorView.bind( this.getContext(), this.iconView, this.iconTextView, temperature, imageLoader );
                     this.iconView.setOnClickListener( subValueClickListener );
                     this.iconView.setTag( R.id.SensorSliderItemView_subsensor, temperature.getType() );
                     this.iconTextView.setVisibility( VISIBLE );
@@ -181,7 +181,7 @@ public class ComfortSensorItemView extends LinearLayout
                     final ComfortIndicator weatherView = station.getSubItem( SensorValueType.WEATHER_VIEW );
                     if ( weatherView != null )
                     {
-                        SubSensorView.displayIndicator( this.getContext(), this.iconView, null, weatherView, imageLoader );
+                        SubSensorView.bind( this.getContext(), this.iconView, null, weatherView, imageLoader );
                         this.iconView.setOnClickListener( subValueClickListener );
                         this.iconView.setTag( R.id.SensorSliderItemView_subsensor, SensorValueType.WEATHER_VIEW );
                     }

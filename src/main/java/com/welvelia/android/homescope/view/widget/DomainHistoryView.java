@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.homescope.core.command.HistoryHandler;
 import com.welvelia.android.homescope.command.LoadingImageTarget;
 import com.welvelia.android.homescope.model.Home;
 import com.welvelia.android.imageloader.ImageLoader;
@@ -61,7 +60,7 @@ public class DomainHistoryView extends RelativeLayout {
     }
 
     public void bindHistory(Home home, View.OnClickListener historyClickListener,
-                            HistoryHandler handler) {
+                            com.welvelia.android.homescope.command.ImageLoader handler) {
         allHistoryView.setOnClickListener(historyClickListener);
 
         // The text reads as "<date> : <description>". String concatenation prints a null part as

@@ -73,13 +73,13 @@ public class DomainSecurityView extends RelativeLayout {
         // In a vertical stack the icon sits left of each label. In a horizontal row it sits above
         // the label.
         if (verticalLayout) {
-            disabledText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_desactive), null, null, null);
-            customizedText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_partiel), null, null, null);
-            enabledText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_active), null, null, null);
+            disabledText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_desactive), null, null, null);
+            customizedText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_partiel), null, null, null);
+            enabledText.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_active), null, null, null);
         } else {
-            disabledText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_desactive), null, null);
-            customizedText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_partiel), null, null);
-            enabledText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.c.a.b_2.b(getContext(), R.drawable.ic_mode_active), null, null);
+            disabledText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_desactive), null, null);
+            customizedText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_partiel), null, null);
+            enabledText.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_mode_active), null, null);
         }
 
         // Must be assigned before setNbActiveSensors, setActiveSensorsVisible or

@@ -12,7 +12,7 @@ import com.welvelia.android.homescope.ui.icons.GatewayStatusHelper;
 import com.welvelia.android.homescope.ui.icons.SensorIcons;
 import com.welvelia.android.homescope.model.AlertConfig;
 import com.welvelia.android.homescope.model.Device2;
-import com.welvelia.android.homescope.core.model.DeviceStatus;
+import com.welvelia.android.homescope.model.DeviceStatus;
 
 import java.util.List;
 

@@ -56,7 +56,7 @@ public class HomeCheckedTextView extends AppCompatCheckedTextView {
 
         // Only index 1 of ThemeDrawable is read, as the tint list. It is null when the attribute
         // is not set.
-        TypedArray ta = context.obtainStyledAttributes(attrs, com.welvelia.android.theme.R.styleable.ThemeDrawable, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, pt.meo.android.smarthome.R.styleable.ThemeDrawable, defStyle, 0);
         tint = ta.getColorStateList(1);
         ta.recycle();
         tintHelper = new ThemeTintHelper.TintDelegate();

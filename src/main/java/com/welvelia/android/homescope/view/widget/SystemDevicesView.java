@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.welvelia.android.homescope.model.Category;
 import com.welvelia.android.homescope.model.Device2;
-import com.welvelia.android.homescope.core.model.DeviceStatus;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.model.DeviceType;
 
 import org.slf4j.Logger;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welvelia.android.homescope.command.AutomationIconHolder;
 import com.welvelia.android.homescope.ui.icons.SensorIcons;
 import com.welvelia.android.homescope.model.Device2;
-import com.welvelia.android.homescope.core.model.DeviceStatus;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.model.DeviceType;
 import com.welvelia.android.imageloader.ImageLoader;
 

@@ -52,4 +52,13 @@ public class TabletMenuWall extends SfrWallView {
         layoutParams.gravity = Gravity.BOTTOM;
         setLayoutParams(layoutParams);
     }
+
+    /**
+     * Selects the cell at the current scroll position at once, notifying the selection listener
+     * if it moved, and redraws the wall.
+     */
+    public void forceSelection() {
+        onEmpty();
+        invalidate();
+    }
 }

@@ -27,11 +27,11 @@ public abstract class ConnectionCheckAdapter extends NoOpModuleEventListener {
         final InitialCheckModule checkModule = (InitialCheckModule) source;
         // isValid is asked only when a version check is required. A valid response activates the
         // module, disables the preference and saves that response as the last used version.
-        if ((true == checkModule.isVersionCheckRequired()) && isValid(checkModule.getPreviousUrl(), checkModule.getVersionResponse())) {
+        if ((true == checkModule.notifyStart()) && isValid(checkModule.notifyEnd(), checkModule.notifyPreconditionFailed())) {
             checkModule.setActive(true);
             ManagerPreferences.setEnabled(source.getManager().getContext(), false);
             // Save last used version
-            ManagerPreferences.saveLastUsedVersion(source.getManager().getContext(), checkModule.getVersionResponse());
+            ManagerPreferences.saveLastUsedVersion(source.getManager().getContext(), checkModule.notifyPreconditionFailed());
         }
 
         // Set background mode if the module is active

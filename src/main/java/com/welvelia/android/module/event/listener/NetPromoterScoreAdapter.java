@@ -48,7 +48,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
     public final void onModuleEnd(final Module source) {
         // The source must be a CompatibilityTask, or the cast throws.
         final CompatibilityTask task = (CompatibilityTask) source;
-        if (task.isNpsActive()) {
+        if (task.notifyStart()) {
             // NPS Still active
             Timer tmr = new Timer("NetPromoterScoreModuleEventListener_" + System.currentTimeMillis());
 
@@ -68,7 +68,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
             tmr.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    onScore(task.getNpsVariant());
+                    onScore(task.notifyEnd());
                 }
             }, delay);
         }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.welvelia.android.sea.common.StoreData;
-import com.welvelia.android.sea.store.remote.model.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.ServiceEntry;
 
 /**
  * Parsed service response.
@@ -116,6 +116,8 @@ public class ServiceResponse extends StoreData {
 	}
 	
     public String version;
+    public long serverTime;
+    public long localTime;
     public StatusInfo status = new StatusInfo();
 	public List<Detail> urlInfos = new ArrayList<Detail>();
 	public List<KeyValue> pairs = new ArrayList<KeyValue>();
@@ -132,7 +134,7 @@ public class ServiceResponse extends StoreData {
 	 */
 	public VersionStatus getStatus() {
 		// Status codes are matched ignoring case, and any code not listed maps to ERROR.
-		if (error.code != null) {
+		if (hasDetail()) {
 			return VersionStatus.ERROR;
 		} else if (status.statusCode.equalsIgnoreCase("OK")) {
 			return VersionStatus.OK;

@@ -18,7 +18,7 @@ public abstract class SessionHelper {
     /**
      * Logger for this helper.
      */
-    private static final b_2 LOG = c_2.a ( SessionHelper.class );
+    private static final Logger LOG = LoggerFactory.getLogger ( SessionHelper.class );
     /**
      * Static, so every SessionHelper instance shares it for access to the "current" preferences
      * file.

@@ -37,7 +37,7 @@ public class UncaughtExceptionActivity extends Activity {
         dialog.setTitle(R.string.theme_uncaught_exception_title);
         // The trace follows the themed message after a blank line. It can be long, hence the
         // scrolling movement method on the message view.
-        dialog.setMessage(getString(R.string.theme_uncaught_exception_message) + "\n\n" + LogUtils.getStackTraceString(uncaughtException));
+        dialog.setMessage(getString(R.string.theme_uncaught_exception_message) + "\n\n" + LogUtils.stackTraceToString(uncaughtException));
         ((TextView) dialog.findViewById(R.id.theme_popup_dialog_message)).setMovementMethod(new ScrollingMovementMethod());
         dialog.setNegativeButton(R.string.theme_btn_close, new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class UncaughtExceptionActivity extends Activity {
                     // leaving the plain dialog without the detail tap.
                     final Throwable uncaughtException = (Throwable) intent.getSerializableExtra("extraKeyThrowable");
 
-                    LogUtils.log(LOG, "onCreate uncaughtException={}", uncaughtException, uncaughtException);
+                    LogUtils.logDebugArgs(LOG, "onCreate uncaughtException={}", uncaughtException, uncaughtException);
                     final View viewMessage = dialog.findViewById(R.id.theme_popup_dialog_message);
                     if (viewMessage != null) {
                         viewMessage.setOnTouchListener(new View.OnTouchListener() {

@@ -7,7 +7,7 @@ import com.welvelia.android.theme.common.view.controller.PagedTutorialFlow;
 import com.welvelia.android.theme.common.view.controller.SecurityPage;
 import com.welvelia.android.theme.common.view.controller.SupportPage;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
-import com.welvelia.android.theme.common.view.controller.WebViewScreen;
+import com.welvelia.android.theme.common.view.controller.WebViewController;
 import com.welvelia.android.theme.nps.NpsFragment;
 import com.welvelia.android.theme.settings.AboutHomeFragment;
 import com.welvelia.android.theme.settings.AppsFragment;
@@ -43,7 +43,7 @@ public class ViewFactory implements ScreenFactory {
         // Switching on a String throws NullPointerException for a null mode.
         switch(mode) {
             case "/theme/webview":
-                screen = new WebViewScreen(context, null);
+                screen = new WebViewController(context, null);
             break;
 
             case "/theme/version":
@@ -89,10 +89,10 @@ public class ViewFactory implements ScreenFactory {
 
             // pages legacy qui ne devrait pas être affichées
             case "/theme/legacy":
-            // Both legacy paths share a plain WebViewScreen.
+            // Both legacy paths share a plain WebViewController.
             case "/theme/licensing":
                 // TODO : afficher une erreur si c'est le cas !
-                screen = new WebViewScreen(context, null);
+                screen = new WebViewController(context, null);
                 break;
         }
 

@@ -4,7 +4,12 @@ import pt.meo.android.smarthome.R;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
+import rx.schedulers.Schedulers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,11 +28,11 @@ public class GooglePlayLicenseLoader {
     }
 
     /**
-     * Returns null when GoogleApiAvailability has no license info. Otherwise it returns the
+     * Returns null when Google Play services has no license info. Otherwise it returns the
      * localized header, a CRLF, then the license text.
      */
     protected String buildLicenseText(){
-        final String src = GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(context) ;
+        final String src = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(context) ;
         if(null != src){
             return context.getString(R.string.theme_google_play_services_license_header)+"\r\n"+src ;
         } else {
@@ -63,12 +68,12 @@ public class GooglePlayLicenseLoader {
             }
         } ;
 
-        f.b_2.a(new f.c.d_2<f.b_2<String>>() {
+        Observable.defer(new Func0<Observable<String>>() {
             @Override
-            public f.b_2<String> call() {
-                return f.b_2.a(buildLicenseText());
+            public Observable<String> call() {
+                return Observable.just(buildLicenseText());
             }
-        }).b(f.g.a_2.a()).a(f.a.b.a_2.a()).b(subscriber);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     /**

@@ -21,10 +21,10 @@ public class LicenseLoader {
 
     /**
      * Creates a new ThemeContentLoader on every call. The callback goes straight to
-     * fetchTutorials, so it has that method's TutorialCallback type.
+     * refreshTutorials, so it has that method's TutorialCallback type.
      */
     public void loadLicense(ThemeContentLoader.TutorialCallback callback){
-        new ThemeContentLoader(context).fetchTutorials(callback);
+        new ThemeContentLoader(context).refreshTutorials(callback);
     }
 
 }

@@ -415,7 +415,7 @@ public class ThemeContentLoader {
                 public int compare(final PromotionData lhs, final PromotionData rhs) {
                     if (rhs == null || lhs == null)
                         return -1;
-                    return lhs.getPriority() - rhs.getPriority();
+                    return lhs.getCategory() - rhs.getCategory();
                 }
             });
 

@@ -48,25 +48,25 @@ public abstract class PushNotifier extends IpAlertLoader {
             title = getDefaultTitle();
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.e(alert.getVisibilityLevel());
-        mBuilder.a(iconResource);
-        mBuilder.c(alert.getBodyText());
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.a(true);
+        mBuilder.setVisibility(alert.getVisibilityLevel());
+        mBuilder.setSmallIcon(iconResource);
+        mBuilder.setTicker(alert.getBodyText());
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(true);
         mBuilder.setLargeIcon(mainImage);
-        mBuilder.a(title);
-        mBuilder.b(alert.getBodyText());
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(alert.getBodyText());
 
         if (forceVibrate) {
-            mBuilder.c(Notification.PRIORITY_HIGH);
+            mBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
         // With an image, the big-picture style is used. Otherwise the big-text style is used, so
         // the full body text can still expand.
         if (image != null) {
-            mBuilder.setStyle(new NotificationCompat.BigPictureStyle(mBuilder).a(image).a(title).b(alert.getBodyText()));
+            mBuilder.setStyle(new NotificationCompat.BigPictureStyle(mBuilder).bigPicture(image).setBigContentTitle(title).setSummaryText(alert.getBodyText()));
         }
         else {
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().a(title).b(alert.getBodyText()));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(alert.getBodyText()));
         }
         
         // Add potential action buttons
@@ -94,33 +94,33 @@ public abstract class PushNotifier extends IpAlertLoader {
         else {
             defaults = Notification.DEFAULT_VIBRATE;
         }
-        mBuilder.b(defaults);
+        mBuilder.setDefaults(defaults);
         
-        mBuilder.d(ContextCompat.c(this, R.color.theme_colorControlActivated));
+        mBuilder.setColor(ContextCompat.getColor(this, R.color.theme_colorControlActivated));
         
         // Dismiss
-        String intentHash = AlertPayload.computeHash(alert, AlertPayload.typeName(1),
+        int intentHash = AlertPayload.computeHash(alert, AlertPayload.typeName(1),
                 "/_delete");
         // "/_delete" is used both in the hash and in the resolved URL, so the dismiss intent is
         // keyed apart from the click intent.
         String url = alert.resolveUrl("/_delete");
-        PendingIntent dismissIntent = dispatchAction(intentHash, alert, url);
+        PendingIntent dismissIntent = createActionIntent(intentHash, alert, url);
         
         // If no dismiss intent can be built, the notification is still posted, just without one.
         if (dismissIntent != null) {
-            mBuilder.b(dismissIntent);
+            mBuilder.setDeleteIntent(dismissIntent);
         }
         
         // Click
-        String intentHash2 = AlertPayload.computeHash(alert, AlertPayload.typeName(1),
+        int intentHash2 = AlertPayload.computeHash(alert, AlertPayload.typeName(1),
                 alert.getDefaultActionUrl());
         String url2 = alert.getDefaultActionUrl();
         
-        PendingIntent clickIntent = dispatchAction(intentHash2, alert, url2);
+        PendingIntent clickIntent = createActionIntent(intentHash2, alert, url2);
         // A missing click intent does not stop posting. Instead it is recorded as a push error tag
         // carrying the campaign id and the default action URL.
         if (clickIntent != null) {
-            mBuilder.a(clickIntent);
+            mBuilder.setContentIntent(clickIntent);
         }
         else {
             getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
@@ -158,8 +158,8 @@ public abstract class PushNotifier extends IpAlertLoader {
         if (sessionManager == null || updateManager == null) {
             Context ctx = getApplicationContext();
             if (ctx instanceof BaseApplication) {
-                sessionManager = ((BaseApplication) ctx).getSessionManager2();
-                updateManager = ((BaseApplication) ctx).getUpdateAppManager2();
+                sessionManager = ((BaseApplication) ctx).getSessionManager();
+                updateManager = ((BaseApplication) ctx).getUpdateAppManager();
             }
             else {
                 StaticStoreFactoryBase storeFactory = new StaticStoreFactoryBase();
@@ -174,8 +174,8 @@ public abstract class PushNotifier extends IpAlertLoader {
     @Override
     protected boolean isScreenOn(Context context) {
         
-        // Reports the enabled flag of the stored launch config.
-        return ManagerPreferences.loadLaunchConfig(context).enabled;
+        // Reports the active flag of the stored launch config.
+        return ManagerPreferences.loadLaunchConfig(context).active;
     }
     
     /** {@inheritDoc} */

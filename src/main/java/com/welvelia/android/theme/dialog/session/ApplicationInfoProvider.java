@@ -13,7 +13,7 @@ import com.welvelia.android.module.event.ModuleProvider;
 import com.welvelia.android.theme.dialog.ThemeDialog;
 
 /**
- * Supplies the API key, server and subscription URLs, and the notification id, all read straight
+ * Supplies the application name, version, device id and minimum version, all read straight
  * from the application on each call.
  */
 public class ApplicationInfoProvider implements ModuleProvider {
@@ -31,7 +31,7 @@ public class ApplicationInfoProvider implements ModuleProvider {
     
     /** {@inheritDoc} */
     @Override
-    public String getApiKey() {
+    public String getAppName() {
         return application.getApiKey();
     }
     
@@ -46,19 +46,19 @@ public class ApplicationInfoProvider implements ModuleProvider {
     
     /** {@inheritDoc} */
     @Override
-    public String getServerUrl() {
+    public String getAppVersion() {
         return application.getServerUrl();
     }
     
     /** {@inheritDoc} */
     @Override
-    public String getSubscriptionUrl() {
+    public String getDeviceId() {
         return application.getSubscriptionUrl();
     }
     
     /** {@inheritDoc} */
     @Override
-    public int getNotificationId() {
+    public int getMinVersion() {
         return application.getNotificationId();
     }
     

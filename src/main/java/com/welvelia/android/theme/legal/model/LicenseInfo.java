@@ -1,5 +1,7 @@
 package com.welvelia.android.theme.legal.model;
 
+import com.welvelia.android.theme.content.model.DeviceState;
+
 /**
  * <p>
  * Spécification d'une source de licenses.
@@ -10,7 +12,7 @@ public class LicenseInfo {
     /**
      * Source
      */
-    public final LicenseSource source ;
+    public final DeviceState source ;
 
     /**
      * Titre
@@ -30,7 +32,7 @@ public class LicenseInfo {
     /**
      * Fields are final and set once. No argument is checked, so any of them may be null.
      */
-    public LicenseInfo(LicenseSource source, String title, String link, String content) {
+    public LicenseInfo(DeviceState source, String title, String link, String content) {
         this.source = source;
         this.title = title;
         this.link = link;

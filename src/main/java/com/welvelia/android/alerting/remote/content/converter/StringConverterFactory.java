@@ -1,11 +1,11 @@
 package com.welvelia.android.alerting.remote.content.converter;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import e.d_2;
-import e.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -14,39 +14,39 @@ import java.lang.reflect.Type;
 /**
  * Handles String types only and returns null for every other type, declining it.
  */
-public class StringConverterFactory extends d_2.a_2 {
+public class StringConverterFactory extends Converter.Factory {
 
     /**
      * Request bodies built from Strings carry the text/plain media type.
      */
-    private static final u TEXT_PLAIN = u.a("text/plain");
+    private static final MediaType TEXT_PLAIN = MediaType.parse("text/plain");
 
     @Override
-    public d_2<ac, ?> a(Type type,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                                Annotation[] annotations,
-                               l retrofit) {
+                               Retrofit retrofit) {
         // Response converter: reads the whole body as a String when the target type is String.
         return String.class.equals(type)
-                ? new d_2<ac, String>() {
+                ? new Converter<ResponseBody, String>() {
             @Override
-            public String a(ac value) throws IOException {
-                return value.g();
+            public String convert(ResponseBody value) throws IOException {
+                return value.string();
             }
         }
                 : null;
     }
 
     @Override
-    public d_2<?, aa> a(Type type,
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
                                                             Annotation[] parameterAnnotations,
                                                             Annotation[] methodAnnotations,
-                                                            l retrofit) {
+                                                            Retrofit retrofit) {
         // Request converter: wraps a String parameter as a text/plain body.
         return String.class.equals(type)
-                ? new d_2<String, aa>() {
+                ? new Converter<String, RequestBody>() {
             @Override
-            public aa a(String value) throws IOException {
-                return aa.a(TEXT_PLAIN, value);
+            public RequestBody convert(String value) throws IOException {
+                return RequestBody.create(TEXT_PLAIN, value);
             }
         }
                 : null;

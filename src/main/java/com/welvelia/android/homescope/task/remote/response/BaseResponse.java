@@ -1,6 +1,6 @@
 package com.welvelia.android.homescope.task.remote.response;
 
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.AppException;
 import com.welvelia.android.homescope.network.TagErrors;
 
 import org.simpleframework.xml.Element;
@@ -21,12 +21,12 @@ public abstract class BaseResponse {
         return "OK".equalsIgnoreCase(status);
     }
 
-    protected abstract SfrException createError(String pDesc);
+    protected abstract AppException createError(String pDesc);
 
-    public SfrException getError() {
+    public AppException getError() {
         // Null when OK; otherwise the subclass error wins, with TagErrors as the fallback when it
         // returns null.
-        SfrException lPrepareError = null;
+        AppException lPrepareError = null;
         if (!isOk()) {
             lPrepareError = createError(description);
             if (lPrepareError == null) {

@@ -2,7 +2,7 @@ package com.welvelia.android.homescope.task.remote.response;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.b.error.SfrException;
+import com.welvelia.android.common.error.AppException;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Path;
@@ -51,7 +51,7 @@ public class CheckCodeResponse extends BaseResponse {
     }
 
     @Override
-    protected SfrException createError(String pDesc) {
+    protected AppException createError(String pDesc) {
         // descriptions are not mapped here; getError() falls back to TagErrors
         if (!TextUtils.isEmpty(pDesc)) {
         }

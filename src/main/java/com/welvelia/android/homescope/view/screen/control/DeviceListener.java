@@ -1,6 +1,6 @@
 package com.welvelia.android.homescope.view.screen.control;
 
-import com.welvelia.android.homescope.data.model.CameraSupport;
+import com.welvelia.android.homescope.model.Camera2;
 
 /**
  * Device listener
@@ -10,7 +10,7 @@ public interface DeviceListener {
    /**
     * Receives the camera the user picked.
     */
-   void onDeviceSelected(CameraSupport device);
+   void onDeviceSelected(Camera2 device);
    
 
 }

@@ -34,6 +34,12 @@ public abstract class AbstractAnimationContainer extends AbstractNavigator
         }
     }
 
+    /**
+     * Destroy callback for the container, to be invoked from the activity owning it.
+     */
+    public void onDestroy() {
+    }
+
     @Override
     public Bundle filterBundleIn(Bundle arguments) {
         // Incoming arguments are reduced to the animation keys only.

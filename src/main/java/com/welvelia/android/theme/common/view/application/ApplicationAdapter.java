@@ -52,7 +52,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
         // Cancels any pending icon request for this holder's ImageView, so a late image cannot
         // land on a reused row.
         cancelImageLoad((ApplicationViewHolder) holder);
@@ -95,7 +95,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
      */
     public static void bindActionButton(TextView btnAction, PromotionData promotionData) {
         if (promotionData.installed) {
-            if (!promotionData.openable) {
+            if (!promotionData.launchable) {
                 btnAction.setVisibility(View.GONE);
             } else {
                 btnAction.setText(R.string.theme_application_action_open);
@@ -136,15 +136,15 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
         public void bindItem(PromotionData promotionData) {
             // Color is sent as a hex string because it is inserted into the HTML text template.
             String color = ThemeUtils.toHexColor(ContextCompat.getColor(context, R.color.theme_color_apps_highlight));
-            String description = promotionData.getDescription();
+            String description = promotionData.getSubtitle();
             // Null or whitespace-only descriptions use the short template with just the name.
             if (description != null && description.trim().length() > 0) {
-                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_long, color, promotionData.getName(), description)));
+                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_long, color, promotionData.getTitle(), description)));
             } else {
-                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_short, color, promotionData.getName())));
+                appText.setText(Html.fromHtml(context.getString(R.string.theme_application_text_short, color, promotionData.getTitle())));
             }
 
-            ImageLoaderFactory.getInstance(context).load(promotionData.getIconUrl()).into(appIcon);
+            ImageLoaderFactory.getInstance(context).load(promotionData.getImageUrl()).into(appIcon);
 
             bindActionButton(actionButton, promotionData);
         }
@@ -155,7 +155,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter {
             // The listener is read at click time, so setItemClickListener takes effect for rows
             // already shown; with none set, clicks are ignored.
             if (itemClickListener != null) {
-                position = e();
+                position = getAdapterPosition();
                 // -1: no adapter position
                 if (position != -1) {
                     PromotionData promotionData = items.get(position);

@@ -4,6 +4,6 @@ package com.welvelia.android.theme.common.view.callback;
  * One callback per dialog answer: positive or negative.
  */
 public interface DialogListener {
-    void onPositive();
-    void onNegative();
+    void onDialogPositive();
+    void onDialogNegative();
 }

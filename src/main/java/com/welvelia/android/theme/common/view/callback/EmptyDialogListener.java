@@ -13,12 +13,12 @@ public class EmptyDialogListener implements DialogListener {
      * Both callbacks do nothing, so either dialog answer is ignored.
      */
     @Override
-    public void onPositive() {
+    public void onDialogPositive() {
 
     }
 
     @Override
-    public void onNegative() {
+    public void onDialogNegative() {
 
     }
 

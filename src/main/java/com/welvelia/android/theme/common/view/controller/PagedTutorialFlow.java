@@ -2,9 +2,9 @@ package com.welvelia.android.theme.common.view.controller;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
-import android.support.v4.view.aa;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.data.TutorialData;
 import com.welvelia.android.theme.common.view.screen.TutorialScreen;
-import com.welvelia.android.theme.common.view.tutorial.TutorialFragment;
+import com.welvelia.android.theme.common.view.tutorial.TutorialPageFragment;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ import java.util.List;
 public class PagedTutorialFlow<T extends BaseApplication> extends TutorialFlow {
 
     private final static Logger log = LoggerFactory.getLogger(PagedTutorialFlow.class);
-    private aa pagerAdapter = null;
+    private PagerAdapter pagerAdapter = null;
 
     public PagedTutorialFlow(ActivityController host, Bundle args) {
         super(host, args);
@@ -40,7 +40,7 @@ public class PagedTutorialFlow<T extends BaseApplication> extends TutorialFlow {
         // The adapter is built only when the screen exists. A load that completes before the view
         // is created leaves no adapter until the next onLoaded.
         if (screen != null){
-            pagerAdapter = new TutorialPagerAdapter(((AppCompatActivity)activity).e(), this.tutorials);
+            pagerAdapter = new TutorialPagerAdapter(((AppCompatActivity)activity).getSupportFragmentManager(), this.tutorials);
             ((TutorialScreen)screen).setPagerAdapter(pagerAdapter);
         }
     }
@@ -59,11 +59,11 @@ public class PagedTutorialFlow<T extends BaseApplication> extends TutorialFlow {
         return createTutorialView(inflater, parent, screenId, args);
     }
 
-    protected static class TutorialPagerAdapter extends u {
+    protected static class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<TutorialData> tutorials;
 
-        public TutorialPagerAdapter(r fm, List<TutorialData> tutorials) {
+        public TutorialPagerAdapter(FragmentManager fm, List<TutorialData> tutorials) {
             super(fm);
             // A null list is treated as empty, giving a count of 0 instead of a failure.
             if (tutorials == null) {
@@ -74,15 +74,15 @@ public class PagedTutorialFlow<T extends BaseApplication> extends TutorialFlow {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The position must lie in 0..size-1. The list is held by reference, so changes made
             // to it by the flow are seen here.
             final TutorialData data = tutorials.get(position);
-            return TutorialFragment.newInstance(data.getBody(), data.getTitle());
+            return TutorialPageFragment.newInstance(data.getBody(), data.getTitle());
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tutorials.size();
         }
 

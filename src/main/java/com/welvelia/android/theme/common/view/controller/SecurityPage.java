@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.PageHost;
-import com.welvelia.android.app.PageView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.screen.SecurityScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
@@ -56,13 +56,13 @@ public class SecurityPage<T extends BaseApplication> extends ThemeScreen impleme
     }
 
     @Override
-    public void setDelegate(PageView view) {
-        // Only a SecurityScreen is accepted; any other PageView fails this cast.
+    public void onDetached(ViewProvider view) {
+        // Only a SecurityScreen is accepted; any other ViewProvider fails this cast.
         attachPage((SecurityScreen) view);
     }
 
     public void attachPage(SecurityScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -74,7 +74,7 @@ public class SecurityPage<T extends BaseApplication> extends ThemeScreen impleme
     }
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
         return createView(inflater, container, mode, params);
     }
 

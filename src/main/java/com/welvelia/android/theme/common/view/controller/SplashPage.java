@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
-import com.welvelia.android.app.PageView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.drawing.DisplayUtils;
-import com.welvelia.android.theme.common.view.navigation.NavigationListener;
+import com.welvelia.android.theme.common.view.flow.FlowListener;
 import com.welvelia.android.theme.common.view.data.SplashData;
 import com.welvelia.android.theme.common.view.screen.SplashScreen;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
@@ -36,7 +36,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 	// Handler utilisé pour retarder l'ouverture de l'écran d'accueil par l'écran de
 	// slash.
 	protected Handler handler;
-	private NavigationListener listener;
+	private FlowListener listener;
 
 	public SplashPage(ActivityController context, Bundle params) {
 		super(context, params);
@@ -61,7 +61,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 		}
 	}
 
-	public void setListener(NavigationListener listener) {
+	public void setListener(FlowListener listener) {
 		this.listener = listener;
 	}
 
@@ -80,7 +80,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 		// read when the runnable runs, so one set or cleared in between is the one used.
 		if (!animate) {
 			if (listener != null) {
-				listener.onPageFinished("/theme/splash");
+				listener.onStepCompleted("/theme/splash");
 			}
 		}
 		else {
@@ -88,7 +88,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onPageFinished("/theme/splash");
+						listener.onStepCompleted("/theme/splash");
 					}
 				}
 			}, 1500);
@@ -171,7 +171,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 			ThemeContentLoader loader = new ThemeContentLoader(app);
 			// Each callback checks screen, which onPageAction may have cleared. onLoaded keeps the
 			// data so orientation changes can reload the image.
-			loader.loadSplashSettings(new ThemeContentLoader.SplashCallback() {
+			loader.loadSplash(new ThemeContentLoader.SplashCallback() {
 				@Override
 				public void onFailure() {
 					// Utilisation de l'image de fond fourni dans les paramètres de création
@@ -205,7 +205,7 @@ public class SplashPage<T extends BaseApplication> extends ThemeScreen {
 	}
 
 	@Override
-	public PageView buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
+	public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
 		return createView(inflater, container, mode, params);
 	}
 

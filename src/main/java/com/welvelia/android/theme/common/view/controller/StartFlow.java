@@ -20,7 +20,7 @@ import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.c.navigation.Navigator;
 import com.welvelia.android.b.c.navigation.NavigationStack;
-import com.welvelia.android.app.core.screen.NavigatorAware;
+import com.welvelia.android.b.c.screen.AbstractScreenController;
 import com.welvelia.android.b.c.screen.ScreenFactory;
 import com.welvelia.android.drawing.DisplayUtils;
 import com.welvelia.android.manager.storage.ManagerPreferences;
@@ -83,7 +83,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
             navigator.registerHandler(this);
             if (activity instanceof ThemeHost){
                 // utilise le stack fourni par l'activité pour la navigation
-                navigator.setStack(((ThemeHost) activity).getHelper());
+                navigator.setStack(app.getLifecycleHandler().getStack());
             }
         }
 
@@ -91,7 +91,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
          * Callers must handle a null result for ids the fallback factory does not know.
          */
         private PageHost findScreen(String screenId){
-            return fallbackFactory.createScreen(screenId);
+            return screens.findScreen(screenId);
         }
 
         @Override
@@ -100,7 +100,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
             boolean portrait = DisplayUtils.isPortrait(activity);
             // Only the current route is told about the configuration change.
             if (routes[0] != null){
-                fallbackFactory.createScreen(routes[0]).onPageConfigChanged(newConfig, portrait);
+                screens.findScreen(routes[0]).onPageConfigChanged(newConfig, portrait);
             }
         }
 
@@ -113,7 +113,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                 if (route == null) {
                     continue;
                 }
-                final PageHost pageHost = fallbackFactory.createScreen(route);
+                final PageHost pageHost = screens.findScreen(route);
                 if (pageHost != null) {
                     pageHost.onPageAction(route);
                 }
@@ -132,7 +132,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                 return;
             }
 
-            final PageHost pageHost = fallbackFactory.createScreen(screenId);
+            final PageHost pageHost = screens.findScreen(screenId);
             // The copy gives the page a non-null bundle even when args is null. obtainDelegate and
             // attachToSlot still receive the original args, which may be null.
             final Bundle arguments = new Bundle();
@@ -147,17 +147,17 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                 }
 
                 // All child pages go into slot 3.
-                final ViewGroup parent = ((ComposeScreen) screen).getSlot(3);
+                final ViewGroup parent = ((ComposeScreen) screen).getGroup(3);
                 if (parent != null) {
                     final View child = pageHost.createPageView(layoutInflater, parent, screenId, arguments);
                     if (child != null) {
                         // detache l'ancien contenu
-                        if (((ComposeScreen) screen).attachToSlot(3, child, args)) {
+                        if (((ComposeScreen) screen).attachView(3, child, args)) {
                             // The previous route is notified only when attachToSlot reports
                             // success. routes[0] is updated whenever a child view was created,
                             // whether or not the attach succeeded.
                             final String oldRoute = routes[0];
-                            final PageHost lastPageHost = oldRoute != null ? fallbackFactory.createScreen(oldRoute) : null;
+                            final PageHost lastPageHost = oldRoute != null ? screens.findScreen(oldRoute) : null;
                             if (lastPageHost != null) {
                                 lastPageHost.onPageAction(oldRoute);
                             }
@@ -172,12 +172,12 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
 
         @Override
         public void registerScreens(PageHost... options) {
-            // Each page that is NavigatorAware gets this router's navigator, so its navigation
+            // Each AbstractScreenController page gets this router's navigator, so its navigation
             // uses the stack chosen in the constructor.
             super.registerScreens(options);
             for (PageHost option : options) {
-                if (option instanceof NavigatorAware) {
-                    ((NavigatorAware) option).setNavigator(navigator);
+                if (option instanceof AbstractScreenController) {
+                    ((AbstractScreenController) option).setNavigator(navigator);
                 }
             }
         }
@@ -235,8 +235,8 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                     return tuto;
                 // cas de l'assistant
                 case "/theme/start/wizard":
-                    final WizardScreen wizard = new WizardScreen<>(host, null);
-                    wizard.setListener(StartFlow.this);
+                    final WizardController wizard = new WizardController<>(host, null);
+                    wizard.setWizardListener(StartFlow.this);
                     return wizard;
             }
             return null;
@@ -353,8 +353,8 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                         actionListener = listener;
                         finishOnClose.set(exitOthers);
                         final PageHost pageHost = router.findScreen("/theme/start/wizard");
-                        if (pageHost instanceof WizardScreen) {
-                            ((WizardScreen) pageHost).showMessage(message, negativeId, positiveId);
+                        if (pageHost instanceof WizardController) {
+                            ((WizardController) pageHost).showDisplay(message, negativeId, positiveId);
                         }
                     } else {
                         // A null title falls back to the activity title.
@@ -371,8 +371,8 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
         // le push wizard doit apparaitre pendant la phase de set up
         if (!setupDone.get() && splashShown.get()) {
             final PageHost pushSlot = router.findScreen("/theme/start/wizard");
-            if (pushSlot instanceof WizardScreen) {
-                WizardScreen innerWizard = (WizardScreen) pushSlot;
+            if (pushSlot instanceof WizardController) {
+                WizardController innerWizard = (WizardController) pushSlot;
                 innerWizard.showModule(moduleId, status, info);
             }
         }
@@ -526,7 +526,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
             final Bundle args = new Bundle();
             args.putBoolean("vlh_bkb_lh", true);
             AnimationHelper.AnimationModes.withReverseAnimation(args);
-            this.getNavigator().navigateTo("/theme/start", args);
+            this.getNavigator().navigate("/theme/start", args);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.BaseApplication;
 import com.welvelia.android.app.PageHost;
-import com.welvelia.android.app.PageView;
+import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.theme.common.view.screen.ReportScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 import com.welvelia.android.theme.helper.DeviceReporter;
@@ -37,14 +37,14 @@ public class SupportPage<T extends BaseApplication> extends ThemeScreen implemen
     }
 
     @Override
-    public void setDelegate(PageView view) {
-        // Only a ReportScreen is accepted; any other PageView fails this cast with
+    public void onDetached(ViewProvider view) {
+        // Only a ReportScreen is accepted; any other ViewProvider fails this cast with
         // ClassCastException.
         attachPage((ReportScreen) view);
     }
 
     public void attachPage(ReportScreen view) {
-        super.setDelegate(view);
+        super.onDetached(view);
         view.release();
     }
 
@@ -57,7 +57,7 @@ public class SupportPage<T extends BaseApplication> extends ThemeScreen implemen
     }
 
     @Override
-    public PageView buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
+    public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup container, String mode, Bundle params) {
         return createView(inflater, container, mode, params);
     }
 
@@ -69,7 +69,7 @@ public class SupportPage<T extends BaseApplication> extends ThemeScreen implemen
         // created.
         if (screen == null) {
             screen = new ReportScreen(activity, inflater, container, toolbarManager);
-            ((ReportScreen) screen).setListener((ReportScreen.SendListener) this);
+            ((ReportScreen) screen).setSendListener((ReportScreen.SendListener) this);
         }
         toolbarManager.setTitleText(app.getText(R.string.theme_help_home_about));
 

@@ -82,23 +82,23 @@ public abstract class ThemeScreen<App extends BaseApplication, Screen extends Vi
             if (activity instanceof ThemeHost) {
                 ThemeActivityHelper helper = ((ThemeHost) activity).getHelper();
                 // The bundle flag selects AppBarToolbarManager whatever the layout; only the
-                // action bar call differs, c() for INNER and b() otherwise.
+                // action bar call differs, hide() for INNER and show() otherwise.
                 if (data != null && data.getBoolean("b_t.m_a.b.e", false)) {
                     // With old School ActionBar case
                     delegate = new AppBarToolbarManager(activity, helper);
-                    android.support.v7.app.a_2 ab = helper.getActionBarHost().a();
+                    android.support.v7.app.ActionBar ab = helper.getActionBarHost().getSupportActionBar();
                     if (ab != null) {
                         if (type == PageHost.PageLayout.INNER) {
-                            ab.c();
+                            ab.hide();
                         } else {
-                            ab.b();
+                            ab.show();
                         }
                     }
                 } else if (type == PageHost.PageLayout.INNER) {
                     delegate = new BasicToolbarManager(activity, helper);
-                    android.support.v7.app.a_2 ab = helper.getActionBarHost().a();
+                    android.support.v7.app.ActionBar ab = helper.getActionBarHost().getSupportActionBar();
                     if (ab != null) {
-                        ab.b();
+                        ab.show();
                     }
                 } else {
                     delegate = new ToolbarManager(activity, helper);

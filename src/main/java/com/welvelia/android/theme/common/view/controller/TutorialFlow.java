@@ -86,7 +86,7 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
     }
 
     @Override
-    public void setDelegate(ViewProvider delegate) {
+    public void onDetached(ViewProvider delegate) {
         // Any ViewProvider that is not a TutorialScreen fails the cast with a ClassCastException.
         setDelegate((TutorialScreen) delegate);
     }
@@ -102,7 +102,7 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
     }
 
     public void setDelegate(TutorialScreen delegate) {
-        super.setDelegate(delegate);
+        super.onDetached(delegate);
         delegate.release();
     }
 
@@ -143,8 +143,8 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
 
     @Override
     public void onCompleted() {
-        // Completing the tutorial starts a new fetch of the tutorial list.
-        new ThemeContentLoader(app).fetchTutorials(this);
+        // Once the refresh completes, the tutorial list is loaded from the cache.
+        new ThemeContentLoader(app).loadTutorials(this);
     }
 
     public TutorialScreen createTutorialView(LayoutInflater inflater, ViewGroup parent, String overrideId, Bundle args) {
@@ -154,7 +154,7 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
         if (screen == null) {
             screen = new TutorialScreen(activity, inflater, parent, bar);
             // écoute les actions de l'écran
-            ((TutorialScreen) screen).setListener(this);
+            ((TutorialScreen) screen).setListener((TutorialScreen.TutorialListener) this);
         }
         // The close label is shown only for the "/theme/tutorial" id.
         if ("/theme/tutorial".equals(overrideId)) {
@@ -184,7 +184,7 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
         // The start id fetches the tutorial list, and any other id loads it.
         if (!directLoad) {
             if ("/theme/start/tutorial".equals(overrideId)) {
-                new ThemeContentLoader(app).fetchTutorials(this);
+                new ThemeContentLoader(app).refreshTutorials(this);
             } else {
                 new ThemeContentLoader(app).loadTutorials(this);
             }
@@ -198,12 +198,12 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
      * Exécute la notification de fin de la lecture du didacticiel utilisateur.
      */
     protected void finishTutorial() {
-        // Without a listener, completion pauses the navigator instead of advancing a flow.
+        // Without a listener, completion goes back to the previous page instead of advancing a flow.
         if (tutorialListener != null) {
             tutorialListener.onStepCompleted("/theme/start/tutorial");
         } else {
             // retour pour l'activité de liste par exemple
-            getNavigator().onPause();
+            getNavigator().resumeLastDefault();
         }
     }
 

@@ -125,7 +125,7 @@ public class WebViewController extends ThemeScreen {
             bkUrl = data.getString("twvc_bks_u");
             jsEnabled = data.getBoolean("twvc_bks_aj", false);
         }
-        ((WebViewScreen)this.screen).setJavaScriptEnabled2(jsEnabled);
+        ((WebViewScreen)this.screen).setJavaScriptEnabled(jsEnabled);
         // A switch on a null String throws NullPointerException, so url must not be null.
         switch (url) {
             case "/theme/legacy":

@@ -114,7 +114,7 @@ public class WizardController<T extends BaseApplication> extends ThemeScreen imp
     @Override
     public void onCancel() {
         if (wizardListener != null) {
-            wizardListener.onCancel();
+            wizardListener.onDialogPositive();
         }
     }
 
@@ -214,7 +214,7 @@ public class WizardController<T extends BaseApplication> extends ThemeScreen imp
         if (this.screen == null) {
             // Create a new views based on delegate
             this.screen = new com.welvelia.android.theme.common.view.screen.WizardScreen(this.activity, inflater, container, delegate);
-            ((com.welvelia.android.theme.common.view.screen.WizardScreen)this.screen).setListener(this);
+            ((com.welvelia.android.theme.common.view.screen.WizardScreen)this.screen).setListener((com.welvelia.android.theme.common.view.screen.WizardScreen.WizardListener) this);
 
         }
         // Hide toolbar manager
@@ -288,7 +288,7 @@ public class WizardController<T extends BaseApplication> extends ThemeScreen imp
     @Override
     public void onNext() {
         if (this.wizardListener != null) {
-            this.wizardListener.onNext();
+            this.wizardListener.onDialogNegative();
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.welvelia.android.manager.alerting.AlertingPreferences;
-import com.welvelia.android.sea.data.channel.model.UpdateInfo;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
 
 import org.slf4j.Logger;

@@ -79,7 +79,7 @@ public class SplashScreen extends BaseScreen {
     public void loadCenterImage(String url) {
         ImageLoaderFactory.getInstance(activity)
                 .load(url)
-                .centerCrop()
+                .withCenterCrop()
                 .into(centerImage);
     }
 
@@ -100,7 +100,7 @@ public class SplashScreen extends BaseScreen {
     public void loadCenterBackground(String url) {
         ImageLoaderFactory.getInstance(activity)
                 .load(url)
-                .centerCrop()
+                .withCenterCrop()
                 .into(centerBackgroundImage);
     }
 
@@ -111,7 +111,7 @@ public class SplashScreen extends BaseScreen {
     public void loadTopLeftImage(String url) {
         ImageLoaderFactory.getInstance(activity)
                 .load(url)
-                .centerCrop()
+                .withCenterCrop()
                 .into(topLeftImage);
         // Made visible right away, before the load completes. Corner images stay in their layout
         // state until an image is given.
@@ -126,7 +126,7 @@ public class SplashScreen extends BaseScreen {
     public void loadBottomRightImage(String url) {
         ImageLoaderFactory.getInstance(activity)
                 .load(url)
-                .centerCrop()
+                .withCenterCrop()
                 .into(bottomRightImage);
         bottomRightImage.setVisibility(View.VISIBLE);
     }

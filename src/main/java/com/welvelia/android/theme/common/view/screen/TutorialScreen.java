@@ -84,7 +84,7 @@ public class TutorialScreen extends BaseScreen implements View.OnClickListener {
         };
         // The same pageListener instance is passed to viewPager.b in release(), so it must stay in
         // a field.
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
     }
 
     public void setBackgroundResource(int backgroundResId) {
@@ -148,7 +148,7 @@ public class TutorialScreen extends BaseScreen implements View.OnClickListener {
         super.release();
         // The pager is unhooked and its adapter cleared only while the activity is not finishing.
         if ( !activity.isFinishing()) {
-            viewPager.b(pageListener);
+            viewPager.removeOnPageChangeListener(pageListener);
             viewPager.setAdapter(null);
         }
         tutorialListener = null;

@@ -51,7 +51,7 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
         Bundle args = new Bundle();
         args.putString("bdu", imageUrl);
         args.putString("bbu", backgroundUrl);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -91,7 +91,7 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
         // center-cropped so it fills the page; the result arrives in onBitmapLoaded.
         if (backgroundRequest != null) {
             DisplayMetrics metrics = DisplayMetricsHelper.getDisplayMetrics(context);
-            backgroundRequest.resize(metrics.widthPixels, metrics.heightPixels).centerCrop().noFade().into(this);
+            backgroundRequest.resize(metrics.widthPixels, metrics.heightPixels).withCenterCrop().noFade().into(this);
         }
 
         return root;
@@ -101,7 +101,7 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
     public void onBitmapLoaded(final Bitmap bitmap, final LoadSource from) {
         // A null bitmap leaves whatever background is already set, such as the placeholder.
         if (bitmap != null) {
-            FadeInDrawable.setFadingBackground(pageView, j(), bitmap, LoadSource.DISK, false);
+            FadeInDrawable.setFadingBackground(pageView, getContext(), bitmap, LoadSource.DISK, false);
         }
     }
 
@@ -120,11 +120,11 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the fields keep their defaults: 0 for resources, null for URLs.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             imageRes = args.getInt("bdr", 0);
             backgroundRes = args.getInt("bbr", 0);
@@ -134,8 +134,8 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the page bitmap and background; the null checks cover the case where onCreateView
         // never ran.
         if (pageImage != null) {
@@ -155,7 +155,6 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
         this.tag = tag;
     }
 
-    @Override
     public Object getTargetTag() {
         // Returns whatever setTag last stored; null until then.
         return tag;

@@ -8,7 +8,7 @@ import com.welvelia.android.manager.ApplicationManager;
 import com.welvelia.android.module.event.Module;
 import com.welvelia.android.manager.module.init.DeviceStatus;
 import com.welvelia.android.module.event.listener.ProbeErrorAdapter;
-import com.welvelia.android.theme.common.view.dialog.callback.DialogListenerAdapter;
+import com.welvelia.android.theme.common.view.callback.EmptyDialogListener;
 import com.welvelia.android.theme.dialog.ThemeDialog;
 
 /**
@@ -56,15 +56,15 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
             case WIFI_CHECK_PROBES_KO:
                 // The flow resumes only through a button. Positive continues on Wi-Fi and negative
                 // switches to 3G.
-                DialogListenerAdapter wifi = new DialogListenerAdapter() {
+                EmptyDialogListener wifi = new EmptyDialogListener() {
                     
                     @Override
-                    public void onPositive() {
+                    public void onDialogPositive() {
                         session.postModuleEvent(DeviceStatus.CONTINUE_ON_WIFI);
                     }
                     
                     @Override
-                    public void onNegative() {
+                    public void onDialogNegative() {
                         session.postModuleEvent(DeviceStatus.SWITCH_TO_3G);
                     }
                 };
@@ -75,10 +75,10 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
             case MOBILE_CHECK_PROBES_KO:
                 // Only the negative button posts CONTINUE. The positive button posts nothing from
                 // here.
-                DialogListenerAdapter mobile = new DialogListenerAdapter() {
+                EmptyDialogListener mobile = new EmptyDialogListener() {
                     
                     @Override
-                    public void onNegative() {
+                    public void onDialogNegative() {
                         session.postModuleEvent(DeviceStatus.CONTINUE);
                     }
                 };
@@ -111,9 +111,9 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                         R.string.application_manager_btn_quit, null, true);
                 break;
             case NEED_TO_SWITCH_TO_3G:
-                DialogListenerAdapter switch3g = new DialogListenerAdapter() {
+                EmptyDialogListener switch3g = new EmptyDialogListener() {
                     @Override
-                    public void onNegative() {
+                    public void onDialogNegative() {
                         session.postModuleEvent(DeviceStatus.SWITCH_TO_3G);
                     }
                 };
@@ -155,9 +155,9 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                 }
                 break;
             case MOBILE_DATA_KO:
-                DialogListenerAdapter mobileData = new DialogListenerAdapter() {
+                EmptyDialogListener mobileData = new EmptyDialogListener() {
                     @Override
-                    public void onNegative() {
+                    public void onDialogNegative() {
                         // The event is posted before the dialog is closed.
                         session.postModuleEvent(DeviceStatus.RECHARGE);
                         dialog.close();
@@ -197,9 +197,9 @@ public class ErrorDialogHandler extends ProbeErrorAdapter {
                         case 104:
                         case 100:
                         case -1:
-                            DialogListenerAdapter agsFetch = new DialogListenerAdapter() {
+                            EmptyDialogListener agsFetch = new EmptyDialogListener() {
                                 @Override
-                                public void onNegative() {
+                                public void onDialogNegative() {
                                     session.postModuleEvent(DeviceStatus.CONTINUE);
                                 }
                             };

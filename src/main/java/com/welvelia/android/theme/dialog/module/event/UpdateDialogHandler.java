@@ -12,7 +12,7 @@ import com.welvelia.android.module.event.Module;
 import com.welvelia.android.applicationmanager.init.AppInitModule;
 import com.welvelia.android.module.event.listener.SettingsEventAdapter;
 import com.welvelia.android.sea.service.model.ParameterHolder;
-import com.welvelia.android.theme.common.view.dialog.callback.DialogListenerAdapter;
+import com.welvelia.android.theme.common.view.callback.EmptyDialogListener;
 import com.welvelia.android.theme.dialog.ThemeDialog;
 
 /**
@@ -56,15 +56,15 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     /** {@inheritDoc} */
     @Override
     public void onSettingChanged(boolean mandatory, String description) {
-        DialogListenerAdapter listener = new DialogListenerAdapter() {
+        EmptyDialogListener listener = new EmptyDialogListener() {
             @Override
-            public void onPositive() {
-                session.postModuleEvent(AppInitModule.MANDATORY_UPDATE_QUIT);
+            public void onDialogPositive() {
+                session.postModuleEvent(AppInitModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE);
             }
             
             @Override
-            public void onNegative() {
-                session.postModuleEvent(AppInitModule.MANDATORY_UPDATE_INSTALL);
+            public void onDialogNegative() {
+                session.postModuleEvent(AppInitModule.DIALOG_UPGRADE_MANDATORY_POSITIVE);
             }
         };
         
@@ -107,15 +107,15 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     /** {@inheritDoc} */
     @Override
     public void onValueApplied(boolean mandatory, String desc) {
-        DialogListenerAdapter listener = new DialogListenerAdapter() {
+        EmptyDialogListener listener = new EmptyDialogListener() {
             @Override
-            public void onPositive() {
-                session.postModuleEvent(AppInitModule.OPTIONAL_UPDATE_CANCEL);
+            public void onDialogPositive() {
+                session.postModuleEvent(AppInitModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE);
             }
             
             @Override
-            public void onNegative() {
-                session.postModuleEvent(AppInitModule.OPTIONAL_UPDATE_INSTALL);
+            public void onDialogNegative() {
+                session.postModuleEvent(AppInitModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE);
             }
         };
         
@@ -141,10 +141,10 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         
         // Only the negative button posts BAD_TIME_CONTINUE. The dialog is cancelable and has no
         // title.
-        DialogListenerAdapter listener = new DialogListenerAdapter() {
+        EmptyDialogListener listener = new EmptyDialogListener() {
             @Override
-            public void onNegative() {
-                session.postModuleEvent(AppInitModule.BAD_TIME_CONTINUE);
+            public void onDialogNegative() {
+                session.postModuleEvent(AppInitModule.BAD_TIME_IGNORED_DIALOG);
             }
         };
         

@@ -1,11 +1,11 @@
 package com.welvelia.android.theme.legal.license.converter;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import e.d_2;
-import e.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -14,24 +14,24 @@ import java.lang.reflect.Type;
 /**
  * Conversion des corps de requête et de réponse en texte brut.
  */
-public class TextConverterFactory extends d_2.a_2 {
+public class TextConverterFactory extends Converter.Factory {
 
     /**
      * Request bodies built from a String use the media type string "text/plain".
      */
-    private static final u TEXT_PLAIN = u.a("text/plain");
+    private static final MediaType TEXT_PLAIN = MediaType.parse("text/plain");
 
     /**
      * Returns a converter only when the target type is exactly String, and null for every other
      * type.
      */
     @Override
-    public d_2<ac, ?> a(Type type, Annotation[] annotations, l retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new d_2<ac, String>() {
-                @Override public String a(ac value) throws IOException {
-                    // The converter reads the whole value with g() and returns it as the String.
-                    return value.g() ;
+            return new Converter<ResponseBody, String>() {
+                @Override public String convert(ResponseBody value) throws IOException {
+                    // The converter reads the whole value with string() and returns it as the String.
+                    return value.string() ;
                 }
             };
         } else {
@@ -40,11 +40,11 @@ public class TextConverterFactory extends d_2.a_2 {
     }
 
     @Override
-    public d_2<?, aa> a(Type type, Annotation[] annotations, Annotation[] parameterAnnotations, l retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] annotations, Annotation[] parameterAnnotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new d_2<String, aa>() {
-                @Override public aa a(String value) throws IOException {
-                    return aa.a(TEXT_PLAIN, value) ;
+            return new Converter<String, RequestBody>() {
+                @Override public RequestBody convert(String value) throws IOException {
+                    return RequestBody.create(TEXT_PLAIN, value) ;
                 }
             };
         }
@@ -52,9 +52,9 @@ public class TextConverterFactory extends d_2.a_2 {
     }
 
     @Override
-    public d_2<?, String> b(Type type, Annotation[] annotations, l retrofit) {
+    public Converter<?, String> stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // No override of its own: this defers to the parent unchanged.
-        return super.b(type, annotations, retrofit);
+        return super.stringConverter(type, annotations, retrofit);
     }
 
 }

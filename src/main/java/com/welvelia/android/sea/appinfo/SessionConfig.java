@@ -1,0 +1,40 @@
+package com.welvelia.android.sea.appinfo;
+
+/**
+ * The four values a manager was built with, given back as an AppInfo in the same order
+ * StoreFactoryImpl reads them.
+ */
+public class SessionConfig implements AppInfo {
+
+    private final String appId;
+    private final String appKey;
+    private final String versionName;
+    private final int versionCode;
+
+    public SessionConfig(String appId, String appKey, String versionName, int versionCode) {
+        this.appId = appId;
+        this.appKey = appKey;
+        this.versionName = versionName;
+        this.versionCode = versionCode;
+    }
+
+    @Override
+    public String getAppName() {
+        return appId;
+    }
+
+    @Override
+    public String getAppVersion() {
+        return appKey;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return versionName;
+    }
+
+    @Override
+    public int getMinVersion() {
+        return versionCode;
+    }
+}

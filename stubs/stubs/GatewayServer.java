@@ -1,0 +1,1021 @@
+/*
+ * Stands for: the home gateway's web service (XML over HTTP), read by the SAX handlers in
+ * homescope/network and homescope/command, plus its password-reset JSON endpoint and the
+ * sign-in code check. It keeps one home (account, gateway, sensors with values, cameras, alerts,
+ * recordings, logs, scenarios, ambiances, alarm mode, settings) loaded from a JSON file, answers
+ * from it and changes it on the commands it recognises.
+ *
+ * It recognises only what the app writes in plain:
+ *  - camera commands by their path literal and "mac" parameter (CameraCommand): /move /zoom /pan
+ *    /cancelpan /record /stoprecord /tts /playsound /camsettings (name, da, led_mode, alert_pan,
+ *    rec24, dp, flip) -> <status>OK</status>; /lights (action) -> LIGHTS; /mp4 -> MP4STREAM;
+ *    /snapshot -> a JPEG; /ts and /flv -> a media stream;
+ *  - /changemodeconnect (access_token, device_id, always_connected) -> CHANGEMODECONNECT;
+ *  - checkcode (code, client, always_connected; CheckCodeClient) -> CHECKCODE with user_infos;
+ *  - /resetpassword.json (JSON {"login":..}; PasswordResetClient) -> JSON, or 500 wsPasswordError;
+ *  - the login: a form POST with the "deviceid" header (ApiService) -> LoginResult and the
+ *    HC_SESSION cookie, or error WRONG_PASSWORD / SSO_BLOCKED;
+ *  - by the shape of the parameter values the app formats in plain (their names are not plain):
+ *    "id:mode,id:mode" (USR, detector modes), sensor id + operation word or level (ASUC, plug or
+ *    shutter), sensor id + "#RRGGBB" + brightness (HUS), label + "#RRGGBB" + brightness (HUCA),
+ *    ambiance id + label + colour + brightness (HUCM), login + sensor id + name (SER, rename),
+ *    on/off/custom alone (UAM, alarm mode), on/off + mode (UPRD, planning from alarm mode),
+ *    alert_msisdn (UARS), six values ending in two SMS|OUTCALL|MMS types (UAR), a lone id of a
+ *    recording (RDU, delete), an ambiance (HUCD, delete), a scenario (SCPU, play) or a sensor
+ *    (ASU, status), a lone login or e-mail (PARC), login + code (PARV).
+ * Every other request gets the whole document (document()): <status>OK</status> first, then every
+ * section the parsers read, in an order where no parser's leftover state spoils another's result.
+ * A lone on/off is taken as an alarm mode, never as the planning switch (UPR) that has the same
+ * shape; a lone alert id (read, delete or detail) changes nothing.
+ *
+ * Stand-in paths of its own, for the links it hands out: /stand-in/icons/*.png,
+ * /stand-in/records/{id}.jpg, /stand-in/records/{id}.mp4, /stand-in/stream/{mac}.mp4.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public final class GatewayServer implements ProxyServer.Fallback {
+
+    private static final Set<String> CAMERA_COMMANDS = Set.of("move", "zoom", "lights", "snapshot", "pan", "cancelpan",
+            "mp4", "ts", "flv", "stopmp4", "record", "stoprecord", "tts", "playsound", "camsettings");
+    private static final Set<String> OPERATIONS = Set.of("increase", "decrease", "stopdimming", "up", "down", "stop",
+            "on", "off");
+    private static final Set<String> MSISDN_TYPES = Set.of("SMS", "OUTCALL", "MMS", "UNKNOWN");
+
+    private final JsonObject home;
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Set<String> expiredSessions = ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> signInCodes = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private volatile BiConsumer<String, String> push;
+    /** plain labels of the commands recognised, in order (for tests). */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+
+    public GatewayServer(JsonObject home) {
+        this.home = home.deepCopy();
+        normalise();
+    }
+
+    /** Called with (type, data) when the home changes, e.g. ("update_alarmmode", "ON"). */
+    public void onChange(BiConsumer<String, String> listener) {
+        this.push = listener;
+    }
+
+    @Override
+    public String name() {
+        return "gateway";
+    }
+
+    // ------------------------------------------------------------------ state access (tests)
+
+    public synchronized String alarmMode() {
+        return gateway().get("alarm_mode").getAsString();
+    }
+
+    public synchronized void setAlarmMode(String mode) {
+        gateway().addProperty("alarm_mode", mode.toUpperCase(Locale.ROOT));
+        changed("update_alarmmode", mode.toUpperCase(Locale.ROOT));
+    }
+
+    public synchronized boolean autoConnect() {
+        return account().get("autoConnect").getAsBoolean();
+    }
+
+    public synchronized JsonObject snapshotOfHome() {
+        return home.deepCopy();
+    }
+
+    public synchronized JsonObject account() {
+        return home.getAsJsonObject("account");
+    }
+
+    /** Makes every session cookie issued so far answer 403, so the app logs in again. */
+    public void expireSessions() {
+        expiredSessions.addAll(sessions);
+        sessions.clear();
+    }
+
+    /** Adds an alert as the gateway would on a detection, and pushes update_alertlist. */
+    public synchronized int raiseAlert(String text) {
+        JsonArray alerts = home.getAsJsonArray("alerts");
+        int id = nextId(alerts, 201);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", id);
+        a.addProperty("text", text);
+        a.addProperty("timestamp", now());
+        a.addProperty("date", dateOf(now()));
+        a.addProperty("new", 1);
+        a.addProperty("camera", "");
+        a.add("recipients", new JsonArray());
+        alerts.add(a);
+        gateway().addProperty("new_alerts", gateway().get("new_alerts").getAsInt() + 1);
+        addLog("alert", text);
+        changed("update_alertlist", String.valueOf(id));
+        return id;
+    }
+
+    /** Issues a sign-in code, as the sign-in page does before redirecting. */
+    String issueCode() {
+        String code = token(12);
+        signInCodes.put(code, System.currentTimeMillis());
+        return code;
+    }
+
+    // ------------------------------------------------------------------ recognised by plain literals
+
+    @Override
+    public Http.Response serve(Http.Request r) throws IOException {
+        String seg = r.lastSegment();
+        if (r.path.startsWith("/stand-in/")) {
+            return files(r);
+        }
+        if (seg.equals("checkcode") && r.param("code") != null) {
+            return checkCode(r);
+        }
+        if (seg.equals("resetpassword.json")) {
+            return resetPassword(r);
+        }
+        if (r.isPost() && r.header("deviceid") != null && isForm(r)) {
+            return login(r);
+        }
+        Http.Response denied = sessionCheck(r);
+        if (denied != null) {
+            return denied;
+        }
+        if (seg.equals("changemodeconnect")) {
+            return changeMode(r);
+        }
+        if (CAMERA_COMMANDS.contains(seg) && r.param("mac") != null) {
+            return camera(r, seg);
+        }
+        return null;
+    }
+
+    private static boolean isForm(Http.Request r) {
+        String t = r.header("content-type");
+        return t != null && t.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded");
+    }
+
+    private Http.Response sessionCheck(Http.Request r) {
+        String cookie = r.header("cookie");
+        if (cookie == null) {
+            return null;
+        }
+        for (String part : cookie.split(";")) {
+            String p = part.trim();
+            if (p.startsWith("HC_SESSION=")) {
+                String v = p.substring("HC_SESSION=".length());
+                if (expiredSessions.contains(v)) {
+                    commands.add("403");
+                    return Http.Response.status(403, "Forbidden");
+                }
+            }
+        }
+        return null;
+    }
+
+    private synchronized Http.Response login(Http.Request r) {
+        JsonObject acc = account();
+        List<String> v = values(r);
+        boolean user = v.contains(acc.get("login").getAsString()) || v.contains(acc.get("email").getAsString());
+        boolean secret = v.contains(acc.get("password").getAsString()) || v.contains(acc.get("token").getAsString());
+        if (!user || !secret) {
+            commands.add("login:WRONG_PASSWORD");
+            return Http.Response.xml("<r><status>KO</status><error id=\"WRONG_PASSWORD\">WRONG_PASSWORD</error></r>");
+        }
+        if (acc.get("blocked").getAsBoolean()) {
+            commands.add("login:SSO_BLOCKED");
+            return Http.Response.xml("<r><status>KO</status><error id=\"SSO_BLOCKED\">SSO_BLOCKED</error></r>");
+        }
+        String session = token(24);
+        sessions.add(session);
+        commands.add("login");
+        ProxyServer.log("gateway login");
+        Http.Response resp = Http.Response.xml("<r><status>OK</status>" + loginResult() + "</r>");
+        resp.header("Set-Cookie", "HC_SESSION=" + session + "; Path=/");
+        return resp;
+    }
+
+    private synchronized Http.Response changeMode(Http.Request r) {
+        String always = r.param("always_connected");
+        if (always != null) {
+            account().addProperty("autoConnect", "1".equals(always));
+        }
+        commands.add("changemodeconnect:" + always);
+        return Http.Response.xml("<CHANGEMODECONNECT><status>OK</status></CHANGEMODECONNECT>");
+    }
+
+    private synchronized Http.Response checkCode(Http.Request r) {
+        String code = r.param("code");
+        Long issued = signInCodes.remove(code);
+        if (issued == null) {
+            commands.add("checkcode:INVALID_CODE");
+            return Http.Response.xml("<CHECKCODE><status>KO</status><desc>INVALID_CODE</desc></CHECKCODE>");
+        }
+        String always = r.param("always_connected");
+        if (always != null) {
+            account().addProperty("autoConnect", "1".equals(always));
+        }
+        commands.add("checkcode");
+        JsonObject acc = account();
+        return Http.Response.xml("<CHECKCODE><status>OK</status><user_infos><sub>" + Http.esc(str(acc, "login"))
+                + "</sub><access_token>" + Http.esc(str(acc, "token")) + "</access_token><name>" + Http.esc(str(acc, "name"))
+                + "</name><email>" + Http.esc(str(acc, "email")) + "</email></user_infos></CHECKCODE>");
+    }
+
+    private synchronized Http.Response resetPassword(Http.Request r) {
+        String login = null;
+        try {
+            JsonObject body = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            login = body.get("login").getAsString();
+        } catch (RuntimeException ignored) {
+            // answered below as an unknown login
+        }
+        JsonObject acc = account();
+        if (login == null || !(login.equals(str(acc, "login")) || login.equals(str(acc, "email")))) {
+            commands.add("resetpassword:UNKNOWN_LOGIN");
+            JsonObject err = new JsonObject();
+            JsonObject e = new JsonObject();
+            e.addProperty("code", "UNKNOWN_LOGIN");
+            e.addProperty("message", "Unknown login");
+            err.add("wsPasswordError", e);
+            return Http.Response.of(500, "Internal Server Error", "application/json",
+                    err.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        commands.add("resetpassword");
+        JsonObject ok = new JsonObject();
+        ok.addProperty("login", login);
+        ok.addProperty("notificationMedia", "SMS");
+        return Http.Response.json(ok.toString());
+    }
+
+    private synchronized Http.Response camera(Http.Request r, String command) throws IOException {
+        String mac = r.param("mac").toLowerCase(Locale.ROOT);
+        JsonObject cam = null;
+        for (JsonElement e : home.getAsJsonArray("cameras")) {
+            if (str(e.getAsJsonObject(), "mac").equalsIgnoreCase(mac)) {
+                cam = e.getAsJsonObject();
+            }
+        }
+        if (cam == null) {
+            commands.add(command + ":UNKNOWN_CAMERA");
+            return Http.Response.xml("<r><status>KO</status><desc>UNKNOWN_CAMERA</desc></r>");
+        }
+        commands.add(command);
+        ProxyServer.log("gateway camera " + command);
+        switch (command) {
+            case "lights": {
+                String action = r.param("action");
+                if (action != null) {
+                    cam.addProperty("lights", "on".equals(action) ? 1 : 0);
+                }
+                int on = cam.has("lights") ? cam.get("lights").getAsInt() : 0;
+                return Http.Response.xml("<LIGHTS><STATUS>" + on + "</STATUS></LIGHTS>");
+            }
+            case "snapshot":
+                return Http.Response.bytes("image/jpeg", Media.jpeg(640, 360, mac.hashCode()));
+            case "mp4":
+                return Http.Response.xml("<MP4STREAM><URL>" + Http.esc(r.origin() + "/stand-in/stream/"
+                        + mac.replace(":", "") + ".mp4") + "</URL></MP4STREAM>");
+            case "ts":
+                return Http.Response.bytes("video/mp2t", Media.transportStream(400));
+            case "flv":
+                return Http.Response.bytes("video/x-flv", Media.flv());
+            case "zoom":
+                if (r.param("level") != null) {
+                    cam.addProperty("zoomLevel", r.param("level"));
+                }
+                break;
+            case "record":
+                cam.addProperty("recording", 1);
+                break;
+            case "stoprecord":
+                if (cam.has("recording") && cam.get("recording").getAsInt() == 1) {
+                    cam.addProperty("recording", 0);
+                    JsonArray recs = home.getAsJsonArray("recordings");
+                    JsonObject rec = new JsonObject();
+                    int id = nextId(recs, 101);
+                    rec.addProperty("id", id);
+                    rec.addProperty("camera", mac);
+                    rec.addProperty("timestamp", now());
+                    rec.addProperty("date", dateOf(now()));
+                    rec.addProperty("duration", 10);
+                    rec.addProperty("new", 1);
+                    recs.add(rec);
+                    changed("update_reclist", String.valueOf(id));
+                }
+                break;
+            case "tts":
+                addLog("camera", "Message played on " + str(cam, "title"));
+                break;
+            case "camsettings":
+                camSetting(cam, r, "name", "title");
+                camSetting(cam, r, "da", "detection_active");
+                camSetting(cam, r, "led_mode", "ledMode");
+                camSetting(cam, r, "alert_pan", "alertPan");
+                camSetting(cam, r, "rec24", "rec24");
+                camSetting(cam, r, "dp", "detection_profile");
+                camSetting(cam, r, "flip", "flip");
+                changed("update_camlist", mac);
+                break;
+            default:
+                break;
+        }
+        return Http.Response.xml("<r><status>OK</status></r>");
+    }
+
+    private static void camSetting(JsonObject cam, Http.Request r, String param, String key) {
+        String v = r.param(param);
+        if (v == null) {
+            return;
+        }
+        if (v.matches("-?\\d+")) {
+            cam.addProperty(key, Integer.parseInt(v));
+        } else {
+            cam.addProperty(key, v);
+        }
+    }
+
+    private Http.Response files(Http.Request r) {
+        String p = r.path;
+        if (p.endsWith(".png")) {
+            return Http.Response.bytes("image/png", ContentServer.png(48, 48, p.hashCode()));
+        }
+        if (p.endsWith(".jpg")) {
+            return Http.Response.bytes("image/jpeg", Media.jpeg(320, 180, p.hashCode()));
+        }
+        if (p.endsWith(".mp4")) {
+            return Http.Response.bytes("video/mp4", Media.mp4());
+        }
+        return Http.Response.status(404, "Not Found");
+    }
+
+    // ------------------------------------------------------------------ recognised by value shapes
+
+    @Override
+    public synchronized Http.Response serveAnyway(Http.Request r) {
+        Http.Response denied = sessionCheck(r);
+        if (denied != null) {
+            return denied;
+        }
+        List<String> v = values(r);
+        Integer plugFocus = null;
+        String plugAction = "status";
+        String askForPlanning = str(settings(), "askForPlanning");
+
+        Integer sensorId = firstId(v, home.getAsJsonArray("sensors"));
+        Integer ambianceId = firstId(v, home.getAsJsonArray("ambiances"));
+        String color = first(v, "#[0-9A-Fa-f]{6}");
+        String csv = first(v, "\\d+:-?\\d+(,\\d+:-?\\d+)*");
+        String op = null;
+        String level = null;
+        for (String s : v) {
+            if (OPERATIONS.contains(s)) {
+                op = s;
+            }
+        }
+        JsonObject acc = account();
+        boolean hasLogin = v.contains(str(acc, "login")) || v.contains(str(acc, "email"));
+        int types = 0;
+        for (String s : v) {
+            if (MSISDN_TYPES.contains(s)) {
+                types++;
+            }
+        }
+
+        if (csv != null) {
+            // USR: detector modes, "id:code,id:code"
+            for (String pair : csv.split(",")) {
+                String[] kv = pair.split(":");
+                JsonObject s = byId(home.getAsJsonArray("sensors"), Integer.parseInt(kv[0]));
+                if (s != null) {
+                    s.addProperty("customMode", Integer.parseInt(kv[1]));
+                }
+            }
+            commands.add("detector-modes");
+            changed("update_sensorlist", csv);
+        } else if (color != null) {
+            String brightness = lastNumber(v, color);
+            if (sensorId != null && !hasLogin) {
+                // HUS: colour on a bulb; the reply carries the bulb's colour
+                JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
+                JsonObject auto = s.has("automation") ? s.getAsJsonObject("automation") : new JsonObject();
+                auto.addProperty("color", color.toUpperCase(Locale.ROOT));
+                if (brightness != null) {
+                    auto.addProperty("brightness", Integer.parseInt(brightness));
+                }
+                s.add("automation", auto);
+                commands.add("bulb-colour");
+                changed("update_sensorlist", String.valueOf(sensorId));
+                return Http.Response.xml("<r><status>OK</status>" + customColor(auto.has("custom_color_id")
+                        ? auto.get("custom_color_id").getAsInt() : -1, str(s, "name"), color, brightness) + "</r>");
+            }
+            String label = firstText(v, color);
+            if (ambianceId != null) {
+                // HUCM: ambiance update
+                JsonObject a = byId(home.getAsJsonArray("ambiances"), ambianceId);
+                if (label != null) {
+                    a.addProperty("name", label);
+                }
+                a.addProperty("color", color.toUpperCase(Locale.ROOT));
+                if (brightness != null) {
+                    a.addProperty("brightness", Integer.parseInt(brightness));
+                }
+                commands.add("ambiance-update");
+            } else {
+                // HUCA: new ambiance; the reply gives its id
+                JsonArray list = home.getAsJsonArray("ambiances");
+                JsonObject a = new JsonObject();
+                int id = nextId(list, 301);
+                a.addProperty("id", id);
+                a.addProperty("name", label == null ? "Ambiance " + id : label);
+                a.addProperty("color", color.toUpperCase(Locale.ROOT));
+                a.addProperty("brightness", brightness == null ? 100 : Integer.parseInt(brightness));
+                list.add(a);
+                commands.add("ambiance-create");
+                return Http.Response.xml("<r><status>OK</status><customcolor><id>" + id + "</id></customcolor></r>");
+            }
+        } else if (hasLogin && sensorId != null && v.size() >= 3) {
+            // SER: rename (login, sensor id, name)
+            String name = valueAfter(v, String.valueOf(sensorId));
+            if (name != null) {
+                byId(home.getAsJsonArray("sensors"), sensorId).addProperty("name", name);
+            }
+            commands.add("rename");
+            changed("update_sensorlist", String.valueOf(sensorId));
+        } else if (sensorId != null && v.size() >= 2 && (op != null
+                || (level = valueAfter(v, String.valueOf(sensorId))) != null && level.matches("\\d+"))) {
+            // ASUC: plug, shutter or bulb command
+            JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
+            JsonObject auto = s.has("automation") ? s.getAsJsonObject("automation") : new JsonObject();
+            s.add("automation", auto);
+            int lvl = auto.has("level") ? auto.get("level").getAsInt() : 0;
+            if (op == null) {
+                lvl = Integer.parseInt(level);
+                auto.addProperty("on_off", lvl > 0 ? 1 : 0);
+                plugAction = "level";
+            } else {
+                switch (op) {
+                    case "on": case "up":
+                        auto.addProperty("on_off", 1);
+                        lvl = op.equals("up") ? 100 : Math.max(lvl, 100);
+                        break;
+                    case "off": case "down":
+                        auto.addProperty("on_off", 0);
+                        lvl = 0;
+                        break;
+                    case "increase":
+                        lvl = Math.min(100, lvl + 10);
+                        auto.addProperty("on_off", 1);
+                        break;
+                    case "decrease":
+                        lvl = Math.max(0, lvl - 10);
+                        break;
+                    default:
+                        break;
+                }
+                plugAction = op;
+            }
+            auto.addProperty("level", lvl);
+            plugFocus = sensorId;
+            commands.add("plug:" + plugAction);
+            changed("update_plug", String.valueOf(sensorId));
+        } else if (r.param("alert_msisdn") != null) {
+            // UARS
+            gateway().addProperty("alert_msisdn", r.param("alert_msisdn"));
+            commands.add("alert-msisdn");
+            changed("update_sensorlist", "");
+        } else if (types >= 2 && v.size() >= 6) {
+            // UAR: msisdn1, msisdn2, email1, email2, type1, type2
+            int i = v.size() - 6;
+            JsonObject g = gateway();
+            g.addProperty("alert_msisdn", v.get(i));
+            g.addProperty("alert_msisdn2", v.get(i + 1));
+            g.addProperty("alert_email", v.get(i + 2));
+            g.addProperty("alert_email2", v.get(i + 3));
+            g.addProperty("alert_msisdn_type", v.get(i + 4));
+            g.addProperty("alert_msisdn2_type", v.get(i + 5));
+            commands.add("alert-settings");
+            changed("update_sensorlist", "");
+        } else if (alarmShape(v)) {
+            String mode = null;
+            String planning = null;
+            if (v.size() == 1) {
+                mode = v.get(0);
+            } else {
+                planning = v.get(0);
+                mode = v.get(1);
+            }
+            if (planning != null) {
+                gateway().addProperty("planning", "on".equals(planning) ? 1 : 0);
+            }
+            String newMode = mode.toUpperCase(Locale.ROOT);
+            String old = alarmMode();
+            gateway().addProperty("alarm_mode", newMode);
+            addLog("alarm", "Alarm mode " + newMode);
+            commands.add("alarm-mode:" + newMode + (planning != null ? ":planning-" + planning : ""));
+            if (!newMode.equals(old) || planning != null) {
+                changed("update_alarmmode", newMode);
+            }
+            if (planning != null || !"ON".equals(newMode)) {
+                askForPlanning = "TURN_OFF";
+            }
+        } else if (v.size() == 1 && v.get(0).matches("\\d+")) {
+            int id = Integer.parseInt(v.get(0));
+            JsonObject rec = byId(home.getAsJsonArray("recordings"), id);
+            JsonObject amb = byId(home.getAsJsonArray("ambiances"), id);
+            JsonObject scen = byId(home.getAsJsonArray("scenarios"), id);
+            if (rec != null) {
+                home.getAsJsonArray("recordings").remove(rec);
+                commands.add("recording-delete");
+                changed("delete_recording", String.valueOf(id));
+            } else if (amb != null) {
+                home.getAsJsonArray("ambiances").remove(amb);
+                commands.add("ambiance-delete");
+            } else if (scen != null) {
+                addLog("scenario", "Scenario played: " + str(scen, "name"));
+                scen.addProperty("lastPlayed", now());
+                commands.add("scenario-play");
+                changed("update_logs", String.valueOf(id));
+            } else if (sensorId != null) {
+                plugFocus = sensorId;
+                commands.add("plug:status");
+            }
+        } else if (v.size() == 1 && hasLogin) {
+            // PARC: which channels can reset the password
+            commands.add("reset-check");
+            return Http.Response.xml("<r><status>OK</status>" + resetLoginId() + "</r>");
+        } else if (v.size() == 1 && v.get(0).contains("@")) {
+            commands.add("reset-check:UNKNOWN_LOGIN");
+            return Http.Response.xml("<r><status>KO</status><desc>UNKNOWN_LOGIN</desc></r>");
+        } else if (v.size() == 2 && hasLogin) {
+            // PARV: the chosen channel is validated
+            commands.add("reset-validate");
+        }
+        return Http.Response.xml(document(r, plugFocus, plugAction, askForPlanning));
+    }
+
+    private static boolean alarmShape(List<String> v) {
+        if (v.size() == 1) {
+            return Set.of("on", "off", "custom").contains(v.get(0));
+        }
+        return v.size() == 2 && Set.of("on", "off").contains(v.get(0))
+                && Set.of("on", "off", "custom", "test").contains(v.get(1));
+    }
+
+    // ------------------------------------------------------------------ the document
+
+    /** Every section the parsers read; see the class comment for the order. */
+    synchronized String document(Http.Request r, Integer plugFocus, String plugAction, String askForPlanning) {
+        StringBuilder x = new StringBuilder(8192);
+        x.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r><status>OK</status>");
+        x.append("<CHANGEMODECONNECT/>");
+        x.append("<ALARM><ASKFORPLANNING>").append(Http.esc(askForPlanning)).append("</ASKFORPLANNING></ALARM>");
+        JsonArray cams = home.getAsJsonArray("cameras");
+        if (cams.size() > 0) {
+            x.append("<MP4STREAM><URL>").append(Http.esc(r.origin() + "/stand-in/stream/"
+                    + str(cams.get(0).getAsJsonObject(), "mac").replace(":", "") + ".mp4")).append("</URL></MP4STREAM>");
+        }
+        JsonObject plug = plugFocus != null ? byId(home.getAsJsonArray("sensors"), plugFocus) : firstControllable();
+        if (plug != null) {
+            JsonObject auto = plug.has("automation") ? plug.getAsJsonObject("automation") : new JsonObject();
+            x.append("<PLUGCONTROL uid=\"").append(plug.get("id").getAsInt()).append("\"><ACTION>").append(plugAction)
+                    .append("</ACTION><LEVEL>").append(intOr(auto, "level", 0)).append("</LEVEL><ONOFF>")
+                    .append(intOr(auto, "on_off", 0)).append("</ONOFF><CONSO>").append(intOr(auto, "conso", 0))
+                    .append("</CONSO></PLUGCONTROL>");
+        }
+        int lights = cams.size() > 0 ? intOr(cams.get(0).getAsJsonObject(), "lights", 0) : 0;
+        x.append("<LIGHTS><STATUS>").append(lights).append("</STATUS></LIGHTS>");
+        x.append("<LOGS>");
+        for (JsonElement e : sortedByTime(home.getAsJsonArray("logs"))) {
+            JsonObject l = e.getAsJsonObject();
+            x.append("<LOG><DATE>").append(Http.esc(str(l, "date"))).append("</DATE><TIMESTAMP>")
+                    .append(l.get("timestamp").getAsLong()).append("</TIMESTAMP><ICON>")
+                    .append(Http.esc(r.origin() + "/stand-in/icons/log_" + str(l, "icon") + ".png"))
+                    .append("</ICON><TEXT>").append(Http.esc(str(l, "text"))).append("</TEXT></LOG>");
+        }
+        x.append("</LOGS>");
+        x.append("<ALERTS>");
+        for (JsonElement e : sortedByTime(home.getAsJsonArray("alerts"))) {
+            JsonObject a = e.getAsJsonObject();
+            int id = a.get("id").getAsInt();
+            x.append("<ALERT><ID>").append(id).append("</ID><TEXT>").append(Http.esc(str(a, "text")))
+                    .append("</TEXT><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
+                    .append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".jpg")).append("</SNAPSHOTURL><NEW>")
+                    .append(intOr(a, "new", 0)).append("</NEW><TIMESTAMP>").append(a.get("timestamp").getAsLong())
+                    .append("</TIMESTAMP><RECIPIENTS>");
+            if (a.has("recipients")) {
+                for (JsonElement re : a.getAsJsonArray("recipients")) {
+                    JsonObject rc = re.getAsJsonObject();
+                    x.append("<RECIPIENT type=\"").append(Http.esc(str(rc, "type"))).append("\">")
+                            .append(Http.esc(str(rc, "value"))).append("</RECIPIENT>");
+                }
+            }
+            x.append("</RECIPIENTS><VIDEOS>");
+            String camMac = str(a, "camera");
+            if (!camMac.isEmpty()) {
+                x.append("<VIDEO><ID>").append(id).append("</ID><NAME>").append(Http.esc(cameraTitle(camMac)))
+                        .append("</NAME><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
+                        .append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".jpg"))
+                        .append("</SNAPSHOTURL><VIDEOURL>").append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".mp4"))
+                        .append("</VIDEOURL></VIDEO>");
+            }
+            x.append("</VIDEOS></ALERT>");
+        }
+        x.append("</ALERTS>");
+        x.append("<LISTENR>");
+        for (JsonElement e : sortedByTime(home.getAsJsonArray("recordings"))) {
+            JsonObject rec = e.getAsJsonObject();
+            int id = rec.get("id").getAsInt();
+            x.append("<ENR><ID>").append(id).append("</ID><NOMCAM>").append(Http.esc(cameraTitle(str(rec, "camera"))))
+                    .append("</NOMCAM><ENRDATE>").append(Http.esc(str(rec, "date"))).append("</ENRDATE><SNAPSHOTURL>")
+                    .append(Http.esc(r.origin() + "/stand-in/records/" + id + ".jpg")).append("</SNAPSHOTURL><VIDEOURL>")
+                    .append(Http.esc(r.origin() + "/stand-in/records/" + id + ".mp4")).append("</VIDEOURL><DUREE>")
+                    .append(intOr(rec, "duration", 10)).append("</DUREE><NEW>").append(intOr(rec, "new", 0))
+                    .append("</NEW><TIMESTAMP>").append(rec.get("timestamp").getAsLong()).append("</TIMESTAMP></ENR>");
+        }
+        x.append("</LISTENR>");
+        x.append("<scenarios>");
+        for (JsonElement e : home.getAsJsonArray("scenarios")) {
+            JsonObject s = e.getAsJsonObject();
+            x.append("<scenario id=\"").append(s.get("id").getAsInt()).append("\" active=\"").append(intOr(s, "active", 0))
+                    .append("\" editable=\"").append(intOr(s, "editable", 1)).append("\" trigger_id=\"")
+                    .append(intOr(s, "trigger_id", 0)).append("\" name=\"").append(Http.esc(str(s, "name")))
+                    .append("\"><detail>").append(Http.esc(str(s, "detail"))).append("</detail><actions>")
+                    .append(Http.esc(str(s, "actions"))).append("</actions></scenario>");
+        }
+        x.append("</scenarios>");
+        x.append(resetLoginId());
+        x.append("<customcolors>");
+        for (JsonElement e : home.getAsJsonArray("ambiances")) {
+            JsonObject a = e.getAsJsonObject();
+            x.append(customColor(a.get("id").getAsInt(), str(a, "name"), str(a, "color"), str(a, "brightness")));
+        }
+        x.append("</customcolors>");
+        x.append(cameras());
+        x.append(sensors(r));
+        x.append(loginResult());
+        x.append("</r>");
+        return x.toString();
+    }
+
+    private static String customColor(int id, String label, String color, String brightness) {
+        return "<customcolor><id>" + id + "</id><label>" + Http.esc(label) + "</label><color>"
+                + Http.esc(color.replace("#", "")) + "</color><brightness>" + Http.esc(brightness == null ? "100" : brightness)
+                + "</brightness></customcolor>";
+    }
+
+    private String resetLoginId() {
+        JsonObject acc = account();
+        StringBuilder x = new StringBuilder("<ResetLoginId><sso>").append(intOr(acc, "sso", 0)).append("</sso><ids>");
+        if (acc.has("recovery")) {
+            for (JsonElement e : acc.getAsJsonArray("recovery")) {
+                JsonObject o = e.getAsJsonObject();
+                x.append("<id type=\"").append(Http.esc(str(o, "type"))).append("\">").append(Http.esc(str(o, "value")))
+                        .append("</id>");
+            }
+        }
+        return x.append("</ids></ResetLoginId>").toString();
+    }
+
+    private String cameras() {
+        JsonObject cs = home.getAsJsonObject("cameraSettings");
+        StringBuilder x = new StringBuilder("<Cameras");
+        attributes(x, cs);
+        x.append('>');
+        for (JsonElement e : home.getAsJsonArray("cameras")) {
+            JsonObject c = e.getAsJsonObject();
+            x.append("<Camera id=\"").append(c.get("id").getAsInt()).append("\">");
+            for (String k : List.of("title", "model", "mac", "ledMode", "ledStatus", "zoom", "privacyButton", "pirCamera",
+                    "alertPan", "rec24", "detection_active", "detection_profile", "flip")) {
+                if (c.has(k)) {
+                    x.append('<').append(k).append('>').append(Http.esc(str(c, k))).append("</").append(k).append('>');
+                }
+            }
+            x.append("</Camera>");
+        }
+        StringBuilder voices = new StringBuilder();
+        for (JsonElement e : home.getAsJsonArray("voices")) {
+            JsonObject o = e.getAsJsonObject();
+            if (voices.length() > 0) {
+                voices.append('|');
+            }
+            voices.append(str(o, "id")).append(';').append(str(o, "name"));
+        }
+        if (voices.length() > 0) {
+            x.append("<voices>").append(Http.esc(voices)).append("</voices>");
+        }
+        return x.append("</Cameras>").toString();
+    }
+
+    private String sensors(Http.Request r) {
+        StringBuilder x = new StringBuilder("<Sensors");
+        attributes(x, gateway());
+        x.append('>');
+        for (JsonElement e : home.getAsJsonArray("sensors")) {
+            JsonObject s = e.getAsJsonObject();
+            x.append("<Sensor id=\"").append(s.get("id").getAsInt()).append('"');
+            for (String a : List.of("rrd_id", "nameable", "brand")) {
+                if (s.has(a)) {
+                    x.append(' ').append(a).append("=\"").append(Http.esc(str(s, a))).append('"');
+                }
+            }
+            x.append('>');
+            for (String k : List.of("deviceMac", "deviceType", "deviceModel", "deviceVersion", "name", "long_name",
+                    "name_gender", "batteryLevel", "signalLevel", "customMode", "lastTriggerTime", "status", "categories",
+                    "trigger")) {
+                if (s.has(k)) {
+                    x.append('<').append(k).append('>').append(Http.esc(str(s, k))).append("</").append(k).append('>');
+                }
+            }
+            if (s.has("automation")) {
+                x.append("<automation");
+                attributes(x, s.getAsJsonObject("automation"));
+                x.append("/>");
+            }
+            String type = str(s, "deviceType").toLowerCase(Locale.ROOT);
+            String icons = r.origin() + "/stand-in/icons/" + type;
+            x.append("<icons><system>").append(Http.esc(icons + "_system.png")).append("</system><on>")
+                    .append(Http.esc(icons + "_on.png")).append("</on><off>").append(Http.esc(icons + "_off.png"))
+                    .append("</off><level>").append(Http.esc(icons + "_level.png")).append("</level><mask>")
+                    .append(Http.esc(icons + "_mask.png")).append("</mask><outline>").append(Http.esc(icons + "_outline.png"))
+                    .append("</outline></icons>");
+            if (s.has("values")) {
+                x.append("<sensorValues>");
+                for (JsonElement ve : s.getAsJsonArray("values")) {
+                    JsonObject val = ve.getAsJsonObject();
+                    String name = str(val, "name");
+                    x.append("<sensorValue name=\"").append(Http.esc(name)).append("\" icon=\"")
+                            .append(Http.esc(r.origin() + "/stand-in/icons/value_" + name.toLowerCase(Locale.ROOT) + ".png"))
+                            .append("\">").append(Http.esc(str(val, "value"))).append("</sensorValue>");
+                }
+                x.append("</sensorValues>");
+            }
+            x.append("</Sensor>");
+        }
+        return x.append("</Sensors>").toString();
+    }
+
+    private String loginResult() {
+        JsonObject acc = account();
+        JsonObject f = acc.getAsJsonObject("flags");
+        StringBuilder x = new StringBuilder("<LoginResult><xid>").append(Http.esc(str(acc, "xid"))).append("</xid>");
+        for (String k : List.of("video", "alarm", "energy", "comfort", "automation", "fitness", "homescope")) {
+            x.append('<').append(k).append('>').append(intOr(f, k, 0)).append("</").append(k).append('>');
+        }
+        // the same sso value as ResetLoginId, since both parsers read the last <sso> of a document
+        x.append("<sso>").append(intOr(acc, "sso", 0)).append("</sso></LoginResult>");
+        return x.toString();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void normalise() {
+        for (String list : List.of("sensors", "cameras", "voices", "alerts", "recordings", "logs", "scenarios",
+                "ambiances")) {
+            if (!home.has(list)) {
+                home.add(list, new JsonArray());
+            }
+        }
+        for (String obj : List.of("account", "gateway", "cameraSettings", "settings")) {
+            if (!home.has(obj)) {
+                home.add(obj, new JsonObject());
+            }
+        }
+        JsonObject acc = account();
+        for (String k : List.of("login", "password", "token", "xid", "name", "email")) {
+            if (!acc.has(k)) {
+                acc.addProperty(k, "");
+            }
+        }
+        if (!acc.has("blocked")) {
+            acc.addProperty("blocked", false);
+        }
+        if (!acc.has("autoConnect")) {
+            acc.addProperty("autoConnect", false);
+        }
+        if (!acc.has("flags")) {
+            acc.add("flags", new JsonObject());
+        }
+        if (!gateway().has("alarm_mode")) {
+            gateway().addProperty("alarm_mode", "OFF");
+        }
+        if (!settings().has("askForPlanning")) {
+            settings().addProperty("askForPlanning", "TURN_ON");
+        }
+        long now = now();
+        for (String list : List.of("alerts", "recordings", "logs")) {
+            for (JsonElement e : home.getAsJsonArray(list)) {
+                JsonObject o = e.getAsJsonObject();
+                if (!o.has("timestamp")) {
+                    long ago = o.has("hoursAgo") ? o.get("hoursAgo").getAsLong() : 1;
+                    o.addProperty("timestamp", now - ago * 3600);
+                }
+                if (!o.has("date")) {
+                    o.addProperty("date", dateOf(o.get("timestamp").getAsLong()));
+                }
+            }
+        }
+    }
+
+    private JsonObject gateway() {
+        return home.getAsJsonObject("gateway");
+    }
+
+    private JsonObject settings() {
+        return home.getAsJsonObject("settings");
+    }
+
+    private JsonObject firstControllable() {
+        for (JsonElement e : home.getAsJsonArray("sensors")) {
+            JsonObject s = e.getAsJsonObject();
+            if (s.has("automation")) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private String cameraTitle(String mac) {
+        for (JsonElement e : home.getAsJsonArray("cameras")) {
+            JsonObject c = e.getAsJsonObject();
+            if (str(c, "mac").equalsIgnoreCase(mac)) {
+                return str(c, "title");
+            }
+        }
+        return mac;
+    }
+
+    private void addLog(String icon, String text) {
+        JsonObject l = new JsonObject();
+        l.addProperty("timestamp", now());
+        l.addProperty("date", dateOf(now()));
+        l.addProperty("icon", icon);
+        l.addProperty("text", text);
+        home.getAsJsonArray("logs").add(l);
+    }
+
+    private void changed(String type, String data) {
+        BiConsumer<String, String> p = push;
+        if (p != null) {
+            try {
+                p.accept(type, data);
+            } catch (RuntimeException e) {
+                ProxyServer.log("push failed: " + e.getClass().getSimpleName());
+            }
+        }
+    }
+
+    /** Decoded query and form values in order; the path segments when there are none. */
+    static List<String> values(Http.Request r) {
+        List<String> v = new ArrayList<>(r.params.values());
+        if (v.isEmpty()) {
+            for (String s : r.path.split("/")) {
+                if (!s.isEmpty()) {
+                    v.add(Http.decode(s));
+                }
+            }
+            // only the trailing segments that look like values (numbers, e-mails, colours, words the
+            // app formats) are kept; fixed path words would otherwise count as values
+            List<String> kept = new ArrayList<>();
+            for (int i = v.size() - 1; i >= 0; i--) {
+                String s = v.get(i);
+                if (s.matches("-?\\d+|#[0-9A-Fa-f]{6}|.*@.*|on|off|custom|test|up|down|stop|increase|decrease|stopdimming"
+                        + "|SMS|OUTCALL|MMS|UNKNOWN|\\d+:-?\\d+(,\\d+:-?\\d+)*")) {
+                    kept.add(0, s);
+                } else {
+                    break;
+                }
+            }
+            return kept;
+        }
+        return v;
+    }
+
+    private static Integer firstId(List<String> v, JsonArray list) {
+        for (String s : v) {
+            if (s.matches("\\d{1,9}") && byId(list, Integer.parseInt(s)) != null) {
+                return Integer.parseInt(s);
+            }
+        }
+        return null;
+    }
+
+    private static String first(List<String> v, String regex) {
+        for (String s : v) {
+            if (s.matches(regex)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static String lastNumber(List<String> v, String after) {
+        int i = v.indexOf(after);
+        for (int j = v.size() - 1; j > i; j--) {
+            if (v.get(j).matches("\\d+")) {
+                return v.get(j);
+            }
+        }
+        return null;
+    }
+
+    private static String firstText(List<String> v, String except) {
+        for (String s : v) {
+            if (!s.equals(except) && !s.matches("-?\\d+")) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static String valueAfter(List<String> v, String after) {
+        int i = v.indexOf(after);
+        return i >= 0 && i + 1 < v.size() ? v.get(i + 1) : null;
+    }
+
+    private static JsonObject byId(JsonArray list, int id) {
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("id") && o.get("id").getAsInt() == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private static int nextId(JsonArray list, int base) {
+        int max = base - 1;
+        for (JsonElement e : list) {
+            max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+        }
+        return max + 1;
+    }
+
+    private static List<JsonElement> sortedByTime(JsonArray list) {
+        List<JsonElement> l = new ArrayList<>();
+        list.forEach(l::add);
+        l.sort((a, b) -> Long.compare(b.getAsJsonObject().get("timestamp").getAsLong(),
+                a.getAsJsonObject().get("timestamp").getAsLong()));
+        return l;
+    }
+
+    private static void attributes(StringBuilder x, JsonObject o) {
+        if (o == null) {
+            return;
+        }
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            if (e.getValue().isJsonPrimitive()) {
+                x.append(' ').append(e.getKey()).append("=\"").append(Http.esc(e.getValue().getAsString())).append('"');
+            }
+        }
+    }
+
+    private static String str(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static int intOr(JsonObject o, String k, int d) {
+        try {
+            return o.has(k) ? o.get(k).getAsInt() : d;
+        } catch (RuntimeException e) {
+            return d;
+        }
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static String dateOf(long seconds) {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT).format(new Date(seconds * 1000));
+    }
+
+    private String token(int n) {
+        String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder(n);
+        for (int i = 0; i < n; i++) {
+            sb.append(abc.charAt(random.nextInt(abc.length())));
+        }
+        return sb.toString();
+    }
+}
