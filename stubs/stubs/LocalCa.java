@@ -157,24 +157,9 @@ public final class LocalCa {
             if (ctx != null) {
                 return ctx;
             }
-            boolean ip = host.matches("[0-9.]+") || host.contains(":");
-            String san = (ip ? "ip:" : "dns:") + host;
-            byte[] pem = keytool(leafCsr, "-gencert", "-rfc", "-alias", "ca", "-keystore", caStore.getPath(),
-                    "-storetype", "PKCS12", "-storepass", new String(PASS), "-validity", "365", "-startdate", "-1d",
-                    "-ext", "SAN=" + san, "-ext", "eku=serverAuth", "-ext", "ku=digitalSignature,keyEncipherment");
             try {
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                List<Certificate> chain = new ArrayList<>(cf.generateCertificates(new ByteArrayInputStream(pem)));
-                if (chain.isEmpty()) {
-                    throw new IOException("keytool -gencert gave no certificate");
-                }
-                chain = new ArrayList<>(chain.subList(0, 1));
-                chain.add(caCert);
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(null, null);
-                ks.setKeyEntry("host", leafKey, PASS, chain.toArray(new Certificate[0]));
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-                kmf.init(ks, PASS);
+                kmf.init(keyStoreFor(host), PASS);
                 ctx = SSLContext.getInstance("TLS", serverProvider());
                 ctx.init(kmf.getKeyManagers(), null, null);
             } catch (IOException e) {
@@ -185,6 +170,56 @@ public final class LocalCa {
             contexts.put(host, ctx);
             return ctx;
         }
+    }
+
+    /** The host's key and certificate chain as a PKCS12 file in memory, for servers that read one. */
+    public byte[] pkcs12For(String host, char[] password) throws IOException {
+        try {
+            KeyStore ks = keyStoreFor(host);
+            KeyStore out = KeyStore.getInstance("PKCS12");
+            out.load(null, null);
+            out.setKeyEntry("host", ks.getKey("host", PASS), password, ks.getCertificateChain("host"));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            out.store(bytes, password);
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private final Map<String, KeyStore> keyStores = new ConcurrentHashMap<>();
+
+    /** An in-memory key store with the leaf key and a chain [certificate for host, CA]. */
+    private synchronized KeyStore keyStoreFor(String host) throws IOException {
+        KeyStore ks = keyStores.get(host);
+        if (ks != null) {
+            return ks;
+        }
+        boolean ip = host.matches("[0-9.]+") || host.contains(":");
+        String san = (ip ? "ip:" : "dns:") + host;
+        byte[] pem = keytool(leafCsr, "-gencert", "-rfc", "-alias", "ca", "-keystore", caStore.getPath(),
+                "-storetype", "PKCS12", "-storepass", new String(PASS), "-validity", "365", "-startdate", "-1d",
+                "-ext", "SAN=" + san, "-ext", "eku=serverAuth", "-ext", "ku=digitalSignature,keyEncipherment");
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            List<Certificate> chain = new ArrayList<>(cf.generateCertificates(new ByteArrayInputStream(pem)));
+            if (chain.isEmpty()) {
+                throw new IOException("keytool -gencert gave no certificate");
+            }
+            chain = new ArrayList<>(chain.subList(0, 1));
+            chain.add(caCert);
+            ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry("host", leafKey, PASS, chain.toArray(new Certificate[0]));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        keyStores.put(host, ks);
+        return ks;
     }
 
     /**

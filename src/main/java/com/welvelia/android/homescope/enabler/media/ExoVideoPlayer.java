@@ -7,13 +7,13 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.h.l;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.welvelia.android.b.app.AppReporter;
 import com.welvelia.android.homescope.HomescopeApplication;
 
@@ -25,12 +25,12 @@ import pt.meo.android.smarthome.R;
  * Rebuilds its underlying instance on every start and setSource, carrying lastPosition across
  * rebuilds so playback resumes where the old instance was.
  */
-public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer2.e_2.a_2 {
+public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer2.ExoPlayer.EventListener {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ExoVideoPlayer.class);
 
     private final PlayerListener listener;
     private final Application context;
-    private q player;
+    private SimpleExoPlayer player;
     private SurfaceHolder display;
 
     private ProgressListener progressListener;
@@ -92,38 +92,38 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     private void createPlayer() {
 
         // Measures bandwidth during playback.
-        j bandwidthMeter = new j();
-        com.google.android.exoplayer2.g.a_2.a_3 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.g.a_2.a_3(bandwidthMeter);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
         // Selects tracks provided by the MediaSource.
-        com.google.android.exoplayer2.g.c_2 trackSelector =
-                new com.google.android.exoplayer2.g.c_2(videoTrackSelectionFactory);
-        com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2();
-        player = f_2.a(context, trackSelector, loadControl);
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+        com.google.android.exoplayer2.DefaultLoadControl loadControl = new com.google.android.exoplayer2.DefaultLoadControl();
+        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
 
-        l dataSourceFactory =
-                new l(context, ((HomescopeApplication) context).getUserAgent());
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(context, ((HomescopeApplication) context).getUserAgent());
         // Produces Extractor instances for parsing the media data.
-        com.google.android.exoplayer2.c.c_2 extractorsFactory =
-                new com.google.android.exoplayer2.c.c_2();
+        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory =
+                new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 
-        com.google.android.exoplayer2.e.b_2 videoSource =
-                new com.google.android.exoplayer2.e.b_2(uri,
+        com.google.android.exoplayer2.source.ExtractorMediaSource videoSource =
+                new com.google.android.exoplayer2.source.ExtractorMediaSource(uri,
                         dataSourceFactory, extractorsFactory, null, null);
 
-        player.a(true);
-        player.a(videoSource);
+        player.setPlayWhenReady(true);
+        player.prepare(videoSource);
 
-        player.a(this);
+        player.addListener(this);
 
         // 0 means start from the beginning. setSource resets it, while start and releasePlayer
         // keep it.
         if (lastPosition > 0) {
-            player.a(lastPosition);
+            player.seekTo(lastPosition);
         }
         // With no display the new instance gets no surface until setDisplay is called.
         if (this.display != null) {
-            player.a(display.getSurface());
+            player.setVideoSurface(display.getSurface());
         }
     }
 
@@ -131,9 +131,9 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
         if (player != null) {
             // Read before the instance is dropped, because afterwards there is nothing left to
             // read the position from.
-            lastPosition = player.e();
-            player.b(this);
-            player.c();
+            lastPosition = player.getCurrentPosition();
+            player.removeListener(this);
+            player.release();
             player = null;
 
         }
@@ -151,7 +151,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
 
     private void reportProgress() {
         if ((player != null) && (progressListener != null)) {
-            progressListener.onProgress(player.f());
+            progressListener.onProgress(player.getBufferedPercentage());
         }
     }
 
@@ -165,7 +165,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
         public void run() {
             reportProgress();
             // keep reporting while buffering
-            if ((player != null) && (player.a() == 2)) {
+            if ((player != null) && (player.getPlaybackState() == 2)) {
                 handler.postDelayed(progressTask, 500);
             }
 
@@ -204,7 +204,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     @Override
     public void pause() {
         if (isPlaying()) {
-            player.b();
+            player.stop();
         }
     }
 
@@ -219,18 +219,18 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     @Override
     public int getDuration() {
         // -1 when no instance exists, matching NativeVideoPlayer.
-        return  (player != null)? (int) player.d(): -1;
+        return  (player != null)? (int) player.getDuration(): -1;
     }
 
     @Override
     public int getCurrentPosition() {
-        return (player != null)? (int) player.e(): 0;
+        return (player != null)? (int) player.getCurrentPosition(): 0;
     }
 
     @Override
     public void seekTo(int i) {
         if(player != null){
-            player.a(i);
+            player.seekTo(i);
         }
 
     }
@@ -240,7 +240,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
         boolean playing = false;
         try {
             // True only for state 3. An IllegalStateException counts as not playing.
-            playing = (player != null) && (player.a() == 3);
+            playing = (player != null) && (player.getPlaybackState() == 3);
         } catch (IllegalStateException ise) {
         }
         return playing;
@@ -249,7 +249,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     @Override
     public int getBufferPercentage() {
 
-        return (player != null)? player.f(): 0;
+        return (player != null)? player.getBufferedPercentage(): 0;
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
         // Only the surface is dropped; the instance keeps running and setDisplay can attach a new
         // one.
         if (player != null) {
-            player.a((Surface) null);
+            player.setVideoSurface((Surface) null);
         }
         display = null;
     }
@@ -299,7 +299,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
         // display must be non-null while an instance exists, because getSurface is called on it.
         this.display = display;
         if (player != null) {
-            player.a(display.getSurface());
+            player.setVideoSurface(display.getSurface());
 
         }
     }
@@ -310,19 +310,19 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.d_2 error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
         // Types other than 0, 1 and 2 log an empty message. The instance is not released here; the
         // listener only gets onSourceFailed.
         String msg = "";
-        switch (error.a) { //type
+        switch (error.type) {
             case 0:
-                msg = context.getString(R.string.error_exo_media_player, error.a, error.a().getMessage());
+                msg = context.getString(R.string.error_exo_media_player, error.type, error.getSourceException().getMessage());
                 break;
             case 1:
-                msg = context.getString(R.string.error_exo_media_player, error.a, error.b().getMessage());
+                msg = context.getString(R.string.error_exo_media_player, error.type, error.getRendererException().getMessage());
                 break;
             case 2:
-                msg = context.getString(R.string.error_exo_media_player, error.a, error.c().getMessage());
+                msg = context.getString(R.string.error_exo_media_player, error.type, error.getUnexpectedException().getMessage());
 
                 break;
         }
@@ -336,11 +336,11 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     }
 
     @Override
-    public void a(boolean b) {
+    public void onLoadingChanged(boolean b) {
     }
 
     @Override
-    public void a(boolean b, int i) {
+    public void onPlayerStateChanged(boolean b, int i) {
         // 2: buffering, 3: ready, 4: ended
         switch (i) {
 
@@ -361,34 +361,34 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
 
     }
 
     @Override
-    public void a(i trackGroupArray, g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelections) {
         if (listener != null) {
-            // Reports the first selection with positive j and k. If none qualifies, the last
+            // Reports the first selection with positive width and height. If none qualifies, the last
             // entry's format is passed as is, and an empty array reports nothing.
-            final com.google.android.exoplayer2.g.f_2[] arr = trackSelections.a();
+            final com.google.android.exoplayer2.trackselection.TrackSelection[] arr = trackSelections.getAll();
             Format fmt = null;
-            for (final com.google.android.exoplayer2.g.f_2 tr : arr) {
-                fmt = tr.d();
+            for (final com.google.android.exoplayer2.trackselection.TrackSelection tr : arr) {
+                fmt = tr.getSelectedFormat();
 
-                if ((fmt != null) && (fmt.j > 0) && (fmt.k > 0)) {
+                if ((fmt != null) && (fmt.width > 0) && (fmt.height > 0)) {
                     // Take first with both width and height are valuated
                     break;
                 }
             }
 
             if (fmt != null) {
-                listener.onVideoSizeChanged(fmt.j, fmt.k);
+                listener.onVideoSizeChanged(fmt.width, fmt.height);
             }
         }
     }
 
     @Override
-    public void a(r timeline, Object manifes) {
+    public void onTimelineChanged(Timeline timeline, Object manifes) {
 
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2.x (the registry serves no version with the API this app calls): a media engine is not
+// rebuilt here; this plain stand-in lets the app's player code run.
+package com.google.android.exoplayer2;
+
+public final class Format {
+
+    public final int width;
+    public final int height;
+
+    public Format(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2.x (the registry serves no version with the API this app calls): a media engine is not
+// rebuilt here; this plain stand-in lets the app's player code run.
+package com.google.android.exoplayer2.trackselection;
+
+public final class DefaultTrackSelector {
+
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory factory) {
+    }
+}
