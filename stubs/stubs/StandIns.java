@@ -36,6 +36,8 @@ public final class StandIns {
     private final ContentServer content = new ContentServer();
     private final GatewayServer gateway;
     private final SignInPage signIn;
+    private final XmppServer xmpp;
+    private final SocksProxy socks;
     private final Map<String, String> savedProperties = new LinkedHashMap<>();
     private final LocalCa ca;
 
@@ -47,6 +49,9 @@ public final class StandIns {
         gateway = new GatewayServer(home);
         signIn = new SignInPage(gateway);
         proxy.add(appManager).add(content).add(signIn).add(gateway).fallback(gateway);
+        xmpp = new XmppServer(gateway, ca);
+        socks = new SocksProxy(xmpp);
+        gateway.onChange(xmpp::push);
     }
 
     /** Starts every stand-in with the default home; returns the running set. */
@@ -99,6 +104,9 @@ public final class StandIns {
         set("https.proxyPort", p);
         // no host bypasses the proxy (the JDK default skips localhost only)
         set("http.nonProxyHosts", "");
+        String socksPort = String.valueOf(socks.start());
+        set("socksProxyHost", "127.0.0.1");
+        set("socksProxyPort", socksPort);
         set("javax.net.ssl.trustStore", ca.trustStoreFile().getPath());
         set("javax.net.ssl.trustStorePassword", LocalCa.TRUST_PASSWORD);
         set("javax.net.ssl.trustStoreType", "PKCS12");
@@ -106,6 +114,8 @@ public final class StandIns {
 
     private void stopAll() {
         proxy.stop();
+        socks.stop();
+        xmpp.stop();
         for (Map.Entry<String, String> e : savedProperties.entrySet()) {
             if (e.getValue() == null) {
                 System.clearProperty(e.getKey());
@@ -141,6 +151,14 @@ public final class StandIns {
 
     public SignInPage signIn() {
         return signIn;
+    }
+
+    public XmppServer xmpp() {
+        return xmpp;
+    }
+
+    public int socksPort() {
+        return socks.port();
     }
 
     public File trustStore() {

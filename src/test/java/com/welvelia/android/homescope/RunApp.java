@@ -1,0 +1,64 @@
+package com.welvelia.android.homescope;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stubs.StandIns;
+
+/**
+ * The app's start for ./run (not a test): starts the stand-ins, launches Domwatch, and after the start and after each
+ * step of -Drun.steps ("tap:id", "type:id=text", "back", "menu:id") prints the page paths and the visible texts and
+ * writes target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppDriver app = AppDriver.launch();
+        int n = 0;
+        report(app, n++, "start");
+        String steps = System.getProperty("run.steps", "").trim();
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
+            if (step.equals("back")) {
+                app.back();
+            } else if (step.startsWith("tap:")) {
+                app.tap(step.substring(4));
+            } else if (step.startsWith("menu:")) {
+                app.menu(step.substring(5));
+            } else if (step.startsWith("type:") && step.contains("=")) {
+                app.type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+            } else {
+                throw new IllegalArgumentException("Unknown step: " + step);
+            }
+            report(app, n++, step);
+        }
+    }
+
+    private static void report(AppDriver app, int n, String step) throws Exception {
+        File png = new File("target/screens", String.format("%02d.png", n));
+        app.screenshot(png);
+        System.out.println("== " + step + ": page " + app.pagePaths());
+        for (String text : app.visibleTexts()) {
+            System.out.println("   " + text);
+        }
+        System.out.println("   (" + png + ")");
+    }
+}
