@@ -3,7 +3,7 @@
  * 127.0.0.1, ephemeral port, that the JVM's plain sockets reach through socksProxyHost/Port. It
  * opens no outside connection: every tunnel goes to the XMPP stand-in (XmppServer). It reads the
  * client's stream header first, takes the XMPP domain from its "to" attribute (in memory only),
- * and joins the tunnel to the Vysper that serves that domain. A tunnel whose first bytes are not an
+ * and hands the tunnel to the XMPP stand-in for that domain. A tunnel whose first bytes are not an
  * XMPP stream is closed.
  *
  * Note: smack 3.2.1's default ConnectionConfiguration opens its socket with Proxy.NO_PROXY
@@ -15,11 +15,8 @@ package stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -161,52 +158,9 @@ public final class SocksProxy {
             ProxyServer.log("socks: not an XMPP stream");
             return;
         }
-        int port = xmpp.portFor(domain);
-        Socket upstream = new Socket(Proxy.NO_PROXY);
-        open.add(upstream);
-        try {
-            upstream.connect(new InetSocketAddress("127.0.0.1", port));
-            client.setSoTimeout(0);
-            upstream.getOutputStream().write(head.toByteArray());
-            upstream.getOutputStream().flush();
-            ProxyServer.log("socks: xmpp stream joined");
-            Thread back = new Thread(() -> pump(upstreamIn(upstream), out, client), "stand-in-socks-back");
-            back.setDaemon(true);
-            back.start();
-            pump(in, upstream.getOutputStream(), upstream);
-            try {
-                back.join(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } finally {
-            open.remove(upstream);
-            close(upstream);
-        }
-    }
-
-    private static InputStream upstreamIn(Socket s) {
-        try {
-            return s.getInputStream();
-        } catch (IOException e) {
-            return InputStream.nullInputStream();
-        }
-    }
-
-    /** Copies until end of stream, then closes the other side. */
-    private static void pump(InputStream from, OutputStream to, Socket closeAfter) {
-        byte[] buf = new byte[8192];
-        try {
-            int n;
-            while ((n = from.read(buf)) > 0) {
-                to.write(buf, 0, n);
-                to.flush();
-            }
-        } catch (IOException ignored) {
-            // either side closed
-        } finally {
-            close(closeAfter);
-        }
+        client.setSoTimeout(0);
+        ProxyServer.log("socks: xmpp stream");
+        xmpp.serve(new String(head.toByteArray(), StandardCharsets.UTF_8), domain, in, out);
     }
 
     private static String readNulTerminated(DataInputStream in) throws IOException {

@@ -49,7 +49,7 @@ public final class StandIns {
         gateway = new GatewayServer(home);
         signIn = new SignInPage(gateway);
         proxy.add(appManager).add(content).add(signIn).add(gateway).fallback(gateway);
-        xmpp = new XmppServer(gateway, ca);
+        xmpp = new XmppServer(gateway);
         socks = new SocksProxy(xmpp);
         gateway.onChange(xmpp::push);
     }

@@ -1,186 +1,225 @@
 /*
  * Stands for: the XMPP push server the app keeps a session with (command/XmppSessionManager,
- * PushMessageHandler; smack 3.2.1). It is Apache Vysper 0.7 (a served XMPP server, tried with smack
- * 3.2.1: STARTTLS, SASL PLAIN, resource binding and message delivery work), one Vysper per XMPP
- * domain the app asks for, started when the first stream for that domain arrives through the SOCKS
- * stand-in (SocksProxy), listening on 127.0.0.1 at an ephemeral port. The domain is read from the
- * client's stream header and kept in memory only; its TLS certificate comes from LocalCa.
+ * PushMessageHandler; smack 3.2.1). A plain stand-in that serves the streams the SOCKS stand-in
+ * (SocksProxy) hands it: stream features, SASL PLAIN, resource binding, session, roster and other
+ * IQs answered empty, and pushed messages.
+ *
+ * Why not Apache Vysper 0.7 (served, tried): with smack 3.2.1 it works over a direct TCP socket
+ * (STARTTLS, SASL PLAIN, binding, delivery), but it offers SASL only after STARTTLS, and smack 3.2.1
+ * cannot start TLS on a socket that went through a SOCKS proxy to a host it could not resolve
+ * (XMPPConnection.proceedTLSReceived reads socket.getInetAddress(), which is null there). This
+ * stand-in therefore offers no STARTTLS; smack's default security mode (enabled) goes on without.
  *
  * The account: the user is the gateway home's "xid"; the password the app sends is the upper-case
  * hex MD5 of its stored password, which is the account's password or its sign-in token, so both
- * are accepted. push(type, data) sends every signed-in client a <message> whose subject is the
- * type (update_alertlist, update_alarmmode, ...) and whose body is the data, which is what the app
- * reads (Message.getSubject(), getBody()); the gateway stand-in calls it when its home changes.
+ * are accepted. push(type, data) sends every signed-in session a <message> whose subject is the type
+ * (update_alertlist, update_alarmmode, ...) and whose body is the data, which is what the app reads
+ * (Message.getSubject(), getBody()); the gateway stand-in calls it when its home changes. The XMPP
+ * domain is the one the client names in its stream header, kept in memory only.
  */
 package stubs;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
-import org.apache.vysper.mina.XmppIoHandlerAdapter;
-import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
-import org.apache.vysper.storage.OpenStorageProviderRegistry;
-import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.authorization.AccountManagement;
-import org.apache.vysper.xmpp.authorization.UserAuthorization;
-import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
-import org.apache.vysper.xmpp.server.Endpoint;
-import org.apache.vysper.xmpp.server.ServerRuntimeContext;
-import org.apache.vysper.xmpp.server.XMPPServer;
-import org.apache.vysper.xmpp.stanza.MessageStanzaType;
-import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class XmppServer {
 
+    private static final Pattern ATTR = Pattern.compile("\\s([\\w:-]+)=(?:\"([^\"]*)\"|'([^']*)')");
+
     private final GatewayServer gateway;
-    private final LocalCa ca;
-    private final Map<String, Running> servers = new ConcurrentHashMap<>();
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final AtomicInteger ids = new AtomicInteger();
     public final AtomicInteger logins = new AtomicInteger();
+    public final AtomicInteger failedLogins = new AtomicInteger();
     public final AtomicInteger pushes = new AtomicInteger();
 
-    private static final class Running {
-        XMPPServer server;
-        LoopbackEndpoint endpoint;
-        Entity serverEntity;
-        String domain;
-    }
-
-    XmppServer(GatewayServer gateway, LocalCa ca) {
+    XmppServer(GatewayServer gateway) {
         this.gateway = gateway;
-        this.ca = ca;
     }
 
-    /** The port of the Vysper serving {@code domain}, started on first use. */
-    int portFor(String domain) throws IOException {
-        String key = domain.toLowerCase(Locale.ROOT);
-        synchronized (servers) {
-            Running r = servers.get(key);
-            if (r == null) {
-                r = start(key);
-                servers.put(key, r);
-            }
-            return r.endpoint.port();
+    /** One client stream. */
+    private final class Session {
+        final OutputStream out;
+        String domain;
+        String jid;
+        String bareUser;
+        boolean authenticated;
+
+        Session(OutputStream out) {
+            this.out = out;
+        }
+
+        synchronized void send(String xml) throws IOException {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+            out.flush();
         }
     }
 
-    private Running start(String domain) throws IOException {
-        Running r = new Running();
-        r.domain = domain;
-        r.server = new XMPPServer(domain);
-        r.endpoint = new LoopbackEndpoint();
-        r.server.addEndpoint(r.endpoint);
-        OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
-        registry.add(new Accounts());
-        registry.add(new MemoryRosterManager());
-        r.server.setStorageProviderRegistry(registry);
-        char[] pass = "stand-in".toCharArray();
-        r.server.setTLSCertificateInfo(new ByteArrayInputStream(ca.pkcs12For(domain, pass)), new String(pass));
-        try {
-            r.server.start();
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
+    /** Number of sessions signed in and bound. */
+    public int sessions() {
+        int n = 0;
+        for (Session s : sessions) {
+            n += s.jid != null ? 1 : 0;
         }
-        // the app may go on without TLS if it ever turns it off; it offers STARTTLS all the same
-        r.server.getServerRuntimeContext().getServerFeatures().setStartTLSRequired(false);
-        r.serverEntity = r.server.getServerRuntimeContext().getServerEnitity();
-        ProxyServer.log("xmpp server started");
-        return r;
+        return n;
     }
 
-    /** Sends (type, data) to the account on every running domain. */
+    /** Sends (type, data) to every signed-in session. */
     public void push(String type, String data) {
-        String xid = gateway.account().get("xid").getAsString();
-        for (Running r : servers.values()) {
+        for (Session s : sessions) {
+            if (s.jid == null) {
+                continue;
+            }
             try {
-                Entity to = EntityImpl.parse(xid + "@" + r.domain);
-                StanzaBuilder b = StanzaBuilder.createMessageStanza(r.serverEntity, to, MessageStanzaType.NORMAL, null,
-                        data == null ? "" : data);
-                b.startInnerElement("subject", "jabber:client").addText(type).endInnerElement();
-                r.server.getServerRuntimeContext().getStanzaRelay().relay(to, b.build(), new IgnoreFailureStrategy());
+                s.send("<message to=\"" + Http.esc(s.jid) + "\" from=\"" + Http.esc(s.domain) + "\" id=\"push"
+                        + ids.incrementAndGet() + "\" type=\"normal\"><subject>" + Http.esc(type) + "</subject><body>"
+                        + Http.esc(data == null ? "" : data) + "</body></message>");
                 pushes.incrementAndGet();
                 ProxyServer.log("xmpp push " + type);
-            } catch (Exception e) {
-                ProxyServer.log("xmpp push failed: " + e.getClass().getSimpleName());
+            } catch (IOException e) {
+                sessions.remove(s);
             }
         }
-    }
-
-    public boolean running() {
-        return !servers.isEmpty();
     }
 
     void stop() {
-        for (Running r : servers.values()) {
+        for (Session s : sessions) {
             try {
-                r.server.stop();
-            } catch (RuntimeException ignored) {
+                s.send("</stream:stream>");
+                s.out.close();
+            } catch (IOException ignored) {
             }
-            r.endpoint.stop();
         }
-        servers.clear();
+        sessions.clear();
     }
 
-    /** Accepts the home's xid with MD5(password) or MD5(token), upper-case hex, as the app sends. */
-    private final class Accounts implements UserAuthorization, AccountManagement {
-        @Override
-        public boolean verifyCredentials(Entity jid, String password, Object credentials) {
-            return verifyCredentials(jid.getNode(), password, credentials);
-        }
-
-        @Override
-        public boolean verifyCredentials(String user, String password, Object credentials) {
-            String node = user;
-            if (node != null && node.contains("@")) {
-                node = node.substring(0, node.indexOf('@'));
+    /**
+     * Serves one stream until it ends; {@code header} is the client's stream header, already read,
+     * and {@code domain} its "to".
+     */
+    void serve(String header, String domain, InputStream in, OutputStream out) throws IOException {
+        Session s = new Session(out);
+        s.domain = domain;
+        sessions.add(s);
+        try {
+            openStream(s);
+            XmlReader reader = new XmlReader(in);
+            String element;
+            while ((element = reader.next()) != null) {
+                if (element.startsWith("<stream:stream")) {
+                    openStream(s);
+                } else if (element.startsWith("</stream:stream")) {
+                    s.send("</stream:stream>");
+                    return;
+                } else if (element.startsWith("<auth")) {
+                    auth(s, element);
+                } else if (element.startsWith("<iq")) {
+                    iq(s, element);
+                }
+                // presence and messages from the client are taken and dropped
             }
-            com.google.gson.JsonObject acc = gateway.account();
-            if (node == null || password == null || !node.equals(acc.get("xid").getAsString())) {
-                return false;
-            }
-            List<String> accepted = new ArrayList<>();
-            for (String k : new String[] {"password", "token"}) {
-                String v = acc.get(k).getAsString();
-                accepted.add(v);
-                accepted.add(md5Upper(v));
-            }
-            boolean ok = accepted.contains(password);
-            if (ok) {
-                logins.incrementAndGet();
-            }
-            return ok;
+        } finally {
+            sessions.remove(s);
         }
+    }
 
-        @Override
-        public void addUser(Entity username, String password) {
-            // the account comes from the gateway home
+    private void openStream(Session s) throws IOException {
+        StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns=\"jabber:client\""
+                + " xmlns:stream=\"http://etherx.jabber.org/streams\" id=\"s" + ids.incrementAndGet() + "\" from=\""
+                + Http.esc(s.domain) + "\" version=\"1.0\"><stream:features>");
+        if (!s.authenticated) {
+            x.append("<mechanisms xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><mechanism>PLAIN</mechanism></mechanisms>");
+        } else {
+            x.append("<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"/>"
+                    + "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>");
         }
+        s.send(x.append("</stream:features>").toString());
+    }
 
-        @Override
-        public void changePassword(Entity username, String password) {
-            // the account comes from the gateway home
+    private void auth(Session s, String element) throws IOException {
+        String mechanism = attr(element, "mechanism");
+        String user = null;
+        String password = null;
+        if ("PLAIN".equals(mechanism)) {
+            try {
+                String decoded = new String(Base64.getDecoder().decode(text(element).trim()), StandardCharsets.UTF_8);
+                String[] parts = decoded.split("\u0000", -1);
+                if (parts.length >= 2) {
+                    user = parts[parts.length - 2];
+                    password = parts[parts.length - 1];
+                }
+            } catch (IllegalArgumentException ignored) {
+                // not base64: refused below
+            }
         }
+        if (user != null && user.contains("@")) {
+            user = user.substring(0, user.indexOf('@'));
+        }
+        if (user != null && verify(user, password)) {
+            s.authenticated = true;
+            logins.incrementAndGet();
+            ProxyServer.log("xmpp login");
+            s.bareUser = user;
+            s.send("<success xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"/>");
+        } else {
+            failedLogins.incrementAndGet();
+            ProxyServer.log("xmpp login refused");
+            s.send("<failure xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><not-authorized/></failure>");
+        }
+    }
 
-        @Override
-        public boolean verifyAccountExists(Entity jid) {
-            return jid.getNode() != null && jid.getNode().equals(gateway.account().get("xid").getAsString());
+    private void iq(Session s, String element) throws IOException {
+        String id = attr(element, "id");
+        String type = attr(element, "type");
+        String idAttr = id == null ? "" : " id=\"" + Http.esc(id) + "\"";
+        if (!s.authenticated) {
+            s.send("<iq type=\"error\"" + idAttr + "><error type=\"auth\"><not-authorized"
+                    + " xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");
+            return;
         }
+        if (element.contains("urn:ietf:params:xml:ns:xmpp-bind")) {
+            String resource = inner(element, "resource");
+            if (resource == null || resource.isEmpty()) {
+                resource = "r" + ids.incrementAndGet();
+            }
+            s.jid = s.bareUser + "@" + s.domain + "/" + resource;
+            s.send("<iq type=\"result\"" + idAttr + "><bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><jid>"
+                    + Http.esc(s.jid) + "</jid></bind></iq>");
+            return;
+        }
+        if (element.contains("jabber:iq:roster") && "get".equals(type)) {
+            s.send("<iq type=\"result\"" + idAttr + " to=\"" + Http.esc(s.jid == null ? "" : s.jid)
+                    + "\"><query xmlns=\"jabber:iq:roster\"/></iq>");
+            return;
+        }
+        if ("get".equals(type) || "set".equals(type)) {
+            // session, ping, disco and the rest: an empty result
+            s.send("<iq type=\"result\"" + idAttr + "/>");
+        }
+    }
+
+    private boolean verify(String user, String password) {
+        com.google.gson.JsonObject acc = gateway.account();
+        if (password == null || !user.equals(acc.get("xid").getAsString())) {
+            return false;
+        }
+        for (String k : new String[] {"password", "token"}) {
+            String v = acc.get(k).getAsString();
+            if (!v.isEmpty() && (password.equals(v) || password.equals(md5Upper(v)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String md5Upper(String s) {
@@ -192,38 +231,91 @@ public final class XmppServer {
         }
     }
 
-    /** Vysper's TCP endpoint, bound to 127.0.0.1 on an ephemeral port. */
-    private static final class LoopbackEndpoint implements Endpoint {
-        private ServerRuntimeContext context;
-        private NioSocketAcceptor acceptor;
+    static String attr(String element, String name) {
+        int end = element.indexOf('>');
+        Matcher m = ATTR.matcher(end < 0 ? element : element.substring(0, end));
+        while (m.find()) {
+            if (m.group(1).equals(name)) {
+                return m.group(2) != null ? m.group(2) : m.group(3);
+            }
+        }
+        return null;
+    }
 
-        @Override
-        public void setServerRuntimeContext(ServerRuntimeContext serverRuntimeContext) {
-            this.context = serverRuntimeContext;
+    private static String text(String element) {
+        int start = element.indexOf('>');
+        int end = element.lastIndexOf("</");
+        return start < 0 || end < start ? "" : element.substring(start + 1, end);
+    }
+
+    private static String inner(String element, String name) {
+        Matcher m = Pattern.compile("<" + name + "(?:\\s[^>]*)?>([^<]*)</" + name + ">").matcher(element);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * Splits a client's XML stream into its top-level pieces: stream headers, stream ends and whole
+     * stanzas (depth 1 inside the stream). Whitespace keep-alives are skipped.
+     */
+    static final class XmlReader {
+        private final InputStream in;
+
+        XmlReader(InputStream in) {
+            this.in = in;
         }
 
-        @Override
-        public void start() throws IOException {
-            acceptor = new NioSocketAcceptor();
-            DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-            chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
-            acceptor.setFilterChainBuilder(chain);
-            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
-            handler.setServerRuntimeContext(context);
-            acceptor.setHandler(handler);
-            acceptor.setReuseAddress(true);
-            acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
-        }
-
-        int port() {
-            return acceptor.getLocalAddress().getPort();
-        }
-
-        @Override
-        public void stop() {
-            if (acceptor != null) {
-                acceptor.unbind();
-                acceptor.dispose();
+        String next() throws IOException {
+            StringBuilder element = new StringBuilder();
+            int depth = 0;
+            while (true) {
+                int c = in.read();
+                if (c < 0) {
+                    return null;
+                }
+                if (element.length() == 0 && c != '<') {
+                    continue;
+                }
+                element.append((char) c);
+                if (c != '<') {
+                    continue;
+                }
+                // a tag: read it whole, minding quoted attribute values
+                StringBuilder tag = new StringBuilder("<");
+                char quote = 0;
+                while (true) {
+                    int d = in.read();
+                    if (d < 0) {
+                        return null;
+                    }
+                    tag.append((char) d);
+                    if (quote != 0) {
+                        if (d == quote) {
+                            quote = 0;
+                        }
+                    } else if (d == '"' || d == '\'') {
+                        quote = (char) d;
+                    } else if (d == '>') {
+                        break;
+                    }
+                }
+                element.setLength(element.length() - 1);
+                String t = tag.toString();
+                element.append(t);
+                if (t.startsWith("<?")) {
+                    element.setLength(element.length() - t.length());
+                    continue;
+                }
+                if (t.startsWith("<stream:stream") || t.startsWith("</stream:stream")) {
+                    return t;
+                }
+                if (t.startsWith("</")) {
+                    depth--;
+                } else if (!t.endsWith("/>")) {
+                    depth++;
+                }
+                if (depth <= 0) {
+                    return new String(element.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                }
             }
         }
     }

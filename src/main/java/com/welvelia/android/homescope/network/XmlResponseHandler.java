@@ -197,7 +197,10 @@ public abstract class XmlResponseHandler extends DefaultHandler {
 
         try {
             // Creation du parseur SAX
-            XMLReader xmlReader = javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // The handlers match on localName, which a SAX parser fills in only when namespace aware.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             disableExternalEntities(xmlReader);
 
             xmlReader.setContentHandler(this);
@@ -273,7 +276,10 @@ public abstract class XmlResponseHandler extends DefaultHandler {
 
         try {
             // Creation du parseur SAX
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // The handlers match on localName, which a SAX parser fills in only when namespace aware.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             disableExternalEntities(xmlReader);
 
             xmlReader.setContentHandler(this);
