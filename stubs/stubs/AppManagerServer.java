@@ -1,6 +1,6 @@
 /*
  * Stands for: the app-manager service (com/welvelia/android/f/*, request/support/*): init-app,
- * update (identities), report (usage sessions) and the usage ping.
+ * update (identities, notification channels), report (usage sessions) and the usage ping.
  *
  * Recognises a request by the body the app builds in plain (request/support/RequestBodyBuilder):
  * a POST of JSON with the sections "ts", "device", "os", "application" and "network", sent with
@@ -49,6 +49,10 @@ public final class AppManagerServer implements ProxyServer.StandIn {
     public final AtomicInteger updateHits = new AtomicInteger();
     public final AtomicInteger reportHits = new AtomicInteger();
     public final AtomicInteger usageHits = new AtomicInteger();
+    /** Notification channels (UpdateInfo fields) sent in the update reply; an update body's "channels" replace them. */
+    public volatile JsonArray channels = JsonParser.parseString("[{\"id\":\"ALARM\",\"label\":\"Alarm\",\"selected\":true,"
+            + "\"defaultSelected\":true},{\"id\":\"NEWS\",\"label\":\"News\",\"selected\":false,\"defaultSelected\":false},"
+            + "{\"id\":\"TECH_SYNC\",\"label\":\"Sync\",\"selected\":true,\"defaultSelected\":true}]").getAsJsonArray();
     /** the bodies received, newest last. */
     public final List<JsonObject> bodies = Collections.synchronizedList(new ArrayList<>());
 
@@ -201,6 +205,10 @@ public final class AppManagerServer implements ProxyServer.StandIn {
         }
         identities.add("applicationIdentities", apps);
         o.add("identities", identities);
+        if (body.has("channels") && body.get("channels").isJsonArray()) {
+            channels = body.getAsJsonArray("channels").deepCopy();
+        }
+        o.add("channels", channels.deepCopy());
         return o;
     }
 

@@ -9,6 +9,7 @@
  *   {pkg}/tutorial/{major}.{minor}/{country}/tutorial.json    -> tutorial settings (TutorialSettings)
  *   {pkg}/tutorial/{major}.{minor}/{country}/{density}/{file} -> a PNG made at run time
  *   {pkg}/crossref/{country}/cross.json                       -> cross-promoted apps (CrossReference list)
+ *   {pkg}/crossref/{country}/icons/{file}.png                 -> their icons (links in cross.json)
  * The documents are built from the stand-in's settings (the "content" section of the home file,
  * or the defaults below) and from the request (package, country, version).
  */
@@ -173,16 +174,11 @@ public final class ContentServer implements ProxyServer.StandIn {
             JsonObject o = new JsonObject();
             o.addProperty("packageName", app[0]);
             o.addProperty("title", app[1]);
-            o.addProperty("name", app[1]);
-            o.addProperty("subtitle", app[1] + " by the stand-in");
-            o.addProperty("description", "<b>" + app[1] + "</b> from the content stand-in");
-            o.addProperty("category", "tools");
-            o.addProperty("priority", priority++);
-            String icon = r.origin() + r.path.substring(0, r.path.lastIndexOf('/') + 1) + "icons/"
-                    + app[0].replace('.', '_') + ".png";
-            o.addProperty("imageUrl", icon);
-            o.addProperty("iconUrl", icon);
-            o.addProperty("uri", "market://details?id=" + app[0]);
+            o.addProperty("subtitle", "<b>" + app[1] + "</b> from the content stand-in");
+            // LegalInfo.category: the position in the list, lower first
+            o.addProperty("category", priority++);
+            o.addProperty("imageUrl", r.origin() + r.path.substring(0, r.path.lastIndexOf('/') + 1) + "icons/"
+                    + app[0].replace('.', '_') + ".png");
             list.add(o);
         }
         return list;

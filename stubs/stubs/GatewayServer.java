@@ -15,18 +15,40 @@
  *  - /resetpassword.json (JSON {"login":..}; PasswordResetClient) -> JSON, or 500 wsPasswordError;
  *  - the login: a form POST with the "deviceid" header (ApiService) -> LoginResult and the
  *    HC_SESSION cookie, or error WRONG_PASSWORD / SSO_BLOCKED;
- *  - by the shape of the parameter values the app formats in plain (their names are not plain):
- *    "id:mode,id:mode" (USR, detector modes), sensor id + operation word or level (ASUC, plug or
- *    shutter), sensor id + "#RRGGBB" + brightness (HUS), label + "#RRGGBB" + brightness (HUCA),
- *    ambiance id + label + colour + brightness (HUCM), login + sensor id + name (SER, rename),
- *    on/off/custom alone (UAM, alarm mode), on/off + mode (UPRD, planning from alarm mode),
- *    alert_msisdn (UARS), six values ending in two SMS|OUTCALL|MMS types (UAR), a lone id of a
- *    recording (RDU, delete), an ambiance (HUCD, delete), a scenario (SCPU, play) or a sensor
- *    (ASU, status), a lone login or e-mail (PARC), login + code (PARV).
+ *  - by the shape of the parameter values the app formats in plain (their names and the rest of
+ *    the address are hidden, so only values count; when a request has no query the trailing path
+ *    segments that look like values are taken):
+ *      "id:mode,id:mode"                       USR   detector modes
+ *      sensor id + "rrggbb" + brightness       HUS   bulb colour (reply: customcolor)
+ *      label + "rrggbb" + brightness           HUCA  new ambiance (reply: customcolor id)
+ *      ambiance id + label + colour + bright.  HUCM  ambiance update
+ *      login + sensor id + name                SER   rename
+ *      sensor id + operation word or level     ASUC  plug, shutter or bulb command (reply: PLUGCONTROL)
+ *      alert_msisdn=...                        UARS
+ *      six values ending in two SMS|OUTCALL|MMS types   UAR  alert recipients
+ *      one of on/off/custom                    UAM   alarm mode (reply: ALARM ASKFORPLANNING)
+ *      on/off then a mode                      UPRD  planning switch with the alarm mode
+ *      one known id: a recording (RDU, delete), an ambiance (HUCD, delete), a scenario (SCPU, play),
+ *        a sensor (ASU, plug status)
+ *      the account's login alone               PARC  reset channels (reply: ResetLoginId); another
+ *                                                    address alone: UNKNOWN_LOGIN
+ *      the account's login and more            PARV  reset validation
+ *    A lone on/off is taken as an alarm mode, never as the planning switch (UPR) of the same shape;
+ *    a lone alert id (read, delete or detail: same shape) changes nothing.
  * Every other request gets the whole document (document()): <status>OK</status> first, then every
- * section the parsers read, in an order where no parser's leftover state spoils another's result.
- * A lone on/off is taken as an alarm mode, never as the planning switch (UPR) that has the same
- * shape; a lone alert id (read, delete or detail) changes nothing.
+ * section the parsers read, in an order where no parser's leftover state spoils another's result:
+ * status, CHANGEMODECONNECT, ALARM, MP4STREAM, PLUGCONTROL, LIGHTS, LOGS, ALERTS, LISTENR,
+ * scenarios, ResetLoginId, customcolors, Cameras, Sensors, LoginResult. (Several parsers never leave
+ * their section: RecordListHandler must come after every ID/TIMESTAMP of LOGS and ALERTS, Sensors
+ * after Cameras, LoginResult after the sensors' <automation>, the <id>s of customcolors after
+ * <ids>; SsoIdsHandler and LoginXmlHandler both read the last <sso>, so both carry the same value.)
+ *
+ * Changes of the home are pushed through onChange (XmppServer): update_alarmmode (mode),
+ * update_alertlist (an ALERTS document), delete_alert and delete_recording (id), update_plug (a
+ * PLUGCONTROL document), update_reclist, update_sensorlist, update_camlist, update_logs ("refresh").
+ *
+ * Sessions: the login sets HC_SESSION; after expireSessions() those cookies get 403 (the app's
+ * RetryTask then logs in again). Requests without the cookie are served.
  *
  * Stand-in paths of its own, for the links it hands out: /stand-in/icons/*.png,
  * /stand-in/records/{id}.jpg, /stand-in/records/{id}.mp4, /stand-in/stream/{mac}.mp4.
@@ -68,6 +90,8 @@ public final class GatewayServer implements ProxyServer.Fallback {
     private volatile BiConsumer<String, String> push;
     /** plain labels of the commands recognised, in order (for tests). */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    /** scheme://host of the last request, for links in pushed documents; memory only. */
+    private volatile String lastOrigin = "";
 
     public GatewayServer(JsonObject home) {
         this.home = home.deepCopy();
@@ -128,8 +152,66 @@ public final class GatewayServer implements ProxyServer.Fallback {
         alerts.add(a);
         gateway().addProperty("new_alerts", gateway().get("new_alerts").getAsInt() + 1);
         addLog("alert", text);
-        changed("update_alertlist", String.valueOf(id));
+        // the pushed data is an alert stream, which the app parses into its cache
+        changed("update_alertlist", "<ALERTS>" + alertXml(a, lastOrigin) + "</ALERTS>");
         return id;
+    }
+
+    /** Removes an alert, as the gateway does when it is deleted elsewhere; pushes delete_alert. */
+    public synchronized boolean deleteAlert(int id) {
+        JsonObject a = byId(home.getAsJsonArray("alerts"), id);
+        if (a == null) {
+            return false;
+        }
+        home.getAsJsonArray("alerts").remove(a);
+        changed("delete_alert", String.valueOf(id));
+        return true;
+    }
+
+    /** Adds a recording of a camera (by mac); pushes update_reclist. */
+    public synchronized int addRecording(String cameraMac, int seconds) {
+        JsonArray recs = home.getAsJsonArray("recordings");
+        JsonObject rec = new JsonObject();
+        int id = nextId(recs, 101);
+        rec.addProperty("id", id);
+        rec.addProperty("camera", cameraMac);
+        rec.addProperty("timestamp", now());
+        rec.addProperty("date", dateOf(now()));
+        rec.addProperty("duration", seconds);
+        rec.addProperty("new", 1);
+        recs.add(rec);
+        changed("update_reclist", "refresh");
+        return id;
+    }
+
+    /** Sets one value of a sensor (e.g. 16, "Temperature", "23"); pushes update_sensorlist. */
+    public synchronized void setSensorValue(int sensorId, String name, String value) {
+        JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
+        if (s == null) {
+            throw new IllegalArgumentException("no sensor " + sensorId);
+        }
+        if (!s.has("values")) {
+            s.add("values", new JsonArray());
+        }
+        JsonObject found = null;
+        for (JsonElement e : s.getAsJsonArray("values")) {
+            if (str(e.getAsJsonObject(), "name").equals(name)) {
+                found = e.getAsJsonObject();
+            }
+        }
+        if (found == null) {
+            found = new JsonObject();
+            found.addProperty("name", name);
+            s.getAsJsonArray("values").add(found);
+        }
+        found.addProperty("value", value);
+        changed("update_sensorlist", "refresh");
+    }
+
+    /** Adds a history line; pushes update_logs. */
+    public synchronized void addHistory(String icon, String text) {
+        addLog(icon, text);
+        changed("update_logs", "refresh");
     }
 
     /** Issues a sign-in code, as the sign-in page does before redirecting. */
@@ -144,6 +226,9 @@ public final class GatewayServer implements ProxyServer.Fallback {
     @Override
     public Http.Response serve(Http.Request r) throws IOException {
         String seg = r.lastSegment();
+        if (!r.path.startsWith("/stand-in/")) {
+            lastOrigin = r.origin();
+        }
         if (r.path.startsWith("/stand-in/")) {
             return files(r);
         }
@@ -320,7 +405,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
                     rec.addProperty("duration", 10);
                     rec.addProperty("new", 1);
                     recs.add(rec);
-                    changed("update_reclist", String.valueOf(id));
+                    changed("update_reclist", "refresh");
                 }
                 break;
             case "tts":
@@ -334,7 +419,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 camSetting(cam, r, "rec24", "rec24");
                 camSetting(cam, r, "dp", "detection_profile");
                 camSetting(cam, r, "flip", "flip");
-                changed("update_camlist", mac);
+                changed("update_camlist", "refresh");
                 break;
             default:
                 break;
@@ -383,7 +468,8 @@ public final class GatewayServer implements ProxyServer.Fallback {
 
         Integer sensorId = firstId(v, home.getAsJsonArray("sensors"));
         Integer ambianceId = firstId(v, home.getAsJsonArray("ambiances"));
-        String color = first(v, "#[0-9A-Fa-f]{6}");
+        // Ambiance.getHexColor(): six hex digits, no '#' (a '#' is taken too)
+        String color = first(v, "#?[0-9A-Fa-f]{6}");
         String csv = first(v, "\\d+:-?\\d+(,\\d+:-?\\d+)*");
         String op = null;
         String level = null;
@@ -394,6 +480,25 @@ public final class GatewayServer implements ProxyServer.Fallback {
         }
         JsonObject acc = account();
         boolean hasLogin = v.contains(str(acc, "login")) || v.contains(str(acc, "email"));
+        List<String> modeWords = new ArrayList<>();
+        List<Integer> knownIds = new ArrayList<>();
+        int others = 0;
+        for (String s : v) {
+            if (Set.of("on", "off", "custom", "test").contains(s)) {
+                modeWords.add(s);
+            }
+            if (s.matches("\\d{1,9}")) {
+                int n = Integer.parseInt(s);
+                for (String list : List.of("recordings", "ambiances", "scenarios", "sensors", "alerts")) {
+                    if (byId(home.getAsJsonArray(list), n) != null && !knownIds.contains(n)) {
+                        knownIds.add(n);
+                    }
+                }
+            }
+            if (!s.equals(str(acc, "login")) && !s.equals(str(acc, "email"))) {
+                others++;
+            }
+        }
         int types = 0;
         for (String s : v) {
             if (MSISDN_TYPES.contains(s)) {
@@ -411,22 +516,23 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 }
             }
             commands.add("detector-modes");
-            changed("update_sensorlist", csv);
-        } else if (color != null) {
+            changed("update_sensorlist", "refresh");
+        } else if (color != null && !hasLogin) {
             String brightness = lastNumber(v, color);
+            String rgb = "#" + color.replace("#", "").toUpperCase(Locale.ROOT);
             if (sensorId != null && !hasLogin) {
                 // HUS: colour on a bulb; the reply carries the bulb's colour
                 JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
                 JsonObject auto = s.has("automation") ? s.getAsJsonObject("automation") : new JsonObject();
-                auto.addProperty("color", color.toUpperCase(Locale.ROOT));
+                auto.addProperty("color", rgb);
                 if (brightness != null) {
                     auto.addProperty("brightness", Integer.parseInt(brightness));
                 }
                 s.add("automation", auto);
                 commands.add("bulb-colour");
-                changed("update_sensorlist", String.valueOf(sensorId));
+                changed("update_sensorlist", "refresh");
                 return Http.Response.xml("<r><status>OK</status>" + customColor(auto.has("custom_color_id")
-                        ? auto.get("custom_color_id").getAsInt() : -1, str(s, "name"), color, brightness) + "</r>");
+                        ? auto.get("custom_color_id").getAsInt() : -1, str(s, "name"), rgb, brightness) + "</r>");
             }
             String label = firstText(v, color);
             if (ambianceId != null) {
@@ -435,7 +541,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 if (label != null) {
                     a.addProperty("name", label);
                 }
-                a.addProperty("color", color.toUpperCase(Locale.ROOT));
+                a.addProperty("color", rgb);
                 if (brightness != null) {
                     a.addProperty("brightness", Integer.parseInt(brightness));
                 }
@@ -447,7 +553,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 int id = nextId(list, 301);
                 a.addProperty("id", id);
                 a.addProperty("name", label == null ? "Ambiance " + id : label);
-                a.addProperty("color", color.toUpperCase(Locale.ROOT));
+                a.addProperty("color", rgb);
                 a.addProperty("brightness", brightness == null ? 100 : Integer.parseInt(brightness));
                 list.add(a);
                 commands.add("ambiance-create");
@@ -460,7 +566,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 byId(home.getAsJsonArray("sensors"), sensorId).addProperty("name", name);
             }
             commands.add("rename");
-            changed("update_sensorlist", String.valueOf(sensorId));
+            changed("update_sensorlist", "refresh");
         } else if (sensorId != null && v.size() >= 2 && (op != null
                 || (level = valueAfter(v, String.valueOf(sensorId))) != null && level.matches("\\d+"))) {
             // ASUC: plug, shutter or bulb command
@@ -497,12 +603,13 @@ public final class GatewayServer implements ProxyServer.Fallback {
             auto.addProperty("level", lvl);
             plugFocus = sensorId;
             commands.add("plug:" + plugAction);
-            changed("update_plug", String.valueOf(sensorId));
+            // the pushed data is a plug document, which the app parses
+            changed("update_plug", plugXml(s, plugAction));
         } else if (r.param("alert_msisdn") != null) {
             // UARS
             gateway().addProperty("alert_msisdn", r.param("alert_msisdn"));
             commands.add("alert-msisdn");
-            changed("update_sensorlist", "");
+            changed("update_sensorlist", "refresh");
         } else if (types >= 2 && v.size() >= 6) {
             // UAR: msisdn1, msisdn2, email1, email2, type1, type2
             int i = v.size() - 6;
@@ -514,16 +621,11 @@ public final class GatewayServer implements ProxyServer.Fallback {
             g.addProperty("alert_msisdn_type", v.get(i + 4));
             g.addProperty("alert_msisdn2_type", v.get(i + 5));
             commands.add("alert-settings");
-            changed("update_sensorlist", "");
-        } else if (alarmShape(v)) {
-            String mode = null;
-            String planning = null;
-            if (v.size() == 1) {
-                mode = v.get(0);
-            } else {
-                planning = v.get(0);
-                mode = v.get(1);
-            }
+            changed("update_sensorlist", "refresh");
+        } else if (!modeWords.isEmpty() && modeWords.size() <= 2 && knownIds.isEmpty()) {
+            // UAM (mode alone) or UPRD (planning switch, then mode)
+            String mode = modeWords.get(modeWords.size() - 1);
+            String planning = modeWords.size() == 2 ? modeWords.get(0) : null;
             if (planning != null) {
                 gateway().addProperty("planning", "on".equals(planning) ? 1 : 0);
             }
@@ -538,8 +640,8 @@ public final class GatewayServer implements ProxyServer.Fallback {
             if (planning != null || !"ON".equals(newMode)) {
                 askForPlanning = "TURN_OFF";
             }
-        } else if (v.size() == 1 && v.get(0).matches("\\d+")) {
-            int id = Integer.parseInt(v.get(0));
+        } else if (knownIds.size() == 1 && modeWords.isEmpty()) {
+            int id = knownIds.get(0);
             JsonObject rec = byId(home.getAsJsonArray("recordings"), id);
             JsonObject amb = byId(home.getAsJsonArray("ambiances"), id);
             JsonObject scen = byId(home.getAsJsonArray("scenarios"), id);
@@ -554,31 +656,23 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 addLog("scenario", "Scenario played: " + str(scen, "name"));
                 scen.addProperty("lastPlayed", now());
                 commands.add("scenario-play");
-                changed("update_logs", String.valueOf(id));
+                changed("update_logs", "refresh");
             } else if (sensorId != null) {
                 plugFocus = sensorId;
                 commands.add("plug:status");
             }
-        } else if (v.size() == 1 && hasLogin) {
+        } else if (hasLogin && others == 0) {
             // PARC: which channels can reset the password
             commands.add("reset-check");
             return Http.Response.xml("<r><status>OK</status>" + resetLoginId() + "</r>");
         } else if (v.size() == 1 && v.get(0).contains("@")) {
             commands.add("reset-check:UNKNOWN_LOGIN");
             return Http.Response.xml("<r><status>KO</status><desc>UNKNOWN_LOGIN</desc></r>");
-        } else if (v.size() == 2 && hasLogin) {
+        } else if (hasLogin) {
             // PARV: the chosen channel is validated
             commands.add("reset-validate");
         }
         return Http.Response.xml(document(r, plugFocus, plugAction, askForPlanning));
-    }
-
-    private static boolean alarmShape(List<String> v) {
-        if (v.size() == 1) {
-            return Set.of("on", "off", "custom").contains(v.get(0));
-        }
-        return v.size() == 2 && Set.of("on", "off").contains(v.get(0))
-                && Set.of("on", "off", "custom", "test").contains(v.get(1));
     }
 
     // ------------------------------------------------------------------ the document
@@ -596,11 +690,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
         }
         JsonObject plug = plugFocus != null ? byId(home.getAsJsonArray("sensors"), plugFocus) : firstControllable();
         if (plug != null) {
-            JsonObject auto = plug.has("automation") ? plug.getAsJsonObject("automation") : new JsonObject();
-            x.append("<PLUGCONTROL uid=\"").append(plug.get("id").getAsInt()).append("\"><ACTION>").append(plugAction)
-                    .append("</ACTION><LEVEL>").append(intOr(auto, "level", 0)).append("</LEVEL><ONOFF>")
-                    .append(intOr(auto, "on_off", 0)).append("</ONOFF><CONSO>").append(intOr(auto, "conso", 0))
-                    .append("</CONSO></PLUGCONTROL>");
+            x.append(plugXml(plug, plugAction));
         }
         int lights = cams.size() > 0 ? intOr(cams.get(0).getAsJsonObject(), "lights", 0) : 0;
         x.append("<LIGHTS><STATUS>").append(lights).append("</STATUS></LIGHTS>");
@@ -615,30 +705,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
         x.append("</LOGS>");
         x.append("<ALERTS>");
         for (JsonElement e : sortedByTime(home.getAsJsonArray("alerts"))) {
-            JsonObject a = e.getAsJsonObject();
-            int id = a.get("id").getAsInt();
-            x.append("<ALERT><ID>").append(id).append("</ID><TEXT>").append(Http.esc(str(a, "text")))
-                    .append("</TEXT><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
-                    .append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".jpg")).append("</SNAPSHOTURL><NEW>")
-                    .append(intOr(a, "new", 0)).append("</NEW><TIMESTAMP>").append(a.get("timestamp").getAsLong())
-                    .append("</TIMESTAMP><RECIPIENTS>");
-            if (a.has("recipients")) {
-                for (JsonElement re : a.getAsJsonArray("recipients")) {
-                    JsonObject rc = re.getAsJsonObject();
-                    x.append("<RECIPIENT type=\"").append(Http.esc(str(rc, "type"))).append("\">")
-                            .append(Http.esc(str(rc, "value"))).append("</RECIPIENT>");
-                }
-            }
-            x.append("</RECIPIENTS><VIDEOS>");
-            String camMac = str(a, "camera");
-            if (!camMac.isEmpty()) {
-                x.append("<VIDEO><ID>").append(id).append("</ID><NAME>").append(Http.esc(cameraTitle(camMac)))
-                        .append("</NAME><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
-                        .append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".jpg"))
-                        .append("</SNAPSHOTURL><VIDEOURL>").append(Http.esc(r.origin() + "/stand-in/records/alert" + id + ".mp4"))
-                        .append("</VIDEOURL></VIDEO>");
-            }
-            x.append("</VIDEOS></ALERT>");
+            x.append(alertXml(e.getAsJsonObject(), r.origin()));
         }
         x.append("</ALERTS>");
         x.append("<LISTENR>");
@@ -675,6 +742,40 @@ public final class GatewayServer implements ProxyServer.Fallback {
         x.append(loginResult());
         x.append("</r>");
         return x.toString();
+    }
+
+    private String alertXml(JsonObject a, String origin) {
+        StringBuilder x = new StringBuilder();
+        int id = a.get("id").getAsInt();
+        x.append("<ALERT><ID>").append(id).append("</ID><TEXT>").append(Http.esc(str(a, "text")))
+                .append("</TEXT><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
+                .append(Http.esc(origin + "/stand-in/records/alert" + id + ".jpg")).append("</SNAPSHOTURL><NEW>")
+                .append(intOr(a, "new", 0)).append("</NEW><TIMESTAMP>").append(a.get("timestamp").getAsLong())
+                .append("</TIMESTAMP><RECIPIENTS>");
+        if (a.has("recipients")) {
+            for (JsonElement re : a.getAsJsonArray("recipients")) {
+                JsonObject rc = re.getAsJsonObject();
+                x.append("<RECIPIENT type=\"").append(Http.esc(str(rc, "type"))).append("\">")
+                        .append(Http.esc(str(rc, "value"))).append("</RECIPIENT>");
+            }
+        }
+        x.append("</RECIPIENTS><VIDEOS>");
+        String camMac = str(a, "camera");
+        if (!camMac.isEmpty()) {
+            x.append("<VIDEO><ID>").append(id).append("</ID><NAME>").append(Http.esc(cameraTitle(camMac)))
+                    .append("</NAME><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
+                    .append(Http.esc(origin + "/stand-in/records/alert" + id + ".jpg"))
+                    .append("</SNAPSHOTURL><VIDEOURL>").append(Http.esc(origin + "/stand-in/records/alert" + id + ".mp4"))
+                    .append("</VIDEOURL></VIDEO>");
+        }
+        return x.append("</VIDEOS></ALERT>").toString();
+    }
+
+    private String plugXml(JsonObject plug, String action) {
+        JsonObject auto = plug.has("automation") ? plug.getAsJsonObject("automation") : new JsonObject();
+        return "<PLUGCONTROL uid=\"" + plug.get("id").getAsInt() + "\"><ACTION>" + action + "</ACTION><LEVEL>"
+                + intOr(auto, "level", 0) + "</LEVEL><ONOFF>" + intOr(auto, "on_off", 0) + "</ONOFF><CONSO>"
+                + intOr(auto, "conso", 0) + "</CONSO></PLUGCONTROL>";
     }
 
     private static String customColor(int id, String label, String color, String brightness) {
@@ -898,7 +999,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
             List<String> kept = new ArrayList<>();
             for (int i = v.size() - 1; i >= 0; i--) {
                 String s = v.get(i);
-                if (s.matches("-?\\d+|#[0-9A-Fa-f]{6}|.*@.*|on|off|custom|test|up|down|stop|increase|decrease|stopdimming"
+                if (s.matches("-?\\d+|#?[0-9A-Fa-f]{6}|.*@.*|on|off|custom|test|up|down|stop|increase|decrease|stopdimming"
                         + "|SMS|OUTCALL|MMS|UNKNOWN|\\d+:-?\\d+(,\\d+:-?\\d+)*")) {
                     kept.add(0, s);
                 } else {

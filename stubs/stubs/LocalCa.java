@@ -50,6 +50,8 @@ public final class LocalCa {
     private X509Certificate caCert;
     private PrivateKey leafKey;
     private byte[] leafCsr;
+    /** A private copy of ca.p12 for -gencert, so a clean of target/ during the run does no harm. */
+    private File caCopy;
     private final Map<String, SSLContext> contexts = new ConcurrentHashMap<>();
 
     private static LocalCa instance;
@@ -87,8 +89,31 @@ public final class LocalCa {
         }
     }
 
+    /** The trust store file, written again from memory if it went away (e.g. a clean of target/). */
     public File trustStoreFile() {
+        if (!trustStore.isFile() && caCert != null) {
+            try {
+                trustStore.getParentFile().mkdirs();
+                writeTrustStore(caCert);
+            } catch (Exception e) {
+                // left missing: TLS to the stand-ins will say so
+            }
+        }
         return trustStore;
+    }
+
+    private void writeTrustStore(X509Certificate ca) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("stand-in-ca", ca);
+        File tmp = new File(dir, "truststore.p12.tmp" + ProcessHandle.current().pid());
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            trust.store(out, TRUST_PASSWORD.toCharArray());
+        }
+        if (!tmp.renameTo(trustStore)) {
+            tmp.delete();
+            throw new IOException("cannot write trust store");
+        }
     }
 
     public X509Certificate caCertificate() {
@@ -111,6 +136,9 @@ public final class LocalCa {
             }
             leafKey = (PrivateKey) leaf.getKey("leaf", PASS);
             caCert.checkValidity(new java.util.Date(System.currentTimeMillis() + 86_400_000L));
+            caCopy = File.createTempFile("stand-in-ca", ".p12");
+            caCopy.deleteOnExit();
+            java.nio.file.Files.copy(caStore.toPath(), caCopy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             leafCsr = keytool(null, "-certreq", "-alias", "leaf", "-keystore", leafStore.getPath(),
                     "-storetype", "PKCS12", "-storepass", new String(PASS));
             return caCert != null && leafKey != null;
@@ -134,16 +162,7 @@ public final class LocalCa {
                 "-storetype", "PKCS12", "-storepass", new String(PASS));
         X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(caPem));
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("stand-in-ca", ca);
-        File tmp = new File(dir, "truststore.p12.tmp");
-        try (OutputStream out = new FileOutputStream(tmp)) {
-            trust.store(out, TRUST_PASSWORD.toCharArray());
-        }
-        if (!tmp.renameTo(trustStore)) {
-            throw new IOException("cannot write trust store");
-        }
+        writeTrustStore(ca);
     }
 
     /** The server-side TLS context for one host: a certificate with its SAN, made once. */
@@ -199,7 +218,7 @@ public final class LocalCa {
         }
         boolean ip = host.matches("[0-9.]+") || host.contains(":");
         String san = (ip ? "ip:" : "dns:") + host;
-        byte[] pem = keytool(leafCsr, "-gencert", "-rfc", "-alias", "ca", "-keystore", caStore.getPath(),
+        byte[] pem = keytool(leafCsr, "-gencert", "-rfc", "-alias", "ca", "-keystore", caCopy.getPath(),
                 "-storetype", "PKCS12", "-storepass", new String(PASS), "-validity", "365", "-startdate", "-1d",
                 "-ext", "SAN=" + san, "-ext", "eku=serverAuth", "-ext", "ku=digitalSignature,keyEncipherment");
         try {
@@ -266,9 +285,10 @@ public final class LocalCa {
             int rc = p.waitFor();
             errReader.join();
             if (rc != 0) {
-                // keytool's own message; it does not repeat the arguments.
-                throw new IOException("keytool " + args[0] + " failed (" + rc + "): "
-                        + new String(stderr.toByteArray(), StandardCharsets.UTF_8).trim());
+                // keytool's own message may quote a host name given as argument: left out for -gencert
+                String why = args[0].equals("-gencert") ? "" : ": " + new String(stderr.toByteArray(),
+                        StandardCharsets.UTF_8).trim();
+                throw new IOException("keytool " + args[0] + " failed (" + rc + ")" + why);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -112,19 +112,18 @@ public final class ProxyServer {
         while (running) {
             try {
                 Socket s = server.accept();
-                log("accepted");
                 open.add(s);
                 pool.execute(() -> {
                     try {
                         handle(s);
+                    } catch (javax.net.ssl.SSLException e) {
+                        // e.g. a client that does not trust the local CA
+                        log("tls failed: " + e.getClass().getName());
                     } catch (IOException e) {
                         // mostly the client going away
-                        log("connection ended: " + e.getClass().getSimpleName());
                     } catch (RuntimeException | Error e) {
-                        log("error " + e);
-                        if (LOG) {
-                            e.printStackTrace();
-                        }
+                        // the class only: a message could quote what the app sent
+                        log("proxy error " + e.getClass().getName());
                     } finally {
                         open.remove(s);
                         try {
@@ -264,7 +263,7 @@ public final class ProxyServer {
             }
             return Http.Response.status(404, "Not Found");
         } catch (Exception e) {
-            log("stand-in failed: " + e);
+            log("stand-in failed: " + e.getClass().getName());
             return Http.Response.status(500, "Stand-in Error");
         }
     }

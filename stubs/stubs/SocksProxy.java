@@ -6,9 +6,12 @@
  * and hands the tunnel to the XMPP stand-in for that domain. A tunnel whose first bytes are not an
  * XMPP stream is closed.
  *
- * Note: smack 3.2.1's default ConnectionConfiguration opens its socket with Proxy.NO_PROXY
- * (DirectSocketFactory), which ignores socksProxyHost; the app reaches this proxy only when its
- * configuration uses the JVM's default socket factory (javax.net.SocketFactory.getDefault()).
+ * Note: smack 3.2.1's default ConnectionConfiguration opens its socket with Proxy.NO_PROXY after
+ * resolving the host itself (DirectSocketFactory), which ignores socksProxyHost. The app reaches
+ * this proxy only when its configuration's socket factory follows the JVM's proxy settings: best one
+ * whose createSocket(host, port) connects a new Socket() to InetSocketAddress.createUnresolved(host,
+ * port), so that no DNS look-up happens (javax.net.SocketFactory.getDefault() also works, but looks
+ * the host up first).
  */
 package stubs;
 

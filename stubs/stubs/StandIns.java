@@ -11,6 +11,13 @@
  *   javax.net.ssl.trustStore/trustStorePassword/trustStoreType      -> target/stubs-tls/truststore.p12
  * stop() stops them and restores the properties as they were.
  *
+ * Start them before the JVM's first TLS connection: the JDK and Conscrypt read the trust store once.
+ * The CA stays the same from run to run (LocalCa keeps it under target/stubs-tls), so a JVM that
+ * started them once keeps trusting them after stop() and start().
+ * smack 3.2.1 reaches the SOCKS proxy only with a socket factory that follows the JVM's proxy
+ * settings (see SocksProxy); its own default opens sockets with Proxy.NO_PROXY and resolves the host
+ * itself.
+ *
  * The home is read from the JSON file given to start(File), else from -Dstubs.home, else from
  * stubs/home.json.
  */

@@ -92,6 +92,17 @@ public final class XmppServer {
         }
     }
 
+    /** Cuts every session's connection without closing its stream, as a network loss would. */
+    public void dropConnections() {
+        for (Session s : sessions) {
+            try {
+                s.out.close();
+            } catch (IOException ignored) {
+            }
+        }
+        sessions.clear();
+    }
+
     void stop() {
         for (Session s : sessions) {
             try {

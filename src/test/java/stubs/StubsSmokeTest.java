@@ -28,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The proxy and TLS path from inside Robolectric, with the JDK's and okhttp's clients. */
+/**
+ * The proxy and TLS path from inside Robolectric, with the JDK's and okhttp's clients (Robolectric
+ * puts Conscrypt first; its trust manager takes the CAs of javax.net.ssl.trustStore), and the SOCKS
+ * path to the XMPP stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class StubsSmokeTest {
@@ -37,6 +41,8 @@ public class StubsSmokeTest {
 
     @Before
     public void setUp() throws Exception {
+        // set by TrustLocalCa before the Application was created
+        assertEquals(LocalCa.get().trustStoreFile().getPath(), System.getProperty("javax.net.ssl.trustStore"));
         standIns = StandIns.start();
     }
 
@@ -85,6 +91,65 @@ public class StubsSmokeTest {
             assertTrue(resp.body().string().contains("mobileEntries"));
         }
         assertEquals(1, standIns.appManager().initAppHits.get());
+
+        // the same request with a client that trusts no CA fails: the handshake is really verified
+        KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+        empty.load(null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(empty);
+        X509TrustManager none = (X509TrustManager) tmf.getTrustManagers()[0];
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, new javax.net.ssl.TrustManager[] {none}, null);
+        OkHttpClient distrusting = client.newBuilder().sslSocketFactory(tls.getSocketFactory(), none).build();
+        try (Response ignored = distrusting.newCall(req).execute()) {
+            throw new AssertionError("a client without the local CA was answered");
+        } catch (javax.net.ssl.SSLException expected) {
+            // refused as it should be
+        }
+    }
+
+    @Test
+    public void xmppThroughTheSocksProxyGetsPushes() throws Exception {
+        // smack 3.2.1's own socket factory ignores socksProxyHost; this one follows it and leaves the
+        // host unresolved, so only the SOCKS stand-in sees the name (no DNS look-up)
+        org.jivesoftware.smack.ConnectionConfiguration config =
+                new org.jivesoftware.smack.ConnectionConfiguration("push.example", 5222);
+        config.setSocketFactory(new javax.net.SocketFactory() {
+            @Override
+            public java.net.Socket createSocket(String host, int port) throws java.io.IOException {
+                java.net.Socket socket = new java.net.Socket();
+                socket.connect(java.net.InetSocketAddress.createUnresolved(host, port));
+                return socket;
+            }
+
+            @Override
+            public java.net.Socket createSocket(String h, int p, java.net.InetAddress a, int lp) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public java.net.Socket createSocket(java.net.InetAddress a, int p) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public java.net.Socket createSocket(java.net.InetAddress a, int p, java.net.InetAddress la, int lp) {
+                throw new UnsupportedOperationException();
+            }
+        });
+        org.jivesoftware.smack.XMPPConnection connection = new org.jivesoftware.smack.XMPPConnection(config);
+        java.util.concurrent.BlockingQueue<String> pushed = new java.util.concurrent.LinkedBlockingQueue<>();
+        connection.connect();
+        connection.addPacketListener(p -> pushed.add(((org.jivesoftware.smack.packet.Message) p).getSubject() + " "
+                        + ((org.jivesoftware.smack.packet.Message) p).getBody()),
+                new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        Thread.sleep(200);
+        String token = standIns.gateway().account().get("token").getAsString();
+        connection.login(standIns.gateway().account().get("xid").getAsString(), XmppServer.md5Upper(token), "device");
+        assertTrue(connection.isAuthenticated());
+        standIns.gateway().setAlarmMode("ON");
+        assertEquals("update_alarmmode ON", pushed.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+        connection.disconnect();
     }
 
     private static String read(InputStream in) throws Exception {

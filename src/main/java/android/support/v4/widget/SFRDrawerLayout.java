@@ -144,7 +144,6 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         // setViewEnabled replace it.
         DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(-1, -1);
         this.addView(new FrameLayout(context), params);
-        this.addDrawerListener(this.drawerListener);
         if(shadowDrawable != -1) {
             this.setShadowDrawable(shadowDrawable);
         }
@@ -433,7 +432,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
     }
 
     public void setSlidingEnabled(boolean enabled) {
-        super.setDrawerLockMode(enabled?1:0);
+        super.setDrawerLockMode(enabled?0:1);
     }
 
     public void setStatic(boolean b) {

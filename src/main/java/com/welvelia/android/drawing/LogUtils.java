@@ -2,18 +2,18 @@ package com.welvelia.android.drawing;
 
 /**
  * All log method bodies are empty, so they have no effect even when DEBUG is true.
- * stackTraceToString always returns "".
+ * stackTraceToString gives the trace as Android's Log prints it (the crash screen and report show it).
  */
 public class LogUtils {
 
 	/**
-	 * Retourne toujours une chaine vide.
+	 * Retourne la trace de l'exception.
 	 * 
 	 * @param t Throwable à parser.
-	 * @return Une chaine vide.
+	 * @return La trace, vide pour null.
 	 */
 	public static String stackTraceToString(Throwable t) {
-		return "";
+		return android.util.Log.getStackTraceString(t);
 	}
 
 	public static void logDebug(org.slf4j.Logger logger, String message) {

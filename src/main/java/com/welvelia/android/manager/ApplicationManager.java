@@ -241,9 +241,11 @@ public class ApplicationManager extends Thread {
         // Delivered 5 ms later on a new Timer thread to the first module with a public CheckEvent
         // field equal to event, and only to that one.
         if (!this.destroyed) {
+            final Timer timer = new Timer("OuterModuleEvent_" + event.getValue());
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     for (Module module : ApplicationManager.this.modules) {
                         for (Field check : module.getClass().getFields()) {
                             if (check.getType() == CheckEvent.class)
@@ -259,7 +261,7 @@ public class ApplicationManager extends Thread {
                     }
                 }
             };
-            new Timer("OuterModuleEvent_" + event.getValue()).schedule(timerTask, 5L);
+            timer.schedule(timerTask, 5L);
         }
     }
 

@@ -1061,9 +1061,6 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
     if (scrollAnimating && (scrollListener != null)) {
       scrollListener.onScrollEnd(this);
     }
-    if (settling && (flingListener != null)) {
-      flingListener.onFlingStart(this);
-    }
     scrollX = MathUtils.clamp(scrollX, minScrollX, maxScrollX);
     scrollY = MathUtils.clamp(scrollY, minScrollY, maxScrollY);
     setCenteredRow(MathUtils.floorDiv(scrollY, mainViewHeight + verticalPadding));
@@ -1415,6 +1412,8 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
               } else {
                 post(new SettleRunnable(true, true));
               }
+              velocityTracker.recycle();
+              this.velocityTracker = null;
               break;
             } else {
               if (flingingX || flingingY) {
@@ -1444,6 +1443,9 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
               snapToCenter(false, true, true, false);
             }
             settling = true;
+            if (flingListener != null) {
+              flingListener.onFlingStart(this);
+            }
             notifyFlingPosition(velocityX, velocityY);
             post(scrollRunnable);
           } else {
@@ -1708,10 +1710,6 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
         SfrWallView.this.settling = false;
 
         onEmpty();
-
-        if (SfrWallView.this.flingListener != null) {
-          SfrWallView.this.flingListener.onFlingStart(SfrWallView.this);
-        }
 
         onSettled();
 

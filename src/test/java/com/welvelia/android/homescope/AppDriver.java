@@ -113,6 +113,80 @@ public final class AppDriver {
         idle();
     }
 
+    /** Taps the shown view whose text is the string resource of that name (list items carry no id). */
+    public void tapString(String stringName) {
+        String text = activity().getString(activity().getResources().getIdentifier(stringName, "string", activity().getPackageName()));
+        ArrayList<View> found = new ArrayList<>();
+        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No view shows " + text + " on this page");
+    }
+
+    /** Delivers a deep link (VIEW examplehome://app<path>) to the running Domwatch, as Android would. */
+    public void openLink(String path) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("examplehome://app" + path)));
+        idle();
+    }
+
+    /**
+     * Runs an action that ends the app with System.exit (a reset, a crash) without ending this JVM: the exit is
+     * refused where it is called, and the code it was called with is returned (null when it was not called).
+     */
+    @SuppressWarnings("removal")
+    public static Integer runUntilExit(Runnable action) {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            if (status[0] == null) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+
+    /** Taps the list item (the nearest clickable view) that shows the string resource of that name. */
+    public void tapItem(String stringName) {
+        String text = activity().getString(activity().getResources().getIdentifier(stringName, "string", activity().getPackageName()));
+        ArrayList<View> found = new ArrayList<>();
+        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No item shows " + text + " on this page");
+    }
+
     public void type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         idle();

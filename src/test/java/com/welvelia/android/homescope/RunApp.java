@@ -41,6 +41,12 @@ public class RunApp {
                 app.back();
             } else if (step.startsWith("tap:")) {
                 app.tap(step.substring(4));
+            } else if (step.startsWith("tapstr:")) {
+                app.tapString(step.substring(7));
+            } else if (step.startsWith("link:")) {
+                app.openLink(step.substring(5));
+            } else if (step.startsWith("item:")) {
+                app.tapItem(step.substring(5));
             } else if (step.startsWith("menu:")) {
                 app.menu(step.substring(5));
             } else if (step.startsWith("type:") && step.contains("=")) {

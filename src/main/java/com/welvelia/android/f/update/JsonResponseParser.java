@@ -2,6 +2,7 @@ package com.welvelia.android.f.update;
 
 import com.welvelia.android.request.support.ApiException;
 import com.welvelia.android.sea.update.model.data.ServiceEntry;
+import com.welvelia.android.sea.update.model.data.UpdateInfo;
 import com.welvelia.android.sea.update.model.data.UpdateResult;
 
 import java.text.ParseException;
@@ -56,6 +57,11 @@ public class JsonResponseParser implements ResponseParser {
             }
         }
 
+        // The notification channels the service keeps for the application, when it sends them.
+        JSONArray channels = json.optJSONArray("channels");
+        if (channels != null) {
+            response.updates = UpdateInfo.deserialize(channels.toString());
+        }
         return response;
     }
 }

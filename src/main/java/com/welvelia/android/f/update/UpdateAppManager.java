@@ -21,9 +21,11 @@ import com.welvelia.android.sea.update.model.data.UpdateResult;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -132,8 +134,17 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
 
     @Override
     public boolean requestChannels(List<UpdateInfo> channels) {
-        // Always throws. Callers must not use the channels request.
-        throw new UnsupportedOperationException("doChannelsRequest");
+        // The selection goes with an update request; the channels of the reply are kept and
+        // stored (UpdateInfo.serialize gives null for a null list, so none are sent then).
+        try {
+            JSONObject data = this.identitiesBuilder.buildIdentities(null);
+            data.putOpt("channels", channels == null ? null : new JSONArray(UpdateInfo.serialize(new ArrayList<>(channels))));
+            lastResponse = parseResponse(this.httpService.post(appCode, data.toString(), this.identitiesBuilder.getHeaders()));
+        } catch (HttpException | ParseException | JSONException | IOException | ApiException e) {
+            return false;
+        }
+        this.identityStore.saveAppList(context, new ArrayList<>(lastResponse.updates));
+        return true;
     }
 
     @Override

@@ -174,13 +174,14 @@ public abstract class Module {
      */
     protected void postEvent(final EventType event, final Object... args) {
         final long now = System.currentTimeMillis();
+        final Timer timer = new Timer("InnerModuleEvent_" + event.getName() + "_" + now);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 dispatchEvent(event, args);
             }
         };
-        Timer timer = new Timer("InnerModuleEvent_" + event.getName() + "_" + now);
         // Dispatch event in 50ms
         timer.schedule(task, 50);
     }

@@ -74,7 +74,7 @@ public class GooglePlayLicenseFragment<T extends BaseApplication> extends ThemeS
         if(null != scr){
             // Content goes to loadData with the "text/enriched" MIME type. The fallback in
             // onUnavailable uses loadHtml instead.
-            scr.loadData(licenseContent, "text/enriched");
+            scr.loadData(licenseContent, "text/plain");
         }
     }
 

@@ -50,7 +50,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
         final CompatibilityTask task = (CompatibilityTask) source;
         if (task.notifyStart()) {
             // NPS Still active
-            Timer tmr = new Timer("NetPromoterScoreModuleEventListener_" + System.currentTimeMillis());
+            final Timer tmr = new Timer("NetPromoterScoreModuleEventListener_" + System.currentTimeMillis());
 
             // Get elapsed time
             final long startTime = task.getManager().getStartTime();
@@ -68,6 +68,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
             tmr.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    tmr.cancel();
                     onScore(task.notifyEnd());
                 }
             }, delay);

@@ -238,6 +238,6 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
 
     @Override
     public String[] getPermissions() {
-        return new String[]{"/theme/tutorial"};
+        return new String[]{"/theme/tutorial", "/theme/start/tutorial"};
     }
 }

@@ -95,6 +95,7 @@ public class NotificationScreen extends BaseScreen {
     public void setChannels(List<UpdateInfo> channels) {
         // Start by clearing any present channel list item
         this.channelLayout.removeAllViews();
+        this.channelBoxes.clear();
 
         // If defined, use current list to create and display notification channel selection views
         if (channels != null && channels.size() > 0) {
