@@ -6,10 +6,10 @@
  * from it and changes it on the commands it recognises.
  *
  * It recognises only what the app writes in plain:
- *  - camera commands by their path literal and "mac" parameter (CameraCommand): /move /zoom /pan
+ *  - camera commands by their path literal and "mac" parameter (CameraCommand): /move /zoom
  *    /cancelpan /record /stoprecord /tts /playsound /camsettings (name, da, led_mode, alert_pan,
  *    rec24, dp, flip) -> <status>OK</status>; /lights (action) -> LIGHTS; /mp4 -> MP4STREAM;
- *    /snapshot -> a JPEG; /ts and /flv -> a media stream;
+ *    /snapshot -> a JPEG; /pan -> a wide (panorama) JPEG; /ts and /flv -> a media stream;
  *  - /changemodeconnect (access_token, device_id, always_connected) -> CHANGEMODECONNECT;
  *  - checkcode (code, client, always_connected; CheckCodeClient) -> CHECKCODE with user_infos;
  *  - /resetpassword.json (JSON {"login":..}; PasswordResetClient) -> JSON, or 500 wsPasswordError;
@@ -24,17 +24,18 @@
  *      ambiance id + label + colour + bright.  HUCM  ambiance update
  *      login + sensor id + name                SER   rename
  *      sensor id + operation word or level     ASUC  plug, shutter or bulb command (reply: PLUGCONTROL)
- *      alert_msisdn=...                        UARS
+ *      alert_msisdn=...                        UARS (KO INCORRECT_MSISDN unless digits)
  *      six values ending in two SMS|OUTCALL|MMS types   UAR  alert recipients
  *      one of on/off/custom                    UAM   alarm mode (reply: ALARM ASKFORPLANNING)
  *      on/off then a mode                      UPRD  planning switch with the alarm mode
  *      one known id: a recording (RDU, delete), an ambiance (HUCD, delete), a scenario (SCPU, play),
  *        a sensor (ASU, plug status)
- *      the account's login alone               PARC  reset channels (reply: ResetLoginId); another
- *                                                    address alone: UNKNOWN_LOGIN
- *      the account's login and more            PARV  reset validation
+ *      the account's login (and one fixed      PARC  reset channels (reply: ResetLoginId); another
+ *        value the app adds)                         address so: UNKNOWN_LOGIN
+ *      the account's login and a recovery value PARV  reset validation
  *    A lone on/off is taken as an alarm mode, never as the planning switch (UPR) of the same shape;
- *    a lone alert id (read, delete or detail: same shape) changes nothing.
+ *    a lone alert id (read, delete or detail: same shape) changes nothing (recorded as "alert:<id>"); an
+ *    alert's "media" (default mp4) is the extension of its video row's URL.
  * Every other request gets the whole document (document()): <status>OK</status> first, then every
  * section the parsers read, in an order where no parser's leftover state spoils another's result:
  * status, CHANGEMODECONNECT, ALARM, MP4STREAM, PLUGCONTROL, LIGHTS, LOGS, ALERTS, LISTENR,
@@ -377,6 +378,8 @@ public final class GatewayServer implements ProxyServer.Fallback {
             }
             case "snapshot":
                 return Http.Response.bytes("image/jpeg", Media.jpeg(640, 360, mac.hashCode()));
+            case "pan":
+                return Http.Response.bytes("image/jpeg", Media.jpeg(1440, 360, mac.hashCode()));
             case "mp4":
                 return Http.Response.xml("<MP4STREAM><URL>" + Http.esc(r.origin() + "/stand-in/stream/"
                         + mac.replace(":", "") + ".mp4") + "</URL></MP4STREAM>");
@@ -606,7 +609,11 @@ public final class GatewayServer implements ProxyServer.Fallback {
             // the pushed data is a plug document, which the app parses
             changed("update_plug", plugXml(s, plugAction));
         } else if (r.param("alert_msisdn") != null) {
-            // UARS
+            // UARS; a number of another shape is refused as the gateway does
+            if (!r.param("alert_msisdn").matches("\\+?[0-9 ]{6,20}")) {
+                commands.add("alert-msisdn:INCORRECT_MSISDN");
+                return Http.Response.xml("<r><status>KO</status><desc>INCORRECT_MSISDN</desc></r>");
+            }
             gateway().addProperty("alert_msisdn", r.param("alert_msisdn"));
             commands.add("alert-msisdn");
             changed("update_sensorlist", "refresh");
@@ -660,12 +667,15 @@ public final class GatewayServer implements ProxyServer.Fallback {
             } else if (sensorId != null) {
                 plugFocus = sensorId;
                 commands.add("plug:status");
+            } else if (byId(home.getAsJsonArray("alerts"), id) != null) {
+                // an alert's read flag, delete or detail: recorded only (tests)
+                commands.add("alert:" + id);
             }
-        } else if (hasLogin && others == 0) {
-            // PARC: which channels can reset the password
+        } else if (hasLogin && (others == 0 || v.size() == 2 && !hasRecoveryValue(v))) {
+            // PARC: which channels can reset the password (the login and one fixed value)
             commands.add("reset-check");
             return Http.Response.xml("<r><status>OK</status>" + resetLoginId() + "</r>");
-        } else if (v.size() == 1 && v.get(0).contains("@")) {
+        } else if (!v.isEmpty() && v.size() <= 2 && !hasLogin && v.get(v.size() - 1).contains("@")) {
             commands.add("reset-check:UNKNOWN_LOGIN");
             return Http.Response.xml("<r><status>KO</status><desc>UNKNOWN_LOGIN</desc></r>");
         } else if (hasLogin) {
@@ -765,7 +775,7 @@ public final class GatewayServer implements ProxyServer.Fallback {
             x.append("<VIDEO><ID>").append(id).append("</ID><NAME>").append(Http.esc(cameraTitle(camMac)))
                     .append("</NAME><DATE>").append(Http.esc(str(a, "date"))).append("</DATE><SNAPSHOTURL>")
                     .append(Http.esc(origin + "/stand-in/records/alert" + id + ".jpg"))
-                    .append("</SNAPSHOTURL><VIDEOURL>").append(Http.esc(origin + "/stand-in/records/alert" + id + ".mp4"))
+                    .append("</SNAPSHOTURL><VIDEOURL>").append(Http.esc(origin + "/stand-in/records/alert" + id + "." + (a.has("media") ? str(a, "media") : "mp4")))
                     .append("</VIDEOURL></VIDEO>");
         }
         return x.append("</VIDEOS></ALERT>").toString();
@@ -1009,6 +1019,18 @@ public final class GatewayServer implements ProxyServer.Fallback {
             return kept;
         }
         return v;
+    }
+
+    private boolean hasRecoveryValue(List<String> v) {
+        JsonObject acc = account();
+        if (acc.has("recovery")) {
+            for (JsonElement e : acc.getAsJsonArray("recovery")) {
+                if (v.contains(str(e.getAsJsonObject(), "value"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Integer firstId(List<String> v, JsonArray list) {

@@ -16,6 +16,7 @@ import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StoreFactoryImpl;
 import com.welvelia.android.sea.session.helper.SessionHelper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,15 @@ public class UsageReportTest {
         }
     }
 
+    private AppDriver app;
+
+    @After
+    public void closeTheApp() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
     @AfterClass
     public static void stopStandIns() {
         StandIns.stop();
@@ -57,7 +67,7 @@ public class UsageReportTest {
     @Test
     public void anAlertActionReportsTheSessionOfTheLaunch() throws Exception {
         int before = server.reportHits.get();
-        AppDriver app = AppDriver.launch();
+        app = AppDriver.launch();
         Bundle alert = new Bundle();
         alert.putString("sun_push_version", "1");
         alert.putString("campaign_id", "c7");

@@ -42,6 +42,13 @@ public final class AppDriver {
         return driver;
     }
 
+    /** Launches Domwatch with the given intent, as Android would for a link or a notification that starts the app. */
+    public static AppDriver launchWith(Intent intent) {
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(Domwatch.class, intent).setup());
+        driver.idle();
+        return driver;
+    }
+
     public Domwatch activity() {
         return controller.get();
     }
@@ -128,6 +135,20 @@ public final class AppDriver {
         throw new IllegalArgumentException("No view shows " + text + " on this page");
     }
 
+    /** Taps the shown view whose text is {@code text} (views made at run time, such as radio choices, carry no id). */
+    public void tapText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No view shows " + text + " on this page");
+    }
+
     /** Delivers a deep link (VIEW examplehome://app<path>) to the running Domwatch, as Android would. */
     public void openLink(String path) {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("examplehome://app" + path)));
@@ -187,6 +208,253 @@ public final class AppDriver {
         throw new IllegalArgumentException("No item shows " + text + " on this page");
     }
 
+    /**
+     * Hands an uncaught exception to the default handler, as the runtime would (the app's exit is refused), then opens
+     * the activity it started and returns the texts of the dialog that activity shows.
+     */
+    @SuppressWarnings("unchecked")
+    public List<String> crash(final Throwable error) throws ClassNotFoundException {
+        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        runUntilExit(() -> handler.uncaughtException(Thread.currentThread(), error));
+        Intent started = shadowOf(activity()).getNextStartedActivity();
+        Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(started.getComponent().getClassName()),
+                started).setup();
+        idle();
+        List<String> out = new ArrayList<>();
+        collect(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /**
+     * Signs in the stand-in's account through the app's own web sign-in path, as a person would: on /web_sdb (reached
+     * past the start by pastStart) the page the WebView was told to
+     * load is fetched through the JVM's proxy (the stand-in sign-in page, which knows the account), and its redirect is
+     * handed to the page's WebViewClient as Android would deliver it. The app then exchanges the code and opens home.
+     */
+    public void signIn() {
+        if (!pagePaths().contains("/web_sdb")) {
+            pastStart();
+        }
+        deliverSignInRedirect();
+        awaitUntil(() -> !pagePaths().contains("/web_sdb") || !dialogTexts().isEmpty());
+    }
+
+    /**
+     * On /web_sdb: fetches the page its WebView was told to load (through the JVM's proxy) and hands the redirect it
+     * answers with to the page's WebViewClient, as Android would; then idles (no wait for the code exchange).
+     */
+    public void deliverSignInRedirect() {
+        android.webkit.WebView web = (android.webkit.WebView) find("web_view");
+        String page = shadowOf(web).getLastLoadedUrl();
+        if (page == null) {
+            throw new IllegalStateException("The sign-in page loads nothing; pages " + pagePaths());
+        }
+        final String location;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+            c.setInstanceFollowRedirects(false);
+            int status = c.getResponseCode();
+            location = c.getHeaderField("Location");
+            c.disconnect();
+            if (location == null) {
+                throw new IllegalStateException("The sign-in page answered " + status + " without a redirect");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The sign-in page cannot be fetched", e);
+        }
+        final android.net.Uri uri = android.net.Uri.parse(location);
+        boolean handled = web.getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        if (!handled) {
+            web.loadUrl(location);
+        }
+        idle();
+    }
+
+    /** The texts of the dialog shown last, while it is showing (empty when none shows). */
+    public List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    /** Taps the button of the dialog shown last whose text is {@code text}. */
+    public void tapDialogButton(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No button shows " + text + " in the dialog");
+    }
+
+    /** Idles until the page host no longer shows {@code path} (a server's answer is awaited), at most 15 s. */
+    public void awaitPageChange(final String path) {
+        awaitUntil(() -> !pagePaths().contains(path));
+    }
+
+    /** Idles until {@code done} holds (a server's answer is awaited), at most 15 s. */
+    public void awaitUntil(java.util.function.BooleanSupplier done) {
+        idle();
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Leaves the app as a person would (pause, stop: the app disconnects its push channel in the background) and waits
+     * for the background work; call it before stopping the stand-ins, so their end does not reach a live connection.
+     */
+    public void close() {
+        controller.pause().stop();
+        final stubs.StandIns standIns = stubs.StandIns.current();
+        awaitUntil(() -> standIns == null || standIns.xmpp().sessions() == 0);
+    }
+
+    /**
+     * Plays the user's part through the start flow as a person would: waits through the splash and the setup wizard
+     * (the startup checks run on their own threads, so real time is given, up to 20 s) and closes the tutorial when it
+     * shows, until the start page has handed over to the first page (sign-in or home).
+     */
+    public void pastStart() {
+        long end = System.currentTimeMillis() + 20000;
+        while (pagePaths().contains("/theme/start") && System.currentTimeMillis() < end) {
+            int id = activity().getResources().getIdentifier("theme_tutorial_close", "id", activity().getPackageName());
+            View close = activity().getWindow().getDecorView().findViewById(id);
+            if (close != null && close.isShown()) {
+                close.performClick();
+            }
+            idle();
+        }
+    }
+
+    /** Draws the window once, as a frame of the screen would: views that build their cells when drawn (walls) get them. */
+    public void draw() {
+        View root = activity().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * One finger on the view, as the touch screen delivers it: down at the first (x, y) pair, moves through the next
+     * ones, up at the last (coordinates within the view; a lone pair is a tap). It does not idle, so two calls in a
+     * row make a double tap; call idle() after.
+     */
+    public void touch(View view, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        int last = xy.length - 2;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < last; i += 2) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i, android.view.MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        if (last > 0) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + last, android.view.MotionEvent.ACTION_MOVE, xy[last], xy[last + 1], 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + last + 1, android.view.MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+    }
+
+    /**
+     * Plays the phone's media parts: its package manager lists a microphone among the system features (Robolectric
+     * lists none), its external storage is mounted, and MediaPlayer opens any source that answers over HTTP (it then prepares and plays for an hour; any other
+     * source reports an error), as the stand-in ExoPlayer does. Call it before opening a page that plays or records.
+     */
+    public void mediaDevice() {
+        android.content.pm.FeatureInfo microphone = new android.content.pm.FeatureInfo();
+        microphone.name = android.content.pm.PackageManager.FEATURE_MICROPHONE;
+        shadowOf(activity().getPackageManager()).addSystemAvailableFeature(microphone);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0);
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                        (String) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")).openConnection();
+                int code = c.getResponseCode();
+                c.disconnect();
+                if (code / 100 == 2) {
+                    return info;
+                }
+            } catch (IOException | RuntimeException e) {
+                // reported below as the engine's error
+            }
+            info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+    }
+
+    /** Plays the window manager's part for video: creates the surface of every shown SurfaceView (surfaceCreated). */
+    public void showSurfaces() {
+        List<View> surfaces = new ArrayList<>();
+        collectSurfaces(activity().getWindow().getDecorView(), surfaces);
+        for (View view : surfaces) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                    ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        idle();
+    }
+
+    private static void collectSurfaces(View view, List<View> out) {
+        if (view instanceof android.view.SurfaceView && view.isShown()) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSurfaces(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Touches the view of that id at (x, y) in its own pixels, a finger down and up, as a tap on a drawn item. */
+    public void touch(String idName, float x, float y) {
+        View view = find(idName);
+        drawFrames(view, 1);
+        long now = SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle();
+        drawFrames(view, 60);
+    }
+
+    /**
+     * Draws {@code view} {@code count} times, 16 ms apart, as Android draws the frames of a view that animates itself
+     * on drawing (the domain wheel turning to the item touched), then idles.
+     */
+    public void drawFrames(View view, int count) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = 0; i < count; i++) {
+            view.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        idle();
+    }
+
     public void type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         idle();
@@ -204,8 +472,21 @@ public final class AppDriver {
         idle();
     }
 
+    /** A page switch leaves its fade or slide half way on the virtual clock: end it, as the screen would show. */
+    private static void endAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     public void screenshot(File file) throws IOException {
         View root = activity().getWindow().getDecorView();
+        endAnimations(root);
         int w = Math.max(1, root.getWidth());
         int h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -214,5 +495,46 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Taps, or long-taps, the shown item (the nearest clickable view) whose text starts with {@code prefix}, in the
+     * dialog showing last if any, else on the page (list rows and dialog rows carry no id of their own).
+     */
+    public void tapText(String prefix, boolean longPress) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        View view = findText(root, prefix);
+        if (view == null) {
+            throw new IllegalArgumentException("No view shows " + prefix + "... here");
+        }
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    /** The first shown view under {@code view} whose text starts with {@code prefix}, or null. */
+    public static View findText(View view, String prefix) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().startsWith(prefix)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -13,7 +13,7 @@ import stubs.StandIns;
 
 /**
  * The app's start for ./run (not a test): starts the stand-ins, launches Domwatch, and after the start and after each
- * step of -Drun.steps ("tap:id", "type:id=text", "back", "menu:id") prints the page paths and the visible texts and
+ * step of -Drun.steps ("tap:id", "type:id=text", "back", "menu:id", "start": past the start flow) prints the page paths and the visible texts and
  * writes target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,32 @@ public class RunApp {
                 app.openLink(step.substring(5));
             } else if (step.startsWith("item:")) {
                 app.tapItem(step.substring(5));
+            } else if (step.equals("crash")) {
+                for (String text : app.crash(new IllegalStateException("crash step"))) {
+                    System.out.println("   crash screen: " + text);
+                }
+            } else if (step.equals("signin")) {
+                app.signIn();
+            } else if (step.startsWith("touch:") && step.contains("@")) {
+                String[] xy = step.substring(step.indexOf('@') + 1).split(",");
+                app.touch(step.substring(6, step.indexOf('@')), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else if (step.equals("media")) {
+                app.mediaDevice();
+            } else if (step.equals("surfaces")) {
+                app.showSurfaces();
+            } else if (step.startsWith("swipe:") && step.contains("@")) {
+                String[] xy = step.substring(step.indexOf('@') + 1).split(",");
+                float[] points = new float[xy.length];
+                for (int i = 0; i < xy.length; i++) {
+                    points[i] = Float.parseFloat(xy[i]);
+                }
+                app.touch(app.find(step.substring(6, step.indexOf('@'))), points);
+                app.idle();
+            } else if (step.equals("start")) {
+                app.pastStart();
+            } else if (step.startsWith("text:") || step.startsWith("longtext:")) {
+                // text:<start of a shown text>, '_' for a space (a list row, a dialog row or button)
+                app.tapText(step.substring(step.indexOf(':') + 1).replace('_', ' '), step.startsWith("long"));
             } else if (step.startsWith("menu:")) {
                 app.menu(step.substring(5));
             } else if (step.startsWith("type:") && step.contains("=")) {
@@ -56,6 +82,7 @@ public class RunApp {
             }
             report(app, n++, step);
         }
+        app.close();
     }
 
     private static void report(AppDriver app, int n, String step) throws Exception {

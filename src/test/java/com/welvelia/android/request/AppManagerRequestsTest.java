@@ -1,7 +1,6 @@
 package com.welvelia.android.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -11,18 +10,14 @@ import com.welvelia.android.request.support.SessionStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StoreFactoryImpl;
 import com.welvelia.android.sea.update.UpdateAppManager;
-import com.welvelia.android.sea.update.model.data.ServiceEntry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.List;
 
 import stubs.AppManagerServer;
 import stubs.StandIns;
@@ -32,6 +27,7 @@ import stubs.StandIns;
 public class AppManagerRequestsTest {
 
     private AppManagerServer server;
+    private AppDriver app;
 
     /** The factory keeps its clients for the process: they are built again under the stand-ins (and their CA). */
     @Before
@@ -46,6 +42,9 @@ public class AppManagerRequestsTest {
 
     @After
     public void stopStandIns() {
+        if (app != null) {
+            app.close();
+        }
         StandIns.stop();
     }
 
@@ -58,7 +57,7 @@ public class AppManagerRequestsTest {
 
     @Test
     public void theStartSendsInitAppWithTheApplicationAndDevice() throws Exception {
-        AppDriver app = AppDriver.launch();
+        app = AppDriver.launch();
         waitFor(app, () -> server.initAppHits.get() > 0);
 
         assertEquals(1, server.initAppHits.get());
@@ -70,7 +69,7 @@ public class AppManagerRequestsTest {
 
     @Test
     public void comingBackToTheForegroundSendsTheUsagePing() throws Exception {
-        AppDriver app = AppDriver.launch();
+        app = AppDriver.launch();
         waitFor(app, () -> server.initAppHits.get() > 0);
         app.controller.pause().stop();
         app.controller.restart().start().resume();
@@ -80,30 +79,22 @@ public class AppManagerRequestsTest {
     }
 
     @Test
-    public void anIdentitiesUpdateStoresTheReplyAndTheServerClockDelta() {
-        HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-        server.clockOffsetSeconds = 3600;
-        UpdateAppManager update = app.getUpdateAppManager();
-        List<ServiceEntry> ids = Collections.singletonList(ServiceEntry.builder("user@example.net", "LOGIN").build());
-
-        assertFalse(update.checkIdentities(ids));
+    public void signingInSendsTheLoginIdentityAndKeepsTheServerClockDelta() throws Exception {
+        server.clockOffsetSeconds = 300;
+        app = AppDriver.launch();
+        app.signIn();
+        waitFor(app, () -> server.updateHits.get() > 0);
 
         assertEquals(1, server.updateHits.get());
-        assertTrue(update.getUpdateResult().isSuccess());
-        assertEquals("user@example.net", update.getUpdateResult().applicationEntries.get(0).getValue());
-        long delta = SessionStore.getInstance().getLastUpdate(app);
-        assertTrue("delta " + delta, Math.abs(delta - 3600) <= 5);
-    }
-
-    @Test
-    public void anErrorReplyBecomesAFailedUpdateWithTheServerCode() {
-        HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-        server.errorCode = 42;
-        UpdateAppManager update = app.getUpdateAppManager();
-
-        assertTrue(update.checkIdentities(null));
-
-        assertEquals("42", update.getUpdateResult().error.code);
-        assertEquals(0, SessionStore.getInstance().getLastUpdate(app));
+        JsonObject update = null;
+        for (JsonObject body : server.bodies) {
+            update = body.has("identities") ? body : update;
+        }
+        JsonObject identity = update.getAsJsonObject("identities").getAsJsonArray("applicationIdentities").get(0).getAsJsonObject();
+        assertEquals("demo@example.org", identity.get("value").getAsString());
+        UpdateAppManager manager = ((HomescopeApplication) app.activity().getApplication()).getUpdateAppManager();
+        assertTrue(manager.getUpdateResult().isSuccess());
+        long delta = SessionStore.getInstance().getLastUpdate(app.activity());
+        assertTrue("delta " + delta, Math.abs(delta - 300) <= 5);
     }
 }

@@ -154,6 +154,30 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
         connectionConfiguration.setKeystoreType(KeyStore.getDefaultType());
         connectionConfiguration.setTruststoreType(KeyStore.getDefaultType());
         connectionConfiguration.setServiceName(KeyResolver.resolveKey("XSN"));
+        // Sockets follow the JVM's proxy settings and leave the host for the proxy to resolve
+        connectionConfiguration.setSocketFactory(new javax.net.SocketFactory() {
+            @Override
+            public java.net.Socket createSocket(String host, int port) throws java.io.IOException {
+                java.net.Socket socket = new java.net.Socket();
+                socket.connect(java.net.InetSocketAddress.createUnresolved(host, port));
+                return socket;
+            }
+
+            @Override
+            public java.net.Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public java.net.Socket createSocket(java.net.InetAddress host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+        });
 
         // And the keystore
         ensureKeyStore("hc");

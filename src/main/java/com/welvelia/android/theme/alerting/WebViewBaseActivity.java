@@ -85,7 +85,7 @@ import org.slf4j.LoggerFactory;
                                 if (alertData != null) {
                                     service.putExtra("com.welvelia.android.applicationmanager.alert.data", alertData.copyDataInto(null));
                                 }
-                                service.putExtra("com.welvelia.android.alerting.ALERT_CALLBACK.action", uri);
+                                service.putExtra("com.welvelia.android.alerting.ALERT_CALLBACK.action", uri.toString());
                                 service.putExtra("com.welvelia.android.alerting.ALERT_CALLBACK.source", AlertPayload.typeName(3));
                             }
                             startService(service);

@@ -24,7 +24,7 @@ public class Flip3dAnimation extends Animation {
 
     private float pivotX;
     private float pivotY;
-    private Camera camera;
+    private Camera camera = new Camera();
 
     public Flip3dAnimation(float fromXDegrees, float toXDegrees, float fromYDegrees, float toYDegrees,
                            float fromZDegrees, float toZDegrees, int pivotXType, float pivotXValue,

@@ -1,56 +1,64 @@
 package com.welvelia.android.module.event;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
-import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.module.event.listener.NoOpModuleEventListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import stubs.StandIns;
-
-/** The start-up modules post their events on timers; each timer ends once its event is delivered. */
-@RunWith(RobolectricTestRunner.class)
+/** A module's events reach its listener on a timer of their own, which ends once the event is delivered. */
 public class ModuleEventsTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
+    private static final EventType DONE = new EventType("DONE");
 
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
-
-    private static List<String> eventThreads() {
-        List<String> names = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().contains("ModuleEvent_")) {
-                names.add(t.getName());
-            }
+    /** A start-up step that reports one event, as the init-app and alerting steps do. */
+    private static final class OneEventModule extends Module {
+        OneEventModule(ModuleEventListener listener) {
+            super(ModuleId.APP_MANAGER_INITIAL_CHECK_MODULE, 1, "one event", listener);
         }
-        return names;
+
+        @Override
+        public boolean checkPrecondition() {
+            return true;
+        }
+
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public void execute() {
+            postEvent(DONE, "arg");
+        }
+
+        @Override
+        public void complete() {
+        }
     }
 
     @Test
-    public void noEventTimerOutlivesTheStartUpModules() throws Exception {
-        AppDriver app = AppDriver.launch();
-        for (int i = 0; i < 20 && StandIns.current().appManager().initAppHits.get() == 0; i++) {
-            app.idle();
-        }
-        assertTrue(StandIns.current().appManager().initAppHits.get() > 0);
-        Thread.sleep(300);
-        app.idle();
+    public void anEventIsDeliveredOnceAndItsTimerThreadEnds() throws Exception {
+        final BlockingQueue<Thread> deliveredOn = new ArrayBlockingQueue<>(2);
+        final BlockingQueue<Object> args = new ArrayBlockingQueue<>(2);
+        Module module = new OneEventModule(new NoOpModuleEventListener() {
+            @Override
+            public void onEvent(Module source, EventType eventType, Object... a) {
+                args.add(a[0]);
+                deliveredOn.add(Thread.currentThread());
+            }
+        });
 
-        for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("THREAD " + t.getName());
-        assertEquals(new ArrayList<String>(), eventThreads());
+        module.execute();
+        Thread timer = deliveredOn.poll(5, TimeUnit.SECONDS);
+        timer.join(2000);
+
+        assertEquals("arg", args.poll());
+        assertFalse(timer.getName() + " still runs", timer.isAlive());
+        assertEquals(0, deliveredOn.size());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 
+import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
 
@@ -44,11 +45,10 @@ public class AppsListTest {
         AppDriver app = AppDriver.launch();
         // the end of the start flow fetches the cross-promoted apps (StartFlow.advanceFlow)
         new ThemeContentLoader(app.activity().getApplication()).loadCrossReferences();
-        for (int i = 0; i < 50 && standIns.content().crossHits.get() == 0; i++) {
+        for (int i = 0; i < 100 && PrefsHelper.getPref(app.activity(), "application.settings") == null; i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(300);
-        app.idle();
+        assertEquals(1, standIns.content().crossHits.get());
 
         app.menu("theme_help_home_apps");
         assertEquals(Collections.singletonList("/theme/applis"), app.pagePaths());

@@ -48,11 +48,17 @@ public class NotificationChannelsTest {
         StandIns.stop();
     }
 
-    private static AppDriver openNotifications() {
+    /** Opens the page and waits for the channels its opening asks the update service for. */
+    private AppDriver openNotifications() throws InterruptedException {
         AppDriver app = AppDriver.launch();
         ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/alert");
         app.idle();
         assertEquals(Collections.singletonList("/theme/alert"), app.pagePaths());
+        ViewGroup layout = (ViewGroup) app.find("theme_notification_channel_layout");
+        for (int i = 0; i < 100 && layout.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            app.idle();
+        }
         return app;
     }
 
@@ -117,7 +123,7 @@ public class NotificationChannelsTest {
     }
 
     @Test
-    public void theGlobalSwitchTurnsAlertsAndEveryBoxOff() {
+    public void theGlobalSwitchTurnsAlertsAndEveryBoxOff() throws Exception {
         AppDriver app = openNotifications();
         CompoundButton global = (CompoundButton) app.find("theme_notification_switch");
         View basic = app.find("theme_notification_basic_alert_checkbox");

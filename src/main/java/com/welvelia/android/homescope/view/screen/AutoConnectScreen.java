@@ -27,6 +27,9 @@ public class AutoConnectScreen extends ApplicationSettingsController {
 
     @Override
     public void onPageAction(String action) {
+        if(pendingTask != null && screen != null){
+            ((AccountSettingsView)screen).getView().removeCallbacks(pendingTask);
+        }
         super.onPageAction(action);
         // Leaving the page runs a queued update at once, so a toggle made just before leaving is
         // still sent.

@@ -406,11 +406,8 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     public void restoreState(Bundle savedState)
     {
         super.restoreState(savedState);
-
-        // The pending id is written under the key that createPageView2 reads back.
-        if (pendingAlertId != 0L) {
-            savedState.putLong("bki_ai", pendingAlertId);
-        }
+        // The value defaults to 0, meaning no pending alert, when the bundle lacks the key.
+        pendingAlertId = savedState.getLong("bki_ai", 0L);
     }
 
 
@@ -498,8 +495,11 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     @Override
     public void saveState(Bundle outState) {
         super.saveState(outState);
-        // The value defaults to 0, meaning no pending alert, when the bundle lacks the key.
-        pendingAlertId = outState.getLong("bki_ai", 0L);
+
+        // The pending id is written under the key that createPageView2 reads back.
+        if (pendingAlertId != 0L) {
+            outState.putLong("bki_ai", pendingAlertId);
+        }
     }
 
     @Override

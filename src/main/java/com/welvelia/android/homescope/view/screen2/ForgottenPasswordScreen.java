@@ -140,6 +140,7 @@ public class ForgottenPasswordScreen extends BaseScreen {
      * Buttons are appended and never cleared, so calling this twice lists every channel twice.
      */
     public void setChoices(List<PasswordRecovery> choices) {
+        choiceGroup.removeAllViews();
         for(PasswordRecovery choice : choices) {
             // Passing false inflates the button with the group's layout params without attaching
             // it. addView below does the attaching.

@@ -189,6 +189,9 @@ public class TabletSecurityView extends BaseScreen {
    }
    
    public void showAlertsGroup() {
+      if (alertsGroup.getParent() != null) {
+         return;
+      }
       final int last = animator.getChildCount();
       animator.setModeAnim(4);
       animator.addView(alertsGroup);

@@ -337,7 +337,7 @@ public class VideoScreen extends BaseScreen implements SurfaceHolder.Callback, V
     public void release() {
         super.release();
 
-        surfaceView.setOnTouchListener(null);
+        view.setOnTouchListener(null);
         surfaceView.getHolder().removeCallback(this);
 
 

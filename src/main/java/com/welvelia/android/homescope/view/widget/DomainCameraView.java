@@ -39,8 +39,8 @@ public class DomainCameraView extends RelativeLayout
     }
 
     public void setCameras(Context context, List<Camera2> cameras, boolean resetPosition, TwoDimensionsAdapterView.OnItemClickedListener itemClickedListener, int maxHorizontalCameras) {
-        // A new camera wall is created on every call.
-        cameraWall = new CameraWallView(context, maxHorizontalCameras);
+        // The camera wall is created on the first call and reused after.
+        if (cameraWall == null) cameraWall = new CameraWallView(context, maxHorizontalCameras);
 
         // Center on slidable item.
         cameraWall.setAlwaysCenterOnItem( true );

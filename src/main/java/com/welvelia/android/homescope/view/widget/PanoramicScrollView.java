@@ -176,8 +176,8 @@ public class PanoramicScrollView extends HorizontalScrollView implements SensorE
      */
     private void startInclineTimer()
     {
-        // Each call creates a new Timer. The previous one is only cancelled through stopTimer,
-        // which runs when switching to COMPASS or TOUCH.
+        // Each call creates a new Timer, so the previous one is cancelled first.
+        stopTimer();
         timer = new Timer();
 
         TimerTask timerTask = new TimerTask()

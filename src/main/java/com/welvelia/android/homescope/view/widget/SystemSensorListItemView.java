@@ -45,7 +45,7 @@ public class SystemSensorListItemView extends LinearLayout {
 
         // A new holder wraps the type image on every bind. The alert layer follows the problem
         // flag, and defaultResId comes from the device type.
-        AutomationIconHolder iconHolder = new AutomationIconHolder(this.findViewById(R.id.type_image));
+        AutomationIconHolder iconHolder = new AutomationIconHolder((View) this.findViewById(R.id.type_image));
         iconHolder.setAlertIcon(problem);
         iconHolder.addTarget(R.id.automation_foreground_layer, iconLocalization, defaultResId);
         iconHolder.loadImages(imageLoader);

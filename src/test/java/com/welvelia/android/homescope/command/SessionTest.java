@@ -1,0 +1,116 @@
+package com.welvelia.android.homescope.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.HomescopeApplication;
+import com.welvelia.android.homescope.model.StateFlags;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import pt.meo.android.smarthome.R;
+import stubs.StandIns;
+
+/** The gateway session (ApiService login, LoginXmlHandler, cookies, RetryTask) as the app's pages use it. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private StandIns standIns;
+    private AppDriver app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (app != null) {
+            app.close();
+        }
+        StandIns.stop();
+    }
+
+    private static HomescopeApplication application() {
+        return (HomescopeApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private List<String> commands() {
+        return new ArrayList<>(standIns.gateway().commands);
+    }
+
+    @Test
+    public void theSessionKeepsTheModulesThePushLoginAndTheCookieAndLogsInAgainAfterA403() {
+        app = AppDriver.launch();
+        app.signIn();
+        StateFlags modules = application().getDeviceSettings().getHomeData();
+        assertTrue(modules.isFlagA() && modules.isFlagB() && modules.isFlagD() && modules.isFlagE());
+        assertFalse(modules.isFlagG() || modules.isFlagH());
+        assertEquals("u1", application().getSyncManager().getXmppLogin());
+        String session = application().getDeviceSettings().getSessionId();
+        assertFalse(session.isEmpty());
+
+        // an expired session: a sensor refresh gets 403, logs in again once, and succeeds
+        standIns.gateway().expireSessions();
+        standIns.gateway().commands.clear();
+        final Object[] outcome = {null};
+        application().getAccountManager().sendSensorsMode(true, 1, 0, new ResponseCallback() {
+            @Override
+            public void onSuccess(Object result, Object... args) {
+                outcome[0] = "success";
+            }
+
+            @Override
+            public void onError(com.welvelia.android.common.error.ServiceException error, Object... args) {
+                outcome[0] = error;
+            }
+        });
+        app.awaitUntil(() -> outcome[0] != null);
+
+        assertEquals("success", outcome[0]);
+        assertEquals(Arrays.asList("403", "login"), commands());
+        assertNotEquals(session, application().getDeviceSettings().getSessionId());
+    }
+
+    @Test
+    public void aBlockedAccountComesBackToTheSignInPageWithTheServerError() {
+        standIns.gateway().account().addProperty("blocked", true);
+        app = AppDriver.launch();
+        app.signIn();
+
+        assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
+        assertTrue(app.dialogTexts().contains("SSO_BLOCKED"));
+        assertEquals(Arrays.asList("checkcode", "login:SSO_BLOCKED"), commands());
+        assertFalse(application().getSyncManager().isLogged());
+        assertEquals("", application().getSyncManager().getPassword());
+    }
+
+    @Test
+    public void anAccountWithoutModulesIsRefusedWithItsOwnMessage() {
+        JsonObject flags = standIns.gateway().account().getAsJsonObject("flags");
+        for (String k : new ArrayList<>(flags.keySet())) {
+            flags.addProperty(k, 0);
+        }
+        app = AppDriver.launch();
+        app.signIn();
+
+        assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
+        assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_login_no_module,
+                app.activity().getString(R.string.long_name), app.activity().getString(R.string.url_service))));
+        assertFalse(application().getSyncManager().isLogged());
+    }
+}

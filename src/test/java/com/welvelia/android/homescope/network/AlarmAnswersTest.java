@@ -1,0 +1,77 @@
+package com.welvelia.android.homescope.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welvelia.android.homescope.error.ServerErrorException;
+import com.welvelia.android.homescope.listeners.SwitchStateListener.SwitchState;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** The gateway's answers to the alarm-mode and alarm-settings requests (AlarmSettingsManager). */
+public class AlarmAnswersTest {
+
+    @Test
+    public void theAlarmAnswerCarriesThePlanningQuestionOrNone() throws Exception {
+        SwitchState[] seen = {null};
+        assertTrue(new AlarmHandler(s -> seen[0] = s).fetch(answer(
+                "<r><status>OK</status><ALARM><ASKFORPLANNING>turn_off</ASKFORPLANNING></ALARM></r>"), "UTF-8", null));
+        assertEquals(SwitchState.TURN_OFF, seen[0]);
+
+        new AlarmHandler(s -> seen[0] = s).fetch(answer("<r><status>OK</status><ALARM/></r>"), "UTF-8", null);
+        assertEquals(SwitchState.UNKNOWN, seen[0]);
+    }
+
+    @Test
+    public void aRefusedSettingNamesItsFieldsAndAnUnnamedRefusalNone() throws Exception {
+        assertEquals(0x0100 | 0x0008, refusal("<r><status>KO</status><desc>INCORRECT_EMAIL,INCORRECT_MSISDN2</desc></r>"));
+        assertEquals(0, refusal("<r><status>KO</status></r>"));
+        assertTrue(new ErrorTask().fetch(answer("<r><status>ok</status></r>"), "UTF-8", null));
+    }
+
+    private static int refusal(String xml) throws Exception {
+        try {
+            new ErrorTask().fetch(answer(xml), "UTF-8", null);
+        } catch (ServerErrorException e) {
+            assertEquals(-101, e.getCode());
+            return e.getErrorFlags();
+        }
+        fail("accepted: " + xml);
+        return -1;
+    }
+
+    /** A gateway answer of 200 with that body. */
+    private static HttpURLConnection answer(String xml) throws Exception {
+        return new HttpURLConnection(new URL("http://gateway.invalid/")) {
+            @Override
+            public int getResponseCode() {
+                return 200;
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+    }
+}

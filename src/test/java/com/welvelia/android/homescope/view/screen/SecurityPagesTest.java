@@ -1,0 +1,235 @@
+package com.welvelia.android.homescope.view.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.HomescopeApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pt.meo.android.smarthome.R;
+import stubs.StandIns;
+
+/**
+ * The security jobs from the start, signed in against the gateway stand-in: alarm mode and alerts on the tablet
+ * security page, active sensors on a phone, security settings and alert recipients.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityPagesTest {
+
+    private StandIns standIns;
+    private AppDriver driver;
+    private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (driver != null) {
+            driver.close();
+        }
+        StandIns.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void anAlarmModeChosenOnTheTabletReachesTheGatewayAndAsksForThePlanning() {
+        signedIn();
+        driver.openLink("/tablet/security");
+        assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
+
+        driver.tap("detection_enabled");
+
+        assertEquals("ON", standIns.gateway().alarmMode());
+        assertTrue(driver.find("detection_enabled").isSelected());
+        assertFalse(driver.find("detection_disabled").isSelected());
+        // ON shows every detector of the home as active
+        awaitShown("the detectors active in ON", () -> driver.visibleTexts().containsAll(List.of("Hall", "Front door")));
+        // the gateway asked to turn the planning on; yes sends it with the mode
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.domain_security_planning_dialog_activate)));
+        dialog.findViewById(R.id.theme_popup_dialog_button_secondary).performClick();
+        driver.idle();
+        assertTrue(standIns.gateway().commands.contains("alarm-mode:ON:planning-on"));
+        assertTrue(app.getSessionStore().getSettingsCopy().isPlanning());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void anAlertOpensInPlaceOnTheTabletStaysOpenAcrossItsVideoAndIsDeleted() {
+        signedIn();
+        driver.openLink("/tablet/security");
+        awaitShown("the alert list", () -> driver.visibleTexts().contains("Motion detected: Hall"));
+
+        ((RecyclerView) driver.find("tablet_security_alert_list")).getChildAt(0).performClick();
+        driver.idle();
+        String details = app.getString(R.string.domain_alert_title_details);
+        assertTrue(driver.visibleTexts().containsAll(List.of(details, "Motion detected: Hall", "+33600000012")));
+
+        driver.tap("recording_item_layout");
+        assertEquals(Collections.singletonList("/video"), driver.pagePaths());
+        driver.back();
+        assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
+        awaitShown("the alert again", () -> driver.visibleTexts().contains(details));
+
+        driver.tap("delete_btn");
+        ShadowDialog.getLatestDialog().findViewById(R.id.theme_popup_dialog_button_secondary).performClick();
+        driver.idle();
+        assertFalse(driver.visibleTexts().contains(details));
+        assertFalse(driver.visibleTexts().contains("Motion detected: Hall"));
+        assertTrue(driver.visibleTexts().contains("Door opened: Front door"));
+    }
+
+    @Test
+    public void activeSensorsOnAPhoneAreTheDetectorsTheCustomModeUses() throws Exception {
+        JsonObject home = standIns.gateway().snapshotOfHome();
+        home.getAsJsonObject("gateway").addProperty("alarm_mode", "CUSTOM");
+        for (JsonElement s : home.getAsJsonArray("sensors")) {
+            if (s.getAsJsonObject().get("id").getAsInt() == 12) {
+                s.getAsJsonObject().addProperty("customMode", 0);
+            }
+        }
+        standIns = StandIns.start(write(home));
+        signedIn();
+
+        driver.openLink("/domain/security/active_sensors");
+
+        assertEquals(Collections.singletonList("/domain/security/active_sensors"), driver.pagePaths());
+        awaitShown("the active sensors", () -> driver.visibleTexts().contains("Hall"));
+        assertFalse(driver.visibleTexts().contains("Front door"));
+    }
+
+    @Test
+    public void securitySettingsSendDetectorUsageInOneBatchAndOpenThePlanning() {
+        signedIn();
+        driver.menu("menu_help_home_prefs");
+        driver.tapItem("settings_security_header");
+        assertEquals(Collections.singletonList("/settings/security"), driver.pagePaths());
+        awaitShown("the detectors", () -> ((ViewGroup) driver.find("sensors_layout")).getChildCount() == 2);
+
+        // both detectors unticked within the batching delay, then the delay passes
+        ViewGroup rows = (ViewGroup) driver.find("sensors_layout");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).findViewById(R.id.sensor_activate).performClick();
+        }
+        driver.idle();
+
+        assertEquals(1, Collections.frequency(standIns.gateway().commands, "detector-modes"));
+        for (JsonElement s : standIns.gateway().snapshotOfHome().getAsJsonArray("sensors")) {
+            int id = s.getAsJsonObject().get("id").getAsInt();
+            if (id == 11 || id == 12) {
+                assertEquals(0, s.getAsJsonObject().get("customMode").getAsInt());
+            }
+        }
+
+        driver.tap("see_planning");
+        assertEquals(Collections.singletonList("/web"), driver.pagePaths());
+        assertEquals(standIns.gateway().snapshotOfHome().getAsJsonObject("gateway").get("planning_url").getAsString(),
+                shadowOf((WebView) driver.find("web_view")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPhoneNumberTheGatewayRefusesShowsItsErrorAndAnAcceptedOneIsKept() {
+        signedIn();
+        driver.menu("menu_help_home_prefs");
+        driver.tapItem("settings_alerts_header");
+        assertEquals(Collections.singletonList("/settings/alert"), driver.pagePaths());
+        assertEquals("+33600000012", ((TextView) driver.find("msisdn_1")).getText().toString());
+
+        enter("msisdn_1", "06-CALL-ME");
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(texts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_settings_incorrect_msisdn)));
+        assertEquals("+33600000012", ((TextView) driver.find("msisdn_1")).getText().toString());
+        error.dismiss();
+
+        enter("msisdn_1", "+33611223344");
+        assertEquals("+33611223344",
+                standIns.gateway().snapshotOfHome().getAsJsonObject("gateway").get("alert_msisdn").getAsString());
+        assertEquals("+33611223344", app.getSessionStore().getSettingsCopy().getMsisdn1());
+    }
+
+    // ------------------------------------------------------------------
+
+    /** Past the start and signed in, once the gateway's settings (sensor list) have reached the app. */
+    private void signedIn() {
+        driver = AppDriver.launch();
+        driver.pastStart();
+        driver.signIn();
+        awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
+    }
+
+    /** Types into a field and ends with the keyboard's Done, as a person does. */
+    private void enter(String idName, String text) {
+        driver.type(idName, text);
+        ((TextView) driver.find(idName)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        driver.idle();
+    }
+
+    private void awaitShown(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not shown in time: " + what + "; texts " + driver.visibleTexts());
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            driver.idle();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static File write(JsonObject home) throws Exception {
+        File file = File.createTempFile("home", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+}
