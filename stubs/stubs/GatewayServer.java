@@ -27,6 +27,7 @@
  *      alert_msisdn=...                        UARS (KO INCORRECT_MSISDN unless digits)
  *      six values ending in two SMS|OUTCALL|MMS types   UAR  alert recipients
  *      one of on/off/custom                    UAM   alarm mode (reply: ALARM ASKFORPLANNING)
+ *      sensor id + day|week|month|year         GRAQ  comfort graph: an HTML page of the station's value
  *      on/off then a mode                      UPRD  planning switch with the alarm mode
  *      one known id: a recording (RDU, delete), an ambiance (HUCD, delete), a scenario (SCPU, play),
  *        a sensor (ASU, plug status)
@@ -509,6 +510,21 @@ public final class GatewayServer implements ProxyServer.Fallback {
             }
         }
 
+        String period = first(v, "day|week|month|year");
+        if (sensorId != null && period != null) {
+            // GRAQ: the comfort graph page of one value of a station (date, id, period, value type, session)
+            JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
+            StringBuilder page = new StringBuilder("<html><body><h1>").append(Http.esc(str(s, "name"))).append("</h1>");
+            for (JsonElement e : s.has("values") ? s.getAsJsonArray("values") : new JsonArray()) {
+                if (v.contains(str(e.getAsJsonObject(), "name").toLowerCase(Locale.ROOT))) {
+                    page.append("<p>").append(Http.esc(str(e.getAsJsonObject(), "name"))).append(' ').append(period).append(' ')
+                            .append(Http.esc(first(v, "\\d{2}/\\d{2}/\\d{4}"))).append(": ")
+                            .append(Http.esc(str(e.getAsJsonObject(), "value"))).append("</p>");
+                }
+            }
+            commands.add("graph:" + sensorId + ":" + period + ":" + first(v, "\\d{2}/\\d{2}/\\d{4}"));
+            return Http.Response.text("text/html", page.append("</body></html>").toString());
+        }
         if (csv != null) {
             // USR: detector modes, "id:code,id:code"
             for (String pair : csv.split(",")) {

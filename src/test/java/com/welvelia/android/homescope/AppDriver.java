@@ -229,14 +229,17 @@ public final class AppDriver {
      * Signs in the stand-in's account through the app's own web sign-in path, as a person would: on /web_sdb (reached
      * past the start by pastStart) the page the WebView was told to
      * load is fetched through the JVM's proxy (the stand-in sign-in page, which knows the account), and its redirect is
-     * handed to the page's WebViewClient as Android would deliver it. The app then exchanges the code and opens home.
+     * handed to the page's WebViewClient as Android would deliver it. The app then exchanges the code, opens home and
+     * logs in; this returns once that login has ended (signed in, or an error dialog shows).
      */
     public void signIn() {
         if (!pagePaths().contains("/web_sdb")) {
             pastStart();
         }
         deliverSignInRedirect();
-        awaitUntil(() -> !pagePaths().contains("/web_sdb") || !dialogTexts().isEmpty());
+        // the session's login follows the code exchange: done when it has ended signed in, or an error shows
+        final HomescopeApplication app = (HomescopeApplication) activity().getApplication();
+        awaitUntil(() -> !app.getSessionManager3().isConnecting() && (app.getSyncManager().isLogged() || !dialogTexts().isEmpty()));
     }
 
     /**
@@ -515,6 +518,61 @@ public final class AppDriver {
             view.performLongClick();
         } else {
             view.performClick();
+        }
+        idle();
+    }
+
+    /**
+     * Delivers a pushed message (its data as key/value pairs) to the app's Firebase messaging service, as the push
+     * client would, then runs the alert service that service starts, as Android would, until it has handled it.
+     */
+    public void push(String... keyValues) {
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("from", "/topics/home");
+        data.putString("google.message_id", "m-" + SystemClock.uptimeMillis());
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            data.putString(keyValues[i], keyValues[i + 1]);
+        }
+        shadowOf(activity().getApplication()).clearStartedServices();
+        Robolectric.buildService(com.welvelia.android.alerting.ip.IpListenerService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        runStartedAlertService();
+    }
+
+    private void runStartedAlertService() {
+        Intent started = shadowOf(activity().getApplication()).getNextStartedService();
+        if (started == null) {
+            throw new IllegalStateException("No alert service was started");
+        }
+        android.app.Service service = Robolectric.buildService(
+                com.welvelia.android.homescope.enabler.alerting.HomeAlertService.class, started).create().startCommand(0, 1).get();
+        awaitUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The notifications shown, each as "title: text". */
+    public List<String> notificationTexts() {
+        List<String> out = new ArrayList<>();
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            out.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+        return out;
+    }
+
+    /**
+     * Taps the notification shown last, as the notification shade would: sends its intent, runs the alert service it
+     * reaches, and hands the activity intent that service opens (a link into the app) to Domwatch.
+     */
+    public void tapNotification() throws android.app.PendingIntent.CanceledException {
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> shown = shadowOf(nm).getAllNotifications();
+        shadowOf(activity().getApplication()).clearStartedServices();
+        shadowOf(activity().getApplication()).clearNextStartedActivities();
+        shown.get(shown.size() - 1).contentIntent.send();
+        runStartedAlertService();
+        Intent opened = shadowOf(activity().getApplication()).getNextStartedActivity();
+        if (opened != null && opened.getData() != null && "examplehome".equals(opened.getData().getScheme())) {
+            controller.newIntent(opened);
         }
         idle();
     }

@@ -70,6 +70,15 @@ public class RunApp {
                 app.idle();
             } else if (step.equals("start")) {
                 app.pastStart();
+            } else if (step.startsWith("push:")) {
+                // push:<system|popup|webview>: a pushed alert about alert 201, delivered as the push client would
+                app.push("sun_push_version", "1", "type", step.substring(5), "push_id", "p-201", "title", "Alarm",
+                        "body_text", "Motion detected: Hall", "default_action_url", "examplehome://alert/alert/201");
+                for (String text : app.notificationTexts()) {
+                    System.out.println("   notification: " + text);
+                }
+            } else if (step.equals("notification")) {
+                app.tapNotification();
             } else if (step.startsWith("text:") || step.startsWith("longtext:")) {
                 // text:<start of a shown text>, '_' for a space (a list row, a dialog row or button)
                 app.tapText(step.substring(step.indexOf(':') + 1).replace('_', ' '), step.startsWith("long"));

@@ -34,7 +34,11 @@ public class AlertWebServiceTest {
     @Before
     public void start() throws Exception {
         standIns = StandIns.start();
-        service = ((HomescopeApplication) RuntimeEnvironment.getApplication()).getEventCache();
+        HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
+        // the stand-in's account, as the sign-in page stores it
+        app.getSyncManager().setLogin("demo@example.org");
+        app.getSyncManager().setPassword("Demo-1234");
+        service = app.getEventCache();
     }
 
     @After
@@ -66,7 +70,7 @@ public class AlertWebServiceTest {
                 ShadowLooper.idleMainLooper();
             }
             assertTrue("the call answered", done);
-            assertNull(error);
+            assertNull(error == null ? null : error.getClass().getName() + " " + error.getCode() + " " + error.getMessage(), error);
             return result;
         }
     }

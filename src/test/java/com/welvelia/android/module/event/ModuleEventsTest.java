@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import com.welvelia.android.module.event.listener.NoOpModuleEventListener;
 
+import com.welvelia.android.manager.ApplicationManager;
+
 import org.junit.Test;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,8 +20,11 @@ public class ModuleEventsTest {
 
     private static final EventType DONE = new EventType("DONE");
 
-    /** A start-up step that reports one event, as the init-app and alerting steps do. */
-    private static final class OneEventModule extends Module {
+    /** A start-up step that reports one event and waits for one answer, as the init-app step does. */
+    public static final class OneEventModule extends Module {
+        public static final CheckEvent ANSWER = new CheckEvent("ANSWER");
+        final BlockingQueue<Thread> answeredOn = new ArrayBlockingQueue<>(2);
+
         OneEventModule(ModuleEventListener listener) {
             super(ModuleId.APP_MANAGER_INITIAL_CHECK_MODULE, 1, "one event", listener);
         }
@@ -38,6 +45,11 @@ public class ModuleEventsTest {
 
         @Override
         public void complete() {
+        }
+
+        @Override
+        public void handleEvent(CheckEvent eventType, Object... args) {
+            answeredOn.add(Thread.currentThread());
         }
     }
 
@@ -60,5 +72,43 @@ public class ModuleEventsTest {
         assertEquals("arg", args.poll());
         assertFalse(timer.getName() + " still runs", timer.isAlive());
         assertEquals(0, deliveredOn.size());
+    }
+
+    @Test
+    public void aDialogAnswerReachesTheModuleThatDeclaresItAndItsTimerThreadEnds() throws Exception {
+        final OneEventModule module = new OneEventModule(null);
+        ApplicationManager manager = new ApplicationManager(null, new ModuleProvider() {
+            @Override
+            public List<Module> listModules(ApplicationManager m) {
+                return Collections.<Module>singletonList(module);
+            }
+
+            @Override
+            public String getAppName() {
+                return "app";
+            }
+
+            @Override
+            public String getAppVersion() {
+                return "1.0";
+            }
+
+            @Override
+            public String getDeviceId() {
+                return "device";
+            }
+
+            @Override
+            public int getMinVersion() {
+                return 1;
+            }
+        }, null, null, null);
+
+        manager.postModuleEvent(OneEventModule.ANSWER);
+        Thread timer = module.answeredOn.poll(5, TimeUnit.SECONDS);
+        timer.join(2000);
+
+        assertFalse(timer.getName() + " still runs", timer.isAlive());
+        assertEquals(0, module.answeredOn.size());
     }
 }

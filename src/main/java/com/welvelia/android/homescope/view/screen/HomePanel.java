@@ -164,7 +164,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 			createLoadingDialogs();
 			createPlanningDialog();
 
-			((DomainSelectorScreen) screen).setListener((DomainSelectorScreen.OnDomainItemListener) this);
+			((DomainSelectorScreen) screen).setListener((com.welvelia.android.homescope.view.screen.control.GatewayListener) this);
 		}
 
 		handleNavigation();

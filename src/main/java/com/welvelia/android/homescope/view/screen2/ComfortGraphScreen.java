@@ -56,7 +56,7 @@ public class ComfortGraphScreen extends BaseScreen {
 
     public void loadGraph(int sensorTypeId, String content, String baseUrl) {
         if (sensorTypeId < webViews.length) {
-            webViews[sensorTypeId].loadData(content, baseUrl);
+            webViews[sensorTypeId].loadData(baseUrl, content);
         }
     }
 

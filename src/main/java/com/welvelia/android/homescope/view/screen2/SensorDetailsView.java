@@ -145,6 +145,7 @@ public class SensorDetailsView extends BaseScreen {
         // Battery follows the same rule as signal. -1 and -2 hide the row; otherwise the text is
         // shown, and the icon only for a level of 0 or more.
         if ((sensor.getBattery() != -1) && (sensor.getBattery() != -2)) {
+            powerSupplyRow.setVisibility(View.VISIBLE);
             powerSupplyValueView.setText(SensorIcons.getBatteryLevelText(activity, sensor.getBattery()));
 
             int batteryLevel = SensorIcons.toSignalLevel(sensor.getBattery());

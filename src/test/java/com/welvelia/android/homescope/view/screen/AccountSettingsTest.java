@@ -74,10 +74,13 @@ public class AccountSettingsTest {
         assertTrue(standIns.gateway().autoConnect());
         assertTrue(((CheckBox) app.find("account_auto_connect")).isChecked());
 
-        app.tap("account_auto_connect");
+        // leaving the page before the debounce delay sends the change at once, and not again when the delay ends
+        app.find("account_auto_connect").performClick();
         app.back();
         app.awaitUntil(() -> !standIns.gateway().autoConnect());
         app.idle();
+        final long settled = System.currentTimeMillis() + 1000;
+        app.awaitUntil(() -> autoConnectCommands().size() > 1 || System.currentTimeMillis() > settled);
 
         assertFalse(store().isAutoConnect());
         assertFalse(standIns.gateway().autoConnect());

@@ -127,6 +127,25 @@ public class AlertPagesTest {
     }
 
     @Test
+    public void theDetailDeletesItsAlertAfterConfirmationAndGoesBackToTheList() throws Exception {
+        signInToAlertList();
+        app.tapText("Door opened", false);
+        app.awaitUntil(() -> app.visibleTexts().contains("demo@example.org"));
+
+        app.tapText("Domain alert delete", false);
+        app.tapText("No", false);
+        assertEquals(Collections.singletonList("/domain/alert"), app.pagePaths());
+        app.tapText("Domain alert delete", false);
+        app.tapText("Yes", false);
+        app.awaitPageChange("/domain/alert");
+
+        assertEquals(Collections.singletonList("/domain/alerts"), app.pagePaths());
+        assertTrue(standIns.gateway().commands.contains("alert:202"));
+        assertFalse(app.visibleTexts().contains("Door opened: Front door"));
+        assertTrue(app.visibleTexts().contains("Motion detected: Hall"));
+    }
+
+    @Test
     public void anAlertOpenedFromANotificationBeforeSignInShowsAfterItAndBackLeadsThroughTheList() throws Exception {
         standIns = StandIns.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("examplehome://alert/alert/202"));
@@ -157,12 +176,19 @@ public class AlertPagesTest {
     }
 
     @Test
-    public void anUnknownAlertIsLookedUpOnceThenReported() throws Exception {
+    public void anAlertMissingFromTheCacheIsLookedUpOnceAndAnUnknownOneReported() throws Exception {
         signInToAlertList();
+        standIns.xmpp().dropConnections();
+        int id = standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        app.openLink("/alert/" + id);
+        app.awaitUntil(() -> app.visibleTexts().contains("Smoke detected: Kitchen"));
+        assertEquals(Collections.singletonList("/alert/" + id), app.pagePaths());
+        app.awaitUntil(() -> Collections.frequency(standIns.gateway().commands, "alert:" + id) == 2);
+        assertEquals("looked up, then marked read", 2, Collections.frequency(standIns.gateway().commands, "alert:" + id));
+
         app.openLink("/alert/999");
         app.awaitUntil(() -> !app.dialogTexts().isEmpty() && !app.dialogTexts().contains("Loading in progress"));
         assertEquals(Collections.singletonList("/alert/999"), app.pagePaths());
-        assertFalse(app.dialogTexts().isEmpty());
-        assertFalse(app.dialogTexts().contains("Loading in progress"));
+        assertFalse("reported once looked up", app.dialogTexts().isEmpty());
     }
 }

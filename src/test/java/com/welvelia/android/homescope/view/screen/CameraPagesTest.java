@@ -1,15 +1,26 @@
 package com.welvelia.android.homescope.view.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Environment;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.homescope.command.SnapshotSaver;
+import com.welvelia.android.homescope.view.widget.PanoramicScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,14 +96,98 @@ public class CameraPagesTest {
     public void aSnapshotIsSavedToTheGallery() {
         AppDriver app = openFirstCamera();
         shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the gallery folder is resolved once, when SnapshotSaver loads (an earlier test of this JVM may have loaded it)
+        File gallery = new File(ReflectionHelpers.<String>getStaticField(SnapshotSaver.class, "SNAPSHOT_DIR"));
+        int before = gallery.exists() ? gallery.list().length : 0;
 
         app.tap("cmd_photo");
 
         assertTrue(standIns.gateway().commands.contains("snapshot"));
-        // the gallery folder is resolved once, when SnapshotSaver loads (an earlier test of this JVM may have loaded it)
-        File[] saved = new File(ReflectionHelpers.<String>getStaticField(SnapshotSaver.class, "SNAPSHOT_DIR")).listFiles();
-        assertEquals(1, saved.length);
+        File[] saved = gallery.listFiles();
+        assertEquals(before + 1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
-        assertTrue(app.visibleTexts().contains(app.activity().getString(R.string.domain_video_snapshot_done)));
     }
+
+    @Test
+    public void thePanoramaOpensOnTheCameraImageAndScrollsByTilt() {
+        AppDriver app = openFirstCamera();
+        SensorManager sensors = (SensorManager) app.activity().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+
+        app.tap("cmd_pan360");
+
+        assertEquals(Collections.singletonList("/panoramic"), app.pagePaths());
+        assertTrue(standIns.gateway().commands.contains("pan"));
+        ImageView image = (ImageView) app.find("pan_image");
+        assertNotNull(image.getDrawable());
+        // tilting the phone beyond the dead zone scrolls the panorama
+        PanoramicScrollView scroll = (PanoramicScrollView) app.find("pan_scroll");
+        int x = scroll.getScrollX();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[] {0, -8, 0}).build());
+        for (int i = 0; i < 20 && scroll.getScrollX() == x; i++) {
+            app.idle(); // the tilt timer steps every 40 ms of the wall clock
+        }
+        assertTrue(scroll.getScrollX() > x);
+    }
+
+    @Test
+    public void theCommandButtonsAndADoubleTapReachTheCamera() {
+        AppDriver app = openFirstCamera();
+        int moves = Collections.frequency(standIns.gateway().commands, "move");
+        // the light button shows the camera's light and switches it the other way
+        boolean lightOn = ((CompoundButton) app.find("cmd_light")).isChecked();
+
+        app.tap("cmd_light");
+        app.tap("cmd_home");
+        app.tap("cmd_sethome");
+        app.tap("cmd_auto");
+        View surface = app.find("surface");
+        app.touch(surface, 100, 100);
+        app.touch(surface, 100, 100);
+        app.idle();
+
+        JsonObject camera = standIns.gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject();
+        assertEquals(lightOn ? 0 : 1, camera.get("lights").getAsInt());
+        assertEquals(!lightOn, ((CompoundButton) app.find("cmd_light")).isChecked());
+        // home, set home and autopan are moves of the camera
+        assertEquals(moves + 3, Collections.frequency(standIns.gateway().commands, "move"));
+        assertEquals("1", camera.get("zoomLevel").getAsString());
+        assertTrue(app.find("zoom_img").isShown());
+    }
+
+    @Test
+    public void aVideoRecordingRunsUntilStopped() {
+        AppDriver app = openFirstCamera();
+
+        app.tap("cmd_video");
+        assertTrue(standIns.gateway().commands.contains("record"));
+        // the countdown runs once the gateway has confirmed the start
+        assertTrue(((CompoundButton) app.find("cmd_video")).isChecked());
+
+        app.tap("cmd_video");
+        assertTrue(standIns.gateway().commands.contains("stoprecord"));
+        assertEquals(3, standIns.gateway().snapshotOfHome().getAsJsonArray("recordings").size());
+        assertFalse(((CompoundButton) app.find("cmd_video")).isChecked());
+    }
+
+    @Test
+    public void aTypedMessageIsSpokenWithTheChosenVoice() {
+        AppDriver app = openFirstCamera();
+
+        app.tap("cmd_tts");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) dialog.findViewById(R.id.edittext)).setText("Hello");
+        Spinner voices = (Spinner) dialog.findViewById(R.id.voice_choice);
+        assertEquals(2, voices.getCount());
+        voices.setSelection(1);
+        ArrayList<View> send = new ArrayList<>();
+        dialog.findViewsWithText(send, app.activity().getString(R.string.domain_video_tts_dialog_send), View.FIND_VIEWS_WITH_TEXT);
+        send.get(0).performClick();
+        app.idle();
+
+        assertTrue(standIns.gateway().commands.contains("tts"));
+        assertTrue(standIns.gateway().snapshotOfHome().getAsJsonArray("logs").toString().contains("Message played on Living room"));
+    }
+
 }

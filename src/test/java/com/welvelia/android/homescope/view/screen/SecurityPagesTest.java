@@ -113,6 +113,24 @@ public class SecurityPagesTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void anAlertLinkOnTheTabletOpensTheSecurityPageOnThatAlertAboveHome() {
+        signedIn();
+        awaitShown("the last alert on home", () -> driver.visibleTexts().contains("Motion detected: Hall"));
+
+        driver.openLink("/alert/202");
+
+        // the security page serves /alert/<id> on a tablet
+        assertEquals(Collections.singletonList("/alert/202"), driver.pagePaths());
+        assertTrue(driver.visibleTexts().contains(app.getString(R.string.domain_security_mode_title)));
+        awaitShown("the linked alert", () -> driver.visibleTexts().contains(app.getString(R.string.domain_alert_title_details)));
+        assertTrue(driver.visibleTexts().contains("Door opened: Front door"));
+        assertFalse(driver.visibleTexts().contains("Motion detected: Hall"));
+        driver.back();
+        assertEquals(Collections.singletonList("/tablet/home"), driver.pagePaths());
+    }
+
+    @Test
     public void activeSensorsOnAPhoneAreTheDetectorsTheCustomModeUses() throws Exception {
         JsonObject home = standIns.gateway().snapshotOfHome();
         home.getAsJsonObject("gateway").addProperty("alarm_mode", "CUSTOM");

@@ -1,0 +1,139 @@
+package com.welvelia.android.homescope.view.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.HomescopeApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import pt.meo.android.smarthome.R;
+import stubs.StandIns;
+
+/** Comfort from the start, signed in against the gateway stand-in: the stations on home and the graph pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ComfortPagesTest {
+
+    private StandIns standIns;
+    private AppDriver driver;
+    private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (driver != null) {
+            driver.close();
+        }
+        StandIns.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void theTabletHomeShowsTheStationWithItsValues() {
+        signedIn();
+        awaitShown("the station", () -> driver.visibleTexts().contains("Station"));
+        List<String> texts = driver.visibleTexts();
+        // the station's temperature and humidity follow its name in the comfort domain
+        int station = texts.indexOf("Station");
+        assertTrue(texts.indexOf(app.getString(R.string.domain_comfort_title)) < station);
+        assertEquals(List.of("21", "45"), texts.subList(station + 1, station + 3));
+
+        standIns.gateway().setSensorValue(16, "Temperature", "23");
+        awaitShown("the new temperature", () -> driver.visibleTexts().contains("23"));
+    }
+
+    @Test
+    public void theGraphPageLoadsTheStationsValueAndMovesBySlice() {
+        signedIn();
+        driver.openLink("/domain/comfort/graph");
+        assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
+        Calendar day = Calendar.getInstance();
+        awaitShown("today's graph", () -> graphShows("Temperature day " + date(day) + ": 21"));
+        assertTrue(standIns.gateway().commands.contains("graph:16:day:" + date(day)));
+
+        driver.tap("btn_previous_slice");
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        awaitShown("yesterday's graph", () -> graphShows("Temperature day " + date(day) + ": 21"));
+
+        driver.tap("btn_scale_month");
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        awaitShown("this month's graph", () -> graphShows("Temperature month " + date(month) + ": 21"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void theTabletGraphPageShowsTwoValuesOfTheStation() {
+        signedIn();
+        driver.openLink("/domain/comfort/graph");
+        assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
+        String today = date(Calendar.getInstance());
+        awaitShown("two graphs", () -> graphShows("graph_view_0", "Temperature day " + today + ": 21")
+                && graphShows("graph_view_1", "Humidity day " + today + ": 45"));
+
+        driver.tap("btn_scale_year");
+        Calendar year = Calendar.getInstance();
+        year.set(Calendar.DAY_OF_YEAR, 1);
+        awaitShown("this year's graphs", () -> graphShows("graph_view_0", "Temperature year " + date(year) + ": 21")
+                && graphShows("graph_view_1", "Humidity year " + date(year) + ": 45"));
+    }
+
+    // ------------------------------------------------------------------
+
+    private boolean graphShows(String text) {
+        return graphShows("graph_view", text);
+    }
+
+    private boolean graphShows(String graph, String text) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL loaded =
+                shadowOf((WebView) driver.find(graph).findViewById(R.id.graph_webview)).getLastLoadDataWithBaseURL();
+        return loaded != null && loaded.data.contains(text);
+    }
+
+    private static String date(Calendar c) {
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(c.getTime());
+    }
+
+    private void signedIn() {
+        driver = AppDriver.launch();
+        driver.pastStart();
+        driver.signIn();
+        awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
+    }
+
+    private void awaitShown(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not shown in time: " + what + "; texts " + driver.visibleTexts());
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            driver.idle();
+        }
+    }
+}
