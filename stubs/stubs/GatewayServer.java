@@ -23,7 +23,8 @@
  *      label + "rrggbb" + brightness           HUCA  new ambiance (reply: customcolor id)
  *      ambiance id + label + colour + bright.  HUCM  ambiance update
  *      login + sensor id + name                SER   rename
- *      sensor id + operation word or level     ASUC  plug, shutter or bulb command (reply: PLUGCONTROL)
+ *      sensor id + operation word or level     ASUC  plug, shutter or bulb command (reply: PLUGCONTROL;
+ *                                                    KO UNREACHABLE_PLUG for a sensor of status UNREACHABLE)
  *      alert_msisdn=...                        UARS (KO INCORRECT_MSISDN unless digits)
  *      six values ending in two SMS|OUTCALL|MMS types   UAR  alert recipients
  *      one of on/off/custom                    UAM   alarm mode (reply: ALARM ASKFORPLANNING)
@@ -553,7 +554,8 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 return Http.Response.xml("<r><status>OK</status>" + customColor(auto.has("custom_color_id")
                         ? auto.get("custom_color_id").getAsInt() : -1, str(s, "name"), rgb, brightness) + "</r>");
             }
-            String label = firstText(v, color);
+            // HUCA and HUCM format the label just before the colour
+            String label = v.indexOf(color) > 0 ? v.get(v.indexOf(color) - 1) : firstText(v, color);
             if (ambianceId != null) {
                 // HUCM: ambiance update
                 JsonObject a = byId(home.getAsJsonArray("ambiances"), ambianceId);
@@ -590,6 +592,11 @@ public final class GatewayServer implements ProxyServer.Fallback {
                 || (level = valueAfter(v, String.valueOf(sensorId))) != null && level.matches("\\d+"))) {
             // ASUC: plug, shutter or bulb command
             JsonObject s = byId(home.getAsJsonArray("sensors"), sensorId);
+            if ("UNREACHABLE".equals(str(s, "status"))) {
+                // a device the gateway cannot reach refuses the command
+                commands.add("plug:UNREACHABLE_PLUG");
+                return Http.Response.xml("<r><status>KO</status><desc>UNREACHABLE_PLUG</desc></r>");
+            }
             JsonObject auto = s.has("automation") ? s.getAsJsonObject("automation") : new JsonObject();
             s.add("automation", auto);
             int lvl = auto.has("level") ? auto.get("level").getAsInt() : 0;

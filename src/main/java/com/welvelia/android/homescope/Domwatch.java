@@ -422,12 +422,6 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			setIntent(intent);
             app.getLifecycleHandler().navigate(data.getPath(), bundle);
 		}
-		
-		// Handle intent
-        Uri startUri = intent.getData();
-		if (startUri!= null) {
-            app.getLifecycleHandler().navigate(startUri.getPath(), bundle);
-		}
 	}
 	
 	@Override

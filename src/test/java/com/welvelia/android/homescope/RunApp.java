@@ -51,6 +51,15 @@ public class RunApp {
                 for (String text : app.crash(new IllegalStateException("crash step"))) {
                     System.out.println("   crash screen: " + text);
                 }
+            } else if (step.equals("wait")) {
+                final long until = System.currentTimeMillis() + 3000;
+                app.awaitUntil(() -> System.currentTimeMillis() > until);
+            } else if (step.equals("dialog")) {
+                for (String text : app.dialogTexts()) {
+                    System.out.println("   dialog: " + text);
+                }
+            } else if (step.startsWith("dialogtap:")) {
+                app.tapDialogButton(step.substring(10).replace('_', ' '));
             } else if (step.equals("signin")) {
                 app.signIn();
             } else if (step.startsWith("touch:") && step.contains("@")) {

@@ -44,6 +44,7 @@ public class DomwatchHelper extends ThemeActivityHelper {
       if (actionBar != null) {
          actionBar.setDisplayHomeAsUpEnabled(true);
          actionBar.setDisplayShowTitleEnabled(false);
+         actionBar.setDisplayShowCustomEnabled(false);
       }
       ((Domwatch) activity).applyTitle(dest, destContent);
       ((Domwatch) activity).applyOrientation(dest, destContent);

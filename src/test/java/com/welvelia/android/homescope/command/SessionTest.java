@@ -49,8 +49,15 @@ public class SessionTest {
         return (HomescopeApplication) RuntimeEnvironment.getApplication();
     }
 
-    private List<String> commands() {
-        return new ArrayList<>(standIns.gateway().commands);
+    /** The commands the gateway stand-in recognised, of the session kinds only (a home page also fetches snapshots). */
+    private List<String> sessionCommands() {
+        List<String> out = new ArrayList<>();
+        for (String c : new ArrayList<>(standIns.gateway().commands)) {
+            if (c.equals("403") || c.startsWith("login") || c.startsWith("checkcode")) {
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     @Test
@@ -82,7 +89,9 @@ public class SessionTest {
         app.awaitUntil(() -> outcome[0] != null);
 
         assertEquals("success", outcome[0]);
-        assertEquals(Arrays.asList("403", "login"), commands());
+        // (the home page's own requests may meet the expired session too, and log in again as well)
+        List<String> seen = sessionCommands();
+        assertTrue(seen.indexOf("403") >= 0 && seen.indexOf("403") < seen.lastIndexOf("login"));
         assertNotEquals(session, application().getDeviceSettings().getSessionId());
     }
 
@@ -94,7 +103,7 @@ public class SessionTest {
 
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains("SSO_BLOCKED"));
-        assertEquals(Arrays.asList("checkcode", "login:SSO_BLOCKED"), commands());
+        assertEquals(Arrays.asList("checkcode", "login:SSO_BLOCKED"), sessionCommands());
         assertFalse(application().getSyncManager().isLogged());
         assertEquals("", application().getSyncManager().getPassword());
     }

@@ -8,6 +8,8 @@ import com.welvelia.android.homescope.error.ServerErrorException;
 import com.welvelia.android.homescope.listeners.SwitchStateListener.SwitchState;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** The gateway's answers to the alarm-mode and alarm-settings requests (AlarmSettingsManager). */
+@RunWith(RobolectricTestRunner.class)
 public class AlarmAnswersTest {
 
     @Test

@@ -7,11 +7,14 @@ import com.welvelia.android.homescope.model.DetectorUsage;
 import com.welvelia.android.homescope.model.Device2;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Which sensors the security pages show as active under each alarm mode. */
+@RunWith(RobolectricTestRunner.class)
 public class SensorIconsTest {
 
     @Test

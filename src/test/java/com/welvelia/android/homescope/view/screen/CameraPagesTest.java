@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -188,6 +190,28 @@ public class CameraPagesTest {
 
         assertTrue(standIns.gateway().commands.contains("tts"));
         assertTrue(standIns.gateway().snapshotOfHome().getAsJsonArray("logs").toString().contains("Message played on Living room"));
+    }
+
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void theTabletCameraPageShowsTheWallTheSelectedCameraAndTheRecordings() {
+        AppDriver app = AppDriver.launch();
+        app.signIn();
+        app.mediaDevice();
+        app.openLink("/tablet/camera");
+        app.showSurfaces();
+
+        assertEquals(Collections.singletonList("/tablet/camera"), app.pagePaths());
+        // the first camera of the wall plays beside the recordings
+        assertTrue(app.visibleTexts().containsAll(java.util.Arrays.asList("Living room", "Garden", "12/12/2026 22:10")));
+        assertTrue(standIns.gateway().commands.contains("mp4"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+
+        ListView records = (ListView) app.find("tablet_list_record");
+        records.performItemClick(records.getChildAt(1), 1, 1);
+        app.idle();
+        assertEquals(Collections.singletonList("/video"), app.pagePaths());
     }
 
 }

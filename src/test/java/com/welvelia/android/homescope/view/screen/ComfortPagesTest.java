@@ -64,29 +64,40 @@ public class ComfortPagesTest {
     }
 
     @Test
-    public void theGraphPageLoadsTheStationsValueAndMovesBySlice() {
+    public void aValueTappedOnThePhoneHomeOpensItsGraphWhichMovesBySlice() {
         signedIn();
-        driver.openLink("/domain/comfort/graph");
+        // the comfort domain is the last of the wheel's domains
+        for (int i = 0; i < 7 && !driver.visibleTexts().contains("45"); i++) {
+            driver.touch("sfr_wheel", 230, 38);
+        }
+        driver.tapText("45", false);
         assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
         Calendar day = Calendar.getInstance();
-        awaitShown("today's graph", () -> graphShows("Temperature day " + date(day) + ": 21"));
+        awaitShown("today's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
         assertTrue(standIns.gateway().commands.contains("graph:16:day:" + date(day)));
 
         driver.tap("btn_previous_slice");
         day.add(Calendar.DAY_OF_YEAR, -1);
-        awaitShown("yesterday's graph", () -> graphShows("Temperature day " + date(day) + ": 21"));
+        awaitShown("yesterday's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
 
         driver.tap("btn_scale_month");
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
-        awaitShown("this month's graph", () -> graphShows("Temperature month " + date(month) + ": 21"));
+        awaitShown("this month's graph", () -> graphShows("Humidity month " + date(month) + ": 45"));
+
+        // the station selector of the action bar leaves with the page
+        assertTrue(driver.find("nav_spin").isShown());
+        driver.back();
+        android.view.View selector = driver.activity().findViewById(R.id.nav_spin);
+        assertTrue(selector == null || !selector.isShown());
     }
 
     @Test
     @Config(qualifiers = "sw800dp-land")
-    public void theTabletGraphPageShowsTwoValuesOfTheStation() {
+    public void aValueTappedOnTheTabletHomeOpensTwoGraphsOfItsStation() {
         signedIn();
-        driver.openLink("/domain/comfort/graph");
+        awaitShown("the station", () -> driver.visibleTexts().contains("45"));
+        driver.tapText("45", false);
         assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
         String today = date(Calendar.getInstance());
         awaitShown("two graphs", () -> graphShows("graph_view_0", "Temperature day " + today + ": 21")

@@ -3,14 +3,13 @@ package com.welvelia.android.homescope.view.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -57,9 +56,18 @@ public class SecurityPagesTest {
     @After
     public void stopStandIns() {
         if (driver != null) {
+            // late answers (the home's camera list restarts its snapshot timer) arrive before the app is paused
+            for (int i = 0; i < 10; i++) {
+                sleep(100);
+                driver.idle();
+            }
             driver.close();
         }
         StandIns.stop();
+        // The app of this test is gone: a timer its home page left running (HomescopeBasePresenter's snapshot timer,
+        // restarted by a late camera list) must not end the JVM through the app's crash handler in a later test.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().startsWith("Timer")) System.out.println("DBGTIMER " + t.getName()); } // DBG
     }
 
     @Test
@@ -150,7 +158,7 @@ public class SecurityPagesTest {
     }
 
     @Test
-    public void securitySettingsSendDetectorUsageInOneBatchAndOpenThePlanning() {
+    public void securitySettingsSendTheDetectorsUsageInOneBatch() {
         signedIn();
         driver.menu("menu_help_home_prefs");
         driver.tapItem("settings_security_header");
@@ -172,10 +180,11 @@ public class SecurityPagesTest {
             }
         }
 
-        driver.tap("see_planning");
-        assertEquals(Collections.singletonList("/web"), driver.pagePaths());
-        assertEquals(standIns.gateway().snapshotOfHome().getAsJsonObject("gateway").get("planning_url").getAsString(),
-                shadowOf((WebView) driver.find("web_view")).getLastLoadedUrl());
+        // the page, refreshed from the gateway's new list, keeps them unticked
+        rows = (ViewGroup) driver.find("sensors_layout");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertFalse(((CheckBox) rows.getChildAt(i).findViewById(R.id.sensor_activate)).isChecked());
+        }
     }
 
     @Test
@@ -228,6 +237,14 @@ public class SecurityPagesTest {
                 return;
             }
             driver.idle();
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
@@ -14,9 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import java.util.Collections;
 
+import pt.meo.android.smarthome.R;
 import stubs.StandIns;
 
 /** The video settings page, reached from the settings menu, against the gateway stand-in. */
@@ -55,4 +62,32 @@ public class VideoSettingsPageTest {
         assertEquals(0, camera.get("ledMode").getAsInt());
         assertFalse(((CompoundButton) app.find("led_active")).isChecked());
     }
+
+    @Test
+    public void aCameraIsRenamedAndCalibratedAfterConfirmation() {
+        AppDriver app = AppDriver.launch();
+        app.signIn();
+        app.menu("menu_help_home_prefs");
+        app.tapItem("settings_video_header");
+
+        // the name typed in the first camera's field is sent when the keyboard's done is pressed
+        EditText name = (EditText) app.find("device_name_edit");
+        name.setText("Lounge");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.idle();
+        assertEquals("Lounge", standIns.gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject()
+                .get("title").getAsString());
+
+        // calibrating moves the camera only once it is confirmed
+        int moves = Collections.frequency(standIns.gateway().commands, "move");
+        app.tap("settings_camera_item_calibrate_btn");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> yes = new ArrayList<>();
+        dialog.findViewsWithText(yes, app.activity().getString(R.string.yes_btn), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(moves, Collections.frequency(standIns.gateway().commands, "move"));
+        yes.get(0).performClick();
+        app.idle();
+        assertEquals(moves + 1, Collections.frequency(standIns.gateway().commands, "move"));
+    }
+
 }

@@ -1,0 +1,86 @@
+package com.welvelia.android.homescope.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.HomescopeApplication;
+import com.welvelia.android.homescope.database.AlertDao;
+import com.welvelia.android.homescope.model.AlertConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StandIns;
+
+/**
+ * The XMPP push session (PushMessageHandler on XmppSessionManager, smack 3.2.1) against the XMPP stand-in, reached
+ * through the JVM's SOCKS setting: opened after sign-in, closed when the app leaves the foreground and opened again on
+ * return, and the pushed types that change the app's own data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushSessionTest {
+
+    private StandIns standIns;
+    private AppDriver driver;
+    private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+        driver = AppDriver.launch();
+        driver.pastStart();
+        driver.signIn();
+    }
+
+    @After
+    public void stopStandIns() {
+        driver.close();
+        StandIns.stop();
+    }
+
+    /** Idles until {@code condition} holds (a push or a connection is awaited), at most 15 s. */
+    private boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            driver.idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void theSessionEndsWhenTheAppLeavesAndOpensAgainOnReturn() {
+        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
+        int logins = standIns.xmpp().logins.get();
+
+        driver.controller.pause().stop();
+        assertTrue(await(() -> standIns.xmpp().sessions() == 0));
+
+        driver.controller.start().resume();
+        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
+        assertEquals(logins + 1, standIns.xmpp().logins.get());
+    }
+
+    @Test
+    public void pushedAlarmModeAndAlertDeletionChangeTheAppsData() {
+        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
+        final AlertDao alerts = new AlertDao(app.getHomeDatabase());
+        assertTrue(await(() -> alerts.hasAlert(201)));
+
+        standIns.gateway().setAlarmMode("CUSTOM");
+        assertTrue(await(() -> app.getSessionStore().getSettingsCopy().getAlarmMode() == AlertConfig.AlarmMode.CUSTOM));
+
+        standIns.gateway().deleteAlert(201);
+        assertTrue(await(() -> !alerts.hasAlert(201)));
+        assertFalse(alerts.hasAlert(201));
+    }
+}

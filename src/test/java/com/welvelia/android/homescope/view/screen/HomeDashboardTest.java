@@ -1,0 +1,215 @@
+package com.welvelia.android.homescope.view.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.HomescopeApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import pt.meo.android.smarthome.R;
+import stubs.StandIns;
+
+/**
+ * The home after sign-in against the stand-ins: the phone's domain wheel (/wheel, HomePanel), the tablet home
+ * (/tablet/home, TabletHomeFragment) with its side menu (HomeMenuPresenter, TabletMenuWall), the dashboard's alarm-mode
+ * action, and the push session (PushMessageHandler) that reloads a list when the gateway changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDashboardTest {
+
+    /** The next domain on the wheel, drawn right of the selected one (the wheel then turns it to the top). */
+    private static final float[] NEXT_ON_WHEEL = {230, 38};
+
+    private StandIns standIns;
+    private AppDriver driver;
+    private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (driver != null) {
+            driver.close();
+        }
+        StandIns.stop();
+    }
+
+    private AppDriver signedIn() {
+        driver = AppDriver.launch();
+        driver.pastStart();
+        driver.signIn();
+        return driver;
+    }
+
+    private void nextDomain() {
+        driver.touch("sfr_wheel", NEXT_ON_WHEEL[0], NEXT_ON_WHEEL[1]);
+    }
+
+    private String text(int res) {
+        return app.getString(res);
+    }
+
+    /** Idles until the shown texts hold {@code text} (a server or push answer is awaited), at most 15 s. */
+    private boolean awaitText(String text) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            if (driver.visibleTexts().contains(text)) {
+                return true;
+            }
+            driver.idle();
+        }
+        return false;
+    }
+
+    @Test
+    public void phoneWheelShowsEachDomainOfTheAccountWithItsData() {
+        signedIn();
+        assertEquals(Collections.singletonList("/wheel"), driver.pagePaths());
+        // the account has video, alarm, comfort and automation: eight domains, cameras first
+        assertEquals(text(R.string.domain_video_title), driver.visibleTexts().get(0));
+
+        String[][] expected = {
+                {text(R.string.domain_security_title), "On"},
+                {text(R.string.domain_system_title), "Front door : Sensor status low bat"},
+                {text(R.string.domain_history_title), "14/12/2026 18:02 : Alert: motion detected in the Hall"},
+                {text(R.string.domain_record_title), "Living room"},
+                {text(R.string.domain_alert_title), "Motion detected: Hall"},
+                {text(R.string.domain_automation_title), "Leaving home"},
+                {text(R.string.domain_comfort_title), "Station"},
+        };
+        for (String[] domain : expected) {
+            nextDomain();
+            List<String> texts = driver.visibleTexts();
+            assertEquals(domain[0], texts.get(0));
+            assertTrue(domain[1] + " in " + texts, texts.contains(domain[1]));
+        }
+    }
+
+    @Test
+    public void aHomescopeAccountHasNoSystemDomainAndItsSecurityShowsOnlyTheModes() throws Exception {
+        JsonObject home;
+        try (Reader r = Files.newBufferedReader(new File("stubs/home.json").toPath(), StandardCharsets.UTF_8)) {
+            home = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        home.getAsJsonObject("account").getAsJsonObject("flags").addProperty("homescope", 1);
+        File file = File.createTempFile("home-homescope", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
+        standIns = StandIns.start(file);
+        signedIn();
+
+        nextDomain();
+        List<String> texts = driver.visibleTexts();
+        assertEquals(text(R.string.domain_security_title), texts.get(0));
+        assertTrue(texts.contains("On"));
+        assertFalse(texts.contains("Custom"));
+        assertFalse(driver.find("active_sensors_btn").isShown());
+
+        nextDomain();
+        assertEquals(text(R.string.domain_history_title), driver.visibleTexts().get(0));
+    }
+
+    @Test
+    public void aDashboardTileOpensItsPage() {
+        signedIn();
+        for (int i = 0; i < 5; i++) {
+            nextDomain();
+        }
+        assertEquals(text(R.string.domain_alert_title), driver.visibleTexts().get(0));
+
+        driver.tap("last_alert");
+        assertEquals(Collections.singletonList("/domain/alert"), driver.pagePaths());
+        assertTrue(driver.visibleTexts().contains("Motion detected: Hall"));
+    }
+
+    @Test
+    public void anAlarmModeChangeReachesTheGatewayAndOffersThePlanning() {
+        signedIn();
+        nextDomain();
+
+        driver.tap("detection_enabled");
+        assertEquals("ON", standIns.gateway().alarmMode());
+        Dialog planning = ShadowDialog.getLatestDialog();
+        assertTrue(planning.isShowing());
+
+        View yes = planning.findViewById(R.id.theme_popup_dialog_button_secondary);
+        yes.performClick();
+        driver.idle();
+        assertTrue(standIns.gateway().commands.toString(), standIns.gateway().commands.contains("alarm-mode:ON:planning-on"));
+        // the gateway's change comes back through the push session: two sensors watch in mode ON
+        assertTrue(awaitText(app.getResources().getQuantityString(R.plurals.domain_security_active_sensors, 2, 2)));
+    }
+
+    @Test
+    public void aPushedUpdateReloadsItsList() {
+        signedIn();
+        for (int i = 0; i < 5; i++) {
+            nextDomain();
+        }
+        assertTrue(awaitSession());
+
+        standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        assertTrue(awaitText("Smoke detected: Kitchen"));
+    }
+
+    private boolean awaitSession() {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            if (standIns.xmpp().sessions() > 0) {
+                return true;
+            }
+            driver.idle();
+        }
+        return false;
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletHomeShowsTheDomainCardsAndItsSideMenuOpensADomain() {
+        signedIn();
+        assertEquals(Collections.singletonList("/tablet/home"), driver.pagePaths());
+        List<String> texts = driver.visibleTexts();
+        for (String shown : Arrays.asList(text(R.string.domain_security_title), "Motion detected: Hall",
+                text(R.string.domain_video_title), text(R.string.domain_automation_title), "Leaving home",
+                text(R.string.domain_comfort_title), "Station", text(R.string.domain_system_title))) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        }
+
+        View menu = driver.find("tablet_menu_wall");
+        driver.drawFrames(menu, 1);
+        List<String> menuTexts = driver.visibleTexts();
+        for (int label : new int[] {R.string.home_menu_title_security, R.string.home_menu_title_video,
+                R.string.home_menu_title_automation, R.string.home_menu_title_comfort, R.string.home_menu_title_system,
+                R.string.home_menu_title_history}) {
+            assertTrue(menuTexts.contains(text(label)));
+        }
+
+        // the first item of the menu, security
+        driver.touch("tablet_menu_wall", 120, 60);
+        assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
+    }
+}

@@ -1,0 +1,64 @@
+package com.welvelia.android.homescope.view.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welvelia.android.homescope.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import stubs.StandIns;
+
+/** The image viewer, opened from an alert whose camera media is a picture. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePageTest {
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void anAlertPictureOpensInTheImageViewer() throws Exception {
+        // the default home's alerts carry videos; this one gives the door alert a camera picture
+        JsonObject home = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/home.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement e : home.getAsJsonArray("alerts")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == 202) {
+                e.getAsJsonObject().addProperty("camera", "00:0e:8e:00:00:01");
+                e.getAsJsonObject().addProperty("media", "jpg");
+            }
+        }
+        File file = File.createTempFile("home-picture", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
+        StandIns.start(file);
+
+        AppDriver app = AppDriver.launch();
+        app.signIn();
+        app.openLink("/domain/alerts");
+        app.awaitUntil(() -> app.visibleTexts().contains("Door opened: Front door"));
+        app.tapText("Door opened", false);
+        app.awaitUntil(() -> app.visibleTexts().contains("Living room"));
+        app.tapText("Living room", false);
+
+        assertEquals(Collections.singletonList("/image"), app.pagePaths());
+        // the picture is fetched with the session and shown in place of the progress
+        app.awaitUntil(() -> app.find("image_progress").getVisibility() == View.GONE);
+        assertNotNull(((ImageView) app.find("image")).getDrawable());
+    }
+}
