@@ -211,7 +211,7 @@ public class PushAlertsTest {
             Thread.sleep(50);
             for (JsonObject body : standIns.appManager().bodies.toArray(new JsonObject[0])) {
                 JsonObject application = body.getAsJsonObject("application");
-                sent |= body.has("sessions") && token.equals(application.get("pushToken").getAsString());
+                sent |= body.has("sessions") && application.has("pushToken") && token.equals(application.get("pushToken").getAsString());
             }
         }
         assertTrue("the push action's report carries the token", sent);

@@ -122,4 +122,21 @@ public class SessionTest {
                 app.activity().getString(R.string.long_name), app.activity().getString(R.string.url_service))));
         assertFalse(application().getSyncManager().isLogged());
     }
+
+    @Test
+    public void savedCredentialsWithAutoConnectSignInAtTheStartWithoutTheSignInPage() {
+        // what an earlier sign-in with "remember me" left
+        SettingsStore saved = application().getSyncManager();
+        saved.setLogin("demo@example.org");
+        saved.setPassword("tok-demo-0001");
+        saved.setAutoConnect(true);
+        app = AppDriver.launch();
+        app.pastStart();
+        app.awaitUntil(() -> application().getSyncManager().isLogged());
+
+        assertEquals(Collections.singletonList("/wheel"), app.pagePaths());
+        assertTrue(application().getSyncManager().isLogged());
+        assertEquals(Collections.singletonList("login"), sessionCommands());
+        assertEquals(0, standIns.signIn().hits.get());
+    }
 }

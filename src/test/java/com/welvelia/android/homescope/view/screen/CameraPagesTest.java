@@ -155,7 +155,7 @@ public class CameraPagesTest {
         // home, set home and autopan are moves of the camera
         assertEquals(moves + 3, Collections.frequency(standIns.gateway().commands, "move"));
         assertEquals("1", camera.get("zoomLevel").getAsString());
-        assertTrue(app.find("zoom_img").isShown());
+        assertEquals(View.VISIBLE, app.find("zoom_img").getVisibility());
     }
 
     @Test

@@ -165,6 +165,46 @@ public class HomeDashboardTest {
         assertTrue(awaitText(app.getResources().getQuantityString(R.plurals.domain_security_active_sensors, 2, 2)));
     }
 
+    /** Taps the shown view of that id that handles clicks (a slide item repeats its ids in hidden parts). */
+    private void tapShown(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> found = new java.util.ArrayList<>();
+        collect(driver.activity().getWindow().getDecorView(), id, found);
+        for (View view : found) {
+            if (view.isShown() && view.getHeight() > 0 && view.hasOnClickListeners()) {
+                view.performClick();
+                driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No shown " + idName);
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    @Test
+    public void theAutomationActionsReachTheGateway() {
+        signedIn();
+        for (int i = 0; i < 6; i++) {
+            nextDomain();
+        }
+        assertEquals(text(R.string.domain_automation_title), driver.visibleTexts().get(0));
+
+        tapShown("scenario_action_play");
+        tapShown("sensor_control_on_off_action");
+        List<String> commands = standIns.gateway().commands;
+        assertTrue(commands.toString(), commands.contains("scenario-play") && commands.contains("plug:on"));
+    }
+
     @Test
     public void aPushedUpdateReloadsItsList() {
         signedIn();

@@ -56,18 +56,17 @@ public class SecurityPagesTest {
     @After
     public void stopStandIns() {
         if (driver != null) {
-            // late answers (the home's camera list restarts its snapshot timer) arrive before the app is paused
-            for (int i = 0; i < 10; i++) {
-                sleep(100);
-                driver.idle();
-            }
             driver.close();
         }
         StandIns.stop();
-        // The app of this test is gone: a timer its home page left running (HomescopeBasePresenter's snapshot timer,
-        // restarted by a late camera list) must not end the JVM through the app's crash handler in a later test.
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().startsWith("Timer")) System.out.println("DBGTIMER " + t.getName()); } // DBG
+        // The app of this test is gone, but its home page's snapshot timer (HomescopeBasePresenter) is left running
+        // and would fail against the next test's app, whose crash handler ends the JVM: such a leftover thread ends
+        // quietly instead.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.setUncaughtExceptionHandler((t, e) -> { });
+            }
+        }
     }
 
     @Test
@@ -237,14 +236,6 @@ public class SecurityPagesTest {
                 return;
             }
             driver.idle();
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 
