@@ -18,14 +18,14 @@ import com.google.gson.JsonObject;
 import com.welvelia.android.alerting.ip.AlertInstanceIDListenerService;
 import com.welvelia.android.alerting.ip.IpListenerService;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.enabler.alerting.HomeAlertService;
 import com.welvelia.android.manager.alerting.AlertingPreferences;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StoreFactoryImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.StandIns;
-
 /**
  * Push alerts: a message delivered to the Firebase service as Android would becomes a notification of the alert
  * service, whose actions come back to that service; and the push registration.
@@ -46,21 +44,10 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver app;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
 
     private static HomescopeApplication application() {
         return (HomescopeApplication) RuntimeEnvironment.getApplication();
@@ -109,8 +96,7 @@ public class PushAlertsTest {
 
     @Test
     public void aPushedAlertShowsANotificationWhoseTapOpensTheAlertInTheApp() throws Exception {
-        app = AppDriver.launch();
-        app.signIn();
+        app = appRule.launchAndSignIn();
         deliver(message("sun_push_version", "1", "type", "system", "title", "Alarm", "body_text", "Motion detected: Hall",
                 "default_action_url", "examplehome://alert/alert/201",
                 "btn1.label", "Call", "btn1.action_url", "tel:112"));
@@ -186,8 +172,7 @@ public class PushAlertsTest {
         for (Class<?> factory : new Class<?>[] {StaticStoreFactory.class, StoreFactoryImpl.class}) {
             ReflectionHelpers.setStaticField(factory, "instance", null);
         }
-        app = AppDriver.launch();
-        app.pastStart();
+        app = appRule.launchPastStart();
         Intent registration = null;
         for (Intent started; (started = shadowOf(application()).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(HomeAlertService.class.getName()) && started.getAction() == null) {
@@ -209,7 +194,7 @@ public class PushAlertsTest {
         boolean sent = false;
         for (int i = 0; i < 100 && !sent; i++) {
             Thread.sleep(50);
-            for (JsonObject body : standIns.appManager().bodies.toArray(new JsonObject[0])) {
+            for (JsonObject body : appRule.standIns().appManager().bodies.toArray(new JsonObject[0])) {
                 JsonObject application = body.getAsJsonObject("application");
                 sent |= body.has("sessions") && application.has("pushToken") && token.equals(application.get("pushToken").getAsString());
             }

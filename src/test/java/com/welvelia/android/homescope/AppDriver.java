@@ -404,6 +404,18 @@ public final class AppDriver {
         });
     }
 
+    /** Taps (or long-taps) the row at that position of the list of that id, as the list delivers a touch on it. */
+    public void tapRow(String listId, int position, boolean longPress) {
+        android.widget.ListView list = (android.widget.ListView) find(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        idle();
+    }
+
     /** Plays the window manager's part for video: creates the surface of every shown SurfaceView (surfaceCreated). */
     public void showSurfaces() {
         List<View> surfaces = new ArrayList<>();
@@ -594,5 +606,37 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits until {@code condition} holds, giving background threads real time (100 ms between looks, idling after
+     * each), and fails naming {@code what} and the visible texts when it still does not after 15 s.
+     */
+    public void awaitShown(String what, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not shown in time: " + what + "; texts " + visibleTexts());
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle();
+        }
+    }
+
+    /** Idles, round after round without pause, while {@code done} does not hold, at most {@code millis} ms. */
+    public void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+        }
+    }
+
+    /** Whether the gateway's settings (its sensor list, with the SIM serial) have reached the app. */
+    public boolean hasGatewaySettings() {
+        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSessionStore().getSettingsCopy().getSimSerial() != null;
     }
 }

@@ -65,6 +65,9 @@ public class RunApp {
             } else if (step.startsWith("touch:") && step.contains("@")) {
                 String[] xy = step.substring(step.indexOf('@') + 1).split(",");
                 app.touch(step.substring(6, step.indexOf('@')), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else if ((step.startsWith("row:") || step.startsWith("longrow:")) && step.contains("@")) {
+                app.tapRow(step.substring(step.indexOf(':') + 1, step.indexOf('@')),
+                        Integer.parseInt(step.substring(step.indexOf('@') + 1)), step.startsWith("long"));
             } else if (step.equals("media")) {
                 app.mediaDevice();
             } else if (step.equals("surfaces")) {

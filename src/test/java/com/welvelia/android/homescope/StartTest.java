@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,20 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-import stubs.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     @Test
     public void theApplicationOfTheManifestCreatesItsServices() {

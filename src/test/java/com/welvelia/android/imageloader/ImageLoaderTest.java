@@ -13,11 +13,11 @@ import android.os.Looper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.imageloader.callback.LoadSource;
 import com.welvelia.android.imageloader.callback.SimpleImageTarget;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 
-import stubs.StandIns;
-
 /** Images fetched through the application's loader (Glide over okhttp), with the request options the pages use. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,15 +33,8 @@ public class ImageLoaderTest {
 
     private static final String ICON = "http://content.example/ANDROID_FILES/pt.meo.android.smarthome/crossref/fr/icons/app.png";
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static final class Result extends SimpleImageTarget {
         volatile Bitmap bitmap;

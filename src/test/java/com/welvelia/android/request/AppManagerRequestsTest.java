@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.request.support.SessionStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.common.StoreFactoryImpl;
 import com.welvelia.android.sea.update.UpdateAppManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,32 +21,26 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import stubs.AppManagerServer;
-import stubs.StandIns;
 
 /** The app-manager requests (init-app, usage ping, identities update) as the application sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerRequestsTest {
+
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private AppManagerServer server;
     private AppDriver app;
 
     /** The factory keeps its clients for the process: they are built again under the stand-ins (and their CA). */
     @Before
-    public void startStandIns() throws Exception {
-        server = StandIns.start().appManager();
+    public void resetTheClients() throws Exception {
+        server = appRule.standIns().appManager();
         for (Class<?> factory : new Class<?>[] {StaticStoreFactory.class, StoreFactoryImpl.class}) {
             Field instance = factory.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
     }
 
     private static void waitFor(AppDriver app, java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -57,7 +52,7 @@ public class AppManagerRequestsTest {
 
     @Test
     public void theStartSendsInitAppWithTheApplicationAndDevice() throws Exception {
-        app = AppDriver.launch();
+        app = appRule.launch();
         waitFor(app, () -> server.initAppHits.get() > 0);
 
         assertEquals(1, server.initAppHits.get());
@@ -69,7 +64,7 @@ public class AppManagerRequestsTest {
 
     @Test
     public void comingBackToTheForegroundSendsTheUsagePing() throws Exception {
-        app = AppDriver.launch();
+        app = appRule.launch();
         waitFor(app, () -> server.initAppHits.get() > 0);
         app.controller.pause().stop();
         app.controller.restart().start().resume();
@@ -81,7 +76,7 @@ public class AppManagerRequestsTest {
     @Test
     public void signingInSendsTheLoginIdentityAndKeepsTheServerClockDelta() throws Exception {
         server.clockOffsetSeconds = 300;
-        app = AppDriver.launch();
+        app = appRule.launch();
         app.signIn();
         waitFor(app, () -> server.updateHits.get() > 0);
 

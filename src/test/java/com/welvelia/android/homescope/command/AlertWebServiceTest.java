@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welvelia.android.common.error.ServiceException;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.model.Announcement;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,28 +23,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.StandIns;
-
 /** The alert service calls and their parser against the gateway stand-in, and the cache rules they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertWebServiceTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AlertWebService service;
 
     @Before
     public void start() throws Exception {
-        standIns = StandIns.start();
         HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
         // the stand-in's account, as the sign-in page stores it
         app.getSyncManager().setLogin("demo@example.org");
         app.getSyncManager().setPassword("Demo-1234");
         service = app.getEventCache();
-    }
-
-    @After
-    public void stop() {
-        StandIns.stop();
     }
 
     /** Waits for the callback of a queued call; returns its result, or the error it reported. */
@@ -114,7 +109,7 @@ public class AlertWebServiceTest {
         Reply again = new Reply();
         service.queueAlertById(201, 6, 0, again, 0);
         assertFalse("marked read once the gateway took it", ((Announcement) again.await()).isNew());
-        assertTrue(standIns.gateway().commands.contains("alert:201"));
+        assertTrue(appRule.standIns().gateway().commands.contains("alert:201"));
     }
 
     @Test
@@ -128,7 +123,7 @@ public class AlertWebServiceTest {
         assertTrue(service.parseAlertStream(new ByteArrayInputStream(pushed.getBytes(StandardCharsets.UTF_8)), null));
         assertTrue(ids(cached()).containsAll(java.util.Arrays.asList(201L, 202L, 301L)));
 
-        standIns.gateway().deleteAlert(201);
+        appRule.standIns().gateway().deleteAlert(201);
         Reply again = new Reply();
         service.queueListAlerts(6, 0, again, 0);
         again.await();

@@ -5,20 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.database.AlertDao;
 import com.welvelia.android.homescope.model.AlertConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
-
-import stubs.StandIns;
 
 /**
  * The XMPP push session (PushMessageHandler on XmppSessionManager, smack 3.2.1) against the XMPP stand-in, reached
@@ -28,22 +27,15 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class PushSessionTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
     @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-        driver = AppDriver.launch();
-        driver.pastStart();
-        driver.signIn();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.close();
-        StandIns.stop();
+    public void signIn() {
+        driver = appRule.launchPastStartAndSignIn();
     }
 
     /** Idles until {@code condition} holds (a push or a connection is awaited), at most 15 s. */
@@ -59,27 +51,27 @@ public class PushSessionTest {
 
     @Test
     public void theSessionEndsWhenTheAppLeavesAndOpensAgainOnReturn() {
-        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
-        int logins = standIns.xmpp().logins.get();
+        assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
+        int logins = appRule.standIns().xmpp().logins.get();
 
         driver.controller.pause().stop();
-        assertTrue(await(() -> standIns.xmpp().sessions() == 0));
+        assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 0));
 
         driver.controller.start().resume();
-        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
-        assertEquals(logins + 1, standIns.xmpp().logins.get());
+        assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
+        assertEquals(logins + 1, appRule.standIns().xmpp().logins.get());
     }
 
     @Test
     public void pushedAlarmModeAndAlertDeletionChangeTheAppsData() {
-        assertTrue(await(() -> standIns.xmpp().sessions() == 1));
+        assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
         final AlertDao alerts = new AlertDao(app.getHomeDatabase());
         assertTrue(await(() -> alerts.hasAlert(201)));
 
-        standIns.gateway().setAlarmMode("CUSTOM");
+        appRule.standIns().gateway().setAlarmMode("CUSTOM");
         assertTrue(await(() -> app.getSessionStore().getSettingsCopy().getAlarmMode() == AlertConfig.AlarmMode.CUSTOM));
 
-        standIns.gateway().deleteAlert(201);
+        appRule.standIns().gateway().deleteAlert(201);
         assertTrue(await(() -> !alerts.hasAlert(201)));
         assertFalse(alerts.hasAlert(201));
     }

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.model.StateFlags;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +23,15 @@ import java.util.Collections;
 import java.util.List;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The gateway session (ApiService login, LoginXmlHandler, cookies, RetryTask) as the app's pages use it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver app;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
 
     private static HomescopeApplication application() {
         return (HomescopeApplication) RuntimeEnvironment.getApplication();
@@ -52,7 +40,7 @@ public class SessionTest {
     /** The commands the gateway stand-in recognised, of the session kinds only (a home page also fetches snapshots). */
     private List<String> sessionCommands() {
         List<String> out = new ArrayList<>();
-        for (String c : new ArrayList<>(standIns.gateway().commands)) {
+        for (String c : new ArrayList<>(appRule.standIns().gateway().commands)) {
             if (c.equals("403") || c.startsWith("login") || c.startsWith("checkcode")) {
                 out.add(c);
             }
@@ -62,8 +50,7 @@ public class SessionTest {
 
     @Test
     public void theSessionKeepsTheModulesThePushLoginAndTheCookieAndLogsInAgainAfterA403() {
-        app = AppDriver.launch();
-        app.signIn();
+        app = appRule.launchAndSignIn();
         StateFlags modules = application().getDeviceSettings().getHomeData();
         assertTrue(modules.isFlagA() && modules.isFlagB() && modules.isFlagD() && modules.isFlagE());
         assertFalse(modules.isFlagG() || modules.isFlagH());
@@ -72,8 +59,8 @@ public class SessionTest {
         assertFalse(session.isEmpty());
 
         // an expired session: a sensor refresh gets 403, logs in again once, and succeeds
-        standIns.gateway().expireSessions();
-        standIns.gateway().commands.clear();
+        appRule.standIns().gateway().expireSessions();
+        appRule.standIns().gateway().commands.clear();
         final Object[] outcome = {null};
         application().getAccountManager().sendSensorsMode(true, 1, 0, new ResponseCallback() {
             @Override
@@ -97,9 +84,8 @@ public class SessionTest {
 
     @Test
     public void aBlockedAccountComesBackToTheSignInPageWithTheServerError() {
-        standIns.gateway().account().addProperty("blocked", true);
-        app = AppDriver.launch();
-        app.signIn();
+        appRule.standIns().gateway().account().addProperty("blocked", true);
+        app = appRule.launchAndSignIn();
 
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains("SSO_BLOCKED"));
@@ -110,12 +96,11 @@ public class SessionTest {
 
     @Test
     public void anAccountWithoutModulesIsRefusedWithItsOwnMessage() {
-        JsonObject flags = standIns.gateway().account().getAsJsonObject("flags");
+        JsonObject flags = appRule.standIns().gateway().account().getAsJsonObject("flags");
         for (String k : new ArrayList<>(flags.keySet())) {
             flags.addProperty(k, 0);
         }
-        app = AppDriver.launch();
-        app.signIn();
+        app = appRule.launchAndSignIn();
 
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_login_no_module,
@@ -130,13 +115,12 @@ public class SessionTest {
         saved.setLogin("demo@example.org");
         saved.setPassword("tok-demo-0001");
         saved.setAutoConnect(true);
-        app = AppDriver.launch();
-        app.pastStart();
+        app = appRule.launchPastStart();
         app.awaitUntil(() -> application().getSyncManager().isLogged());
 
         assertEquals(Collections.singletonList("/wheel"), app.pagePaths());
         assertTrue(application().getSyncManager().isLogged());
         assertEquals(Collections.singletonList("login"), sessionCommands());
-        assertEquals(0, standIns.signIn().hits.get());
+        assertEquals(0, appRule.standIns().signIn().hits.get());
     }
 }

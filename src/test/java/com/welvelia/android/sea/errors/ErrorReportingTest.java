@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.http.api.HttpException;
 import com.welvelia.android.request.support.SessionStore;
@@ -14,8 +15,8 @@ import com.welvelia.android.sea.errors.report.ThrowableReportBuilder;
 import com.welvelia.android.sea.update.UpdateAppManager;
 import com.welvelia.android.f.report.WsSunConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +30,13 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportingTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private HomescopeApplication app;
 
     @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
+    public void resetTheClients() throws Exception {
         for (Class<?> factory : new Class<?>[] {StaticStoreFactory.class, StoreFactoryImpl.class}) {
             Field instance = factory.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -41,11 +44,6 @@ public class ErrorReportingTest {
         }
         app = (HomescopeApplication) RuntimeEnvironment.getApplication();
         app.getSessionManager().setUserId("manual");
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
     }
 
     private String sessionTags() {

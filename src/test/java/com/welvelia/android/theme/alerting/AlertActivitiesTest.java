@@ -15,11 +15,12 @@ import android.webkit.WebView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welvelia.android.alerting.ip.IpListenerService;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.enabler.alerting.HomeAlertService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import stubs.StandIns;
-
 /**
  * The activities a push opens while the app is in the background: the alert dialog over the lock screen and the
  * alert's web page; their buttons and links come back to the alert service.
@@ -39,15 +38,12 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AlertActivitiesTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-        ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager().setLogin("demo@example.org");
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
+    @Before
+    public void signInAccount() {
+        ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager().setLogin("demo@example.org");
     }
 
     /** Delivers the push as Android would, runs the alert service it starts, and returns the activity it opens. */

@@ -16,11 +16,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.theme.settings.assistance.AssistanceXmlHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +33,13 @@ import java.util.Collections;
 import java.util.Map;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The host policy of the theme's web pages and the built-in assistance page they fall back to. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagePolicyTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static WebResourceRequest get(final String url) {
         return new WebResourceRequest() {

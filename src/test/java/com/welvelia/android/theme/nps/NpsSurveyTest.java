@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.theme.helper.NpsHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The NPS survey (popup, then page) and the store-rating prompt that the start flow's NPS answer opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsSurveyTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.theme_toast_message)).getText().toString();

@@ -11,10 +11,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +25,16 @@ import java.util.List;
 import java.util.Locale;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The about page of Domwatch's menu and the legal, licence and privacy pages it lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutPagesTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private static final String LEGAL_BASE = "http://content.example/ANDROID_FILES/pt.meo.android.smarthome/legal/1.0/"
             + Locale.getDefault().getCountry().toLowerCase(Locale.getDefault()) + "/";
-
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
 
     private static ShadowWebView webView(AppDriver app) {
         return shadowOf((WebView) app.find("theme_webview"));

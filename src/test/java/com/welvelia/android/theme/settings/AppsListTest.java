@@ -10,10 +10,10 @@ import android.text.Html;
 
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +22,13 @@ import java.util.Collections;
 import java.util.List;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The apps page of Domwatch's menu: the content server's cross-promoted apps, each with a store link. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsListTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     @Test
     public void theAppsPageListsTheContentServersAppsAndOpensTheirStorePage() throws Exception {
@@ -48,7 +38,7 @@ public class AppsListTest {
         for (int i = 0; i < 100 && PrefsHelper.getPref(app.activity(), "application.settings") == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, standIns.content().crossHits.get());
+        assertEquals(1, appRule.standIns().content().crossHits.get());
 
         app.menu("theme_help_home_apps");
         assertEquals(Collections.singletonList("/theme/applis"), app.pagePaths());

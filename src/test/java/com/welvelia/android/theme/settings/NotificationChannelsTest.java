@@ -14,11 +14,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.manager.alerting.AlertingPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +36,8 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationChannelsTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     /** Opens the page and waits for the channels its opening asks the update service for. */
     private AppDriver openNotifications() throws InterruptedException {
@@ -81,17 +72,17 @@ public class NotificationChannelsTest {
     @Test
     public void aChannelEditReachesTheUpdateServiceAfterThreeSeconds() throws Exception {
         AppDriver app = openNotifications();
-        int opened = standIns.appManager().updateHits.get();
+        int opened = appRule.standIns().appManager().updateHits.get();
         // one box per channel of the service, technical ones left out
         assertEquals(Arrays.asList("Alarm", "News"), boxLabels(app));
 
         ViewGroup layout = (ViewGroup) app.find("theme_notification_channel_layout");
         ((CheckBox) layout.getChildAt(1)).setChecked(true);
         Thread.sleep(1500);
-        assertEquals(opened, standIns.appManager().updateHits.get());
-        waitForUpdates(standIns, opened + 1, app);
+        assertEquals(opened, appRule.standIns().appManager().updateHits.get());
+        waitForUpdates(appRule.standIns(), opened + 1, app);
 
-        JsonObject body = standIns.appManager().bodies.get(standIns.appManager().bodies.size() - 1);
+        JsonObject body = appRule.standIns().appManager().bodies.get(appRule.standIns().appManager().bodies.size() - 1);
         JsonArray sent = body.getAsJsonArray("channels");
         for (JsonElement e : sent) {
             JsonObject channel = e.getAsJsonObject();
@@ -107,18 +98,18 @@ public class NotificationChannelsTest {
     @Test
     public void aRefusedEditPutsTheBoxesBackToTheirDefaults() throws Exception {
         AppDriver app = openNotifications();
-        int sent = standIns.appManager().bodies.size();
-        standIns.appManager().errorCode = 500;
+        int sent = appRule.standIns().appManager().bodies.size();
+        appRule.standIns().appManager().errorCode = 500;
 
         ViewGroup layout = (ViewGroup) app.find("theme_notification_channel_layout");
         CheckBox alarm = (CheckBox) layout.getChildAt(0);
         alarm.setChecked(false);
-        for (int i = 0; i < 100 && standIns.appManager().bodies.size() == sent; i++) {
+        for (int i = 0; i < 100 && appRule.standIns().appManager().bodies.size() == sent; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(300);
         app.idle();
-        assertTrue(standIns.appManager().bodies.get(sent).has("channels"));
+        assertTrue(appRule.standIns().appManager().bodies.get(sent).has("channels"));
         assertTrue(alarm.isChecked());
     }
 

@@ -12,27 +12,18 @@ import android.widget.CompoundButton;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.homescope.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import com.welvelia.android.homescope.AppRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.StandIns;
 
 /** The reset page of the about list: it clears the app's data, keeping the credentials when asked, and restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPageTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static AppDriver openResetWithStoredData() {
         final AppDriver app = AppDriver.launch();

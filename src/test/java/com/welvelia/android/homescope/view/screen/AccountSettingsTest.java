@@ -9,11 +9,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.SettingsStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,35 +24,22 @@ import java.util.Collections;
 import java.util.List;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** Account settings (/settings/application), reached signed in through the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver app;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
 
     private static SettingsStore store() {
         return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager();
     }
 
     private void openAccountSettings() {
-        app = AppDriver.launch();
-        app.signIn();
+        app = appRule.launchAndSignIn();
         app.menu("menu_help_home_prefs");
         app.tapItem("settings_application_header");
         assertEquals(Collections.singletonList("/settings/application"), app.pagePaths());
@@ -60,7 +47,7 @@ public class AccountSettingsTest {
 
     private List<String> autoConnectCommands() {
         List<String> out = new ArrayList<>();
-        for (String c : new ArrayList<>(standIns.gateway().commands)) {
+        for (String c : new ArrayList<>(appRule.standIns().gateway().commands)) {
             if (c.startsWith("changemodeconnect")) {
                 out.add(c);
             }
@@ -71,19 +58,19 @@ public class AccountSettingsTest {
     @Test
     public void anAutoConnectChangeReachesTheServiceOnce() {
         openAccountSettings();
-        assertTrue(standIns.gateway().autoConnect());
+        assertTrue(appRule.standIns().gateway().autoConnect());
         assertTrue(((CheckBox) app.find("account_auto_connect")).isChecked());
 
         // leaving the page before the debounce delay sends the change at once, and not again when the delay ends
         app.find("account_auto_connect").performClick();
         app.back();
-        app.awaitUntil(() -> !standIns.gateway().autoConnect());
+        app.awaitUntil(() -> !appRule.standIns().gateway().autoConnect());
         app.idle();
         final long settled = System.currentTimeMillis() + 1000;
         app.awaitUntil(() -> autoConnectCommands().size() > 1 || System.currentTimeMillis() > settled);
 
         assertFalse(store().isAutoConnect());
-        assertFalse(standIns.gateway().autoConnect());
+        assertFalse(appRule.standIns().gateway().autoConnect());
         assertEquals(Collections.singletonList("changemodeconnect:0"), autoConnectCommands());
     }
 

@@ -12,8 +12,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +30,14 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AlertPagesTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule().standInsStartedByTheTest();
+
     private AppDriver app;
 
-    @After
-    public void stop() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
-
     private void signInToAlertList() throws Exception {
-        standIns = StandIns.start();
-        app = AppDriver.launch();
-        app.signIn();
+        StandIns.start();
+        app = appRule.launchAndSignIn();
         app.openLink("/domain/alerts");
         app.awaitUntil(() -> app.visibleTexts().contains("Motion detected: Hall"));
         assertEquals(Collections.singletonList("/domain/alerts"), app.pagePaths());
@@ -59,22 +53,22 @@ public class AlertPagesTest {
         app.tapText("Domain alert delete", false);
         assertTrue(app.dialogTexts().contains("Domain alert delete confirm message"));
         app.tapText("Yes", false);
-        app.awaitUntil(() -> standIns.gateway().commands.contains("alert:201"));
+        app.awaitUntil(() -> appRule.standIns().gateway().commands.contains("alert:201"));
 
         assertFalse(app.visibleTexts().contains("Motion detected: Hall"));
         assertTrue(app.visibleTexts().contains("Door opened: Front door"));
-        assertTrue(standIns.gateway().commands.contains("alert:201"));
+        assertTrue(appRule.standIns().gateway().commands.contains("alert:201"));
     }
 
     @Test
     public void pushesFromTheGatewayRefreshTheOpenList() throws Exception {
         signInToAlertList();
-        standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        appRule.standIns().gateway().raiseAlert("Smoke detected: Kitchen");
         app.awaitUntil(() -> app.visibleTexts().contains("Smoke detected: Kitchen"));
         assertTrue(app.visibleTexts().contains("Smoke detected: Kitchen"));
         assertTrue("a pushed alert joins the cached ones", app.visibleTexts().contains("Motion detected: Hall"));
 
-        standIns.gateway().deleteAlert(201);
+        appRule.standIns().gateway().deleteAlert(201);
         app.awaitUntil(() -> !app.visibleTexts().contains("Motion detected: Hall"));
         assertFalse("an alert deleted elsewhere leaves", app.visibleTexts().contains("Motion detected: Hall"));
         assertTrue(app.visibleTexts().contains("Smoke detected: Kitchen"));
@@ -99,9 +93,8 @@ public class AlertPagesTest {
 
     @Test
     public void theDetailShowsRecipientsAndMediaMarksItReadAndOpensVideoOrPicture() throws Exception {
-        standIns = StandIns.start(homeWithAPictureAlert());
-        app = AppDriver.launch();
-        app.signIn();
+        StandIns.start(homeWithAPictureAlert());
+        app = appRule.launchAndSignIn();
         app.openLink("/domain/alerts");
         app.awaitUntil(() -> app.visibleTexts().contains("Motion detected: Hall"));
 
@@ -110,8 +103,8 @@ public class AlertPagesTest {
         assertEquals(Collections.singletonList("/domain/alert"), app.pagePaths());
         assertTrue(app.visibleTexts().contains("Msisdn type sms"));
         assertTrue(app.visibleTexts().contains("Living room"));
-        app.awaitUntil(() -> standIns.gateway().commands.contains("alert:201"));
-        assertTrue("a new alert is marked read", standIns.gateway().commands.contains("alert:201"));
+        app.awaitUntil(() -> appRule.standIns().gateway().commands.contains("alert:201"));
+        assertTrue("a new alert is marked read", appRule.standIns().gateway().commands.contains("alert:201"));
 
         app.tapText("Living room", false);
         assertEquals(Collections.singletonList("/video"), app.pagePaths());
@@ -121,7 +114,7 @@ public class AlertPagesTest {
 
         app.tapText("Door opened", false);
         app.awaitUntil(() -> app.visibleTexts().contains("demo@example.org"));
-        assertFalse("an alert already read is not marked again", standIns.gateway().commands.contains("alert:202"));
+        assertFalse("an alert already read is not marked again", appRule.standIns().gateway().commands.contains("alert:202"));
         app.tapText("Living room", false);
         assertEquals(Collections.singletonList("/image"), app.pagePaths());
     }
@@ -140,19 +133,19 @@ public class AlertPagesTest {
         app.awaitPageChange("/domain/alert");
 
         assertEquals(Collections.singletonList("/domain/alerts"), app.pagePaths());
-        assertTrue(standIns.gateway().commands.contains("alert:202"));
+        assertTrue(appRule.standIns().gateway().commands.contains("alert:202"));
         assertFalse(app.visibleTexts().contains("Door opened: Front door"));
         assertTrue(app.visibleTexts().contains("Motion detected: Hall"));
     }
 
     @Test
     public void anAlertOpenedFromANotificationBeforeSignInShowsAfterItAndBackLeadsThroughTheList() throws Exception {
-        standIns = StandIns.start();
+        StandIns.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("examplehome://alert/alert/202"));
         Bundle alert = new Bundle();
         alert.putString("push_id", "p-202");
         link.putExtra("com.welvelia.android.applicationmanager.alert.data", alert);
-        app = AppDriver.launchWith(link);
+        app = appRule.launchWith(link);
         app.awaitUntil(() -> pushIdSent("p-202"));
         assertTrue("the start reports the opened push", pushIdSent("p-202"));
         app.signIn();
@@ -166,7 +159,7 @@ public class AlertPagesTest {
     }
 
     private boolean pushIdSent(String pushId) {
-        for (JsonObject body : standIns.appManager().bodies.toArray(new JsonObject[0])) {
+        for (JsonObject body : appRule.standIns().appManager().bodies.toArray(new JsonObject[0])) {
             JsonObject application = body.getAsJsonObject("application");
             if (application != null && application.has("pushId") && pushId.equals(application.get("pushId").getAsString())) {
                 return true;
@@ -178,13 +171,13 @@ public class AlertPagesTest {
     @Test
     public void anAlertMissingFromTheCacheIsLookedUpOnceAndAnUnknownOneReported() throws Exception {
         signInToAlertList();
-        standIns.xmpp().dropConnections();
-        int id = standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        appRule.standIns().xmpp().dropConnections();
+        int id = appRule.standIns().gateway().raiseAlert("Smoke detected: Kitchen");
         app.openLink("/alert/" + id);
         app.awaitUntil(() -> app.visibleTexts().contains("Smoke detected: Kitchen"));
         assertEquals(Collections.singletonList("/alert/" + id), app.pagePaths());
-        app.awaitUntil(() -> Collections.frequency(standIns.gateway().commands, "alert:" + id) == 2);
-        assertEquals("looked up, then marked read", 2, Collections.frequency(standIns.gateway().commands, "alert:" + id));
+        app.awaitUntil(() -> Collections.frequency(appRule.standIns().gateway().commands, "alert:" + id) == 2);
+        assertEquals("looked up, then marked read", 2, Collections.frequency(appRule.standIns().gateway().commands, "alert:" + id));
 
         app.openLink("/alert/999");
         app.awaitUntil(() -> !app.dialogTexts().isEmpty() && !app.dialogTexts().contains("Loading in progress"));

@@ -53,6 +53,8 @@ public class AutomationPagesTest {
             driver.close();
         }
         StandIns.stop();
+        // the pages of this test's app stay registered on the process-wide notifier; the next test is a new app
+        com.welvelia.android.homescope.notify.Notifier.getInstance().unregisterAll();
     }
 
     @Test
@@ -170,6 +172,20 @@ public class AutomationPagesTest {
         String off = app.getString(R.string.domain_automation_dimmer_off);
         awaitShown("the lamp on", () -> driver.visibleTexts().contains(off));
         assertEquals(1, automation(13).get("on_off").getAsInt());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void aBrightnessSlidOnAHueBulbReachesTheBulb() {
+        openTabletAutomation();
+
+        View brightness = row("Bulb").findViewById(R.id.sensor_control_hue_brightness);
+        float y = brightness.getHeight() / 2f;
+        driver.touch(brightness, brightness.getWidth() / 2f, y, brightness.getWidth() - 1f, y);
+        driver.awaitUntil(() -> standIns.gateway().commands.contains("bulb-colour"));
+
+        assertTrue(automation(15).get("brightness").getAsInt() > 200);
+        assertEquals("#FFAA33", automation(15).get("color").getAsString());
     }
 
     @Test

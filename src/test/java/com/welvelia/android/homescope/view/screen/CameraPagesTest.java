@@ -194,6 +194,21 @@ public class CameraPagesTest {
 
 
     @Test
+    public void anAudioMessageIsRecordedThenPlayedOnTheCamera() throws Exception {
+        AppDriver app = openFirstCamera();
+        shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        app.tap("cmd_audiorec");
+        // the microphone's part: the recorder's output file holds what it heard
+        File recorded = new File(app.activity().getCacheDir(), "HomeScope/Audiorec/record_tmp.amr");
+        java.nio.file.Files.write(recorded.toPath(), "#!AMR\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        app.tap("cmd_audiorec");
+
+        assertTrue(standIns.gateway().commands.contains("playsound"));
+        assertFalse(((CompoundButton) app.find("cmd_audiorec")).isChecked());
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-land")
     public void theTabletCameraPageShowsTheWallTheSelectedCameraAndTheRecordings() {
         AppDriver app = AppDriver.launch();

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,50 +22,37 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** Comfort from the start, signed in against the gateway stand-in: the stations on home and the graph pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ComfortPagesTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
 
     @Test
     @Config(qualifiers = "sw800dp-land")
     public void theTabletHomeShowsTheStationWithItsValues() {
-        signedIn();
-        awaitShown("the station", () -> driver.visibleTexts().contains("Station"));
+        driver = appRule.launchSignedInWithSettings();
+        driver.awaitShown("the station", () -> driver.visibleTexts().contains("Station"));
         List<String> texts = driver.visibleTexts();
         // the station's temperature and humidity follow its name in the comfort domain
         int station = texts.indexOf("Station");
         assertTrue(texts.indexOf(app.getString(R.string.domain_comfort_title)) < station);
         assertEquals(List.of("21", "45"), texts.subList(station + 1, station + 3));
 
-        standIns.gateway().setSensorValue(16, "Temperature", "23");
-        awaitShown("the new temperature", () -> driver.visibleTexts().contains("23"));
+        appRule.standIns().gateway().setSensorValue(16, "Temperature", "23");
+        driver.awaitShown("the new temperature", () -> driver.visibleTexts().contains("23"));
     }
 
     @Test
     public void aValueTappedOnThePhoneHomeOpensItsGraphWhichMovesBySlice() {
-        signedIn();
+        driver = appRule.launchSignedInWithSettings();
         // the comfort domain is the last of the wheel's domains
         for (int i = 0; i < 7 && !driver.visibleTexts().contains("45"); i++) {
             driver.touch("sfr_wheel", 230, 38);
@@ -73,17 +60,17 @@ public class ComfortPagesTest {
         driver.tapText("45", false);
         assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
         Calendar day = Calendar.getInstance();
-        awaitShown("today's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
-        assertTrue(standIns.gateway().commands.contains("graph:16:day:" + date(day)));
+        driver.awaitShown("today's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
+        assertTrue(appRule.standIns().gateway().commands.contains("graph:16:day:" + date(day)));
 
         driver.tap("btn_previous_slice");
         day.add(Calendar.DAY_OF_YEAR, -1);
-        awaitShown("yesterday's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
+        driver.awaitShown("yesterday's graph", () -> graphShows("Humidity day " + date(day) + ": 45"));
 
         driver.tap("btn_scale_month");
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
-        awaitShown("this month's graph", () -> graphShows("Humidity month " + date(month) + ": 45"));
+        driver.awaitShown("this month's graph", () -> graphShows("Humidity month " + date(month) + ": 45"));
 
         // the station selector of the action bar leaves with the page
         assertTrue(driver.find("nav_spin").isShown());
@@ -95,18 +82,18 @@ public class ComfortPagesTest {
     @Test
     @Config(qualifiers = "sw800dp-land")
     public void aValueTappedOnTheTabletHomeOpensTwoGraphsOfItsStation() {
-        signedIn();
-        awaitShown("the station", () -> driver.visibleTexts().contains("45"));
+        driver = appRule.launchSignedInWithSettings();
+        driver.awaitShown("the station", () -> driver.visibleTexts().contains("45"));
         driver.tapText("45", false);
         assertEquals(Collections.singletonList("/domain/comfort/graph"), driver.pagePaths());
         String today = date(Calendar.getInstance());
-        awaitShown("two graphs", () -> graphShows("graph_view_0", "Temperature day " + today + ": 21")
+        driver.awaitShown("two graphs", () -> graphShows("graph_view_0", "Temperature day " + today + ": 21")
                 && graphShows("graph_view_1", "Humidity day " + today + ": 45"));
 
         driver.tap("btn_scale_year");
         Calendar year = Calendar.getInstance();
         year.set(Calendar.DAY_OF_YEAR, 1);
-        awaitShown("this year's graphs", () -> graphShows("graph_view_0", "Temperature year " + date(year) + ": 21")
+        driver.awaitShown("this year's graphs", () -> graphShows("graph_view_0", "Temperature year " + date(year) + ": 21")
                 && graphShows("graph_view_1", "Humidity year " + date(year) + ": 45"));
     }
 
@@ -124,27 +111,5 @@ public class ComfortPagesTest {
 
     private static String date(Calendar c) {
         return new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(c.getTime());
-    }
-
-    private void signedIn() {
-        driver = AppDriver.launch();
-        driver.pastStart();
-        driver.signIn();
-        awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
-    }
-
-    private void awaitShown(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not shown in time: " + what + "; texts " + driver.visibleTexts());
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            driver.idle();
-        }
     }
 }

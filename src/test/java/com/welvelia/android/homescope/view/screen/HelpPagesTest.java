@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,30 +21,19 @@ import java.util.Collections;
 import java.util.List;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** Help from Domwatch's options menu: the topic list (/help) and each topic's page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
 
     @Test
     public void theHelpMenuListsEightTopicsAndEachOpensItsPage() {
-        driver = AppDriver.launch();
+        driver = appRule.launch();
         driver.menu("menu_help_home_help");
         assertEquals(Collections.singletonList("/help"), driver.pagePaths());
 
@@ -62,7 +51,7 @@ public class HelpPagesTest {
 
     @Test
     public void theVideoTopicShowsEachButtonWithItsIconOncePerVisit() {
-        driver = AppDriver.launch();
+        driver = appRule.launch();
         driver.menu("menu_help_home_help");
         for (int visit = 0; visit < 2; visit++) {
             driver.tapItem("help_video_link");

@@ -10,10 +10,10 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,29 +43,11 @@ public class HomeDashboardTest {
     /** The next domain on the wheel, drawn right of the selected one (the wheel then turns it to the top). */
     private static final float[] NEXT_ON_WHEEL = {230, 38};
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
-
-    private AppDriver signedIn() {
-        driver = AppDriver.launch();
-        driver.pastStart();
-        driver.signIn();
-        return driver;
-    }
 
     private void nextDomain() {
         driver.touch("sfr_wheel", NEXT_ON_WHEEL[0], NEXT_ON_WHEEL[1]);
@@ -88,7 +70,7 @@ public class HomeDashboardTest {
 
     @Test
     public void phoneWheelShowsEachDomainOfTheAccountWithItsData() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         assertEquals(Collections.singletonList("/wheel"), driver.pagePaths());
         // the account has video, alarm, comfort and automation: eight domains, cameras first
         assertEquals(text(R.string.domain_video_title), driver.visibleTexts().get(0));
@@ -120,8 +102,8 @@ public class HomeDashboardTest {
         File file = File.createTempFile("home-homescope", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
-        standIns = StandIns.start(file);
-        signedIn();
+        StandIns.start(file);
+        driver = appRule.launchPastStartAndSignIn();
 
         nextDomain();
         List<String> texts = driver.visibleTexts();
@@ -136,7 +118,7 @@ public class HomeDashboardTest {
 
     @Test
     public void aDashboardTileOpensItsPage() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         for (int i = 0; i < 5; i++) {
             nextDomain();
         }
@@ -149,18 +131,18 @@ public class HomeDashboardTest {
 
     @Test
     public void anAlarmModeChangeReachesTheGatewayAndOffersThePlanning() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         nextDomain();
 
         driver.tap("detection_enabled");
-        assertEquals("ON", standIns.gateway().alarmMode());
+        assertEquals("ON", appRule.standIns().gateway().alarmMode());
         Dialog planning = ShadowDialog.getLatestDialog();
         assertTrue(planning.isShowing());
 
         View yes = planning.findViewById(R.id.theme_popup_dialog_button_secondary);
         yes.performClick();
         driver.idle();
-        assertTrue(standIns.gateway().commands.toString(), standIns.gateway().commands.contains("alarm-mode:ON:planning-on"));
+        assertTrue(appRule.standIns().gateway().commands.toString(), appRule.standIns().gateway().commands.contains("alarm-mode:ON:planning-on"));
         // the gateway's change comes back through the push session: two sensors watch in mode ON
         assertTrue(awaitText(app.getResources().getQuantityString(R.plurals.domain_security_active_sensors, 2, 2)));
     }
@@ -193,7 +175,7 @@ public class HomeDashboardTest {
 
     @Test
     public void theAutomationActionsReachTheGateway() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         for (int i = 0; i < 6; i++) {
             nextDomain();
         }
@@ -201,25 +183,25 @@ public class HomeDashboardTest {
 
         tapShown("scenario_action_play");
         tapShown("sensor_control_on_off_action");
-        List<String> commands = standIns.gateway().commands;
+        List<String> commands = appRule.standIns().gateway().commands;
         assertTrue(commands.toString(), commands.contains("scenario-play") && commands.contains("plug:on"));
     }
 
     @Test
     public void aPushedUpdateReloadsItsList() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         for (int i = 0; i < 5; i++) {
             nextDomain();
         }
         assertTrue(awaitSession());
 
-        standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        appRule.standIns().gateway().raiseAlert("Smoke detected: Kitchen");
         assertTrue(awaitText("Smoke detected: Kitchen"));
     }
 
     private boolean awaitSession() {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            if (standIns.xmpp().sessions() > 0) {
+            if (appRule.standIns().xmpp().sessions() > 0) {
                 return true;
             }
             driver.idle();
@@ -230,7 +212,7 @@ public class HomeDashboardTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletHomeShowsTheDomainCardsAndItsSideMenuOpensADomain() {
-        signedIn();
+        driver = appRule.launchPastStartAndSignIn();
         assertEquals(Collections.singletonList("/tablet/home"), driver.pagePaths());
         List<String> texts = driver.visibleTexts();
         for (String shown : Arrays.asList(text(R.string.domain_security_title), "Motion detected: Hall",

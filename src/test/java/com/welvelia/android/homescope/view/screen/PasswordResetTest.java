@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,32 +16,19 @@ import java.util.Collections;
 import java.util.List;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** Forgotten password (/mdp), opened from the login page, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver app;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
 
     /** Start, the login page (a link), then its forgotten-password link with the login typed. */
     private void openResetPage(String login) {
-        app = AppDriver.launch();
-        app.pastStart();
+        app = appRule.launchPastStart();
         app.openLink("/login");
         app.type("login_value", login);
         app.tap("forgotten_password_link");
@@ -71,12 +58,12 @@ public class PasswordResetTest {
         app.tapText(text(R.string.forgot_password_choice_sms, "+33 6** ** ** 12"));
         tapAndAwaitAnswer("valid_btn");
         assertTrue(app.dialogTexts().contains(text(R.string.forgot_password_reset_succeed_message)));
-        assertEquals(Arrays.asList("reset-check", "reset-validate"), standIns.gateway().commands);
+        assertEquals(Arrays.asList("reset-check", "reset-validate"), appRule.standIns().gateway().commands);
     }
 
     @Test
     public void anSsoAccountIsResetBySmsAfterConfirmation() {
-        standIns.gateway().account().addProperty("sso", 1);
+        appRule.standIns().gateway().account().addProperty("sso", 1);
         openResetPage("demo@example.org");
         tapAndAwaitAnswer("send_btn");
         assertTrue(app.dialogTexts().contains(text(R.string.forgot_password_confirm_message)));
@@ -85,7 +72,7 @@ public class PasswordResetTest {
         final String done = text(R.string.forgot_password_reset_succeed_message);
         app.awaitUntil(() -> app.dialogTexts().contains(done));
         assertTrue(app.dialogTexts().contains(done));
-        assertEquals(Arrays.asList("reset-check", "resetpassword"), standIns.gateway().commands);
+        assertEquals(Arrays.asList("reset-check", "resetpassword"), appRule.standIns().gateway().commands);
     }
 
     @Test
@@ -93,6 +80,6 @@ public class PasswordResetTest {
         openResetPage("nobody@example.org");
         tapAndAwaitAnswer("send_btn");
         assertTrue(app.dialogTexts().contains("UNKNOWN_LOGIN"));
-        assertEquals(Collections.singletonList("reset-check:UNKNOWN_LOGIN"), standIns.gateway().commands);
+        assertEquals(Collections.singletonList("reset-check:UNKNOWN_LOGIN"), appRule.standIns().gateway().commands);
     }
 }

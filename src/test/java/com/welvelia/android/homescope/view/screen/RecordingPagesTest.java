@@ -10,12 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.enabler.media.VideoPlayer;
 import com.welvelia.android.homescope.view.screen2.VideoScreen;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +30,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The recordings list of the home wheel's recordings domain, its video player and its delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingPagesTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     /** Signs in, turns the wheel to the recordings domain and opens all recordings. */
     private AppDriver openRecordings() {
@@ -94,8 +84,8 @@ public class RecordingPagesTest {
         tapInDialog(app, R.string.domain_record_delete);
         tapInDialog(app, R.string.yes_btn);
 
-        assertTrue(standIns.gateway().commands.contains("recording-delete"));
-        assertEquals(1, standIns.gateway().snapshotOfHome().getAsJsonArray("recordings").size());
+        assertTrue(appRule.standIns().gateway().commands.contains("recording-delete"));
+        assertEquals(1, appRule.standIns().gateway().snapshotOfHome().getAsJsonArray("recordings").size());
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(app.visibleTexts().contains("Garden"));
     }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import pt.meo.android.smarthome.R;
 import stubs.StandIns;
@@ -44,61 +43,45 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityPagesTest {
 
-    private StandIns standIns;
+    // The app of a test is gone after it, but its home page's snapshot timer (HomescopeBasePresenter) is left running
+    // and would fail against the next test's app, whose crash handler ends the JVM: such a leftover thread ends
+    // quietly instead.
+    @Rule
+    public final AppRule appRule = new AppRule().quietLeftoverTimers();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-        // The app of this test is gone, but its home page's snapshot timer (HomescopeBasePresenter) is left running
-        // and would fail against the next test's app, whose crash handler ends the JVM: such a leftover thread ends
-        // quietly instead.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Timer-")) {
-                thread.setUncaughtExceptionHandler((t, e) -> { });
-            }
-        }
-    }
 
     @Test
     @Config(qualifiers = "sw800dp-land")
     public void anAlarmModeChosenOnTheTabletReachesTheGatewayAndAsksForThePlanning() {
-        signedIn();
+        driver = appRule.launchSignedInWithSettings();
         driver.openLink("/tablet/security");
         assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
 
         driver.tap("detection_enabled");
 
-        assertEquals("ON", standIns.gateway().alarmMode());
+        assertEquals("ON", appRule.standIns().gateway().alarmMode());
         assertTrue(driver.find("detection_enabled").isSelected());
         assertFalse(driver.find("detection_disabled").isSelected());
         // ON shows every detector of the home as active
-        awaitShown("the detectors active in ON", () -> driver.visibleTexts().containsAll(List.of("Hall", "Front door")));
+        driver.awaitShown("the detectors active in ON", () -> driver.visibleTexts().containsAll(List.of("Hall", "Front door")));
         // the gateway asked to turn the planning on; yes sends it with the mode
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.domain_security_planning_dialog_activate)));
         dialog.findViewById(R.id.theme_popup_dialog_button_secondary).performClick();
         driver.idle();
-        assertTrue(standIns.gateway().commands.contains("alarm-mode:ON:planning-on"));
+        assertTrue(appRule.standIns().gateway().commands.contains("alarm-mode:ON:planning-on"));
         assertTrue(app.getSessionStore().getSettingsCopy().isPlanning());
     }
 
     @Test
     @Config(qualifiers = "sw800dp-land")
     public void anAlertOpensInPlaceOnTheTabletStaysOpenAcrossItsVideoAndIsDeleted() {
-        signedIn();
+        driver = appRule.launchSignedInWithSettings();
         driver.openLink("/tablet/security");
-        awaitShown("the alert list", () -> driver.visibleTexts().contains("Motion detected: Hall"));
+        driver.awaitShown("the alert list", () -> driver.visibleTexts().contains("Motion detected: Hall"));
 
         ((RecyclerView) driver.find("tablet_security_alert_list")).getChildAt(0).performClick();
         driver.idle();
@@ -109,7 +92,7 @@ public class SecurityPagesTest {
         assertEquals(Collections.singletonList("/video"), driver.pagePaths());
         driver.back();
         assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
-        awaitShown("the alert again", () -> driver.visibleTexts().contains(details));
+        driver.awaitShown("the alert again", () -> driver.visibleTexts().contains(details));
 
         driver.tap("delete_btn");
         ShadowDialog.getLatestDialog().findViewById(R.id.theme_popup_dialog_button_secondary).performClick();
@@ -122,15 +105,15 @@ public class SecurityPagesTest {
     @Test
     @Config(qualifiers = "sw800dp-land")
     public void anAlertLinkOnTheTabletOpensTheSecurityPageOnThatAlertAboveHome() {
-        signedIn();
-        awaitShown("the last alert on home", () -> driver.visibleTexts().contains("Motion detected: Hall"));
+        driver = appRule.launchSignedInWithSettings();
+        driver.awaitShown("the last alert on home", () -> driver.visibleTexts().contains("Motion detected: Hall"));
 
         driver.openLink("/alert/202");
 
         // the security page serves /alert/<id> on a tablet
         assertEquals(Collections.singletonList("/alert/202"), driver.pagePaths());
         assertTrue(driver.visibleTexts().contains(app.getString(R.string.domain_security_mode_title)));
-        awaitShown("the linked alert", () -> driver.visibleTexts().contains(app.getString(R.string.domain_alert_title_details)));
+        driver.awaitShown("the linked alert", () -> driver.visibleTexts().contains(app.getString(R.string.domain_alert_title_details)));
         assertTrue(driver.visibleTexts().contains("Door opened: Front door"));
         assertFalse(driver.visibleTexts().contains("Motion detected: Hall"));
         driver.back();
@@ -139,30 +122,30 @@ public class SecurityPagesTest {
 
     @Test
     public void activeSensorsOnAPhoneAreTheDetectorsTheCustomModeUses() throws Exception {
-        JsonObject home = standIns.gateway().snapshotOfHome();
+        JsonObject home = appRule.standIns().gateway().snapshotOfHome();
         home.getAsJsonObject("gateway").addProperty("alarm_mode", "CUSTOM");
         for (JsonElement s : home.getAsJsonArray("sensors")) {
             if (s.getAsJsonObject().get("id").getAsInt() == 12) {
                 s.getAsJsonObject().addProperty("customMode", 0);
             }
         }
-        standIns = StandIns.start(write(home));
-        signedIn();
+        StandIns.start(write(home));
+        driver = appRule.launchSignedInWithSettings();
 
         driver.openLink("/domain/security/active_sensors");
 
         assertEquals(Collections.singletonList("/domain/security/active_sensors"), driver.pagePaths());
-        awaitShown("the active sensors", () -> driver.visibleTexts().contains("Hall"));
+        driver.awaitShown("the active sensors", () -> driver.visibleTexts().contains("Hall"));
         assertFalse(driver.visibleTexts().contains("Front door"));
     }
 
     @Test
     public void securitySettingsSendTheDetectorsUsageInOneBatch() {
-        signedIn();
+        driver = appRule.launchSignedInWithSettings();
         driver.menu("menu_help_home_prefs");
         driver.tapItem("settings_security_header");
         assertEquals(Collections.singletonList("/settings/security"), driver.pagePaths());
-        awaitShown("the detectors", () -> ((ViewGroup) driver.find("sensors_layout")).getChildCount() == 2);
+        driver.awaitShown("the detectors", () -> ((ViewGroup) driver.find("sensors_layout")).getChildCount() == 2);
 
         // both detectors unticked within the batching delay, then the delay passes
         ViewGroup rows = (ViewGroup) driver.find("sensors_layout");
@@ -171,8 +154,8 @@ public class SecurityPagesTest {
         }
         driver.idle();
 
-        assertEquals(1, Collections.frequency(standIns.gateway().commands, "detector-modes"));
-        for (JsonElement s : standIns.gateway().snapshotOfHome().getAsJsonArray("sensors")) {
+        assertEquals(1, Collections.frequency(appRule.standIns().gateway().commands, "detector-modes"));
+        for (JsonElement s : appRule.standIns().gateway().snapshotOfHome().getAsJsonArray("sensors")) {
             int id = s.getAsJsonObject().get("id").getAsInt();
             if (id == 11 || id == 12) {
                 assertEquals(0, s.getAsJsonObject().get("customMode").getAsInt());
@@ -188,7 +171,7 @@ public class SecurityPagesTest {
 
     @Test
     public void aPhoneNumberTheGatewayRefusesShowsItsErrorAndAnAcceptedOneIsKept() {
-        signedIn();
+        driver = appRule.launchSignedInWithSettings();
         driver.menu("menu_help_home_prefs");
         driver.tapItem("settings_alerts_header");
         assertEquals(Collections.singletonList("/settings/alert"), driver.pagePaths());
@@ -203,40 +186,17 @@ public class SecurityPagesTest {
 
         enter("msisdn_1", "+33611223344");
         assertEquals("+33611223344",
-                standIns.gateway().snapshotOfHome().getAsJsonObject("gateway").get("alert_msisdn").getAsString());
+                appRule.standIns().gateway().snapshotOfHome().getAsJsonObject("gateway").get("alert_msisdn").getAsString());
         assertEquals("+33611223344", app.getSessionStore().getSettingsCopy().getMsisdn1());
     }
 
     // ------------------------------------------------------------------
-
-    /** Past the start and signed in, once the gateway's settings (sensor list) have reached the app. */
-    private void signedIn() {
-        driver = AppDriver.launch();
-        driver.pastStart();
-        driver.signIn();
-        awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
-    }
 
     /** Types into a field and ends with the keyboard's Done, as a person does. */
     private void enter(String idName, String text) {
         driver.type(idName, text);
         ((TextView) driver.find(idName)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         driver.idle();
-    }
-
-    private void awaitShown(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not shown in time: " + what + "; texts " + driver.visibleTexts());
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            driver.idle();
-        }
     }
 
     private static List<String> texts(View view) {

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,31 +29,16 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
-
     /** Signs in the stand-in's account through the app's web sign-in, then waits for the gateway's settings. */
     private AppDriver launchSignedIn() {
-        driver = AppDriver.launch();
-        driver.signIn();
-        long end = System.currentTimeMillis() + 30000;
-        while (app.getSessionStore().getSettingsCopy().getSimSerial() == null && System.currentTimeMillis() < end) {
-            driver.idle();
-        }
+        driver = appRule.launchAndSignIn();
+        driver.idleUntil(driver::hasGatewaySettings, 30000);
         return driver;
     }
 
@@ -96,7 +81,7 @@ public class SettingsMenuTest {
 
     @Test
     public void theMenuIsEmptySignedOutAndRebuildsWhenTheSessionSignsIn() {
-        driver = AppDriver.launch();
+        driver = appRule.launch();
         driver.menu("menu_help_home_prefs");
         assertEquals(Collections.singletonList("/theme/prefs"), driver.pagePaths());
         assertTrue(driver.visibleTexts().contains(app.getString(R.string.settings_settings_block)));
@@ -104,14 +89,11 @@ public class SettingsMenuTest {
 
         // What the sign-in does once its code is checked (CheckCodeClient, SdbWebLauncher): store the account, then
         // start the session; here while the menu shows.
-        JsonObject account = standIns.gateway().account();
+        JsonObject account = appRule.standIns().gateway().account();
         app.getSyncManager().setLogin(account.get("login").getAsString());
         app.getSyncManager().setPassword(account.get("token").getAsString());
         app.getSessionManager3().start();
-        long end = System.currentTimeMillis() + 30000;
-        while (app.getSessionManager3().isConnecting() && System.currentTimeMillis() < end) {
-            driver.idle();
-        }
+        driver.idleUntil(() -> !app.getSessionManager3().isConnecting(), 30000);
         driver.idle();
 
         assertTrue(app.getSyncManager().isLogged());
@@ -124,7 +106,7 @@ public class SettingsMenuTest {
     @Test
     public void videoAndAmbianceItemsNeedTheBoxFeatures() throws Exception {
         // An account without video (nor homescope) on a gateway whose Hue hub is off.
-        JsonObject home = standIns.gateway().snapshotOfHome();
+        JsonObject home = appRule.standIns().gateway().snapshotOfHome();
         JsonObject flags = home.getAsJsonObject("account").getAsJsonObject("flags");
         flags.addProperty("video", 0);
         flags.addProperty("homescope", 0);
@@ -132,7 +114,7 @@ public class SettingsMenuTest {
         File file = File.createTempFile("home", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
-        standIns = StandIns.start(file);
+        StandIns.start(file);
 
         launchSignedIn();
         driver.menu("menu_help_home_prefs");

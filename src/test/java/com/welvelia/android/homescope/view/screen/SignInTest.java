@@ -10,11 +10,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.SettingsStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +24,15 @@ import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
 import stubs.GatewayServer;
-import stubs.StandIns;
 
 /** Web sign-in (/web_sdb) and the login page (/login), from the start, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver app;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (app != null) {
-            app.close();
-        }
-        StandIns.stop();
-    }
 
     private static SettingsStore store() {
         return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager();
@@ -52,8 +40,7 @@ public class SignInTest {
 
     /** The start ends on the web sign-in page. */
     private void launchToSignInPage() {
-        app = AppDriver.launch();
-        app.pastStart();
+        app = appRule.launchPastStart();
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
     }
 
@@ -67,7 +54,7 @@ public class SignInTest {
         assertEquals("demo@example.org", store().getLogin());
         assertEquals("tok-demo-0001", store().getPassword());
         assertEquals("demo@example.org", store().getPtEmail());
-        GatewayServer gateway = standIns.gateway();
+        GatewayServer gateway = appRule.standIns().gateway();
         assertEquals("checkcode", gateway.commands.get(0));
         assertTrue(gateway.commands.contains("login"));
     }
@@ -75,16 +62,16 @@ public class SignInTest {
     @Test
     public void aRedirectWithoutCodeShowsTheErrorAndOneWithAnotherStateIsIgnored() {
         launchToSignInPage();
-        standIns.signIn().wrongStateNext();
+        appRule.standIns().signIn().wrongStateNext();
         app.deliverSignInRedirect();
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().isEmpty());
 
-        standIns.signIn().failNext();
+        appRule.standIns().signIn().failNext();
         app.deliverSignInRedirect();
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_service_indisponible)));
-        assertTrue(standIns.gateway().commands.isEmpty());
+        assertTrue(appRule.standIns().gateway().commands.isEmpty());
         assertFalse(store().isLogged());
     }
 
@@ -113,7 +100,7 @@ public class SignInTest {
         assertTrue(store().isLogged());
         assertFalse(store().isAutoConnect());
         assertEquals("Demo-1234", store().getPassword());
-        assertEquals("login", standIns.gateway().commands.get(0));
+        assertEquals("login", appRule.standIns().gateway().commands.get(0));
     }
 
     @Test
@@ -124,7 +111,7 @@ public class SignInTest {
         assertEquals(Collections.singletonList("/login"), app.pagePaths());
         assertTrue(app.dialogTexts().contains("WRONG_PASSWORD"));
         assertEquals("", ((EditText) app.find("password_value")).getText().toString());
-        assertEquals("login:WRONG_PASSWORD", standIns.gateway().commands.get(0));
+        assertEquals("login:WRONG_PASSWORD", appRule.standIns().gateway().commands.get(0));
         assertFalse(store().isLogged());
     }
 
@@ -136,7 +123,7 @@ public class SignInTest {
 
         assertEquals(Collections.singletonList("/login"), app.pagePaths());
         assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_login_error_empty_password)));
-        assertTrue(standIns.gateway().commands.isEmpty());
+        assertTrue(appRule.standIns().gateway().commands.isEmpty());
     }
 
     @Test

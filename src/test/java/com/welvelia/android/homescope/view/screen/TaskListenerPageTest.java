@@ -5,20 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.command.SettingsStore;
 import com.welvelia.android.homescope.notify.Notifier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-
-import stubs.StandIns;
 
 /**
  * TaskListenerPage, the view-less page Domwatch registers: on a paired change of key type 1 it ends the stored
@@ -28,30 +26,16 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class TaskListenerPageTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
-
     @Test
     public void theTaskEventClearsTheSignInAndOpensTheSignInPage() {
-        driver = AppDriver.launch();
-        driver.signIn();
-        long end = System.currentTimeMillis() + 30000;
-        while (app.getSessionManager3().isConnecting() && System.currentTimeMillis() < end) {
-            driver.idle();
-        }
+        driver = appRule.launchAndSignIn();
+        driver.idleUntil(() -> !app.getSessionManager3().isConnecting(), 30000);
         SettingsStore store = app.getSyncManager();
         assertTrue(store.isLogged());
 

@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +24,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The video settings page, reached from the settings menu, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSettingsPageTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     @Test
     public void aCameraToggleReachesTheGateway() {
@@ -57,8 +47,8 @@ public class VideoSettingsPageTest {
         led.performClick();
         app.idle();
 
-        assertTrue(standIns.gateway().commands.contains("camsettings"));
-        JsonObject camera = standIns.gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject();
+        assertTrue(appRule.standIns().gateway().commands.contains("camsettings"));
+        JsonObject camera = appRule.standIns().gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject();
         assertEquals(0, camera.get("ledMode").getAsInt());
         assertFalse(((CompoundButton) app.find("led_active")).isChecked());
     }
@@ -75,19 +65,19 @@ public class VideoSettingsPageTest {
         name.setText("Lounge");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle();
-        assertEquals("Lounge", standIns.gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject()
+        assertEquals("Lounge", appRule.standIns().gateway().snapshotOfHome().getAsJsonArray("cameras").get(0).getAsJsonObject()
                 .get("title").getAsString());
 
         // calibrating moves the camera only once it is confirmed
-        int moves = Collections.frequency(standIns.gateway().commands, "move");
+        int moves = Collections.frequency(appRule.standIns().gateway().commands, "move");
         app.tap("settings_camera_item_calibrate_btn");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> yes = new ArrayList<>();
         dialog.findViewsWithText(yes, app.activity().getString(R.string.yes_btn), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(moves, Collections.frequency(standIns.gateway().commands, "move"));
+        assertEquals(moves, Collections.frequency(appRule.standIns().gateway().commands, "move"));
         yes.get(0).performClick();
         app.idle();
-        assertEquals(moves + 1, Collections.frequency(standIns.gateway().commands, "move"));
+        assertEquals(moves + 1, Collections.frequency(appRule.standIns().gateway().commands, "move"));
     }
 
 }

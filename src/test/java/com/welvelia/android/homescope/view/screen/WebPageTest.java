@@ -13,10 +13,10 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,31 +38,16 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    private StandIns standIns;
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-    }
-
     /** Signs in through the app's web sign-in and opens the security settings from the settings menu. */
     private void openSecuritySettings() {
-        driver = AppDriver.launch();
-        driver.signIn();
-        long end = System.currentTimeMillis() + 30000;
-        while (app.getSessionStore().getSettingsCopy().getSimSerial() == null && System.currentTimeMillis() < end) {
-            driver.idle();
-        }
+        driver = appRule.launchAndSignIn();
+        driver.idleUntil(driver::hasGatewaySettings, 30000);
         driver.menu("menu_help_home_prefs");
         driver.tapItem("settings_security_header");
         assertEquals(Collections.singletonList("/settings/security"), driver.pagePaths());
@@ -75,7 +60,7 @@ public class WebPageTest {
 
         assertEquals(Collections.singletonList("/web"), driver.pagePaths());
         WebView web = (WebView) driver.find("web_view");
-        String planning = standIns.gateway().snapshotOfHome().getAsJsonObject("gateway").get("planning_url").getAsString();
+        String planning = appRule.standIns().gateway().snapshotOfHome().getAsJsonObject("gateway").get("planning_url").getAsString();
         assertEquals(planning, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(driver.visibleTexts().contains(app.getString(R.string.settings_security_header)));
@@ -103,13 +88,13 @@ public class WebPageTest {
 
     @Test
     public void withoutAPlanningAddressThePageIsLeft() throws Exception {
-        JsonObject home = standIns.gateway().snapshotOfHome();
+        JsonObject home = appRule.standIns().gateway().snapshotOfHome();
         home.getAsJsonObject("gateway").remove("planning_url");
         home.getAsJsonObject("cameraSettings").remove("planning_url");
         File file = File.createTempFile("home", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
-        standIns = StandIns.start(file);
+        StandIns.start(file);
 
         openSecuritySettings();
         driver.tap("see_planning");

@@ -6,29 +6,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.model.Device2;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The sensor detail's rows follow the sensor bound last: a page reloaded on a change shows the new state. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorDetailsViewTest {
 
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     @Test
     public void theBatteryAndSignalRowsFollowTheSensorBoundLast() throws Exception {
-        StandIns.start();
         AppDriver driver = AppDriver.launch();
         SensorDetailsView details = new SensorDetailsView(driver.activity(), driver.activity().getLayoutInflater(), null);
         View view = details.getView();

@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +28,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The crash screen: Domwatch's reporter, as the default handler, ends the app and opens it with the message. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private Thread.UncaughtExceptionHandler before;
 
     @Before
-    public void startStandIns() throws Exception {
+    public void keepTheHandler() {
         before = Thread.getDefaultUncaughtExceptionHandler();
-        StandIns.start();
     }
 
     @After
-    public void stopStandIns() {
+    public void restoreTheHandler() {
         Thread.setDefaultUncaughtExceptionHandler(before);
-        StandIns.stop();
     }
 
     private static String message(Dialog dialog) {

@@ -10,8 +10,8 @@ import android.content.Context;
 import com.welvelia.android.device.PrefsHelper;
 import com.welvelia.android.homescope.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import com.welvelia.android.homescope.AppRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import stubs.StandIns;
-
 /** The background refresh of the splash settings and images and of the cross-promoted apps from the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentRefreshTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -52,13 +41,13 @@ public class ContentRefreshTest {
     @Test
     public void theEndOfTheStartCachesTheSplashImagesAndTheOtherApps() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        standIns.content().crossApps.add(new String[] {context.getPackageName(), "This app"});
+        appRule.standIns().content().crossApps.add(new String[] {context.getPackageName(), "This app"});
         AppDriver app = AppDriver.launch();
         app.pastStart();
         waitFor(() -> PrefsHelper.getPref(context, "application.settings") != null
                 && splashDir(context).list() != null && splashDir(context).list().length == 6);
 
-        assertEquals(1, standIns.content().splashHits.get());
+        assertEquals(1, appRule.standIns().content().splashHits.get());
         assertTrue(PrefsHelper.getPref(context, "splash.settings").contains("\"version\":1"));
         // one image per country and orientation of splash.json
         assertTrue(new File(splashDir(context), "us_portrait_1").length() > 0);
@@ -75,8 +64,8 @@ public class ContentRefreshTest {
         new ThemeContentLoader(context).loadSplashSettingsAsync();
         waitFor(() -> splashDir(context).list() != null && splashDir(context).list().length == 6);
 
-        standIns.content().splashVersion = 2;
-        standIns.content().splashEnabled = false;
+        appRule.standIns().content().splashVersion = 2;
+        appRule.standIns().content().splashEnabled = false;
         new ThemeContentLoader(context).loadSplashSettingsAsync();
         waitFor(() -> splashDir(context).list().length == 0);
         assertNull(PrefsHelper.getPref(context, "splash.settings"));

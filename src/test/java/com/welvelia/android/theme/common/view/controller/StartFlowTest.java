@@ -11,14 +11,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.enabler.alerting.HomeAlertService;
 import com.welvelia.android.module.event.Module;
 import com.welvelia.android.theme.content.loader.ThemeContentLoader;
 
 import pt.meo.android.smarthome.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +28,12 @@ import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import stubs.StandIns;
-
 /** The start page /theme/start: splash, setup wizard, tutorial, then the first page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static void waitFor(AppDriver app, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -76,9 +65,9 @@ public class StartFlowTest {
         assertTrue(app.activity().isReady());
         assertTrue(flow(app).finished.get());
         // the init-app check posted the application and device to the app-manager service
-        assertEquals(1, standIns.appManager().initAppHits.get());
+        assertEquals(1, appRule.standIns().appManager().initAppHits.get());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
-                standIns.appManager().bodies.get(0).getAsJsonObject("application").get("id").getAsString());
+                appRule.standIns().appManager().bodies.get(0).getAsJsonObject("application").get("id").getAsString());
         // the alerting step started the push registration service
         assertEquals(HomeAlertService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -91,10 +80,10 @@ public class StartFlowTest {
                 && ((ViewPager) app.find("theme_tutorial_viewpager")).getAdapter() != null);
 
         // one page per entry of tutorial.json (a background and an image per named page)
-        assertEquals(2 * standIns.content().tutorialPages.size(),
+        assertEquals(2 * appRule.standIns().content().tutorialPages.size(),
                 ((ViewPager) app.find("theme_tutorial_viewpager")).getAdapter().getCount());
-        assertTrue(standIns.content().tutorialHits.get() > 0);
-        assertEquals(2 * standIns.content().tutorialPages.size(),
+        assertTrue(appRule.standIns().content().tutorialHits.get() > 0);
+        assertEquals(2 * appRule.standIns().content().tutorialPages.size(),
                 new File(app.activity().getCacheDir(), "tutorial").list().length);
 
         app.tap("theme_tutorial_close");
@@ -122,7 +111,7 @@ public class StartFlowTest {
     @Test
     public void theWizardShowsEachStepsProgressAndNoTextForTheCheckSteps() throws Exception {
         // a far-off server clock keeps the setup pending, so the wizard stays on the page
-        standIns.appManager().clockOffsetSeconds = 7200;
+        appRule.standIns().appManager().clockOffsetSeconds = 7200;
         final AppDriver app = AppDriver.launch();
         waitFor(app, () -> app.find("theme_wizard_error_layout").isShown());
         WizardController<?> wizard = (WizardController<?>) page(app, "/theme/start/wizard");
@@ -164,7 +153,7 @@ public class StartFlowTest {
         app.openLink("/theme/tutorial");
         assertEquals(Collections.singletonList("/theme/tutorial"), app.pagePaths());
         waitFor(app, () -> ((ViewPager) app.find("theme_tutorial_viewpager")).getAdapter() != null);
-        assertEquals(2 * standIns.content().tutorialPages.size(),
+        assertEquals(2 * appRule.standIns().content().tutorialPages.size(),
                 ((ViewPager) app.find("theme_tutorial_viewpager")).getAdapter().getCount());
         assertEquals(app.activity().getString(R.string.theme_btn_close),
                 ((TextView) app.find("theme_tutorial_start")).getText().toString());

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /** The support page: its send button hands an e-mail with the device report to a mail application. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportReportTest {
 
-    @Before
-    public void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     @Test
     public void theSendButtonOpensAMailWithTheDeviceReport() {

@@ -12,10 +12,10 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.manager.storage.ManagerPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.function.BooleanSupplier;
 
 import pt.meo.android.smarthome.R;
-import stubs.StandIns;
 
 /**
  * The startup dialogs of the init-app and network checks, shown by the setup wizard of the start page
@@ -34,17 +33,8 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class StartupDialogsTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
-    }
+    @Rule
+    public final AppRule appRule = new AppRule();
 
     private static void waitFor(AppDriver app, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -67,9 +57,9 @@ public class StartupDialogsTest {
 
     @Test
     public void aMandatoryUpdateBlocksTheAppAndInstallOpensTheUpdate() throws Exception {
-        standIns.appManager().initAppAction = "MUST_UPGRADE";
-        standIns.appManager().initAppMessage = "Version 9 is required";
-        standIns.appManager().downloadUrl = "market://details?id=pt.meo.android.smarthome";
+        appRule.standIns().appManager().initAppAction = "MUST_UPGRADE";
+        appRule.standIns().appManager().initAppMessage = "Version 9 is required";
+        appRule.standIns().appManager().downloadUrl = "market://details?id=pt.meo.android.smarthome";
         AppDriver app = launchUntilMessage();
         assertEquals("Version 9 is required", text(app, "theme_wizard_error_text"));
         assertEquals(app.activity().getString(R.string.application_manager_btn_install), text(app, "theme_button_bar_positive"));
@@ -85,7 +75,7 @@ public class StartupDialogsTest {
 
     @Test
     public void aFarOffServerClockShowsTheBadTimeMessageAndContinueGoesOn() throws Exception {
-        standIns.appManager().clockOffsetSeconds = 7200;
+        appRule.standIns().appManager().clockOffsetSeconds = 7200;
         final AppDriver app = launchUntilMessage();
         // the message names the device's date and the app; its text up to the date is fixed
         String prefix = app.activity().getResources().getString(R.string.application_manager_event_bad_time).split("%")[0];
@@ -106,7 +96,7 @@ public class StartupDialogsTest {
 
     @Test
     public void anOptionalUpdateCanBePutOffAndTheStartGoesOn() throws Exception {
-        standIns.appManager().initAppAction = "SHOULD_UPGRADE";
+        appRule.standIns().appManager().initAppAction = "SHOULD_UPGRADE";
         final AppDriver app = launchUntilMessage();
         assertEquals(app.activity().getString(R.string.theme_btn_cancel), text(app, "theme_button_bar_negative"));
 
@@ -132,12 +122,12 @@ public class StartupDialogsTest {
 
         app.tap("theme_button_bar_negative");
         waitFor(app, () -> app.activity().isFinishing());
-        assertEquals(0, standIns.appManager().initAppHits.get());
+        assertEquals(0, appRule.standIns().appManager().initAppHits.get());
     }
 
     @Test
     public void anErrorReplyOfTheAppManagerDoesNotStopTheStart() {
-        standIns.appManager().errorCode = 500;
+        appRule.standIns().appManager().errorCode = 500;
         AppDriver app = AppDriver.launch();
         app.pastStart();
         assertEquals("/web_sdb", app.pagePaths().get(0));

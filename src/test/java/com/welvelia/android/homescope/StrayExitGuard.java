@@ -1,0 +1,37 @@
+package com.welvelia.android.homescope;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Plays the host's part between tests: on a device an app's threads end with its process, but in one test JVM a timer
+ * or push thread of an earlier test's app can fail later, and the app's crash handler would then end the whole JVM.
+ * Such an exit from the app's code is refused (the thread just ends); surefire's own exit is let through. Tests that
+ * expect the app to exit use AppDriver.runUntilExit, whose manager takes over for that call.
+ */
+public final class StrayExitGuard implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        if (System.getSecurityManager() == null) {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+
+                @Override
+                public void checkPermission(java.security.Permission perm, Object context) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                        if (frame.getClassName().startsWith("com.welvelia.android.")
+                                && !frame.getClassName().startsWith(StrayExitGuard.class.getName())) {
+                            throw new SecurityException("exit " + status + " of a finished test's app refused");
+                        }
+                    }
+                }
+            });
+        }
+    }
+}
