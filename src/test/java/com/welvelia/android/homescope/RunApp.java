@@ -32,6 +32,11 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        // ./run with QUALIFIERS=sw800dp-land (say) runs the app as that device, e.g. a tablet
+        String qualifiers = System.getProperty("run.qualifiers", "").trim();
+        if (!qualifiers.isEmpty()) {
+            org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         AppDriver app = AppDriver.launch();
         int n = 0;
         report(app, n++, "start");
