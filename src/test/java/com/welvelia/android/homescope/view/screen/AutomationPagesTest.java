@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.view.widget.AutomationSensorItemView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,23 +41,25 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AutomationPagesTest {
 
+    public final AppRule appRule = new AppRule();
+
+    /** The app rule inside; once it has closed the app and stopped the stand-ins, the notifier is cleared. */
+    @Rule
+    public final RuleChain rules = RuleChain.outerRule(new ExternalResource() {
+        @Override
+        protected void after() {
+            // the pages of this test's app stay registered on the process-wide notifier; the next test is a new app
+            com.welvelia.android.homescope.notify.Notifier.getInstance().unregisterAll();
+        }
+    }).around(appRule);
+
     private StandIns standIns;
     private AppDriver driver;
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
     @Before
     public void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @After
-    public void stopStandIns() {
-        if (driver != null) {
-            driver.close();
-        }
-        StandIns.stop();
-        // the pages of this test's app stay registered on the process-wide notifier; the next test is a new app
-        com.welvelia.android.homescope.notify.Notifier.getInstance().unregisterAll();
+        standIns = appRule.standIns();
     }
 
     @Test
@@ -225,9 +230,7 @@ public class AutomationPagesTest {
     // ------------------------------------------------------------------
 
     private void signedIn() {
-        driver = AppDriver.launch();
-        driver.pastStart();
-        driver.signIn();
+        driver = appRule.launchPastStartAndSignIn();
         awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
     }
 

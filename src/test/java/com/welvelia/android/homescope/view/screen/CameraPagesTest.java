@@ -20,11 +20,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import com.welvelia.android.homescope.AppDriver;
+import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.command.SnapshotSaver;
 import com.welvelia.android.homescope.view.widget.PanoramicScrollView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +48,16 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class CameraPagesTest {
 
+    @Rule
+    public final AppRule appRule = new AppRule();
+
     private StandIns standIns;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
-        standIns = StandIns.start();
+        standIns = appRule.standIns();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
-
-    @After
-    public void stopStandIns() {
-        StandIns.stop();
     }
 
     /** Signs in, taps the first camera of the home wheel's wall and lets its video surface come up. */
