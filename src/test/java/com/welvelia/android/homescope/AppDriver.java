@@ -122,17 +122,7 @@ public final class AppDriver {
 
     /** Taps the shown view whose text is the string resource of that name (list items carry no id). */
     public void tapString(String stringName) {
-        String text = activity().getString(activity().getResources().getIdentifier(stringName, "string", activity().getPackageName()));
-        ArrayList<View> found = new ArrayList<>();
-        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No view shows " + text + " on this page");
+        tapText(activity().getString(activity().getResources().getIdentifier(stringName, "string", activity().getPackageName())));
     }
 
     /** Taps the shown view whose text is {@code text} (views made at run time, such as radio choices, carry no id). */

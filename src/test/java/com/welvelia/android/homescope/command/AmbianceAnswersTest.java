@@ -1,5 +1,7 @@
 package com.welvelia.android.homescope.command;
 
+import static com.welvelia.android.homescope.network.GatewayAnswer.answer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** The gateway's answers to the ambiance (saved colour) and bulb colour requests (LuxLevelManager, AutomationLoader). */
@@ -57,30 +54,4 @@ public class AmbianceAnswersTest {
     }
 
     /** A gateway answer of 200 with that body. */
-    private static HttpURLConnection answer(String xml) throws Exception {
-        return new HttpURLConnection(new URL("http://gateway.invalid/")) {
-            @Override
-            public int getResponseCode() {
-                return 200;
-            }
-
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-    }
 }

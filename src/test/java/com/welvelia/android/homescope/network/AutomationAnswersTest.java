@@ -1,5 +1,7 @@
 package com.welvelia.android.homescope.network;
 
+import static com.welvelia.android.homescope.network.GatewayAnswer.answer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,11 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,30 +75,4 @@ public class AutomationAnswersTest {
     }
 
     /** A gateway answer of 200 with that body. */
-    private static HttpURLConnection answer(String xml) throws Exception {
-        return new HttpURLConnection(new URL("http://gateway.invalid/")) {
-            @Override
-            public int getResponseCode() {
-                return 200;
-            }
-
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-    }
 }
