@@ -127,16 +127,20 @@ public final class AppDriver {
 
     /** Taps the shown view whose text is {@code text} (views made at run time, such as radio choices, carry no id). */
     public void tapText(String text) {
+        shownWithText(activity().getWindow().getDecorView(), text, "No view shows ").performClick();
+        idle();
+    }
+
+    /** The shown view below {@code root} whose text is {@code text}; the message, with the text, when there is none. */
+    private static View shownWithText(View root, String text, String missing) {
         ArrayList<View> found = new ArrayList<>();
-        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                idle();
-                return;
+                return view;
             }
         }
-        throw new IllegalArgumentException("No view shows " + text + " on this page");
+        throw new IllegalArgumentException(missing + text);
     }
 
     /** Delivers a deep link (VIEW examplehome://app<path>) to the running Domwatch, as Android would. */
@@ -149,25 +153,9 @@ public final class AppDriver {
      * Runs an action that ends the app with System.exit (a reset, a crash) without ending this JVM: the exit is
      * refused where it is called, and the code it was called with is returned (null when it was not called).
      */
-    @SuppressWarnings("removal")
     public static Integer runUntilExit(Runnable action) {
         final Integer[] status = {null};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-        });
+        StrayExitGuard.expected = status;
         try {
             action.run();
         } catch (SecurityException e) {
@@ -175,7 +163,7 @@ public final class AppDriver {
                 throw e;
             }
         } finally {
-            System.setSecurityManager(previous);
+            StrayExitGuard.expected = null;
         }
         return status[0];
     }
@@ -183,19 +171,12 @@ public final class AppDriver {
     /** Taps the list item (the nearest clickable view) that shows the string resource of that name. */
     public void tapItem(String stringName) {
         String text = activity().getString(activity().getResources().getIdentifier(stringName, "string", activity().getPackageName()));
-        ArrayList<View> found = new ArrayList<>();
-        activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
-                idle();
-                return;
-            }
+        View view = shownWithText(activity().getWindow().getDecorView(), text, "No item shows ");
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
-        throw new IllegalArgumentException("No item shows " + text + " on this page");
+        view.performClick();
+        idle();
     }
 
     /**
@@ -282,17 +263,9 @@ public final class AppDriver {
 
     /** Taps the button of the dialog shown last whose text is {@code text}. */
     public void tapDialogButton(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No button shows " + text + " in the dialog");
+        shownWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text,
+                "No button in the dialog shows ").performClick();
+        idle();
     }
 
     /** Idles until the page host no longer shows {@code path} (a server's answer is awaited), at most 15 s. */

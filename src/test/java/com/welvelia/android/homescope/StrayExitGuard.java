@@ -6,9 +6,12 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Plays the host's part between tests: on a device an app's threads end with its process, but in one test JVM a timer
  * or push thread of an earlier test's app can fail later, and the app's crash handler would then end the whole JVM.
  * Such an exit from the app's code is refused (the thread just ends); surefire's own exit is let through. Tests that
- * expect the app to exit use AppDriver.runUntilExit, whose manager takes over for that call.
+ * expect the app to exit use AppDriver.runUntilExit: while its action runs, any exit is refused and its code kept.
  */
 public final class StrayExitGuard implements TestEnvironmentLifecyclePlugin {
+
+    /** Set by AppDriver.runUntilExit while its action runs: the code of an exit asked for goes to its first cell. */
+    static volatile Integer[] expected;
 
     @Override
     public void onSetupApplicationState() {
@@ -24,6 +27,11 @@ public final class StrayExitGuard implements TestEnvironmentLifecyclePlugin {
 
                 @Override
                 public void checkExit(int status) {
+                    Integer[] expectedExit = expected;
+                    if (expectedExit != null) {
+                        expectedExit[0] = status;
+                        throw new SecurityException("exit " + status);
+                    }
                     for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
                         if (frame.getClassName().startsWith("com.welvelia.android.")
                                 && !frame.getClassName().startsWith(StrayExitGuard.class.getName())) {

@@ -43,17 +43,10 @@ public class AppManagerRequestsTest {
         }
     }
 
-    private static void waitFor(AppDriver app, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            app.idle();
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void theStartSendsInitAppWithTheApplicationAndDevice() throws Exception {
         app = appRule.launch();
-        waitFor(app, () -> server.initAppHits.get() > 0);
+        app.awaitUntil(() -> server.initAppHits.get() > 0);
 
         assertEquals(1, server.initAppHits.get());
         JsonObject body = server.bodies.get(0);
@@ -65,10 +58,10 @@ public class AppManagerRequestsTest {
     @Test
     public void comingBackToTheForegroundSendsTheUsagePing() throws Exception {
         app = appRule.launch();
-        waitFor(app, () -> server.initAppHits.get() > 0);
+        app.awaitUntil(() -> server.initAppHits.get() > 0);
         app.controller.pause().stop();
         app.controller.restart().start().resume();
-        waitFor(app, () -> server.usageHits.get() > 0);
+        app.awaitUntil(() -> server.usageHits.get() > 0);
 
         assertEquals(1, server.usageHits.get());
     }
@@ -78,7 +71,7 @@ public class AppManagerRequestsTest {
         server.clockOffsetSeconds = 300;
         app = appRule.launch();
         app.signIn();
-        waitFor(app, () -> server.updateHits.get() > 0);
+        app.awaitUntil(() -> server.updateHits.get() > 0);
 
         assertEquals(1, server.updateHits.get());
         JsonObject update = null;

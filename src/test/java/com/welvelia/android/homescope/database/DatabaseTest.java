@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 
+import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.model.Ambiance;
 import com.welvelia.android.homescope.model.AlertConfig;
@@ -39,7 +39,6 @@ import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.security.Permission;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -275,29 +274,7 @@ public class DatabaseTest {
         assertFalse(before.containsValue(0L));
 
         // onAppReady ends the process with System.exit(2); here the exit is stopped where it is asked for.
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            app.onAppReady(true);
-            fail("onAppReady returned");
-        } catch (SecurityException e) {
-            assertEquals("exit 2", e.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        assertEquals(Integer.valueOf(2), AppDriver.runUntilExit(() -> app.onAppReady(true)));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
 

@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import pt.meo.android.smarthome.R;
 import stubs.StandIns;
@@ -87,7 +86,7 @@ public class AutomationPagesTest {
 
         row("Lamp").findViewById(R.id.sensor_control_on_off_action).performClick();
         String off = app.getString(R.string.domain_automation_dimmer_off);
-        awaitShown("the lamp on", () -> off.equals(text(row("Lamp"), R.id.sensor_control_on_off_desc)));
+        driver.awaitShown("the lamp on", () -> off.equals(text(row("Lamp"), R.id.sensor_control_on_off_desc)));
 
         assertEquals(1, automation(13).get("on_off").getAsInt());
         assertTrue(row("Lamp").findViewById(R.id.sensor_control_on_off_action).isSelected());
@@ -109,7 +108,7 @@ public class AutomationPagesTest {
         openTabletAutomation();
 
         row("Lamp").findViewById(R.id.sensor_control_on_off_action).performClick();
-        awaitShown("the error", () -> driver.dialogTexts().contains(app.getString(R.string.error_unreachable_plug)));
+        driver.awaitShown("the error", () -> driver.dialogTexts().contains(app.getString(R.string.error_unreachable_plug)));
         assertEquals(0, automation(13).get("on_off").getAsInt());
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -154,7 +153,7 @@ public class AutomationPagesTest {
     public void theHomesAutomationCardPlaysAScenarioAndTurnsAPlugOn() {
         signedIn();
         assertEquals(Collections.singletonList("/tablet/home"), driver.pagePaths());
-        awaitShown("the automation card", () -> driver.visibleTexts().containsAll(java.util.List.of("Leaving home", "Lamp (W)")));
+        driver.awaitShown("the automation card", () -> driver.visibleTexts().containsAll(java.util.List.of("Leaving home", "Lamp (W)")));
 
         View slider = AppDriver.findText(driver.activity().getWindow().getDecorView(), "Leaving home");
         while (!(slider instanceof com.welvelia.android.homescope.view.widget.ScenarioSliderItemView)) {
@@ -175,7 +174,7 @@ public class AutomationPagesTest {
         }
         lamp.findViewById(R.id.sensor_control_on_off_action).performClick();
         String off = app.getString(R.string.domain_automation_dimmer_off);
-        awaitShown("the lamp on", () -> driver.visibleTexts().contains(off));
+        driver.awaitShown("the lamp on", () -> driver.visibleTexts().contains(off));
         assertEquals(1, automation(13).get("on_off").getAsInt());
     }
 
@@ -197,24 +196,24 @@ public class AutomationPagesTest {
     public void anAmbianceIsAddedRenamedAndDeleted() {
         signedIn();
         driver.openLink("/settings/ambiance");
-        awaitShown("the ambiances", () -> driver.visibleTexts().containsAll(java.util.List.of("Warm", "Cold")));
+        driver.awaitShown("the ambiances", () -> driver.visibleTexts().containsAll(java.util.List.of("Warm", "Cold")));
 
         // add
         driver.tap("ambiance_btn_add");
         assertEquals(Collections.singletonList("/settings/ambiance/picker"), driver.pagePaths());
         driver.type("save_ambiance_name", "Reading");
         driver.tap("save_ambiance_button");
-        awaitShown("the new ambiance", () -> driver.visibleTexts().contains("Reading"));
+        driver.awaitShown("the new ambiance", () -> driver.visibleTexts().contains("Reading"));
         assertEquals(Collections.singletonList("/settings/ambiance"), driver.pagePaths());
         assertEquals("Reading", ambiance(303).get("name").getAsString());
 
         // rename
         touchRow("Warm");
         assertEquals(Collections.singletonList("/settings/ambiance/picker"), driver.pagePaths());
-        awaitShown("the ambiance's name", () -> "Warm".equals(text(driver.find("save_ambiance_name"))));
+        driver.awaitShown("the ambiance's name", () -> "Warm".equals(text(driver.find("save_ambiance_name"))));
         driver.type("save_ambiance_name", "Sunset");
         driver.tap("save_ambiance_button");
-        awaitShown("the renamed ambiance", () -> driver.visibleTexts().contains("Sunset"));
+        driver.awaitShown("the renamed ambiance", () -> driver.visibleTexts().contains("Sunset"));
         assertEquals("Sunset", ambiance(301).get("name").getAsString());
 
         // delete
@@ -222,7 +221,7 @@ public class AutomationPagesTest {
         driver.touch(delete, delete.getWidth() / 2f, delete.getHeight() / 2f);
         driver.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.theme_popup_dialog_button_primary).performClick();
-        awaitShown("the list without it", () -> !driver.visibleTexts().contains("Cold"));
+        driver.awaitShown("the list without it", () -> !driver.visibleTexts().contains("Cold"));
         assertEquals(null, ambiance(302));
         assertTrue(driver.visibleTexts().containsAll(java.util.List.of("Sunset", "Reading")));
     }
@@ -231,14 +230,14 @@ public class AutomationPagesTest {
 
     private void signedIn() {
         driver = appRule.launchPastStartAndSignIn();
-        awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
+        driver.awaitShown("the gateway's settings", () -> app.getSessionStore().getSettingsCopy().getSimSerial() != null);
     }
 
     private void openTabletAutomation() {
         signedIn();
         driver.openLink("/tablet/automation");
         assertEquals(Collections.singletonList("/tablet/automation"), driver.pagePaths());
-        awaitShown("the devices and scenarios", () -> ((ViewGroup) driver.find("tablet_automation_sensors")).getChildCount() == 3
+        driver.awaitShown("the devices and scenarios", () -> ((ViewGroup) driver.find("tablet_automation_sensors")).getChildCount() == 3
                 && ((ViewGroup) driver.find("tablet_automation_scenario")).getChildCount() == 2);
     }
 
@@ -291,18 +290,4 @@ public class AutomationPagesTest {
         return ((android.widget.TextView) view).getText().toString();
     }
 
-    private void awaitShown(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not shown in time: " + what + "; texts " + driver.visibleTexts());
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            driver.idle();
-        }
-    }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.homescope.AppRule;
@@ -20,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.SoftReference;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import pt.meo.android.smarthome.R;
@@ -91,17 +86,6 @@ public class RecordingPagesTest {
     }
 
     private static void tapInDialog(AppDriver app, int textRes) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = app.activity().getString(textRes);
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                app.idle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("The dialog shows no " + text);
+        app.tapDialogButton(app.activity().getString(textRes));
     }
 }

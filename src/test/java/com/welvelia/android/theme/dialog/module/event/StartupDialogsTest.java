@@ -36,12 +36,8 @@ public class StartupDialogsTest {
     @Rule
     public final AppRule appRule = new AppRule();
 
-    private static void waitFor(AppDriver app, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            app.idle();
-        }
-        assertTrue("timed out on " + app.pagePaths() + " " + app.visibleTexts(), done.getAsBoolean());
+    private static void waitFor(AppDriver app, BooleanSupplier done) {
+        app.awaitShown("the next step", done);
     }
 
     /** Launches and waits until the wizard shows a startup message. */
