@@ -143,6 +143,16 @@ public final class AppDriver {
         throw new IllegalArgumentException(missing + text);
     }
 
+    /** Presses a key (KeyEvent.KEYCODE_...) on a view, which takes the focus first, leaving touch mode as a D-pad does. */
+    public void key(String idName, int code) {
+        View view = find(idName);
+        view.requestFocusFromTouch();
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        idle();
+        drawFrames(view, 60);
+    }
+
     /** Delivers a deep link (VIEW examplehome://app<path>) to the running Domwatch, as Android would. */
     public void openLink(String path) {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("examplehome://app" + path)));

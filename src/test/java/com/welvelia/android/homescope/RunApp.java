@@ -101,6 +101,10 @@ public class RunApp {
                 app.tapText(step.substring(step.indexOf(':') + 1).replace('_', ' '), step.startsWith("long"));
             } else if (step.startsWith("menu:")) {
                 app.menu(step.substring(5));
+            } else if (step.startsWith("key:") && step.contains("@")) {
+                // key:<id name>@<key>, e.g. key:tablet_menu_wall@DPAD_DOWN
+                app.key(step.substring(4, step.indexOf('@')),
+                        android.view.KeyEvent.keyCodeFromString(step.substring(step.indexOf('@') + 1)));
             } else if (step.startsWith("type:") && step.contains("=")) {
                 app.type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
             } else {

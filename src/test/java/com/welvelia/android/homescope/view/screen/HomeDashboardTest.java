@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -233,5 +234,17 @@ public class HomeDashboardTest {
         // the first item of the menu, security
         driver.touch("tablet_menu_wall", 120, 60);
         assertEquals(Collections.singletonList("/tablet/security"), driver.pagePaths());
+
+        // each item with the D-pad (Robolectric draws the wall's cells untransformed, so a touch finds only the
+        // first): up to the first item, then down one at a time
+        for (int i = 0; i < 6; i++) {
+            driver.key("tablet_menu_wall", KeyEvent.KEYCODE_DPAD_UP);
+        }
+        for (String path : new String[] {"/tablet/security", "/tablet/camera", "/tablet/automation",
+                "/domain/comfort/graph", "/tablet/system", "/domain/history"}) {
+            driver.key("tablet_menu_wall", KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(Collections.singletonList(path), driver.pagePaths());
+            driver.key("tablet_menu_wall", KeyEvent.KEYCODE_DPAD_DOWN);
+        }
     }
 }
