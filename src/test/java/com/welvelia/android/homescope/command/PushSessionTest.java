@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The XMPP push session (PushMessageHandler on XmppSessionManager, smack 3.2.1) against the XMPP stand-in, reached
  * through the JVM's SOCKS setting: opened after sign-in, closed when the app leaves the foreground and opened again on
- * return, and the pushed types that change the app's own data.
+ * return, opened again 10 s after it is lost, and the pushed types that change the app's own data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSessionTest {
@@ -40,12 +40,7 @@ public class PushSessionTest {
 
     /** Idles until {@code condition} holds (a push or a connection is awaited), at most 15 s. */
     private boolean await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            driver.idle();
-        }
+        driver.idleUntil(condition, 15000);
         return condition.getAsBoolean();
     }
 
@@ -74,5 +69,19 @@ public class PushSessionTest {
         appRule.standIns().gateway().deleteAlert(201);
         assertTrue(await(() -> !alerts.hasAlert(201)));
         assertFalse(alerts.hasAlert(201));
+    }
+
+    @Test
+    public void aLostSessionIsOpenedAgainAfterItsTenSecondDelay() {
+        assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
+        int logins = appRule.standIns().xmpp().logins.get();
+
+        long lost = System.currentTimeMillis();
+        appRule.standIns().xmpp().dropConnections();
+        driver.idleUntil(() -> appRule.standIns().xmpp().logins.get() > logins, 30000);
+        long waited = System.currentTimeMillis() - lost;
+        assertEquals(logins + 1, appRule.standIns().xmpp().logins.get());
+        assertTrue("opened again after " + waited + " ms", waited >= 9500);
+        assertEquals(1, appRule.standIns().xmpp().sessions());
     }
 }
