@@ -93,12 +93,21 @@ public final class GatewayServer implements ProxyServer.Fallback {
     private volatile BiConsumer<String, String> push;
     /** plain labels of the commands recognised, in order (for tests). */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+
+    private boolean listsHeld;
+
     /** scheme://host of the last request, for links in pushed documents; memory only. */
     private volatile String lastOrigin = "";
 
     public GatewayServer(JsonObject home) {
         this.home = home.deepCopy();
         normalise();
+    }
+
+    /** While held, the requests answered with the home's document (the lists) wait, as a gateway slow to answer. */
+    public synchronized void holdLists(boolean held) {
+        listsHeld = held;
+        notifyAll();
     }
 
     /** Called with (type, data) when the home changes, e.g. ("update_alarmmode", "ON"). */
@@ -704,6 +713,14 @@ public final class GatewayServer implements ProxyServer.Fallback {
         } else if (hasLogin) {
             // PARV: the chosen channel is validated
             commands.add("reset-validate");
+        }
+        while (listsHeld) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return Http.Response.xml(document(r, plugFocus, plugAction, askForPlanning));
     }

@@ -247,4 +247,16 @@ public class HomeDashboardTest {
             driver.key("tablet_menu_wall", KeyEvent.KEYCODE_DPAD_DOWN);
         }
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletHomeShowsTheSystemErrorUntilTheGatewayAnswersItsLists() {
+        appRule.standIns().gateway().holdLists(true);
+        driver = appRule.launchPastStartAndSignIn();
+        driver.awaitShown("the system error", () -> driver.visibleTexts().contains(text(R.string.error_no_sensor)));
+
+        appRule.standIns().gateway().holdLists(false);
+        driver.awaitShown("the gateway's status", () -> driver.visibleTexts().contains(text(R.string.domain_system_gateway_battery_gsm_used)));
+        assertFalse(driver.visibleTexts().contains(text(R.string.error_no_sensor)));
+    }
 }
