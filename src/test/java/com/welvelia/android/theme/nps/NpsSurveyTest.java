@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.homescope.AppRule;
-import com.welvelia.android.homescope.HomescopeApplication;
-import com.welvelia.android.theme.helper.NpsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,15 +35,23 @@ public class NpsSurveyTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.theme_toast_message)).getText().toString();
     }
 
-    @Test
-    public void theSurveyPopupLeadsToThePageWhoseNoteIsSentWithThanks() {
-        AppDriver app = AppDriver.launch();
-        HomescopeApplication application = (HomescopeApplication) app.activity().getApplication();
-        application.getLifecycleHandler().navigate("/theme/version");
-        app.idle();
+    /**
+     * Plays two starts: the init-app answer of the first names the launches that get a survey (its NPS and store
+     * polls), the second is launch 2; the survey's answer comes 10 s after that start.
+     */
+    private AppDriver secondStartWithPolls(int nps, int redirectToStore, int dialogView) {
+        appRule.standIns().appManager().npsPoll = nps;
+        appRule.standIns().appManager().redirectToStorePoll = redirectToStore;
+        appRule.launchPastStart().close();
+        AppDriver app = appRule.launchPastStart();
+        app.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(dialogView) != null, 20000);
+        return app;
+    }
 
-        // StartFlow.onNegative, on a negative NPS answer of the init-app service
-        NpsHelper.showNpsWidget(app.activity(), application.getLifecycleHandler());
+    @Test
+    public void theSurveyPopupOfTheNamedLaunchLeadsToThePageWhoseNoteIsSentWithThanks() {
+        AppDriver app = secondStartWithPolls(2, 0, R.id.theme_nps_popup_content_btn);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         popup.findViewById(R.id.theme_nps_popup_content_btn).performClick();
@@ -58,14 +64,13 @@ public class NpsSurveyTest {
         app.type("theme_nps_additional_information", "Nice");
         app.tap("theme_nps_send_btn");
         assertEquals(app.activity().getString(R.string.theme_nps_thanks_toast_message), toastText());
-        assertEquals(Collections.singletonList("/theme/version"), app.pagePaths());
+        assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
     }
 
     @Test
-    public void theStorePromptOpensTheStorePageOfTheApp() {
-        AppDriver app = AppDriver.launch();
-        // StartFlow.onPositive, on a positive NPS answer
-        NpsHelper.showNpsDialog(app.activity());
+    public void theStorePromptOfTheNamedLaunchOpensTheStorePageOfTheApp() {
+        // launch 2 is the second code (Y): a positive answer
+        AppDriver app = secondStartWithPolls(5, 2, R.id.theme_popup_dialog_button_primary);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(app.activity().getString(R.string.theme_nps_promote_message),
                 ((TextView) prompt.findViewById(R.id.theme_popup_dialog_message)).getText().toString());
