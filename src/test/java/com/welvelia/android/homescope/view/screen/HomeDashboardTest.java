@@ -118,16 +118,35 @@ public class HomeDashboardTest {
     }
 
     @Test
-    public void aDashboardTileOpensItsPage() {
+    public void eachDashboardTileOpensItsPage() {
         driver = appRule.launchPastStartAndSignIn();
-        for (int i = 0; i < 5; i++) {
-            nextDomain();
+        // domain (as the wheel turns to it), tile, page
+        String[][] tiles = {
+                {"domain_security_title", "active_sensors_btn", "/domain/security/active_sensors"},
+                {"domain_system_title", "system_view_sensors", "/domain/system/sensors"},
+                {"domain_system_title", "system_view_gateway", "/domain/system/gateway"},
+                {"domain_history_title", "all_history", "/domain/history"},
+                // back on the wheel, the recordings domain (the farthest from the first) shows empty until turned
+                {"domain_record_title", "all_records", "/domain/record"},
+                {"domain_alert_title", "all_alerts", "/domain/alerts"},
+                {"domain_alert_title", "last_alert", "/domain/alert"},
+        };
+        for (String[] tile : tiles) {
+            String domain = text(app.getResources().getIdentifier(tile[0], "string", app.getPackageName()));
+            // the wheel turns one way and does not wrap: the tiles go in its order
+            for (int turns = 0; (driver.visibleTexts().isEmpty() || !domain.equals(driver.visibleTexts().get(0))) && turns < 8; turns++) {
+                nextDomain();
+            }
+            // the tile is bound when its data comes, and laid out at the next frame
+            driver.awaitShown(tile[1], () -> {
+                driver.drawFrames(driver.find("sfr_wheel"), 1);
+                return shownClickable(tile[1]) != null;
+            });
+            tapShown(tile[1]);
+            assertEquals(tile[1], Collections.singletonList(tile[2]), driver.pagePaths());
+            driver.back();
+            assertEquals(Collections.singletonList("/wheel"), driver.pagePaths());
         }
-        assertEquals(text(R.string.domain_alert_title), driver.visibleTexts().get(0));
-
-        driver.tap("last_alert");
-        assertEquals(Collections.singletonList("/domain/alert"), driver.pagePaths());
-        assertTrue(driver.visibleTexts().contains("Motion detected: Hall"));
     }
 
     @Test
@@ -150,17 +169,24 @@ public class HomeDashboardTest {
 
     /** Taps the shown view of that id that handles clicks (a slide item repeats its ids in hidden parts). */
     private void tapShown(String idName) {
+        View view = shownClickable(idName);
+        if (view == null) {
+            throw new AssertionError("No shown " + idName);
+        }
+        view.performClick();
+        driver.idle();
+    }
+
+    private View shownClickable(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> found = new java.util.ArrayList<>();
         collect(driver.activity().getWindow().getDecorView(), id, found);
         for (View view : found) {
             if (view.isShown() && view.getHeight() > 0 && view.hasOnClickListeners()) {
-                view.performClick();
-                driver.idle();
-                return;
+                return view;
             }
         }
-        throw new AssertionError("No shown " + idName);
+        return null;
     }
 
     private static void collect(View view, int id, List<View> out) {
