@@ -58,15 +58,10 @@ public class HomeDashboardTest {
         return app.getString(res);
     }
 
-    /** Idles until the shown texts hold {@code text} (a server or push answer is awaited), at most 15 s. */
-    private boolean awaitText(String text) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            if (driver.visibleTexts().contains(text)) {
-                return true;
-            }
-            driver.idle();
-        }
-        return false;
+    /** Idles until a shown text is {@code text} (or ends with it), a server or push answer being awaited, at most 15 s. */
+    private boolean awaitText(String text, boolean atTheEnd) {
+        driver.idleUntil(() -> driver.visibleTexts().stream().anyMatch(shown -> atTheEnd ? shown.endsWith(text) : shown.equals(text)), 15000);
+        return driver.visibleTexts().stream().anyMatch(shown -> atTheEnd ? shown.endsWith(text) : shown.equals(text));
     }
 
     @Test
@@ -164,7 +159,7 @@ public class HomeDashboardTest {
         driver.idle();
         assertTrue(appRule.standIns().gateway().commands.toString(), appRule.standIns().gateway().commands.contains("alarm-mode:ON:planning-on"));
         // the gateway's change comes back through the push session: two sensors watch in mode ON
-        assertTrue(awaitText(app.getResources().getQuantityString(R.plurals.domain_security_active_sensors, 2, 2)));
+        assertTrue(awaitText(app.getResources().getQuantityString(R.plurals.domain_security_active_sensors, 2, 2), false));
     }
 
     /** Taps the shown view of that id that handles clicks (a slide item repeats its ids in hidden parts). */
@@ -215,15 +210,31 @@ public class HomeDashboardTest {
     }
 
     @Test
-    public void aPushedUpdateReloadsItsList() {
+    public void changesPushedByTheGatewayReloadTheDomainShown() {
         driver = appRule.launchPastStartAndSignIn();
-        for (int i = 0; i < 5; i++) {
+        assertTrue(awaitSession());
+        StandIns standIns = appRule.standIns();
+        // the domains in the wheel's order: history, recordings, alerts, then comfort
+        for (int i = 0; i < 3; i++) {
             nextDomain();
         }
-        assertTrue(awaitSession());
+        standIns.gateway().addHistory("alarm", "Alarm turned on");
+        assertTrue(driver.visibleTexts().toString(), awaitText("Alarm turned on", true));
 
-        appRule.standIns().gateway().raiseAlert("Smoke detected: Kitchen");
-        assertTrue(awaitText("Smoke detected: Kitchen"));
+        nextDomain();
+        assertEquals(text(R.string.domain_record_title), driver.visibleTexts().get(0));
+        standIns.gateway().addRecording("00:0e:8e:00:00:02", 30);
+        assertTrue(driver.visibleTexts().toString(), awaitText("Garden", false));
+
+        nextDomain();
+        standIns.gateway().raiseAlert("Smoke detected: Kitchen");
+        assertTrue(awaitText("Smoke detected: Kitchen", false));
+
+        nextDomain();
+        nextDomain();
+        assertEquals(text(R.string.domain_comfort_title), driver.visibleTexts().get(0));
+        standIns.gateway().setSensorValue(16, "Temperature", "19");
+        assertTrue(driver.visibleTexts().toString(), awaitText("19", false));
     }
 
     private boolean awaitSession() {
