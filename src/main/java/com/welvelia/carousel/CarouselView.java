@@ -153,7 +153,10 @@ public class CarouselView extends AdapterView<Adapter>
 
    private void selectView(View view)
    {
-      this.selectionDirty = false;
+      // Without a view yet (a jump past the item ring), the selection is reported at the next frame.
+      this.selectionDirty = (view == null);
+      if (view == null)
+         invalidate();
       this.selectedIndex = this.itemRing.positionOf(view);
       if ((getOnItemSelectedListener() != null) && (view != null))
          getOnItemSelectedListener().onItemSelected(this, view, this.itemRing.getPositionAt(this.itemRing.positionOf(view)), 0L);

@@ -121,15 +121,20 @@ public class HomeDashboardTest {
                 {"domain_system_title", "system_view_sensors", "/domain/system/sensors"},
                 {"domain_system_title", "system_view_gateway", "/domain/system/gateway"},
                 {"domain_history_title", "all_history", "/domain/history"},
-                // back on the wheel, the recordings domain (the farthest from the first) shows empty until turned
                 {"domain_record_title", "all_records", "/domain/record"},
+                {"domain_record_title", "last_record", "/video"},
                 {"domain_alert_title", "all_alerts", "/domain/alerts"},
                 {"domain_alert_title", "last_alert", "/domain/alert"},
         };
         for (String[] tile : tiles) {
             String domain = text(app.getResources().getIdentifier(tile[0], "string", app.getPackageName()));
+            // back on the wheel, the domain shown last comes again at the next frames
+            driver.awaitShown("the wheel's domain", () -> {
+                driver.drawFrames(driver.find("sfr_wheel"), 1);
+                return !driver.visibleTexts().isEmpty();
+            });
             // the wheel turns one way and does not wrap: the tiles go in its order
-            for (int turns = 0; (driver.visibleTexts().isEmpty() || !domain.equals(driver.visibleTexts().get(0))) && turns < 8; turns++) {
+            for (int turns = 0; !domain.equals(driver.visibleTexts().get(0)) && turns < 8; turns++) {
                 nextDomain();
             }
             // the tile is bound when its data comes, and laid out at the next frame
