@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import okhttp3.OkHttpClient;
@@ -290,7 +292,17 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl<GlideImageLoaderImpl.R
         }
 
         @Override
-        public void into(ImageTarget callback) {
+        public void into(final ImageTarget callback) {
+            // Glide starts requests on the main thread only; a worker (the alert service) hands it over
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        into(callback);
+                    }
+                });
+                return;
+            }
             // Start a new request
             final BitmapTypeRequest req = glideRequest.asBitmap();
             // ARGB_8888 is requested only when asked for; otherwise the request's default decode

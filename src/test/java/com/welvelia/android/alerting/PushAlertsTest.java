@@ -2,6 +2,7 @@ package com.welvelia.android.alerting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,7 @@ public class PushAlertsTest {
     }
 
     @Test
-    public void theNotificationCarriesSoundVibrationAndItsButtonsButNotTheCloseOne() throws Exception {
+    public void theNotificationCarriesSoundVibrationItsPictureAndItsButtonsButNotTheCloseOne() throws Exception {
         application().getSyncManager().setLogin("demo@example.org");
         deliver(message("sun_push_version", "1", "type", "system", "body_text", "Door opened", "sound", "default",
                 "btn1.label", "Open", "btn1.action_url", "http://gateway.example/_openapp/pt.meo.android.smarthome",
@@ -164,6 +165,16 @@ public class PushAlertsTest {
 
         deliver(message("sun_push_version", "1", "type", "system", "body_text", "Door opened"));
         assertEquals("no sound: vibration only", Notification.DEFAULT_VIBRATE, notifications().get(0).defaults);
+        assertNull(notifications().get(0).extras.get(Notification.EXTRA_PICTURE));
+
+        // with a picture, the expanded notification shows it once it is loaded
+        deliver(message("sun_push_version", "1", "type", "system", "body_text", "Door opened",
+                "image_url", "http://content.example/ANDROID_FILES/pt.meo.android.smarthome/crossref/fr/icons/app.png"));
+        for (int i = 0; i < 200 && notifications().get(0).extras.get(Notification.EXTRA_PICTURE) == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(notifications().get(0).extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test
