@@ -91,9 +91,16 @@ public class SystemPagesTest {
         driver.awaitShown("the camera's options", () -> driver.find("settings_camera_flip").isShown());
         assertEquals("Garden", ((TextView) driver.find("device_name_edit")).getText().toString());
 
-        driver.tap("settings_camera_flip");
-        driver.awaitShown("the flip sent", () -> appRule.standIns().gateway().commands.contains("camsettings"));
-        assertEquals(1, camera("00:0e:8e:00:00:02").get("flip").getAsInt());
+        // each option this camera model shows, tapped, reaches the camera's own setting
+        String[][] options = {
+                {"settings_camera_flip", "flip", "1"},
+                {"led_active", "ledMode", "1"},
+                {"rec_24", "rec24", "0"},
+        };
+        for (String[] option : options) {
+            driver.tap(option[0]);
+            driver.awaitShown(option[0] + " sent", () -> option[2].equals(camera("00:0e:8e:00:00:02").get(option[1]).getAsString()));
+        }
 
         driver.tap("settings_camera_item_calibrate_btn");
         driver.tapDialogButton(app.getString(R.string.yes_btn));
