@@ -180,7 +180,7 @@ public class AutomationPagesTest {
 
     @Test
     @Config(qualifiers = "sw800dp-land")
-    public void aBrightnessSlidOnAHueBulbReachesTheBulb() {
+    public void aBrightnessSlidOrASavedAmbianceChosenForAHueBulbReachesTheBulb() {
         openTabletAutomation();
 
         View brightness = row("Bulb").findViewById(R.id.sensor_control_hue_brightness);
@@ -190,6 +190,16 @@ public class AutomationPagesTest {
 
         assertTrue(automation(15).get("brightness").getAsInt() > 200);
         assertEquals("#FFAA33", automation(15).get("color").getAsString());
+
+        // a saved ambiance chosen in the bulb's list: its colour and brightness
+        android.widget.Spinner ambiances = row("Bulb").findViewById(R.id.sensor_control_hue_ambiance_spinner);
+        for (int i = 0; i < ambiances.getCount(); i++) {
+            if ("Cold".equals(String.valueOf(((com.welvelia.android.homescope.model.Ambiance) ambiances.getItemAtPosition(i)).getLabel()))) {
+                ambiances.setSelection(i);
+            }
+        }
+        driver.awaitShown("the ambiance sent", () -> "#3366FF".equals(automation(15).get("color").getAsString()));
+        assertEquals(60, automation(15).get("brightness").getAsInt());
     }
 
     @Test
