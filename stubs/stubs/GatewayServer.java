@@ -26,6 +26,7 @@
  *      sensor id + operation word or level     ASUC  plug, shutter or bulb command (reply: PLUGCONTROL;
  *                                                    KO UNREACHABLE_PLUG for a sensor of status UNREACHABLE)
  *      alert_msisdn=...                        UARS (KO INCORRECT_MSISDN unless digits)
+ *      alert_msisdn2=, alert_msisdn_type=, alert_msisdn2_type=, alert_email=, alert_email2=   UARS, one field
  *      six values ending in two SMS|OUTCALL|MMS types   UAR  alert recipients
  *      one of on/off/custom                    UAM   alarm mode (reply: ALARM ASKFORPLANNING)
  *      sensor id + day|week|month|year         GRAQ  comfort graph: an HTML page of the station's value
@@ -92,6 +93,9 @@ public final class GatewayServer implements ProxyServer.Fallback {
     private final SecureRandom random = new SecureRandom();
     private volatile BiConsumer<String, String> push;
     /** plain labels of the commands recognised, in order (for tests). */
+    private static final List<String> RECIPIENT_FIELDS =
+            List.of("alert_msisdn2", "alert_msisdn_type", "alert_msisdn2_type", "alert_email", "alert_email2");
+
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     private boolean listsHeld;
@@ -648,6 +652,15 @@ public final class GatewayServer implements ProxyServer.Fallback {
             }
             gateway().addProperty("alert_msisdn", r.param("alert_msisdn"));
             commands.add("alert-msisdn");
+            changed("update_sensorlist", "refresh");
+        } else if (RECIPIENT_FIELDS.stream().anyMatch(f -> r.param(f) != null)) {
+            // UARS, one other recipient field: the second number, a number's type or an e-mail
+            for (String field : RECIPIENT_FIELDS) {
+                if (r.param(field) != null) {
+                    gateway().addProperty(field, r.param(field));
+                    commands.add("alert-recipient:" + field);
+                }
+            }
             changed("update_sensorlist", "refresh");
         } else if (types >= 2 && v.size() >= 6) {
             // UAR: msisdn1, msisdn2, email1, email2, type1, type2

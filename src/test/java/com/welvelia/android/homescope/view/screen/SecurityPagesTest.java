@@ -188,6 +188,19 @@ public class SecurityPagesTest {
         assertEquals("+33611223344",
                 appRule.standIns().gateway().snapshotOfHome().getAsJsonObject("gateway").get("alert_msisdn").getAsString());
         assertEquals("+33611223344", app.getSessionStore().getSettingsCopy().getMsisdn1());
+
+        // the first number's type, then the second e-mail: the recipients as a whole
+        driver.tap("msisdn_type_1_outcall");
+        driver.awaitShown("the type sent", () -> "OUTCALL".equals(gatewayValue("alert_msisdn_type")));
+        enter("email_2", "bob@example.org");
+        driver.awaitShown("the e-mail sent", () -> "bob@example.org".equals(gatewayValue("alert_email2")));
+        assertEquals("+33611223344", gatewayValue("alert_msisdn"));
+        assertEquals("OUTCALL", gatewayValue("alert_msisdn_type"));
+    }
+
+    private String gatewayValue(String key) {
+        JsonElement value = appRule.standIns().gateway().snapshotOfHome().getAsJsonObject("gateway").get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     // ------------------------------------------------------------------
