@@ -170,7 +170,7 @@ public class SecurityPagesTest {
     }
 
     @Test
-    public void aPhoneNumberTheGatewayRefusesShowsItsErrorAndAnAcceptedOneIsKept() {
+    public void aRefusedNumberShowsItsErrorAndTheAcceptedRecipientsReachTheGateway() {
         driver = appRule.launchSignedInWithSettings();
         driver.menu("menu_help_home_prefs");
         driver.tapItem("settings_alerts_header");
