@@ -209,7 +209,7 @@ public class CameraPagesTest {
 
     @Test
     @Config(qualifiers = "sw800dp-land")
-    public void theTabletCameraPageShowsTheWallTheSelectedCameraAndTheRecordings() {
+    public void theTabletCameraPageShowsTheWallTheSelectedCameraAndTheRecordingsToPlayOrDelete() {
         AppDriver app = AppDriver.launch();
         app.signIn();
         app.mediaDevice();
@@ -222,8 +222,15 @@ public class CameraPagesTest {
         assertTrue(standIns.gateway().commands.contains("mp4"));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 
+        // a long press offers to delete the recording, which the gateway then drops
+        app.tapRow("tablet_list_record", 0, true);
+        app.tapDialogButton(app.activity().getString(R.string.domain_record_delete));
+        app.tapDialogButton(app.activity().getString(R.string.yes_btn));
+        app.awaitUntil(() -> standIns.gateway().commands.contains("recording-delete"));
+        assertEquals(1, standIns.gateway().snapshotOfHome().getAsJsonArray("recordings").size());
+
         ListView records = (ListView) app.find("tablet_list_record");
-        records.performItemClick(records.getChildAt(1), 1, 1);
+        records.performItemClick(records.getChildAt(0), 0, 0);
         app.idle();
         assertEquals(Collections.singletonList("/video"), app.pagePaths());
     }
