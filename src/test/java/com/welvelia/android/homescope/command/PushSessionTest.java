@@ -8,6 +8,7 @@ import com.welvelia.android.homescope.AppDriver;
 import com.welvelia.android.homescope.AppRule;
 import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.database.AlertDao;
+import com.welvelia.android.homescope.database.HistoryDao;
 import com.welvelia.android.homescope.model.AlertConfig;
 
 import org.junit.Before;
@@ -22,7 +23,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The XMPP push session (PushMessageHandler on XmppSessionManager, smack 3.2.1) against the XMPP stand-in, reached
  * through the JVM's SOCKS setting: opened after sign-in, closed when the app leaves the foreground and opened again on
- * return, opened again when it is lost, and the pushed types that change the app's own data.
+ * return (which reloads the lists), opened again when it is lost, and the pushed types that change the app's own data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSessionTest {
@@ -51,10 +52,14 @@ public class PushSessionTest {
 
         driver.controller.pause().stop();
         assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 0));
+        // what changes meanwhile reaches no session: the return reloads the lists
+        appRule.standIns().gateway().addHistory("alarm", "Alarm turned on");
 
         driver.controller.start().resume();
         assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
         assertEquals(logins + 1, appRule.standIns().xmpp().logins.get());
+        HistoryDao history = new HistoryDao(app.getHomeDatabase());
+        assertTrue(await(() -> history.getLatest() != null && "Alarm turned on".equals(history.getLatest().getDescription())));
     }
 
     @Test
