@@ -586,17 +586,9 @@ public final class AppDriver {
      * each), and fails naming {@code what} and the visible texts when it still does not after 15 s.
      */
     public void awaitShown(String what, java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not shown in time: " + what + "; texts " + visibleTexts());
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            idle();
+        awaitUntil(condition);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Not shown in time: " + what + "; texts " + visibleTexts());
         }
     }
 

@@ -243,13 +243,8 @@ public class HomeDashboardTest {
     }
 
     private boolean awaitSession() {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            if (appRule.standIns().xmpp().sessions() > 0) {
-                return true;
-            }
-            driver.idle();
-        }
-        return false;
+        driver.idleUntil(() -> appRule.standIns().xmpp().sessions() > 0, 15000);
+        return appRule.standIns().xmpp().sessions() > 0;
     }
 
     @Test
