@@ -115,9 +115,46 @@ public final class AppDriver {
         return view;
     }
 
+    /** Taps the view of that id that a person can reach (shown, with a size), as a finger would. */
     public void tap(String idName) {
-        find(idName).performClick();
+        reachable(idName).performClick();
         idle();
+    }
+
+    /** The view of that id on the page that is shown and has a size; fails naming the id when none is. */
+    public View reachable(String idName) {
+        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        View view = id == 0 ? null : reachable(activity().getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new IllegalArgumentException("No view with id " + idName + " shows on this page");
+        }
+        return view;
+    }
+
+    private static View reachable(View view, int id) {
+        if (!reachable(view)) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = reachable(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The colour of the view's background in its present state, which a screenshot shows behind its word or picture. */
+    public static int backgroundColour(View view) {
+        return ((android.graphics.drawable.ColorDrawable) view.getBackground().getCurrent()).getColor();
+    }
+
+    /** Whether a finger can reach the view: it is shown and has a size. */
+    private static boolean reachable(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     /** Taps the shown view whose text is the string resource of that name (list items carry no id). */
@@ -131,12 +168,12 @@ public final class AppDriver {
         idle();
     }
 
-    /** The shown view below {@code root} whose text is {@code text}; the message, with the text, when there is none. */
+    /** The view below {@code root} that is shown, has a size and whose text is {@code text}; the message, with the text, when there is none. */
     private static View shownWithText(View root, String text, String missing) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            if (reachable(view) && text.contentEquals(((TextView) view).getText())) {
                 return view;
             }
         }
@@ -381,6 +418,9 @@ public final class AppDriver {
     public void tapRow(String listId, int position, boolean longPress) {
         android.widget.ListView list = (android.widget.ListView) find(listId);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null || !reachable(row)) {
+            throw new IllegalArgumentException("Row " + position + " of " + listId + " does not show");
+        }
         if (longPress) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         } else {
@@ -416,7 +456,7 @@ public final class AppDriver {
 
     /** Touches the view of that id at (x, y) in its own pixels, a finger down and up, as a tap on a drawn item. */
     public void touch(String idName, float x, float y) {
-        View view = find(idName);
+        View view = reachable(idName);
         drawFrames(view, 1);
         long now = SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
@@ -460,12 +500,16 @@ public final class AppDriver {
         idle();
     }
 
-    /** A page switch leaves its fade or slide half way on the virtual clock: end it, as the screen would show. */
+    /**
+     * A page switch leaves its fade or slide half way on the virtual clock: end it, as the screen would show, with the
+     * leaving page, which its parent draws until its animation ends.
+     */
     private static void endAnimations(View view) {
         if (view.getAnimation() != null) {
             view.clearAnimation();
         }
         if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 endAnimations(((ViewGroup) view).getChildAt(i));
             }
@@ -562,9 +606,9 @@ public final class AppDriver {
         idle();
     }
 
-    /** The first shown view under {@code view} whose text starts with {@code prefix}, or null. */
+    /** The first view under {@code view} that is shown, has a size and whose text starts with {@code prefix}, or null. */
     public static View findText(View view, String prefix) {
-        if (!view.isShown()) {
+        if (!reachable(view)) {
             return null;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().startsWith(prefix)) {

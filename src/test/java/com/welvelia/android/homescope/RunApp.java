@@ -32,7 +32,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        // ./run with QUALIFIERS=sw800dp-land (say) runs the app as that device, e.g. a tablet
+        // ./run with QUALIFIERS=sw800dp-w1280dp-h800dp-land (say) runs the app as that device, e.g. a tablet
         String qualifiers = System.getProperty("run.qualifiers", "").trim();
         if (!qualifiers.isEmpty()) {
             org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
@@ -103,7 +103,7 @@ public class RunApp {
             for (int i = 0; i < xy.length; i++) {
                 points[i] = Float.parseFloat(xy[i]);
             }
-            app.touch(app.find(step.substring(6, step.indexOf('@'))), points);
+            app.touch(app.reachable(step.substring(6, step.indexOf('@'))), points);
             app.idle();
         } else if (step.equals("start")) {
             app.pastStart();

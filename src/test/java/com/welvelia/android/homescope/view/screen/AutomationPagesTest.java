@@ -62,7 +62,7 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aScenarioPlaysFromTheTabletAutomationPage() {
         openTabletAutomation();
 
@@ -80,7 +80,7 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aPlugTurnedOnShowsItsNewState() {
         openTabletAutomation();
 
@@ -93,7 +93,7 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aPlugTheGatewayCannotReachShowsTheErrorAndCanBeTriedAgain() throws Exception {
         JsonObject home = standIns.gateway().snapshotOfHome();
         for (JsonElement s : home.getAsJsonArray("sensors")) {
@@ -119,21 +119,44 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
-    public void aShutterCommandIsSentAndShown() {
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void eachShutterCommandIsSentAndShown() {
         openTabletAutomation();
+        int idle = AppDriver.backgroundColour(row("Shutter").findViewById(R.id.sensor_control_shutter_stop));
 
-        row("Shutter").findViewById(R.id.sensor_control_shutter_down).performClick();
-        driver.awaitUntil(() -> standIns.gateway().commands.contains("plug:down"));
+        // up, stop and down each reach the shutter; the way it moves shows selected, in its own colour, and a stop
+        // leaves none selected
+        String[][] commands = {{"up", "100", "up"}, {"stop", "100", ""}, {"down", "0", "down"}};
+        for (String[] command : commands) {
+            driver.tap("sensor_control_shutter_" + command[0]);
+            driver.awaitUntil(() -> standIns.gateway().commands.contains("plug:" + command[0]) && shows(command[2]));
 
-        assertTrue(standIns.gateway().commands.contains("plug:down"));
-        assertEquals(0, automation(14).get("level").getAsInt());
-        assertTrue(row("Shutter").findViewById(R.id.sensor_control_shutter_down).isSelected());
-        assertFalse(row("Shutter").findViewById(R.id.sensor_control_shutter_up).isSelected());
+            assertTrue(standIns.gateway().commands.contains("plug:" + command[0]));
+            assertEquals(Integer.parseInt(command[1]), automation(14).get("level").getAsInt());
+            assertTrue(command[0], shows(command[2]));
+            for (String button : new String[] {"up", "stop", "down"}) {
+                assertEquals(command[0] + " " + button, button.equals(command[2]),
+                        idle != AppDriver.backgroundColour(row("Shutter").findViewById(shutterButton(button))));
+            }
+        }
+    }
+
+    /** Whether the shutter's row shows only the button of that way selected (none for ""). */
+    private boolean shows(String selected) {
+        for (String button : new String[] {"up", "stop", "down"}) {
+            if (row("Shutter").findViewById(shutterButton(button)).isSelected() != button.equals(selected)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private int shutterButton(String way) {
+        return app.getResources().getIdentifier("sensor_control_shutter_" + way, "id", app.getPackageName());
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aColourPickedForAHueBulbReachesTheBulb() {
         openTabletAutomation();
         row("Bulb").performClick();
@@ -149,7 +172,7 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void theHomesAutomationCardPlaysAScenarioAndTurnsAPlugOn() {
         signedIn();
         assertEquals(Collections.singletonList("/tablet/home"), driver.pagePaths());
@@ -179,7 +202,7 @@ public class AutomationPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aBrightnessSlidOrASavedAmbianceChosenForAHueBulbReachesTheBulb() {
         openTabletAutomation();
 

@@ -2,6 +2,7 @@ package com.welvelia.android.homescope.view.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,11 +136,23 @@ public class CameraPagesTest {
     @Test
     public void theCommandButtonsAndADoubleTapReachTheCamera() {
         AppDriver app = openFirstCamera();
+        // each command shows its picture or a word, none like another
+        String[] commands = {"cmd_video", "cmd_tts", "cmd_audiorec", "cmd_photo", "cmd_light", "cmd_home", "cmd_auto", "cmd_pan360", "cmd_sethome"};
+        java.util.Set<Object> looks = new java.util.HashSet<>();
+        for (String id : commands) {
+            CompoundButton button = (CompoundButton) app.reachable(id);
+            android.graphics.drawable.Drawable picture = button.getCompoundDrawables()[1];
+            assertTrue(id, picture != null || button.getText().length() > 0);
+            looks.add(picture != null ? picture.getConstantState() : button.getText().toString());
+        }
+        assertEquals(commands.length, looks.size());
         int moves = Collections.frequency(standIns.gateway().commands, "move");
-        // the light button shows the camera's light and switches it the other way
+        // the light button shows the camera's light and switches it the other way, in another colour
         boolean lightOn = ((CompoundButton) app.find("cmd_light")).isChecked();
+        int lightColour = AppDriver.backgroundColour(app.find("cmd_light"));
 
         app.tap("cmd_light");
+        assertNotEquals(lightColour, AppDriver.backgroundColour(app.find("cmd_light")));
         app.tap("cmd_home");
         app.tap("cmd_sethome");
         app.tap("cmd_auto");
@@ -208,7 +221,7 @@ public class CameraPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void theTabletCameraPageShowsTheWallTheSelectedCameraAndTheRecordingsToPlayOrDelete() {
         AppDriver app = AppDriver.launch();
         app.signIn();

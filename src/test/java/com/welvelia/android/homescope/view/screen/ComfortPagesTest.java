@@ -36,7 +36,7 @@ public class ComfortPagesTest {
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void theTabletHomeShowsTheStationWithItsValues() {
         driver = appRule.launchSignedInWithSettings();
         driver.awaitShown("the station", () -> driver.visibleTexts().contains("Station"));
@@ -80,7 +80,7 @@ public class ComfortPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aValueTappedOnTheTabletHomeOpensTwoGraphsOfItsStation() {
         driver = appRule.launchSignedInWithSettings();
         driver.awaitShown("the station", () -> driver.visibleTexts().contains("45"));

@@ -53,7 +53,7 @@ public class SecurityPagesTest {
     private final HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void anAlarmModeChosenOnTheTabletReachesTheGatewayAndAsksForThePlanning() {
         driver = appRule.launchSignedInWithSettings();
         driver.openLink("/tablet/security");
@@ -77,7 +77,7 @@ public class SecurityPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void anAlertOpensInPlaceOnTheTabletStaysOpenAcrossItsVideoAndIsDeleted() {
         driver = appRule.launchSignedInWithSettings();
         driver.openLink("/tablet/security");
@@ -103,7 +103,7 @@ public class SecurityPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void anAlertLinkOnTheTabletOpensTheSecurityPageOnThatAlertAboveHome() {
         driver = appRule.launchSignedInWithSettings();
         driver.awaitShown("the last alert on home", () -> driver.visibleTexts().contains("Motion detected: Hall"));

@@ -61,24 +61,10 @@ public class SystemPagesTest {
 
     @Test
     public void aCameraDetectorShowsItsCameraOptionsWhichReachTheCameraAndCalibratesIt() throws Exception {
-        // the garden camera's own detector, as the gateway lists it among its sensors
+        // the cameras' own detectors, as the gateway lists them among its sensors
         JsonObject home = appRule.standIns().gateway().snapshotOfHome();
-        JsonObject detector = new JsonObject();
-        detector.addProperty("id", 17);
-        detector.addProperty("rrd_id", 7);
-        detector.addProperty("nameable", 1);
-        detector.addProperty("deviceMac", "00:0e:8e:00:00:02");
-        detector.addProperty("deviceType", "PIR_CAMERA");
-        detector.addProperty("name", "Garden camera");
-        detector.addProperty("long_name", "Garden camera detector");
-        detector.addProperty("name_gender", "f");
-        detector.addProperty("batteryLevel", -1);
-        detector.addProperty("signalLevel", 4);
-        detector.addProperty("customMode", 1);
-        detector.addProperty("status", "OK");
-        detector.addProperty("categories", "alarm");
-        detector.addProperty("trigger", 0);
-        home.getAsJsonArray("sensors").add(detector);
+        home.getAsJsonArray("sensors").add(cameraDetector(17, "00:0e:8e:00:00:02", "Garden camera"));
+        home.getAsJsonArray("sensors").add(cameraDetector(18, "00:0e:8e:00:00:01", "Living room camera"));
         File file = File.createTempFile("home", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
@@ -91,18 +77,26 @@ public class SystemPagesTest {
         driver.awaitShown("the camera's options", () -> driver.find("settings_camera_flip").isShown());
         assertEquals("Garden", ((TextView) driver.find("device_name_edit")).getText().toString());
 
-        // each option this camera model shows, tapped, reaches the camera's own setting
+        // each option this camera model shows, named and tapped, reaches the camera's own setting
         String[][] options = {
-                {"settings_camera_flip", "flip", "1"},
-                {"led_active", "ledMode", "1"},
-                {"rec_24", "rec24", "0"},
+                {"settings_camera_flip", "flip", "1", "settings_video_camera_flip"},
+                {"led_active", "ledMode", "1", "settings_video_camera_led"},
+                {"rec_24", "rec24", "0", "settings_video_camera_rec24"},
         };
         for (String[] option : options) {
+            assertEquals(app.getString(app.getResources().getIdentifier(option[3], "string", app.getPackageName())),
+                    ((TextView) driver.find(option[0])).getText().toString());
             driver.tap(option[0]);
             driver.awaitShown(option[0] + " sent", () -> option[2].equals(camera("00:0e:8e:00:00:02").get(option[1]).getAsString()));
         }
+        // this older model has neither calibration nor scan
+        assertFalse(driver.find("settings_camera_item_calibrate_btn").isShown());
+        assertFalse(driver.find("scan_on_detection").isShown());
 
-        driver.tap("settings_camera_item_calibrate_btn");
+        driver.back();
+        driver.tapText("Living room camera", false);
+        driver.awaitShown("the camera's options", () -> driver.find("settings_camera_item_calibrate_btn").isShown());
+        driver.tapText(app.getString(R.string.settings_video_camera_calibrate));
         driver.tapDialogButton(app.getString(R.string.yes_btn));
         driver.awaitShown("the calibration sent", () -> appRule.standIns().gateway().commands.contains("move"));
     }
@@ -121,7 +115,7 @@ public class SystemPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void theTabletSystemPageShowsTheSensorsBesideTheGateway() {
         driver = appRule.launchSignedInWithSettings();
         driver.openLink("/tablet/system");
@@ -142,6 +136,25 @@ public class SystemPagesTest {
             }
         }
         return null;
+    }
+
+    private static JsonObject cameraDetector(int id, String cameraMac, String name) {
+        JsonObject detector = new JsonObject();
+        detector.addProperty("id", id);
+        detector.addProperty("rrd_id", id - 10);
+        detector.addProperty("nameable", 1);
+        detector.addProperty("deviceMac", cameraMac);
+        detector.addProperty("deviceType", "PIR_CAMERA");
+        detector.addProperty("name", name);
+        detector.addProperty("long_name", name + " detector");
+        detector.addProperty("name_gender", "f");
+        detector.addProperty("batteryLevel", -1);
+        detector.addProperty("signalLevel", 4);
+        detector.addProperty("customMode", 1);
+        detector.addProperty("status", "OK");
+        detector.addProperty("categories", "alarm");
+        detector.addProperty("trigger", 0);
+        return detector;
     }
 
     private String sensorName(int id) {
