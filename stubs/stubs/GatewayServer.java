@@ -114,6 +114,9 @@ public final class GatewayServer implements ProxyServer.Fallback {
         notifyAll();
     }
 
+    /** Files the gateway no longer has (their paths, e.g. /stand-in/records/alert201.jpg): answered 404. */
+    public final java.util.Set<String> gone = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     /** Called with (type, data) when the home changes, e.g. ("update_alarmmode", "ON"). */
     public void onChange(BiConsumer<String, String> listener) {
         this.push = listener;
@@ -459,6 +462,9 @@ public final class GatewayServer implements ProxyServer.Fallback {
 
     private Http.Response files(Http.Request r) {
         String p = r.path;
+        if (gone.contains(p)) {
+            return Http.Response.status(404, "Not Found");
+        }
         if (p.endsWith(".png")) {
             return Http.Response.bytes("image/png", ContentServer.png(48, 48, p.hashCode()));
         }

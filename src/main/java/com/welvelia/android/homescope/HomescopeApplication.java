@@ -375,6 +375,15 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		super.onTerminate();
 	}
 
+	/**
+	 * SQLiteOpenHelper (the home database) opens the file named here, so the storage manager
+	 * decides where it lies once it exists.
+	 */
+	@Override
+	public File getDatabasePath(String name) {
+		return (this.databaseStorage != null)? this.databaseStorage.resolveDatabaseFile(name) : super.getDatabasePath(name);
+	}
+
 	@Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory ) {
 		// The storage manager decides the file location when it exists. If opening on external

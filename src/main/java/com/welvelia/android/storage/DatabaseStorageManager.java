@@ -131,8 +131,9 @@ public class DatabaseStorageManager {
      */
     public File resolveDatabaseFile(String pDatabaseName) {
 
-        // Get the paths
-        File internalPath = application.getDatabasePath(pDatabaseName);
+        // Get the paths; the internal one is the platform's, as the application may route
+        // getDatabasePath here
+        File internalPath = application.getBaseContext().getDatabasePath(pDatabaseName);
         File externalPath = getDatabaseFile(application, pDatabaseName);
 
         File workingFile;

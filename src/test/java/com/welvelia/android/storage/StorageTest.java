@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -56,34 +55,30 @@ public class StorageTest {
     }
 
     @Test
-    public void theApplicationOpensMainDbWhereItsStorageManagerPutsIt() {
-        File internal = app.getDatabasePath("Main.db");
+    public void theHomeDatabaseLiesWhereItsStorageManagerPutsIt() {
+        File internal = app.getBaseContext().getDatabasePath("Main.db");
         File external = DatabaseStorageManager.getDatabaseFile(app, "Main.db");
+
+        // Internal storage is forced by default: the home database's helper opens the internal file.
+        assertEquals(internal.getPath(), app.getHomeDatabase().getWritableDatabase().getPath());
         app.getHomeDatabase().close();
-        assertTrue(internal.exists());
 
-        // Internal storage is forced by default: the application opens the file its DatabaseHelper made.
-        SQLiteDatabase db = app.openOrCreateDatabase("Main.db", Context.MODE_PRIVATE, null);
-        assertEquals(internal.getPath(), db.getPath());
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Sensor"));
-        db.close();
-
-        // Started again with external storage allowed and mounted, it moves the cache there, and back on removal.
+        // Started again with external storage allowed and mounted, the helper opens its file there, and back on removal.
         app.onTerminate();
         PrefsHelper.setPrefBool(app, "ForceInternalStorage", false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.onCreate();
-        db = app.openOrCreateDatabase("Main.db", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = app.getHomeDatabase().getWritableDatabase();
         assertEquals(external.getPath(), db.getPath());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Sensor"));
-        db.close();
+        app.getHomeDatabase().close();
         assertFalse(internal.exists());
 
         storage(Environment.MEDIA_REMOVED);
-        db = app.openOrCreateDatabase("Main.db", Context.MODE_PRIVATE, null);
+        db = app.getHomeDatabase().getWritableDatabase();
         assertEquals(internal.getPath(), db.getPath());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Sensor"));
-        db.close();
+        app.getHomeDatabase().close();
         assertFalse(external.exists());
         app.onTerminate();
     }

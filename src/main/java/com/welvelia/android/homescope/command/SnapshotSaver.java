@@ -114,14 +114,14 @@ public class SnapshotSaver extends ImageLoader {
                     // With retryCount 0, a cache miss skips the network, reschedules this same job
                     // after computeDelay(delay) with retryCount 1, and throws TaskException(2) to
                     // end this run. The rescheduled run then tries the network. If that also
-                    // yields nothing, result is null and no further retry is scheduled.
+                    // yields nothing, the run fails (no picture) and no further retry is scheduled.
                     ++retryCount; // One final attempt
                     SnapshotSaver.this.application.getStatusReporter().schedule(this, priority, computeDelay(delay));
                     throw new ImageTask.TaskException(2);
                 }
 
                 result = bitmap;
-                return true;
+                return bitmap != null;
             }
         };
         application.getStatusReporter().schedule(job, priority, delay);

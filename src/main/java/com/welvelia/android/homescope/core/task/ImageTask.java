@@ -10,7 +10,7 @@ import com.welvelia.android.homescope.command.ResponseCallback;
 public abstract class ImageTask extends CancelableTask<Object, Object> {
 
     /**
-     * Thrown by a run that has planned itself again; the callback keeps waiting for that run.
+     * Thrown by a run that has planned itself again; it reaches no callback, which waits for that run.
      */
     public static class TaskException extends ServiceException {
         public TaskException(int code) {
@@ -22,6 +22,16 @@ public abstract class ImageTask extends CancelableTask<Object, Object> {
 
     public ImageTask(ResponseCallback callback, Object... args) {
         super(callback, args);
+    }
+
+    /**
+     * A run that has planned itself again (TaskException) reports nothing: the run planned reports.
+     */
+    @Override
+    public void onError(Throwable e) {
+        if (!(e instanceof TaskException)) {
+            super.onError(e);
+        }
     }
 
     /**

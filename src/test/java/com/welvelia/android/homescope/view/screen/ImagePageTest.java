@@ -2,6 +2,7 @@ package com.welvelia.android.homescope.view.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import pt.meo.android.smarthome.R;
 import stubs.StandIns;
 
 /** The image viewer, opened from an alert whose camera media is a picture. */
@@ -32,32 +34,44 @@ public class ImagePageTest {
     public final AppRule appRule = new AppRule().standInsStartedByTheTest();
 
     @Test
-    public void anAlertPictureOpensInTheImageViewer() throws Exception {
-        // the default home's alerts carry videos; this one gives the door alert a camera picture
+    public void anAlertPictureOpensInTheImageViewerAndAPictureTheGatewayLostShowsTheError() throws Exception {
+        // the default home's alerts carry videos; this one gives both alerts a camera picture
         JsonObject home = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/home.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : home.getAsJsonArray("alerts")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == 202) {
-                e.getAsJsonObject().addProperty("camera", "00:0e:8e:00:00:01");
-                e.getAsJsonObject().addProperty("media", "jpg");
-            }
+            e.getAsJsonObject().addProperty("camera", "00:0e:8e:00:00:01");
+            e.getAsJsonObject().addProperty("media", "jpg");
         }
         File file = File.createTempFile("home-picture", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), home.toString().getBytes(StandardCharsets.UTF_8));
-        StandIns.start(file);
+        StandIns standIns = StandIns.start(file);
 
         AppDriver app = AppDriver.launch();
         app.signIn();
         app.openLink("/domain/alerts");
         app.awaitUntil(() -> app.visibleTexts().contains("Door opened: Front door"));
-        app.tapText("Door opened", false);
-        app.awaitUntil(() -> app.visibleTexts().contains("Living room"));
-        app.tapText("Living room", false);
+        openPicture(app, "Door opened");
 
-        assertEquals(Collections.singletonList("/image"), app.pagePaths());
-        // the picture is fetched with the session and shown in place of the progress
+        // the picture, not in the cache yet, is fetched with the session on the load planned again and shown in
+        // place of the progress, with no error
         app.awaitUntil(() -> app.find("image_progress").getVisibility() == View.GONE);
         assertNotNull(((ImageView) app.find("image")).getDrawable());
+        assertEquals(Collections.emptyList(), app.dialogTexts());
+
+        app.back();
+        app.back();
+        standIns.gateway().gone.add("/stand-in/records/alert201.jpg");
+        openPicture(app, "Motion detected");
+        app.awaitUntil(() -> !app.dialogTexts().isEmpty());
+        assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_title)));
+    }
+
+    /** Opens the alert whose text starts with {@code alert}, then its camera's recording: the image viewer. */
+    private static void openPicture(AppDriver app, String alert) {
+        app.tapText(alert, false);
+        app.awaitUntil(() -> app.visibleTexts().contains("Living room"));
+        app.tapText("Living room", false);
+        assertEquals(Collections.singletonList("/image"), app.pagePaths());
     }
 }
