@@ -414,6 +414,26 @@ public final class AppDriver {
         });
     }
 
+    /**
+     * Answers the permission request the app made last, as the system's dialog does: the permissions are granted (or
+     * refused) and the answer is handed to the activity.
+     */
+    public void answerPermission(boolean granted) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("The app asked for no permission");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity().getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
     /** Taps (or long-taps) the row at that position of the list of that id, as the list delivers a touch on it. */
     public void tapRow(String listId, int position, boolean longPress) {
         android.widget.ListView list = (android.widget.ListView) find(listId);

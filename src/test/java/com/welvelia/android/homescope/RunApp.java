@@ -37,6 +37,11 @@ public class RunApp {
         if (!qualifiers.isEmpty()) {
             org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
         }
+        // the screens of an earlier run go, so the last one written is this run's
+        File[] earlier = new File("target/screens").listFiles();
+        for (File png : earlier == null ? new File[0] : earlier) {
+            png.delete();
+        }
         AppDriver app = AppDriver.launch();
         int n = 0;
         report(app, n++, "start");
@@ -93,6 +98,8 @@ public class RunApp {
         } else if ((step.startsWith("row:") || step.startsWith("longrow:")) && step.contains("@")) {
             app.tapRow(step.substring(step.indexOf(':') + 1, step.indexOf('@')),
                     Integer.parseInt(step.substring(step.indexOf('@') + 1)), step.startsWith("long"));
+        } else if (step.equals("permission:granted") || step.equals("permission:refused")) {
+            app.answerPermission(step.endsWith("granted"));
         } else if (step.equals("media")) {
             app.mediaDevice();
         } else if (step.equals("surfaces")) {

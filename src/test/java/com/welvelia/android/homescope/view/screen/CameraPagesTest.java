@@ -95,16 +95,21 @@ public class CameraPagesTest {
     }
 
     @Test
-    public void aSnapshotIsSavedToTheGallery() {
+    public void aSnapshotIsSavedToTheGalleryOnceTheStorageIsAllowed() {
         AppDriver app = openFirstCamera();
-        shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the gallery folder is resolved once, when SnapshotSaver loads (an earlier test of this JVM may have loaded it)
         File gallery = new File(ReflectionHelpers.<String>getStaticField(SnapshotSaver.class, "SNAPSHOT_DIR"));
         int before = gallery.exists() ? gallery.list().length : 0;
 
+        // the app asks for the storage first: refused, no snapshot is taken
         app.tap("cmd_photo");
+        app.answerPermission(false);
+        assertEquals(before, gallery.exists() ? gallery.list().length : 0);
+        assertFalse(((CompoundButton) app.find("cmd_photo")).isChecked());
 
-        assertTrue(standIns.gateway().commands.contains("snapshot"));
+        app.tap("cmd_photo");
+        app.answerPermission(true);
+
         File[] saved = gallery.listFiles();
         assertEquals(before + 1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));

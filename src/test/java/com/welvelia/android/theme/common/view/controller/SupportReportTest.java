@@ -44,7 +44,7 @@ public class SupportReportTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals(app.activity().getString(R.string.theme_help_report_subject, "Homescope", "1.0"),
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertArrayEquals(new String[] {app.activity().getString(R.string.theme_help_report_recipient)},
+        assertArrayEquals(new String[] {"support@example.com"},
                 mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.startsWith(app.activity().getString(R.string.theme_help_report_body_inner)));
