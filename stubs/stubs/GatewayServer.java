@@ -92,10 +92,10 @@ public final class GatewayServer implements ProxyServer.Fallback {
     private final Map<String, Long> signInCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile BiConsumer<String, String> push;
-    /** plain labels of the commands recognised, in order (for tests). */
     private static final List<String> RECIPIENT_FIELDS =
             List.of("alert_msisdn2", "alert_msisdn_type", "alert_msisdn2_type", "alert_email", "alert_email2");
 
+    /** plain labels of the commands recognised, in order (for tests). */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     private boolean listsHeld;

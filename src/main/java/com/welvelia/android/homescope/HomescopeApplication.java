@@ -390,7 +390,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		// storage fails, internal storage is forced from then on and the default path is used. The
 		// mode is not used on the external path.
 		boolean useExternal = (this.databaseStorage != null && this.databaseStorage.useExternalStorage() );		
-		File f = (this.databaseStorage != null)? this.databaseStorage.resolveDatabaseFile(name) : this.getDatabasePath(name);
+		File f = this.getDatabasePath(name);
 		SQLiteDatabase toReturn;
 		if( useExternal ){
 			try{

@@ -106,8 +106,13 @@ public final class AppDriver {
         }
     }
 
+    /** The resource id of that name (0 when there is none). */
+    private int id(String idName) {
+        return activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+    }
+
     public View find(String idName) {
-        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        int id = id(idName);
         View view = id == 0 ? null : activity().getWindow().getDecorView().findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("No view with id " + idName + " on this page");
@@ -123,7 +128,7 @@ public final class AppDriver {
 
     /** The view of that id on the page that is shown and has a size; fails naming the id when none is. */
     public View reachable(String idName) {
-        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        int id = id(idName);
         View view = id == 0 ? null : reachable(activity().getWindow().getDecorView(), id);
         if (view == null) {
             throw new IllegalArgumentException("No view with id " + idName + " shows on this page");
@@ -352,7 +357,7 @@ public final class AppDriver {
     public void pastStart() {
         long end = System.currentTimeMillis() + 20000;
         while (pagePaths().contains("/theme/start") && System.currentTimeMillis() < end) {
-            int id = activity().getResources().getIdentifier("theme_tutorial_close", "id", activity().getPackageName());
+            int id = id("theme_tutorial_close");
             View close = activity().getWindow().getDecorView().findViewById(id);
             if (close != null && close.isShown()) {
                 close.performClick();
@@ -515,7 +520,7 @@ public final class AppDriver {
     }
 
     public void menu(String idName) {
-        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        int id = id(idName);
         shadowOf(activity()).clickMenuItem(id);
         idle();
     }
