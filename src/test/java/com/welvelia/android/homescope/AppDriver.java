@@ -479,9 +479,12 @@ public final class AppDriver {
         }
     }
 
-    /** Touches the view of that id at (x, y) in its own pixels, a finger down and up, as a tap on a drawn item. */
+    /**
+     * Touches the view of that id at (x, y) in its own pixels, a finger down and up, as a tap on a drawn item; with no
+     * id name, the window's decor view at that place on the screen, as the touch screen hands a finger to the window.
+     */
     public void touch(String idName, float x, float y) {
-        View view = reachable(idName);
+        View view = idName.isEmpty() ? activity().getWindow().getDecorView() : reachable(idName);
         drawFrames(view, 1);
         long now = SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);

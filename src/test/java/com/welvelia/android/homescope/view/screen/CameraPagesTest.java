@@ -148,6 +148,17 @@ public class CameraPagesTest {
             CompoundButton button = (CompoundButton) app.reachable(id);
             android.graphics.drawable.Drawable picture = button.getCompoundDrawables()[1];
             assertTrue(id, picture != null || button.getText().length() > 0);
+            // a picture carries a word: its pixels are not all of one colour
+            if (picture != null) {
+                android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) picture).getBitmap();
+                java.util.Set<Integer> colours = new java.util.HashSet<>();
+                for (int x = 0; x < bitmap.getWidth(); x++) {
+                    for (int y = 0; y < bitmap.getHeight(); y++) {
+                        colours.add(bitmap.getPixel(x, y));
+                    }
+                }
+                assertTrue(id, colours.size() > 1);
+            }
             looks.add(picture != null ? picture.getConstantState() : button.getText().toString());
         }
         assertEquals(commands.length, looks.size());
@@ -173,6 +184,10 @@ public class CameraPagesTest {
         assertEquals(moves + 3, Collections.frequency(standIns.gateway().commands, "move"));
         assertEquals("1", camera.get("zoomLevel").getAsString());
         assertEquals(View.VISIBLE, app.find("zoom_img").getVisibility());
+
+        // a finger on the up arrow at the top left goes back to the wheel
+        app.touch("", 28, 28);
+        assertEquals(Collections.singletonList("/wheel"), app.pagePaths());
     }
 
     @Test

@@ -60,6 +60,10 @@ public class SettingsMenuTest {
 
         driver.menu("menu_help_home_prefs");
         assertEquals(Collections.singletonList("/theme/prefs"), driver.pagePaths());
+        // a finger on the up arrow at the top left reaches this page's own toolbar, which goes back
+        driver.touch("", 28, 28);
+        assertEquals(Collections.singletonList("/wheel"), driver.pagePaths());
+        driver.menu("menu_help_home_prefs");
         assertEquals(Arrays.asList(app.getString(R.string.settings_application_header),
                 app.getString(R.string.settings_alerts_header), app.getString(R.string.settings_video_header),
                 app.getString(R.string.settings_security_header), app.getString(R.string.settings_ambiance_header)),
