@@ -309,7 +309,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
             // LEFT (3) or RIGHT (5) for the child's layout direction. Returns the first match, or
             // -1.
             int childGravity = GravityCompat.getAbsoluteGravity(childLp.gravity, ViewCompat.getLayoutDirection(child)) & 7;
-            if(childGravity == (drawerGravity & 7)) {
+            if(childGravity == (GravityCompat.getAbsoluteGravity(drawerGravity, ViewCompat.getLayoutDirection(this)) & 7)) {
                 return i;
             }
         }
@@ -353,7 +353,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SwipeItem {
         if(child != null) {
             if(this.isRightOpen() && this.leftEdge.syncScroll) {
                 ViewCompat.setTranslationX(child, (float)this.leftEdge.width);
-            } else if(this.isAnimating()) {
+            } else if(this.isAnimating() && this.rightEdge.syncScroll) {
                 ViewCompat.setTranslationX(child, (float)(-this.rightEdge.width));
             } else {
                 ViewCompat.setTranslationX(child, 0.0F);
