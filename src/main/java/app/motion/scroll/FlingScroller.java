@@ -131,6 +131,11 @@ public class FlingScroller
 				// ITEM BOX
 				int item = MathUtils.floorDiv( ( finalX - p_offset ) + ( p_size >> 1 ), p_size );
 				item = item * p_size + p_offset;
+				// KEEP TARGET AHEAD OF THE START IN THE FLING DIRECTION
+				if ( ( item - p_start ) * mSign < 0 )
+				{
+					item += p_size * mSign;
+				}
 				// RANGE
 				item = MathUtils.clamp( item, min, max );
 				finalX = item;
