@@ -178,7 +178,7 @@ public class AppListModule extends Module
                 appList = resolveIcons(getManager().getContext(), appList);
             }
             // post apps
-            if(!appList.isEmpty()) {
+            if(appList != null && !appList.isEmpty()) {
                 // sort apps
                 Collections.sort(appList);
                 // update apps
