@@ -185,7 +185,8 @@ public class InitAppTask extends Module {
 
                 // Handle status element
                 boolean upgradeOk = false;
-                if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V4) {
+                if (getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V4
+                        || getManager().getSettings().getInitVersion() == SeaTypes.InitAppVersion.INIT_APP_V3) {
                     // Get upgrade info
                     ServiceResponse.StatusInfo si = getManager().getSettings().getResponse().status;
                     // A missing status element returns false without setting retryNeeded, unlike
@@ -195,8 +196,8 @@ public class InitAppTask extends Module {
                     }
                     upgradeOk = applyUpgradeInfo(si);
                 }
-                // Only a V4 response can leave success true here. With any other version upgradeOk
-                // stays false.
+                // Only a V4 or V3 response can leave success true here. With any other version
+                // upgradeOk stays false.
                 success = upgradeOk;
             }
             if (!success) {
