@@ -85,8 +85,8 @@ public class InitialCheckModule extends Module {
     {
         // setActive and isActive need this value, so they fail before execute has run.
         moduleStatus = ManagerPreferences.loadLaunchConfig(getManager().getContext());
-        isNewInstall = ManagerPreferences.hasBeenLaunched(getManager().getContext());
-    	// active is cleared only when forceCheck is set and hasBeenLaunched returned true.
+        isNewInstall = !ManagerPreferences.hasBeenLaunched(getManager().getContext());
+    	// active is cleared only when forceCheck is set and hasBeenLaunched returned false.
     	if ( true == forceCheck && true == isNewInstall ) {
             // Force the verification in the case of first launch.
     		moduleStatus.active = false;	
