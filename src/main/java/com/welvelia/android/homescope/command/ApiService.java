@@ -240,6 +240,7 @@ public class ApiService extends BaseHttpService {
                         String password2 = connection.getHeaderField("accesstoken");
                         if (!TextUtils.isEmpty(password2)) {
                             credentials.setPassword(password2);
+                            password = password2;
                         }
                         if (listener != null) {
                             listener.connection = connection;
@@ -373,7 +374,7 @@ public class ApiService extends BaseHttpService {
         try {
             // The stored password is sent as the access token; Locale.US keeps the digits of
             // always_connected as the ASCII 1 or 0.
-            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", new Object[]{this.application.getSyncManager().getPassword(), DeviceIds.getDeviceId(this.application), Integer.valueOf(autoConnect ? 1 : 0)}).getBytes(), h, null)) {
+            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", new Object[]{encodeParam(this.application.getSyncManager().getPassword()), DeviceIds.getDeviceId(this.application), Integer.valueOf(autoConnect ? 1 : 0)}).getBytes(), h, null)) {
                 AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "success", null);
                 result = true;
             } else {
@@ -387,7 +388,14 @@ public class ApiService extends BaseHttpService {
         } catch (DeviceIdException e2) {
             AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "failure", null);
             throw new HomeCommandException(-1, e2);
+        } catch (UnsupportedEncodingException e3) {
+            AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "failure", null);
+            throw new HomeCommandException(-1, e3);
         }
+    }
+
+    private static String encodeParam(String value) throws UnsupportedEncodingException {
+        return value != null ? URLEncoder.encode(value, "UTF-8") : value;
     }
 
     public StateFlags getHomeData() {
