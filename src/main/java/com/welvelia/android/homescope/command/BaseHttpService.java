@@ -229,8 +229,10 @@ public abstract class BaseHttpService {
             // Update WS status
             if (errorInfo != null) {
                 final DatabaseHelper databaseHelper = application.getHomeDatabase();
-                WsStatusDao dao = new WsStatusDao(databaseHelper);
-                dao.markHttpFailure(errorInfo.code, errorInfo.args);
+                if (databaseHelper != null) {
+                    WsStatusDao dao = new WsStatusDao(databaseHelper);
+                    dao.markHttpFailure(errorInfo.code, errorInfo.args);
+                }
             }
 
             throw e;
@@ -338,8 +340,10 @@ public abstract class BaseHttpService {
             // Update WS status
             if (errorInfo != null) {
                 final DatabaseHelper databaseHelper = application.getHomeDatabase();
-                WsStatusDao dao = new WsStatusDao(databaseHelper);
-                dao.markHttpFailure(errorInfo.code, errorInfo.args);
+                if (databaseHelper != null) {
+                    WsStatusDao dao = new WsStatusDao(databaseHelper);
+                    dao.markHttpFailure(errorInfo.code, errorInfo.args);
+                }
             }
 
             throw e;
