@@ -209,13 +209,17 @@ public class HomeService extends BaseHttpService {
                 }
                 RecordDao dao = new RecordDao(databaseHelper);
                 // The clear and all saves run inside one transaction, committed after the last
-                // save.
+                // save; if the clear or a save throws, it is ended and rolled back.
                 databaseHelper.beginTransaction();
-                dao.clear();
-                for (JSONObject record: list) {
-                    dao.save(record);
+                try {
+                    dao.clear();
+                    for (JSONObject record: list) {
+                        dao.save(record);
+                    }
+                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    databaseHelper.getWritableDatabase().endTransaction();
                 }
-                databaseHelper.commitTransaction();
             }
         }
     }
@@ -233,10 +237,14 @@ public class HomeService extends BaseHttpService {
                 }
                 RecordDao dao = new RecordDao(databaseHelper);
                 databaseHelper.beginTransaction();
-                for (JSONObject record: list) {
-                    dao.save(record);
+                try {
+                    for (JSONObject record: list) {
+                        dao.save(record);
+                    }
+                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    databaseHelper.getWritableDatabase().endTransaction();
                 }
-                databaseHelper.commitTransaction();
             }
         }
     }
