@@ -495,6 +495,9 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 boolean imx;
+                if (camera == null) {
+                    return false;
+                }
                 // imx is assigned only when camera is non-null. RC8061 models get an MP4 URL from
                 // the camera; all other models get a locally built URL, TS when isDeviceOn holds
                 // and FLV otherwise. The result is always a String, which may be null on the MP4
