@@ -89,6 +89,7 @@ public class ImageViewUpdater implements ResponseCallback {
     private void loadImageInternal(String url, final View view, int placeholderRes, int maxWidth, int maxHeight) {
 
         if (url == null || url.equals("")) {
+            view.setTag(R.id.ImageDataControllerCallback_iconUrl, null);
             showImageResource(view, placeholderRes);
             return;
         }
