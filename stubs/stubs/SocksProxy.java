@@ -8,10 +8,9 @@
  *
  * Note: smack 3.2.1's default ConnectionConfiguration opens its socket with Proxy.NO_PROXY after
  * resolving the host itself (DirectSocketFactory), which ignores socksProxyHost. The app reaches
- * this proxy only when its configuration's socket factory follows the JVM's proxy settings: best one
- * whose createSocket(host, port) connects a new Socket() to InetSocketAddress.createUnresolved(host,
- * port), so that no DNS look-up happens (javax.net.SocketFactory.getDefault() also works, but looks
- * the host up first).
+ * this proxy only when its configuration's socket factory follows the JVM's proxy settings: one whose
+ * createSocket(host, port) connects a new Socket() to an InetSocketAddress(host, port); a host name
+ * that does not resolve here is handed to the proxy as a name.
  */
 package stubs;
 

@@ -154,12 +154,12 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
         connectionConfiguration.setKeystoreType(KeyStore.getDefaultType());
         connectionConfiguration.setTruststoreType(KeyStore.getDefaultType());
         connectionConfiguration.setServiceName(KeyResolver.resolveKey("XSN"));
-        // Sockets follow the JVM's proxy settings and leave the host for the proxy to resolve
+        // Sockets follow the JVM's proxy settings
         connectionConfiguration.setSocketFactory(new javax.net.SocketFactory() {
             @Override
             public java.net.Socket createSocket(String host, int port) throws java.io.IOException {
                 java.net.Socket socket = new java.net.Socket();
-                socket.connect(java.net.InetSocketAddress.createUnresolved(host, port));
+                socket.connect(new java.net.InetSocketAddress(host, port));
                 return socket;
             }
 
@@ -255,6 +255,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
 
                     // Destroy our connection, reset
                     disconnect();
+                    connectionState.autoReconnect = true;
                     connectionState.connection = createConnection();
                     connectionState.usernameHash = usernameHash;
                     connectionState.passwordHash = passwordHash;
@@ -357,6 +358,9 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                         } catch (XMPPException ex) {
 
                             // Reset, the next refresh creates a new connection
+                            connection.removeConnectionListener(this);
+                            connection.removePacketListener(packetListener);
+                            connection.disconnect();
                             connectionState.usernameHash = 0;
                             connectionState.passwordHash = 0;
                             connectionState.connection = null;
