@@ -327,14 +327,12 @@ public final class AlertDao {
 		Cursor cur = null;
 
 		try {
-			cur = this.dbHelper.getReadableDatabase().rawQuery(sql, args);
-			if (cur != null) {
-
-				if (cur.getCount() > 0) {
-					updated = true;
-				}
-
-				cur.close();
+			final SQLiteStatement stmt = this.dbHelper.getWritableDatabase().compileStatement(sql);
+			try {
+				stmt.bindLong(1, aid);
+				updated = stmt.executeUpdateDelete() > 0;
+			} finally {
+				stmt.close();
 			}
 		}
 		catch (SQLException e) {
