@@ -281,8 +281,8 @@ public final class SensorDao {
   }
   
   /**
-   * Same field mapping as insertSensor, but for the automation and comfort tables it only updates
-   * or replaces rows keyed by this id. Keys that are absent from the JSON leave those tables
+   * Same field mapping as insertSensor, but for the automation and comfort tables it updates
+   * or replaces rows keyed by this id, creating them when missing. Keys that are absent from the JSON leave those tables
    * untouched.
    */
   private boolean updateSensor(int sensorId, JSONObject sensorJson) {
@@ -307,14 +307,26 @@ public final class SensorDao {
             + "hub_id=?, brightness=?, color=?, custom_color_id=? "
             + "WHERE id=?");
         bindAutomation(statement, sensorId, sensorJson);
-        statement.executeInsert();
+        if (statement.executeUpdateDelete() == 0) {
+          statement.close();
+          statement = null;
+          statement = dbHelper.getWritableDatabase().compileStatement("INSERT INTO "
+              + "AutomationSensor (unitname, mac, controllable, level, onoff, hub_id, brightness, "
+              + "color, custom_color_id, id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+          bindAutomation(statement, sensorId, sensorJson);
+          statement.executeInsert();
+        }
         
         statement.close();
         statement = null;
       }
       
       if (sensorJson.optString("comsubarray", null) != null) {
-        resetComfortSubsensors(sensorId, sensorJson);
+        if (hasRowForQuery("SELECT 1 FROM ComfortSensor WHERE id=?", sensorId)) {
+          resetComfortSubsensors(sensorId, sensorJson);
+        } else {
+          insertComfortSensor(sensorId, sensorJson);
+        }
       }
       
       return true;
