@@ -57,21 +57,26 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
 
         @Override
         public void run() {
-            ExoVideoPlayer player = ref.get();
+            final ExoVideoPlayer player = ref.get();
             if (player != null) {
-                try {
-                    player.releaseAndNotify();
-                } catch (Exception e) {
+                player.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            player.releaseAndNotify();
+                        } catch (Exception e) {
 
-                }
+                        }
+                    }
+                });
             }
 
         }
     }
 
     /**
-     * Releases first, then reports onError. Any exception is swallowed, so the background thread
-     * never fails.
+     * Releases first, then reports onError. Any exception is swallowed, so a failed release never
+     * escapes.
      */
     private void releaseAndNotify() {
         try {
@@ -284,8 +289,8 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
 
     @Override
     public void releaseAsync() {
-        // The release runs on a new thread and then calls onError from that thread, so listeners
-        // must not touch views directly.
+        // A new thread posts the release and the following onError call to the handler's thread,
+        // so they run in order with the other callbacks that use the instance.
         if (player != null) {
 
             Thread t = new ReleaseAndNotifyThread(this);
@@ -373,6 +378,9 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
             final com.google.android.exoplayer2.trackselection.TrackSelection[] arr = trackSelections.getAll();
             Format fmt = null;
             for (final com.google.android.exoplayer2.trackselection.TrackSelection tr : arr) {
+                if (tr == null) {
+                    continue;
+                }
                 fmt = tr.getSelectedFormat();
 
                 if ((fmt != null) && (fmt.width > 0) && (fmt.height > 0)) {
