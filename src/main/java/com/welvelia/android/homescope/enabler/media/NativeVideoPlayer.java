@@ -45,7 +45,7 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
      * The new player is published before the old one is released, so late callbacks from the old
      * one fail the mp == currentPlayer check in onPrepared.
      */
-    private static void swapPlayer(MediaPlayer player) {
+    private static synchronized void swapPlayer(MediaPlayer player) {
         MediaPlayer prev = currentPlayer;
         currentPlayer = player;
         Thread.currentThread().getId();
@@ -79,9 +79,11 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
 
     private class ReleaseAndNotifyThread extends Thread {
         private final WeakReference<NativeVideoPlayer> ref;
+        private final MediaPlayer target;
 
         private ReleaseAndNotifyThread(NativeVideoPlayer parent) {
             this.ref = new WeakReference<NativeVideoPlayer>(parent);
+            this.target = currentPlayer;
         }
 
         @Override
@@ -89,7 +91,11 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
             NativeVideoPlayer player = ref.get();
             if (player != null) {
                 try {
-                    player.releaseAndNotify();
+                    synchronized (NativeVideoPlayer.class) {
+                        if (target == currentPlayer) {
+                            player.releaseAndNotify();
+                        }
+                    }
                 } catch (Exception e) {
 
                 }
@@ -98,8 +104,7 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
     }
 
     /**
-     * Releases whatever player is shared at that moment, not necessarily the one this instance set
-     * up.
+     * Called only while the player the release was asked for is still the shared one.
      */
     private void releaseAndNotify() {
         try {
