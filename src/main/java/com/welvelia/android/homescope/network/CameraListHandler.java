@@ -196,7 +196,8 @@ public class CameraListHandler extends StatusHandler {
 
 					// Récupération de la MAC de la carte
 					case MAC:
-						putJson(currentCamera, "cma", textOr(textBuffer, null).toLowerCase(Locale.US));
+						final String mac = textOr(textBuffer, null);
+						putJson(currentCamera, "cma", mac == null ? null : mac.toLowerCase(Locale.US));
 						break;
 
 					// Alerte panoramique
