@@ -136,7 +136,7 @@ public class PasswordResetClient {
         }
 
         public PasswordResetException(int code, String message, String detail) {
-            super(code);
+            super(code, null, message);
             this.detail = detail;
         }
     }
