@@ -225,6 +225,7 @@ public class PlugStatusHandler extends StatusHandler {
 					// Each PLUGCONTROL block starts a new JSON object. inPlug is only ever set,
 					// never cleared.
 					currentPlug = new JSONObject();
+					action = null;
 					// Insertion de l'UID de la prise
 					try {
 						// A missing or non-numeric uid makes parseInt throw, so "sid" is left out.
