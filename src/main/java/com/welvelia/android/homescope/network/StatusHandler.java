@@ -134,6 +134,7 @@ public class StatusHandler extends XmlResponseHandler {
 
 		// Par défaut on n'a pas de status ni de description
 		status = "";
+		statusSeen = false;
 		description = "";
 		capturing = false;
 		textBuffer.setLength(0);

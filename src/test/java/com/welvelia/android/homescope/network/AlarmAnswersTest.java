@@ -35,6 +35,13 @@ public class AlarmAnswersTest {
         assertTrue(new ErrorTask().fetch(answer("<r><status>ok</status></r>"), "UTF-8", null));
     }
 
+    @Test
+    public void aHandlerUsedAgainOnARetryReadsTheStatusOfTheNewAnswer() throws Exception {
+        StatusHandler handler = new StatusHandler();
+        assertTrue(handler.fetch(answer("<r><status>OK</status></r>"), "UTF-8", null));
+        assertTrue(handler.fetch(answer("<r><status>OK</status></r>"), "UTF-8", null));
+    }
+
     private static int refusal(String xml) throws Exception {
         try {
             new ErrorTask().fetch(answer(xml), "UTF-8", null);
