@@ -63,7 +63,7 @@ public class HomescopeModuleProvider extends ApplicationInfoProvider implements 
 						final Version java = new Version(appletVersion);
 						final boolean compatible;
 						// Versions from 3.5 on always return true
-						if (fw.major < 3 || fw.minor < 5) {
+						if (fw.major < 3 || (fw.major == 3 && fw.minor < 5)) {
 							// Inside this branch, compatibility needs the firmware major or minor
 							// to be below the applet's. Example: fw 3.2, applet 3.4 gives 2 < 4,
 							// so compatible. fw 3.4, applet 3.4 gives not compatible.
