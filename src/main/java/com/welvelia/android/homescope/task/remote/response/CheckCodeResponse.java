@@ -16,21 +16,21 @@ import org.simpleframework.xml.Root;
 public class CheckCodeResponse extends BaseResponse {
 
     /**
-     * These elements have no required = false, so each one must be present under user_infos.
+     * These elements are optional, so replies without user_infos still parse.
      */
-    @Element(name = "sub")
+    @Element(name = "sub", required = false)
     @Path("user_infos")
     private String sub;
 
-    @Element(name = "access_token")
+    @Element(name = "access_token", required = false)
     @Path("user_infos")
     private String accessToken;
 
-    @Element(name = "name")
+    @Element(name = "name", required = false)
     @Path("user_infos")
     private String userName;
 
-    @Element(name = "email")
+    @Element(name = "email", required = false)
     @Path("user_infos")
     private String email;
 
