@@ -156,7 +156,7 @@ public class SensorIcons {
         // Before API 21 the platform cannot inflate vector drawables, so the layers are stacked by
         // hand with VectorDrawableCompat instead of using the layer-list resource.
         if (Build.VERSION.SDK_INT >= 21) {
-            drawable = ContextCompat.getDrawable(context, R.drawable.icn_battery);
+            drawable = ContextCompat.getDrawable(context, R.drawable.icn_battery).mutate();
             // The casts assume icn_battery is a layer list holding both layer ids.
             Drawable levelLayer = ((LayerDrawable) drawable).findDrawableByLayerId(R.id.icn_battery_level);
             levelLayer.setLevel(i);
@@ -164,7 +164,7 @@ public class SensorIcons {
             Drawable noBatteryLayer = ((LayerDrawable) drawable).findDrawableByLayerId(R.id.icn_battery_no);
             // The no-battery layer stays at alpha 0 unless the level is -2.
             if (i == -2) {
-                alpha = 1;
+                alpha = 255;
             }
             noBatteryLayer.setAlpha(alpha);
         } else {
