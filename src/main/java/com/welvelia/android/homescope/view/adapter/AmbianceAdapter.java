@@ -86,6 +86,7 @@ public class AmbianceAdapter extends BaseAdapter {
             labelView.setText(convertView.getContext().getString(R.string.domain_automation_ambiance_label_manual));
             brightnessView.setVisibility(View.GONE);
             colorView.setVisibility(View.GONE);
+            btnDelete.setOnClickListener(null);
         } else {
             labelView.setText(ambiance.getLabel());
             // Brightness is on a 0-255 scale and is shown as a whole percent, e.g. 128 gives
