@@ -275,9 +275,8 @@ public class AlertAdapter extends RecyclerView.Adapter {
             if (clickListener != null && alert != null) {
                 clickListener.onAlertClicked(alert, true);
             }
-            // Returning false leaves the long click unconsumed, so the platform may also deliver a
-            // normal click on release and the listener can then get both calls.
-            return false;
+            // Returning true consumes the long click, so no normal click follows on release.
+            return true;
         }
 
         // +-------------------------------------------------------------------+
