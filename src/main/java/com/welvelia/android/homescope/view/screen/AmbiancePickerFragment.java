@@ -336,6 +336,9 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
                     case PICKER_BULB_CHOOSER: {
                         // The first bulb is the fallback when no bulb matches sensorId, for
                         // example when sensorId is -1.
+                        if (ds.isEmpty()) {
+                            break;
+                        }
                         selectedBulb = ds.get(0);
                         for (Device device : ds) {
                             if (device.deviceId == sensorId) {
