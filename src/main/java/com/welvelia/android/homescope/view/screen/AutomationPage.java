@@ -85,7 +85,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
             case 3:
                 // A failed scenario is removed from the screen, as it is on success.
                 Scenario switchReq = (Scenario) params[1];
-                if (switchReq != null) {
+                if (switchReq != null && screen != null) {
                     ((AutomationScreen) screen).removeScenario(switchReq.scenarioId);
                 }
                 ((Domwatch) activity).showError(e);
@@ -93,7 +93,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
             case 4:
                 // A failed shutter action is cleared from its sensor row.
                 ShutterCommand act = (ShutterCommand) params[1];
-                if (act != null) {
+                if (act != null && screen != null) {
                     ((AutomationScreen) screen).clearSensorAction(act.getDeviceId(), act.getAction());
                 }
                 ((Domwatch) activity).showError(e);
