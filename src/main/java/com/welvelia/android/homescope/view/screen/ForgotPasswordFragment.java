@@ -176,11 +176,10 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
                     break;
                 case 1:
                     progressDialog.dismiss();
-                    // A null list means there are no recovery choices, so the reset is confirmed
-                    // directly. An empty but non-null list still goes to step 2 with nothing to
-                    // pick.
+                    // A null or empty list means there are no recovery choices, so the reset is
+                    // confirmed directly.
                     List choices = (List) response;
-                    if (choices == null) {
+                    if (choices == null || choices.isEmpty()) {
                         // The login echoed back from the second trailing argument of onSend's
                         // request.
                         final String login = (String) params[1];

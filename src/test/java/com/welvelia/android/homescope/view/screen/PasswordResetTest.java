@@ -76,6 +76,14 @@ public class PasswordResetTest {
     }
 
     @Test
+    public void anAccountWithoutRecoveryChannelsIsOfferedTheDirectReset() {
+        appRule.standIns().gateway().account().remove("recovery");
+        openResetPage("demo@example.org");
+        tapAndAwaitAnswer("send_btn");
+        assertTrue(app.dialogTexts().contains(text(R.string.forgot_password_confirm_message)));
+    }
+
+    @Test
     public void anUnknownLoginShowsTheServerError() {
         openResetPage("nobody@example.org");
         tapAndAwaitAnswer("send_btn");
