@@ -260,6 +260,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
                     break;
                 }
                 case 2: {
+                    ((Domwatch) activity).setUnusedFlag(false);
                     ((SecuritySettingsView) screen).bindSecurity(alarmRepository.getHomeData(), securityRepository.getSettingsCopy());
                     break;
                 }
