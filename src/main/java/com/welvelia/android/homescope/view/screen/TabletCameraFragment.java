@@ -147,7 +147,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     if (lTitle == null) {
                         result = rTitle == null ? 0 : -1;
                     } else {
-                        result = lTitle.compareTo(rTitle);
+                        result = rTitle == null ? 1 : lTitle.compareTo(rTitle);
                     }
                 }
             }
