@@ -85,8 +85,8 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     /**
-     * This enqueues a calibrate request with tag 2. Neither callback has a case for 2, so its
-     * result only clears the busy flag on success.
+     * This enqueues a calibrate request with tag 2. Its result, success or failure, only clears
+     * the busy flag.
      */
     private void requestDeviceDelete(final Camera2 device) {
         ((Domwatch) activity).setUnusedFlag(true);
@@ -128,6 +128,11 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
                 ((Domwatch) activity).showError(e);
             }
             switch (action) {
+                case 0:
+                case 2:
+                    ((Domwatch) activity).setUnusedFlag(false);
+                    break;
+
                 case 1:
                     requestCalibration();
                     break;
