@@ -78,6 +78,9 @@ public class WebSdbScreen extends BaseScreen {
                     // A missing or empty code shows the error dialog. Its OK button reloads
                     // pendingUrl to start over.
                     if(TextUtils.isEmpty(code)){
+                        if(errorDialog == null){
+                            createErrorDialog();
+                        }
                         errorDialog.show();
                     }
                     else{

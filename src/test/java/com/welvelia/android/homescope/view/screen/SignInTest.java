@@ -75,6 +75,17 @@ public class SignInTest {
         assertFalse(store().isLogged());
     }
 
+    @Test
+    public void aRedirectWithoutCodeAfterComingBackToTheSignInPageShowsTheError() {
+        launchToSignInPage();
+        app.openLink("/login");
+        app.back();
+        assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
+        appRule.standIns().signIn().failNext();
+        app.deliverSignInRedirect();
+        assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_service_indisponible)));
+    }
+
     private void openLoginPage() {
         launchToSignInPage();
         app.openLink("/login");
