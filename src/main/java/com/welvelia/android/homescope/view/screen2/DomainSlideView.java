@@ -245,7 +245,7 @@ public class DomainSlideView {
                     final Device sensor = this.sensors.get(i);
 
                     if (sensor.deviceId == sensorID) {
-                        return i + 1;
+                        return i + (this.scenarios != null && !this.scenarios.isEmpty() ? 1 : 0);
                     }
                 }
             }
