@@ -1,6 +1,7 @@
 package com.welvelia.android.homescope.view.screen2;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -46,6 +47,7 @@ public class SensorDetailsView extends BaseScreen {
     }
 
     private final TextView statusView;
+    private final ColorStateList defaultStatusColors;
     private final LoadableImageView imageView;
     private final TextView nameView;
     private final LoadableImageView brandImageView;
@@ -64,6 +66,7 @@ public class SensorDetailsView extends BaseScreen {
         super(activity, inflater, container, R.layout.sensor_details_screen);
 
         statusView = (TextView) view.findViewById(R.id.sensor_status_value);
+        defaultStatusColors = statusView.getTextColors();
         imageView = (LoadableImageView) view.findViewById(R.id.sensor_image);
         nameView = (TextView) view.findViewById(R.id.sensor_name);
         brandImageView = (LoadableImageView) view.findViewById(R.id.sensor_brand_image);
@@ -121,6 +124,8 @@ public class SensorDetailsView extends BaseScreen {
         }
         if ( sensor.getStatus() != DeviceStatus.OK) {
             statusView.setTextColor(ContextCompat.getColor(activity, R.color.theme_color_sfr_red));
+        } else {
+            statusView.setTextColor(defaultStatusColors);
         }
 
         nameView.setText(sensor.getDisplayName());
