@@ -479,6 +479,7 @@ public class TabletHomeView extends HomeScreen {
 	public void showHomeView() {
 		// Create card and set content if available (else will be done after layout done)
 		cameraCard = createDomainCard(R.string.domain_video_title, R.string.domain_camera_loading);
+		cameraBound = false;
 
 		if (layoutDone) {
 			relayout();
