@@ -569,7 +569,7 @@ public class AutomationSensorItemView extends LinearLayout {
          */
         public void applyBrightness(int lightPct) {
             final Ambiance currentAmbiance = (Ambiance) spinner.getSelectedItem();
-            if (!currentAmbiance.isUnset()) {
+            if (currentAmbiance != null && !currentAmbiance.isUnset()) {
                 // Replace current selection with an Unset Ambiance.
                 final Ambiance ambiance = new Ambiance(currentAmbiance);
                 ambiance.setAmbianceId(-1L);
