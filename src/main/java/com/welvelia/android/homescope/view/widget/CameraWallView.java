@@ -175,6 +175,7 @@ public class CameraWallView extends SfrWallView {
             if (thumb != null) {
                 snapshot.setImageBitmap(thumb);
             } else {
+                snapshot.setImageDrawable(null);
                 snapshot.setBackgroundResource(R.drawable.blank);
             }
 
