@@ -148,12 +148,20 @@ public class ComfortSensorItemView extends LinearLayout
 
                     bindSubSensor( this.humidityView, station.getSubItem( SensorValueType.HUMIDITY ), subValueClickListener, imageLoader, 1, maxCount );
                     final ComfortIndicator temperature = station.getSubItem( SensorValueType.TEMPERATURE );
-                    SubSensorView.bind( this.getContext(), this.iconView, this.iconTextView, temperature, imageLoader );
-                    this.iconView.setOnClickListener( subValueClickListener );
-                    this.iconView.setTag( R.id.SensorSliderItemView_subsensor, temperature.getType() );
-                    this.iconTextView.setVisibility( VISIBLE );
-                    this.iconTextView.setOnClickListener( subValueClickListener );
-                    this.iconTextView.setTag( R.id.SensorSliderItemView_subsensor, temperature.getType() );
+                    if ( temperature != null )
+                    {
+                        SubSensorView.bind( this.getContext(), this.iconView, this.iconTextView, temperature, imageLoader );
+                        this.iconView.setVisibility( VISIBLE );
+                        this.iconView.setOnClickListener( subValueClickListener );
+                        this.iconView.setTag( R.id.SensorSliderItemView_subsensor, temperature.getType() );
+                        this.iconTextView.setVisibility( VISIBLE );
+                        this.iconTextView.setOnClickListener( subValueClickListener );
+                        this.iconTextView.setTag( R.id.SensorSliderItemView_subsensor, temperature.getType() );
+                    }
+                    else
+                    {
+                        this.iconView.setVisibility( INVISIBLE );
+                    }
                     break;
 
                 // WEATHER shows the city as subtitle and the weather view as icon. Temperature is
