@@ -109,9 +109,9 @@ public class DomainSecurityView extends RelativeLayout {
         detectionEnabledView.setSelected(alarmMode == AlertConfig.AlarmMode.ON);
 
         // Reads the selection state just set above, so this must stay after the setSelected calls.
-        disabledText.setTypeface(disabledText.getTypeface(), detectionDisabledView.isSelected()? Typeface.BOLD : Typeface.NORMAL);
-        customizedText.setTypeface(customizedText.getTypeface(), detectionCustomizedView.isSelected()? Typeface.BOLD : Typeface.NORMAL);
-        enabledText.setTypeface(enabledText.getTypeface(), detectionEnabledView.isSelected()? Typeface.BOLD : Typeface.NORMAL);
+        disabledText.setTypeface(Typeface.create(disabledText.getTypeface(), detectionDisabledView.isSelected()? Typeface.BOLD : Typeface.NORMAL));
+        customizedText.setTypeface(Typeface.create(customizedText.getTypeface(), detectionCustomizedView.isSelected()? Typeface.BOLD : Typeface.NORMAL));
+        enabledText.setTypeface(Typeface.create(enabledText.getTypeface(), detectionEnabledView.isSelected()? Typeface.BOLD : Typeface.NORMAL));
     }
 
     /**
