@@ -176,11 +176,12 @@ public class GatewayListView extends LinearLayout {
             alert.set(false);
 
             // 3g key
+            String dongleStatus = context.getString(GatewayStatusHelper.getDongleStatusRes(alertConfig, alert));
             rowLayout = addDrawableItem(inflater, rowLayout,
                     AutomationIconHolder.createLayerDrawable(getContext(), R.drawable.cle_3g,
                             false, alert.get()),
                     context.getString(R.string.system_gateway_item_3g),
-                    context.getString(GatewayStatusHelper.getDongleStatusRes(alertConfig, alert)),
+                    dongleStatus,
                     alert.get());
         }
 
