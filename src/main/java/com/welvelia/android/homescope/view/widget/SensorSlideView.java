@@ -313,7 +313,11 @@ public class SensorSlideView extends HorizontalScrollView
                 this.adapter.registerDataSetObserver(dataObserver);
             }
             removeAllViews();
-            refreshViews();
+            container = null;
+            if (this.adapter != null)
+            {
+                refreshViews();
+            }
         }
     }
 
