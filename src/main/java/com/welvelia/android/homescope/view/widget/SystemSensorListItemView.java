@@ -1,6 +1,7 @@
 package com.welvelia.android.homescope.view.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -27,6 +28,7 @@ public class SystemSensorListItemView extends LinearLayout {
 
     private TextView nameText;
     private TextView statusText;
+    private ColorStateList defaultStatusColors;
     private ImageView batteryIcon;
     private ImageView signalIcon;
 
@@ -60,6 +62,8 @@ public class SystemSensorListItemView extends LinearLayout {
 
         if (problem) {
             statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.theme_color_sfr_red));
+        } else {
+            statusText.setTextColor(defaultStatusColors);
         }
 
         int batteryLevel = SensorIcons.toSignalLevel(d.getBattery());
@@ -88,6 +92,7 @@ public class SystemSensorListItemView extends LinearLayout {
 
         nameText = (TextView) findViewById(R.id.name);
         statusText = (TextView) findViewById(R.id.status);
+        defaultStatusColors = statusText.getTextColors();
         batteryIcon = (ImageView) findViewById(R.id.battery);
         signalIcon = (ImageView) findViewById(R.id.signal);
     }
