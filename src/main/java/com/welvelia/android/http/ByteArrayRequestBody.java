@@ -18,11 +18,8 @@ public class ByteArrayRequestBody extends RequestBody {
 	}
 
 	@Override
-	public void writeTo(DataOutputStream os) {
-		try {
-			os.write(data);
-		} catch (IOException ioe) {
-		}
+	public void writeTo(DataOutputStream os) throws IOException {
+		os.write(data);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.welvelia.android.http;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public abstract class RequestBody {
 
@@ -12,6 +13,6 @@ public abstract class RequestBody {
 	
 	public abstract long getLength();
 	
-	public abstract void writeTo(DataOutputStream os);
+	public abstract void writeTo(DataOutputStream os) throws IOException;
 	
 }
