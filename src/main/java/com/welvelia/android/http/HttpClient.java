@@ -313,6 +313,9 @@ public class HttpClient {
 				res = readText(reader, charset);		
 			} catch(NullPointerException e){
 			}
+			if (res == null) {
+				throw new HttpException(HTTP_GENERAL_EXCEPTION);
+			}
 			
 		} catch (IOException ex) {
 			throw new HttpException(HttpClient.HTTP_GENERAL_EXCEPTION);
@@ -329,7 +332,7 @@ public class HttpClient {
 	 * Read from a reader
 	 * @param reader Reader to read
 	 * @param charset Charset to use to create resulting String. May be null, in that case system default charset is used
-	 * @return String containing read data
+	 * @return String containing read data, or null if reading failed
 	 */
 	public static String readText(Reader reader, String charset) {
 		String res = "";
@@ -344,6 +347,7 @@ public class HttpClient {
 	        }
 			res = sb.toString();
 		} catch (IOException e) {
+			res = null;
 		} finally{
 			if(br != null){
 				try {
@@ -408,6 +412,11 @@ public class HttpClient {
 						res = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 					} else {
 						res = BitmapFactory.decodeStream(new SkippingInputStream(bis), null, options);
+					}
+					if (res != null && (decodeWidth > 0 || decodeHeight > 0)) {
+						int w = decodeWidth > 0 ? decodeWidth : res.getWidth();
+						int h = decodeHeight > 0 ? decodeHeight : res.getHeight();
+						res = Bitmap.createScaledBitmap(res, w, h, true);
 					}
 				}
 			} catch (IOException e) { 
@@ -485,7 +494,7 @@ public class HttpClient {
 					}
 				} else {
 					URL hurl;
-					if (netPolicy.isHttpsRequired(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) && redirectsHop == 0) {
+					if (netPolicy.isHttpsRequired(connectivityManager != null ? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null) && redirectsHop == 0) {
 						String httpsUrl = url.replaceFirst("http:", "https:");
 						if (netPolicy.hasCredentials()) {
 							if (httpsUrl.indexOf('?') >= 0) {
