@@ -16,8 +16,10 @@ public class JsonExtractor {
          int start = cleanedJson.indexOf('{');
          int end = cleanedJson.lastIndexOf('}');
 
-         // With no '{' in the text, start is -1 and substring throws
-         // StringIndexOutOfBoundsException rather than JSONException.
+         // With no '{' before a '}' in the text, a JSONException is thrown.
+         if(start < 0 || end < start) {
+            throw new JSONException("No JSON object found in text");
+         }
          String processedJson = cleanedJson.substring(start, end + 1);
          ret = new JSONObject(processedJson);
 
