@@ -356,7 +356,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImpl<GlideImageLoaderImpl.R
 
             final BitmapTarget target;
             if (overrideWidth > 0 && overrideHeight > 0) {
-                glideRequest.override(overrideWidth, overrideHeight);
+                req.override(overrideWidth, overrideHeight);
                 target = new BitmapTarget(callback, overrideWidth, overrideHeight);
             } else {
                 target = new BitmapTarget(callback);
