@@ -85,7 +85,7 @@ public class ApplicationManager extends Thread {
     /**
      * When true after a module runs, run blocks until proceed is called.
      */
-    private boolean waitForUser = false;
+    private volatile boolean waitForUser = false;
 
     /**
      * While set, run skips every module before the one whose class matches resumeModule, and
@@ -150,7 +150,9 @@ public class ApplicationManager extends Thread {
         // An interrupt ends the wait without any report.
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (this.waitForUser) {
+                    this.lock.wait();
+                }
             } catch (InterruptedException e) {
 
             }
