@@ -247,8 +247,10 @@ public abstract class Module {
             // Runtime and module exceptions end in ERROR_STATE and are not rethrown, so notifyEnd
             // still runs for them.
             state = ModuleState.ERROR_STATE;
+            LOG.error("Module " + label + " failed", re);
         } catch (ModuleException me) {
             state = ModuleState.ERROR_STATE;
+            LOG.error("Module " + label + " failed", me);
         }
 
         notifyEnd();
