@@ -51,7 +51,7 @@ public class RequestBodyBuilder {
    private String encodeAuth(RequestManager manager) {
       String enc = "";
       try {
-         enc = Base64.encodeToString( manager.getApplicationKey().getBytes("UTF-8"), Base64.DEFAULT);
+         enc = Base64.encodeToString( manager.getApplicationKey().getBytes("UTF-8"), Base64.NO_WRAP);
       } catch (UnsupportedEncodingException ignored) {
 
       }
