@@ -92,7 +92,7 @@ public enum InSampleSizeMode {
         // decoded size never drops below it. Example: 4000x3000 with a 1000x700 request gives 2,
         // then 4 (4000>=4000, 3000>=2800), and stops before 8. The result is 4, decoded as
         // 1000x750.
-        while (width >= (reqWidth << shift) && height >= (reqHeight << shift)) {
+        while ((reqWidth != 0 || reqHeight != 0) && width >= (reqWidth << shift) && height >= (reqHeight << shift)) {
             shift++;
             inSampleSize *= 2;
         }
