@@ -96,7 +96,7 @@ public class DatabaseStorageManager {
             // transferFrom may move fewer bytes than asked, so the call repeats until the source
             // size is reached. An empty source still makes one call for zero bytes.
             do {
-                transferred += dst.transferFrom(src, 0, bytes - transferred);
+                transferred += dst.transferFrom(src, transferred, bytes - transferred);
             } while (transferred < bytes);
         } finally {
             // Channels close before their streams, and each close runs only if its open got that
@@ -138,19 +138,21 @@ public class DatabaseStorageManager {
 
         File workingFile;
         // Internal storage wins when forced or when external storage is not writable. Rename is
-        // tried first; if it fails a byte copy is tried, and a copy failure is swallowed.
+        // tried first; if it fails a byte copy is tried, and if the copy fails the source stays in use.
         if (forceInternal || !externalWritable) {
             // Working file is the internal one
             workingFile = internalPath;
             // A move happens only when the target does not exist yet, so an existing working file
-            // is never overwritten. The other copy is then deleted whether or not the move
-            // succeeded.
+            // is never overwritten. The other copy is then deleted unless the copy failed.
             if (externalPath.exists() && !internalPath.exists()) {
                 // Move the external file to the internal storage
                 if (!externalPath.renameTo(workingFile)) {
                     try {
                         copyFile(externalPath, workingFile);
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        logger.error("Could not move database to internal storage", e);
+                        workingFile.delete();
+                        return externalPath;
                     }
                 }
             }
@@ -159,14 +161,17 @@ public class DatabaseStorageManager {
         } else {
             // Working file is the external one
             workingFile = externalPath;
-            // Same rule in the other direction: the internal copy is deleted after the move
-            // attempt.
+            // Same rule in the other direction: the internal copy is deleted unless the copy
+            // failed.
             if (internalPath.exists() && !externalPath.exists()) {
                 // Move the internal file to the external storage
                 if (!internalPath.renameTo(workingFile)) {
                     try {
                         copyFile(internalPath, workingFile);
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        logger.error("Could not move database to external storage", e);
+                        workingFile.delete();
+                        return internalPath;
                     }
                 }
             }
