@@ -244,6 +244,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 	public void start3() {
 		
 		synchronized (workers) {
+			this.running = true ;
 			for( int i = 0 ; i < this.maxWorkers ; i += 1 ) {
 				
 				WorkerThread w = workers[i];
@@ -390,6 +391,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 		}
 		
 		if( repetitive ) {
+			r.periodic = true ;
 			this.timer.schedule(r, delay, delay);
 		} else {
 			this.timer.schedule(r, delay);
@@ -461,6 +463,8 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		protected boolean cancelled = false;
 		
+		protected boolean periodic = false ;
+		
 		protected ScheduledTask(int priority, int timeToDone, boolean repeat) {
 			this.group = priority ;
 			this.priority = timeToDone ;
@@ -498,8 +502,11 @@ public class TaskScheduler implements TaskSchedulerApi {
 					sendMessage(MSG_WORK_FATAL, new TaskFailure(justinCase, t), 0);
 				}
 			} finally {
-				// Cleared so a later cancel finds nothing and posts no cancel notice.
-				this.callable = null ;
+				// Cleared, unless the Timer runs it again, so a later cancel finds nothing and posts
+				// no cancel notice.
+				if( !periodic ) {
+					this.callable = null ;
+				}
 			}
 
 		}
@@ -794,6 +801,8 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		private int waiting = 0 ;
 		
+		private boolean signalled = false ;
+		
 		public final String name ;
 		
 		public final int priority ;
@@ -806,6 +815,11 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		public final void await() throws InterruptedException {
 			synchronized (this) {
+				// A wakeup sent while no thread waited is taken here instead of waiting.
+				if( signalled ) {
+					signalled = false ;
+					return ;
+				}
 				waiting += 1 ;
 				try {
 					this.wait();
@@ -830,6 +844,8 @@ public class TaskScheduler implements TaskSchedulerApi {
 				boolean b = false ;
 				if( this.waiting > 0) {
 					b = true ;
+				} else {
+					signalled = true ;
 				}
 				
 				if( b )  { 
