@@ -103,7 +103,9 @@ import org.slf4j.LoggerFactory;
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        finish();
+                        if (request.isForMainFrame()) {
+                            finish();
+                        }
                     }
                 });
             } else {

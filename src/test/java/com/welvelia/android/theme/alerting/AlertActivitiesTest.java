@@ -1,6 +1,7 @@
 package com.welvelia.android.theme.alerting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The activities a push opens while the app is in the background: the alert dialog over the lock screen and the
@@ -129,6 +134,15 @@ public class AlertActivitiesTest {
         Activity activity = Robolectric.buildActivity(AlertWebViewActivity.class, opened).setup().get();
         WebView web = (WebView) activity.findViewById(pt.meo.android.smarthome.R.id.theme_webview);
         assertEquals("http://gateway.example/alert/offer.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("http://gateway.example/alert/missing.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, null);
+        assertFalse("a failed image leaves the alert open", activity.isFinishing());
 
         boolean consumed = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "examplehome://alert/alert/201");
         assertTrue(consumed);
