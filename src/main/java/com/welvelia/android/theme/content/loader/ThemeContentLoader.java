@@ -826,6 +826,7 @@ public class ThemeContentLoader {
                     }
                 } catch (final IOException e) {
                     // a failed write leaves the file missing; it is fetched again next time
+                    dest.delete();
                 } finally {
                     try {
                         input.close();
