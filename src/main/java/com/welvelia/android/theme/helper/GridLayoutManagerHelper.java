@@ -130,6 +130,11 @@ public class GridLayoutManagerHelper {
             }
 
 
+            RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+            if (layoutManager instanceof GridLayoutManager) {
+                spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+            }
+
             // spanCount must be positive before offsets are requested, or this modulo throws.
             int column = position % spanCount; // item column
 
