@@ -66,7 +66,7 @@ class ThemeLayoutInflater extends LayoutInflater {
             setFactory2(getFactory2());
         }
 
-        if ((getFactory() != null) && !(getFactory() instanceof FontFactoryWrapper)) {
+        if ((getFactory2() == null) && (getFactory() != null) && !(getFactory() instanceof FontFactoryWrapper)) {
             setFactory(getFactory());
         }
     }
