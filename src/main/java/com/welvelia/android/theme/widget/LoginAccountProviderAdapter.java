@@ -112,7 +112,7 @@ public class LoginAccountProviderAdapter extends RecyclerView.Adapter {
             itemView.setBackgroundResource(R.drawable.theme_account_login_shape_round_corners);
             // The shape resource must inflate to a GradientDrawable, or the cast fails.
             // getPriority is used as a color resource id.
-            final Drawable drawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.theme_account_login_shape_round_corners);
+            final Drawable drawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.theme_account_login_shape_round_corners).mutate();
             ((GradientDrawable) drawable).setColor(ContextCompat.getColor(itemView.getContext(), provider.getPriority()));
             ViewCompat.setBackground(itemView, drawable);
 
