@@ -39,13 +39,14 @@ public class NpsDialog extends Dialog {
 
     public NpsDialog(Context context) {
         this(context, R.style.Theme_SFR_Dialog_Translucent);
-        // Only this constructor sets context. dismiss() and the timeout both cast it to Activity,
+        // Both constructors set context. dismiss() and the timeout both cast it to Activity,
         // so it must be an Activity.
         this.context = context;
     }
 
     public NpsDialog(Context context, final int theme) {
         super(context, theme);
+        this.context = context;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final Window w = getWindow();
