@@ -42,11 +42,15 @@ public class SFRImageButton extends AppCompatImageButton
 
     private void initTint(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        // The tint is only read here. It is first applied on a drawable state change or through
-        // setColorFilter.
+        // The tint is read and applied once here. Later it is applied on a drawable state change or
+        // through setColorFilter.
         final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyle, 0);
         this.tint = values.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         values.recycle();
+        if (tint != null)
+        {
+            applyTint();
+        }
     }
 
     @Override
@@ -56,7 +60,7 @@ public class SFRImageButton extends AppCompatImageButton
         super.drawableStateChanged();
         if (tint != null)
         {
-            // A non-stateful tint is applied once by setColorFilter and needs no update here.
+            // A non-stateful tint is applied once when read or by setColorFilter and needs no update here.
             if (tint.isStateful())
             {
                 applyTint();
