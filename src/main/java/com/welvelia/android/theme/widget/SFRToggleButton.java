@@ -66,11 +66,12 @@ public class SFRToggleButton extends ToggleButton
         fontHelper.applyFromAttributes(context, attrs, defStyleAttr);
         fontHelper.applyTo(context, this);
 
-        // The tint is only read here. It is applied on the next setButtonDrawable, stateful state
-        // change or setColorFilter.
+        // The tint is read here and applied to the current drawable. It is applied again on the
+        // next setButtonDrawable, stateful state change or setColorFilter.
         final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyleAttr, 0);
         this.tint = values.getColorStateList(R.styleable.ThemeDrawable_themeTint);
         values.recycle();
+        applyTint();
     }
 
     @Override
