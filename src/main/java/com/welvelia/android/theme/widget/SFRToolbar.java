@@ -23,8 +23,8 @@ public class SFRToolbar extends Toolbar
      */
     private FontHelper.ThemeTextStyle titleHelper = new FontHelper.ThemeTextStyle();
     private FontHelper.ThemeTextStyle subtitleHelper = new FontHelper.ThemeTextStyle();
-    private SoftReference<TextView> titleView = null;
-    private SoftReference<TextView> subtitleView = null;
+    private SoftReference<TextView> titleView;
+    private SoftReference<TextView> subtitleView;
 
     public SFRToolbar(final Context context)
     {
