@@ -191,7 +191,7 @@ public class SFRViewAnimator extends FrameLayout {
     public final Animation createScaleOutAnimation(final int paramInt1, final int paramInt2, final float paramFloat1, final float paramFloat2) {
 
         final Animation animation = AnimationHelper.createFadeOutScale(getContext(), paramInt1, paramInt2, paramFloat1, paramFloat2);
-        animation.setAnimationListener(this.inListener);
+        animation.setAnimationListener(this.outListener);
 
         return animation;
     }
