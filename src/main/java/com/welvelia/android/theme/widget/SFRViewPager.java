@@ -68,6 +68,10 @@ public class SFRViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(final MotionEvent ev) {
 
+        if (scrollDisabled.get()) {
+            return false;
+        }
+
         return super.onTouchEvent(ev);
 
     }
