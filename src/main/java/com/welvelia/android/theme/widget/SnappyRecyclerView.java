@@ -6,6 +6,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,6 +66,14 @@ public final class SnappyRecyclerView extends RecyclerView {
     protected SnappyRecyclerView() {
 
         super(null);
+    }
+
+    public SnappyRecyclerView(final Context context) {
+        super(context);
+    }
+
+    public SnappyRecyclerView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface SnapPositionProvider {
@@ -151,16 +160,16 @@ public final class SnappyRecyclerView extends RecyclerView {
 
                 if (getOrientation() == LinearLayoutManager.VERTICAL) {
                     // If the sample view's top lies more than half its measured height from 0, the
-                    // next index is chosen. With a height of 100 and a top of -60, the index goes
-                    // up by one.
+                    // next row is chosen. With a height of 100 and a top of -60, the index goes
+                    // up by one row (getSpanCount() items).
                     if (Math.abs(sampleView.getTop()) > sampleView.getMeasuredHeight() / 2) {
-                        currentIndex++;
+                        currentIndex += getSpanCount();
                     }
                     position = currentIndex;
 
                 } else {
                     if (Math.abs(sampleView.getLeft()) > sampleView.getMeasuredWidth() / 2) {
-                        currentIndex++;
+                        currentIndex += getSpanCount();
                     }
                     position = currentIndex;
 
@@ -226,14 +235,14 @@ public final class SnappyRecyclerView extends RecyclerView {
                 // go forward
                 final int absCurrentOffset = -currentOffset;
                 // Forward: with an offset of -30, an item size of 100 and a fling of 170, the
-                // distance is 200. offsetItems is then (int) 2.5 = 2, and the target is
-                // offsetIndex + 2.
+                // distance is 200. offsetItems is then (int) 2.5 = 2 rows, and the target is
+                // offsetIndex + 2 * getSpanCount().
                 distance = getFlingDistance(absVelocity) + absCurrentOffset;
 
                 offsetItems = (int) ((distance / sampleSize) + 0.5);
                 // here we should include the current item and the distance
                 // of scroll to next selected anchor as an additition to the flinging
-                return Math.max(0, offsetIndex + offsetItems);
+                return Math.max(0, offsetIndex + offsetItems * getSpanCount());
 
             } else {
                 // go backward, never before index 0
@@ -245,7 +254,7 @@ public final class SnappyRecyclerView extends RecyclerView {
                 offsetItems = (int) ((distance / sampleSize) - 0.5);
                 // The +1 makes up for measuring from the far edge. A velocity of 0 goes this way
                 // and gives offsetIndex, since (int) -1.2 is -1. The result is never below 0.
-                return Math.max(0, offsetIndex + offsetItems + 1);
+                return Math.max(0, offsetIndex + (offsetItems + 1) * getSpanCount());
             }
         }
 
