@@ -297,7 +297,7 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
 
     if (snapY) {
       final int cellHeight = (mainViewHeight + verticalPadding) * verticalScale;
-      final int yPos = verticalPadding >> 1;
+      final int yPos = centerPaddingBottom + (verticalPadding >> 1);
       final int centeredY = (cellHeight >> 1) + yPos;
       final int cellOffsetY = MathUtils.floorDiv(scrollY - yPos, cellHeight);
       final int snappedY = centeredY + (cellOffsetY * cellHeight);
@@ -570,8 +570,8 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
     if (adapter == null) {
       invalidate();
     } else {
-      columnCount = adapter.getColumnCount();
-      rowCount = adapter.getRowCount();
+      final int newColumnCount = adapter.getColumnCount();
+      final int newRowCount = adapter.getRowCount();
 
       // Recycle
       final LinkedList<Cell> visibleCells = this.visibleCells;
@@ -586,11 +586,17 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
         final int x = gridColumn(row, column);
         final int y = gridRow(row, column);
         if (--cellRefCounts[y][x] <= 0) {
-          recycleCell(cell, adapter.getItemId(row, column));
+          if (row < newRowCount) {
+            recycleCell(cell, adapter.getItemId(row, column));
+          } else if (cell.view != null) {
+            removeView(cell.view);
+          }
         }
         cell.view = null;
         recycledCells.push(cell);
       }
+      columnCount = newColumnCount;
+      rowCount = newRowCount;
       this.visibleCells = new LinkedList<Cell>();
       this.cellGrid = new Cell[rowCount][columnCount];
       this.cellRefCounts = new int[rowCount][columnCount];
@@ -673,7 +679,8 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
     int touchedRow = Math.max(minRow, Math.min(maxRow, MathUtils.floorDiv(scrollY, (mainViewHeight + verticalPadding))));
     int touchedColumn = Math.max(minColumn, Math.min(maxColumn, MathUtils.floorDiv(scrollX - getPaddingLeft(), (mainViewWidth + horizontalPadding))));
 
-    if ((touchedRow != -1) && (touchedColumn != -1)) {
+    if ((maxRow >= minRow) && (maxColumn >= minColumn)
+        && (touchedRow != -1) && (touchedColumn != -1)) {
       setSelectedRow(touchedRow);
       setSelectedColumn(touchedColumn);
 
@@ -711,7 +718,7 @@ public class SfrWallView extends TwoDimensionsAdapterView<GridAdapter> {
 
     computeCellRect(newRow, newColumn);
 
-    if (!keyNavigating) {
+    if (!keyNavigating && (maxRow >= minRow) && (maxColumn >= minColumn)) {
       notifySelectionIfMoved();
     }
   }
