@@ -55,7 +55,7 @@ class AdapterPager {
         }
 
         Canvas c = new Canvas(item.bitmap);
-        c.drawColor(Color.TRANSPARENT);
+        item.bitmap.eraseColor(Color.TRANSPARENT);
 
         item.view.draw(c);
     }
