@@ -63,15 +63,17 @@ public class CarouselView extends AdapterView<Adapter>
 
    private int measureWidth(int widthMeasureSpec)
    {
-      // Ignores the measure spec: the layout params width becomes both the measured width and the
-      // ring's outer diameter.
+      // The layout params width, or the measure spec size when that width is not exact, becomes
+      // both the measured width and the ring's outer diameter.
       this.outerSize = getLayoutParams().width;
+      if (this.outerSize < 0)
+         this.outerSize = View.MeasureSpec.getSize(widthMeasureSpec);
       return this.outerSize;
    }
 
    private void notifyUnselected()
    {
-      if ((getOnItemSelectedListener() != null) && (getOnItemUnselectedListener() != null) && (getItemView(this.selectedIndex) != null))
+      if ((getOnItemUnselectedListener() != null) && (getItemView(this.selectedIndex) != null))
          getOnItemUnselectedListener().onItemUnselected(this, getItemView(this.selectedIndex), this.itemRing.getPositionAt(this.selectedIndex), 0L);
       this.selectionDirty = true;
    }
