@@ -100,7 +100,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             if (label1 == null) {
                 return label2 == null ? 0 : -1;
             }
-            return label1.compareTo(label2);
+            return label2 == null ? 1 : label1.compareTo(label2);
         }
     };
 
