@@ -369,7 +369,7 @@ public abstract class BaseHttpService {
         }
 
         @Override
-        public void writeTo(DataOutputStream out) {
+        public void writeTo(DataOutputStream out) throws IOException {
             if (out != null) {
                 InputStream in = null;
                 try {
@@ -383,8 +383,6 @@ public abstract class BaseHttpService {
                     }
                     out.flush();
 
-                } catch (IOException e) {
-                    // Nothing to do
                 } finally {
                     if (in != null) {
                         try {
