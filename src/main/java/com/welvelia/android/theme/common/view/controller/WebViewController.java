@@ -191,6 +191,9 @@ public class WebViewController extends ThemeScreen {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             loading = false;
             // Check you're not destroyed
             if (!host.getActivity().isFinishing()) {
