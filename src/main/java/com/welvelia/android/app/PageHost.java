@@ -31,15 +31,15 @@ public interface PageHost extends KeyEvent.Callback {
 
     void onPageConfigChanged(Configuration configuration, boolean changed);
 
-    void onPageDestroyed();
+    void onPagePaused();
 
-    void onPageHidden();
+    void onPageResumed();
 
     void onPageReady();
 
     void onPageResult(int requestCode, int resultCode, Intent data);
 
-    void onPageShown();
+    void onPageDestroyed();
 
     void onPageAction(String action);
 

@@ -66,7 +66,7 @@ public abstract class AbstractNavigator implements KeyEvent.Callback, IntentHand
             // square of the number of registered keys.
             if (!loaded.contains(scr)) {
                 loaded.add(scr);
-                scr.onPageDestroyed();
+                scr.onPagePaused();
             }
         }
     }
@@ -278,7 +278,7 @@ public abstract class AbstractNavigator implements KeyEvent.Callback, IntentHand
             if (!loaded.contains(scr)) {
                 loaded.add(scr);
                 // Same once-per-host rule as pauseAll.
-                scr.onPageHidden();
+                scr.onPageResumed();
             }
         }
     }

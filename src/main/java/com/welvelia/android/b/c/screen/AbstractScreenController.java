@@ -280,7 +280,7 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         if (callbacks != null) {
             callbacks.releaseScreen();
         }
@@ -328,14 +328,14 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageResumed() {
         if (callbacks != null) {
             callbacks.onResume();
         }
     }
 
     @Override
-    public void onPageDestroyed() {
+    public void onPagePaused() {
         if (callbacks != null) {
             callbacks.onPause();
         }

@@ -29,7 +29,7 @@ public abstract class ScreenCallbacks<App extends BaseApplication> {
      */
     public void releaseScreen() {
         // screenRef is not assigned anywhere in this class, so a subclass must set it before this
-        // runs. AbstractScreenController calls this from onPageShown. clear() only drops the soft
+        // runs. AbstractScreenController calls this from onPageDestroyed. clear() only drops the soft
         // link and does nothing to the screen itself.
         screenRef.clear();
     }

@@ -98,7 +98,7 @@ public class ScreenRegistry extends HashMap<String, PageHost> {
         // values() holds one entry per key, so a host registered under several keys is called once
         // per key.
         for (final PageHost pageHost : values()) {
-            pageHost.onPageShown();
+            pageHost.onPageDestroyed();
         }
     }
 

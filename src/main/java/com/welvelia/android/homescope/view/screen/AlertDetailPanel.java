@@ -57,7 +57,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     AlertScreen.OnBackClickListener parentPanel = null;
 
     /**
-     * This observer is registered here and removed in onPageShown.
+     * This observer is registered here and removed in onPageDestroyed.
      */
     public AlertDetailPanel(final ActivityController controller, final Bundle savedState) {
         super(controller, savedState);
@@ -413,7 +413,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
         // Any dialog still open is dismissed when the page is shown.
         if ((loadingDialog != null) && (loadingDialog.isShowing())) {
@@ -422,7 +422,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         if ((deleteDialog != null) && (deleteDialog.isShowing())) {
             deleteDialog.dismiss();
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

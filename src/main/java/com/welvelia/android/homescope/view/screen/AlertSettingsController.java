@@ -45,7 +45,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     public AlertSettingsController(ActivityController activity, Bundle args) {
         super(activity, args);
 
-        // Registered on construction. The registration lasts until onPageShown removes it.
+        // Registered on construction. The registration lasts until onPageDestroyed removes it.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -272,9 +272,9 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

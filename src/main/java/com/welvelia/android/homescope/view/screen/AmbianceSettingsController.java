@@ -213,9 +213,9 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

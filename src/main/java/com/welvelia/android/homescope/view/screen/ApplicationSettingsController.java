@@ -193,13 +193,13 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         // Closed here so the dialog does not outlive the page.
         if (loginDialog != null && loginDialog.isShowing()) {
             loginDialog.dismiss();
         }
 
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
 
     public AutomationPage(ActivityController activity, Bundle params) {
         super(activity, params);
-        // Registration lasts from construction until onPageShown removes it.
+        // Registration lasts from construction until onPageDestroyed removes it.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -197,9 +197,9 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
 

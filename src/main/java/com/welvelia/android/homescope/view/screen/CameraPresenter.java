@@ -227,24 +227,24 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void onPageDestroyed() {
+        super.onPageDestroyed();
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageResumed() {
         if (this.screen != null) {
             ((CameraScreen) this.screen).startPlayer();
         }
-        super.onPageHidden();
+        super.onPageResumed();
     }
 
     @Override
-    public void onPageDestroyed() {
+    public void onPagePaused() {
         if (this.screen != null) {
             ((CameraScreen) this.screen).pausePlayer();
         }
-        super.onPageDestroyed();
+        super.onPagePaused();
     }
 
     @Override

@@ -57,7 +57,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
      */
     public ComfortGraphPanel(final ActivityController controller, final Bundle savedState) {
         super(controller, savedState);
-        // Notifications are received from construction until onPageShown removes this observer.
+        // Notifications are received from construction until onPageDestroyed removes this observer.
         Notifier.getInstance().registerObserver(this);
     }
     
@@ -257,9 +257,9 @@ public abstract class ComfortGraphPanel extends BaseScreen
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     // Constructeur
     public DomainAlertsFragment(ActivityController controller, Bundle params) {
         super(controller, params);
-        // Registered at construction so onChanged can refresh the list; onPageShown removes this
+        // Registered at construction so onChanged can refresh the list; onPageDestroyed removes this
         // registration.
         Notifier.getInstance().registerObserver(this);
     }
@@ -78,13 +78,13 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
 
         if (deleteDialog != null && deleteDialog.isShowing()) {
             deleteDialog.dismiss();
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -253,7 +253,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         // Closes any dialog left open, so an unanswered confirmation never triggers a reset.
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
@@ -267,7 +267,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
             successDialog.dismiss();
         }
 
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
 
     public HistoryPresenter(ActivityController controller, Bundle args) {
         super(controller, args);
-        // The registration lasts until onPageShown removes it. After that, onChanged receives no
+        // The registration lasts until onPageDestroyed removes it. After that, onChanged receives no
         // further notifications.
         Notifier.getInstance().registerObserver(this);
     }
@@ -84,9 +84,9 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -154,7 +154,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
 
     /**
-     * Registration happens at construction, and onPageShown removes this observer.
+     * Registration happens at construction, and onPageDestroyed removes this observer.
      */
     public HomescopeBasePresenter(ActivityController owner,
                                   Bundle data) {
@@ -467,7 +467,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         bundle.putLong("camera_id", item.cameraId);
         bundle.putBoolean("hvlh_bkb_fsv", true);
 
-        // The snapshot timer stops before leaving. onPageHidden starts it again when the camera
+        // The snapshot timer stops before leaving. onPageResumed starts it again when the camera
         // feature is on and a screen is attached.
         cancelRefreshTimer();
 
@@ -787,7 +787,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         return null;
     }
 
-    @Override public void onPageShown() {
+    @Override public void onPageDestroyed() {
         final Notifier notifier = Notifier.getInstance();
         notifier.removeObserver(this);
 
@@ -797,7 +797,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         if (this.loginDialog != null) {
             this.loginDialog.dismiss();
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     /**
@@ -839,16 +839,16 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     @Override
-    public void onPageHidden() {
-        super.onPageHidden();
+    public void onPageResumed() {
+        super.onPageResumed();
         if (isFeatureEnabled(HomeDomain.CAMERA) && screen != null) {
             startRefreshTimer(true);
         }
     }
 
     @Override
-    public void onPageDestroyed() {
-        super.onPageDestroyed();
+    public void onPagePaused() {
+        super.onPagePaused();
         cancelRefreshTimer();
     }
 

@@ -203,7 +203,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         // Whenever this page is shown, any visible progress dialog is closed and the user is
         // marked logged out.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -211,7 +211,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
         }
 
         ((HomescopeApplication) app).getSyncManager().setLogged(false);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -94,10 +94,10 @@ public class PanoramicScreen extends BaseScreen {
     }
 
     @Override
-    public void onPageShown(){
+    public void onPageDestroyed(){
         // Cleared before super so the base class sees no view from this controller.
         screen = null;
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RecordingListFragment extends BaseScreen implements
     public RecordingListFragment(ActivityController controller, Bundle args) {
         super(controller, args);
 
-        // Registered once here and removed in onPageShown. Nothing registers it again, so
+        // Registered once here and removed in onPageDestroyed. Nothing registers it again, so
         // onChanged stops reaching this instance once the page has been shown.
         Notifier.getInstance().registerObserver(this);
     }
@@ -280,7 +280,7 @@ public class RecordingListFragment extends BaseScreen implements
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         // Suppression de l'ecouteur
         Notifier.getInstance().removeObserver(this);
 
@@ -289,7 +289,7 @@ public class RecordingListFragment extends BaseScreen implements
             deleteConfirmDialog.dismiss();
         }
 
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     public SecurityPage(ActivityController host, Bundle args)
     {
         super(host, args);
-        // The page stays registered for change notifications from construction until onPageShown
+        // The page stays registered for change notifications from construction until onPageDestroyed
         // removes it.
         Notifier.getInstance().registerObserver(this);
     }
@@ -476,7 +476,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
 
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
         if(planningDialog != null && planningDialog.isShowing()) {
             planningDialog.dismiss();
@@ -488,7 +488,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         if(loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
 

@@ -44,7 +44,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     public SecuritySensorsFragment(ActivityController controller, Bundle args) {
         super(controller, args);
 
-        // Registered once here and removed in onPageShown; nothing registers it again.
+        // Registered once here and removed in onPageDestroyed; nothing registers it again.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -172,10 +172,10 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         // Suppression de l'ecouteur
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

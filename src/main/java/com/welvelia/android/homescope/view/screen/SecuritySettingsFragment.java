@@ -56,7 +56,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     };
 
     /**
-     * The observer is registered here and removed in onPageShown.
+     * The observer is registered here and removed in onPageDestroyed.
      */
     public SecuritySettingsFragment(final ActivityController activity, final Bundle savedInstanceState) {
         super(activity, savedInstanceState);
@@ -188,9 +188,9 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
     // __________________________________________________________________________
     //

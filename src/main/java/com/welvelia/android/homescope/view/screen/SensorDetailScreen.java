@@ -48,7 +48,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
 
     public SensorDetailScreen(ActivityController host, Bundle args) {
         super(host, args);
-        // Registered once, in the constructor, and removed in onPageShown. A later rebuild of this
+        // Registered once, in the constructor, and removed in onPageDestroyed. A later rebuild of this
         // controller gets no further notifications.
         Notifier.getInstance().registerObserver(this);
 
@@ -333,7 +333,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     }
 
     @Override
-    public void onPageShown(){
+    public void onPageDestroyed(){
         // Stops change notifications for this controller and closes a calibration dialog left
         // open.
         Notifier.getInstance().removeObserver(this);
@@ -342,7 +342,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                 calibrationDialog.dismiss();
             }
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
 

@@ -33,7 +33,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
 
     public SensorsPage(ActivityController activity, Bundle params) {
         super(activity, params);
-        // Registration lasts from construction until onPageShown removes it.
+        // Registration lasts from construction until onPageDestroyed removes it.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -150,8 +150,8 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 }

@@ -163,9 +163,9 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

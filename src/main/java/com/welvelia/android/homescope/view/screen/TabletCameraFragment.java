@@ -54,7 +54,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     CameraPresenter viewFactory = null;
     public TabletCameraFragment(ActivityController controller, Bundle args) {
         super(controller, args);
-        // Registered at construction; onPageShown removes this observer again.
+        // Registered at construction; onPageDestroyed removes this observer again.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -81,14 +81,14 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
         // deleteDialog stays null until createTabletView has run, so it is checked first.
         if (deleteDialog != null && deleteDialog.isShowing()) {
             deleteDialog.dismiss();
         }
 
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
     public TaskListenerPage(ActivityController host, Bundle args)
     {
         super(host, args);
-        // The controller stays registered from construction until onPageShown removes it.
+        // The controller stays registered from construction until onPageDestroyed removes it.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -61,9 +61,9 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
 
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
 

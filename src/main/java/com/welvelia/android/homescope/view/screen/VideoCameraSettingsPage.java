@@ -51,7 +51,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
 
     public VideoCameraSettingsPage(ActivityController activity, Bundle params) {
         super(activity, params);
-        // Registration lasts from construction until onPageShown, which removes the observer.
+        // Registration lasts from construction until onPageDestroyed, which removes the observer.
         Notifier.getInstance().registerObserver(this);
     }
 
@@ -285,13 +285,13 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     }
 
     @Override
-    public void onPageShown() {
+    public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
         // A dialog still showing is dismissed so it does not outlive the page.
         if (calibrateDialog != null && calibrateDialog.isShowing()) {
             calibrateDialog.dismiss();
         }
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
     @Override

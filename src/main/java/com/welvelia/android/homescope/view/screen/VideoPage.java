@@ -181,20 +181,20 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
 
 
     @Override
-    public void onPageHidden()
+    public void onPageResumed()
     {
         if (screen != null) {
             ((VideoScreen)screen).startPlayback();
         }
-        super.onPageHidden();
+        super.onPageResumed();
     }
 
     @Override
-    public void onPageDestroyed() {
+    public void onPagePaused() {
         if (screen != null) {
             ((VideoScreen)screen).pausePlayback();
         }
-        super.onPageDestroyed();
+        super.onPagePaused();
     }
 
 

@@ -327,7 +327,7 @@ public class WebSdbScreen extends BaseScreen {
     }
 
     @Override
-    public void onPageShown(){
+    public void onPageDestroyed(){
         if(errorDialog != null){
             if(errorDialog.isShowing()){
                 errorDialog.dismiss();
@@ -336,7 +336,7 @@ public class WebSdbScreen extends BaseScreen {
         
         ((HomescopeApplication)app).getSyncManager().setLogged(false);
         
-        super.onPageShown();
+        super.onPageDestroyed();
     }
 
 

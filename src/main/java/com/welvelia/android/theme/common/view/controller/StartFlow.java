@@ -463,20 +463,20 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void onPageDestroyed() {
+        super.onPageDestroyed();
         router.destroyAll();
     }
 
     @Override
-    public void onPageHidden() {
-        super.onPageHidden();
+    public void onPageResumed() {
+        super.onPageResumed();
         router.resumeAll();
     }
 
     @Override
-    public void onPageDestroyed() {
-        super.onPageDestroyed();
+    public void onPagePaused() {
+        super.onPagePaused();
         router.pauseAll();
     }
 
