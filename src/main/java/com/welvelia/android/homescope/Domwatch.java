@@ -314,7 +314,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
                 supportActionBar.hide();
             }
 
-			android.support.design.widget.b_2.a(this).a(getWindow());
+			android.support.design.widget.WindowBackgroundHelper.get(this).setWindow(getWindow());
 			
 			// The same splash instance is used as the dialog delegate, as the first page and as
 			// the registered listener. onDestroy clears both the delegate and the listener.

@@ -643,7 +643,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                         // quittance de l'affichage du panneau de progression
                         hideProgress(false);
                         // applique le fond du thème
-                        android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), R.drawable.theme_bg);
+                        android.support.design.widget.WindowBackgroundHelper.get((AppCompatActivity) activity).setBackgroundResource(activity.getResources(), R.drawable.theme_bg);
                         ((PageCallback) activity).onReset();
                         final ThemeContentLoader loader = new ThemeContentLoader(app);
                         loader.loadSplashSettingsAsync();

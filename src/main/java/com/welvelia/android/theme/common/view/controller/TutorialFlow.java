@@ -227,7 +227,7 @@ public abstract class TutorialFlow<T extends BaseApplication> extends ThemeScree
             // is cleared. For other ids, the panel itself gets the background.
             if ("/theme/start/tutorial".equals(screenId)) {
                 // alimente l'arrière plan déjà affiché
-                android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), initialPage);
+                android.support.design.widget.WindowBackgroundHelper.get((AppCompatActivity) activity).setBackgroundResource(activity.getResources(), initialPage);
                 // efface l'arriere plan du panneau
                 ((TutorialScreen) screen).setBackgroundResource(0);
             } else {

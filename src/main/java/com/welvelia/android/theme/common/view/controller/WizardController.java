@@ -258,7 +258,7 @@ public class WizardController<T extends BaseApplication> extends ThemeScreen imp
             if (res != 0) {
                 // Skipped when the key is missing or 0. The activity must be an AppCompatActivity
                 // or the cast throws.
-                android.support.design.widget.b_2.a((AppCompatActivity)activity).a(activity.getResources(), res);
+                android.support.design.widget.WindowBackgroundHelper.get((AppCompatActivity)activity).setBackgroundResource(activity.getResources(), res);
             }
 
             // Missing image keys default to 0 and are passed to setImages unchanged.

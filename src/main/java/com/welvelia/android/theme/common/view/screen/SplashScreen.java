@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.b_2;
+import android.support.design.widget.WindowBackgroundHelper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,8 +72,8 @@ public class SplashScreen extends BaseScreen {
     }
 
     public void setWindowBackground(int backgroundRes) {
-        b_2.a((AppCompatActivity)activity)
-                .a(activity.getResources(), backgroundRes);
+        WindowBackgroundHelper.get((AppCompatActivity)activity)
+                .setBackgroundResource(activity.getResources(), backgroundRes);
     }
 
     public void loadCenterImage(String url) {
@@ -163,8 +163,8 @@ public class SplashScreen extends BaseScreen {
             // Checks the outer field, not this instance. That field is null only after release(),
             // so any callback after release does nothing.
             if ( imageTarget != null ) {
-                b_2.a((AppCompatActivity)activity)
-                        .a(bitmap, url);
+                WindowBackgroundHelper.get((AppCompatActivity)activity)
+                        .setBackgroundBitmap(bitmap, url);
             }
         }
 
@@ -173,8 +173,8 @@ public class SplashScreen extends BaseScreen {
             // A fallbackResId of 0 means no fallback. Otherwise the fallback is applied as soon as
             // loading starts, before the real bitmap arrives.
             if (fallbackResId != 0 && imageTarget != null) {
-                b_2.a((AppCompatActivity)activity)
-                        .a(activity.getResources(), fallbackResId);
+                WindowBackgroundHelper.get((AppCompatActivity)activity)
+                        .setBackgroundResource(activity.getResources(), fallbackResId);
 
             }
         }

@@ -16,9 +16,9 @@ import java.util.WeakHashMap;
  * The app's window-background helper: one instance per activity, which puts a drawable resource or
  * a loaded bitmap as the background of the activity's window.
  */
-public class b_2 {
+public class WindowBackgroundHelper {
 
-    private static final Map<AppCompatActivity, b_2> HELPERS = new WeakHashMap<AppCompatActivity, b_2>();
+    private static final Map<AppCompatActivity, WindowBackgroundHelper> HELPERS = new WeakHashMap<AppCompatActivity, WindowBackgroundHelper>();
 
     private final WeakReference<AppCompatActivity> activityRef;
 
@@ -29,18 +29,18 @@ public class b_2 {
      */
     private String backgroundUrl = null;
 
-    private b_2(AppCompatActivity activity) {
+    private WindowBackgroundHelper(AppCompatActivity activity) {
         activityRef = new WeakReference<AppCompatActivity>(activity);
     }
 
     /**
      * Returns the helper of the given activity, created on first use.
      */
-    public static b_2 a(AppCompatActivity activity) {
+    public static WindowBackgroundHelper get(AppCompatActivity activity) {
         synchronized (HELPERS) {
-            b_2 helper = HELPERS.get(activity);
+            WindowBackgroundHelper helper = HELPERS.get(activity);
             if (helper == null) {
-                helper = new b_2(activity);
+                helper = new WindowBackgroundHelper(activity);
                 HELPERS.put(activity, helper);
             }
             return helper;
@@ -50,7 +50,7 @@ public class b_2 {
     /**
      * Attaches the window whose background is set. Without it, the activity's window is used.
      */
-    public b_2 a(Window window) {
+    public WindowBackgroundHelper setWindow(Window window) {
         windowRef = new WeakReference<Window>(window);
         return this;
     }
@@ -58,7 +58,7 @@ public class b_2 {
     /**
      * Puts the drawable resource as window background; 0 removes the background.
      */
-    public void a(Resources resources, int resId) {
+    public void setBackgroundResource(Resources resources, int resId) {
         final AppCompatActivity activity = activityRef.get();
         final Drawable drawable = (resId != 0)
                 ? ResourcesCompat.getDrawable(resources, resId, activity != null ? activity.getTheme() : null)
@@ -70,7 +70,7 @@ public class b_2 {
     /**
      * Puts the bitmap loaded from the given url as window background. The same url is not set twice.
      */
-    public void a(Bitmap bitmap, String url) {
+    public void setBackgroundBitmap(Bitmap bitmap, String url) {
         if (bitmap == null || (url != null && url.equals(backgroundUrl))) {
             return;
         }
