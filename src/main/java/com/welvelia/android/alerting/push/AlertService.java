@@ -299,7 +299,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 // Simplest case first: open url alerts are always handled
                 displayAlert(data);
             } else {
-                if (isAppForeground(this) && !isScreenOn(this)) {
+                if (isAlertingEnabled(this) && !isScreenOn(this)) {
                     displayAlert(data);
                 }
             }
@@ -395,8 +395,8 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 getString(R.string.stat_key_push_target),
                 getString(R.string.stat_key_push_target_value, data.getCampaignIdOrEmpty(), AlertPayload.typeName(type)));
 
-        if (!(isAppForeground(this) || type == 0)) {
-            // Not in foreground and url is sometime delivered in background.
+        if (!(isAlertingEnabled(this) || type == 0)) {
+            // Alerting off: only url alerts, sometimes delivered in background, go on.
             return;
         }
 
@@ -424,7 +424,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         }
     }
 
-    protected abstract boolean isAppForeground(Context context);
+    protected abstract boolean isAlertingEnabled(Context context);
 
     protected void showAlertDialog(Alert data) {
         if (data.getDefaultActionUrl() != null) {

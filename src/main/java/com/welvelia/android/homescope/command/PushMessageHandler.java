@@ -227,7 +227,7 @@ public class PushMessageHandler extends XmppSessionManager {
     }
 
     @Override
-    protected void onLoginResult(String type, String data) {
+    protected void onPushMessage(String type, String data) {
         if (type != null) {
 
             // Null and unrecognised types are ignored.

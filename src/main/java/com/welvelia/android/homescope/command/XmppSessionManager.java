@@ -401,7 +401,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
         scheduleReconnect();
     }
 
-    protected abstract void onLoginResult(final String from, final String body);
+    protected abstract void onPushMessage(final String type, final String body);
 
     /**
      * Kept as one final instance so that disconnect removes the same listener that login
@@ -416,7 +416,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
 
                 // Cast
                 org.jivesoftware.smack.packet.Message resultPacket = (org.jivesoftware.smack.packet.Message) packet;
-                onLoginResult(resultPacket.getSubject(), resultPacket.getBody());
+                onPushMessage(resultPacket.getSubject(), resultPacket.getBody());
             }
         }
     };

@@ -145,7 +145,7 @@ public abstract class PushNotifier extends IpAlertLoader {
     
     /** {@inheritDoc} */
     @Override
-    protected boolean isAppForeground(Context context) {
+    protected boolean isAlertingEnabled(Context context) {
         return AlertingPreferences.isAlertingEnabled(context);
     }
     
