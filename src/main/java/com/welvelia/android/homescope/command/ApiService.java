@@ -72,7 +72,7 @@ public class ApiService extends BaseHttpService {
             try {
                 String uidEnc = URLEncoder.encode(user, "UTF-8");
                 String tokenEnc = token != null ? URLEncoder.encode(token, "UTF-8") : token;
-                url = String.format(KeyResolver.resolveKey("LOC"), new Object[]{uidEnc, tokenEnc});
+                url = String.format(KeyResolver.resolveKey("LOC"), uidEnc, tokenEnc);
             } catch (UnsupportedEncodingException e) {
             }
         }
@@ -374,7 +374,7 @@ public class ApiService extends BaseHttpService {
         try {
             // The stored password is sent as the access token; Locale.US keeps the digits of
             // always_connected as the ASCII 1 or 0.
-            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", new Object[]{encodeParam(this.application.getSyncManager().getPassword()), DeviceIds.getDeviceId(this.application), Integer.valueOf(autoConnect ? 1 : 0)}).getBytes(), h, null)) {
+            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", encodeParam(this.application.getSyncManager().getPassword()), DeviceIds.getDeviceId(this.application), autoConnect ? 1 : 0).getBytes(), h, null)) {
                 AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "success", null);
                 result = true;
             } else {
@@ -452,7 +452,7 @@ public class ApiService extends BaseHttpService {
         }
         try {
             // The query parameters are built into the URL and the request has no body.
-            if (postBytes(KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("PARV"), new Object[]{mailEnc, tokenEnc}), null, h, null)) {
+            if (postBytes(KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("PARV"), mailEnc, tokenEnc), null, h, null)) {
                 AppReporter.logEvent(this.application, "ws_home_apireset_valid", "success", null);
                 result = true;
             } else {
@@ -472,7 +472,7 @@ public class ApiService extends BaseHttpService {
         String url = null;
         try {
             String mailEnc = URLEncoder.encode(mail, "UTF-8");
-            url = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("PARC"), new Object[]{mailEnc});
+            url = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("PARC"), mailEnc);
         } catch (UnsupportedEncodingException e) {
         }
         try {

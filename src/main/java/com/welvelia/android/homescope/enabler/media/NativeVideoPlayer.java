@@ -48,7 +48,6 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
     private static synchronized void swapPlayer(MediaPlayer player) {
         MediaPlayer prev = currentPlayer;
         currentPlayer = player;
-        Thread.currentThread().getId();
         releasePlayer(prev);
     }
 
@@ -57,7 +56,6 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
      * player never stops the swap.
      */
     private static void releasePlayer(MediaPlayer player) {
-        Thread.currentThread().getId();
         try {
             if (player != null) {
                 player.reset();
