@@ -229,12 +229,12 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             PrefsHelper.setPrefString(this, "redirect_url", startUri.getPath());
         }
 
-        SettingsStore sessionManager = app.getSyncManager();
+        SettingsStore sessionManager = app.getSettingsStore();
         // The login flow starts only when no connection is in progress and nobody is logged in. A
         // connection that is still running goes straight to the main screen.
-        if( !app.getSessionManager3().isConnecting() && ! sessionManager.isLogged() ){
+        if( !app.getHomeSessionManager().isConnecting() && ! sessionManager.isLogged() ){
             // Start login mgmt
-            app.getCredentialStore().launch();
+            app.getWebLauncher().launch();
         } else {
             // Start main screen
             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
@@ -252,7 +252,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     }
 
     public void updateHelpMenu(){
-        SettingsStore sessionManager = app.getSyncManager();
+        SettingsStore sessionManager = app.getSettingsStore();
         // The prefs entry is visible only to a logged-in user.
         if (sessionManager.isLogged()) {
             showMenuItem(R.id.menu_help_home_prefs);
@@ -372,7 +372,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 	protected void onDestroy() {
 		// Clears the stored deep-link path so a later launch does not reuse it.
 		PrefsHelper.setPrefString(app, "redirect_url", null);
-		app.getSessionManager3().cancel();
+		app.getHomeSessionManager().cancel();
 		themeHelper.destroyAll();
 		
 		// - Clean common thread pool
@@ -516,7 +516,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		app.onActivityStarted(this);
 		
 		// Refresh user authentication
-		SettingsStore sessionManager = app.getSyncManager();
+		SettingsStore sessionManager = app.getSettingsStore();
 		boolean validSession = false;
 		// Re-authentication runs on every start when a saved login and password with auto-connect
 		// exist, or when the user is already logged in.
@@ -527,7 +527,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		}
 
 		if( validSession || sessionManager.isLogged() ){
-			app.getSessionManager3().authenticate();
+			app.getHomeSessionManager().authenticate();
 		}
 		super.onStart();
 	}

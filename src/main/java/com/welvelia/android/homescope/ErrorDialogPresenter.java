@@ -241,7 +241,7 @@ public class ErrorDialogPresenter {
                             // The Application must be a HomescopeApplication, or this cast throws
                             // when the button is clicked, not when the dialog is built.
                             final HomescopeApplication app = (HomescopeApplication) activity.getApplication();
-                            app.getEventCache().queueListAlerts(1, 0, null);
+                            app.getAlertWebService().queueListAlerts(1, 0, null);
                         }
                     };
                     break;
@@ -252,7 +252,7 @@ public class ErrorDialogPresenter {
                         public void onDialogPositive() {
                             super.onDialogPositive();
                             final HomescopeApplication app = (HomescopeApplication) activity.getApplication();
-                            app.getEventCache().queueListAlerts(1, 0, null);
+                            app.getAlertWebService().queueListAlerts(1, 0, null);
                         }
                     };
                     break;

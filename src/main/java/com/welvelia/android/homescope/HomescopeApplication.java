@@ -64,25 +64,25 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	private DatabaseHelper homeDatabase = null;
 	private DatabaseStorageManager databaseStorage = null;
 	private TaskScheduler threadPool = null;
-	private HttpClient cacheManager = null;
-	private ApiService deviceSettings = null;
-	private AlarmSettingsManager sessionStore = null;
-	private AutomationLoader accountManager = null;
-	private LuxLevelManager serviceCache = null;
-	private HomeService networkStore = null;
-	private AlertWebService eventCache = null;
-	private LogCommands settingsStore = null;
-	private ScenarioService preferenceStore = null;
-	private ImageLoader profileManager = null;
-	private HomescopeCommandService alertStore = null;
-    private SettingsStore syncManager = null;
-	private PushMessageHandler actionDispatcher = null;
-    private SessionManager sessionManager2 = null;
-    private WebLauncher credentialStore = null;
+	private HttpClient httpClient = null;
+	private ApiService apiService = null;
+	private AlarmSettingsManager alarmSettingsManager = null;
+	private AutomationLoader automationLoader = null;
+	private LuxLevelManager luxLevelManager = null;
+	private HomeService homeService = null;
+	private AlertWebService alertWebService = null;
+	private LogCommands logCommands = null;
+	private ScenarioService scenarioService = null;
+	private ImageLoader imageLoader = null;
+	private HomescopeCommandService commandService = null;
+    private SettingsStore settingsStore = null;
+	private PushMessageHandler pushMessageHandler = null;
+    private SessionManager homeSessionManager = null;
+    private WebLauncher webLauncher = null;
 
 	// Utils
 	private String userAgent = null;
-	private RequestOptions httpClient = null;
+	private RequestOptions requestOptions = null;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -112,10 +112,10 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 
 	@Override
 	public HttpClient getConfig() {
-		if( cacheManager == null ){
-			cacheManager = new HttpClient(this);
+		if( httpClient == null ){
+			httpClient = new HttpClient(this);
 		}
-		return cacheManager;
+		return httpClient;
 	}
 
 	@Override
@@ -152,18 +152,18 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		return 0;
 	}
 
-	public SessionManager getSessionManager3(){
-		if( sessionManager2 == null ){
-			sessionManager2 = new SessionManager(this);
+	public SessionManager getHomeSessionManager(){
+		if( homeSessionManager == null ){
+			homeSessionManager = new SessionManager(this);
 		}
-		return sessionManager2;
+		return homeSessionManager;
 	}
 
-	public WebLauncher getCredentialStore(){
-		if( credentialStore == null ){
-			credentialStore = WebLauncherFactory.create(this);
+	public WebLauncher getWebLauncher(){
+		if( webLauncher == null ){
+			webLauncher = WebLauncherFactory.create(this);
 		}
-		return credentialStore;
+		return webLauncher;
 	}
 
     public String getUserAgent(){
@@ -186,27 +186,27 @@ public class HomescopeApplication extends BaseApplication implements StorageList
     }
 
     public void refreshAllData(){
-    	getActionDispatcher().connectInBackground(1, 0, null);
-    	getAlertStore().enqueueLoadDevice(1, 0, null, new Object[0]);
+    	getPushMessageHandler().connectInBackground(1, 0, null);
+    	getCommandService().enqueueLoadDevice(1, 0, null, new Object[0]);
     	// These three refreshes run only when the device state is not inactive. The others always
     	// run.
-    	if( !getDeviceSettings().getHomeData().isFlagG() ){
-    		getAccountManager().sendSensorsMode(true, 1, 0, null, new Object[0]);
-    		getPreferenceStore().requestScenarios(1, 0, null);
-        	getServiceCache().fetchAllLevelsAsync(1, 0, null);
+    	if( !getApiService().getHomeData().isFlagG() ){
+    		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
+    		getScenarioService().requestScenarios(1, 0, null);
+        	getLuxLevelManager().fetchAllLevelsAsync(1, 0, null);
     	}
-    	getNetworkStore().requestHome(1, 0, null);
-    	getEventCache().queueListAlerts(1, 0, null);
-    	getSettingsStore().queueLogFetch(1, 0, null);
+    	getHomeService().requestHome(1, 0, null);
+    	getAlertWebService().queueListAlerts(1, 0, null);
+    	getLogCommands().queueLogFetch(1, 0, null);
     }
     
-    public RequestOptions getHttpClient(){
-		if( httpClient == null ){
-			httpClient = new RequestOptions(15000, 60000);
+    public RequestOptions getRequestOptions(){
+		if( requestOptions == null ){
+			requestOptions = new RequestOptions(15000, 60000);
 			// Takes the cached user agent once, when the options are first created.
-			httpClient.userAgent = getUserAgent();
+			requestOptions.userAgent = getUserAgent();
 		}
-		return httpClient;
+		return requestOptions;
 	}
 
 	@Override
@@ -269,13 +269,13 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		// Handle foreground transition
 		if( isForeGroundTransition ){
 			
-			if( getSyncManager().isLogged() ){
+			if( getSettingsStore().isLogged() ){
 	    		// Code 90 is dispatched when the app enters the foreground. onActivityStopped
 	    		// cancels the same code, so the two codes must stay identical.
-	    		getActionDispatcher().connectInBackground(90, 0, null);
+	    		getPushMessageHandler().connectInBackground(90, 0, null);
 	    		
-	    		if( !getDeviceSettings().getHomeData().isFlagG() ){
-		    		getAccountManager().sendSensorsMode(true, 1, 0, null, new Object[0]);
+	    		if( !getApiService().getHomeData().isFlagG() ){
+		    		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
 		    	}
 	    	}
 		}
@@ -291,7 +291,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		
 		// Handle foreground switch out
 		if( wasInForeGround && !isInForeground()){		
-    		getActionDispatcher().disconnectInBackground(90, 0, null);
+    		getPushMessageHandler().disconnectInBackground(90, 0, null);
     	}
 	}
 	
@@ -309,11 +309,11 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		return this.homeDatabase;
 	}
 	
-	public ApiService getDeviceSettings(){
-		if( deviceSettings == null ){
-			deviceSettings = new ApiService(this);
+	public ApiService getApiService(){
+		if( apiService == null ){
+			apiService = new ApiService(this);
 		}
-		return deviceSettings;
+		return apiService;
 	}
 	
 	@Override
@@ -329,8 +329,8 @@ public class HomescopeApplication extends BaseApplication implements StorageList
         // package. Other processes skip them, and getStatusReporter returns null there.
         if (getPackageName().equals(currentProcess)) {
             
-            if( cacheManager == null ){
-    			cacheManager = new HttpClient(this);
+            if( httpClient == null ){
+    			httpClient = new HttpClient(this);
     		}
             
     		if( this.databaseStorage == null ){
@@ -408,81 +408,81 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	    return toReturn;
 	}
 
-	public AlarmSettingsManager getSessionStore() {
-		if( sessionStore == null ){
-			sessionStore = new AlarmSettingsManager(this);
+	public AlarmSettingsManager getAlarmSettingsManager() {
+		if( alarmSettingsManager == null ){
+			alarmSettingsManager = new AlarmSettingsManager(this);
 		}
-		return sessionStore;
+		return alarmSettingsManager;
 	}
 	
-	public AutomationLoader getAccountManager() {
-		if( accountManager == null ){
-			accountManager = new AutomationLoader(this);
+	public AutomationLoader getAutomationLoader() {
+		if( automationLoader == null ){
+			automationLoader = new AutomationLoader(this);
 		}
-		return accountManager;
+		return automationLoader;
 	}
 
-	public LuxLevelManager getServiceCache() {
-		if( serviceCache == null ){
-			serviceCache = new LuxLevelManager(this);
+	public LuxLevelManager getLuxLevelManager() {
+		if( luxLevelManager == null ){
+			luxLevelManager = new LuxLevelManager(this);
 		}
-		return serviceCache;
+		return luxLevelManager;
 	}
 
-	public HomeService getNetworkStore() {
-		if( networkStore == null ){
-			networkStore = new HomeService(this);
+	public HomeService getHomeService() {
+		if( homeService == null ){
+			homeService = new HomeService(this);
 		}
-		return networkStore;
+		return homeService;
 	}
 	
-	public AlertWebService getEventCache(){
-		if( eventCache == null ){
-			eventCache = new AlertWebService(this);
+	public AlertWebService getAlertWebService(){
+		if( alertWebService == null ){
+			alertWebService = new AlertWebService(this);
 		}
-		return eventCache;
+		return alertWebService;
 	}
 	
-	public LogCommands getSettingsStore(){
+	public LogCommands getLogCommands(){
+		if( logCommands == null ){
+			logCommands = new LogCommands(this);
+		}
+		return logCommands;
+	}
+	
+	public ScenarioService getScenarioService(){
+		if( scenarioService == null ){
+			scenarioService = new ScenarioService(this);
+		}
+		return scenarioService;
+	}
+	
+	public ImageLoader getImageLoader(){
+		if( imageLoader == null ){
+			// The concrete type is SnapshotSaver.
+			imageLoader = new SnapshotSaver(this);
+		}
+		return imageLoader;
+	}
+	
+	public HomescopeCommandService getCommandService(){
+		if( commandService == null ){
+			commandService = new HomescopeCommandService(this);
+		}
+		return commandService;
+	}
+
+    public SettingsStore getSettingsStore(){
 		if( settingsStore == null ){
-			settingsStore = new LogCommands(this);
+			settingsStore = new SettingsStore(this);
 		}
 		return settingsStore;
 	}
 	
-	public ScenarioService getPreferenceStore(){
-		if( preferenceStore == null ){
-			preferenceStore = new ScenarioService(this);
+	public PushMessageHandler getPushMessageHandler(){
+		if( pushMessageHandler == null ){
+			pushMessageHandler = new PushMessageHandler(this);
 		}
-		return preferenceStore;
-	}
-	
-	public ImageLoader getProfileManager(){
-		if( profileManager == null ){
-			// The concrete type is SnapshotSaver.
-			profileManager = new SnapshotSaver(this);
-		}
-		return profileManager;
-	}
-	
-	public HomescopeCommandService getAlertStore(){
-		if( alertStore == null ){
-			alertStore = new HomescopeCommandService(this);
-		}
-		return alertStore;
-	}
-
-    public SettingsStore getSyncManager(){
-		if( syncManager == null ){
-			syncManager = new SettingsStore(this);
-		}
-		return syncManager;
-	}
-	
-	public PushMessageHandler getActionDispatcher(){
-		if( actionDispatcher == null ){
-			actionDispatcher = new PushMessageHandler(this);
-		}
-		return actionDispatcher;
+		return pushMessageHandler;
 	}
 }

@@ -128,7 +128,7 @@ public class PushAlertsTest {
         deliver(push);
         assertTrue("nobody is signed in", notifications().isEmpty());
 
-        application().getSyncManager().setLogin("demo@example.org");
+        application().getSettingsStore().setLogin("demo@example.org");
         deliver(message("sun_push_version", "2", "type", "system", "body_text", "Door opened"));
         assertTrue("a version this app does not know", notifications().isEmpty());
 
@@ -143,7 +143,7 @@ public class PushAlertsTest {
 
     @Test
     public void theNotificationCarriesSoundVibrationItsPictureAndItsButtonsButNotTheCloseOne() throws Exception {
-        application().getSyncManager().setLogin("demo@example.org");
+        application().getSettingsStore().setLogin("demo@example.org");
         deliver(message("sun_push_version", "1", "type", "system", "body_text", "Door opened", "sound", "default",
                 "btn1.label", "Open", "btn1.action_url", "http://gateway.example/_openapp/pt.meo.android.smarthome",
                 "btn2.label", "Close", "btn2.action_url", "http://gateway.example/_close",
@@ -197,7 +197,7 @@ public class PushAlertsTest {
         }
         assertTrue(IpRegistrationStore.isIpRegSent(application()));
 
-        application().getSyncManager().setLogin("demo@example.org");
+        application().getSettingsStore().setLogin("demo@example.org");
         deliver(message("sun_push_version", "1", "type", "system", "body_text", "Door opened", "default_action_url", "http://gateway.example/_close"));
         send(notifications().get(0).contentIntent);
         assertEquals("a close action leaves the notification", 1, notifications().size());

@@ -33,7 +33,7 @@ public class SecurePrefsTest {
 
     @Test
     public void theSettingsStoreKeepsTheLoginEncryptedAndReadsItBack() throws Exception {
-        SettingsStore settings = app.getSyncManager();
+        SettingsStore settings = app.getSettingsStore();
 
         settings.setLogin("alice@example.net");
 

@@ -262,7 +262,7 @@ public final class AppDriver {
         deliverSignInRedirect();
         // the session's login follows the code exchange: done when it has ended signed in, or an error shows
         final HomescopeApplication app = (HomescopeApplication) activity().getApplication();
-        awaitUntil(() -> !app.getSessionManager3().isConnecting() && (app.getSyncManager().isLogged() || !dialogTexts().isEmpty()));
+        awaitUntil(() -> !app.getHomeSessionManager().isConnecting() && (app.getSettingsStore().isLogged() || !dialogTexts().isEmpty()));
     }
 
     /**
@@ -674,6 +674,6 @@ public final class AppDriver {
 
     /** Whether the gateway's settings (its sensor list, with the SIM serial) have reached the app. */
     public boolean hasGatewaySettings() {
-        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSessionStore().getSettingsCopy().getSimSerial() != null;
+        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getAlarmSettingsManager().getSettingsCopy().getSimSerial() != null;
     }
 }

@@ -58,7 +58,7 @@ public class AlarmSettingsManager extends BaseHttpService {
         // Compares against a snapshot, so the diff does not hold the lock and cannot see a
         // half-applied update.
         final AlertConfig settings = getSettingsCopy();
-        final StateFlags stateFlags = application.getDeviceSettings().getHomeData();
+        final StateFlags stateFlags = application.getApiService().getHomeData();
 
         final AlertConfig.RequestType requestType = current.getRequestType();
         final StringBuilder messageBuilder = new StringBuilder();

@@ -91,7 +91,7 @@ public class AlertWebService extends BaseHttpService {
         return new RetryTask(application, "ws_home_listalert", listener){
             @Override
             public boolean execute() throws SfrException {
-                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
+                final StateFlags flags = AlertWebService.this.application.getApiService().getHomeData();
                 final AlertStoreSyncCallback callback = new AlertStoreSyncCallback();
 
                 String secureUrl;
@@ -121,7 +121,7 @@ public class AlertWebService extends BaseHttpService {
 
 			@Override
 			public boolean execute() throws SfrException {
-				final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
+				final StateFlags flags = AlertWebService.this.application.getApiService().getHomeData();
 				final AlertStoreSyncCallback callback = new AlertStoreSyncCallback();
 
 				String secureUrl;
@@ -147,7 +147,7 @@ public class AlertWebService extends BaseHttpService {
 		final AlertCacheWriter callback = new AlertCacheWriter();
 		boolean anySync;
 
-		if (application.getDeviceSettings().getHomeData().isFlagG()) {
+		if (application.getApiService().getHomeData().isFlagG()) {
 			SecureAlertHandler secureHandler = new SecureAlertHandler(callback);
 			secureHandler.start();
 			anySync = secureHandler.parseStream(stream, "UTF-8", listener);
@@ -318,7 +318,7 @@ public class AlertWebService extends BaseHttpService {
         return new RetryTask(application, "ws_home_delalert", listener){
             @Override
             public boolean execute() throws SfrException {
-                final StateFlags flags = AlertWebService.this.application.getDeviceSettings().getHomeData();
+                final StateFlags flags = AlertWebService.this.application.getApiService().getHomeData();
                 final ErrorInfo errorInfo = new ErrorInfo(9);
 
                 String secureUrl;

@@ -80,7 +80,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public Lifecycle loginSavedCredentials(int priority, ResponseCallback callback, Object... parameters) {
-        SettingsStore credentials = this.application.getSyncManager();
+        SettingsStore credentials = this.application.getSettingsStore();
         // Without network access the callback gets -1; every early exit returns null because no
         // task was queued.
         if (NetworkUtils.isNetworkAllowed(this.application, true, true, true, true, true, true)) {
@@ -184,7 +184,7 @@ public class ApiService extends BaseHttpService {
 
     protected synchronized RetryState performLogin(RequestListener listener) throws SfrException {
         RetryState retryState;
-        SettingsStore credentials = this.application.getSyncManager();
+        SettingsStore credentials = this.application.getSettingsStore();
         String user = credentials.getLogin();
         String password = credentials.getPassword();
         // Empty saved credentials also reset the session, so a stale status 1 cannot outlive them.
@@ -212,7 +212,7 @@ public class ApiService extends BaseHttpService {
                     // A missing user marks the session as -3 and drops the stored cookies before
                     // failing with -101.
                     state.status = -3;
-                    this.application.getHttpClient().cookies.set(null);
+                    this.application.getRequestOptions().cookies.set(null);
                     throw new AccountException(-101);
                 }
                 // After a -3 state, a null password fails early with -102 instead of posting an
@@ -223,14 +223,14 @@ public class ApiService extends BaseHttpService {
                 state.flag = false;
                 String connectUrl = KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("LOU");
                 String data = buildLocationUrl(user, password);
-                SettingsStore credentials = this.application.getSyncManager();
+                SettingsStore credentials = this.application.getSettingsStore();
                 try {
                     try {
                         ByteArrayRequestBody reqBody = new ByteArrayRequestBody(data.getBytes(), "application/x-www-form-urlencoded");
                         LoginXmlHandler handler = new LoginXmlHandler(new HomeDataCallback());
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("deviceid", DeviceIds.getDeviceId(this.application));
-                        HttpURLConnection connection = HttpConnector.connect(connectUrl, reqBody, this.application.getHttpClient(), headers);
+                        HttpURLConnection connection = HttpConnector.connect(connectUrl, reqBody, this.application.getRequestOptions(), headers);
                         // Set-Cookie values are kept aside and only stored in the HTTP session
                         // once the whole login has succeeded.
                         List<String> list = connection.getHeaderFields().get("Set-Cookie");
@@ -273,7 +273,7 @@ public class ApiService extends BaseHttpService {
                     // The status becomes 1 only after the services are saved, so a failure above
                     // leaves the session not logged in.
                     state.status = 1;
-                    this.application.getHttpClient().cookies.set(cookies);
+                    this.application.getRequestOptions().cookies.set(cookies);
                     AppReporter.logEvent(this.application, "ws_home_apilogin", "success", null);
                 } catch (HomeCommandException e) {
                     // For -101 and -105 the user name is kept but the password and XMPP login are
@@ -328,7 +328,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public String getSessionId() {
-        String[] cookies = this.application.getHttpClient().cookies.get();
+        String[] cookies = this.application.getRequestOptions().cookies.get();
         if (cookies != null) {
             for (String cookie : cookies) {
                 // Only the HC_SESSION cookie is read; its value runs from the first '=' to the
@@ -374,7 +374,7 @@ public class ApiService extends BaseHttpService {
         try {
             // The stored password is sent as the access token; Locale.US keeps the digits of
             // always_connected as the ASCII 1 or 0.
-            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", encodeParam(this.application.getSyncManager().getPassword()), DeviceIds.getDeviceId(this.application), autoConnect ? 1 : 0).getBytes(), h, null)) {
+            if (postBytes(KeyResolver.resolveKey("BU") + "/changemodeconnect", String.format(Locale.US, "access_token=%s&device_id=%s&always_connected=%d", encodeParam(this.application.getSettingsStore().getPassword()), DeviceIds.getDeviceId(this.application), autoConnect ? 1 : 0).getBytes(), h, null)) {
                 AppReporter.logEvent(this.application, "ws_home_change_autoconnect", "success", null);
                 result = true;
             } else {
@@ -412,7 +412,7 @@ public class ApiService extends BaseHttpService {
             ApiService.this.homeData = flags;
             // The status is moved into the XMPP login credential and then cleared from the
             // in-memory flags.
-            ApiService.this.application.getSyncManager().setXmppLogin(flags.getStatus());
+            ApiService.this.application.getSettingsStore().setXmppLogin(flags.getStatus());
             ApiService.this.homeData.setStatus(null);
         }
     }
@@ -494,7 +494,7 @@ public class ApiService extends BaseHttpService {
     }
 
     public LazyHeaders buildHeaders() {
-        String[] cookies = this.application.getHttpClient().cookies.get();
+        String[] cookies = this.application.getRequestOptions().cookies.get();
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
         if (cookies != null) {
             for (String cookie : cookies) {

@@ -111,7 +111,7 @@ public class AutomationLoader extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 String url = buildEventUrl(deviceId, sensor, targetDate, timePeriod);
-                AutomationLoader.this.application.getDeviceSettings().getSessionState(listener);
+                AutomationLoader.this.application.getApiService().getSessionState(listener);
                 // The history request is posted with no body and no handler, and the raw response
                 // becomes the task result.
                 result = AutomationLoader.this.postForm(url, null, null);
@@ -384,7 +384,7 @@ public class AutomationLoader extends BaseHttpService {
                 try {
                     // Login and display name are URL-encoded. The format receives login, device id
                     // and name, in that order.
-                    String login = URLEncoder.encode(AutomationLoader.this.application.getSyncManager().getLogin(), "UTF-8");
+                    String login = URLEncoder.encode(AutomationLoader.this.application.getSettingsStore().getLogin(), "UTF-8");
                     String name = URLEncoder.encode(plug.getDisplayName(), "UTF-8");
 
                     url = KeyResolver.resolveKey("BU")
@@ -465,7 +465,7 @@ public class AutomationLoader extends BaseHttpService {
                 AutomationListListener listener = new AutomationListListener();
                 // The settings listener is an inner instance bound to the application's alarm
                 // settings manager.
-                AlarmSettingsManager.SettingsListener listener2 = AutomationLoader.this.application.getSessionStore().new SettingsListener();
+                AlarmSettingsManager.SettingsListener listener2 = AutomationLoader.this.application.getAlarmSettingsManager().new SettingsListener();
                 // The sensor list goes to AutomationListListener, which replaces the whole local
                 // table. Settings go to the second listener.
                 SensorListHandler listHandler = new SensorListHandler(listener, listener2);
@@ -599,7 +599,7 @@ public class AutomationLoader extends BaseHttpService {
         // This local baseUrl shadows the static field. The static field supplies the prefix and
         // the local one the query format.
         String baseUrl = KeyResolver.resolveKey("GRAQ");
-        String session = application.getDeviceSettings().getSessionId();
+        String session = application.getApiService().getSessionId();
         // Format arguments in order are formatted date, device id, period label, sensor API name
         // and session token.
         return AutomationLoader.baseUrl + "?" + String.format(baseUrl, formatDate(targetDate), deviceId, timePeriod.getLabel(), sensor.getApiName(), session);

@@ -102,7 +102,7 @@ public abstract class BaseHttpService {
         try {
             final RequestBody body = len > 0 ? new ByteArrayRequestBody(formData, "application/x-www-form-urlencoded") : null;
 
-            final HttpURLConnection connection = HttpConnector.connect(url, body, application.getHttpClient(), defaultParams);
+            final HttpURLConnection connection = HttpConnector.connect(url, body, application.getRequestOptions(), defaultParams);
             if (abortCallback != null) {
                 // Exposed as soon as the connection exists so the listener can abort the request
                 // while the response is still being read.
@@ -248,18 +248,18 @@ public abstract class BaseHttpService {
             return false;
         }
 
-        return sendRequestTracked(url, new FileRequestBody(file, "binary/octet-stream"), statusHandler, application.getHttpClient(), abortCallback, errorInfo);
+        return sendRequestTracked(url, new FileRequestBody(file, "binary/octet-stream"), statusHandler, application.getRequestOptions(), abortCallback, errorInfo);
     }
 
     /**
      * Untracked variant: no status entry and no notification.
      */
     protected boolean postBytes(String url, byte[] bytes, StatusHandler statusHandler, RequestListener abortCallback) throws ServiceException {
-        return sendBytesTracked(url, bytes, statusHandler, application.getHttpClient(), abortCallback, null);
+        return sendBytesTracked(url, bytes, statusHandler, application.getRequestOptions(), abortCallback, null);
     }
 
     protected boolean postBytesTracked(String url, byte[] bytes, StatusHandler statusHandler, RequestListener abortCallback, ErrorInfo errorInfo) throws ServiceException {
-        return sendBytesTracked(url, bytes, statusHandler, application.getHttpClient(), abortCallback, errorInfo);
+        return sendBytesTracked(url, bytes, statusHandler, application.getRequestOptions(), abortCallback, errorInfo);
     }
 
     /**

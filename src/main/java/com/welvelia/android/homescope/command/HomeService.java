@@ -110,7 +110,7 @@ public class HomeService extends BaseHttpService {
         return new RetryTask(application, "ws_home_listenr", parentListener) {
             @Override
             public boolean execute() throws SfrException {
-                StateFlags stateFlags = application.getDeviceSettings().getHomeData();
+                StateFlags stateFlags = application.getApiService().getHomeData();
                 // A new listener and handler are made on every attempt, so a retry never reuses
                 // state from a failed one.
                 ReplaceListener listListener = new ReplaceListener();

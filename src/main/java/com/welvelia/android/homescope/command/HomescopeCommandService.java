@@ -94,7 +94,7 @@ public class HomescopeCommandService extends BaseHttpService {
      * state.
      */
     private boolean isDeviceOn(Camera2 device) {
-        return device.isLegacyModel() && application.getSyncManager().isTsStreamActivated();
+        return device.isLegacyModel() && application.getSettingsStore().isTsStreamActivated();
     }
 
     protected Bitmap fetchSnapshot(final Camera2 camera, final int stream, CancelableTask.RequestListener listener)
@@ -109,7 +109,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 String url = buildRequestUrl(CameraCommand.newSnapshotRequest(camera, stream));
 
                 // Fetch snapshot
-                snapshot = application.getProfileManager().loadBitmapSimple(url);
+                snapshot = application.getImageLoader().loadBitmapSimple(url);
 
                 notifyError(application, errorInfo);
                 return true;
@@ -231,7 +231,7 @@ public class HomescopeCommandService extends BaseHttpService {
 
     protected String buildSessionRequest(Camera2 device) throws SfrException {
         // The stored session ID is passed as a query parameter of the TS request.
-        String param = "sessionID=" + application.getDeviceSettings().getSessionId();
+        String param = "sessionID=" + application.getApiService().getSessionId();
         return buildRequestUrl(CameraCommand.newTsRequest(device, param));
     }
 
@@ -320,7 +320,7 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 CameraListHandler handler;
-                StateFlags state = application.getDeviceSettings().getHomeData();
+                StateFlags state = application.getApiService().getHomeData();
                 // A fresh pair of callbacks is created per attempt, so every retry rewrites the
                 // cache and device list again.
                 CacheWriteCallback cacheWriteCallback = new CacheWriteCallback();
@@ -329,7 +329,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 if (state.isFlagG()) {
                     // Add session store listener
                     AlarmSettingsManager.SettingsListener settingsListener
-                            = application.getSessionStore().new SettingsListener();
+                            = application.getAlarmSettingsManager().new SettingsListener();
                     handler = new CameraListHandler(cacheWriteCallback, deviceListCallback, settingsListener);
                 } else {
                     handler = new CameraListHandler(cacheWriteCallback, deviceListCallback, null);
@@ -393,7 +393,7 @@ public class HomescopeCommandService extends BaseHttpService {
 
     protected String buildEncodedSessionRequest(Camera2 device) throws SfrException {
         // Same session parameter as buildSessionRequest, but for an FLV request.
-        String param = "sessionID=" + application.getDeviceSettings().getSessionId();
+        String param = "sessionID=" + application.getApiService().getSessionId();
         return buildRequestUrl(CameraCommand.newFlvRequest(device, param));
     }
 
@@ -406,7 +406,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(14);
                 // The bitmap is discarded; the request is made only for its effect on the camera.
-                application.getProfileManager().loadBitmapSimple(url);
+                application.getImageLoader().loadBitmapSimple(url);
                 notifyError(application, errorInfo);
                 return true;
             }
@@ -451,7 +451,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 }
                 new CameraDao(databaseHelper).updateCamera(device);
                 // The account's product entry is keyed by MAC address and receives the new title.
-                application.getAccountManager().saveSensorName(device.getMacAddress(), device.getTitle());
+                application.getAutomationLoader().saveSensorName(device.getMacAddress(), device.getTitle());
             }
         }
         return sent;
@@ -468,7 +468,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 String url = buildRequestUrl(CameraCommand.newSnapshotRequest(camera, stream));
 
                 // Request snapshot
-                ((SnapshotSaver) application.getProfileManager()).saveImage(url);
+                ((SnapshotSaver) application.getImageLoader()).saveImage(url);
                 // Runs after the save request returns; execute itself always reports success.
                 notifyError(application, errorInfo);
                 return true;

@@ -158,7 +158,7 @@ public class ImageLoader {
         Bitmap bmp = null;
 
         try {
-            byte[] raw = downloadBytes(url, application.getHttpClient(), buildHeaders(application));
+            byte[] raw = downloadBytes(url, application.getRequestOptions(), buildHeaders(application));
 
             if (raw != null) {
                 // Store image

@@ -57,7 +57,7 @@ public class LogCommands extends BaseHttpService {
             @Override
             public boolean execute() throws ServiceException {
 
-                StateFlags flags = LogCommands.this.application.getDeviceSettings().getHomeData();
+                StateFlags flags = LogCommands.this.application.getApiService().getHomeData();
                 // Target location
                 final int maxEntries = 25;
                 String webServiceUrl;

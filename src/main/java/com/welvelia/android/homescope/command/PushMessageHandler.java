@@ -103,7 +103,7 @@ public class PushMessageHandler extends XmppSessionManager {
         if (data != null) {
             // Ensure the value spelling matches the enumeration
             AlertConfig.AlarmMode mode = AlertConfig.AlarmMode.valueOf(data.toUpperCase(Locale.US));
-            AlarmSettingsManager alarmManager = application.getSessionStore();
+            AlarmSettingsManager alarmManager = application.getAlarmSettingsManager();
             // Edits a copy and hands it back whole through updateSettings.
             AlertConfig config = alarmManager.getSettingsCopy();
             config.setAlarmMode(mode);
@@ -153,7 +153,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateAlertList(String data) {
         if (data != null) {
-            AlertWebService waService = application.getEventCache();
+            AlertWebService waService = application.getAlertWebService();
             // "refresh" asks for a full re-fetch. Any other payload is parsed directly as the
             // alert stream, and parse errors are dropped.
             if ("refresh".equals(data)) {
@@ -171,7 +171,7 @@ public class PushMessageHandler extends XmppSessionManager {
     private void handleUpdateCamList(String data) {
         if (data != null) {
             // Update camera list
-            application.getAlertStore().enqueueLoadDevice(90, 0, null);
+            application.getCommandService().enqueueLoadDevice(90, 0, null);
             if (!"refresh".equals(data)) {
             }
         }
@@ -180,7 +180,7 @@ public class PushMessageHandler extends XmppSessionManager {
     private void handleUpdateLogs(String data) {
         if (data != null) {
             // Update logs
-            application.getSettingsStore().queueLogFetch(90, 0, null);
+            application.getLogCommands().queueLogFetch(90, 0, null);
             if (!"refresh".equals(data)) {
             }
         }
@@ -188,7 +188,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateRecList(String data) {
         if (data != null) {
-            HomeService pService = application.getNetworkStore();
+            HomeService pService = application.getHomeService();
             if ("refresh".equals(data)) {
                 pService.requestHome(90, 0, null);
             } else {
@@ -203,7 +203,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdateSensorList(String data) {
         if (data != null) {
-            AutomationLoader domSM = application.getAccountManager();
+            AutomationLoader domSM = application.getAutomationLoader();
             domSM.sendSensorsMode(true, 90, 0, null);
             if (!"refresh".equals(data)) {
             }
@@ -212,7 +212,7 @@ public class PushMessageHandler extends XmppSessionManager {
 
     private void handleUpdatePlug(String data) {
         if (data != null) {
-            AutomationLoader domSM = application.getAccountManager();
+            AutomationLoader domSM = application.getAutomationLoader();
             try {
                 domSM.parseStream(new ByteArrayInputStream(data.getBytes()), null);
                 Notifier.getInstance().postChanged(27);
@@ -268,14 +268,14 @@ public class PushMessageHandler extends XmppSessionManager {
 
     @Override
     protected String getUsername() {
-        String property = application.getSyncManager().getXmppLogin();
+        String property = application.getSettingsStore().getXmppLogin();
         // An empty username becomes null rather than "".
         return TextUtils.isEmpty(property) ? null : property;
     }
 
     @Override
     protected String getPassword() {
-        String property = application.getSyncManager().getPassword();
+        String property = application.getSettingsStore().getPassword();
         // The server receives the MD5 hex form, not the raw password. An empty password becomes
         // null.
         return TextUtils.isEmpty(property) ? null : ensureKeyStore(property);

@@ -158,7 +158,7 @@ public class SnapshotSaver extends ImageLoader {
         HashMap<String, String> keymap = buildHeaders(application);
         try {
             // The downloaded bytes are written unchanged. Nothing is decoded or re-encoded.
-            byte[] pngData = downloadBytes(url, application.getHttpClient(), keymap);
+            byte[] pngData = downloadBytes(url, application.getRequestOptions(), keymap);
             if (pngData == null) {
                 throw new ServiceException(-3);
             }

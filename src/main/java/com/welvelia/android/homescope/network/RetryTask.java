@@ -54,7 +54,7 @@ public abstract class RetryTask {
             try {
                 // Fetched again before every attempt, so each execute call sees the state current
                 // at that moment.
-                retryState = app.getDeviceSettings().getSessionState(requestInfo);
+                retryState = app.getApiService().getSessionState(requestInfo);
                 final boolean flag = execute();
                 if( trackingName != null ) {
                     AppReporter.logEvent( app, trackingName, "success", null );

@@ -40,7 +40,7 @@ public class SdbWebLauncher extends WebLauncher {
             stack.clear();
         }
 
-        this.application.getSyncManager().setLogged(false);
+        this.application.getSettingsStore().setLogged(false);
         
         final String url = CheckCodeClient.buildIdentifier();
 
@@ -51,8 +51,8 @@ public class SdbWebLauncher extends WebLauncher {
         // if no exception returned, try from session manager
 		if (ex == null) {
 			// The stored error is read and then cleared, so it is shown at most once.
-			ex = this.application.getSessionManager3().getLastError();
-			this.application.getSessionManager3().clearLastError();
+			ex = this.application.getHomeSessionManager().getLastError();
+			this.application.getHomeSessionManager().clearLastError();
 		}
 		
         // With no error from either source, the "ex" key is left out entirely rather than stored

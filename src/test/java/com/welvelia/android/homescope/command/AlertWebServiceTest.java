@@ -36,9 +36,9 @@ public class AlertWebServiceTest {
     public void start() throws Exception {
         HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
         // the stand-in's account, as the sign-in page stores it
-        app.getSyncManager().setLogin("demo@example.org");
-        app.getSyncManager().setPassword("Demo-1234");
-        service = app.getEventCache();
+        app.getSettingsStore().setLogin("demo@example.org");
+        app.getSettingsStore().setPassword("Demo-1234");
+        service = app.getAlertWebService();
     }
 
     /** Waits for the callback of a queued call; returns its result, or the error it reported. */

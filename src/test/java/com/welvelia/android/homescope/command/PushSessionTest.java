@@ -69,7 +69,7 @@ public class PushSessionTest {
         assertTrue(await(() -> alerts.hasAlert(201)));
 
         appRule.standIns().gateway().setAlarmMode("CUSTOM");
-        assertTrue(await(() -> app.getSessionStore().getSettingsCopy().getAlarmMode() == AlertConfig.AlarmMode.CUSTOM));
+        assertTrue(await(() -> app.getAlarmSettingsManager().getSettingsCopy().getAlarmMode() == AlertConfig.AlarmMode.CUSTOM));
 
         appRule.standIns().gateway().deleteAlert(201);
         assertTrue(await(() -> !alerts.hasAlert(201)));

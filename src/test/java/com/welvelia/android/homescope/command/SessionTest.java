@@ -51,18 +51,18 @@ public class SessionTest {
     @Test
     public void theSessionKeepsTheModulesThePushLoginAndTheCookieAndLogsInAgainAfterA403() {
         app = appRule.launchAndSignIn();
-        StateFlags modules = application().getDeviceSettings().getHomeData();
+        StateFlags modules = application().getApiService().getHomeData();
         assertTrue(modules.isFlagA() && modules.isFlagB() && modules.isFlagD() && modules.isFlagE());
         assertFalse(modules.isFlagG() || modules.isFlagH());
-        assertEquals("u1", application().getSyncManager().getXmppLogin());
-        String session = application().getDeviceSettings().getSessionId();
+        assertEquals("u1", application().getSettingsStore().getXmppLogin());
+        String session = application().getApiService().getSessionId();
         assertFalse(session.isEmpty());
 
         // an expired session: a sensor refresh gets 403, logs in again once, and succeeds
         appRule.standIns().gateway().expireSessions();
         appRule.standIns().gateway().commands.clear();
         final Object[] outcome = {null};
-        application().getAccountManager().sendSensorsMode(true, 1, 0, new ResponseCallback() {
+        application().getAutomationLoader().sendSensorsMode(true, 1, 0, new ResponseCallback() {
             @Override
             public void onSuccess(Object result, Object... args) {
                 outcome[0] = "success";
@@ -79,7 +79,7 @@ public class SessionTest {
         // (the home page's own requests may meet the expired session too, and log in again as well)
         List<String> seen = sessionCommands();
         assertTrue(seen.indexOf("403") >= 0 && seen.indexOf("403") < seen.lastIndexOf("login"));
-        assertNotEquals(session, application().getDeviceSettings().getSessionId());
+        assertNotEquals(session, application().getApiService().getSessionId());
     }
 
     @Test
@@ -90,8 +90,8 @@ public class SessionTest {
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains("SSO_BLOCKED"));
         assertEquals(Arrays.asList("checkcode", "login:SSO_BLOCKED"), sessionCommands());
-        assertFalse(application().getSyncManager().isLogged());
-        assertEquals("", application().getSyncManager().getPassword());
+        assertFalse(application().getSettingsStore().isLogged());
+        assertEquals("", application().getSettingsStore().getPassword());
     }
 
     @Test
@@ -105,21 +105,21 @@ public class SessionTest {
         assertEquals(Collections.singletonList("/web_sdb"), app.pagePaths());
         assertTrue(app.dialogTexts().contains(app.activity().getString(R.string.error_login_no_module,
                 app.activity().getString(R.string.long_name), app.activity().getString(R.string.url_service))));
-        assertFalse(application().getSyncManager().isLogged());
+        assertFalse(application().getSettingsStore().isLogged());
     }
 
     @Test
     public void savedCredentialsWithAutoConnectSignInAtTheStartWithoutTheSignInPage() {
         // what an earlier sign-in with "remember me" left
-        SettingsStore saved = application().getSyncManager();
+        SettingsStore saved = application().getSettingsStore();
         saved.setLogin("demo@example.org");
         saved.setPassword("tok-demo-0001");
         saved.setAutoConnect(true);
         app = appRule.launchPastStart();
-        app.awaitUntil(() -> application().getSyncManager().isLogged());
+        app.awaitUntil(() -> application().getSettingsStore().isLogged());
 
         assertEquals(Collections.singletonList("/wheel"), app.pagePaths());
-        assertTrue(application().getSyncManager().isLogged());
+        assertTrue(application().getSettingsStore().isLogged());
         assertEquals(Collections.singletonList("login"), sessionCommands());
         assertEquals(0, appRule.standIns().signIn().hits.get());
     }

@@ -93,7 +93,7 @@ public class DatabaseTest {
                 .put(json("{comsubnam:'Temperature',comsubico:'temp_picto.png',comsubval:'21.5'}"))
                 .put(json("{comsubnam:'Humidity',comsubval:'40'}")));
         JSONObject door = sensor(13, "Door", "MAGNETIC", "alarm");
-        app.getAccountManager().new AutomationListListener().onListLoaded(Arrays.asList(plug, station, door));
+        app.getAutomationLoader().new AutomationListListener().onListLoaded(Arrays.asList(plug, station, door));
 
         SensorDao dao = new SensorDao(restart());
         List<Device2> all = dao.getAllSensorDetails();
@@ -115,7 +115,7 @@ public class DatabaseTest {
     @Test
     public void alertsWithRecipientsAndVideosAreReadBackAfterARestart() throws Exception {
         com.welvelia.android.homescope.command.AlertWebService.AlertStoreSyncCallback writer =
-                app.getEventCache().new AlertStoreSyncCallback();
+                app.getAlertWebService().new AlertStoreSyncCallback();
         writer.onListLoaded(Arrays.asList(
                 json("{aid:5,adesc:'Intrusion',adate:'d5',apic:'p5',anew:1,atime:500}"),
                 json("{aid:6,adesc:'Smoke',adate:'d6',apic:'p6',anew:0,atime:600}")));
@@ -142,7 +142,7 @@ public class DatabaseTest {
 
     @Test
     public void camerasAndTheirFlagsAreReadBackAfterARestart() throws Exception {
-        app.getAlertStore().new CacheWriteCallback().onListLoaded(Collections.singletonList(
+        app.getCommandService().new CacheWriteCallback().onListLoaded(Collections.singletonList(
                 json("{cid:4,ctit:'Garden',cmod:'RC8061',cma:'aa:bb',cap:1,cda:0,clm:0,cls:0,cps:1,cpb:0,cr24:0,"
                         + "czo:0,cpda:0,cf:1}")));
         assertTrue(new CameraDao(app.getHomeDatabase()).setFlag(4, 3, true));
@@ -158,7 +158,7 @@ public class DatabaseTest {
 
     @Test
     public void recordingsAreReadBackNewestFirstAfterARestart() throws Exception {
-        app.getNetworkStore().new ReplaceListener().onListLoaded(Arrays.asList(
+        app.getHomeService().new ReplaceListener().onListLoaded(Arrays.asList(
                 json("{rid:1,rname:'Hall',rdate:'d1',rdur:30,rnew:1,rtime:100,rpic:'p1',rvid:'v1'}"),
                 json("{rid:2,rname:'Yard',rdate:'d2',rdur:12,rnew:0,rtime:200,rpic:'p2',rvid:'v2'}")));
 
@@ -172,7 +172,7 @@ public class DatabaseTest {
 
     @Test
     public void historyIsReadBackNewestFirstAfterARestart() throws Exception {
-        app.getSettingsStore().new LogListener().onListLoaded(Arrays.asList(
+        app.getLogCommands().new LogListener().onListLoaded(Arrays.asList(
                 json("{htime:1000,hdesc:'Armed',hpic:'lock',hdate:'d1'}"),
                 json("{htime:2000,hdesc:'Disarmed',hpic:'unlock',hdate:'d2'}")));
 
@@ -186,7 +186,7 @@ public class DatabaseTest {
 
     @Test
     public void standaloneScenariosAreReadBackAfterARestart() throws Exception {
-        app.getPreferenceStore().new ScenarioReplaceListener().onListLoaded(Arrays.asList(
+        app.getScenarioService().new ScenarioReplaceListener().onListLoaded(Arrays.asList(
                 json("{sid:1,sname:'Night',sdet:'all off',sacti:'a',sact:1,sedit:1,stid:0}"),
                 json("{sid:2,sname:'Away',sdet:'arm',sacti:'b',sact:0,sedit:1,stid:0}"),
                 json("{sid:3,sname:'Triggered',sdet:'t',sacti:'c',sact:0,sedit:0,stid:7}")));
@@ -296,13 +296,13 @@ public class DatabaseTest {
         assertTrue(sensors.saveSensor(station) && sensors.saveSensor(plug.put("aulev", 55)));
         assertFalse(sensors.saveSensor(json("{sname:'no id'}")));
 
-        app.getEventCache().new AlertCacheWriter().onListLoaded(Collections.singletonList(
+        app.getAlertWebService().new AlertCacheWriter().onListLoaded(Collections.singletonList(
                 json("{aid:5,adesc:'Intrusion',adate:'d',apic:'p',anew:1,atime:5}")));
-        app.getEventCache().new AlertCacheWriter().onListLoaded(Collections.singletonList(
+        app.getAlertWebService().new AlertCacheWriter().onListLoaded(Collections.singletonList(
                 json("{aid:5,adesc:'Intrusion seen',adate:'d',apic:'p',anew:0,atime:5}")));
-        app.getNetworkStore().new MergeListener().onListLoaded(Collections.singletonList(
+        app.getHomeService().new MergeListener().onListLoaded(Collections.singletonList(
                 json("{rid:1,rname:'Hall',rdate:'d',rdur:1,rnew:1,rtime:1,rpic:'p',rvid:'v'}")));
-        app.getNetworkStore().new MergeListener().onListLoaded(Collections.singletonList(
+        app.getHomeService().new MergeListener().onListLoaded(Collections.singletonList(
                 json("{rid:1,rname:'Hall 2',rdate:'d',rdur:1,rnew:1,rtime:1,rpic:'p',rvid:'v'}")));
         CameraDao cameras = new CameraDao(app.getHomeDatabase());
         cameras.save(json("{cid:4,ctit:'Garden',cmod:'m',cma:'aa'}"));

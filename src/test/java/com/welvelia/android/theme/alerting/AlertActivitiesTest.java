@@ -48,7 +48,7 @@ public class AlertActivitiesTest {
 
     @Before
     public void signInAccount() {
-        ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager().setLogin("demo@example.org");
+        ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSettingsStore().setLogin("demo@example.org");
     }
 
     /** Delivers the push as Android would, runs the alert service it starts, and returns the activity it opens. */

@@ -30,8 +30,8 @@ public class SessionManager implements ResponseCallback {
      */
     public synchronized void start() {
         cancel();
-        final SettingsStore credentials = application.getSyncManager();
-        onStarted(application.getDeviceSettings().loginWithCredentials(credentials.getLogin(), credentials.getPassword(), 2, this));
+        final SettingsStore credentials = application.getSettingsStore();
+        onStarted(application.getApiService().loginWithCredentials(credentials.getLogin(), credentials.getPassword(), 2, this));
     }
 
     /**
@@ -39,7 +39,7 @@ public class SessionManager implements ResponseCallback {
      */
     public synchronized void authenticate() {
         if (loginCall == null) {
-            onStarted(application.getDeviceSettings().loginSavedCredentials(2, this));
+            onStarted(application.getApiService().loginSavedCredentials(2, this));
         }
     }
 
@@ -80,7 +80,7 @@ public class SessionManager implements ResponseCallback {
     public synchronized void cancelLogin() {
         cancel();
         loginRequired = true;
-        application.getSyncManager().setLogged(false);
+        application.getSettingsStore().setLogged(false);
         Notifier.getInstance().postChanged(1);
     }
 
@@ -99,7 +99,7 @@ public class SessionManager implements ResponseCallback {
             loginRequired = false;
             lastError = null;
         }
-        application.getSyncManager().setLogged(true);
+        application.getSettingsStore().setLogged(true);
         application.refreshAllData();
         Notifier.getInstance().postChanged(1);
     }
@@ -114,7 +114,7 @@ public class SessionManager implements ResponseCallback {
             loginRequired = error == null || error.getCode() != -1;
         }
         if (loginRequired) {
-            application.getSyncManager().setLogged(false);
+            application.getSettingsStore().setLogged(false);
         }
         Notifier.getInstance().postChanged(1);
     }

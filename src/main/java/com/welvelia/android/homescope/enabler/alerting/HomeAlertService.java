@@ -52,7 +52,7 @@ public class HomeAlertService extends PushNotifier {
     @Override
     protected boolean isScreenOn(Context ctx) {
         HomescopeApplication app = (HomescopeApplication) getApplication();
-        return app.getSyncManager().getLogin() == null;
+        return app.getSettingsStore().getLogin() == null;
     }
 
     @Override

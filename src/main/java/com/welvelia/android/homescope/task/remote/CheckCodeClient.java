@@ -101,7 +101,7 @@ public class CheckCodeClient {
                             }
                         } else if (pResponse.hasCredentials()) {
                             // sub is stored as the login and the access token as the password.
-                            SettingsStore lStore = app.getSyncManager();
+                            SettingsStore lStore = app.getSettingsStore();
                             lStore.setLogin(pResponse.getSub());
                             lStore.setPassword(pResponse.getAccessToken());
                             lStore.setPtName(pResponse.getUserName());
@@ -125,7 +125,7 @@ public class CheckCodeClient {
                 };
 
         // Read now, on the calling thread, and captured by the factory below.
-        final boolean alwaysConnected = app.getSyncManager().isAutoConnect();
+        final boolean alwaysConnected = app.getSettingsStore().isAutoConnect();
 
         Observable.defer(new Func0<Observable<CheckCodeResponse>>() {
                     @Override

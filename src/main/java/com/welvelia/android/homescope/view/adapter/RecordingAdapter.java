@@ -38,7 +38,7 @@ public class RecordingAdapter extends BaseAdapter {
     public RecordingAdapter(Domwatch domwatch) {
         this.inflater = domwatch.getLayoutInflater();
         // The profile manager must also be a SnapshotSaver, otherwise this cast throws.
-        SnapshotSaver snapshotSaver = (SnapshotSaver) ((HomescopeApplication) domwatch.getApplication()).getProfileManager();
+        SnapshotSaver snapshotSaver = (SnapshotSaver) ((HomescopeApplication) domwatch.getApplication()).getImageLoader();
         // Thumbnail size in pixels comes from dimension resources and is passed on every load.
         this.thumbnailWidth = domwatch.getResources().getDimensionPixelSize(R.dimen.video_item_image_w);
         this.thumbnailHeight = domwatch.getResources().getDimensionPixelSize(R.dimen.video_item_image_h);

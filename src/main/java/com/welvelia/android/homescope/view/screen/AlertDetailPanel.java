@@ -94,7 +94,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
      * No callback is passed, so the result of marking the alert read is never handled.
      */
     private void markAlertRead(final Announcement alert) {
-        ((HomescopeApplication) app).getEventCache()
+        ((HomescopeApplication) app).getAlertWebService()
             .queueMarkAlertRead(alert.announcementId, 6, 2, null);
     }
 
@@ -103,7 +103,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
      */
     private void deleteAlert(final long id) {
         showDeletingDialog();
-        ((HomescopeApplication) app).getEventCache().queueDeleteAlert(
+        ((HomescopeApplication) app).getAlertWebService().queueDeleteAlert(
                 id, 6, 2, this, Integer.valueOf(1));
     }
 
@@ -267,7 +267,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         if (screen == null) {
             return;
         }
-        AlertWebService loader = ((HomescopeApplication) app).getEventCache();
+        AlertWebService loader = ((HomescopeApplication) app).getAlertWebService();
 
         switch (userData) {
         case 0:
@@ -404,7 +404,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
             alertId = Long.parseLong(id);
         }
         
-        ((HomescopeApplication) app).getEventCache()
+        ((HomescopeApplication) app).getAlertWebService()
             .queueAlertById(alertId, 6, 2, this, 0, Long.valueOf(alertId), pagePath);
 
         // Report event

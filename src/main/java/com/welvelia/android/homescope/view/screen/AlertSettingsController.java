@@ -94,9 +94,9 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
         super.onCreate(params);
         // These three stores are only set here, so every other method assumes onCreate has already
         // run.
-        settingsRepository = ((HomescopeApplication) app).getSessionStore();
-        contactStore = ((HomescopeApplication) app).getDeviceSettings();
-        notificationSettings = ((HomescopeApplication) app).getSyncManager();
+        settingsRepository = ((HomescopeApplication) app).getAlarmSettingsManager();
+        contactStore = ((HomescopeApplication) app).getApiService();
+        notificationSettings = ((HomescopeApplication) app).getSettingsStore();
     }
 
     @Override

@@ -228,8 +228,8 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         super.buildScreen(inflater, container, path, params);
 
         setFullscreen(false);
-        deviceRepository = ((HomescopeApplication) app).getAccountManager();
-        ambianceService = ((HomescopeApplication) app).getServiceCache();
+        deviceRepository = ((HomescopeApplication) app).getAutomationLoader();
+        ambianceService = ((HomescopeApplication) app).getLuxLevelManager();
 
         BaseToolbarManager tm = obtainDelegate(path, params);
 

@@ -193,7 +193,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
         setFullscreen(false);
 
         // Fetched here rather than in onCreate. This assignment has to stay before screen is set.
-        ambianceStore = ((HomescopeApplication) app).getServiceCache();
+        ambianceStore = ((HomescopeApplication) app).getLuxLevelManager();
 
         if (screen == null) {
             BaseToolbarManager vpd = obtainDelegate(pageName, params);

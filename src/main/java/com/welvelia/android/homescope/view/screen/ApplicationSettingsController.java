@@ -61,7 +61,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     private void onTsCheckboxToggled() {
         if (screen != null) {
             final boolean active = ((AccountSettingsView) screen).isTs();
-            final SettingsStore syncManager = ((HomescopeApplication) app).getSyncManager();
+            final SettingsStore syncManager = ((HomescopeApplication) app).getSettingsStore();
 
             if (active) {
                 final SimpleProgressDialog dialog = new SimpleProgressDialog(activity);
@@ -77,7 +77,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
                         dialog.dismiss();
 
                         // Activate the TS stream
-                        ((HomescopeApplication) app).getSyncManager().setTsStreamActivated(true);
+                        ((HomescopeApplication) app).getSettingsStore().setTsStreamActivated(true);
                     }
                 });
 
@@ -109,7 +109,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
     @Override
     public void onCreate(Bundle params) {
         super.onCreate(params);
-        accountSettings = ((HomescopeApplication) app).getSyncManager();
+        accountSettings = ((HomescopeApplication) app).getSettingsStore();
     }
 
     @Override

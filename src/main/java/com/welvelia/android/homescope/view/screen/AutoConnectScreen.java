@@ -42,7 +42,7 @@ public class AutoConnectScreen extends ApplicationSettingsController {
     @Override
     public void toggleAutoConnect(){
         super.toggleAutoConnect();
-        AppReporter.logWarning(app, "change_auto_connect", (((HomescopeApplication)app).getSyncManager().isAutoConnect() ? "on" : "off"));
+        AppReporter.logWarning(app, "change_auto_connect", (((HomescopeApplication)app).getSettingsStore().isAutoConnect() ? "on" : "off"));
         if (screen != null) {
             final View root = ((AccountSettingsView)screen).getView();
             // Debounce: the same Runnable instance is reused, so removeCallbacks can cancel the
@@ -68,7 +68,7 @@ public class AutoConnectScreen extends ApplicationSettingsController {
             // The state is read when the task runs, not when it was queued, so the last toggle
             // wins.
             pendingTask = null;
-            ((HomescopeApplication)app).getDeviceSettings().changeAutoConnectAsync(((HomescopeApplication)app).getSyncManager().isAutoConnect(), getTimeoutSeconds("/settings/application"), null);
+            ((HomescopeApplication)app).getApiService().changeAutoConnectAsync(((HomescopeApplication)app).getSettingsStore().isAutoConnect(), getTimeoutSeconds("/settings/application"), null);
         }
     }
 }

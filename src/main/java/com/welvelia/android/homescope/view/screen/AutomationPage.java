@@ -55,13 +55,13 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         switch (change) {
             // Change 29 reloads scenarios only. Changes 2, 27 and 28 reload the tag-0 list.
             case 29:
-                ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 1);
+                ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 1);
                 break;
             case 2:
-                ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
                 break;
             case 27:
-                ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
                 break;
             case 28:
                 // params[0] is the device id and params[1] the action name. valueOf throws
@@ -71,7 +71,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
                 if (screen != null) {
                     ((AutomationScreen) screen).updateSensorAction(Integer.parseInt(params[0]), action);
                 }
-                ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
                 break;
         }
     }
@@ -130,7 +130,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
 
     @Override
     public void onSensorClicked(ShutterCommand action) {
-        ((HomescopeApplication) this.app).getAccountManager().sendPlugCommandAsync(action, 9, 1, this, 4, action);
+        ((HomescopeApplication) this.app).getAutomationLoader().sendPlugCommandAsync(action, 9, 1, this, 4, action);
     }
 
     @Override
@@ -183,11 +183,11 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         if (screen == null) {
             // The screen starts from the cached ambiances, and the three loads below then refresh
             // every list on each build.
-            screen = new AutomationScreen(this.activity, inflater, parent, this, ((HomescopeApplication) this.app).getServiceCache().getLevels());
+            screen = new AutomationScreen(this.activity, inflater, parent, this, ((HomescopeApplication) this.app).getLuxLevelManager().getLevels());
         }
-        ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 0);
-        ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 1);
-        ((HomescopeApplication) this.app).getServiceCache().loadLevelsAsync(9, 2, this, 2);
+        ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
+        ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 1);
+        ((HomescopeApplication) this.app).getLuxLevelManager().loadLevelsAsync(9, 2, this, 2);
         return (AutomationScreen) this.screen;
     }
 
@@ -205,7 +205,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
 
     @Override
     public void onScenarioClick(Scenario item) {
-        ((HomescopeApplication) this.app).getPreferenceStore().requestScenario(item, 9, 1, this, 3, item);
+        ((HomescopeApplication) this.app).getScenarioService().requestScenario(item, 9, 1, this, 3, item);
     }
 
     @Override
@@ -223,11 +223,11 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
         // with tag 5.
         ambiance.setAmbianceId(-1L);
         ambiance.setBrightness(value);
-        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().pushCustomColor(hueBulb, ambiance, 9, 1, AutomationPage.this, 5, hueBulb);
+        ((HomescopeApplication) AutomationPage.this.app).getAutomationLoader().pushCustomColor(hueBulb, ambiance, 9, 1, AutomationPage.this, 5, hueBulb);
     }
 
     @Override
     public void onSensorAutomationChanged(Device hueBulb, Ambiance newAmbiance) {
-        ((HomescopeApplication) AutomationPage.this.app).getAccountManager().pushCustomColor(hueBulb, newAmbiance, 9, 1, AutomationPage.this, 5, hueBulb);
+        ((HomescopeApplication) AutomationPage.this.app).getAutomationLoader().pushCustomColor(hueBulb, newAmbiance, 9, 1, AutomationPage.this, 5, hueBulb);
     }
 }

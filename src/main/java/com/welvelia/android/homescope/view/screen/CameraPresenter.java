@@ -127,7 +127,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        commander = ((HomescopeApplication) app).getAlertStore();
+        commander = ((HomescopeApplication) app).getCommandService();
     }
 
     @Override

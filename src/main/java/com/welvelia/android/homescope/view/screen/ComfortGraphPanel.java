@@ -231,7 +231,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         setFullscreen(false);
 
         // The loader is fetched again on every build.
-        loader = ((HomescopeApplication) app).getAccountManager();
+        loader = ((HomescopeApplication) app).getAutomationLoader();
 
         if (screen == null) {
             screen = new ComfortGraphScreen(activity, inflater, container);

@@ -52,7 +52,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        alertManager = ((HomescopeApplication) app).getEventCache();
+        alertManager = ((HomescopeApplication) app).getAlertWebService();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        passwordService = ((HomescopeApplication) app).getDeviceSettings();
+        passwordService = ((HomescopeApplication) app).getApiService();
     }
 
     @Override

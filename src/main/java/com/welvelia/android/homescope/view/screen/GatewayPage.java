@@ -65,7 +65,7 @@ public class GatewayPage extends BaseScreen {
             screen = new GatewayScreen(this.activity, inflater, parent);
         }
         // Read on every build, so a reused screen still gets the current settings copy.
-        AlertConfig settings = ((HomescopeApplication) this.app).getSessionStore().getSettingsCopy();
+        AlertConfig settings = ((HomescopeApplication) this.app).getAlarmSettingsManager().getSettingsCopy();
         ((GatewayScreen) screen).setGateway(settings);
         return (GatewayScreen) this.screen;
     }

@@ -50,7 +50,7 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        historyService = ((HomescopeApplication) app).getSettingsStore();
+        historyService = ((HomescopeApplication) app).getLogCommands();
     }
 
     @Override

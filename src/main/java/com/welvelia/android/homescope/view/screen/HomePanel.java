@@ -158,7 +158,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		// runs on every build.
 		if (screen == null) {
 			screen = new DomainSelectorScreen(activity, inflater, container,
-					((HomescopeApplication) app).getServiceCache().getLevels());
+					((HomescopeApplication) app).getLuxLevelManager().getLevels());
 
 			// Create dialogs
 			createLoadingDialogs();
@@ -189,9 +189,9 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		((DomainSelectorScreen) screen).setListener((DomainSelectorScreen.OnDomainItemListener) this);
 		((DomainSelectorScreen) screen).selectItem(lastDomain);
 		
-		((HomescopeApplication) app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
-		((HomescopeApplication) app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
-		((HomescopeApplication) app).getServiceCache().loadLevelsAsync(9, 2, this, Integer.valueOf(13));
+		((HomescopeApplication) app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+		((HomescopeApplication) app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
+		((HomescopeApplication) app).getLuxLevelManager().loadLevelsAsync(9, 2, this, Integer.valueOf(13));
 	}
 	
 	@Override

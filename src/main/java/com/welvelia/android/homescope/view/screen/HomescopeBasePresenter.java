@@ -263,22 +263,22 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         if (isFeatureEnabled(HomeDomain.SECURITY)) {
                             showSecurityState();
                         }
-                        ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
-                        ((HomescopeApplication) this.app).getAccountManager().fetchSceneList(10, 2, this, 9);
+                        ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+                        ((HomescopeApplication) this.app).getAutomationLoader().fetchSceneList(10, 2, this, 9);
                     }
                 }
                 break;
             case 29:
                 if (screen != null) {
                     if (!sf.isFlagG()) {
-                        ((HomescopeApplication) this.app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
+                        ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
                     }
                 }
                 break;
             case 30:
                 if (screen != null) {
                     if (!sf.isFlagG()) {
-                        ((HomescopeApplication) this.app).getServiceCache().loadLevelsAsync(9, 2, this, 13);
+                        ((HomescopeApplication) this.app).getLuxLevelManager().loadLevelsAsync(9, 2, this, 13);
                     }
                 }
                 break;
@@ -292,12 +292,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 }
                 // The device list is re-requested so it reflects the new shutter state.
                 if (isFeatureEnabled(HomeDomain.AUTOMATION)) {
-                    ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
+                    ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
                 }
                 break;
             // The device list is re-requested with no screen check and no feature check.
             case 27:
-                ((HomescopeApplication) this.app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
 
                 break;
             case 4:
@@ -344,13 +344,13 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
     @Override public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        statusProvider = ((HomescopeApplication) this.app).getDeviceSettings();
-        alarmModeManager = ((HomescopeApplication) this.app).getSessionStore();
-        recordingManager = ((HomescopeApplication) this.app).getNetworkStore();
-        alertManager = ((HomescopeApplication) this.app).getEventCache();
-        cameraLoader = ((HomescopeApplication) this.app).getAlertStore();
-        historyManager = ((HomescopeApplication) this.app).getSettingsStore();
-        comfortManager = ((HomescopeApplication) this.app).getSyncManager();
+        statusProvider = ((HomescopeApplication) this.app).getApiService();
+        alarmModeManager = ((HomescopeApplication) this.app).getAlarmSettingsManager();
+        recordingManager = ((HomescopeApplication) this.app).getHomeService();
+        alertManager = ((HomescopeApplication) this.app).getAlertWebService();
+        cameraLoader = ((HomescopeApplication) this.app).getCommandService();
+        historyManager = ((HomescopeApplication) this.app).getLogCommands();
+        comfortManager = ((HomescopeApplication) this.app).getSettingsStore();
     }
 
     protected abstract void onItemClick2(View view, Announcement announcement);
@@ -430,7 +430,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
     @Override
     public void onSensorClicked(final ShutterCommand command) {
-        ((HomescopeApplication) this.app).getAccountManager().sendPlugCommandAsync(command, 9, 1, this, 10, command);
+        ((HomescopeApplication) this.app).getAutomationLoader().sendPlugCommandAsync(command, 9, 1, this, 10, command);
     }
 
     @Override
@@ -451,12 +451,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         ambiance.setAmbianceId(-1L);
         ambiance.setBrightness(value);
 
-        ((HomescopeApplication) this.app).getAccountManager().pushCustomColor(sensor, ambiance, 9, 1, this, 14, sensor);
+        ((HomescopeApplication) this.app).getAutomationLoader().pushCustomColor(sensor, ambiance, 9, 1, this, 14, sensor);
     }
 
     @Override
     public void onSensorAutomationChanged(Device device, Ambiance backup) {
-        ((HomescopeApplication) this.app).getAccountManager().pushCustomColor(device, backup, 9, 1, this, 14, device);
+        ((HomescopeApplication) this.app).getAutomationLoader().pushCustomColor(device, backup, 9, 1, this, 14, device);
     }
 
     @Override
@@ -488,7 +488,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     @Override public void onScenarioClick(final Scenario scenario) {
-        ((HomescopeApplication) this.app).getPreferenceStore().requestScenario(scenario, 9, 1, this, 12, scenario);
+        ((HomescopeApplication) this.app).getScenarioService().requestScenario(scenario, 9, 1, this, 12, scenario);
     }
 
     @Override
@@ -678,7 +678,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     if (!matches) {
                         this.cameras = updates;
                         if (isFeatureEnabled(HomeDomain.CAMERA)) {
-                            boolean radio = ((HomescopeApplication) this.app).getDeviceSettings().getHomeData().isFlagG();
+                            boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
                             if (screen != null) {
                                 ((HomeScreen) screen).showRoomItems(this.cameras, this, radio);
                                 // An expedited start fetches snapshots for the new list right away
@@ -863,21 +863,21 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             return;
         }
 
-        if (((HomescopeApplication) this.app).getSessionManager3().isLoginRunning() && !((HomescopeApplication) this.app).getSyncManager().isLogged() &&
-                ((HomescopeApplication) this.app).getSessionManager3().isLoginRequired()) {
+        if (((HomescopeApplication) this.app).getHomeSessionManager().isLoginRunning() && !((HomescopeApplication) this.app).getSettingsStore().isLogged() &&
+                ((HomescopeApplication) this.app).getHomeSessionManager().isLoginRequired()) {
 
             ((HomeScreen) screen).setVisible(false);
             loginDialog.show();
 
         }
-        else if (((HomescopeApplication) this.app).getSyncManager().isLogged()) {
+        else if (((HomescopeApplication) this.app).getSettingsStore().isLogged()) {
             if (loginDialog != null && loginDialog.isShowing()) {
                 loginDialog.dismiss();
             }
             // Update the tablet menu
             ((Domwatch) activity).getViewModel().bind((TabletMenuWall) activity.findViewById(R.id.tablet_menu_wall), null);
 
-            final StateFlags mask = ((HomescopeApplication) this.app).getDeviceSettings().getHomeData();
+            final StateFlags mask = ((HomescopeApplication) this.app).getApiService().getHomeData();
             final List<HomeDomain> available = HomeDomain.domainsFor(mask);
             ((Domwatch) activity).getViewModel().setSections(available);
             ((Domwatch) activity).updateHelpMenu();
@@ -898,12 +898,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
                 PrefsHelper.setPrefString(this.app, "redirect_url", null);
             }
-        } else if (((HomescopeApplication) this.app).getSessionManager3().isLoginRequired()) {
+        } else if (((HomescopeApplication) this.app).getHomeSessionManager().isLoginRequired()) {
             final NavigationStack navigator = ((HomescopeApplication) this.app).getSettings();
             if (navigator != null) {
                 navigator.clear();
             }
-            ((HomescopeApplication) this.app).getCredentialStore().launch();
+            ((HomescopeApplication) this.app).getWebLauncher().launch();
         }
     }
 
@@ -942,7 +942,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 if (loginDialog != null) {
                     loginDialog.dismiss();
                 }
-                ((HomescopeApplication) app).getSessionManager3().cancelLogin();
+                ((HomescopeApplication) app).getHomeSessionManager().cancelLogin();
                 // After the login is cancelled, navigation is evaluated again so the screen moves
                 // to whichever branch now applies.
                 handleNavigation();
@@ -981,7 +981,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             ((HomeScreen) screen).showHomeView();
             cameraLoader.enqueueListDevices(3, 2, this, 5);
         } else {
-            boolean radio = ((HomescopeApplication) this.app).getDeviceSettings().getHomeData().isFlagG();
+            boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
             ((HomeScreen) screen).showRoomItems(this.cameras, this, radio);
 
             startRefreshTimer(false);
@@ -1045,7 +1045,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             ((HomeScreen) screen).showSecurity(flags.isFlagG(), alarmMode, null);
         } else {
             setLoading(true);
-            ((HomescopeApplication) this.app).getAccountManager().fetchAutomations(8, 2, this, 1);
+            ((HomescopeApplication) this.app).getAutomationLoader().fetchAutomations(8, 2, this, 1);
         }
     }
 
@@ -1059,7 +1059,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         // The system section uses the same request code 1 as security, so one response can fill
         // both sections.
         setLoading(true);
-        ((HomescopeApplication) this.app).getAccountManager().fetchAutomations(4, 2, this, 1);
+        ((HomescopeApplication) this.app).getAutomationLoader().fetchAutomations(4, 2, this, 1);
     }
 
     protected void requestAlerts() {

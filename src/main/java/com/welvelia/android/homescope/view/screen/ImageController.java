@@ -82,7 +82,7 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
                     // For code 0 the result is a path. That path is loaded as an image, which
                     // comes back here with code 1.
                     String path = (String) result;
-                    ((HomescopeApplication) app).getProfileManager().loadBitmapAsync(path, 21, 1, this, 1);
+                    ((HomescopeApplication) app).getImageLoader().loadBitmapAsync(path, 21, 1, this, 1);
                     break;
 
                 case 1:
@@ -118,9 +118,9 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
             // With use_session the image takes two steps: a device settings download (code 0),
             // then a load (code 1). Without it the image is loaded directly with code 1.
             if (sessionRes) {
-                ((HomescopeApplication) app).getDeviceSettings().buildSessionUrl(path, 21, this, 0);
+                ((HomescopeApplication) app).getApiService().buildSessionUrl(path, 21, this, 0);
             } else {
-                ((HomescopeApplication) app).getProfileManager().loadBitmapAsync(path, 21, 1, this, 1);
+                ((HomescopeApplication) app).getImageLoader().loadBitmapAsync(path, 21, 1, this, 1);
             }
 
         }

@@ -45,7 +45,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
 
     public LoginController(ActivityController activity, Bundle arguments) {
         super(activity, arguments);
-        ((HomescopeApplication) app).getSyncManager().setLogged(false);
+        ((HomescopeApplication) app).getSettingsStore().setLogged(false);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
         if (screen != null) {
             switch (command) {
                 case 0:
-                    SettingsStore settings = ((HomescopeApplication) app).getSyncManager();
+                    SettingsStore settings = ((HomescopeApplication) app).getSettingsStore();
                     // The logged flag is set even after the request was cancelled. Autoconnect and
                     // navigation run only for a request that is still pending.
                     settings.setLogged(true);
@@ -184,7 +184,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
             ((LoginScreen) screen).setActionListener(this);
         }
 
-        SettingsStore settings = ((HomescopeApplication) app).getSyncManager();
+        SettingsStore settings = ((HomescopeApplication) app).getSettingsStore();
         String username = settings.getLogin();
         boolean autoConnect = settings.isAutoConnect();
 
@@ -210,7 +210,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
             progressDialog.dismiss();
         }
 
-        ((HomescopeApplication) app).getSyncManager().setLogged(false);
+        ((HomescopeApplication) app).getSettingsStore().setLogged(false);
         super.onPageDestroyed();
     }
 
@@ -256,7 +256,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                 progressDialog.show();
                 // Request code 0 and the remember-me flag travel with the call and come back as
                 // args[0] and args[1].
-                loginCall = ((HomescopeApplication) app).getDeviceSettings().loginWithCredentials(username, password, 1, this, new Object[]{Integer.valueOf(0), Boolean.valueOf(autolog)});
+                loginCall = ((HomescopeApplication) app).getApiService().loginWithCredentials(username, password, 1, this, new Object[]{Integer.valueOf(0), Boolean.valueOf(autolog)});
                 break;
 
             case R.id.forgotten_password_link:

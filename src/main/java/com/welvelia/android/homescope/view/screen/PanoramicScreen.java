@@ -30,7 +30,7 @@ public class PanoramicScreen extends BaseScreen {
     @Override
     public void onCreate(Bundle args){
         super.onCreate(args);
-        store = ((HomescopeApplication)app).getProfileManager();
+        store = ((HomescopeApplication)app).getImageLoader();
     }
 
     @Override

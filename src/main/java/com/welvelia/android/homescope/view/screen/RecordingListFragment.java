@@ -131,7 +131,7 @@ public class RecordingListFragment extends BaseScreen implements
     public void onCreate(Bundle args) {
         super.onCreate(args);
         // Must be set before createListView runs, because that calls loadRecordings on it.
-        recordingService = ((HomescopeApplication) app).getNetworkStore();
+        recordingService = ((HomescopeApplication) app).getHomeService();
     }
 
     @Override

@@ -208,10 +208,10 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         super.onCreate(savedInstanceState);
         // These services are fetched here, and createPageView2 and refreshStatus depend on them,
         // so onCreate must run first.
-        gatewayService = ((HomescopeApplication)app).getDeviceSettings();
-        securityService = ((HomescopeApplication)app).getSessionStore();
-        alertService = ((HomescopeApplication)app).getEventCache();
-        sensorService = ((HomescopeApplication)app).getAccountManager();
+        gatewayService = ((HomescopeApplication)app).getApiService();
+        securityService = ((HomescopeApplication)app).getAlarmSettingsManager();
+        alertService = ((HomescopeApplication)app).getAlertWebService();
+        sensorService = ((HomescopeApplication)app).getAutomationLoader();
     }
 
     @Override

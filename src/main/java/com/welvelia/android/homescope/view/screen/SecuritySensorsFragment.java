@@ -80,9 +80,9 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        securityService = ((HomescopeApplication) app).getAccountManager();
+        securityService = ((HomescopeApplication) app).getAutomationLoader();
         // sensorService is only read for its alarm mode when sensors arrive.
-        sensorService = ((HomescopeApplication) app).getSessionStore();
+        sensorService = ((HomescopeApplication) app).getAlarmSettingsManager();
     }
 
     @Override

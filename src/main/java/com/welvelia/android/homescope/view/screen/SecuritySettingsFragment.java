@@ -93,7 +93,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
 
         if (!scheduledPlannings.isEmpty()) {
             ((Domwatch) activity).setUnusedFlag(true);
-            ((HomescopeApplication) app).getAccountManager().saveAlarmSettingsAsync(scheduledPlannings, 22, 0, this, 1);
+            ((HomescopeApplication) app).getAutomationLoader().saveAlarmSettingsAsync(scheduledPlannings, 22, 0, this, 1);
         }
     }
 
@@ -106,9 +106,9 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        deviceRepository = ((HomescopeApplication) app).getAccountManager();
-        securityRepository = ((HomescopeApplication) app).getSessionStore();
-        alarmRepository = ((HomescopeApplication) app).getDeviceSettings();
+        deviceRepository = ((HomescopeApplication) app).getAutomationLoader();
+        securityRepository = ((HomescopeApplication) app).getAlarmSettingsManager();
+        alarmRepository = ((HomescopeApplication) app).getApiService();
     }
 
     @Override

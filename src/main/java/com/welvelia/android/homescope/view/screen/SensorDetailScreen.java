@@ -52,8 +52,8 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
         // controller gets no further notifications.
         Notifier.getInstance().registerObserver(this);
 
-        sensorService = ((HomescopeApplication)app).getAccountManager();
-        deviceService = ((HomescopeApplication)app).getAlertStore();
+        sensorService = ((HomescopeApplication)app).getAutomationLoader();
+        deviceService = ((HomescopeApplication)app).getCommandService();
     }
 
 
@@ -221,7 +221,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                             ((SensorDetailsView) screen).setSensor2(notificationInfo2);
                         }
 
-                        final StateFlags deviceState = ((HomescopeApplication)app).getDeviceSettings().getHomeData();
+                        final StateFlags deviceState = ((HomescopeApplication)app).getApiService().getHomeData();
                         ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isFlagG(), notificationInfo2, movementInfo);
                         ((Domwatch)host).setUnusedFlag(false);
                     }

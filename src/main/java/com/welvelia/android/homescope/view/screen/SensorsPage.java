@@ -56,8 +56,8 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sensorStore = ((HomescopeApplication) this.app).getAccountManager();
-        ((HomescopeApplication) this.app).getSessionStore();
+        sensorStore = ((HomescopeApplication) this.app).getAutomationLoader();
+        ((HomescopeApplication) this.app).getAlarmSettingsManager();
     }
 
     private void requestSensorRefresh() {

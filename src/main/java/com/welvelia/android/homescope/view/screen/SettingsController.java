@@ -53,7 +53,7 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
             // Only observer id 1 triggers a login-state check. Other ids are ignored.
             case 1:
                 if (screen != null) {
-                    boolean enabled = ((HomescopeApplication) app).getSyncManager().isLogged();
+                    boolean enabled = ((HomescopeApplication) app).getSettingsStore().isLogged();
                     if (screen != null) {
                         // Items are rebuilt only when the login state flipped. clearItems
                         // runs first so the new items do not pile onto the old ones.
@@ -90,8 +90,8 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
 
             if (lastEnabled) {
 
-                StateFlags settings = ((HomescopeApplication) app).getDeviceSettings().getHomeData();
-                AlertConfig params = ((HomescopeApplication) app).getSessionStore().getSettingsCopy();
+                StateFlags settings = ((HomescopeApplication) app).getApiService().getHomeData();
+                AlertConfig params = ((HomescopeApplication) app).getAlarmSettingsManager().getSettingsCopy();
 
 
                 screen.addItemById(R.string.settings_application_header, R.string.settings_application_header_desc, "/settings/application");
@@ -137,7 +137,7 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
     public HelpHomeScreen createView(LayoutInflater inflater, ViewGroup container, String assignedUrl, Bundle arguments) {
         super.createView(inflater, container, assignedUrl, arguments);
 
-        boolean enabled = ((HomescopeApplication) app).getSyncManager().isLogged();
+        boolean enabled = ((HomescopeApplication) app).getSettingsStore().isLogged();
         // Rebuild when there is no screen, when the cached screen is another HelpHomeScreen type,
         // or when the login state changed since the items were built.
         if (screen == null || !(screen instanceof com.welvelia.android.homescope.view.screen2.HomeHelpScreen) || lastEnabled != enabled) {

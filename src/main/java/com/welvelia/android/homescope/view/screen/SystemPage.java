@@ -82,7 +82,7 @@ public class SystemPage extends BaseScreen
         sensor.hideScreenTitle();
         ((TabletSystemView)screen).setDevicesView(sensor.getView());
 
-        AlertConfig cfg = ((HomescopeApplication)app).getSessionStore().getSettingsCopy();
+        AlertConfig cfg = ((HomescopeApplication)app).getAlarmSettingsManager().getSettingsCopy();
         ((TabletSystemView)screen).setGatewayStatus(cfg);
 
         return (TabletSystemView)screen;

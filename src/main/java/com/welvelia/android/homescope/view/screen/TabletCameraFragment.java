@@ -65,9 +65,9 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
         // The application object must be a HomescopeApplication, otherwise this cast throws
         // ClassCastException.
         HomescopeApplication homescopeApp = (HomescopeApplication) app;
-        requestManager = homescopeApp.getAlertStore();
-        sensorStore = homescopeApp.getSyncManager();
-        commandQueue = homescopeApp.getNetworkStore();
+        requestManager = homescopeApp.getCommandService();
+        sensorStore = homescopeApp.getSettingsStore();
+        commandQueue = homescopeApp.getHomeService();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     // The list is replaced only on a change. An unchanged answer keeps the old
                     // Camera2 objects, which hold the thumbnails set in case 6.
                     entries = cams;
-                    boolean mode = ((HomescopeApplication)app).getDeviceSettings().getHomeData().isFlagG();
+                    boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isFlagG();
                     if (screen != null) {
                         if (newSz > 0) {
                             onDeviceSelected(entries.get(0));
@@ -279,7 +279,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             ((CameraListView) screen).showLoading();
             requestManager.enqueueListDevices(3, 2, this, new Object[] { 5 });
         } else {
-            boolean mode = ((HomescopeApplication)app).getDeviceSettings().getHomeData().isFlagG();
+            boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isFlagG();
             ((CameraListView) screen).showCameras(entries, mode);
             scheduleRefresh(false);
             if (entries.size() > 0) {

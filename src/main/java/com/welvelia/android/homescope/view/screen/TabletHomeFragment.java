@@ -95,7 +95,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
         // The view, dialogs and listener are created once and reused on later builds.
         if (screen == null) {
-            screen = new TabletHomeView(activity, layoutInflater, viewGroup, ((HomescopeApplication) app).getServiceCache().getLevels());
+            screen = new TabletHomeView(activity, layoutInflater, viewGroup, ((HomescopeApplication) app).getLuxLevelManager().getLevels());
             createLoadingDialogs();
             createPlanningDialog();
             ((TabletHomeView) screen).setListener((GatewayListener) this);
@@ -126,13 +126,13 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
             if (enabledFeatures.contains(HomeDomain.AUTOMATION)) {
                 loadDevices(consumePendingId());
-                ((HomescopeApplication) app).getAccountManager().fetchCustomColorList(9, 2, this, 8);
-                ((HomescopeApplication) app).getPreferenceStore().requestCachedScenarios(9, 2, this, 11);
+                ((HomescopeApplication) app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+                ((HomescopeApplication) app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
             }
 
             if (enabledFeatures.contains(HomeDomain.COMFORT)) {
                 showComfortSensors();
-                ((HomescopeApplication) app).getAccountManager().fetchSceneList(10, 2, this, 9);
+                ((HomescopeApplication) app).getAutomationLoader().fetchSceneList(10, 2, this, 9);
             }
 
             if (enabledFeatures.contains(HomeDomain.SECURITY)) {

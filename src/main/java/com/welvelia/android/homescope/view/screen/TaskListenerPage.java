@@ -36,7 +36,7 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
         switch (keyType) {
             case 1:
                 if (activity != null && !activity.isFinishing()) {
-                    ((HomescopeApplication)app).getCredentialStore().launch();
+                    ((HomescopeApplication)app).getWebLauncher().launch();
                 }
                 break;
         }

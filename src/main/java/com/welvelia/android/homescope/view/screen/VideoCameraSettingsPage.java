@@ -113,9 +113,9 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        commandSender = ((HomescopeApplication) this.app).getAlertStore();
-        homeStore = ((HomescopeApplication) this.app).getDeviceSettings();
-        settingsStore = ((HomescopeApplication) this.app).getSessionStore();
+        commandSender = ((HomescopeApplication) this.app).getCommandService();
+        homeStore = ((HomescopeApplication) this.app).getApiService();
+        settingsStore = ((HomescopeApplication) this.app).getAlarmSettingsManager();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionService = ((HomescopeApplication)app).getDeviceSettings();
+        sessionService = ((HomescopeApplication)app).getApiService();
     }
 
     @Override

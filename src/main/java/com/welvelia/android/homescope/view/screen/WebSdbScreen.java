@@ -84,7 +84,7 @@ public class WebSdbScreen extends BaseScreen {
                         errorDialog.show();
                     }
                     else{
-                        final WebLauncher   launcher =  ((HomescopeApplication)app).getCredentialStore();
+                        final WebLauncher   launcher =  ((HomescopeApplication)app).getWebLauncher();
 
                         // Only an SdbWebLauncher exchanges the code. Any other launcher type
                         // leaves the redirect unanswered.
@@ -92,7 +92,7 @@ public class WebSdbScreen extends BaseScreen {
                             ((SdbWebLauncher) launcher).loadUrl(code, new SdbWebLauncher.Listener() {
                                 @Override
                                 public void onClose() {
-                                    ((HomescopeApplication)app).getSessionManager3().start();
+                                    ((HomescopeApplication)app).getHomeSessionManager().start();
                                     // The back stack is cleared so Back cannot return to the
                                     // sign-in page. The home route then depends on tablet or
                                     // Google TV versus phone.
@@ -334,7 +334,7 @@ public class WebSdbScreen extends BaseScreen {
             }
         }
         
-        ((HomescopeApplication)app).getSyncManager().setLogged(false);
+        ((HomescopeApplication)app).getSettingsStore().setLogged(false);
         
         super.onPageDestroyed();
     }

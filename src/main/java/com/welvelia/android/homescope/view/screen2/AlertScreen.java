@@ -195,7 +195,7 @@ public class AlertScreen extends BaseScreen implements View.OnClickListener {
             videosList.removeAllViews();
 
             // Read once for the whole list and sent with every video picture request.
-            com.bumptech.glide.load.model.Headers headers = app.getDeviceSettings().buildHeaders();
+            com.bumptech.glide.load.model.Headers headers = app.getApiService().buildHeaders();
 
             boolean firstItem = true;
             for (final VideoInfo video : alert.getDetails()) {

@@ -160,7 +160,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
         titleView.setText(R.string.domain_history_title);
         final DomainHistoryView c = (DomainHistoryView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.history_view, contentAnimator, false);
         if (sensorHome != null) {
-            c.bindHistory(sensorHome, listener, ((HomescopeApplication)activity.getApplication()).getProfileManager());
+            c.bindHistory(sensorHome, listener, ((HomescopeApplication)activity.getApplication()).getImageLoader());
         } else {
             c.showNoHistory();
         }

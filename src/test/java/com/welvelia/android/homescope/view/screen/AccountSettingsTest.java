@@ -35,7 +35,7 @@ public class AccountSettingsTest {
     private AppDriver app;
 
     private static SettingsStore store() {
-        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager();
+        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSettingsStore();
     }
 
     private void openAccountSettings() {

@@ -61,7 +61,7 @@ public class RecordingPagesTest {
         VideoPlayer player = ReflectionHelpers.<SoftReference<VideoPlayer>>getField(screen, "player").get();
         String played = ReflectionHelpers.getField(player, "uri").toString();
         assertTrue(played.endsWith("/stand-in/records/101.mp4?sessionID="
-                + ((HomescopeApplication) app.activity().getApplication()).getDeviceSettings().getSessionId()));
+                + ((HomescopeApplication) app.activity().getApplication()).getApiService().getSessionId()));
         for (int i = 0; i < 50 && !player.isPlaying(); i++) {
             app.idle();
         }

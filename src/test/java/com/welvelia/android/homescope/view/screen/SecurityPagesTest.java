@@ -73,7 +73,7 @@ public class SecurityPagesTest {
         dialog.findViewById(R.id.theme_popup_dialog_button_secondary).performClick();
         driver.idle();
         assertTrue(appRule.standIns().gateway().commands.contains("alarm-mode:ON:planning-on"));
-        assertTrue(app.getSessionStore().getSettingsCopy().isPlanning());
+        assertTrue(app.getAlarmSettingsManager().getSettingsCopy().isPlanning());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class SecurityPagesTest {
         enter("msisdn_1", "+33611223344");
         assertEquals("+33611223344",
                 appRule.standIns().gateway().snapshotOfHome().getAsJsonObject("gateway").get("alert_msisdn").getAsString());
-        assertEquals("+33611223344", app.getSessionStore().getSettingsCopy().getMsisdn1());
+        assertEquals("+33611223344", app.getAlarmSettingsManager().getSettingsCopy().getMsisdn1());
 
         // the first number's type, then the second e-mail: the recipients as a whole
         driver.tap("msisdn_type_1_outcall");

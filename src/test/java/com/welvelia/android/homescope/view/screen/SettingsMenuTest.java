@@ -94,13 +94,13 @@ public class SettingsMenuTest {
         // What the sign-in does once its code is checked (CheckCodeClient, SdbWebLauncher): store the account, then
         // start the session; here while the menu shows.
         JsonObject account = appRule.standIns().gateway().account();
-        app.getSyncManager().setLogin(account.get("login").getAsString());
-        app.getSyncManager().setPassword(account.get("token").getAsString());
-        app.getSessionManager3().start();
-        driver.idleUntil(() -> !app.getSessionManager3().isConnecting(), 30000);
+        app.getSettingsStore().setLogin(account.get("login").getAsString());
+        app.getSettingsStore().setPassword(account.get("token").getAsString());
+        app.getHomeSessionManager().start();
+        driver.idleUntil(() -> !app.getHomeSessionManager().isConnecting(), 30000);
         driver.idle();
 
-        assertTrue(app.getSyncManager().isLogged());
+        assertTrue(app.getSettingsStore().isLogged());
         assertEquals(Collections.singletonList("/theme/prefs"), driver.pagePaths());
         assertTrue(shownHeaders(driver).containsAll(Arrays.asList(app.getString(R.string.settings_application_header),
                 app.getString(R.string.settings_alerts_header), app.getString(R.string.settings_video_header),

@@ -35,7 +35,7 @@ public class SignInTest {
     private AppDriver app;
 
     private static SettingsStore store() {
-        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSyncManager();
+        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getSettingsStore();
     }
 
     /** The start ends on the web sign-in page. */

@@ -35,8 +35,8 @@ public class TaskListenerPageTest {
     @Test
     public void theTaskEventClearsTheSignInAndOpensTheSignInPage() {
         driver = appRule.launchAndSignIn();
-        driver.idleUntil(() -> !app.getSessionManager3().isConnecting(), 30000);
-        SettingsStore store = app.getSyncManager();
+        driver.idleUntil(() -> !app.getHomeSessionManager().isConnecting(), 30000);
+        SettingsStore store = app.getSettingsStore();
         assertTrue(store.isLogged());
 
         Notifier.getInstance().postChangedPair(0, 2);
