@@ -222,7 +222,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 ((HomeScreen) screen).showAutomationList(this.devices, this.recordings, this.automations, selected, this, this);
             } else {
                 setLoading(true);
-                ((HomeScreen) screen).showPanoramicView();
+                ((HomeScreen) screen).showAutomationLoading();
             }
         }
     }
@@ -596,7 +596,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         ((HomeScreen) screen).showSecurity(sf.isFlagG(), mode, sensors);
                     }
                     if (isFeatureEnabled(HomeDomain.SYSTEM)) {
-                        ((HomeScreen) screen).showSecurityState(devices, mode);
+                        ((HomeScreen) screen).showSystemStatus(devices, mode);
                     }
                 }
                 break;
@@ -604,7 +604,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 setLoading(false);
                 if (screen != null) {
                     final Announcement announcement = (Announcement) value;
-                    ((HomeScreen) screen).bindAutomation(announcement, new View.OnClickListener() {
+                    ((HomeScreen) screen).bindLastAlert(announcement, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             onItemClick2(view, announcement);
@@ -616,7 +616,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 setLoading(false);
                 if (screen != null) {
                     final Recording info = (Recording) value;
-                    ((HomeScreen) screen).bindDevice(info, new View.OnClickListener() {
+                    ((HomeScreen) screen).bindLastRecording(info, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -642,7 +642,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 setLoading(false);
                 if (screen != null) {
                     final Home info = (Home) value;
-                    ((HomeScreen) screen).bindSensor(info, new View.OnClickListener() {
+                    ((HomeScreen) screen).bindLastHistory(info, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -680,7 +680,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         if (isFeatureEnabled(HomeDomain.CAMERA)) {
                             boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
                             if (screen != null) {
-                                ((HomeScreen) screen).showRoomItems(this.cameras, this, radio);
+                                ((HomeScreen) screen).showCameras(this.cameras, this, radio);
                                 // An expedited start fetches snapshots for the new list right away
                                 // instead of waiting for the throttle delay.
                                 startRefreshTimer(true);
@@ -697,7 +697,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 Camera2 item = (Camera2) state[1];
                 item.setThumbnail(thumb);
                 if (screen != null) {
-                    ((HomeScreen) screen).showLoginView();
+                    ((HomeScreen) screen).refreshCameraThumbnails();
                 }
                 break;
             }
@@ -978,11 +978,11 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         // and a non-expedited start keeps any running timer.
         if (cameras == null || cameras.size() == 0) {
             setLoading(true);
-            ((HomeScreen) screen).showHomeView();
+            ((HomeScreen) screen).showCamerasLoading();
             cameraLoader.enqueueListDevices(3, 2, this, 5);
         } else {
             boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
-            ((HomeScreen) screen).showRoomItems(this.cameras, this, radio);
+            ((HomeScreen) screen).showCameras(this.cameras, this, radio);
 
             startRefreshTimer(false);
         }
@@ -1015,7 +1015,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 ((HomeScreen) screen).showComfortSensors(this.comfortSensors, this);
             } else {
                 setLoading(true);
-                ((HomeScreen) screen).showSensorView();
+                ((HomeScreen) screen).showComfortLoading();
             }
         }
     }

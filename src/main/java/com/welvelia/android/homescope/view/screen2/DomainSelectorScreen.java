@@ -56,7 +56,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     private DomainCameraView cameraView;
 
     /**
-     * Read at click time, so camera clicks go to the listener from the latest showRoomItems call.
+     * Read at click time, so camera clicks go to the listener from the latest showCameras call.
      */
     private DeviceListener cameraListener;
 
@@ -125,7 +125,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void bindAutomation(Announcement announcement, View.OnClickListener listener) {
+    public void bindLastAlert(Announcement announcement, View.OnClickListener listener) {
         titleView.setText(R.string.domain_alert_title);
 
         // Alert
@@ -156,7 +156,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void bindSensor(Home sensorHome, View.OnClickListener listener) {
+    public void bindLastHistory(Home sensorHome, View.OnClickListener listener) {
         titleView.setText(R.string.domain_history_title);
         final DomainHistoryView c = (DomainHistoryView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.history_view, contentAnimator, false);
         if (sensorHome != null) {
@@ -169,7 +169,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void bindDevice(Recording recording, View.OnClickListener listener) {
+    public void bindLastRecording(Recording recording, View.OnClickListener listener) {
         titleView.setText(R.string.domain_record_title);
         // Recording
         final DomainRecordingView c = (DomainRecordingView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recording_view, contentAnimator, false);
@@ -187,7 +187,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void showSecurityState(List<Device2> sensors, AlertConfig alertConfig) {
+    public void showSystemStatus(List<Device2> sensors, AlertConfig alertConfig) {
         titleView.setText(R.string.domain_system_title);
         // System
         final DomainSystemView systemView =
@@ -217,7 +217,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void showRoomItems(List<Camera2> cameraList, DeviceListener cameraListener, boolean showTechnicalCameras) {
+    public void showCameras(List<Camera2> cameraList, DeviceListener cameraListener, boolean showTechnicalCameras) {
         titleView.setText(R.string.domain_video_title);
 
         this.cameraListener = cameraListener;
@@ -334,42 +334,42 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
     }
 
     @Override
-    public void showHomeView() {
+    public void showCamerasLoading() {
         showLoading(R.string.domain_video_title, R.string.domain_camera_loading);
     }
 
     @Override
-    public void showSecurityView() {
+    public void showSystemLoading() {
         showLoading(R.string.domain_system_title, R.string.domain_system_loading);
     }
 
     @Override
-    public void showComfortView() {
+    public void showHistoryLoading() {
         showLoading(R.string.domain_history_title, R.string.domain_history_loading);
     }
 
     @Override
-    public void showAutomationView() {
+    public void showRecordingsLoading() {
         showLoading(R.string.domain_record_title, R.string.domain_record_loading);
     }
 
     @Override
-    public void showSensorView() {
+    public void showComfortLoading() {
         showLoading(R.string.domain_comfort_title, R.string.domain_comfort_loading);
     }
 
     @Override
-    public void showPanoramicView() {
+    public void showAutomationLoading() {
         showLoading(R.string.domain_automation_title, R.string.domain_automation_loading);
     }
 
     @Override
-    public void showSettingsView() {
+    public void showAlertsLoading() {
         showLoading(R.string.domain_alert_title, R.string.domain_alert_loading);
     }
 
     @Override
-    public void showLoginView() {
+    public void refreshCameraThumbnails() {
         // isShown is true only when the view and all its ancestors are visible, so a hidden camera
         // list is not refreshed.
         if (cameraView != null && cameraView.isShown()) {
@@ -384,17 +384,17 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
 
     @Override
     public void showAlertsError() {
-        bindAutomation(null, null);
+        bindLastAlert(null, null);
     }
 
     @Override
     public void showRecordingsError() {
-        bindDevice(null, null);
+        bindLastRecording(null, null);
     }
 
     @Override
     public void showHistoryError() {
-        bindSensor(null, null);
+        bindLastHistory(null, null);
     }
 
     /**

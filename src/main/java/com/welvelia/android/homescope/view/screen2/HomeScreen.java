@@ -69,11 +69,11 @@ public abstract class HomeScreen extends BaseScreen {
         this.listener2 = listener;
     }
 
-    public abstract void bindAutomation(Announcement announcementAutomation, View.OnClickListener listener);
+    public abstract void bindLastAlert(Announcement announcementAutomation, View.OnClickListener listener);
 
-    public abstract void bindSensor(Home homeSensor, View.OnClickListener listener);
+    public abstract void bindLastHistory(Home homeSensor, View.OnClickListener listener);
 
-    public abstract void bindDevice(Recording deviceAutomation, View.OnClickListener listener);
+    public abstract void bindLastRecording(Recording deviceAutomation, View.OnClickListener listener);
     
     /**
      * entry must not be null when a presenter is set.
@@ -84,9 +84,9 @@ public abstract class HomeScreen extends BaseScreen {
     	}
     }
 
-    public abstract void showSecurityState(List<Device2> sensors, AlertConfig config2);
+    public abstract void showSystemStatus(List<Device2> sensors, AlertConfig config2);
 
-    public abstract void showRoomItems(List<Camera2> cameras, DeviceListener listener3, boolean agr);
+    public abstract void showCameras(List<Camera2> cameras, DeviceListener listener3, boolean agr);
 
 	public abstract void showComfortSensors(List<Station> stations, ComfortSensorItemView.OnSensorClickListener cameraClickListener);
 
@@ -127,21 +127,21 @@ public abstract class HomeScreen extends BaseScreen {
     	}
     }
 
-	public abstract void showHomeView();
+	public abstract void showCamerasLoading();
 
-	public abstract void showSecurityView();
+	public abstract void showSystemLoading();
 
-	public abstract void showComfortView();
+	public abstract void showHistoryLoading();
 
-	public abstract void showAutomationView();
+	public abstract void showRecordingsLoading();
 
-	public abstract void showSensorView();
+	public abstract void showComfortLoading();
 
-	public abstract void showPanoramicView();
+	public abstract void showAutomationLoading();
 
-	public abstract void showSettingsView();
+	public abstract void showAlertsLoading();
 
-	public abstract void showLoginView();
+	public abstract void refreshCameraThumbnails();
 
 	public abstract void showSystemError();
 

@@ -190,7 +190,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	/**
-	 * Does nothing until showRoomItems() has set cameraPending. The camera view gets the card
+	 * Does nothing until showCameras() has set cameraPending. The camera view gets the card
 	 * height minus the title strip, e.g. itemHeight 400 and titleHeight 48 give 352 px.
 	 */
 	private void bindCamera() {
@@ -306,7 +306,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void bindAutomation(final Announcement alert, final OnClickListener listener) {
+	public void bindLastAlert(final Announcement alert, final OnClickListener listener) {
 
 		if (securityCard != null) {
 			final TabletHomeSecurityView alertLayout = (TabletHomeSecurityView) securityCard.findViewById(R.id.security_tablethome_view);
@@ -321,17 +321,17 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void bindSensor(final Home home, final OnClickListener listener) {
+	public void bindLastHistory(final Home home, final OnClickListener listener) {
 		// NOT USED
 	}
 
 	@Override
-	public void bindDevice(final Recording recording, final OnClickListener listener) {
+	public void bindLastRecording(final Recording recording, final OnClickListener listener) {
 		// NOT USED
 	}
 
 	@Override
-	public void showSecurityState(final List<Device2> activeList, final AlertConfig config) {
+	public void showSystemStatus(final List<Device2> activeList, final AlertConfig config) {
 		if (systemCard == null) {
 			systemCard = createDomainCard(R.string.domain_system_title, R.string.domain_system_loading);
 		}
@@ -364,7 +364,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showRoomItems(final List<Camera2> cameras, final DeviceListener listener, final boolean flag) {
+	public void showCameras(final List<Camera2> cameras, final DeviceListener listener, final boolean flag) {
 		this.cameraDevices = cameras;
 		this.deviceListener = listener;
 		this.cameraFlag = flag;
@@ -476,7 +476,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showHomeView() {
+	public void showCamerasLoading() {
 		// Create card and set content if available (else will be done after layout done)
 		cameraCard = createDomainCard(R.string.domain_video_title, R.string.domain_camera_loading);
 		cameraBound = false;
@@ -487,7 +487,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showSecurityView() {
+	public void showSystemLoading() {
 		// Create card and set content if available (else will be done after layout done)
 		systemCard = createDomainCard(R.string.domain_system_title, R.string.domain_system_loading);
 
@@ -497,15 +497,15 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showComfortView() {
+	public void showHistoryLoading() {
 	}
 
 	@Override
-	public void showAutomationView() {
+	public void showRecordingsLoading() {
 	}
 
 	@Override
-	public void showSensorView() {
+	public void showComfortLoading() {
 		comfortCard = createDomainCard(R.string.domain_comfort_title, R.string.domain_comfort_loading);
 
 		if (layoutDone) {
@@ -514,7 +514,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 	
 	@Override
-	public void showPanoramicView() {
+	public void showAutomationLoading() {
 		automationCard = createDomainCard(R.string.domain_automation_title, R.string.domain_automation_loading);
 		
 		if (layoutDone) {
@@ -523,7 +523,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showSettingsView() {
+	public void showAlertsLoading() {
 		createSecurityCard();
 
 		if (layoutDone) {
@@ -532,7 +532,7 @@ public class TabletHomeView extends HomeScreen {
 	}
 
 	@Override
-	public void showLoginView() {
+	public void refreshCameraThumbnails() {
 		if (cameraCard != null) {
 			final DomainCameraView camerasView = (DomainCameraView) cameraCard.findViewById(R.id.camera_view);
 			// Cameras are refreshed only while the camera view is actually on screen.
@@ -556,17 +556,17 @@ public class TabletHomeView extends HomeScreen {
 
 	@Override
 	public void showAlertsError() {
-		bindAutomation(null, null);
+		bindLastAlert(null, null);
 	}
 
 	@Override
 	public void showRecordingsError() {
-		bindDevice(null, null);
+		bindLastRecording(null, null);
 	}
 
 	@Override
 	public void showHistoryError() {
-		bindSensor(null, null);
+		bindLastHistory(null, null);
 	}
 
 	/**
