@@ -115,8 +115,8 @@ public class CameraCommand {
         return newInstance;
     }
 
-    /** build STOP GO HOME mode */
-    public static CameraCommand newStopHomeRequest(final Camera2 camera) {
+    /** build SET HOME mode */
+    public static CameraCommand newSetHomeRequest(final Camera2 camera) {
         final CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 3;
         return newInstance;
@@ -155,7 +155,7 @@ public class CameraCommand {
     }
 
     /** autopan preset mode */
-    public static CameraCommand newMp4Request(final Camera2 camera) {
+    public static CameraCommand newAutopanRequest(final Camera2 camera) {
         final CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 4;
         return newInstance;
@@ -201,7 +201,7 @@ public class CameraCommand {
         return newInstance;
     }
 
-    protected static CameraCommand newRecordRequest(final Camera2 camera) {
+    protected static CameraCommand newMp4Request(final Camera2 camera) {
         CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 11;
         newInstance.flag = 0;
@@ -215,20 +215,20 @@ public class CameraCommand {
         return newInstance;
     }
 
-    protected static CameraCommand newStopRecordRequest(final Camera2 camera) {
+    protected static CameraCommand newRecordRequest(final Camera2 camera) {
         CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 15;
         newInstance.audio = 0;
         return newInstance;
     }
 
-    protected static CameraCommand newPlaySoundRequest(final Camera2 camera) {
+    protected static CameraCommand newStopRecordRequest(final Camera2 camera) {
         CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 16;
         return newInstance;
     }
 
-    protected static CameraCommand newCancelPanRequest(final Camera2 camera) {
+    protected static CameraCommand newPlaySoundRequest(final Camera2 camera) {
         CameraCommand newInstance = new CameraCommand(camera);
         newInstance.mode = 18;
         return newInstance;

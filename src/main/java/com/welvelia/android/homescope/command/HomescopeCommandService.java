@@ -307,7 +307,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 ErrorInfo errorInfo = new ErrorInfo(20);
                 // The file at filePath is uploaded to this URL; the URL is rebuilt on every
                 // attempt.
-                String directUrl = buildRequestUrl(CameraCommand.newCancelPanRequest(device));
+                String directUrl = buildRequestUrl(CameraCommand.newPlaySoundRequest(device));
                 File file = new File(filePath);
                 return uploadFile(directUrl, file, null, listener, errorInfo);
             }
@@ -525,7 +525,7 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(15);
-                String url = buildRequestUrl(CameraCommand.newRecordRequest(camera));
+                String url = buildRequestUrl(CameraCommand.newMp4Request(camera));
                 try {
                     return postBytesTracked(url, (byte[]) null, new Mp4StreamParser(mp4Holder), listener,
                             errorInfo);
@@ -583,7 +583,7 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(17);
-                String url = buildRequestUrl(CameraCommand.newStopRecordRequest(camera));
+                String url = buildRequestUrl(CameraCommand.newRecordRequest(camera));
                 return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
             }
         };
@@ -607,7 +607,7 @@ public class HomescopeCommandService extends BaseHttpService {
             @Override
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(18);
-                String url = buildRequestUrl(CameraCommand.newPlaySoundRequest(camera));
+                String url = buildRequestUrl(CameraCommand.newStopRecordRequest(camera));
                 // RecordStatusTask is the response handler for this request.
                 RecordStatusTask recordStatusTask = new RecordStatusTask();
                 return postBytesTracked(url, (byte[]) null, recordStatusTask, listener, errorInfo);

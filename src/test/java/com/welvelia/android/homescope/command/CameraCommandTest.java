@@ -31,8 +31,8 @@ public class CameraCommandTest {
         assertEquals("/move?" + mac + "&m=DL&d=25&s=15", url(CameraCommand.newMoveDirectionRequest(cam, "DL")));
         assertEquals("/move?" + mac + "&x=160&y=-120&s=15", url(CameraCommand.newMoveXyRequest(cam, 160, -120)));
         assertEquals("/move?" + mac + "&m=H", url(CameraCommand.newHomeRequest(cam)));
-        assertEquals("/move?" + mac + "&m=SH", url(CameraCommand.newStopHomeRequest(cam)));
-        assertEquals("/move?" + mac + "&preset=autopan", url(CameraCommand.newMp4Request(cam)));
+        assertEquals("/move?" + mac + "&m=SH", url(CameraCommand.newSetHomeRequest(cam)));
+        assertEquals("/move?" + mac + "&preset=autopan", url(CameraCommand.newAutopanRequest(cam)));
         assertEquals("/move?" + mac + "&preset=calibrate", url(CameraCommand.newCalibrateRequest(cam)));
         assertEquals("/zoom?" + mac + "&level=1&x=10&y=20", url(CameraCommand.newZoomRequest(cam, 1, 10, 20)));
         assertEquals("/pan?" + mac, url(CameraCommand.newPanRequest(cam)));

@@ -399,7 +399,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onSetHomeRequested() {
         AppReporter.logInfo(app, "cam_set_home", null);
-        commander.enqueueCommand(CameraCommand.newStopHomeRequest(camera), 3, this, ACTION_HOME);
+        commander.enqueueCommand(CameraCommand.newSetHomeRequest(camera), 3, this, ACTION_HOME);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onAutoToggled() {
         AppReporter.logInfo(app, "cam_autopan", null);
-        commander.enqueueCommand(CameraCommand.newMp4Request(camera), 3, this, ACTION_SET_HOME);
+        commander.enqueueCommand(CameraCommand.newAutopanRequest(camera), 3, this, ACTION_SET_HOME);
     }
 
     @Override
