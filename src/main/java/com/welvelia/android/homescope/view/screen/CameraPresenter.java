@@ -69,8 +69,8 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     private static final int ACTION_PAN = 9;
     private static final int ACTION_MOVE = 14;
     private static final int ACTION_MOVE_HOME = 11;
-    private static final int ACTION_HOME = 13;
-    private static final int ACTION_SET_HOME = 12;
+    private static final int ACTION_SET_HOME = 13;
+    private static final int ACTION_AUTOPAN = 12;
     private static final int ACTION_ZOOM = 15;
 
     /**
@@ -399,7 +399,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onSetHomeRequested() {
         AppReporter.logInfo(app, "cam_set_home", null);
-        commander.enqueueCommand(CameraCommand.newSetHomeRequest(camera), 3, this, ACTION_HOME);
+        commander.enqueueCommand(CameraCommand.newSetHomeRequest(camera), 3, this, ACTION_SET_HOME);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onAutoToggled() {
         AppReporter.logInfo(app, "cam_autopan", null);
-        commander.enqueueCommand(CameraCommand.newAutopanRequest(camera), 3, this, ACTION_SET_HOME);
+        commander.enqueueCommand(CameraCommand.newAutopanRequest(camera), 3, this, ACTION_AUTOPAN);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
                     camera.setLocked(isLocked);
                     ((CameraScreen) this.screen).updateControls(camera);
                     break;
-                case ACTION_HOME:
+                case ACTION_SET_HOME:
                     ((CameraScreen) this.screen).resetHomeButton();
                     break;
                 case ACTION_MOVE:
