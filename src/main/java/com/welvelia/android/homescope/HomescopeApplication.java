@@ -187,7 +187,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 
     public void refreshAllData(){
     	getPushMessageHandler().connectInBackground(1, 0, null);
-    	getCommandService().enqueueLoadDevice(1, 0, null, new Object[0]);
+    	getCommandService().enqueueFetchCameraList(1, 0, null, new Object[0]);
     	// These three refreshes run only when the device state is not inactive. The others always
     	// run.
     	if( !getApiService().getHomeData().isFlagG() ){

@@ -121,7 +121,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return snapshotTask.runWithRetry() ? snapshotTask.snapshot : null;
     }
 
-    public TaskTypes.Lifecycle enqueueLoadDevice(int network, int timeout, ResponseCallback callback, Object... tags) {
+    public TaskTypes.Lifecycle enqueueFetchCameraList(int network, int timeout, ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
             public boolean execute() throws SfrException {
@@ -148,7 +148,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueDeviceRequest(final Camera2 device, int network,
+    public TaskTypes.Lifecycle enqueueLights(final Camera2 device, int network,
                                                     ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
@@ -162,7 +162,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueDeviceRequestWithArg(final Camera2 device, final String arg, int network,
+    public TaskTypes.Lifecycle enqueuePlaySound(final Camera2 device, final String arg, int network,
                                                            ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
@@ -189,7 +189,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueToggle(final Camera2 camera, final boolean on, final int stream, int network,
+    public TaskTypes.Lifecycle enqueueSnapshot(final Camera2 camera, final boolean on, final int stream, int network,
                                              ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
@@ -364,7 +364,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueMove(final CameraCommand command, int network, ResponseCallback callback,
+    public TaskTypes.Lifecycle enqueueCamSettings(final CameraCommand command, int network, ResponseCallback callback,
                                            Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
@@ -377,7 +377,7 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueCamSettings(final Camera2 device, int network, ResponseCallback callback,
+    public TaskTypes.Lifecycle enqueuePan(final Camera2 device, int network, ResponseCallback callback,
                                                   Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override

@@ -171,7 +171,7 @@ public class PushMessageHandler extends XmppSessionManager {
     private void handleUpdateCamList(String data) {
         if (data != null) {
             // Update camera list
-            application.getCommandService().enqueueLoadDevice(90, 0, null);
+            application.getCommandService().enqueueFetchCameraList(90, 0, null);
             if (!"refresh".equals(data)) {
             }
         }

@@ -330,7 +330,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onLightToggled() {
         AppReporter.logInfo(app, "cam_toggle_light", null);
-        commander.enqueueDeviceRequest(camera, 3, this, ACTION_LOCK_MOVEMENTS);
+        commander.enqueueLights(camera, 3, this, ACTION_LOCK_MOVEMENTS);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PER_SNAP);
                 }
             } else {
-                commander.enqueueToggle(camera, true, 3, 3, this, ACTION_SNAP);
+                commander.enqueueSnapshot(camera, true, 3, 3, this, ACTION_SNAP);
             }
         }
     }
@@ -375,7 +375,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
                     break;
                 case PER_SNAP:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        commander.enqueueToggle(camera, true, 3, 3, this, ACTION_SNAP);
+                        commander.enqueueSnapshot(camera, true, 3, 3, this, ACTION_SNAP);
                     } else {
                         ((CameraScreen) this.screen).showSnapshotFailed();
                     }
@@ -423,7 +423,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onPan360Toggled() {
         AppReporter.logInfo(app, "cam_360", null);
-        commander.enqueueCamSettings(camera, 3, this, ACTION_PAN);
+        commander.enqueuePan(camera, 3, this, ACTION_PAN);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
             ((CameraScreen) this.screen).showAudioRecStopping();
         }
         // Only the file path is passed, taken from the last toggleRecording call.
-        commander.enqueueDeviceRequestWithArg(camera, recordedFile.getAbsolutePath(), 3, this, ACTION_AUDIO_REC);
+        commander.enqueuePlaySound(camera, recordedFile.getAbsolutePath(), 3, this, ACTION_AUDIO_REC);
     }
 
     /**

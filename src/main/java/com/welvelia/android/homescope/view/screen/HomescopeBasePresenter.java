@@ -825,7 +825,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     if (cameras != null && cameras.size() > 0) {
                         comfortManager.saveLastSnapshotUpdate();
                         for (Camera2 item : cameras) {
-                            cameraLoader.enqueueToggle(item, false, 8, 3, HomescopeBasePresenter.this, 6, item);
+                            cameraLoader.enqueueSnapshot(item, false, 8, 3, HomescopeBasePresenter.this, 6, item);
                         }
                     }
                 }

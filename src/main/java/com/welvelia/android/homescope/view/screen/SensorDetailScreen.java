@@ -78,7 +78,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
     private void sendModeCommand(Camera2 info, int mode){
         ((Domwatch)host).setUnusedFlag(true);
         CameraCommand command =   CameraCommand.newModeRequest(info, mode);
-        deviceService.enqueueMove(command, 22, this, 4);
+        deviceService.enqueueCamSettings(command, 22, this, 4);
 
     }
 

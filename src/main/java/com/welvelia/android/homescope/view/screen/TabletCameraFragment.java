@@ -313,7 +313,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                         for (Camera2 c : entries) {
                             // One request per camera, tagged {6, c}, so each thumbnail result can
                             // be matched back to its camera.
-                            requestManager.enqueueToggle(c, false, 8, 3, TabletCameraFragment.this,
+                            requestManager.enqueueSnapshot(c, false, 8, 3, TabletCameraFragment.this,
                                     new Object[]{6, c});
                         }
                     }

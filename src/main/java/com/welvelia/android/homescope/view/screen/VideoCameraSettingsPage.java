@@ -67,7 +67,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
     private void sendDeviceCommand(final Camera2 device, final int action) {
         ((Domwatch) activity).setUnusedFlag(true);
         CameraCommand cmd = CameraCommand.newModeRequest(device, action);
-        commandSender.enqueueMove(cmd, 22, this, 1);
+        commandSender.enqueueCamSettings(cmd, 22, this, 1);
     }
 
     /**
