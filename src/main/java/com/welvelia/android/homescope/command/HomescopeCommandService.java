@@ -43,9 +43,9 @@ public class HomescopeCommandService extends BaseHttpService {
 
     /**
      * Guarded by its own monitor. It is only replaced by DeviceListCallback and only read through
-     * getDevices.
+     * getVoices.
      */
-    private final ArrayList<Voice> devices = new ArrayList<>();
+    private final ArrayList<Voice> voices = new ArrayList<>();
 
     public HomescopeCommandService(Application application) {
         super(application);
@@ -162,13 +162,13 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueuePlaySound(final Camera2 device, final String arg, int network,
+    public TaskTypes.Lifecycle enqueuePlaySound(final Camera2 device, final String filePath, int network,
                                                            ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
             public boolean execute() throws SfrException {
                 // Unlike the result-based tasks, the send outcome here is the task outcome itself.
-                return sendPlaySoundCommand(device, arg, listener);
+                return sendPlaySoundCommand(device, filePath, listener);
             }
         };
 
@@ -189,13 +189,13 @@ public class HomescopeCommandService extends BaseHttpService {
         return task;
     }
 
-    public TaskTypes.Lifecycle enqueueSnapshot(final Camera2 camera, final boolean on, final int stream, int network,
+    public TaskTypes.Lifecycle enqueueSnapshot(final Camera2 camera, final boolean save, final int stream, int network,
                                              ResponseCallback callback, Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
             public boolean execute() throws SfrException {
-                if (on) {
-                    // The callback result type depends on on: a Boolean send outcome when saving,
+                if (save) {
+                    // The callback result type depends on save: a Boolean send outcome when saving,
                     // or a Bitmap (null on failure) when fetching.
                     result = sendSnapshotCommand(camera, stream, listener);
                 } else {
@@ -205,20 +205,20 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, on ? 1 : 0);
+        application.getStatusReporter().schedule(task, network, save ? 1 : 0);
         return task;
 
     }
 
     /**
-     * login is used as the MAC address key for the lookup.
+     * macAddress is the key for the lookup.
      */
-    public TaskTypes.Lifecycle enqueueLoadByKey(String login, int queue, int timeout, ResponseCallback callback,
+    public TaskTypes.Lifecycle enqueueLoadByKey(String macAddress, int queue, int timeout, ResponseCallback callback,
                                                 Object... tags) {
         CancelableTask task = new CancelableTask(callback, tags) {
             @Override
             public boolean execute() throws SfrException {
-                result = loadDeviceByKey(login);
+                result = loadDeviceByKey(macAddress);
                 if (result != null) {
                 }
                 return true;
@@ -235,12 +235,12 @@ public class HomescopeCommandService extends BaseHttpService {
         return buildRequestUrl(CameraCommand.newTsRequest(device, param));
     }
 
-    public List<Voice> getDevices() {
+    public List<Voice> getVoices() {
         ArrayList<Voice> result = new ArrayList<>();
         // A copy is taken under the lock, so callers can iterate it without holding the lock while
         // a new list arrives.
-        synchronized (devices) {
-            result.addAll(devices);
+        synchronized (voices) {
+            result.addAll(voices);
             return result;
         }
     }
@@ -689,16 +689,16 @@ public class HomescopeCommandService extends BaseHttpService {
     }
 
     /**
-     * Handed to CameraListHandler; it replaces the in-memory device list.
+     * Handed to CameraListHandler; it replaces the in-memory voice list.
      */
     public class DeviceListCallback implements ZoneListListener {
         @Override
         public void onZonesReceived(List<Voice> devices) {
-            // Clear and addAll happen under the same lock as getDevices, so a reader never sees a
+            // Clear and addAll happen under the same lock as getVoices, so a reader never sees a
             // partly replaced list.
-            synchronized (HomescopeCommandService.this.devices) {
-                HomescopeCommandService.this.devices.clear();
-                HomescopeCommandService.this.devices.addAll(devices);
+            synchronized (HomescopeCommandService.this.voices) {
+                HomescopeCommandService.this.voices.clear();
+                HomescopeCommandService.this.voices.addAll(devices);
             }
         }
     }

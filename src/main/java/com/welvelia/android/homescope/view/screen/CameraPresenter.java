@@ -598,7 +598,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
 
         final EditText edittext = (EditText) dialogView.findViewById(R.id.edittext);
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.voice_choice);
-        spinner.setAdapter(new VoiceDataAdapter(activity, commander.getDevices()));
+        spinner.setAdapter(new VoiceDataAdapter(activity, commander.getVoices()));
         ttsDialog.setCustomView(dialogView);
 
         // The dialog cannot be cancelled, so the user must close it with a button. Both buttons
