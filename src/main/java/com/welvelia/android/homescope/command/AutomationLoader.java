@@ -239,12 +239,12 @@ public class AutomationLoader extends BaseHttpService {
     }
 
     /**
-     * Update the given automation in database.
+     * Saves the automation's new name in database.
      *
      * @param device device to update
      * @return <tt>true<tt> if update ok, <tt>false<tt> otherwise.
      */
-    private boolean removeAutomation(Device2 device) {
+    private boolean saveAutomationName(Device2 device) {
         boolean result = false;
         DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
@@ -399,7 +399,7 @@ public class AutomationLoader extends BaseHttpService {
                 // true whatever postBytes returned.
                 if (result) {
                     // update database
-                    removeAutomation(plug);
+                    saveAutomationName(plug);
                 }
                 return true;
             }
@@ -550,11 +550,11 @@ public class AutomationLoader extends BaseHttpService {
     }
 
     /**
-     * Load all saved automations
+     * Load all saved comfort sensors
      *
      * @return the loaded automations, never null.
      */
-    private List<Station> loadScenes() {
+    private List<Station> loadComfortSensors() {
         List<Station> result = new ArrayList<>();
         DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
@@ -565,11 +565,11 @@ public class AutomationLoader extends BaseHttpService {
     }
 
     /**
-     * Load all saved automations
+     * Load all saved controllable sensors
      *
      * @return the loaded automations, never null.
      */
-    private List<Device> loadCustomColors() {
+    private List<Device> loadControllableSensors() {
         List<Device> result = new ArrayList<>();
         DatabaseHelper dbHelper = application.getHomeDatabase();
         if (dbHelper != null) {
@@ -626,7 +626,7 @@ public class AutomationLoader extends BaseHttpService {
      * @param eventId  message to dispatch
      * @param successExtras  extra parameters for success event
      */
-    public void removeAutomationById(int deviceId, int delay, int eventId, ResponseCallback callback, Object... successExtras) {
+    public void loadAutomationById(int deviceId, int delay, int eventId, ResponseCallback callback, Object... successExtras) {
         // Only looks up the automation in the database. Nothing is deleted and no task is
         // returned, so the caller cannot cancel it.
         CancelableTask task = new CancelableTask(callback, successExtras) {
@@ -672,7 +672,7 @@ public class AutomationLoader extends BaseHttpService {
      * @param delay delay of request
      * @param successExtras  extra parameters for success event
      */
-    public void deleteAutomationRemote(final Device2 device, int delay, ResponseCallback callback, Object... successExtras) {
+    public void sendAutomationNameAsync(final Device2 device, int delay, ResponseCallback callback, Object... successExtras) {
         CancelableTask task = new CancelableTask(callback, successExtras) {
             @Override
             public boolean execute() throws SfrException {
@@ -713,18 +713,18 @@ public class AutomationLoader extends BaseHttpService {
     }
 
     /**
-     * Fetch scene list from server and parse it
+     * Load the comfort sensor list from the database
      *
      * @param delay     delay of request
      * @param eventId   event to register
      * @param listener  the listener to use
      * @param successExtras  extra parameters for success event
      */
-    public Lifecycle fetchSceneList(int delay, int eventId, ResponseCallback listener, Object... successExtras) {
+    public Lifecycle fetchComfortSensorList(int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
             public boolean execute() throws ServiceException {
-                List<Station> automations = loadScenes();
+                List<Station> automations = loadComfortSensors();
                 if (automations.isEmpty()) {
                     if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
                         throw new CodedException(-108);
@@ -739,18 +739,18 @@ public class AutomationLoader extends BaseHttpService {
     }
 
     /**
-     * Fetch custom color plug list from server and parse it
+     * Load the controllable sensor list from the database
      *
      * @param delay     delay of request
      * @param eventId   event to register
      * @param listener  the listener to use
      * @param successExtras  extra parameters for success event
      */
-    public Lifecycle fetchCustomColorList(int delay, int eventId, ResponseCallback listener, Object... successExtras) {
+    public Lifecycle fetchControllableSensorList(int delay, int eventId, ResponseCallback listener, Object... successExtras) {
         CancelableTask task = new CancelableTask(listener, successExtras) {
             @Override
             public boolean execute() throws ServiceException {
-                List<Device> automations = loadCustomColors();
+                List<Device> automations = loadControllableSensors();
                 if (automations.isEmpty()) {
                     if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
                         throw new CodedException(-108);

@@ -286,7 +286,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         // The device list (command 1) is always requested. In update mode the ambiance arrives
         // with command 5. In bulb chooser mode it is taken from the chosen bulb when command 1
         // returns. Only create mode has an ambiance right away.
-        deviceRepository.fetchCustomColorList(9, 2, this, 1);
+        deviceRepository.fetchControllableSensorList(9, 2, this, 1);
         if (pickerMode == PICKER_MODE_UPDATE) {
             ambianceService.loadLevelAsync(ambianceId, 9, 2, this, 5);
         }

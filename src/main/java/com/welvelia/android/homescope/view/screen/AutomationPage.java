@@ -58,10 +58,10 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
                 ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 1);
                 break;
             case 2:
-                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 0);
                 break;
             case 27:
-                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 0);
                 break;
             case 28:
                 // params[0] is the device id and params[1] the action name. valueOf throws
@@ -71,7 +71,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
                 if (screen != null) {
                     ((AutomationScreen) screen).updateSensorAction(Integer.parseInt(params[0]), action);
                 }
-                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 0);
                 break;
         }
     }
@@ -185,7 +185,7 @@ public class AutomationPage extends BaseScreen implements ExtendedObserver, Resp
             // every list on each build.
             screen = new AutomationScreen(this.activity, inflater, parent, this, ((HomescopeApplication) this.app).getLuxLevelManager().getLevels());
         }
-        ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 0);
+        ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 0);
         ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 1);
         ((HomescopeApplication) this.app).getLuxLevelManager().loadLevelsAsync(9, 2, this, 2);
         return (AutomationScreen) this.screen;

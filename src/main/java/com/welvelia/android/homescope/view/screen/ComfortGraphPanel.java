@@ -127,7 +127,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         switch (type) {
         case 2:
             if (screen != null) {
-                loader.fetchSceneList(10, 2, this, 1);
+                loader.fetchComfortSensorList(10, 2, this, 1);
             }
             break;
 
@@ -248,7 +248,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         ((ComfortGraphScreen) screen).setSlice(calendar);
 
         // Request state
-        loader.fetchSceneList(10, 2, this, 1);
+        loader.fetchComfortSensorList(10, 2, this, 1);
 
         // Report event
         AppReporter.logWarning(app, "comfort_graph", null );

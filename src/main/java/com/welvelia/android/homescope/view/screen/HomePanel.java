@@ -189,7 +189,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		((DomainSelectorScreen) screen).setListener((DomainSelectorScreen.OnDomainItemListener) this);
 		((DomainSelectorScreen) screen).selectItem(lastDomain);
 		
-		((HomescopeApplication) app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+		((HomescopeApplication) app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
 		((HomescopeApplication) app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
 		((HomescopeApplication) app).getLuxLevelManager().loadLevelsAsync(9, 2, this, Integer.valueOf(13));
 	}

@@ -263,8 +263,8 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         if (isFeatureEnabled(HomeDomain.SECURITY)) {
                             showSecurityState();
                         }
-                        ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
-                        ((HomescopeApplication) this.app).getAutomationLoader().fetchSceneList(10, 2, this, 9);
+                        ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
+                        ((HomescopeApplication) this.app).getAutomationLoader().fetchComfortSensorList(10, 2, this, 9);
                     }
                 }
                 break;
@@ -292,12 +292,12 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 }
                 // The device list is re-requested so it reflects the new shutter state.
                 if (isFeatureEnabled(HomeDomain.AUTOMATION)) {
-                    ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+                    ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
                 }
                 break;
             // The device list is re-requested with no screen check and no feature check.
             case 27:
-                ((HomescopeApplication) this.app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+                ((HomescopeApplication) this.app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
 
                 break;
             case 4:

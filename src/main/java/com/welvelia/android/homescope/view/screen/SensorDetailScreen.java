@@ -167,7 +167,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
      */
     private void  reloadSensor(){
         ((Domwatch)host).setUnusedFlag(true);
-        sensorService.removeAutomationById(sensorId, 4, 2, this, 1);
+        sensorService.loadAutomationById(sensorId, 4, 2, this, 1);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
         ((Domwatch)host).setUnusedFlag(true);
         accessory.setName(name);
 
-        sensorService.deleteAutomationRemote(accessory, 22, this, 3);
+        sensorService.sendAutomationNameAsync(accessory, 22, this, 3);
     }
 
     public SensorDetailsView inflateSensorView(LayoutInflater inflater, ViewGroup container, String pageKey, Bundle args){

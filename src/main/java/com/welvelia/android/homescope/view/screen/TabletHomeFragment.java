@@ -126,13 +126,13 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
 
             if (enabledFeatures.contains(HomeDomain.AUTOMATION)) {
                 loadDevices(consumePendingId());
-                ((HomescopeApplication) app).getAutomationLoader().fetchCustomColorList(9, 2, this, 8);
+                ((HomescopeApplication) app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
                 ((HomescopeApplication) app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
             }
 
             if (enabledFeatures.contains(HomeDomain.COMFORT)) {
                 showComfortSensors();
-                ((HomescopeApplication) app).getAutomationLoader().fetchSceneList(10, 2, this, 9);
+                ((HomescopeApplication) app).getAutomationLoader().fetchComfortSensorList(10, 2, this, 9);
             }
 
             if (enabledFeatures.contains(HomeDomain.SECURITY)) {
