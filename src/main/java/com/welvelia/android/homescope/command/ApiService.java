@@ -64,7 +64,7 @@ public class ApiService extends BaseHttpService {
     }
 
     // Builds the form-encoded login body from the user and token.
-    protected static String buildLocationUrl(String user, String token) {
+    protected static String buildLoginBody(String user, String token) {
         String url = null;
         // Returns null only when both values are null or UTF-8 encoding fails; a null token is
         // passed to the format as null.
@@ -154,7 +154,7 @@ public class ApiService extends BaseHttpService {
         return task;
     }
 
-    public Lifecycle removeItem(String user, int priority, ResponseCallback callback, Object... parameters) {
+    public Lifecycle resetPasswordAsync(String user, int priority, ResponseCallback callback, Object... parameters) {
         final String str = user;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
@@ -222,7 +222,7 @@ public class ApiService extends BaseHttpService {
                 }
                 state.flag = false;
                 String connectUrl = KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("LOU");
-                String data = buildLocationUrl(user, password);
+                String data = buildLoginBody(user, password);
                 SettingsStore credentials = this.application.getSettingsStore();
                 try {
                     try {
@@ -297,7 +297,7 @@ public class ApiService extends BaseHttpService {
         }
     }
 
-    public Lifecycle loadPage(String url, int priority, ResponseCallback callback, Object... parameters) {
+    public Lifecycle checkApiResetAsync(String url, int priority, ResponseCallback callback, Object... parameters) {
         final String str = url;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override

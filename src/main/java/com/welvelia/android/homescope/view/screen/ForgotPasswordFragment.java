@@ -82,7 +82,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
                 // onSuccess closes it again.
                 progressDialog.show();
                 // Tagged 0, so success lands in onSuccess case 0 and shows successDialog.
-                passwordService.removeItem(login, 1, ForgotPasswordFragment.this, new Object[]{0});
+                passwordService.resetPasswordAsync(login, 1, ForgotPasswordFragment.this, new Object[]{0});
             }
         });
 
@@ -279,7 +279,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
     public void onSend(String login) {
         progressDialog.show();
         // The trailing 1 and login become params[0] and params[1] in the callbacks.
-        passwordService.loadPage(login, 1, this, 1, login);
+        passwordService.checkApiResetAsync(login, 1, this, 1, login);
     }
 
     @Override
