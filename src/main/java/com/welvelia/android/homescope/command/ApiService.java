@@ -126,9 +126,6 @@ public class ApiService extends BaseHttpService {
     }
 
     protected Lifecycle doLogin(String user, String token, boolean force, int priority, ResponseCallback callback, Object... parameters) {
-        final boolean reset = force;
-        final String str = user;
-        final String str2 = token;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
@@ -138,10 +135,10 @@ public class ApiService extends BaseHttpService {
                 // Only an explicit login (loginWithCredentials) wipes local data, so another
                 // account's records never mix with this one's; a login with saved credentials
                 // keeps them.
-                if (reset) {
+                if (force) {
                     ApiService.this.initDatabase();
                 }
-                this.result = ApiService.this.loginRequest(str, str2, this.listener);
+                this.result = ApiService.this.loginRequest(user, token, this.listener);
                 // HomeDataCallback replaces homeData while the response is parsed; if no flag is
                 // set afterwards, the login counts as failed with -107.
                 if (ApiService.this.getHomeData().isAnyFlagSet()) {
@@ -154,14 +151,13 @@ public class ApiService extends BaseHttpService {
         return task;
     }
 
-    public Lifecycle resetPasswordAsync(String user, int priority, ResponseCallback callback, Object... parameters) {
-        final String str = user;
+    public Lifecycle resetPasswordAsync(String login, int priority, ResponseCallback callback, Object... parameters) {
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
                 // This task only reports failure through an exception; a normal return from
                 // resetPassword always counts as success.
-                PasswordResetClient.resetPassword(ApiService.this.application.getConfig(), str);
+                PasswordResetClient.resetPassword(ApiService.this.application.getConfig(), login);
                 return true;
             }
         };
@@ -170,11 +166,10 @@ public class ApiService extends BaseHttpService {
     }
 
     public Lifecycle changeAutoConnectAsync(boolean autoConnect, int priority, ResponseCallback callback, Object... parameters) {
-        final boolean z = autoConnect;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
-                this.result = ApiService.this.changeAutoConnect(z);
+                this.result = ApiService.this.changeAutoConnect(autoConnect);
                 return true;
             }
         };
@@ -297,12 +292,11 @@ public class ApiService extends BaseHttpService {
         }
     }
 
-    public Lifecycle checkApiResetAsync(String url, int priority, ResponseCallback callback, Object... parameters) {
-        final String str = url;
+    public Lifecycle checkApiResetAsync(String mail, int priority, ResponseCallback callback, Object... parameters) {
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
-                this.result = ApiService.this.checkApiReset(str);
+                this.result = ApiService.this.checkApiReset(mail);
                 return true;
             }
         };
@@ -311,12 +305,10 @@ public class ApiService extends BaseHttpService {
     }
 
     public Lifecycle validateApiResetAsync(String user, String token, int priority, ResponseCallback callback, Object... parameters) {
-        final String str = user;
-        final String str2 = token;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
-                return ApiService.this.validateApiReset(str, str2);
+                return ApiService.this.validateApiReset(user, token);
             }
         };
         this.application.getStatusReporter().schedule(task, priority, 1);
@@ -352,13 +344,12 @@ public class ApiService extends BaseHttpService {
     }
 
     public Lifecycle buildSessionUrl(String url, int priority, ResponseCallback callback, Object... parameters) {
-        final String str = url;
         CancelableTask task = new CancelableTask(callback, parameters) {
             @Override
             public boolean execute() throws SfrException {
                 // The id is read from the stored cookies when the task runs; without a session the
                 // URL ends in "sessionID=".
-                this.result = str + "?sessionID=" + ApiService.this.getSessionId();
+                this.result = url + "?sessionID=" + ApiService.this.getSessionId();
                 return true;
             }
         };
