@@ -232,10 +232,10 @@ public class ApiService extends BaseHttpService {
                         if (list != null) {
                             cookies = list.toArray(new String[list.size()]);
                         }
-                        String password2 = connection.getHeaderField("accesstoken");
-                        if (!TextUtils.isEmpty(password2)) {
-                            credentials.setPassword(password2);
-                            password = password2;
+                        String accessToken = connection.getHeaderField("accesstoken");
+                        if (!TextUtils.isEmpty(accessToken)) {
+                            credentials.setPassword(accessToken);
+                            password = accessToken;
                         }
                         if (listener != null) {
                             listener.connection = connection;
@@ -254,15 +254,15 @@ public class ApiService extends BaseHttpService {
                     }
                     credentials.setLogin(user);
                     credentials.setPassword(password);
-                    boolean flag = false;
+                    boolean ssoLogin = false;
                     StateFlags flags = getHomeData();
                     // The H flag picks the service entry name: "LOGIN_SFR" when set, otherwise
                     // "LOGIN".
                     if (flags != null && flags.isFlagH()) {
-                        flag = true;
+                        ssoLogin = true;
                     }
                     List<ServiceEntry> services = new ArrayList<>();
-                    services.add(ServiceEntry.builder(user, flag ? "LOGIN_SFR" : "LOGIN").build());
+                    services.add(ServiceEntry.builder(user, ssoLogin ? "LOGIN_SFR" : "LOGIN").build());
                     SessionStore.getInstance().saveUpdateStatus(this.application, services);
                     this.application.getUpdateAppManager().checkIdentities(services);
                     // The status becomes 1 only after the services are saved, so a failure above
