@@ -115,14 +115,14 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     private List<Device> devices;
 
     /**
-     * automations
+     * ambiances
      */
-    private List<Ambiance> automations;
+    private List<Ambiance> ambiances;
 
     /**
      * Scenarios for the automation section.
      */
-    private List<Scenario> recordings;
+    private List<Scenario> scenarios;
 
     /**
      * List of home sensors for comfort section.
@@ -145,7 +145,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     protected AlertWebService alertManager;
     protected HomescopeCommandService cameraLoader;
     protected LogCommands historyManager;
-    protected SettingsStore comfortManager;
+    protected SettingsStore settingsStore;
 
     protected HomeDomain selectedFeature;
     // Periodic camera snapshot refresh
@@ -205,21 +205,21 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             cancelRefreshTimer();
         }
 
-        // Only null or empty lists count as not loaded. Devices empty with recordings null gives
-        // false, but both empty (non-null) gives true. The automations list plays no part in this
+        // Only null or empty lists count as not loaded. Devices empty with scenarios null gives
+        // false, but both empty (non-null) gives true. The ambiances list plays no part in this
         // test.
         boolean hasLoaded = true;
-        if (this.devices == null && this.recordings == null) {
+        if (this.devices == null && this.scenarios == null) {
             hasLoaded = false;
-        } else if (this.devices == null && this.recordings.size() == 0) {
+        } else if (this.devices == null && this.scenarios.size() == 0) {
             hasLoaded = false;
-        } else if (this.recordings == null && this.devices.size() == 0) {
+        } else if (this.scenarios == null && this.devices.size() == 0) {
             hasLoaded = false;
         }
 
         if (screen != null) {
             if (hasLoaded) {
-                ((HomeScreen) screen).showAutomationList(this.devices, this.recordings, this.automations, selected, this, this);
+                ((HomeScreen) screen).showAutomationList(this.devices, this.scenarios, this.ambiances, selected, this, this);
             } else {
                 setLoading(true);
                 ((HomeScreen) screen).showAutomationLoading();
@@ -350,7 +350,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         alertManager = ((HomescopeApplication) this.app).getAlertWebService();
         cameraLoader = ((HomescopeApplication) this.app).getCommandService();
         historyManager = ((HomescopeApplication) this.app).getLogCommands();
-        comfortManager = ((HomescopeApplication) this.app).getSettingsStore();
+        settingsStore = ((HomescopeApplication) this.app).getSettingsStore();
     }
 
     protected abstract void onItemClick2(View view, Announcement announcement);
@@ -531,7 +531,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 // Ambiances, scenarios (code 11) and devices (code 8) arrive as separate
                 // responses. Each arrival redraws, so the automation view may be drawn before all
                 // three lists are present.
-                this.automations = Ambiance.castToList(value);
+                this.ambiances = Ambiance.castToList(value);
                 if (this.isFeatureEnabled(HomeDomain.AUTOMATION)) {
                     loadDevices(Integer.MIN_VALUE);
                 } else {
@@ -547,7 +547,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             }
             case 11:
                 this.setLoading(false);
-                this.recordings = Scenario.castList(value);
+                this.scenarios = Scenario.castList(value);
                 if (this.isFeatureEnabled(HomeDomain.AUTOMATION)) {
                     loadDevices(Integer.MIN_VALUE);
                 } else {
@@ -678,9 +678,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     if (!matches) {
                         this.cameras = updates;
                         if (isFeatureEnabled(HomeDomain.CAMERA)) {
-                            boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
+                            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
                             if (screen != null) {
-                                ((HomeScreen) screen).showCameras(this.cameras, this, radio);
+                                ((HomeScreen) screen).showCameras(this.cameras, this, showTechnicalCameras);
                                 // An expedited start fetches snapshots for the new list right away
                                 // instead of waiting for the throttle delay.
                                 startRefreshTimer(true);
@@ -823,7 +823,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     // records the snapshot time, then queues one request per camera with code 6,
                     // carrying the camera as state[1].
                     if (cameras != null && cameras.size() > 0) {
-                        comfortManager.saveLastSnapshotUpdate();
+                        settingsStore.saveLastSnapshotUpdate();
                         for (Camera2 item : cameras) {
                             cameraLoader.enqueueSnapshot(item, false, 8, 3, HomescopeBasePresenter.this, 6, item);
                         }
@@ -831,8 +831,8 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 }
             };
             // Expedited starts fire at once. Otherwise the first run waits for the throttle delay
-            // given by comfortManager.
-            long delay = (expedited) ? 0 : comfortManager.getSnapshotThrottleDelay();
+            // given by settingsStore.
+            long delay = (expedited) ? 0 : settingsStore.getSnapshotThrottleDelay();
             // Refresh camera snapshots every 30 seconds
             refreshTimer.schedule(refreshTask, delay, 30000);
         }
@@ -981,8 +981,8 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             ((HomeScreen) screen).showCamerasLoading();
             cameraLoader.enqueueListDevices(3, 2, this, 5);
         } else {
-            boolean radio = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
-            ((HomeScreen) screen).showCameras(this.cameras, this, radio);
+            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
+            ((HomeScreen) screen).showCameras(this.cameras, this, showTechnicalCameras);
 
             startRefreshTimer(false);
         }
@@ -993,7 +993,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
      */
     protected void showAutomations() {
         if (screen != null) {
-            ((HomeScreen) screen).showAutomations(this.devices, this.recordings, this.automations);
+            ((HomeScreen) screen).showAutomations(this.devices, this.scenarios, this.ambiances);
         }
     }
 
