@@ -37,7 +37,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 	}
 
 	@Override
-	protected void onItemClick2(View view, Announcement item) {
+	protected void onAlertClicked(View view, Announcement item) {
 		// The two view ids choose between the full alert list and the latest-alert shortcut. The
 		// item is only read for last_alert.
 		switch (view.getId()) {

@@ -353,7 +353,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
         settingsStore = ((HomescopeApplication) this.app).getSettingsStore();
     }
 
-    protected abstract void onItemClick2(View view, Announcement announcement);
+    protected abstract void onAlertClicked(View view, Announcement announcement);
 
 
     @SuppressWarnings("unchecked")
@@ -607,7 +607,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     ((HomeScreen) screen).bindLastAlert(announcement, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onItemClick2(view, announcement);
+                            onAlertClicked(view, announcement);
                         }
                     });
                 }

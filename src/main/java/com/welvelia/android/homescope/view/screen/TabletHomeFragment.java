@@ -55,7 +55,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
     }
 
     @Override
-    protected void onItemClick2(View view, Announcement alert) {
+    protected void onAlertClicked(View view, Announcement alert) {
         if (screen != null) {
             AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
             getNavigator().navigate(AlertDetailPanel.buildAlertPath(alert.announcementId));
