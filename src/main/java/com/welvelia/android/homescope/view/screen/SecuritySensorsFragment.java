@@ -32,8 +32,8 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
 
     private static final Logger LOG = LoggerFactory.getLogger(SecuritySensorsFragment.class);
 
-    private AutomationLoader securityService;
-    private AlarmSettingsManager sensorService;
+    private AutomationLoader sensorService;
+    private AlarmSettingsManager securityService;
 
     /**
      * Constructeur
@@ -50,7 +50,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
 
     private void requestSensors() {
         // The 0 in the array comes back as params[0] and is handled by onSuccess case 0.
-        securityService.fetchAutomations(4, 2, this, new Object[]{0});
+        sensorService.fetchAutomations(4, 2, this, new Object[]{0});
     }
 
     /**********************************************************
@@ -80,9 +80,9 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        securityService = ((HomescopeApplication) app).getAutomationLoader();
-        // sensorService is only read for its alarm mode when sensors arrive.
-        sensorService = ((HomescopeApplication) app).getAlarmSettingsManager();
+        sensorService = ((HomescopeApplication) app).getAutomationLoader();
+        // securityService is only read for its alarm mode when sensors arrive.
+        securityService = ((HomescopeApplication) app).getAlarmSettingsManager();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
                 case 0:
                     // The mode is read when the reply arrives, not when the request is sent, so
                     // the filter uses the settings current at display time.
-                    AlertConfig.AlarmMode alarmMode = sensorService.getSettingsCopy().getAlarmMode();
+                    AlertConfig.AlarmMode alarmMode = securityService.getSettingsCopy().getAlarmMode();
                     ((SecurityScreen) screen).setSensors(SensorIcons.filterVisibleSensors(alarmMode, Device2.castList(result)));
                     break;
             }
