@@ -39,7 +39,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
 
     private static final Logger logger = LoggerFactory.getLogger(AlertSettingsController.class);
     private AlarmSettingsManager settingsRepository;
-    private ApiService contactStore;
+    private ApiService apiService;
     private SettingsStore notificationSettings;
 
     public AlertSettingsController(ActivityController activity, Bundle args) {
@@ -50,7 +50,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     }
 
     private void bindAlerts(AlertSettingsView view) {
-        view.bindAlert(contactStore.getHomeData(), settingsRepository.getSettingsCopy(), notificationSettings.isSyncEnabled());
+        view.bindAlert(apiService.getHomeData(), settingsRepository.getSettingsCopy(), notificationSettings.isSyncEnabled());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     public void onChanged(final int resourceType, String... params) {
         // Read before the switch even when no screen exists. Code 3 always rebinds. Codes 2 and 19
         // split on flag G, so for a given state only one of them rebinds.
-        final StateFlags flags = contactStore.getHomeData();
+        final StateFlags flags = apiService.getHomeData();
         switch (resourceType) {
             case 3:
                 if (screen != null) {
@@ -95,7 +95,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
         // These three stores are only set here, so every other method assumes onCreate has already
         // run.
         settingsRepository = ((HomescopeApplication) app).getAlarmSettingsManager();
-        contactStore = ((HomescopeApplication) app).getApiService();
+        apiService = ((HomescopeApplication) app).getApiService();
         notificationSettings = ((HomescopeApplication) app).getSettingsStore();
     }
 
@@ -162,7 +162,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
             case 0:
                 if (screen != null) {
                     ((Domwatch) activity).setUnusedFlag(false);
-                    ((AlertSettingsView) screen).bindAlert(contactStore.getHomeData(), settingsRepository.getSettingsCopy(), notificationSettings.isSyncEnabled());
+                    ((AlertSettingsView) screen).bindAlert(apiService.getHomeData(), settingsRepository.getSettingsCopy(), notificationSettings.isSyncEnabled());
                 }
                 break;
         }

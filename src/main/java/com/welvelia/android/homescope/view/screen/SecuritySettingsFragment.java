@@ -39,7 +39,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     private final static Logger LOG = LoggerFactory.getLogger(SecuritySettingsFragment.class);
 
     private AlarmSettingsManager securityRepository;
-    private ApiService alarmRepository;
+    private ApiService apiService;
     private AutomationLoader deviceRepository;
 
     /**
@@ -67,7 +67,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
      * When flag G is not set, the detector list is fetched again (command 0).
      */
     private void bindSecurityState(final SecuritySettingsView view) {
-        final StateFlags state = alarmRepository.getHomeData();
+        final StateFlags state = apiService.getHomeData();
         final AlertConfig settings = securityRepository.getSettingsCopy();
         view.bindSecurity(state, settings);
         if (!state.isFlagG()) {
@@ -108,7 +108,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
 
         deviceRepository = ((HomescopeApplication) app).getAutomationLoader();
         securityRepository = ((HomescopeApplication) app).getAlarmSettingsManager();
-        alarmRepository = ((HomescopeApplication) app).getApiService();
+        apiService = ((HomescopeApplication) app).getApiService();
     }
 
     @Override
@@ -261,7 +261,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
                 }
                 case 2: {
                     ((Domwatch) activity).setUnusedFlag(false);
-                    ((SecuritySettingsView) screen).bindSecurity(alarmRepository.getHomeData(), securityRepository.getSettingsCopy());
+                    ((SecuritySettingsView) screen).bindSecurity(apiService.getHomeData(), securityRepository.getSettingsCopy());
                     break;
                 }
             }
@@ -289,7 +289,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
 
     @Override
     public void onChanged(final int id, final String... names) {
-        final StateFlags state = alarmRepository.getHomeData();
+        final StateFlags state = apiService.getHomeData();
         switch (id) {
             // Event 2 rebinds only while flag G is clear, and event 19 only while it is set.
             case 2:

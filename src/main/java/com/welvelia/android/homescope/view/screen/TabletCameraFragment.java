@@ -45,7 +45,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     private final static Logger LOG = LoggerFactory.getLogger(TabletCameraFragment.class);
     protected List<Camera2> entries;
     protected HomescopeCommandService requestManager;
-    protected SettingsStore sensorStore;
+    protected SettingsStore settingsStore;
     Timer refreshTimer;
     TimerTask refreshTask;
     private HomeService commandQueue;
@@ -66,7 +66,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
         // ClassCastException.
         HomescopeApplication homescopeApp = (HomescopeApplication) app;
         requestManager = homescopeApp.getCommandService();
-        sensorStore = homescopeApp.getSettingsStore();
+        settingsStore = homescopeApp.getSettingsStore();
         commandQueue = homescopeApp.getHomeService();
     }
 
@@ -309,7 +309,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     // Runs on the Timer's own thread and rereads entries on every tick, since the
                     // list may have been replaced or emptied.
                     if (entries != null && entries.size() > 0) {
-                        sensorStore.saveLastSnapshotUpdate();
+                        settingsStore.saveLastSnapshotUpdate();
                         for (Camera2 c : entries) {
                             // One request per camera, tagged {6, c}, so each thumbnail result can
                             // be matched back to its camera.
@@ -322,7 +322,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
 
             // The first run comes immediately after a reset, otherwise after the store's throttle
             // delay. Timer.schedule throws on a negative delay.
-            long start = reset ? 0 : sensorStore.getSnapshotThrottleDelay();
+            long start = reset ? 0 : settingsStore.getSnapshotThrottleDelay();
             // Fixed-delay repeat of 30 * 1000 = 30000 ms between runs.
             refreshTimer.schedule(refreshTask, start,  30 * 1000);
         }
