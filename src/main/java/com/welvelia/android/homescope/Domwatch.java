@@ -61,7 +61,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 	// Attributes
 	private HomescopeApplication app;
 	private DomwatchHelper themeHelper;
-	private ErrorDialogPresenter navigationHandler = null;
+	private ErrorDialogPresenter errorDialogs = null;
 	Menu optionsMenu = null;
 	/**
 	 * Shortens package names in report text. replaceAll takes a regex, so each "." matches any
@@ -74,9 +74,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		}
 	};
 	
-	private ExtendedViewRouter connectivityListener = null;
+	private ExtendedViewRouter viewRouter = null;
 
-    private ThemeDialogDelegate themeProvider = new ThemeDialogDelegate();
+    private ThemeDialogDelegate dialogDelegate = new ThemeDialogDelegate();
 
     private final HomeMenuPresenter viewModel = new HomeMenuPresenter();
     /**
@@ -98,29 +98,29 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     public void showMessage(int errorId, String dialogTitle, String fallbackMessage) {
 
         // The presenter is created on first use and then shared with showError.
-        if( navigationHandler == null ){
-            navigationHandler = new ErrorDialogPresenter(this);
+        if( errorDialogs == null ){
+            errorDialogs = new ErrorDialogPresenter(this);
         }
-        navigationHandler.showErrorCode(errorId, dialogTitle, fallbackMessage);
+        errorDialogs.showErrorCode(errorId, dialogTitle, fallbackMessage);
     }
 
 	@Override
 	public void showError(SfrException e) {
 
-        if( navigationHandler == null ){
-            navigationHandler = new ErrorDialogPresenter(this);
+        if( errorDialogs == null ){
+            errorDialogs = new ErrorDialogPresenter(this);
         }
 		
 		// The first matching type wins. Any other SfrException falls through to the generic
 		// dialog.
 		if( e instanceof CodedException ){
-            navigationHandler.showCodedError((CodedException) e);
+            errorDialogs.showCodedError((CodedException) e);
         } else if( e instanceof HomeCommandException){
-            navigationHandler.showServiceError((HomeCommandException) e);
+            errorDialogs.showServiceError((HomeCommandException) e);
         } else if( e instanceof ServerErrorException ){
-            navigationHandler.showSettingsError((ServerErrorException) e);
+            errorDialogs.showSettingsError((ServerErrorException) e);
         } else{
-            navigationHandler.showAlertError(e);
+            errorDialogs.showAlertError(e);
         }
 	}
 
@@ -229,10 +229,10 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             PrefsHelper.setPrefString(this, "redirect_url", startUri.getPath());
         }
 
-        SettingsStore sessionManager = app.getSettingsStore();
+        SettingsStore settings = app.getSettingsStore();
         // The login flow starts only when no connection is in progress and nobody is logged in. A
         // connection that is still running goes straight to the main screen.
-        if( !app.getHomeSessionManager().isConnecting() && ! sessionManager.isLogged() ){
+        if( !app.getHomeSessionManager().isConnecting() && ! settings.isLogged() ){
             // Start login mgmt
             app.getWebLauncher().launch();
         } else {
@@ -252,9 +252,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
     }
 
     public void updateHelpMenu(){
-        SettingsStore sessionManager = app.getSettingsStore();
+        SettingsStore settings = app.getSettingsStore();
         // The prefs entry is visible only to a logged-in user.
-        if (sessionManager.isLogged()) {
+        if (settings.isLogged()) {
             showMenuItem(R.id.menu_help_home_prefs);
         } else {
             hideMenuItem(R.id.menu_help_home_prefs);
@@ -300,9 +300,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			// inflated. Pages are added only after that.
 			themeHelper = DomwatchHelper.create(this, savedInstanceState, R.id.main, false);
 
-			connectivityListener = new ExtendedViewRouter(this,
+			viewRouter = new ExtendedViewRouter(this,
 					ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app));
-			themeHelper.setFallbackFactory(connectivityListener);
+			themeHelper.setFallbackFactory(viewRouter);
 
 			setContentView(R.layout.main);
 
@@ -319,9 +319,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			// The same splash instance is used as the dialog delegate, as the first page and as
 			// the registered listener. onDestroy clears both the delegate and the listener.
 			SplashScreenConfig splashConfig = new SplashScreenConfig(this, null, true, false);
-            themeProvider.setDelegate(splashConfig);
+            dialogDelegate.setDelegate(splashConfig);
 
-			ModuleProvider moduleProvider = new HomescopeModuleProvider(app, themeProvider);
+			ModuleProvider moduleProvider = new HomescopeModuleProvider(app, dialogDelegate);
 			
 			themeHelper.registerScreens(new PageHost[] {splashConfig});
 			app.registerListener(moduleProvider, splashConfig);
@@ -385,7 +385,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		exceptionReporter.uninstall();
 		// Unregistering here stops the application from holding on to the destroyed activity.
 		app.registerListener(null, null);
-		this.themeProvider.setDelegate(null);
+		this.dialogDelegate.setDelegate(null);
 		super.onDestroy();
 	}
 	
@@ -516,17 +516,17 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		app.onActivityStarted(this);
 		
 		// Refresh user authentication
-		SettingsStore sessionManager = app.getSettingsStore();
+		SettingsStore settings = app.getSettingsStore();
 		boolean validSession = false;
 		// Re-authentication runs on every start when a saved login and password with auto-connect
 		// exist, or when the user is already logged in.
-		if(!TextUtils.isEmpty(sessionManager.getLogin())
-				&& !TextUtils.isEmpty(sessionManager.getPassword())
-				&& sessionManager.isAutoConnect() ){
+		if(!TextUtils.isEmpty(settings.getLogin())
+				&& !TextUtils.isEmpty(settings.getPassword())
+				&& settings.isAutoConnect() ){
 			validSession = true;
 		}
 
-		if( validSession || sessionManager.isLogged() ){
+		if( validSession || settings.isLogged() ){
 			app.getHomeSessionManager().authenticate();
 		}
 		super.onStart();
