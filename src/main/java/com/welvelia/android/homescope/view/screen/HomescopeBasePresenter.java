@@ -492,7 +492,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     @Override
-    public void onItemSelected2(final AlertConfig.AlarmMode alarmMode) {
+    public void onAlarmModeSelected(final AlertConfig.AlarmMode alarmMode) {
         final AlertConfig config = this.alarmModeManager.getSettingsCopy();
         // No request is sent when the chosen mode equals the current one. Request code 0 is
         // handled in onSuccess case 0, which may then offer planning.
@@ -919,7 +919,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
     }
 
     /**
-     * These dialogs must be created before handleNavigation, onItemSelected2, or an alarm-mode
+     * These dialogs must be created before handleNavigation, onAlarmModeSelected, or an alarm-mode
      * response, since those calls use them. They are non-cancelable, so only their buttons close
      * them.
      */

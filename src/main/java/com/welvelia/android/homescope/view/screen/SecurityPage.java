@@ -299,7 +299,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     /** GatewayListener */
 
     @Override
-    public void onItemSelected2(AlertConfig.AlarmMode newAlarmMode)
+    public void onAlarmModeSelected(AlertConfig.AlarmMode newAlarmMode)
     {
         AlertConfig cfg = securityService.getSettingsCopy();
         // Nothing is sent when the mode is unchanged. Otherwise the spinner stays up until the tag

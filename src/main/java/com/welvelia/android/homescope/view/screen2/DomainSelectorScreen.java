@@ -320,7 +320,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                 AppReporter.logInfo(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
 
                 if (listener2 != null) {
-                    listener2.onItemSelected2(mode);
+                    listener2.onAlarmModeSelected(mode);
                 }
             }
         });

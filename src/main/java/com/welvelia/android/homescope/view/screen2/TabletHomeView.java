@@ -464,7 +464,7 @@ public class TabletHomeView extends HomeScreen {
 				// Locale.US keeps the logged mode name the same on every device locale.
 				AppReporter.logInfo(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
 				if (listener2 != null) {
-					listener2.onItemSelected2(alarmMode);
+					listener2.onAlarmModeSelected(alarmMode);
 				}
 			}
 		});

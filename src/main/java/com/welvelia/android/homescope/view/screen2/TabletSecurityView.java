@@ -158,7 +158,7 @@ public class TabletSecurityView extends BaseScreen {
             // Locale.US keeps the logged mode name the same on every device locale.
             AppReporter.logInfo(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
             if (securityListener != null) {
-               securityListener.onItemSelected2(alarmMode);
+               securityListener.onAlarmModeSelected(alarmMode);
             }
          }
       };

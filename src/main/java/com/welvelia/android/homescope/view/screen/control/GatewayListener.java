@@ -9,7 +9,7 @@ public interface GatewayListener {
    /**
     * These are callbacks for alarm mode selection and the add, edit and delete actions.
     */
-   void onItemSelected2(AlertConfig.AlarmMode mode);
+   void onAlarmModeSelected(AlertConfig.AlarmMode mode);
    void onAddClicked();
    void onEditClicked();
    void onDeleteClicked();
