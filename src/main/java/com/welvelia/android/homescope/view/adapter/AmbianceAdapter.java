@@ -102,13 +102,13 @@ public class AmbianceAdapter extends BaseAdapter {
 
             brightnessView.setVisibility(View.VISIBLE);
             colorView.setVisibility(View.VISIBLE);
-            // The delete button reports the ambiance through onAmbianceSelected. The listener is
+            // The delete button reports the ambiance through onDeleteAmbianceClicked. The listener is
             // read at click time, so setListener after binding still applies.
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (null != listener) {
-                        listener.onAmbianceSelected(ambiance);
+                        listener.onDeleteAmbianceClicked(ambiance);
                     }
                 }
             });
@@ -135,6 +135,6 @@ public class AmbianceAdapter extends BaseAdapter {
     }
 
     public interface AmbianceClickListener {
-        void onAmbianceSelected(Ambiance ambiance);
+        void onDeleteAmbianceClicked(Ambiance ambiance);
     }
 }

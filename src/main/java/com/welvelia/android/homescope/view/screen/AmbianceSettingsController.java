@@ -36,7 +36,7 @@ import pt.meo.android.smarthome.R;
 public class AmbianceSettingsController extends BaseScreen implements ChangeObserver, ResponseCallback, AmbianceSettingsView.AmbianceListener {
 
     /**
-     * Rebuilt on every createContentView. onAmbianceSelected assumes it already exists.
+     * Rebuilt on every createContentView. onDeleteAmbianceClicked assumes it already exists.
      */
     private SimpleProgressDialog deleteDialog = null;
     private static final Logger logger = LoggerFactory.getLogger(AmbianceSettingsController.class);
@@ -112,7 +112,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void onAmbianceSelected(final Ambiance ambiance) {
+    public void onDeleteAmbianceClicked(final Ambiance ambiance) {
         deleteDialog.setMessage(activity.getString(R.string.settings_ambiance_deletion_dialog_message, ambiance.getLabel()));
 
         // Replaced on every selection so the listener captures the ambiance chosen this time.
@@ -184,7 +184,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
     }
 
     @Override
-    public void onAmbianceSelected2(Ambiance ambiance) {
+    public void onAmbianceSelected(Ambiance ambiance) {
         AmbiancePickerFragment.openEditAmbiancePicker(activity, ambiance);
     }
 

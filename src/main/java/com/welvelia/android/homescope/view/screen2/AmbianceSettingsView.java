@@ -27,7 +27,7 @@ public class AmbianceSettingsView extends BaseScreen {
     private static final Logger logger = LoggerFactory.getLogger(AmbianceSettingsView.class);
 
     public interface AmbianceListener extends AmbianceAdapter.AmbianceClickListener {
-        void onAmbianceSelected2(Ambiance ambiance);
+        void onAmbianceSelected(Ambiance ambiance);
 
         void onAddAmbianceClicked();
     }
@@ -59,7 +59,7 @@ public class AmbianceSettingsView extends BaseScreen {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (listener != null) {
                             Ambiance ambiance = (Ambiance) parent.getAdapter().getItem(position);
-                            listener.onAmbianceSelected2(ambiance);
+                            listener.onAmbianceSelected(ambiance);
                         }
                     }
                 });
