@@ -195,7 +195,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
     		getScenarioService().requestScenarios(1, 0, null);
         	getLuxLevelManager().fetchAllLevelsAsync(1, 0, null);
     	}
-    	getHomeService().requestHome(1, 0, null);
+    	getHomeService().requestRecordingList(1, 0, null);
     	getAlertWebService().queueListAlerts(1, 0, null);
     	getLogCommands().queueLogFetch(1, 0, null);
     }

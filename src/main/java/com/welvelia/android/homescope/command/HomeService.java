@@ -38,14 +38,14 @@ public class HomeService extends BaseHttpService {
         super(app);
     }
 
-    public TaskTypes.Lifecycle requestHome(int priority, int flags,
+    public TaskTypes.Lifecycle requestRecordingList(int priority, int flags,
                                            ResponseCallback cb, Object... args) {
         CancelableTask<Object, List<JSONObject>> task = new CancelableTask<Object, List<JSONObject>>(cb, args) {
             @Override
             public boolean execute() throws SfrException {
-                // This task returns true whatever fetchHomeList returns. Errors reach the caller
+                // This task returns true whatever fetchRecordingList returns. Errors reach the caller
                 // as a thrown SfrException.
-                fetchHomeList(listener);
+                fetchRecordingList(listener);
                 return true;
             }
         };
@@ -106,7 +106,7 @@ public class HomeService extends BaseHttpService {
     }
 
 
-    protected boolean fetchHomeList(final RequestListener parentListener) throws SfrException {
+    protected boolean fetchRecordingList(final RequestListener parentListener) throws SfrException {
         return new RetryTask(application, "ws_home_listenr", parentListener) {
             @Override
             public boolean execute() throws SfrException {
@@ -137,7 +137,7 @@ public class HomeService extends BaseHttpService {
 
     protected boolean parseStream(InputStream is, RequestListener listener)
             throws SfrException {
-        // Merges into the cache without clearing it, unlike fetchHomeList, which replaces the
+        // Merges into the cache without clearing it, unlike fetchRecordingList, which replaces the
         // whole table.
         MergeListener listListener = new MergeListener();
         RecordListHandler listHandler = new RecordListHandler(listListener);

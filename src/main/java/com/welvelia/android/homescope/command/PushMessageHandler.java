@@ -190,7 +190,7 @@ public class PushMessageHandler extends XmppSessionManager {
         if (data != null) {
             HomeService pService = application.getHomeService();
             if ("refresh".equals(data)) {
-                pService.requestHome(90, 0, null);
+                pService.requestRecordingList(90, 0, null);
             } else {
                 try {
                     pService.parseStream(new ByteArrayInputStream(data.getBytes()), null);
