@@ -168,10 +168,10 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		}
 	}
 
-	public void setHomeUpEnabled(boolean enabled) {
+	public void setActionBarVisible(boolean visible) {
         ActionBar supportActionBar = getSupportActionBar();
         if( supportActionBar != null ) {
-            if( enabled ) {
+            if( visible ) {
                 supportActionBar.show();
             } else {
                 supportActionBar.hide();

@@ -45,18 +45,18 @@ abstract public class BaseScreen<Screen extends ViewProvider> extends ThemeScree
 
     /**
      * The opposite flag is cleared first, because FLAG_FORCE_NOT_FULLSCREEN overrides
-     * FLAG_FULLSCREEN. Home-up is disabled while in fullscreen.
+     * FLAG_FULLSCREEN. The action bar is hidden while in fullscreen.
      */
     public void setFullscreen(boolean state){
         if(state){
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ((Domwatch)activity).setHomeUpEnabled(false);
+            ((Domwatch)activity).setActionBarVisible(false);
         }
         else{
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            ((Domwatch)activity).setHomeUpEnabled(true);
+            ((Domwatch)activity).setActionBarVisible(true);
         }
     }
 

@@ -125,7 +125,7 @@ public class ImageController extends ThemeScreen implements ResponseCallback {
 
         }
 
-        ((Domwatch) activity).setHomeUpEnabled(false);
+        ((Domwatch) activity).setActionBarVisible(false);
         return (ImageScreen) screen;
     }
 

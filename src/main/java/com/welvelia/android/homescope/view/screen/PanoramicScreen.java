@@ -89,7 +89,7 @@ public class PanoramicScreen extends BaseScreen {
         }
         AppReporter.logWarning(app, "video_live_panoramic", null);
 
-        ((Domwatch)activity).setHomeUpEnabled(false);
+        ((Domwatch)activity).setActionBarVisible(false);
         return (com.welvelia.android.homescope.view.screen2.PanoramicScreen)screen;
     }
 

@@ -166,7 +166,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
             ((VideoScreen)screen).play(url);
         }
 
-        ((Domwatch)activity).setHomeUpEnabled(false);
+        ((Domwatch)activity).setActionBarVisible(false);
         // The screen is kept on until onPageAction clears the flag.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

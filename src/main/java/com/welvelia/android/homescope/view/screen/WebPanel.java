@@ -87,7 +87,7 @@ public class WebPanel extends BaseScreen {
      */
     public WebViewScreen createWebView(LayoutInflater inflater, ViewGroup container, final String pagePath, final Bundle viewArgs) {
         super.buildScreen(inflater, container, pagePath, viewArgs);
-        ((Domwatch) activity).setHomeUpEnabled(false);
+        ((Domwatch) activity).setActionBarVisible(false);
 
         final BaseToolbarManager tdr = obtainDelegate(pagePath, viewArgs);
         try {

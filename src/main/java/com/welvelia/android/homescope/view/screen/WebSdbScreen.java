@@ -321,7 +321,7 @@ public class WebSdbScreen extends BaseScreen {
         }
         // The toolbar delegate is hidden for this page.
         layoutDelegate.setVisibility(View.GONE);
-        ((Domwatch)activity).setHomeUpEnabled(false);
+        ((Domwatch)activity).setActionBarVisible(false);
 
         return (WebViewScreen)screen;
     }
