@@ -34,7 +34,7 @@ public class PushMessageHandler extends XmppSessionManager {
      * if MD5 is unavailable. getBytes() uses the platform default charset, so non-ASCII passwords
      * hash however that charset encodes them.
      */
-    private static String ensureKeyStore(String password) {
+    private static String md5Hex(String password) {
 
         // MD5 creation of the password
         MessageDigest digest = null;
@@ -44,18 +44,18 @@ public class PushMessageHandler extends XmppSessionManager {
         }
 
         // Upper case hex form of the digest
-        String keystorePw = null;
+        String hash = null;
         if (digest != null) {
             digest.update(password.getBytes());
             byte[] hashedPassword = digest.digest();
-            StringBuilder keyBuilder = new StringBuilder();
+            StringBuilder hex = new StringBuilder();
             for (byte passwordByte : hashedPassword) {
-                appendHexByte(keyBuilder, passwordByte);
+                appendHexByte(hex, passwordByte);
             }
-            keystorePw = keyBuilder.toString().toUpperCase(Locale.US);
+            hash = hex.toString().toUpperCase(Locale.US);
         }
 
-        return keystorePw;
+        return hash;
     }
 
     private static void appendHexByte(StringBuilder sb, byte v) {
@@ -278,7 +278,7 @@ public class PushMessageHandler extends XmppSessionManager {
         String property = application.getSettingsStore().getPassword();
         // The server receives the MD5 hex form, not the raw password. An empty password becomes
         // null.
-        return TextUtils.isEmpty(property) ? null : ensureKeyStore(property);
+        return TextUtils.isEmpty(property) ? null : md5Hex(property);
     }
 
 }

@@ -49,7 +49,7 @@ public class SnapshotSaver extends ImageLoader {
      *
      * @return true if a file should be stored
      */
-    public static boolean getDiskStore() {
+    public static boolean isExternalStorageMounted() {
         // Only MEDIA_MOUNTED counts. Read-only mounts and removed cards return false.
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
@@ -148,7 +148,7 @@ public class SnapshotSaver extends ImageLoader {
      */
     protected void saveImageData(final String url, final int maxWidth, final int maxHeight) throws ServiceException {
         // Check for external storage
-        if (!getDiskStore()) {
+        if (!isExternalStorageMounted()) {
             // Storage is checked before downloading, so nothing is fetched when it cannot be
             // saved.
             throw new ServiceException(-2);
