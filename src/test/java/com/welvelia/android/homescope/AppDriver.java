@@ -672,8 +672,8 @@ public final class AppDriver {
         }
     }
 
-    /** Whether the gateway's settings (its sensor list, with the SIM serial) have reached the app. */
+    /** Whether the gateway's settings (its sensor list, with the hue hub name) have reached the app. */
     public boolean hasGatewaySettings() {
-        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getAlarmSettingsManager().getSettingsCopy().getSimSerial() != null;
+        return ((HomescopeApplication) RuntimeEnvironment.getApplication()).getAlarmSettingsManager().getSettingsCopy().getHueHubName() != null;
     }
 }

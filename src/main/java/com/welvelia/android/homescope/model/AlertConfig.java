@@ -16,7 +16,7 @@ public class AlertConfig {
 	private AlarmMode alarmMode = AlarmMode.UNKNOWN;
 	private boolean planning = false;
 
-	private String userEmail = null;
+	private String planningUrl = null;
 	private String email1 = null;
 	private String email2 = null;
 	private String msisdn1 = null;
@@ -24,19 +24,19 @@ public class AlertConfig {
 	private MsisdnType msisdn1Type = MsisdnType.UNKNOWN;
 	private MsisdnType msisdn2Type = MsisdnType.UNKNOWN;
 
-	private boolean alertEnabled = false;
-	private boolean smsEnabled = false;
-	private boolean emailEnabled = false;
-	private boolean pushEnabled = false;
+	private boolean extraRecord = false;
+	private boolean gatewayUnreachable = false;
+	private boolean gsmBackup = false;
+	private boolean batteryBackup = false;
 	private int count = 0;
-	private int sortOrder = 0;
+	private int cameraCount = 0;
 	private boolean alertSound = false;
 	
-	private int delay = 0;
-	private int retryCount = 0;
-	private int duration = 0;
+	private int batteryLifeMinutes = 0;
+	private int legrandDongleState = 0;
+	private int dongle3gState = 0;
 
-	private String message = null;
+	private String gsmOperator = null;
 	
 	/**
 	 * Unlike the other enum fields, these two start as null rather than UNKNOWN. Check them before
@@ -47,15 +47,15 @@ public class AlertConfig {
 	private Bearer bearer = null;
 
 	private int signalLevel = 0;
-	private int networkLevel = 0;
+	private int batteryLevel = 0;
 	
-	private boolean acknowledged = false;
+	private boolean batteryCharging = false;
 	
-	private String simSerial = null;
-	private int pinAttempts = 0;
-	private String pinCode = null;
-	private int pukAttempts = 0;
-	private String dongleImei = null;
+	private String hueHubName = null;
+	private int hueHubStatus = 0;
+	private String netatmoAccount = null;
+	private int netatmoAccountStatus = 0;
+	private String netatmoLastUpdate = null;
 	
 	/**
 	 * The default NOT_A_REQUEST makes copyRequestFields from a fresh instance copy nothing.
@@ -224,28 +224,28 @@ public class AlertConfig {
 		setPlanning(source.isPlanning());
 		setAlarmMode(source.getAlarmMode());
 		setPlanning(source.isPlanning());
-		setUserEmail(source.getUserEmail());
-		setAlertEnabled(source.isAlertEnabled());
-		setSmsEnabled(source.isSmsEnabled());
-		setEmailEnabled(source.isEmailEnabled());
-		setPushEnabled(source.isPushEnabled());
+		setPlanningUrl(source.getPlanningUrl());
+		setExtraRecord(source.isExtraRecord());
+		setGatewayUnreachable(source.isGatewayUnreachable());
+		setGsmBackup(source.isGsmBackup());
+		setBatteryBackup(source.isBatteryBackup());
 		setCount(source.getCount());
-		setSortOrder(source.getSortOrder());
+		setCameraCount(source.getCameraCount());
 		setAlertSound(source.isAlertSound());
-		setAcknowledged(source.isAcknowledged());
-		setNetworkLevel(source.getNetworkLevel());
-		setDelay(source.getDelay());
-		setDuration(source.getDuration());
-		setRetryCount(source.getRetryCount());
+		setBatteryCharging(source.isBatteryCharging());
+		setBatteryLevel(source.getBatteryLevel());
+		setBatteryLifeMinutes(source.getBatteryLifeMinutes());
+		setDongle3gState(source.getDongle3gState());
+		setLegrandDongleState(source.getLegrandDongleState());
 		setBearer(source.getBearer());
-		setMessage(source.getMessage());
+		setGsmOperator(source.getGsmOperator());
 		setDongleStatus(source.getDongleStatus());
 		setSignalLevel(source.getSignalLevel());
-		setSimSerial(source.getSimSerial());
-		setPinAttempts(source.getPinAttempts());
-		setPinCode(source.getPinCode());
-		setPukAttempts(source.getPukAttempts());
-		setDongleImei(source.getDongleImei());
+		setHueHubName(source.getHueHubName());
+		setHueHubStatus(source.getHueHubStatus());
+		setNetatmoAccount(source.getNetatmoAccount());
+		setNetatmoAccountStatus(source.getNetatmoAccountStatus());
+		setNetatmoLastUpdate(source.getNetatmoLastUpdate());
 	}
 
 	/**
@@ -315,8 +315,8 @@ public class AlertConfig {
 		this.planning = planning;
 	}
 
-	public void setUserEmail(String userEmail) {
-		this.userEmail = userEmail;
+	public void setPlanningUrl(String planningUrl) {
+		this.planningUrl = planningUrl;
 	}
 
 	public void setEmail1(String email1) {
@@ -343,48 +343,48 @@ public class AlertConfig {
 		this.msisdn2Type = msisdn2Type;
 	}
 
-	public void setAlertEnabled(boolean alertEnabled) {
-		this.alertEnabled = alertEnabled;
+	public void setExtraRecord(boolean extraRecord) {
+		this.extraRecord = extraRecord;
 	}
 
-	public void setSmsEnabled(boolean smsEnabled) {
-		this.smsEnabled = smsEnabled;
+	public void setGatewayUnreachable(boolean gatewayUnreachable) {
+		this.gatewayUnreachable = gatewayUnreachable;
 	}
 
-	public void setEmailEnabled(boolean emailEnabled) {
-		this.emailEnabled = emailEnabled;
+	public void setGsmBackup(boolean gsmBackup) {
+		this.gsmBackup = gsmBackup;
 	}
 
-	public void setPushEnabled(boolean pushEnabled) {
-		this.pushEnabled = pushEnabled;
+	public void setBatteryBackup(boolean batteryBackup) {
+		this.batteryBackup = batteryBackup;
 	}
 
 	public void setCount(int count) {
 		this.count = count;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setCameraCount(int cameraCount) {
+		this.cameraCount = cameraCount;
 	}
 
 	public void setAlertSound(boolean alertSound) {
 		this.alertSound = alertSound;
 	}
 
-	public void setDelay(int delay) {
-		this.delay = delay;
+	public void setBatteryLifeMinutes(int batteryLifeMinutes) {
+		this.batteryLifeMinutes = batteryLifeMinutes;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setLegrandDongleState(int legrandDongleState) {
+		this.legrandDongleState = legrandDongleState;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setDongle3gState(int dongle3gState) {
+		this.dongle3gState = dongle3gState;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setGsmOperator(String gsmOperator) {
+		this.gsmOperator = gsmOperator;
 	}
 
 	public void setDongleStatus(DongleStatus dongleStatus) {
@@ -399,32 +399,32 @@ public class AlertConfig {
 		this.signalLevel = signalLevel;
 	}
 
-	public void setNetworkLevel(int networkLevel) {
-		this.networkLevel = networkLevel;
+	public void setBatteryLevel(int batteryLevel) {
+		this.batteryLevel = batteryLevel;
 	}
 
-	public void setAcknowledged(boolean acknowledged) {
-		this.acknowledged = acknowledged;
+	public void setBatteryCharging(boolean batteryCharging) {
+		this.batteryCharging = batteryCharging;
 	}
 
-	public void setSimSerial(String simSerial) {
-		this.simSerial = simSerial;
+	public void setHueHubName(String hueHubName) {
+		this.hueHubName = hueHubName;
 	}
 
-	public void setPinAttempts(int pinAttempts) {
-		this.pinAttempts = pinAttempts;
+	public void setHueHubStatus(int hueHubStatus) {
+		this.hueHubStatus = hueHubStatus;
 	}
 
-	public void setPinCode(String pinCode) {
-		this.pinCode = pinCode;
+	public void setNetatmoAccount(String netatmoAccount) {
+		this.netatmoAccount = netatmoAccount;
 	}
 
-	public void setPukAttempts(int pukAttempts) {
-		this.pukAttempts = pukAttempts;
+	public void setNetatmoAccountStatus(int netatmoAccountStatus) {
+		this.netatmoAccountStatus = netatmoAccountStatus;
 	}
 
-	public void setDongleImei(String dongleImei) {
-		this.dongleImei = dongleImei;
+	public void setNetatmoLastUpdate(String netatmoLastUpdate) {
+		this.netatmoLastUpdate = netatmoLastUpdate;
 	}
 
 	public void setRequestType(RequestType requestType) {
@@ -443,8 +443,8 @@ public class AlertConfig {
 		return planning;
 	}
 
-	public String getUserEmail() {
-		return userEmail;
+	public String getPlanningUrl() {
+		return planningUrl;
 	}
 
 	public String getEmail1() {
@@ -471,28 +471,28 @@ public class AlertConfig {
 		return msisdn2Type;
 	}
 
-	public boolean isAlertEnabled() {
-		return alertEnabled;
+	public boolean isExtraRecord() {
+		return extraRecord;
 	}
 
-	public boolean isSmsEnabled() {
-		return smsEnabled;
+	public boolean isGatewayUnreachable() {
+		return gatewayUnreachable;
 	}
 
-	public boolean isEmailEnabled() {
-		return emailEnabled;
+	public boolean isGsmBackup() {
+		return gsmBackup;
 	}
 
-	public boolean isPushEnabled() {
-		return pushEnabled;
+	public boolean isBatteryBackup() {
+		return batteryBackup;
 	}
 
 	public int getCount() {
 		return count;
 	}
 
-	public int getSortOrder() {
-		return sortOrder;
+	public int getCameraCount() {
+		return cameraCount;
 	}
 
 	public boolean isAlertSound() {
@@ -503,20 +503,20 @@ public class AlertConfig {
 		return requestType;
 	}
 
-	public int getDelay() {
-		return delay;
+	public int getBatteryLifeMinutes() {
+		return batteryLifeMinutes;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getLegrandDongleState() {
+		return legrandDongleState;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getDongle3gState() {
+		return dongle3gState;
 	}
 
-	public String getMessage() {
-		return message;
+	public String getGsmOperator() {
+		return gsmOperator;
 	}
 
 	public DongleStatus getDongleStatus() {
@@ -531,39 +531,39 @@ public class AlertConfig {
 		return signalLevel;
 	}
 
-	public int getNetworkLevel() {
-		return networkLevel;
+	public int getBatteryLevel() {
+		return batteryLevel;
 	}
 
-	public boolean isAcknowledged() {
-		return acknowledged;
+	public boolean isBatteryCharging() {
+		return batteryCharging;
 	}
 
-	public String getSimSerial() {
-		return simSerial;
+	public String getHueHubName() {
+		return hueHubName;
 	}
 
-	public int getPinAttempts() {
-		return pinAttempts;
+	public int getHueHubStatus() {
+		return hueHubStatus;
 	}
 
 	/**
-	 * Any nonzero attempt count counts as locked, negative values included.
+	 * Any nonzero hub status counts, negative values included.
 	 */
-	public boolean isPinLocked() {
-		return pinAttempts != 0;
+	public boolean hasHueHub() {
+		return hueHubStatus != 0;
 	}
 
-	public String getPinCode() {
-		return pinCode;
+	public String getNetatmoAccount() {
+		return netatmoAccount;
 	}
 
-	public int getPukAttempts() {
-		return pukAttempts;
+	public int getNetatmoAccountStatus() {
+		return netatmoAccountStatus;
 	}
 
-	public String getDongleImei() {
-		return dongleImei;
+	public String getNetatmoLastUpdate() {
+		return netatmoLastUpdate;
 	}
 
 	public String getLabel() {

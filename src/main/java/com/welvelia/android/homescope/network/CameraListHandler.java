@@ -133,12 +133,12 @@ public class CameraListHandler extends StatusHandler {
 
 			alertConfig.setEmail1(getStringAttribute(att, "alert_email", null));
 			alertConfig.setEmail2(getStringAttribute(att, "alert_email2", null));
-			alertConfig.setAlertEnabled(getIntAttribute(att, "alert_extra_record", 0) == 1);
+			alertConfig.setExtraRecord(getIntAttribute(att, "alert_extra_record", 0) == 1);
 			alertConfig.setMsisdn1(getStringAttribute(att, "alert_msisdn", null));
 
 			alertConfig.setPlanning(getIntAttribute(att, "planning", 0) == 1);
 			alertConfig.setAlertSound(getIntAttribute(att, "alert_sound", 0) == 1);
-			alertConfig.setUserEmail(getStringAttribute(att, "planning_url", null));
+			alertConfig.setPlanningUrl(getStringAttribute(att, "planning_url", null));
 
 			alertConfig.setCount(getIntAttribute(att, "new_alerts", 0));
 

@@ -391,12 +391,12 @@ public class SensorListHandler extends StatusHandler {
 			config.setEmail2(getStringAttribute(attributes, "alert_email2", null));
 			// Integer flags are true only when the attribute equals 1. Absent values default to 0
 			// and read as false.
-			config.setPushEnabled(getIntAttribute(attributes, "battery_backup", 0) == 1);
+			config.setBatteryBackup(getIntAttribute(attributes, "battery_backup", 0) == 1);
 			// Nb cameras
-			config.setSortOrder(getIntAttribute(attributes, "nb_camera", 0));
-			config.setAlertEnabled(getIntAttribute(attributes, "alert_extra_record", 0) == 1);
-			config.setSmsEnabled(getIntAttribute(attributes, "gateway_unreachable", 0) == 1);
-			config.setEmailEnabled(getIntAttribute(attributes, "gsm_backup", 0) == 1);
+			config.setCameraCount(getIntAttribute(attributes, "nb_camera", 0));
+			config.setExtraRecord(getIntAttribute(attributes, "alert_extra_record", 0) == 1);
+			config.setGatewayUnreachable(getIntAttribute(attributes, "gateway_unreachable", 0) == 1);
+			config.setGsmBackup(getIntAttribute(attributes, "gsm_backup", 0) == 1);
 			// MSISDN 1
 			config.setMsisdn1(getStringAttribute(attributes, "alert_msisdn", null));
 			// MSISDN 2
@@ -414,26 +414,26 @@ public class SensorListHandler extends StatusHandler {
 			// Planning
 			config.setPlanning(getIntAttribute(attributes, "planning", 0) == 1);
 			// Planner URL
-			config.setUserEmail(getStringAttribute(attributes, "planning_url", null));
+			config.setPlanningUrl(getStringAttribute(attributes, "planning_url", null));
 
 			// Alert count
 			config.setCount(getIntAttribute(attributes, "new_alerts", 0));
 
 			// Alarm device information
-			config.setAcknowledged(getIntAttribute(attributes, "bat_charging", 0) == 1);
-			config.setNetworkLevel(getIntAttribute(attributes, "bat_level", 0));
-			config.setDelay(getIntAttribute(attributes, "bat_low_power_life", 0));
-			config.setDuration(getIntAttribute(attributes, "dongle_3g", 0));
-			config.setMessage(getStringAttribute(attributes, "gsm_operator", null));
+			config.setBatteryCharging(getIntAttribute(attributes, "bat_charging", 0) == 1);
+			config.setBatteryLevel(getIntAttribute(attributes, "bat_level", 0));
+			config.setBatteryLifeMinutes(getIntAttribute(attributes, "bat_low_power_life", 0));
+			config.setDongle3gState(getIntAttribute(attributes, "dongle_3g", 0));
+			config.setGsmOperator(getStringAttribute(attributes, "gsm_operator", null));
 			config.setBearer(AlertConfig.Bearer.fromName(attributes.getValue("gsm_bearer")));
 			config.setDongleStatus(AlertConfig.DongleStatus.fromName(attributes.getValue("gsm_pin_status")));
 			config.setSignalLevel(getIntAttribute(attributes, "gsm_rssi", 0));
-			config.setRetryCount(getIntAttribute(attributes, "dongle_legrand", 0));
-			config.setSimSerial(getStringAttribute(attributes, "hue_hub_name", null));
-			config.setPinAttempts(getIntAttribute(attributes, "hue_hub_status", 0));
-			config.setPinCode(getStringAttribute(attributes, "netatmo_account", null));
-			config.setPukAttempts(getIntAttribute(attributes, "netatmo_account_status", 0));
-			config.setDongleImei(getStringAttribute(attributes, "netatmo_acccount_last_update", null));
+			config.setLegrandDongleState(getIntAttribute(attributes, "dongle_legrand", 0));
+			config.setHueHubName(getStringAttribute(attributes, "hue_hub_name", null));
+			config.setHueHubStatus(getIntAttribute(attributes, "hue_hub_status", 0));
+			config.setNetatmoAccount(getStringAttribute(attributes, "netatmo_account", null));
+			config.setNetatmoAccountStatus(getIntAttribute(attributes, "netatmo_account_status", 0));
+			config.setNetatmoLastUpdate(getStringAttribute(attributes, "netatmo_acccount_last_update", null));
 
 			// Notify listener
 			deviceListener.onSensorReceived(config);

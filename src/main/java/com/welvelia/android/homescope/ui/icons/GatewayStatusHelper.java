@@ -20,12 +20,12 @@ public class GatewayStatusHelper {
     private static final Logger LOG = LoggerFactory.getLogger(GatewayStatusHelper.class);
 
     /**
-     * Reads getPukAttempts. -1 gives the undetected text and sets the flag, and 1 gives OK and
+     * Reads getNetatmoAccountStatus. -1 gives the undetected text and sets the flag, and 1 gives OK and
      * clears it. Other values give the default text and leave the flag as it was.
      */
     public static int getNetatmoStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         int i = R.string.domain_system_gateway_default;
-        switch (alertConfig.getPukAttempts()) {
+        switch (alertConfig.getNetatmoAccountStatus()) {
             case -1:
                 atomicBoolean.set(true);
                 return R.string.system_gateway_item_netatmo_undetected;
@@ -38,29 +38,29 @@ public class GatewayStatusHelper {
     }
 
     /**
-     * Returns 0 when any alert channel is enabled, otherwise the theme colour.
+     * Returns 0 when the gateway is unreachable or on battery or GSM backup, otherwise the theme colour.
      */
     public static int getStatusTint(Context context, AlertConfig alertConfig) {
-        if (alertConfig.isSmsEnabled() || alertConfig.isPushEnabled() || alertConfig.isEmailEnabled()) {
+        if (alertConfig.isGatewayUnreachable() || alertConfig.isBatteryBackup() || alertConfig.isGsmBackup()) {
             return 0;
         }
         return ContextCompat.getColor(context, R.color.theme_home_color);
     }
 
     /**
-     * SMS is checked first, so it wins over push and email. With no channel enabled the check icon
+     * Unreachable is checked first, so it wins over battery and GSM backup. With neither the check icon
      * is used.
      */
     public static int getStatusIconRes(AlertConfig alertConfig) {
-        return alertConfig.isSmsEnabled() ? R.drawable.ic_accessoires_croix : (alertConfig.isPushEnabled() || alertConfig.isEmailEnabled()) ? R.drawable.ic_accessoires_exclamation : R.drawable.ic_accessoires_coche;
+        return alertConfig.isGatewayUnreachable() ? R.drawable.ic_accessoires_croix : (alertConfig.isBatteryBackup() || alertConfig.isGsmBackup()) ? R.drawable.ic_accessoires_exclamation : R.drawable.ic_accessoires_coche;
     }
 
     /**
-     * Uses the same SMS-first order as the icon. Push with email, push only and email only each
-     * have their own text. With no channel enabled the caller's fallback i is returned.
+     * Uses the same unreachable-first order as the icon. Battery with GSM, battery only and GSM only each
+     * have their own text. With none of them the caller's fallback i is returned.
      */
     public static int getGatewayMessageRes(AlertConfig alertConfig, int i) {
-        return alertConfig.isSmsEnabled() ? R.string.domain_system_gateway_unreachable : (alertConfig.isPushEnabled() || alertConfig.isEmailEnabled()) ? (alertConfig.isPushEnabled() && alertConfig.isEmailEnabled()) ? R.string.domain_system_gateway_battery_gsm_used : alertConfig.isPushEnabled() ? R.string.domain_system_gateway_battery_used : R.string.domain_system_gateway_gsm_used : i;
+        return alertConfig.isGatewayUnreachable() ? R.string.domain_system_gateway_unreachable : (alertConfig.isBatteryBackup() || alertConfig.isGsmBackup()) ? (alertConfig.isBatteryBackup() && alertConfig.isGsmBackup()) ? R.string.domain_system_gateway_battery_gsm_used : alertConfig.isBatteryBackup() ? R.string.domain_system_gateway_battery_used : R.string.domain_system_gateway_gsm_used : i;
     }
 
     /**
@@ -69,7 +69,7 @@ public class GatewayStatusHelper {
      */
     public static int getDongleStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         int i = R.string.domain_system_gateway_default;
-        switch (alertConfig.getDuration()) {
+        switch (alertConfig.getDongle3gState()) {
             case -1:
                 atomicBoolean.set(true);
                 return R.string.domain_system_gateway_dongle_3g_notfound;
@@ -86,14 +86,14 @@ public class GatewayStatusHelper {
     }
 
     /**
-     * Only PIN_OK builds the text from the message and the bearer label, and every other status
+     * Only PIN_OK builds the text from the GSM operator and the bearer label, and every other status
      * sets the flag. A null status throws at the switch.
      */
     public static String getPinStatusText(Context context, AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         DongleStatus dongleStatus = alertConfig.getDongleStatus();
         switch (dongleStatus) {
             case PIN_OK:
-                return context.getString(R.string.domain_system_gateway_mobile_network_pinok, new Object[]{alertConfig.getMessage(), context.getString(Bearer.getBearerLabelRes(alertConfig.getBearer()))});
+                return context.getString(R.string.domain_system_gateway_mobile_network_pinok, new Object[]{alertConfig.getGsmOperator(), context.getString(Bearer.getBearerLabelRes(alertConfig.getBearer()))});
             default:
                 atomicBoolean.set(true);
                 return context.getString(DongleStatus.getDongleStatusRes(dongleStatus));
@@ -113,7 +113,7 @@ public class GatewayStatusHelper {
      * gives 5. -2 is kept and every other negative becomes -1.
      */
     public static int getSignalLevel(AlertConfig alertConfig) {
-        int batteryLevel = alertConfig.getNetworkLevel();
+        int batteryLevel = alertConfig.getBatteryLevel();
         if (batteryLevel >= 0) {
             batteryLevel = Math.round(((float) batteryLevel) / 20.0f);
             return batteryLevel > 5 ? 5 : batteryLevel;
@@ -125,12 +125,12 @@ public class GatewayStatusHelper {
     }
 
     /**
-     * Reads getRetryCount. Unlike getNetatmoStatusRes and getHueStatusRes, 1 returns OK without
+     * Reads getLegrandDongleState. Unlike getNetatmoStatusRes and getHueStatusRes, 1 returns OK without
      * clearing the flag.
      */
     public static int getLegrandStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         int i = R.string.domain_system_gateway_default;
-        switch (alertConfig.getRetryCount()) {
+        switch (alertConfig.getLegrandDongleState()) {
             case -1:
                 atomicBoolean.set(true);
                 return R.string.system_gateway_item_legrand_undetected;
@@ -142,15 +142,15 @@ public class GatewayStatusHelper {
     }
 
     /**
-     * Acknowledged alerts, or alerts with push disabled, show the mains text. Otherwise delay is
+     * A charging battery, or no battery backup, shows the mains text. Otherwise the battery life is
      * in minutes: up to 60 it is shown as minutes, and above that as hours plus two-digit minutes,
      * so 125 gives 2 and "05".
      */
     public static String getPowerText(Context context, AlertConfig alertConfig) {
-        if (alertConfig.isAcknowledged() || !alertConfig.isPushEnabled()) {
+        if (alertConfig.isBatteryCharging() || !alertConfig.isBatteryBackup()) {
             return context.getString(R.string.domain_system_gateway_power_sector);
         }
-        int delay = alertConfig.getDelay();
+        int delay = alertConfig.getBatteryLifeMinutes();
         if (delay <= 60) {
             return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, new Object[]{Integer.valueOf(delay)});
         }
@@ -162,15 +162,15 @@ public class GatewayStatusHelper {
      * Only -2 counts as unplugged.
      */
     public static int getBatteryPlugRes(AlertConfig alertConfig) {
-        return alertConfig.getNetworkLevel() == -2 ? R.string.domain_system_gateway_power_battery_unplugged : R.string.domain_system_gateway_power_battery_plugged;
+        return alertConfig.getBatteryLevel() == -2 ? R.string.domain_system_gateway_power_battery_unplugged : R.string.domain_system_gateway_power_battery_plugged;
     }
 
     /**
-     * Reads getPinAttempts with the same -1 and 1 rule as getNetatmoStatusRes.
+     * Reads getHueHubStatus with the same -1 and 1 rule as getNetatmoStatusRes.
      */
     public static int getHueStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
         int i = R.string.domain_system_gateway_default;
-        switch (alertConfig.getPinAttempts()) {
+        switch (alertConfig.getHueHubStatus()) {
             case -1:
                 atomicBoolean.set(true);
                 return R.string.system_gateway_item_hue_hub_undetected;
@@ -183,12 +183,12 @@ public class GatewayStatusHelper {
     }
 
     /**
-     * Only a positive dongle state gives a level. The network level is divided by 20 and
+     * Only a positive dongle state gives a level. The battery level is divided by 20 and
      * truncated, so 59 gives 2 and 100 or more gives 5. Any other dongle state gives -1.
      */
     public static int getBatteryBarLevel(AlertConfig alertConfig) {
-        if (alertConfig.getDuration() > 0) {
-            int networkLevel = alertConfig.getNetworkLevel() / 20;
+        if (alertConfig.getDongle3gState() > 0) {
+            int networkLevel = alertConfig.getBatteryLevel() / 20;
             return networkLevel > 5 ? 5 : networkLevel;
         }
         return -1;

@@ -277,7 +277,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
                 break;
             }
             case R.id.see_planning: {
-                final String url = securityRepository.getSettingsCopy().getUserEmail();
+                final String url = securityRepository.getSettingsCopy().getPlanningUrl();
                 final Bundle params = new Bundle();
                 params.putString("url", url);
                 params.putInt("ab", R.string.settings_security_header);

@@ -107,7 +107,7 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
                 screen.addItemById(R.string.settings_security_header, R.string.settings_security_header_desc, "/settings/security");
 
 
-                if (settings.isFlagE() && params.isPinLocked()) {
+                if (settings.isFlagE() && params.hasHueHub()) {
                     screen.addItemById(R.string.settings_ambiance_header, R.string.settings_ambiance_header_desc, "/settings/ambiance");
                 }
             }

@@ -163,8 +163,8 @@ public class GatewayListView extends LinearLayout {
                 false);
 
         // Mobile network and 3g key
-        if (alertConfig.getDuration() != 0) {
-            // Shown only when getDuration is nonzero. Java evaluates arguments left to right, so
+        if (alertConfig.getDongle3gState() != 0) {
+            // Shown only when getDongle3gState is nonzero. Java evaluates arguments left to right, so
             // the last argument sees any alert set by getPinStatusText.
             int networkBarLevel = GatewayStatusHelper.getBatteryBarLevel(alertConfig);
             rowLayout = addDrawableItem(inflater, rowLayout,
@@ -186,7 +186,7 @@ public class GatewayListView extends LinearLayout {
         }
 
         // Legrand key
-        if (alertConfig.getRetryCount() != 0) {
+        if (alertConfig.getLegrandDongleState() != 0) {
             // The status is looked up before the icon is built because the lookup may set alert,
             // which both the icon and the last argument read.
             alert.set(false);
@@ -202,11 +202,11 @@ public class GatewayListView extends LinearLayout {
         }
 
         // Hue hub
-        if (alertConfig.getPinAttempts() != 0) {
+        if (alertConfig.getHueHubStatus() != 0) {
             // Same order as above: reset, then status lookup, then icon. The item appears only
-            // when getPinAttempts is nonzero.
+            // when getHueHubStatus is nonzero.
             alert.set(false);
-            String name = context.getString(R.string.system_gateway_item_hue_hub, alertConfig.getSimSerial());
+            String name = context.getString(R.string.system_gateway_item_hue_hub, alertConfig.getHueHubName());
             String status = context.getString(GatewayStatusHelper.getHueStatusRes(alertConfig, alert));
             rowLayout = addDrawableItem(inflater, rowLayout,
                     AutomationIconHolder.createLayerDrawable(getContext(), R.drawable.gateway_philips_bridge_on,
@@ -217,10 +217,10 @@ public class GatewayListView extends LinearLayout {
         }
 
         // Netatmo
-        if (alertConfig.getPukAttempts() != 0) {
-            // Same order as above. The item appears only when getPukAttempts is nonzero.
+        if (alertConfig.getNetatmoAccountStatus() != 0) {
+            // Same order as above. The item appears only when getNetatmoAccountStatus is nonzero.
             alert.set(false);
-            String name = context.getString(R.string.system_gateway_item_netatmo, alertConfig.getPinCode());
+            String name = context.getString(R.string.system_gateway_item_netatmo, alertConfig.getNetatmoAccount());
             String status = context.getString(GatewayStatusHelper.getNetatmoStatusRes(alertConfig, alert));
             rowLayout = addDrawableItem(inflater, rowLayout,
                     AutomationIconHolder.createLayerDrawable(getContext(), R.drawable.gateway_netatmo_account_on,

@@ -263,7 +263,7 @@ public class AutomationPagesTest {
 
     private void signedIn() {
         driver = appRule.launchPastStartAndSignIn();
-        driver.awaitShown("the gateway's settings", () -> app.getAlarmSettingsManager().getSettingsCopy().getSimSerial() != null);
+        driver.awaitShown("the gateway's settings", () -> app.getAlarmSettingsManager().getSettingsCopy().getHueHubName() != null);
     }
 
     private void openTabletAutomation() {
