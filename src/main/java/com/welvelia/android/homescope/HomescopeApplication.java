@@ -190,7 +190,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
     	getCommandService().enqueueFetchCameraList(1, 0, null, new Object[0]);
     	// These three refreshes run only when the device state is not inactive. The others always
     	// run.
-    	if( !getApiService().getHomeData().isFlagG() ){
+    	if( !getApiService().getHomeData().isHomescopeAccount() ){
     		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
     		getScenarioService().requestScenarios(1, 0, null);
         	getLuxLevelManager().fetchAllLevelsAsync(1, 0, null);
@@ -274,7 +274,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	    		// cancels the same code, so the two codes must stay identical.
 	    		getPushMessageHandler().connectInBackground(90, 0, null);
 	    		
-	    		if( !getApiService().getHomeData().isFlagG() ){
+	    		if( !getApiService().getHomeData().isHomescopeAccount() ){
 		    		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
 		    	}
 	    	}

@@ -69,7 +69,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                     // Lowercased with Locale.US so the value does not depend on the device locale.
                     // Under a Turkish locale, "ON" would otherwise lowercase with a dotless i.
                     message = KeyResolver.resolveKey("BU") +
-                            String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UPHR" : "UPR"),
+                            String.format(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UPHR" : "UPR"),
                                     current.isPlanning() ? AlertConfig.ToggleState.ON.toString().toLowerCase(Locale.US) : AlertConfig.ToggleState.OFF.toString().toLowerCase(Locale.US));
                 }
                 break;
@@ -77,7 +77,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 // Check if anything changed
                 if (current.isPlanning() != settings.isPlanning()) {
                     message = KeyResolver.resolveKey("BU") +
-                            String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UPHRD" : "UPRD"),
+                            String.format(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UPHRD" : "UPRD"),
                                     current.isPlanning() ? AlertConfig.ToggleState.ON.toString().toLowerCase(Locale.US) : AlertConfig.ToggleState.OFF.toString().toLowerCase(Locale.US),
                                     current.getAlarmMode().toString().toLowerCase(Locale.US));
                 }
@@ -88,7 +88,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getMsisdn1(), settings.getMsisdn1())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHRS" : "UARS"));
+                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UAHRS" : "UARS"));
                         // URL-encoded as UTF-8 because the value goes into a query string. For
                         // example "+33" becomes "%2B33", and "@" in an address becomes "%40".
                         messageBuilder.append("alert_msisdn=").append(URLEncoder.encode(current.getMsisdn1(), "UTF-8"));
@@ -136,7 +136,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getEmail1(), settings.getEmail1())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHRS" : "UARS"));
+                        messageBuilder.append(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UAHRS" : "UARS"));
                         messageBuilder.append("alert_email=").append(URLEncoder.encode(current.getEmail1(), "UTF-8"));
                         message = messageBuilder.toString();
                     } catch (UnsupportedEncodingException ignored) {
@@ -149,7 +149,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 if (!TextUtils.equals(current.getEmail2(), settings.getEmail2())) {
                     try {
                         messageBuilder.append(KeyResolver.resolveKey("BU"));
-                        messageBuilder.append(stateFlags.isFlagG() ? KeyResolver.resolveKey("UAHRS") : KeyResolver.resolveKey("UARS"));
+                        messageBuilder.append(stateFlags.isHomescopeAccount() ? KeyResolver.resolveKey("UAHRS") : KeyResolver.resolveKey("UARS"));
                         messageBuilder.append("alert_email2=").append(URLEncoder.encode(current.getEmail2(), "UTF-8"));
                         message = messageBuilder.toString();
                     } catch (UnsupportedEncodingException ignored) {
@@ -166,7 +166,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                         current.getMsisdn1Type() != settings.getMsisdn1Type() ||
                         current.getMsisdn2Type() != settings.getMsisdn2Type()) {
 
-                    message = stateFlags.isFlagG() ?
+                    message = stateFlags.isHomescopeAccount() ?
                             KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAHR"),
                                     current.getMsisdn1(), current.getEmail1(), current.getEmail2()) :
                             KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAR"),
@@ -185,12 +185,12 @@ public class AlarmSettingsManager extends BaseHttpService {
                     switch (alarmMode) {
                         case ON:
                             message = KeyResolver.resolveKey("BU") +
-                                    String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHM" : "UAM"),
+                                    String.format(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UAHM" : "UAM"),
                                             current.getAlarmMode().toString().toLowerCase(Locale.US));
                             break;
                         case OFF:
                             message = KeyResolver.resolveKey("BU") +
-                                    String.format(KeyResolver.resolveKey(stateFlags.isFlagG() ? "UAHM" : "UAM"),
+                                    String.format(KeyResolver.resolveKey(stateFlags.isHomescopeAccount() ? "UAHM" : "UAM"),
                                             current.getAlarmMode().toString().toLowerCase(Locale.US));
                             break;
                         case CUSTOM:

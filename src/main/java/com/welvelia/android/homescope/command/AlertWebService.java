@@ -96,9 +96,9 @@ public class AlertWebService extends BaseHttpService {
 
                 String secureUrl;
                 StatusHandler handler;
-                // Flag G selects both the URL template and the parser. Keep them paired: the H
+                // The homescope-account flag selects both the URL template and the parser. Keep them paired: the H
                 // templates go with SecureAlertHandler, the plain ones with PlainAlertHandler.
-                if (flags.isFlagG()) {
+                if (flags.isHomescopeAccount()) {
                     // The id is passed as a Long, so the template's placeholder must accept a long
                     // value.
                     secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("AOHU"), Long.valueOf(id));
@@ -126,7 +126,7 @@ public class AlertWebService extends BaseHttpService {
 
 				String secureUrl;
 				StatusHandler handler;
-				if (flags.isFlagG()) {
+				if (flags.isHomescopeAccount()) {
 					secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ALHU"), Integer.valueOf(25));
 					handler = new SecureAlertHandler(callback);
 				}else {
@@ -147,7 +147,7 @@ public class AlertWebService extends BaseHttpService {
 		final AlertCacheWriter callback = new AlertCacheWriter();
 		boolean anySync;
 
-		if (application.getApiService().getHomeData().isFlagG()) {
+		if (application.getApiService().getHomeData().isHomescopeAccount()) {
 			SecureAlertHandler secureHandler = new SecureAlertHandler(callback);
 			secureHandler.start();
 			anySync = secureHandler.parseStream(stream, "UTF-8", listener);
@@ -322,7 +322,7 @@ public class AlertWebService extends BaseHttpService {
                 final ErrorInfo errorInfo = new ErrorInfo(9);
 
                 String secureUrl;
-                if (flags.isFlagG()){
+                if (flags.isHomescopeAccount()){
                     secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADHU"), Long.valueOf(alertId));
                 }else {
                     secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADU"), Long.valueOf(alertId));
@@ -371,7 +371,7 @@ public class AlertWebService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 final ErrorInfo errorInfo = new ErrorInfo(22);
                 // Unlike list, detail and delete, the read flag uses one template regardless of
-                // flag G.
+                // the account type.
                 final String secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ARU"), Long.valueOf(alertId));
                 if (postBytesTracked(secureUrl, (byte[]) null, null, listener, errorInfo)){
                     final DatabaseHelper db = AlertWebService.this.application.getHomeDatabase();

@@ -256,9 +256,9 @@ public class ApiService extends BaseHttpService {
                     credentials.setPassword(password);
                     boolean ssoLogin = false;
                     StateFlags flags = getHomeData();
-                    // The H flag picks the service entry name: "LOGIN_SFR" when set, otherwise
+                    // The SSO flag picks the service entry name: "LOGIN_SFR" when set, otherwise
                     // "LOGIN".
-                    if (flags != null && flags.isFlagH()) {
+                    if (flags != null && flags.isSsoAccount()) {
                         ssoLogin = true;
                     }
                     List<ServiceEntry> services = new ArrayList<>();
@@ -401,10 +401,10 @@ public class ApiService extends BaseHttpService {
         public void onModuleReceived(StateFlags flags) {
             // The whole StateFlags object is replaced, not merged, each time a module arrives.
             ApiService.this.homeData = flags;
-            // The status is moved into the XMPP login credential and then cleared from the
+            // The xid is moved into the XMPP login credential and then cleared from the
             // in-memory flags.
-            ApiService.this.application.getSettingsStore().setXmppLogin(flags.getStatus());
-            ApiService.this.homeData.setStatus(null);
+            ApiService.this.application.getSettingsStore().setXmppLogin(flags.getXid());
+            ApiService.this.homeData.setXid(null);
         }
     }
 

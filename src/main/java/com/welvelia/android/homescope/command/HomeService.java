@@ -119,9 +119,9 @@ public class HomeService extends BaseHttpService {
                 ErrorInfo errorHandler = new ErrorInfo(6);
                 String host = KeyResolver.resolveKey("BU");
                 String urlPart;
-                // isFlagG picks which of the two list URLs is used. Both receive the same
+                // isHomescopeAccount picks which of the two list URLs is used. Both receive the same
                 // argument.
-                if (stateFlags.isFlagG()) {
+                if (stateFlags.isHomescopeAccount()) {
                     urlPart = KeyResolver
                             .resolveKey("RLHU");
                 } else {

@@ -325,8 +325,8 @@ public class HomescopeCommandService extends BaseHttpService {
                 // cache and device list again.
                 CacheWriteCallback cacheWriteCallback = new CacheWriteCallback();
                 DeviceListCallback deviceListCallback = new DeviceListCallback();
-                // With flag G set, the handler also feeds session settings to the session store.
-                if (state.isFlagG()) {
+                // For a homescope account, the handler also feeds session settings to the session store.
+                if (state.isHomescopeAccount()) {
                     // Add session store listener
                     AlarmSettingsManager.SettingsListener settingsListener
                             = application.getAlarmSettingsManager().new SettingsListener();

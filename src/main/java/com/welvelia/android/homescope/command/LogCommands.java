@@ -61,10 +61,10 @@ public class LogCommands extends BaseHttpService {
                 // Target location
                 final int maxEntries = 25;
                 String webServiceUrl;
-                // Flag G chooses between two url templates. Both are appended to the same base and
+                // The homescope-account flag chooses between two url templates. Both are appended to the same base and
                 // both receive maxEntries (25) through String.format, so each template must take
                 // an integer as its first argument.
-                if (flags.isFlagG()) {
+                if (flags.isHomescopeAccount()) {
                     webServiceUrl = KeyResolver.resolveKey("BU")
                             + String.format(
                             KeyResolver.resolveKey("HLHU"),

@@ -104,10 +104,10 @@ public enum  HomeDomain {
     }
 
     /**
-     * CAMERA when flag G or A is set. Otherwise SECURITY, even when no flag is set at all.
+     * CAMERA for a homescope account or with video. Otherwise SECURITY, even when no flag is set at all.
      */
     public static HomeDomain defaultDomain(StateFlags pFlags) {
-        if (pFlags.isFlagG() || pFlags.isFlagA()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled()) {
             return CAMERA;
         }
         return SECURITY;
@@ -115,42 +115,42 @@ public enum  HomeDomain {
 
     /**
      * Insertion order is the order of the returned list, so reordering these blocks changes that
-     * order. The list is empty when none of A, B, D, E or G is set. Flags C, F and H are never
+     * order. The list is empty when none of video, alarm, comfort, automation or homescope is set. Energy, fitness and SSO are never
      * consulted.
      */
     public static List<HomeDomain> domainsFor(StateFlags pFlags) {
         List<HomeDomain> domains = new ArrayList<>();
 
         // Surveillance
-        if (pFlags.isFlagG() || pFlags.isFlagA()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled()) {
             domains.add(CAMERA);
         }
         // Security
-        if (pFlags.isFlagG() || pFlags.isFlagA() || pFlags.isFlagB()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled() || pFlags.isAlarmEnabled()) {
             domains.add(SECURITY);
         }
         // System
-        if (!pFlags.isFlagG() && pFlags.isFlagB()) {
+        if (!pFlags.isHomescopeAccount() && pFlags.isAlarmEnabled()) {
             domains.add(SYSTEM);
         }
         // History
-        if (pFlags.isFlagG() || pFlags.isFlagA() || pFlags.isFlagB()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled() || pFlags.isAlarmEnabled()) {
             domains.add(HISTORY);
         }
         // Recording
-        if (pFlags.isFlagG() || pFlags.isFlagA()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled()) {
             domains.add(RECORDING);
         }
         // Alert
-        if (pFlags.isFlagG() || pFlags.isFlagA() || pFlags.isFlagB()) {
+        if (pFlags.isHomescopeAccount() || pFlags.isVideoEnabled() || pFlags.isAlarmEnabled()) {
             domains.add(ALERT);
         }
         // Automation
-        if (pFlags.isFlagE()) {
+        if (pFlags.isAutomationEnabled()) {
             domains.add(AUTOMATION);
         }
         // Comfort
-        if (pFlags.isFlagD()) {
+        if (pFlags.isComfortEnabled()) {
             domains.add(COMFORT);
         }
 

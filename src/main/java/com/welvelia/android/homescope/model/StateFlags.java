@@ -1,88 +1,88 @@
 package com.welvelia.android.homescope.model;
 
 /**
- * Mutable holder of flags and a status string. Flags default to false and status defaults to null.
+ * Mutable holder of the login module flags and the xid. Flags default to false and xid defaults to null.
  */
 public class StateFlags  {
-    private boolean flagA = false;
-    private boolean flagB = false;
-    private boolean flagC = false;
-    private boolean flagD = false;
-    private boolean flagE = false;
-    private boolean flagF = false;
-    private boolean flagG = false;
-    private boolean flagH = false;
-    private String status = null;
+    private boolean videoEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean energyEnabled = false;
+    private boolean comfortEnabled = false;
+    private boolean automationEnabled = false;
+    private boolean fitnessEnabled = false;
+    private boolean homescopeAccount = false;
+    private boolean ssoAccount = false;
+    private String xid = null;
 
-    public void setStatus(String pStatus) {
-        status = pStatus;
+    public void setXid(String pXid) {
+        xid = pXid;
     }
 
-    public void setFlagA(boolean pFlagA) {
-        flagA = pFlagA;
+    public void setVideoEnabled(boolean pVideoEnabled) {
+        videoEnabled = pVideoEnabled;
     }
 
-    public boolean isFlagA() {
-        return flagA;
+    public boolean isVideoEnabled() {
+        return videoEnabled;
     }
 
-    public void setFlagB(boolean pFlagB) {
-        flagB = pFlagB;
+    public void setAlarmEnabled(boolean pAlarmEnabled) {
+        alarmEnabled = pAlarmEnabled;
     }
 
-    public boolean isFlagB() {
-        return flagB;
+    public boolean isAlarmEnabled() {
+        return alarmEnabled;
     }
 
-    public void setFlagC(boolean pFlagC) {
-        flagC = pFlagC;
+    public void setEnergyEnabled(boolean pEnergyEnabled) {
+        energyEnabled = pEnergyEnabled;
     }
 
-    public boolean isFlagD() {
-        return flagD;
+    public boolean isComfortEnabled() {
+        return comfortEnabled;
     }
 
-    public void setFlagD(boolean pFlagD) {
-        flagD = pFlagD;
+    public void setComfortEnabled(boolean pComfortEnabled) {
+        comfortEnabled = pComfortEnabled;
     }
 
-    public boolean isFlagE() {
-        return flagE;
+    public boolean isAutomationEnabled() {
+        return automationEnabled;
     }
 
-    public void setFlagE(boolean pFlagE) {
-        flagE = pFlagE;
+    public void setAutomationEnabled(boolean pAutomationEnabled) {
+        automationEnabled = pAutomationEnabled;
     }
 
-    public boolean isFlagG() {
-        return flagG;
+    public boolean isHomescopeAccount() {
+        return homescopeAccount;
     }
 
-    public void setFlagF(boolean pFlagF) {
-        flagF = pFlagF;
+    public void setFitnessEnabled(boolean pFitnessEnabled) {
+        fitnessEnabled = pFitnessEnabled;
     }
 
-    public boolean isFlagH() {
-        return flagH;
+    public boolean isSsoAccount() {
+        return ssoAccount;
     }
 
-    public String getStatus() {
-        return status;
+    public String getXid() {
+        return xid;
     }
 
-    public void setFlagG(boolean pFlagG) {
-        flagG = pFlagG;
+    public void setHomescopeAccount(boolean pHomescopeAccount) {
+        homescopeAccount = pHomescopeAccount;
     }
 
-    public void setFlagH(boolean pFlagH) {
-        flagH = pFlagH;
+    public void setSsoAccount(boolean pSsoAccount) {
+        ssoAccount = pSsoAccount;
     }
 
     /**
-     * Flag H is not counted. C and F have no getters and matter only here.
+     * The SSO flag is not counted. Energy and fitness have no getters and matter only here.
      */
     public boolean isAnyFlagSet() {
-        return flagB || flagE || flagD || flagC || flagF || flagA || flagG;
+        return alarmEnabled || automationEnabled || comfortEnabled || energyEnabled || fitnessEnabled || videoEnabled || homescopeAccount;
     }
 
     @Override

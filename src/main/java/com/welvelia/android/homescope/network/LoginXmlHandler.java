@@ -82,33 +82,33 @@ public class LoginXmlHandler extends StatusHandler {
                                 break;
                             case XID:
                                 // The raw xid text is stored without trimming.
-                                loginResult.setStatus(text.toString());
+                                loginResult.setXid(text.toString());
                                 break;
                             case VIDEO:
                                 // Each module flag is on only when its text parses as 1. Empty or
                                 // other text gives false.
-                                loginResult.setFlagA(parseIntOr(text, 0) == 1);
+                                loginResult.setVideoEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case ALARM:
-                                loginResult.setFlagB(parseIntOr(text, 0) == 1);
+                                loginResult.setAlarmEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case ENERGY:
-                                loginResult.setFlagC(parseIntOr(text, 0) == 1);
+                                loginResult.setEnergyEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case COMFORT:
-                                loginResult.setFlagD(parseIntOr(text, 0) == 1);
+                                loginResult.setComfortEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case AUTOMATION:
-                                loginResult.setFlagE(parseIntOr(text, 0) == 1);
+                                loginResult.setAutomationEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case FITNESS:
-                                loginResult.setFlagF(parseIntOr(text, 0) == 1);
+                                loginResult.setFitnessEnabled(parseIntOr(text, 0) == 1);
                                 break;
                             case HOMESCOPE:
-                                loginResult.setFlagG(parseIntOr(text, 0) == 1);
+                                loginResult.setHomescopeAccount(parseIntOr(text, 0) == 1);
                                 break;
                             case SSO:
-                                loginResult.setFlagH(parseIntOr(text, 0) == 1);
+                                loginResult.setSsoAccount(parseIntOr(text, 0) == 1);
                                 break;
                         }
                     }

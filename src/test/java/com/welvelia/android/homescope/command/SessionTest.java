@@ -52,8 +52,8 @@ public class SessionTest {
     public void theSessionKeepsTheModulesThePushLoginAndTheCookieAndLogsInAgainAfterA403() {
         app = appRule.launchAndSignIn();
         StateFlags modules = application().getApiService().getHomeData();
-        assertTrue(modules.isFlagA() && modules.isFlagB() && modules.isFlagD() && modules.isFlagE());
-        assertFalse(modules.isFlagG() || modules.isFlagH());
+        assertTrue(modules.isVideoEnabled() && modules.isAlarmEnabled() && modules.isComfortEnabled() && modules.isAutomationEnabled());
+        assertFalse(modules.isHomescopeAccount() || modules.isSsoAccount());
         assertEquals("u1", application().getSettingsStore().getXmppLogin());
         String session = application().getApiService().getSessionId();
         assertFalse(session.isEmpty());

@@ -11,15 +11,15 @@ public class HomeDomainTest {
     @Test
     public void domainsFollowTheAccountFlags() {
         StateFlags camerasOnly = new StateFlags();
-        camerasOnly.setFlagA(true);
+        camerasOnly.setVideoEnabled(true);
         assertEquals(Arrays.asList(HomeDomain.CAMERA, HomeDomain.SECURITY, HomeDomain.HISTORY,
                 HomeDomain.RECORDING, HomeDomain.ALERT), HomeDomain.domainsFor(camerasOnly));
         assertEquals(HomeDomain.CAMERA, HomeDomain.defaultDomain(camerasOnly));
 
         StateFlags alarmWithHome = new StateFlags();
-        alarmWithHome.setFlagB(true);
-        alarmWithHome.setFlagD(true);
-        alarmWithHome.setFlagE(true);
+        alarmWithHome.setAlarmEnabled(true);
+        alarmWithHome.setComfortEnabled(true);
+        alarmWithHome.setAutomationEnabled(true);
         assertEquals(Arrays.asList(HomeDomain.SECURITY, HomeDomain.SYSTEM, HomeDomain.HISTORY,
                 HomeDomain.ALERT, HomeDomain.AUTOMATION, HomeDomain.COMFORT),
                 HomeDomain.domainsFor(alarmWithHome));

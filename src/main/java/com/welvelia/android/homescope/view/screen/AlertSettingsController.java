@@ -66,7 +66,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
     @Override
     public void onChanged(final int resourceType, String... params) {
         // Read before the switch even when no screen exists. Code 3 always rebinds. Codes 2 and 19
-        // split on flag G, so for a given state only one of them rebinds.
+        // split on isHomescopeAccount, so for a given state only one of them rebinds.
         final StateFlags flags = apiService.getHomeData();
         switch (resourceType) {
             case 3:
@@ -75,12 +75,12 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
                 }
                 break;
             case 2:
-                if (screen != null && !flags.isFlagG()) {
+                if (screen != null && !flags.isHomescopeAccount()) {
                     bindAlerts((AlertSettingsView) screen);
                 }
                 break;
             case 19:
-                if (screen != null && flags.isFlagG()) {
+                if (screen != null && flags.isHomescopeAccount()) {
                     bindAlerts((AlertSettingsView) screen);
                 }
                 break;

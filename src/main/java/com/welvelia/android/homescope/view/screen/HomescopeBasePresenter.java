@@ -254,9 +254,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 break;
             case 2:
                 if (screen != null) {
-                    // While flag G is set, neither the device request (code 8) nor the station
+                    // For a homescope account, neither the device request (code 8) nor the station
                     // request (code 9) is sent.
-                    if (!sf.isFlagG()) {
+                    if (!sf.isHomescopeAccount()) {
                         if (isFeatureEnabled(HomeDomain.SYSTEM)) {
                             requestSystemStatus();
                         }
@@ -270,14 +270,14 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 break;
             case 29:
                 if (screen != null) {
-                    if (!sf.isFlagG()) {
+                    if (!sf.isHomescopeAccount()) {
                         ((HomescopeApplication) this.app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
                     }
                 }
                 break;
             case 30:
                 if (screen != null) {
-                    if (!sf.isFlagG()) {
+                    if (!sf.isHomescopeAccount()) {
                         ((HomescopeApplication) this.app).getLuxLevelManager().loadLevelsAsync(9, 2, this, 13);
                     }
                 }
@@ -324,9 +324,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 break;
             case 19:
                 // The camera list is re-queued (code 5) even with no screen. Security is redrawn
-                // here only when flag G is set.
+                // here only for a homescope account.
                 cameraLoader.enqueueListDevices(3, 2, this, 5);
-                if (screen != null && sf.isFlagG() && isFeatureEnabled(HomeDomain.SECURITY)) {
+                if (screen != null && sf.isHomescopeAccount() && isFeatureEnabled(HomeDomain.SECURITY)) {
                     showSecurityState();
                 }
                 break;
@@ -593,7 +593,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     final StateFlags sf = statusProvider.getHomeData();
                     if (isFeatureEnabled(HomeDomain.SECURITY)) {
                         final List<Device2> sensors = SensorIcons.filterVisibleSensors(mode.getAlarmMode(), devices);
-                        ((HomeScreen) screen).showSecurity(sf.isFlagG(), mode, sensors);
+                        ((HomeScreen) screen).showSecurity(sf.isHomescopeAccount(), mode, sensors);
                     }
                     if (isFeatureEnabled(HomeDomain.SYSTEM)) {
                         ((HomeScreen) screen).showSystemStatus(devices, mode);
@@ -678,7 +678,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                     if (!matches) {
                         this.cameras = updates;
                         if (isFeatureEnabled(HomeDomain.CAMERA)) {
-                            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
+                            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isHomescopeAccount();
                             if (screen != null) {
                                 ((HomeScreen) screen).showCameras(this.cameras, this, showTechnicalCameras);
                                 // An expedited start fetches snapshots for the new list right away
@@ -981,7 +981,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             ((HomeScreen) screen).showCamerasLoading();
             cameraLoader.enqueueListDevices(3, 2, this, 5);
         } else {
-            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isFlagG();
+            boolean showTechnicalCameras = ((HomescopeApplication) this.app).getApiService().getHomeData().isHomescopeAccount();
             ((HomeScreen) screen).showCameras(this.cameras, this, showTechnicalCameras);
 
             startRefreshTimer(false);
@@ -1028,7 +1028,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
 
     /**
-     * With flag G set, security is drawn from the cached alarm config with no sensor list.
+     * For a homescope account, security is drawn from the cached alarm config with no sensor list.
      * Otherwise the devices are fetched under code 1, whose success draws both security and
      * system.
      */
@@ -1040,9 +1040,9 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             showStatus(8);
         }
         StateFlags flags = statusProvider.getHomeData();
-        if (flags.isFlagG()) {
+        if (flags.isHomescopeAccount()) {
             final AlertConfig alarmMode = this.alarmModeManager.getSettingsCopy();
-            ((HomeScreen) screen).showSecurity(flags.isFlagG(), alarmMode, null);
+            ((HomeScreen) screen).showSecurity(flags.isHomescopeAccount(), alarmMode, null);
         } else {
             setLoading(true);
             ((HomescopeApplication) this.app).getAutomationLoader().fetchAutomations(8, 2, this, 1);

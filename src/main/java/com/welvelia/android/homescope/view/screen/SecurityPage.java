@@ -135,7 +135,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         if (screen != null) {
             AlertConfig alerts = securityService.getSettingsCopy();
             StateFlags flags = gatewayService.getHomeData();
-            ((TabletSecurityView)screen).setSecurityMode(flags.isFlagG(), alerts);
+            ((TabletSecurityView)screen).setSecurityMode(flags.isHomescopeAccount(), alerts);
         }
     }
 
@@ -462,8 +462,8 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         loadAlerts();
 
         StateFlags flags = gatewayService.getHomeData();
-        // The active sensors list is shown and loaded only while flag G is false.
-        if (!flags.isFlagG()) {
+        // The active sensors list is shown and loaded only for non-homescope accounts.
+        if (!flags.isHomescopeAccount()) {
             ((TabletSecurityView)screen).setActiveSensorsVisible(true);
             loadSensors();
         }

@@ -64,13 +64,13 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     }
 
     /**
-     * When flag G is not set, the detector list is fetched again (command 0).
+     * Unless the account is a homescope one, the detector list is fetched again (command 0).
      */
     private void bindSecurityState(final SecuritySettingsView view) {
         final StateFlags state = apiService.getHomeData();
         final AlertConfig settings = securityRepository.getSettingsCopy();
         view.bindSecurity(state, settings);
-        if (!state.isFlagG()) {
+        if (!state.isHomescopeAccount()) {
             requestSecurityUpdate();
         }
     }
@@ -291,14 +291,14 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
     public void onChanged(final int id, final String... names) {
         final StateFlags state = apiService.getHomeData();
         switch (id) {
-            // Event 2 rebinds only while flag G is clear, and event 19 only while it is set.
+            // Event 2 rebinds only for non-homescope accounts, and event 19 only for homescope ones.
             case 2:
-                if (screen != null && !state.isFlagG()) {
+                if (screen != null && !state.isHomescopeAccount()) {
                     bindSecurityState((SecuritySettingsView) screen);
                 }
                 break;
             case 19:
-                if (screen != null && state.isFlagG()) {
+                if (screen != null && state.isHomescopeAccount()) {
                     bindSecurityState((SecuritySettingsView) screen);
                 }
                 break;

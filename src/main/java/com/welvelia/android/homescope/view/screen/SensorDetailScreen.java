@@ -222,7 +222,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                         }
 
                         final StateFlags deviceState = ((HomescopeApplication)app).getApiService().getHomeData();
-                        ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isFlagG(), notificationInfo2, movementInfo);
+                        ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isHomescopeAccount(), notificationInfo2, movementInfo);
                         ((Domwatch)host).setUnusedFlag(false);
                     }
                     break;

@@ -100,14 +100,14 @@ public class SettingsController extends SharingPrefsFragment implements ChangeOb
 
                 // The order of the addItemById calls sets the menu order. Video depends on a box
                 // feature. Ambiance needs both the box feature and a PIN-locked session.
-                if (settings.isFlagG() || settings.isFlagA()) {
+                if (settings.isHomescopeAccount() || settings.isVideoEnabled()) {
                     screen.addItemById(R.string.settings_video_header, R.string.settings_video_header_desc, "/settings/video");
                 }
 
                 screen.addItemById(R.string.settings_security_header, R.string.settings_security_header_desc, "/settings/security");
 
 
-                if (settings.isFlagE() && params.hasHueHub()) {
+                if (settings.isAutomationEnabled() && params.hasHueHub()) {
                     screen.addItemById(R.string.settings_ambiance_header, R.string.settings_ambiance_header_desc, "/settings/ambiance");
                 }
             }

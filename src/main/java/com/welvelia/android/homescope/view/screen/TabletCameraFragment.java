@@ -194,7 +194,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                     // The list is replaced only on a change. An unchanged answer keeps the old
                     // Camera2 objects, which hold the thumbnails set in case 6.
                     entries = cams;
-                    boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isFlagG();
+                    boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isHomescopeAccount();
                     if (screen != null) {
                         if (newSz > 0) {
                             onDeviceSelected(entries.get(0));
@@ -279,7 +279,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             ((CameraListView) screen).showLoading();
             requestManager.enqueueListDevices(3, 2, this, new Object[] { 5 });
         } else {
-            boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isFlagG();
+            boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isHomescopeAccount();
             ((CameraListView) screen).showCameras(entries, mode);
             scheduleRefresh(false);
             if (entries.size() > 0) {

@@ -193,7 +193,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
                     // Tag 0 is the camera list from requestCalibration. Home flag and alert sound
                     // are read fresh from the stores at this moment.
                     List<Camera2> list = Camera2.castToList(result);
-                    ((VideoSettingsScreen) screen).showSettings(home.isFlagG(), alerts.isAlertSound(), list);
+                    ((VideoSettingsScreen) screen).showSettings(home.isHomescopeAccount(), alerts.isAlertSound(), list);
                     break;
                 case 3:
                     ((Domwatch) activity).setUnusedFlag(false);

@@ -79,13 +79,13 @@ public class AlertSettingsView extends BaseScreen implements View.OnClickListene
     }
 
     /**
-     * The first number's text, the emails and push are always bound. When flag G is set, the
+     * The first number's text, the emails and push are always bound. For a homescope account, the
      * number types and the second number are not touched, and alertNotHomescopeView is hidden.
      */
     public void bindAlert(StateFlags stateFlags, AlertConfig alert, boolean pushStatus) {
         msisdn1Input.setText(alert.getMsisdn1());
 
-        if (!stateFlags.isFlagG()) {
+        if (!stateFlags.isHomescopeAccount()) {
             // Each toggle is checked only when the type equals its own value, so at most one
             // toggle per number is checked.
             msisdn1SmsToggle.setChecked(alert.getMsisdn1Type() == AlertConfig.MsisdnType.SMS);

@@ -75,7 +75,7 @@ public class SecuritySettingsView extends BaseScreen {
     public void bindSecurity(StateFlags stateFlags, AlertConfig alert) {
         activatePlanningCheckBox.setChecked(alert.isPlanning());
         // Only the visibility changes; the rows added by setSensors are kept.
-        sensorsBlock.setVisibility(stateFlags.isFlagG() ? View.GONE : View.VISIBLE);
+        sensorsBlock.setVisibility(stateFlags.isHomescopeAccount() ? View.GONE : View.VISIBLE);
     }
 
     /**
