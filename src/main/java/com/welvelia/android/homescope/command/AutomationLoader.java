@@ -836,7 +836,7 @@ public class AutomationLoader extends BaseHttpService {
                         boolean found = row.has("aulev") && row.optInt("aulev") == -1
                                 || row.has("auono") && row.optInt("auono") == -1;
                         if (found) {
-                            Device device = Device.fromJson2(row);
+                            Device device = Device.fromJson(row);
                             // Runs after the commit, so the saved rows already exist. Each fetch
                             // uses a delay of 1, event 0 and no callback.
                             fetchCustomColor(device, 1, 0, null);

@@ -575,10 +575,10 @@ public final class SensorDao {
           json.put("aucol", c.getInt(31));
           json.put("auidcc", c.getInt(32));
           
-          device = Device.fromJson2(json);
+          device = Device.fromJson(json);
         } else if (categories.contains(Category.COMFORT.getLabel())) {
           json.put("comsubarray", loadComfortSubsensors(id));
-          device = Station.fromJson3(json);
+          device = Station.fromJson(json);
         } else {
           device = Device2.fromJson(json);
         }
@@ -757,10 +757,10 @@ public final class SensorDao {
             sensorJson.put("aucol", c.getInt(31));
             sensorJson.put("auidcc", c.getInt(32));
             
-            device = Device.fromJson2(sensorJson);
+            device = Device.fromJson(sensorJson);
           } else if (categories.contains(Category.COMFORT.getLabel())) {
             sensorJson.put("comsubarray", loadComfortSubsensors(id));
-            device = Station.fromJson3(sensorJson);
+            device = Station.fromJson(sensorJson);
           } else {
             device = Device2.fromJson(sensorJson);
           }
@@ -839,7 +839,7 @@ public final class SensorDao {
             sensorJson.put("aucol", c.getInt(31));
             sensorJson.put("auidcc", c.getInt(32));
             
-            list.add(Device.fromJson2(sensorJson));
+            list.add(Device.fromJson(sensorJson));
           }
         }
         c.close();
@@ -901,7 +901,7 @@ public final class SensorDao {
           sensorJson.put("siconoo", c.getString(23));
           sensorJson.put("comsubarray", loadComfortSubsensors(id));
           
-          list.add(Station.fromJson3(sensorJson));
+          list.add(Station.fromJson(sensorJson));
         }
         c.close();
       }

@@ -35,7 +35,7 @@ public class Device extends Device2 {
      * Only sid is required. Missing level, power, hidden, brightness or colour keys leave
      * Integer.MIN_VALUE. A missing auidcc gives id -1, which Ambiance treats as unset.
      */
-    public static Device fromJson2(final JSONObject jsonItem) {
+    public static Device fromJson(final JSONObject jsonItem) {
 
         Device result;
 

@@ -25,7 +25,7 @@ public class Station extends Device2 {
      * Requires sid and comsubarray, and one malformed entry makes the whole station null. Entries
      * with neither icon nor value are skipped. A repeated value type replaces the earlier entry.
      */
-    public static Station fromJson3(final JSONObject jsonItem) {
+    public static Station fromJson(final JSONObject jsonItem) {
 
         Station result;
 

@@ -81,7 +81,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
 
     /**
      * The positive button is rebound on every call so the listener captures this alertId.
-     * deleteDialog only exists after createPageView2 has run.
+     * deleteDialog only exists after buildSecurityView has run.
      */
     private void confirmDeleteAlert(final long alertId)
     {
@@ -108,7 +108,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
 
             Bundle args = new Bundle();
-            // "bki_ai" is the same key that createPageView2, restoreState and saveState use for
+            // "bki_ai" is the same key that buildSecurityView, restoreState and saveState use for
             // the alert id.
             args.putLong("bki_ai", alertId);
 
@@ -206,7 +206,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These services are fetched here, and createPageView2 and refreshStatus depend on them,
+        // These services are fetched here, and buildSecurityView and refreshStatus depend on them,
         // so onCreate must run first.
         gatewayService = ((HomescopeApplication)app).getApiService();
         securityService = ((HomescopeApplication)app).getAlarmSettingsManager();
@@ -398,7 +398,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     @Override
     public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
-        return createPageView2(inflater, parent, path, args);
+        return buildSecurityView(inflater, parent, path, args);
     }
 
 
@@ -416,7 +416,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         ((Domwatch)activity).setUnusedFlag(visible);
     }
 
-    public TabletSecurityView createPageView2(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    public TabletSecurityView buildSecurityView(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
     {
         super.buildScreen(inflater, parent, path, savedState);
 
@@ -496,7 +496,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     public void saveState(Bundle outState) {
         super.saveState(outState);
 
-        // The pending id is written under the key that createPageView2 reads back.
+        // The pending id is written under the key that buildSecurityView reads back.
         if (pendingAlertId != 0L) {
             outState.putLong("bki_ai", pendingAlertId);
         }

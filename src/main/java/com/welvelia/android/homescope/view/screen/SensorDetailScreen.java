@@ -203,7 +203,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                     // A non-PIR sensor is shown directly. A PIR camera first loads its camera by
                     // MAC, passing the device along as cookie[1].
                     if(!notificationInfo.isPirCamera()){
-                        ((SensorDetailsView) screen).setSensor2(notificationInfo);
+                        ((SensorDetailsView) screen).setSensor(notificationInfo);
                         ((Domwatch)host).setUnusedFlag(false);
                         break;
                     }
@@ -218,7 +218,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                         // With no camera found, the device is shown alone and is then still passed
                         // with a null camera.
                         if(movementInfo == null){
-                            ((SensorDetailsView) screen).setSensor2(notificationInfo2);
+                            ((SensorDetailsView) screen).setSensor(notificationInfo2);
                         }
 
                         final StateFlags deviceState = ((HomescopeApplication)app).getApiService().getHomeData();

@@ -26,7 +26,7 @@ public class SystemPage extends BaseScreen
 
     public SystemPage(ActivityController host, Bundle args) {
         super(host, args);
-        // The constructor bundle is kept because createPageView3 hands it to SensorsPage instead
+        // The constructor bundle is kept because buildSystemView hands it to SensorsPage instead
         // of the per-build bundle.
         this.args = args;
     }
@@ -60,10 +60,10 @@ public class SystemPage extends BaseScreen
     @Override
     public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
-        return createPageView3(inflater, parent, path, args);
+        return buildSystemView(inflater, parent, path, args);
     }
 
-    public TabletSystemView createPageView3(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    public TabletSystemView buildSystemView(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
     {
         super.buildScreen(inflater, parent, path, savedState);
 

@@ -12,7 +12,7 @@ import com.welvelia.android.homescope.notify.Notifier;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 
 /**
- * This controller shows no page (createPageView4 returns null). It exists to receive change
+ * This controller shows no page (buildNoView returns null). It exists to receive change
  * notifications.
  */
 public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
@@ -50,10 +50,10 @@ public class TaskListenerPage extends ThemeScreen implements ExtendedObserver {
     @Override
     public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
-        return createPageView4(inflater, parent, path, args);
+        return buildNoView(inflater, parent, path, args);
     }
 
-    public ViewProvider createPageView4(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    public ViewProvider buildNoView(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
     {
         super.buildScreen(inflater, parent, path, savedState);
         return null;

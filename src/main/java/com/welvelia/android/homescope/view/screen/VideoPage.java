@@ -32,7 +32,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     }
 
     /**
-     * These keys are read back in createPageView5. "use_session" makes playback wait for a session
+     * These keys are read back in buildVideoScreen. "use_session" makes playback wait for a session
      * URL.
      */
     public static Bundle createArguments(String url, boolean secure)
@@ -117,7 +117,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     public void onPageAction(String action) {
         super.onPageAction(action);
         screen = null;
-        // This clears the keep-screen-on flag that createPageView5 sets.
+        // This clears the keep-screen-on flag that buildVideoScreen sets.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -125,7 +125,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     @Override
     public ViewProvider buildScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args)
     {
-        return createPageView5(inflater, parent, path, args);
+        return buildVideoScreen(inflater, parent, path, args);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
     }
 
 
-    public VideoScreen createPageView5(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
+    public VideoScreen buildVideoScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle savedState)
     {
         super.buildScreen(inflater, parent, path, savedState);
 

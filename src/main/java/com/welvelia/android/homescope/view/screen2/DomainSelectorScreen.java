@@ -268,7 +268,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
             presenter.updateItems(sensors, scenarios, ambiances);
         }
 
-        showContent(presenter.getView2());
+        showContent(presenter.getView());
     }
 
     @Override

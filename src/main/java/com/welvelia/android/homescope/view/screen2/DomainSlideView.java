@@ -60,7 +60,7 @@ public class DomainSlideView {
         emptyView = view.findViewById(R.id.empty_view);
     }
 
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 import pt.meo.android.smarthome.R;
 
 /**
- * Detail screen for one device. The same instance can be rebound, with setSensor2 for a plain
+ * Detail screen for one device. The same instance can be rebound, with setSensor for a plain
  * sensor or setSensorWithCamera for one linked to a camera.
  */
 public class SensorDetailsView extends BaseScreen {
@@ -177,7 +177,7 @@ public class SensorDetailsView extends BaseScreen {
      * The name editor is shown only for nameable sensors. The camera panel stays hidden after
      * bindSensor.
      */
-    public void setSensor2(Device2 sensor) {
+    public void setSensor(Device2 sensor) {
         bindSensor(sensor);
         if (sensor.isNameable()) {
             nameEditor.setSensor(sensor);

@@ -160,7 +160,7 @@ public class TabletHomeView extends HomeScreen {
 			presenter.scrollToSensor(selectedSensorDeviceId);
 
 			automationBound = true;
-			automationCard.setContent(presenter.getView2());
+			automationCard.setContent(presenter.getView());
 		}
 	}
 
@@ -224,7 +224,7 @@ public class TabletHomeView extends HomeScreen {
 
 	private void refreshAutomationContent() {
 		if (automationCard != null && presenter != null) {
-			automationCard.setContent(presenter.getView2());
+			automationCard.setContent(presenter.getView());
 		}
 	}
 

@@ -30,11 +30,11 @@ public class SensorDetailsViewTest {
         SensorDetailsView details = new SensorDetailsView(driver.activity(), driver.activity().getLayoutInflater(), null);
         View view = details.getView();
 
-        details.setSensor2(sensor(-1, -1));
+        details.setSensor(sensor(-1, -1));
         assertEquals(View.GONE, view.findViewById(R.id.sensor_power_supply_row).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.sensor_connectivity_row).getVisibility());
 
-        details.setSensor2(sensor(8, 3));
+        details.setSensor(sensor(8, 3));
         assertEquals(View.VISIBLE, view.findViewById(R.id.sensor_power_supply_row).getVisibility());
         assertEquals("80%", ((TextView) view.findViewById(R.id.sensor_power_supply_value)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.sensor_connectivity_row).getVisibility());
