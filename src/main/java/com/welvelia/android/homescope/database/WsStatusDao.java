@@ -179,9 +179,9 @@ public final class WsStatusDao {
     public boolean hasResult(final int interfaceId, final String... parameter) {
         boolean done = false;
 
-        final String parameter2 = join(parameter);
+        final String joinedParameter = join(parameter);
 
-        final String[] wheres = new String[] {String.valueOf(interfaceId), parameter2};
+        final String[] wheres = new String[] {String.valueOf(interfaceId), joinedParameter};
         Cursor cursor = null;
 
         try {
@@ -204,37 +204,37 @@ public final class WsStatusDao {
     }
 
     public boolean markStart(final int interfaceId, final String... parameter) {
-        final String parameter2 = join(parameter);
+        final String joinedParameter = join(parameter);
 
         // Creates the row first so that the UPDATE has something to match. The insert result is
         // ignored: the return value reflects only the UPDATE, which also reports done when it
         // matched no row.
-        if (!exists(interfaceId, parameter2)) {
-            insertStatus(interfaceId, parameter2);
+        if (!exists(interfaceId, joinedParameter)) {
+            insertStatus(interfaceId, joinedParameter);
         }
 
-        return setStatus(interfaceId, parameter2, 0);
+        return setStatus(interfaceId, joinedParameter, 0);
     }
 
     public boolean markSuccess(final int interfaceId, final String... parameter) {
-        final String parameter2 = join(parameter);
+        final String joinedParameter = join(parameter);
 
         // Same create-then-update sequence as markStart, writing last_success.
-        if (!exists(interfaceId, parameter2)) {
-            insertStatus(interfaceId, parameter2);
+        if (!exists(interfaceId, joinedParameter)) {
+            insertStatus(interfaceId, joinedParameter);
         }
 
-        return setStatus(interfaceId, parameter2, 1);
+        return setStatus(interfaceId, joinedParameter, 1);
     }
 
     public boolean markHttpFailure(final int interfaceId, final String... parameter) {
-        final String parameter2 = join(parameter);
+        final String joinedParameter = join(parameter);
 
         // Same create-then-update sequence as markStart, writing last_http_failure.
-        if (!exists(interfaceId, parameter2)) {
-            insertStatus(interfaceId, parameter2);
+        if (!exists(interfaceId, joinedParameter)) {
+            insertStatus(interfaceId, joinedParameter);
         }
 
-        return setStatus(interfaceId, parameter2, 2);
+        return setStatus(interfaceId, joinedParameter, 2);
     }
 }

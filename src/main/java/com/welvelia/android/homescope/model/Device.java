@@ -15,7 +15,7 @@ public class Device extends Device2 {
 
     private static final Logger LOG = LoggerFactory.getLogger(Device.class);
 
-    private String name2 = null;
+    private String unitName = null;
     private String macAddress = null;
     private boolean enabled = false;
     private int level = Integer.MIN_VALUE;
@@ -44,7 +44,7 @@ public class Device extends Device2 {
 
             result = new Device(deviceId);
             fillFromJson(result, jsonItem);
-            result.name2 = jsonItem.optString("aunam", null);
+            result.unitName = jsonItem.optString("aunam", null);
             result.macAddress = jsonItem.optString("aumac", null);
             result.ambianceId = jsonItem.optLong("auidcc", -1);
             // auc defaults to 1, so an absent key means enabled.
@@ -116,7 +116,7 @@ public class Device extends Device2 {
     public String getName() {
         // With a secondary name, the name becomes the display name followed by the secondary name
         // in parentheses.
-        return TextUtils.isEmpty(name2) ? super.getName() : getDisplayName() + " (" + name2 + ")";
+        return TextUtils.isEmpty(unitName) ? super.getName() : getDisplayName() + " (" + unitName + ")";
     }
 
     public Ambiance getAmbiance() {

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CameraListHandler extends StatusHandler {
 
-	private final static Logger log4 = LoggerFactory.getLogger(CameraListHandler.class);
+	private final static Logger log = LoggerFactory.getLogger(CameraListHandler.class);
 
 	private enum CameraTag {
 

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ChangeModeHandler extends StatusHandler {
 
-	private final static Logger log5 = LoggerFactory.getLogger(ChangeModeHandler.class);
+	private final static Logger log = LoggerFactory.getLogger(ChangeModeHandler.class);
 
 	/**
 	 * Only the CHANGEMODECONNECT tag is known.
@@ -59,13 +59,13 @@ public class ChangeModeHandler extends StatusHandler {
 	}
 
 	/** Buffer texte courant */
-	private final StringBuilder textBuffer3 = new StringBuilder();
+	private final StringBuilder textBuffer = new StringBuilder();
 
 	@Override
 	public void characters(char[] p_charArray, int p_pos, int p_length) {
 		// Text captured by the parent for status or description does not reach this buffer.
 		if (!collectText(p_charArray, p_pos, p_length)) {
-			textBuffer3.append(p_charArray, p_pos, p_length);
+			textBuffer.append(p_charArray, p_pos, p_length);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class ChangeModeHandler extends StatusHandler {
 			// Generique pour STATUS, ERROR et DESCRIPTION
 			if (!openTag(p_uri, p_localName, p_qName, p_atts)) {
 				// RAZ du buffer
-				textBuffer3.setLength(0);
+				textBuffer.setLength(0);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class LightsXmlHandler extends StatusHandler {
     /**
      * Starts true, so a LIGHTS element without STATUS reports on.
      */
-    private boolean status2 = true;
+    private boolean lightsOn = true;
 
     private boolean inLights = false;
 
@@ -48,12 +48,12 @@ public class LightsXmlHandler extends StatusHandler {
                         case STATUS:
                             // Only text that parses as 1 turns the state on. Anything else gives
                             // off.
-                            status2 = parseIntOr(text, 0) == 1;
+                            lightsOn = parseIntOr(text, 0) == 1;
                             break;
                         case LIGHTS:
                             status = "OK";
                             if (listener != null) {
-                                listener.onStateChanged(status2);
+                                listener.onStateChanged(lightsOn);
                             }
                             break;
                     }

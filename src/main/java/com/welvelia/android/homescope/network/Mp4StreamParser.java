@@ -18,7 +18,7 @@ public class Mp4StreamParser extends StatusHandler {
     private String url = null;
     private boolean inMp4Stream = false;
 
-    private final StringBuilder textBuffer4 = new StringBuilder();
+    private final StringBuilder textBuffer = new StringBuilder();
 
     public Mp4StreamParser(final MessageListener pListener) {
         listener = pListener;
@@ -60,7 +60,7 @@ public class Mp4StreamParser extends StatusHandler {
     public void characters( final char[] ch, final int start, final int length ) {
         // Text is buffered here only when collectText returns false.
         if( !collectText( ch, start, length ) ) {
-            textBuffer4.append( ch, start, length );
+            textBuffer.append( ch, start, length );
         }
     }
     @Override
@@ -74,7 +74,7 @@ public class Mp4StreamParser extends StatusHandler {
                 if (t != null) {
                     switch (t) {
                         case URL:
-                            url = textBuffer4.toString();
+                            url = textBuffer.toString();
                             break;
                         case MP4_STREAM:
                             // Notifies only when a URL was read before MP4STREAM closed; with a
@@ -102,7 +102,7 @@ public class Mp4StreamParser extends StatusHandler {
             }
             // Cleared on each start tag that openTag does not take, so URL gets only its own text
             // and not text from earlier siblings.
-            textBuffer4.setLength( 0 );
+            textBuffer.setLength( 0 );
         }
     }
 }

@@ -21,7 +21,7 @@ public class PlugStatusHandler extends StatusHandler {
 	/**
 	 * Shared logger for this handler.
 	 */
-	private final static Logger log3 = LoggerFactory.getLogger(PlugStatusHandler.class);
+	private final static Logger log = LoggerFactory.getLogger(PlugStatusHandler.class);
 
 	/**
 	 * Enumeration pour la gestion des tags
@@ -99,7 +99,7 @@ public class PlugStatusHandler extends StatusHandler {
 	private boolean inPlug = false;
 
 	/** Buffer texte cache courant d'une prise */
-	private final StringBuilder textBuffer2 = new StringBuilder();
+	private final StringBuilder textBuffer = new StringBuilder();
 
 	/**
 	 * Constructeur avec l'interface de réponse
@@ -149,7 +149,7 @@ public class PlugStatusHandler extends StatusHandler {
 	@Override
 	public void characters(char[] p_charArray, int p_pos, int p_length) {
 		if (!collectText(p_charArray, p_pos, p_length)) {
-			textBuffer2.append(p_charArray, p_pos, p_length);
+			textBuffer.append(p_charArray, p_pos, p_length);
 		}
 	}
 
@@ -188,18 +188,18 @@ public class PlugStatusHandler extends StatusHandler {
 					// Action
 					case ACTION:
 						// An empty ACTION element stores a null action.
-						this.action = textOr(textBuffer2, null);
+						this.action = textOr(textBuffer, null);
 						break;
 
 					// Niveau
 					case LEVEL:
 						// Integer.MIN_VALUE marks an empty or non-numeric value, for example "" or
 						// "50%".
-						putJson(currentPlug, "aulev", parseIntOr(textBuffer2, Integer.MIN_VALUE));
+						putJson(currentPlug, "aulev", parseIntOr(textBuffer, Integer.MIN_VALUE));
 						break;
 
 					case ONOFF:
-						putJson(currentPlug, "auono", parseIntOr(textBuffer2, Integer.MIN_VALUE));
+						putJson(currentPlug, "auono", parseIntOr(textBuffer, Integer.MIN_VALUE));
 						break;
 
 					default:
@@ -237,7 +237,7 @@ public class PlugStatusHandler extends StatusHandler {
 				}
 
 				// RAZ du buffer
-				textBuffer2.setLength(0);
+				textBuffer.setLength(0);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class StatusHandler extends XmlResponseHandler {
 
-	private final static Logger log2 = LoggerFactory.getLogger(StatusHandler.class);
+	private final static Logger log = LoggerFactory.getLogger(StatusHandler.class);
 
 	/**
 	 * Tags are recognised by hash only. Both "status" and "STATUS" are accepted, and four

@@ -19,7 +19,7 @@ import pt.meo.android.smarthome.R;
 
 public class HomeAlertService extends PushNotifier {
 
-    private static final Logger LOG7 = LoggerFactory.getLogger(HomeAlertService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HomeAlertService.class);
 
     /**
      * Cancels the shared notification and stores null under "notif_alert_list", so the visible

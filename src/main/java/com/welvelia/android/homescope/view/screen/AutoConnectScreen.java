@@ -15,7 +15,7 @@ import com.welvelia.android.homescope.view.screen2.AccountSettingsView;
 public class AutoConnectScreen extends ApplicationSettingsController {
 
     @SuppressWarnings("unused")
-    private static final org.slf4j.Logger logger5 = org.slf4j.LoggerFactory.getLogger(AutoConnectScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AutoConnectScreen.class);
 
 
     protected Runnable pendingTask = null;
@@ -61,7 +61,7 @@ public class AutoConnectScreen extends ApplicationSettingsController {
     private class OpenSettingsTask implements  Runnable {
 
         @SuppressWarnings("unused")
-        private final org.slf4j.Logger logger2 = org.slf4j.LoggerFactory.getLogger(OpenSettingsTask.class);
+        private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OpenSettingsTask.class);
 
         @Override
         public void run() {

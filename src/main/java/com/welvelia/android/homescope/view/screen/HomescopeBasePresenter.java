@@ -76,7 +76,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             AutomationSensorItemView.SensorActionListener,
             ComfortSensorItemView.OnSensorClickListener {
 
-    private final static Logger LOG9 = LoggerFactory.getLogger(HomescopeBasePresenter.class);
+    private final static Logger LOG = LoggerFactory.getLogger(HomescopeBasePresenter.class);
 
     /**
      * Comparison helper class to ensure we always get the same display order.
@@ -555,13 +555,13 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                 }
                 break;
             case 0:
-                final SwitchStateListener.SwitchState state2 = (SwitchStateListener.SwitchState) value;
+                final SwitchStateListener.SwitchState switchState = (SwitchStateListener.SwitchState) value;
                 loadingDialog.hide();
                 // Only TURN_OFF and TURN_ON open the planning dialog. Any other state just hides
                 // the loading dialog.
-                if (state2 == SwitchStateListener.SwitchState.TURN_OFF) {
+                if (switchState == SwitchStateListener.SwitchState.TURN_OFF) {
                     showPlanningDialog(false);
-                } else if (state2 == SwitchStateListener.SwitchState.TURN_ON) {
+                } else if (switchState == SwitchStateListener.SwitchState.TURN_ON) {
                     showPlanningDialog(true);
                 }
                 break;

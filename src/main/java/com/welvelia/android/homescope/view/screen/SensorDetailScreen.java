@@ -213,16 +213,16 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
                     Camera2 movementInfo = (Camera2)payload;
                     // A camera reply without the device cookie is ignored, and the flag stays set.
                     if(cookie.length >= 2){
-                        final Device2  notificationInfo2 =   (Device2)cookie[1];
+                        final Device2  sensor =   (Device2)cookie[1];
 
                         // With no camera found, the device is shown alone and is then still passed
                         // with a null camera.
                         if(movementInfo == null){
-                            ((SensorDetailsView) screen).setSensor(notificationInfo2);
+                            ((SensorDetailsView) screen).setSensor(sensor);
                         }
 
                         final StateFlags deviceState = ((HomescopeApplication)app).getApiService().getHomeData();
-                        ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isHomescopeAccount(), notificationInfo2, movementInfo);
+                        ((SensorDetailsView) screen).setSensorWithCamera(deviceState.isHomescopeAccount(), sensor, movementInfo);
                         ((Domwatch)host).setUnusedFlag(false);
                     }
                     break;

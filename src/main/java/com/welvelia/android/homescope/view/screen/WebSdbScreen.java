@@ -42,7 +42,7 @@ import pt.meo.android.smarthome.R;
  */
 public class WebSdbScreen extends BaseScreen {
     @SuppressWarnings("unused")
-    private static final org.slf4j.Logger logger6 =  org.slf4j.LoggerFactory.getLogger(WebSdbScreen.class);
+    private static final org.slf4j.Logger logger =  org.slf4j.LoggerFactory.getLogger(WebSdbScreen.class);
 
 
     private String pendingUrl =  null;

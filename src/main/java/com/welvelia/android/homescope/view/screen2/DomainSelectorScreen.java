@@ -198,17 +198,17 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
         systemView.setStatusClickListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // listener2 is read at click time. After release it is null, and clicks do
+                // gatewayListener is read at click time. After release it is null, and clicks do
                 // nothing.
-                if (listener2 != null) {
-                    listener2.onEditClicked();
+                if (gatewayListener != null) {
+                    gatewayListener.onEditClicked();
                 }
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener2 != null) {
-                    listener2.onDeleteClicked();
+                if (gatewayListener != null) {
+                    gatewayListener.onDeleteClicked();
                 }
             }
         });
@@ -285,8 +285,8 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
             securityView.setActiveSensorsBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener2 != null) {
-                        listener2.onAddClicked();
+                    if (gatewayListener != null) {
+                        gatewayListener.onAddClicked();
                     }
                 }
             });
@@ -319,8 +319,8 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                 // Locale.US keeps the event label the same whatever the device locale.
                 AppReporter.logInfo(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
 
-                if (listener2 != null) {
-                    listener2.onAlarmModeSelected(mode);
+                if (gatewayListener != null) {
+                    gatewayListener.onAlarmModeSelected(mode);
                 }
             }
         });
@@ -426,7 +426,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
 
 
     /**
-     * Wheel listeners and the adapter are detached. With listener2 cleared, handlers on content
+     * Wheel listeners and the adapter are detached. With gatewayListener cleared, handlers on content
      * views that were already built ignore later clicks.
      */
     @Override
@@ -439,6 +439,6 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
         wheel.setAdapter(null);
 
         itemListener = null;
-        listener2 = null;
+        gatewayListener = null;
     }
 }

@@ -40,7 +40,7 @@ public class ForgottenPasswordScreen extends BaseScreen {
     private final RadioGroup choiceGroup;
     private final Button validButton;
 
-    private ForgottenPasswordListener listener4;
+    private ForgottenPasswordListener listener;
 
     public ForgottenPasswordScreen(Activity activity, LayoutInflater inflater, ViewGroup parent) {
         super(activity, inflater, parent, R.layout.forgotten_password);
@@ -59,11 +59,11 @@ public class ForgottenPasswordScreen extends BaseScreen {
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each click handler copies listener4 to a local so the null check and the call
+                // Each click handler copies listener to a local so the null check and the call
                 // use the same value. After release they never fire.
-                final ForgottenPasswordListener listener = listener4;
-                if(listener != null) {
-                    listener.onSend(loginInput.getText().toString());
+                final ForgottenPasswordListener current = listener;
+                if(current != null) {
+                    current.onSend(loginInput.getText().toString());
                 }
             }
         });
@@ -73,9 +73,9 @@ public class ForgottenPasswordScreen extends BaseScreen {
         this.helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ForgottenPasswordListener listener = listener4;
-                if(listener != null) {
-                    listener.onHelp();
+                final ForgottenPasswordListener current = listener;
+                if(current != null) {
+                    current.onHelp();
                 }
             }
         });
@@ -92,10 +92,10 @@ public class ForgottenPasswordScreen extends BaseScreen {
         this.validButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ForgottenPasswordListener listener = listener4;
-                if(listener != null) {
+                final ForgottenPasswordListener current = listener;
+                if(current != null) {
                     // The second argument is null when no channel is selected.
-                    listener.onValidate(loginInput.getText().toString(), getSelectedChoice());
+                    current.onValidate(loginInput.getText().toString(), getSelectedChoice());
                 }
             }
         });
@@ -129,7 +129,7 @@ public class ForgottenPasswordScreen extends BaseScreen {
     }
 
     public void setListener(ForgottenPasswordListener listener) {
-        this.listener4 = listener;
+        this.listener = listener;
     }
 
     public void setLogin(String login) {
@@ -159,6 +159,6 @@ public class ForgottenPasswordScreen extends BaseScreen {
         sendButton.setOnClickListener(null);
         helpIcon.setOnClickListener(null);
         validButton.setOnClickListener(null);
-        listener4 = null;
+        listener = null;
     }
 }

@@ -43,7 +43,7 @@ public abstract class HomeScreen extends BaseScreen {
     protected DomainSlideView presenter;
 
     // Dependencies
-    protected GatewayListener listener2;
+    protected GatewayListener gatewayListener;
 
     /**
      * Open the home screen
@@ -66,7 +66,7 @@ public abstract class HomeScreen extends BaseScreen {
      * @param listener main listener
      */
     public void setListener(final GatewayListener listener) {
-        this.listener2 = listener;
+        this.gatewayListener = listener;
     }
 
     public abstract void bindLastAlert(Announcement announcementAutomation, View.OnClickListener listener);
@@ -179,6 +179,6 @@ public abstract class HomeScreen extends BaseScreen {
     public void release() {
         super.release();
         // Dropped after the base release so the screen does not keep the listener.
-        listener2 = null;
+        gatewayListener = null;
     }
 }

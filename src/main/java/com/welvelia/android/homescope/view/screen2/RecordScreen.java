@@ -28,7 +28,7 @@ public class RecordScreen extends BaseScreen implements AdapterView.OnItemClickL
     private final ListView recordList;
     private RecordingAdapter adapter;
 
-    private RecordListener listener3;
+    private RecordListener listener;
 
     public interface RecordListener {
         /**
@@ -68,18 +68,18 @@ public class RecordScreen extends BaseScreen implements AdapterView.OnItemClickL
     }
 
     public void setListener(RecordListener listener) {
-        this.listener3 = listener;
+        this.listener = listener;
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // Read into a local so the null check and the call use the same listener.
-        RecordListener listener = listener3;
-        if(listener != null) {
+        RecordListener current = listener;
+        if(current != null) {
             Recording record = adapter.getRecord(position);
             // A position with no recording is ignored.
             if(record != null) {
-                listener.onRecordSelected(record, false);
+                current.onRecordSelected(record, false);
             }
         }
     }
@@ -88,11 +88,11 @@ public class RecordScreen extends BaseScreen implements AdapterView.OnItemClickL
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
         // The long tap counts as handled only when a recording was passed to the listener.
         boolean consumed = false;
-        RecordListener listener = listener3;
-        if(listener != null) {
+        RecordListener current = listener;
+        if(current != null) {
             Recording record = adapter.getRecord(position);
             if(record != null) {
-                listener.onRecordSelected(record, true);
+                current.onRecordSelected(record, true);
                 consumed = true;
             }
         }

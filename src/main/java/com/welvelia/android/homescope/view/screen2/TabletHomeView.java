@@ -344,15 +344,15 @@ public class TabletHomeView extends HomeScreen {
 		systemView.setStatusClickListeners(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if (listener2 != null) {
-					listener2.onEditClicked();
+				if (gatewayListener != null) {
+					gatewayListener.onEditClicked();
 				}
 			}
 		}, new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if (listener2 != null) {
-					listener2.onDeleteClicked();
+				if (gatewayListener != null) {
+					gatewayListener.onDeleteClicked();
 				}
 			}
 		});
@@ -463,8 +463,8 @@ public class TabletHomeView extends HomeScreen {
 				}
 				// Locale.US keeps the logged mode name the same on every device locale.
 				AppReporter.logInfo(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
-				if (listener2 != null) {
-					listener2.onAlarmModeSelected(alarmMode);
+				if (gatewayListener != null) {
+					gatewayListener.onAlarmModeSelected(alarmMode);
 				}
 			}
 		});
