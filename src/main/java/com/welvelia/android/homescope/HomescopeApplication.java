@@ -187,11 +187,11 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 
     public void refreshAllData(){
     	getPushMessageHandler().connectInBackground(1, 0, null);
-    	getCommandService().enqueueFetchCameraList(1, 0, null, new Object[0]);
+    	getCommandService().enqueueFetchCameraList(1, 0, null);
     	// These three refreshes run only when the device state is not inactive. The others always
     	// run.
     	if( !getApiService().getHomeData().isHomescopeAccount() ){
-    		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
+    		getAutomationLoader().sendSensorsMode(true, 1, 0, null);
     		getScenarioService().requestScenarios(1, 0, null);
         	getLuxLevelManager().fetchAllLevelsAsync(1, 0, null);
     	}
@@ -275,7 +275,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	    		getPushMessageHandler().connectInBackground(90, 0, null);
 	    		
 	    		if( !getApiService().getHomeData().isHomescopeAccount() ){
-		    		getAutomationLoader().sendSensorsMode(true, 1, 0, null, new Object[0]);
+		    		getAutomationLoader().sendSensorsMode(true, 1, 0, null);
 		    	}
 	    	}
 		}

@@ -353,7 +353,7 @@ public class AlertWebService extends BaseHttpService {
                     // With no cached alert, code 8 is dispatched first. Only if that is not
                     // handled does the task fail with -108. If it is handled, the result stays
                     // null.
-                    if (!dispatchCode(8, new String[0])) {
+                    if (!dispatchCode(8)) {
                         throw new CodedException(-108);
                     }
                 }

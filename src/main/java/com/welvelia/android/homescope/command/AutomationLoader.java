@@ -80,7 +80,7 @@ public class AutomationLoader extends BaseHttpService {
                 // does the task fail with CodedException(-108). Otherwise the empty list is still
                 // set as the result and the task succeeds.
                 if (automations.isEmpty()) {
-                    if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
+                    if (!AutomationLoader.this.dispatchCode(2)) {
                         throw new CodedException(-108);
                     }
                 }
@@ -635,7 +635,7 @@ public class AutomationLoader extends BaseHttpService {
                 Device2 sensor = findAutomation(deviceId);
                 // A missing automation is offered to dispatchCode(2). Only if that returns false
                 // does the task fail with -108.
-                if (sensor == null && !AutomationLoader.this.dispatchCode(2, new String[0])) {
+                if (sensor == null && !AutomationLoader.this.dispatchCode(2)) {
                     throw new CodedException(-108);
                 }
                 result = sensor;
@@ -700,7 +700,7 @@ public class AutomationLoader extends BaseHttpService {
                 // Reads getAllSensorDetails from the database. No network request is made here.
                 List<Device2> automations = loadPendingAutomations();
                 if (automations.isEmpty()) {
-                    if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
+                    if (!AutomationLoader.this.dispatchCode(2)) {
                         throw new CodedException(-108);
                     }
                 }
@@ -726,7 +726,7 @@ public class AutomationLoader extends BaseHttpService {
             public boolean execute() throws ServiceException {
                 List<Station> automations = loadComfortSensors();
                 if (automations.isEmpty()) {
-                    if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
+                    if (!AutomationLoader.this.dispatchCode(2)) {
                         throw new CodedException(-108);
                     }
                 }
@@ -752,7 +752,7 @@ public class AutomationLoader extends BaseHttpService {
             public boolean execute() throws ServiceException {
                 List<Device> automations = loadControllableSensors();
                 if (automations.isEmpty()) {
-                    if (!AutomationLoader.this.dispatchCode(2, new String[0])) {
+                    if (!AutomationLoader.this.dispatchCode(2)) {
                         throw new CodedException(-108);
                     }
                 }
@@ -792,7 +792,7 @@ public class AutomationLoader extends BaseHttpService {
                         // A missing "sid" only skips the notification. The database has already
                         // been updated by then.
                         int deviceId = data.getInt("sid");
-                        Notifier.getInstance().postChanged(28, new String[]{Integer.toString(deviceId), action.name()});
+                        Notifier.getInstance().postChanged(28, Integer.toString(deviceId), action.name());
                     } catch (JSONException e) {
                         // ignore
                     }

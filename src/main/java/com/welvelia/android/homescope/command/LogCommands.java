@@ -118,7 +118,7 @@ public class LogCommands extends BaseHttpService {
                 if (latest == null) {
                     // When nothing is stored, dispatchCode(8) decides whether the job finishes
                     // with a null result or fails with -108.
-                    if (dispatchCode(8, new String[]{})) {
+                    if (dispatchCode(8)) {
                         result = null;
                     } else {
                         throw new CodedException(-108);

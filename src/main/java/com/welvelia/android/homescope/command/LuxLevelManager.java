@@ -327,7 +327,7 @@ public class LuxLevelManager extends BaseHttpService {
             final Ambiance level = loadLevel(levelId);
             // When the level is missing, dispatchCode(30, ...) decides the outcome. If it returns
             // false the task fails with -108; if it returns true, a null result is delivered.
-            if (null == level && !dispatchCode(30, new String[0])) {
+            if (null == level && !dispatchCode(30)) {
                throw new CodedException(-108);
             }
             this.result = level;
@@ -363,7 +363,7 @@ public class LuxLevelManager extends BaseHttpService {
             final List<Ambiance> levels = loadStoredLevels();
             // An empty list goes through the same dispatchCode check as a missing single level in
             // loadLevelAsync.
-            if (levels.isEmpty() && !dispatchCode(30, new String[0])) {
+            if (levels.isEmpty() && !dispatchCode(30)) {
                throw new CodedException(-108);
             }
             this.result = levels;

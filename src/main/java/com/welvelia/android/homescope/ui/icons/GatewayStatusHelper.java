@@ -93,7 +93,7 @@ public class GatewayStatusHelper {
         DongleStatus dongleStatus = alertConfig.getDongleStatus();
         switch (dongleStatus) {
             case PIN_OK:
-                return context.getString(R.string.domain_system_gateway_mobile_network_pinok, new Object[]{alertConfig.getGsmOperator(), context.getString(Bearer.getBearerLabelRes(alertConfig.getBearer()))});
+                return context.getString(R.string.domain_system_gateway_mobile_network_pinok, alertConfig.getGsmOperator(), context.getString(Bearer.getBearerLabelRes(alertConfig.getBearer())));
             default:
                 atomicBoolean.set(true);
                 return context.getString(DongleStatus.getDongleStatusRes(dongleStatus));
@@ -152,10 +152,10 @@ public class GatewayStatusHelper {
         }
         int delay = alertConfig.getBatteryLifeMinutes();
         if (delay <= 60) {
-            return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, new Object[]{Integer.valueOf(delay)});
+            return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, Integer.valueOf(delay));
         }
         int i = delay % 60;
-        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, new Object[]{Integer.valueOf(delay / 60), i / 10 + "" + i % 10});
+        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, Integer.valueOf(delay / 60), i / 10 + "" + i % 10);
     }
 
     /**

@@ -82,7 +82,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
                 // onSuccess closes it again.
                 progressDialog.show();
                 // Tagged 0, so success lands in onSuccess case 0 and shows successDialog.
-                passwordService.resetPasswordAsync(login, 1, ForgotPasswordFragment.this, new Object[]{0});
+                passwordService.resetPasswordAsync(login, 1, ForgotPasswordFragment.this, 0);
             }
         });
 
@@ -209,7 +209,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
         // A null choice is ignored: no progress dialog and no request.
         if (choice != null) {
             progressDialog.show();
-            passwordService.validateApiResetAsync(login, choice.getAddress(), 1, this, new Object[]{0});
+            passwordService.validateApiResetAsync(login, choice.getAddress(), 1, this, 0);
         }
     }
 

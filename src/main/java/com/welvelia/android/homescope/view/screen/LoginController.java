@@ -256,7 +256,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                 progressDialog.show();
                 // Request code 0 and the remember-me flag travel with the call and come back as
                 // args[0] and args[1].
-                loginCall = ((HomescopeApplication) app).getApiService().loginWithCredentials(username, password, 1, this, new Object[]{Integer.valueOf(0), Boolean.valueOf(autolog)});
+                loginCall = ((HomescopeApplication) app).getApiService().loginWithCredentials(username, password, 1, this, 0, autolog);
                 break;
 
             case R.id.forgotten_password_link:

@@ -170,7 +170,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     private void loadSensors()
     {
         // The tag is wrapped in an explicit array; args[0] is still the Integer 3.
-        sensorService.fetchAutomations(4, 2, this, new Object[]{Integer.valueOf(3)});
+        sensorService.fetchAutomations(4, 2, this, 3);
     }
 
 

@@ -50,7 +50,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
 
     private void requestSensors() {
         // The 0 in the array comes back as params[0] and is handled by onSuccess case 0.
-        sensorService.fetchAutomations(4, 2, this, new Object[]{0});
+        sensorService.fetchAutomations(4, 2, this, 0);
     }
 
     /**********************************************************

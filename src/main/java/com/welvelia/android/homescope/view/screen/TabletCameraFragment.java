@@ -98,7 +98,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
         // refresh paths cast screen.
         switch (event) {
             case 19:
-                requestManager.enqueueListDevices(3, 2, this, new Object[] { 5 });
+                requestManager.enqueueListDevices(3, 2, this, 5);
                 if (screen != null) {
                     refreshView();
                 }
@@ -277,7 +277,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
         // list and keep a running timer (reset=false).
         if (entries == null || entries.size() == 0) {
             ((CameraListView) screen).showLoading();
-            requestManager.enqueueListDevices(3, 2, this, new Object[] { 5 });
+            requestManager.enqueueListDevices(3, 2, this, 5);
         } else {
             boolean mode = ((HomescopeApplication)app).getApiService().getHomeData().isHomescopeAccount();
             ((CameraListView) screen).showCameras(entries, mode);
@@ -314,7 +314,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
                             // One request per camera, tagged {6, c}, so each thumbnail result can
                             // be matched back to its camera.
                             requestManager.enqueueSnapshot(c, false, 8, 3, TabletCameraFragment.this,
-                                    new Object[]{6, c});
+                                    6, c);
                         }
                     }
                 }
