@@ -101,10 +101,10 @@ public class AlertWebService extends BaseHttpService {
                 if (flags.isHomescopeAccount()) {
                     // The id is passed as a Long, so the template's placeholder must accept a long
                     // value.
-                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("AOHU"), Long.valueOf(id));
+                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("AOHU"), id);
                     handler = new SecureAlertHandler(callback);
                 }else {
-                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("AOU"), Long.valueOf(id));
+                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("AOU"), id);
                     handler = new PlainAlertHandler(callback);
                 }
 
@@ -127,10 +127,10 @@ public class AlertWebService extends BaseHttpService {
 				String secureUrl;
 				StatusHandler handler;
 				if (flags.isHomescopeAccount()) {
-					secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ALHU"), Integer.valueOf(25));
+					secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ALHU"), 25);
 					handler = new SecureAlertHandler(callback);
 				}else {
-					secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ALU"), Integer.valueOf(25));
+					secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ALU"), 25);
 					handler = new PlainAlertHandler(callback);
 				}
 
@@ -323,9 +323,9 @@ public class AlertWebService extends BaseHttpService {
 
                 String secureUrl;
                 if (flags.isHomescopeAccount()){
-                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADHU"), Long.valueOf(alertId));
+                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADHU"), alertId);
                 }else {
-                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADU"), Long.valueOf(alertId));
+                    secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ADU"), alertId);
                 }
                 // The local alert row is deleted only after the server call succeeds; otherwise
                 // false is returned and the database is left unchanged.
@@ -372,7 +372,7 @@ public class AlertWebService extends BaseHttpService {
                 final ErrorInfo errorInfo = new ErrorInfo(22);
                 // Unlike list, detail and delete, the read flag uses one template regardless of
                 // the account type.
-                final String secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ARU"), Long.valueOf(alertId));
+                final String secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ARU"), alertId);
                 if (postBytesTracked(secureUrl, (byte[]) null, null, listener, errorInfo)){
                     final DatabaseHelper db = AlertWebService.this.application.getHomeDatabase();
                     if (db == null){

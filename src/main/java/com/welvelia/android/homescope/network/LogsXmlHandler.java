@@ -75,7 +75,7 @@ public class LogsXmlHandler extends StatusHandler {
                                 putJson(currentLog, "hdate", textOr(text, null));
                                 break;
                             case TIMESTAMP:
-                                putJson(currentLog, "htime", Long.valueOf(parseLongOr(text, -1L)));
+                                putJson(currentLog, "htime", parseLongOr(text, -1L));
                                 break;
                             case ICON:
                                 putJson(currentLog, "hpic", textOr(text, null));

@@ -152,10 +152,10 @@ public class GatewayStatusHelper {
         }
         int delay = alertConfig.getBatteryLifeMinutes();
         if (delay <= 60) {
-            return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, Integer.valueOf(delay));
+            return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, delay);
         }
         int i = delay % 60;
-        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, Integer.valueOf(delay / 60), i / 10 + "" + i % 10);
+        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, delay / 60, i / 10 + "" + i % 10);
     }
 
     /**

@@ -104,7 +104,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     private void deleteAlert(final long id) {
         showDeletingDialog();
         ((HomescopeApplication) app).getAlertWebService().queueDeleteAlert(
-                id, 6, 2, this, Integer.valueOf(1));
+                id, 6, 2, this, 1);
     }
 
     /**
@@ -301,8 +301,8 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
                             id,
                             6, 2,
                             this,
-                            Integer.valueOf(2),
-                            Long.valueOf(id)
+                            2,
+                            id
                     );
                 }
                 else {
@@ -324,13 +324,13 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         case 2:
             // The second request passes no path, so if the alert is still missing the error branch
             // runs and the retry happens only once.
-            long eventId = ((Long)keys[1]).longValue();
+            long eventId = (Long) keys[1];
             loader.queueAlertById(
                     eventId,
                     6, 2,
                     this,
                     0,
-                    Long.valueOf(eventId)
+                    eventId
             );
             break;
         default:
@@ -405,7 +405,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         }
         
         ((HomescopeApplication) app).getAlertWebService()
-            .queueAlertById(alertId, 6, 2, this, 0, Long.valueOf(alertId), pagePath);
+            .queueAlertById(alertId, 6, 2, this, 0, alertId, pagePath);
 
         // Report event
         AppReporter.logWarning(app, "alert_details", null);

@@ -202,7 +202,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
 
             // A missing key gives 0. Values above the int range are truncated: 4294967297L becomes
             // 1.
-            cameraId = Long.valueOf(config.getLong("camera_id")).intValue();
+            cameraId = (int) config.getLong("camera_id");
         }
 
         if (tabletMode) {

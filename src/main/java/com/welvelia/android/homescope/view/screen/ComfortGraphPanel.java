@@ -110,8 +110,8 @@ public abstract class ComfortGraphPanel extends BaseScreen
                     ((ComfortGraphScreen) screen).getSelectedScale(),
                     10, 2,
                     this,
-                    Integer.valueOf(2),
-                    Integer.valueOf(key)
+                    2,
+                    key
             );
         }
     }

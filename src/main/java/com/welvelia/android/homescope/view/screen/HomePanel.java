@@ -191,7 +191,7 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		
 		((HomescopeApplication) app).getAutomationLoader().fetchControllableSensorList(9, 2, this, 8);
 		((HomescopeApplication) app).getScenarioService().requestCachedScenarios(9, 2, this, 11);
-		((HomescopeApplication) app).getLuxLevelManager().loadLevelsAsync(9, 2, this, Integer.valueOf(13));
+		((HomescopeApplication) app).getLuxLevelManager().loadLevelsAsync(9, 2, this, 13);
 	}
 	
 	@Override

@@ -99,7 +99,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     private void deleteAlert(long alertId)
     {
         ((TabletSecurityView)screen).refreshAlerts(alertId);
-        alertService.queueDeleteAlert(alertId, 6, 0, this, Integer.valueOf(1));
+        alertService.queueDeleteAlert(alertId, 6, 0, this, 1);
     }
 
     private void showAlertDetail(long alertId)
@@ -126,7 +126,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         AlertConfig cfg = securityService.getSettingsCopy();
         cfg.setPlanning(planningEnabled);
         cfg.setRequestType(AlertConfig.RequestType.PLANNING_REQUEST_FROM_ALARM_MODE);
-        securityService.submitRequest(cfg, 8, this, Integer.valueOf(7));
+        securityService.submitRequest(cfg, 8, this, 7);
     }
 
     private void refreshStatus()
@@ -160,7 +160,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     private void loadAlerts()
     {
         // The result arrives as tag 2, which also opens any pending alert detail.
-        alertService.queueCachedAlerts(6, 2, this, Integer.valueOf(2));
+        alertService.queueCachedAlerts(6, 2, this, 2);
     }
 
     /**
@@ -309,7 +309,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             loadingDialog.show();
             cfg.setAlarmMode(newAlarmMode);
             cfg.setRequestType(AlertConfig.RequestType.ALARM_MODE_REQUEST);
-            securityService.submitRequest(cfg, 8, this, Integer.valueOf(0));
+            securityService.submitRequest(cfg, 8, this, 0);
         }
     }
 

@@ -160,7 +160,7 @@ public class VideoPage extends BaseScreen implements ResponseCallback, VideoPlay
         boolean secure = (savedState != null && savedState.getBoolean("use_session", false));
 
         if (secure) {
-            sessionService.buildSessionUrl(url, 20, this, Integer.valueOf(0));
+            sessionService.buildSessionUrl(url, 20, this, 0);
         }
         else {
             ((VideoScreen)screen).play(url);
