@@ -266,7 +266,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 final String message = buildRequestMessage(settings);
 
                 // Go
-                if (postBytesTracked(message, (byte[]) null, handler, listener, null)) {
+                if (postBytesTracked(message, null, handler, listener, null)) {
 
                     // Update the settings cache
                     updateSettings(settings);
@@ -326,7 +326,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 final String message = buildRequestMessage(settings);
 
                 // Go
-                if (postBytesTracked(message, (byte[]) null, new ErrorTask(), listener, null)) {
+                if (postBytesTracked(message, null, new ErrorTask(), listener, null)) {
 
                     // Update the settings cache
                     updateSettings(settings);

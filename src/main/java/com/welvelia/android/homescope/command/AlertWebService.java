@@ -110,7 +110,7 @@ public class AlertWebService extends BaseHttpService {
 
                 ErrorInfo errorInfo = new ErrorInfo(25);
                 // No request body is sent; the handler parses the response.
-                return postBytesTracked(secureUrl, (byte[]) null, handler, listener, errorInfo);
+                return postBytesTracked(secureUrl, null, handler, listener, errorInfo);
             }
         }.runWithRetry();
 
@@ -135,7 +135,7 @@ public class AlertWebService extends BaseHttpService {
 				}
 
 				final ErrorInfo errorInfo = new ErrorInfo(8);
-				return postBytesTracked(secureUrl, (byte[]) null, handler, listener, errorInfo);
+				return postBytesTracked(secureUrl, null, handler, listener, errorInfo);
 			}
 		}.runWithRetry();
 	}
@@ -329,7 +329,7 @@ public class AlertWebService extends BaseHttpService {
                 }
                 // The local alert row is deleted only after the server call succeeds; otherwise
                 // false is returned and the database is left unchanged.
-                if (postBytesTracked(secureUrl, (byte[]) null, null, listener, errorInfo)){
+                if (postBytesTracked(secureUrl, null, null, listener, errorInfo)){
                     final DatabaseHelper db = AlertWebService.this.application.getHomeDatabase();
                     if (db == null){
                         // Here a missing database raises HomeCommandException -3, not the plain
@@ -373,7 +373,7 @@ public class AlertWebService extends BaseHttpService {
                 // Unlike list, detail and delete, the read flag uses one template regardless of
                 // the account type.
                 final String secureUrl = KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("ARU"), alertId);
-                if (postBytesTracked(secureUrl, (byte[]) null, null, listener, errorInfo)){
+                if (postBytesTracked(secureUrl, null, null, listener, errorInfo)){
                     final DatabaseHelper db = AlertWebService.this.application.getHomeDatabase();
                     if (db == null){
                         throw new HomeCommandException(-3);

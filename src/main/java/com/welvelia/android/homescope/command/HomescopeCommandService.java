@@ -253,7 +253,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(10);
                 String url = buildRequestUrl(command);
-                return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
+                return postBytesTracked(url, null, null, listener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -267,7 +267,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(11);
                 String url = buildRequestUrl(CameraCommand.newLightsRequest(camera));
-                return postBytesTracked(url, (byte[]) null, new LightsXmlHandler(stateHolder), listener, errorInfo);
+                return postBytesTracked(url, null, new LightsXmlHandler(stateHolder), listener, errorInfo);
             }
         };
         if (task.runWithRetry()) {
@@ -293,7 +293,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(20);
                 String url = buildRequestUrl(CameraCommand.newTtsRequest(device, text, tts));
-                return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
+                return postBytesTracked(url, null, null, listener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -339,7 +339,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 // Built directly from keys rather than through buildRequestUrl. It has no UCC
                 // segment and no mapping of encoding errors.
                 String url = KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("UCA");
-                return postBytesTracked(url, (byte[]) null, handler, listener, errorInfo);
+                return postBytesTracked(url, null, handler, listener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -433,7 +433,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(12);
                 String url = buildRequestUrl(command);
-                return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
+                return postBytesTracked(url, null, null, listener, errorInfo);
             }
         };
         // Only a sent command updates local state; a failed send leaves the database and account
@@ -527,7 +527,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 ErrorInfo errorInfo = new ErrorInfo(15);
                 String url = buildRequestUrl(CameraCommand.newMp4Request(camera));
                 try {
-                    return postBytesTracked(url, (byte[]) null, new Mp4StreamParser(mp4Holder), listener,
+                    return postBytesTracked(url, null, new Mp4StreamParser(mp4Holder), listener,
                             errorInfo);
                 } catch (SfrException e) {
                     throw new HomeCommandException(-137);
@@ -560,7 +560,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(16);
                 String url = buildRequestUrl(CameraCommand.newStopMp4Request(camera));
-                return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
+                return postBytesTracked(url, null, null, listener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -584,7 +584,7 @@ public class HomescopeCommandService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 ErrorInfo errorInfo = new ErrorInfo(17);
                 String url = buildRequestUrl(CameraCommand.newRecordRequest(camera));
-                return postBytesTracked(url, (byte[]) null, null, listener, errorInfo);
+                return postBytesTracked(url, null, null, listener, errorInfo);
             }
         };
         return task.runWithRetry();
@@ -610,7 +610,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 String url = buildRequestUrl(CameraCommand.newStopRecordRequest(camera));
                 // RecordStatusTask is the response handler for this request.
                 RecordStatusTask recordStatusTask = new RecordStatusTask();
-                return postBytesTracked(url, (byte[]) null, recordStatusTask, listener, errorInfo);
+                return postBytesTracked(url, null, recordStatusTask, listener, errorInfo);
             }
         };
         return task.runWithRetry();

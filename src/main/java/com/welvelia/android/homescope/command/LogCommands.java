@@ -86,7 +86,7 @@ public class LogCommands extends BaseHttpService {
                 ErrorInfo errInfo = new ErrorInfo(21);
 
                 // Execute request
-                return LogCommands.this.postBytesTracked(webServiceUrl, (byte[]) null, xmlHandler, requestListener, errInfo);
+                return LogCommands.this.postBytesTracked(webServiceUrl, null, xmlHandler, requestListener, errInfo);
             }
         }.runWithRetry();
 

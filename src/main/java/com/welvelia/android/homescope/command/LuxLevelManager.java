@@ -192,7 +192,7 @@ public class LuxLevelManager extends BaseHttpService {
             final String url =
                   KeyResolver.resolveKey("BU") + KeyResolver.resolveKey("HULI");
             // On success the server list replaces the whole local set through saveLevels.
-            if (postBytesTracked(url, (byte[]) null, handler, listener, errorInfo)) {
+            if (postBytesTracked(url, null, handler, listener, errorInfo)) {
                saveLevels(handler.getAmbiances());
                return true;
             } else {
