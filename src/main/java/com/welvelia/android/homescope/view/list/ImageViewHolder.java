@@ -52,7 +52,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder implements ImageTar
 
     public ImageViewHolder(@NonNull View itemView) {
         super(itemView);
-        imageLayout = (View) itemView.findViewById(R.id.image_layout);
+        imageLayout = itemView.findViewById(R.id.image_layout);
         // Both lookups are scoped to imageLayout; a layout without image_layout fails here.
         imageView = (ImageView) imageLayout.findViewById(R.id.image);
         progressView = imageLayout.findViewById(R.id.image_progress);

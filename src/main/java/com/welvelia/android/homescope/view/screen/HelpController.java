@@ -8,7 +8,6 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost.PageLayout;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.view.screen2.DetailedHelpScreen;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.helper.ThemeUtils;
@@ -78,7 +77,7 @@ public class HelpController extends ThemeScreen {
             screen = new DetailedHelpScreen(activity, inflater, container, toolbar);
         }
 
-        toolbar.setTitleText(((HomescopeApplication) app).getText(R.string.theme_help_home_help));
+        toolbar.setTitleText(app.getText(R.string.theme_help_home_help));
 
         // A path not listed here only gets the title. On a reused screen it keeps the content of
         // the previous path.

@@ -8,7 +8,6 @@ import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
 import com.welvelia.android.b.app.AppReporter;
-import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.common.view.screen.HelpDetailedScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
@@ -92,7 +91,7 @@ public class HelpDetailFragment extends ThemeScreen {
         }
 
         // Change title
-        headerDelegate.setTitleText(((HomescopeApplication) app).getText(R.string.theme_help_home_help));
+        headerDelegate.setTitleText(app.getText(R.string.theme_help_home_help));
 
         // action must be non-null or equals throws. Any other action leaves the title and
         // description as the screen already had them.

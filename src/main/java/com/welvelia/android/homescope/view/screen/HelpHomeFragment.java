@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.welvelia.android.app.ActivityController;
 import com.welvelia.android.app.PageHost;
 import com.welvelia.android.app.ViewProvider;
-import com.welvelia.android.homescope.HomescopeApplication;
 import com.welvelia.android.homescope.view.screen2.HomeHelpScreen;
 import com.welvelia.android.theme.common.view.controller.ThemeScreen;
 import com.welvelia.android.theme.ui.BaseToolbarManager;
@@ -123,7 +122,7 @@ public class HelpHomeFragment extends ThemeScreen {
         }
 
         // Change title
-        headerDelegate.setTitleText(((HomescopeApplication) app).getText(R.string.theme_help_home_help));
+        headerDelegate.setTitleText(app.getText(R.string.theme_help_home_help));
 
         return (HomeHelpScreen) screen;
     }

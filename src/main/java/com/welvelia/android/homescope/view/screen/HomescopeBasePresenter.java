@@ -888,18 +888,18 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             if (url == null) {
                 navigateToLogin();
             } else {
-                final NavigationStack navigator = ((HomescopeApplication) this.app).getSettings();
+                final NavigationStack navigator = this.app.getSettings();
                 if (navigator != null) {
                     navigator.clear();
                 }
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("redirected", true);
-                ((HomescopeApplication) this.app).getLifecycleHandler().navigate(url, bundle);
+                this.app.getLifecycleHandler().navigate(url, bundle);
 
                 PrefsHelper.setPrefString(this.app, "redirect_url", null);
             }
         } else if (((HomescopeApplication) this.app).getHomeSessionManager().isLoginRequired()) {
-            final NavigationStack navigator = ((HomescopeApplication) this.app).getSettings();
+            final NavigationStack navigator = this.app.getSettings();
             if (navigator != null) {
                 navigator.clear();
             }

@@ -105,7 +105,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                         loginCall = null;
                         progressDialog.dismiss();
 
-                        NavigationStack navigation = ((HomescopeApplication) app).getSettings();
+                        NavigationStack navigation = app.getSettings();
                         if (navigation != null) {
                             // Clearing the navigation stack means back navigation does not return
                             // to the login page.
@@ -122,12 +122,12 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
                                 getNavigator().navigate("/tablet/home");
                             } else {
-                                ((HomescopeApplication) app).getLifecycleHandler().navigate("/wheel");
+                                app.getLifecycleHandler().navigate("/wheel");
                             }
                         } else {
                             Bundle arg = new Bundle();
                             arg.putBoolean("redirected", true);
-                            ((HomescopeApplication) app).getLifecycleHandler().navigate(redirectUrl, arg);
+                            app.getLifecycleHandler().navigate(redirectUrl, arg);
                             PrefsHelper.setPrefString(app, "redirect_url", null);
                         }
                     }
