@@ -280,14 +280,13 @@ public class AutomationIconHolder {
      * @param bitmap new drawable
      */
     private static void applyBitmap(Context context, LayerDrawable layers, int layerId, Bitmap bitmap, boolean tinted, int tintColor) {
-        Bitmap img5 = bitmap;
         Drawable nd;
         // Non-square bitmaps, for example 64×48, are wrapped in SquareBitmapDrawable. Square ones
         // use a plain BitmapDrawable.
-        if (img5.getHeight() != img5.getWidth()) {
-            nd = new SquareBitmapDrawable(img5);
+        if (bitmap.getHeight() != bitmap.getWidth()) {
+            nd = new SquareBitmapDrawable(bitmap);
         } else {
-            nd = new BitmapDrawable(context.getResources(), img5);
+            nd = new BitmapDrawable(context.getResources(), bitmap);
         }
 
         applyLayer(context, layers, layerId, nd, tinted, tintColor);

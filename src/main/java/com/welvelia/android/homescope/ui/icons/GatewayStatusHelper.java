@@ -24,7 +24,6 @@ public class GatewayStatusHelper {
      * clears it. Other values give the default text and leave the flag as it was.
      */
     public static int getNetatmoStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
-        int i = R.string.domain_system_gateway_default;
         switch (alertConfig.getNetatmoAccountStatus()) {
             case -1:
                 atomicBoolean.set(true);
@@ -33,7 +32,7 @@ public class GatewayStatusHelper {
                 atomicBoolean.set(false);
                 return R.string.sensor_status_ok;
             default:
-                return i;
+                return R.string.domain_system_gateway_default;
         }
     }
 
@@ -68,7 +67,6 @@ public class GatewayStatusHelper {
      * flag is never cleared here.
      */
     public static int getDongleStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
-        int i = R.string.domain_system_gateway_default;
         switch (alertConfig.getDongle3gState()) {
             case -1:
                 atomicBoolean.set(true);
@@ -81,7 +79,7 @@ public class GatewayStatusHelper {
                 atomicBoolean.set(true);
                 return DongleStatus.getDongleStatusRes(dongleStatus);
             default:
-                return i;
+                return R.string.domain_system_gateway_default;
         }
     }
 
@@ -129,7 +127,6 @@ public class GatewayStatusHelper {
      * clearing the flag.
      */
     public static int getLegrandStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
-        int i = R.string.domain_system_gateway_default;
         switch (alertConfig.getLegrandDongleState()) {
             case -1:
                 atomicBoolean.set(true);
@@ -137,7 +134,7 @@ public class GatewayStatusHelper {
             case 1:
                 return R.string.sensor_status_ok;
             default:
-                return i;
+                return R.string.domain_system_gateway_default;
         }
     }
 
@@ -154,8 +151,8 @@ public class GatewayStatusHelper {
         if (delay <= 60) {
             return context.getString(R.string.domain_system_gateway_power_battery_autonomy_mn, delay);
         }
-        int i = delay % 60;
-        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, delay / 60, i / 10 + "" + i % 10);
+        int minutes = delay % 60;
+        return context.getString(R.string.domain_system_gateway_power_battery_autonomy_hour, delay / 60, minutes / 10 + "" + minutes % 10);
     }
 
     /**
@@ -169,7 +166,6 @@ public class GatewayStatusHelper {
      * Reads getHueHubStatus with the same -1 and 1 rule as getNetatmoStatusRes.
      */
     public static int getHueStatusRes(AlertConfig alertConfig, AtomicBoolean atomicBoolean) {
-        int i = R.string.domain_system_gateway_default;
         switch (alertConfig.getHueHubStatus()) {
             case -1:
                 atomicBoolean.set(true);
@@ -178,7 +174,7 @@ public class GatewayStatusHelper {
                 atomicBoolean.set(false);
                 return R.string.sensor_status_ok;
             default:
-                return i;
+                return R.string.domain_system_gateway_default;
         }
     }
 

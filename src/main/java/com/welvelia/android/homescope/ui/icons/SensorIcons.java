@@ -84,9 +84,9 @@ public class SensorIcons {
         return i;
     }
 
-    public static int toSignalLevel(int i) {
+    public static int toSignalLevel(int value) {
         // -2 is kept, -1 and 255 both become -1, other values are scaled to 0..5
-        switch (i) {
+        switch (value) {
             case -2:
                 return -2;
             case -1:
@@ -95,8 +95,8 @@ public class SensorIcons {
             default:
                 // Uses the same rounding as toBarLevel, so 3 gives 2. 255 never reaches this line.
                 // Other negatives do pass through, so -3 gives -1.
-                int i2 = (i + 1) / 2;
-                return i2 > 5 ? 5 : i2;
+                int level = (value + 1) / 2;
+                return level > 5 ? 5 : level;
         }
     }
 
@@ -243,27 +243,26 @@ public class SensorIcons {
     /**
      * Null, empty and absolute URIs (those with a scheme) are returned unchanged.
      */
-    public static String resolveImageUrl(Context context, String str) {
-        String str2;
-        if (str != null) {
+    public static String resolveImageUrl(Context context, String path) {
+        String baseUrl;
+        if (path != null) {
             // Relative image paths get the configured root and a density folder in front
-            if (!(TextUtils.isEmpty(str) || Uri.parse(str).isAbsolute())) {
-                str2 = KeyResolver.resolveKey("BU");
+            if (!(TextUtils.isEmpty(path) || Uri.parse(path).isAbsolute())) {
+                baseUrl = KeyResolver.resolveKey("BU");
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 // Densities are checked from the highest down, so the first match wins. A 420 dpi
                 // screen gets "/xhdpi/" and a 200 dpi screen gets "/mdpi/".
                 if (displayMetrics.densityDpi >= 640) {
-                    str = str2 + "/xxxhdpi/" + str;
+                    path = baseUrl + "/xxxhdpi/" + path;
                 } else if (displayMetrics.densityDpi >= 480) {
-                    str = str2 + "/xxhdpi/" + str;
+                    path = baseUrl + "/xxhdpi/" + path;
                 } else if (displayMetrics.densityDpi >= 320) {
-                    str = str2 + "/xhdpi/" + str;
+                    path = baseUrl + "/xhdpi/" + path;
                 } else {
-                    str = displayMetrics.densityDpi >= 240 ? str2 + "/hdpi/" + str : str2 + "/mdpi/" + str;
+                    path = displayMetrics.densityDpi >= 240 ? baseUrl + "/hdpi/" + path : baseUrl + "/mdpi/" + path;
                 }
             }
         }
-        str2 = str;
-        return str2;
+        return path;
     }
 }
