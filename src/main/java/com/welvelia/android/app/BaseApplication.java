@@ -108,7 +108,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
             // Replaces the lazily cached initAppManager with the session's settings.
             this.initAppManager = this.activeSession.getSettings();
 
-            storePreferences.saveInstallId(this, AlertingPreferences.isAlertingEnabled(this) ? "7" : "0");
+            storePreferences.savePushSettings(this, AlertingPreferences.isAlertingEnabled(this) ? "7" : "0");
 
             Intent intent = currentActivity.getIntent();
             Bundle b = intent.getBundleExtra("com.welvelia.android.applicationmanager.alert.data");

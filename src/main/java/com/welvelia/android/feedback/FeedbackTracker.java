@@ -104,10 +104,10 @@ public class FeedbackTracker implements SessionListener {
 				}
 				this.stop();
 
-				String sessionId = state.getLastSession(context);
+				String pushSettings = state.getPushSettings(context);
 				String newSession = isBackground ? cache.createSessionId(context) : this.getState().getCurrentTimestamp(context, false);
 
-				this.storeSession(context, this, newSession, origin, sessionId, isBackground);
+				this.storeSession(context, this, newSession, origin, pushSettings, isBackground);
 			}
 		}
 	}

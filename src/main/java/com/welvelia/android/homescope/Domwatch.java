@@ -329,7 +329,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			app.onActivityTransition(this, true);
 
 			StorePreferencesHelper sessionStore = SessionStore.getInstance();
-			sessionStore.saveInstallId(app, AlertingPreferences.isAlertingEnabled(this) ? "7" : "0");
+			sessionStore.savePushSettings(app, AlertingPreferences.isAlertingEnabled(this) ? "7" : "0");
 
 			HomeAlertService.clearAlerts(this);
 

@@ -97,7 +97,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         }
         catch (Exception e) {
             IpRegistrationStore.setIpRegSent(this, false);
-            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearCache(this);
+            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearPushToken(this);
         }
         final Intent broadcastIntent = new Intent("alert.registration.complete");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
@@ -327,8 +327,8 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
     }
 
     protected boolean saveRegistrationToken(String token) {
-        StaticStoreFactory.getInstance().getStorePreferencesHelper().saveUserId(this, token);
-        StaticStoreFactory.getInstance().getStorePreferencesHelper().saveToken(this, "firebase");
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().savePushToken(this, token);
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().savePushConnector(this, "firebase");
         return !TextUtils.isEmpty(token) && getAppSettings(this).isPushRegistrationEnabled();
     }
 

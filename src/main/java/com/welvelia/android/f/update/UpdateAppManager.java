@@ -158,7 +158,7 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
      */
     @Override
     public boolean isPushRegistrationEnabled() {
-        return !"0".equals(this.identityStore.getLastSession(context));
+        return !"0".equals(this.identityStore.getPushSettings(context));
     }
 
     /**

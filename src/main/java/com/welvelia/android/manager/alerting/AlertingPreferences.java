@@ -25,7 +25,7 @@ public class AlertingPreferences {
     public static void setAlertingEnabled(Context context, boolean enabled) {
         PrefsHelper.setPrefBool(context, "alertingEnabled", enabled);
         // Also writes the store install id, "7" when enabled and "0" when disabled.
-        StaticStoreFactory.getInstance().getStorePreferencesHelper().saveInstallId(context, enabled ? "7" : "0");
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().savePushSettings(context, enabled ? "7" : "0");
     }
 
     /**

@@ -148,13 +148,11 @@ public class RequestBodyBuilder {
       JSONObject res = createObject(object, "application");
       putString(res, "id",applicationId);
       putString(res, "versionName",versionName);
-      // The JSON names differ from the store getters. pushToken comes from getUserId,
-      // pushConnector from getToken, and pushSettings from getLastSession.
-      String pushToken=storePreferences.getUserId(context);
+      String pushToken=storePreferences.getPushToken(context);
       putString(res, "pushToken",pushToken);
-      String pushConnector=storePreferences.getToken(context);
+      String pushConnector=storePreferences.getPushConnector(context);
       putIfNotEmpty(res, "pushConnector",pushConnector);
-      putString(res, "pushSettings",storePreferences.getLastSession(context));
+      putString(res, "pushSettings",storePreferences.getPushSettings(context));
       res.put("versionCode",versionCode);
 
    }

@@ -104,8 +104,8 @@ public class SessionStore implements StorePreferencesHelper {
 
 
    @Override
-   public void clearCache(Context context) {
-      // Removes the same key that saveUserId writes and getUserId reads.
+   public void clearPushToken(Context context) {
+      // Removes the same key that savePushToken writes and getPushToken reads.
       removeString(context, "com.welvelia.android.sea.ip.token");
    }
 
@@ -115,7 +115,7 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public void saveUserId(Context context, String token) {
+   public void savePushToken(Context context, String token) {
       writeString(context, "com.welvelia.android.sea.ip.token", token);
    }
 
@@ -141,7 +141,7 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public String getUserId(Context context) {
+   public String getPushToken(Context context) {
       return readStringOrNull(context, "com.welvelia.android.sea.ip.token");
    }
 
@@ -152,19 +152,19 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public void saveToken(Context context, String token) {
-      writeString(context, "com.welvelia.android.sea.ip.push_connector", token);
+   public void savePushConnector(Context context, String pushConnector) {
+      writeString(context, "com.welvelia.android.sea.ip.push_connector", pushConnector);
    }
 
    @Override
-   public String getToken(Context context) {
+   public String getPushConnector(Context context) {
       return readStringOrNull(context, "com.welvelia.android.sea.ip.push_connector");
    }
 
    @Override
-   public void saveInstallId(Context context, String installId) {
-      // Uses the same key that getLastSession reads, which returns "7" until this is first called.
-      writeString(context, "com.welvelia.android.sea.alertsettings", installId);
+   public void savePushSettings(Context context, String pushSettings) {
+      // Uses the same key that getPushSettings reads, which returns "7" until this is first called.
+      writeString(context, "com.welvelia.android.sea.alertsettings", pushSettings);
    }
 
    @Override
@@ -184,7 +184,7 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public String getLastSession(Context context) {
+   public String getPushSettings(Context context) {
       return readString(context, "com.welvelia.android.sea.alertsettings", "7");
    }
 

@@ -166,12 +166,12 @@ public class StaticStoreFactoryBase implements StoreFactory {
 		return new StorePreferencesHelper() {
 			
 			@Override
-			public void saveUserId ( Context context, String userId ) {
+			public void savePushToken ( Context context, String pushToken ) {
 				
 			}
 			
 			@Override
-			public void saveToken ( Context context, String token ) {
+			public void savePushConnector ( Context context, String pushConnector ) {
 				
 			}
 			
@@ -181,7 +181,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void saveInstallId ( Context context, String installId ) {
+			public void savePushSettings ( Context context, String pushSettings ) {
 				
 			}
 			
@@ -196,12 +196,12 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public String getUserId ( Context context ) {
+			public String getPushToken ( Context context ) {
 				return null;
 			}
 			
 			@Override
-			public String getToken ( Context context ) {
+			public String getPushConnector ( Context context ) {
 				return null;
 			}
 			
@@ -223,7 +223,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public String getLastSession ( Context context ) {
+			public String getPushSettings ( Context context ) {
 				return null;
 			}
 			
@@ -254,7 +254,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
             }
 
             @Override
-            public void clearCache ( Context context ) {
+            public void clearPushToken ( Context context ) {
 
             }
 

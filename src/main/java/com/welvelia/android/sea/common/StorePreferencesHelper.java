@@ -28,27 +28,27 @@ public interface StorePreferencesHelper {
      * The fallback helper always returns false.
      */
     boolean isRegistered( Context context );
-    void saveInstallId( Context context, String installId);
-    String getLastSession( Context context );
+    void savePushSettings( Context context, String pushSettings);
+    String getPushSettings( Context context );
 
     // Service resource utils
-    void clearCache( Context context );
+    void clearPushToken( Context context );
     long getLastUpdate( Context context );
     void saveLastUpdate( Context context, long lastUpdate);
-    void saveUserId( Context context, String userId);
+    void savePushToken( Context context, String pushToken);
     void savePair( Context context, String id, String key);
     void saveAppList( Context context, ArrayList<UpdateInfo> appList);
     void saveUpdateStatus( Context context, List<ServiceEntry> appList );
     void saveUpdateList( Context context, List<ServiceEntry> appList);
-    void saveToken( Context context, String token);
+    void savePushConnector( Context context, String pushConnector);
     void clearUpdates( Context context );
 
     /**
-     * May return null, as the fallback helper always does; the same holds for getToken and
+     * May return null, as the fallback helper always does; the same holds for getPushConnector and
      * getAppList.
      */
-    String getUserId( Context context );
-    String getToken( Context context );
+    String getPushToken( Context context );
+    String getPushConnector( Context context );
     ArrayList<UpdateInfo> getAppList ( Context context );
 
     // Service resource tokens
