@@ -211,12 +211,12 @@ public class FeedbackTracker implements SessionListener {
 			String sessionId = cache.getSession(context);
 			boolean inBackground = cache.isBackground(context);
 			
-			// Only foreground sessions record a terminate element and clear updates. With no
+			// Only foreground sessions record a terminate element and clear the session timestamp. With no
 			// current session nothing happens.
 			if (null != sessionId){
 				if (!inBackground) {
 					this.storeElement(context, "lifecycle", "terminate", null, null);
-					this.getState().clearUpdates(context);
+					this.getState().clearSessionTimestamp(context);
 				}
 				this.clearCache(context);
 			}

@@ -93,7 +93,7 @@ public class UsageReportTest {
     public void sessionIdsFollowTheServerClockDelta() {
         HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
         SessionHelper cache = StaticStoreFactory.getInstance().getSessionHelper();
-        SessionStore.getInstance().saveLastUpdate(app, 7200);
+        SessionStore.getInstance().saveTimeOffset(app, 7200);
 
         long id = Long.parseLong(cache.createSessionId(app));
 

@@ -82,7 +82,7 @@ public class AppManagerRequestsTest {
         assertEquals("demo@example.org", identity.get("value").getAsString());
         UpdateAppManager manager = ((HomescopeApplication) app.activity().getApplication()).getUpdateAppManager();
         assertTrue(manager.getUpdateResult().isSuccess());
-        long delta = SessionStore.getInstance().getLastUpdate(app.activity());
+        long delta = SessionStore.getInstance().getTimeOffset(app.activity());
         assertTrue("delta " + delta, Math.abs(delta - 300) <= 5);
     }
 }

@@ -251,8 +251,8 @@ public class AlertModule extends Module
                     } else return false;
                 } 
             }
-            // reset stored push preferences.
-            notifyStart().resetPreferences(context);
+            // mark the channels registered.
+            notifyStart().setRegistered(context);
             // remember the applied tech channels list.
             PrefsHelper.setPrefString(context, "com.welvelia.android.applicationmanager.AlertModule.techChannelsList", channelsList);
             return true;

@@ -407,7 +407,7 @@ public class AppInitModule extends AbstractInitAppTask {
         timeOffset = serverTime - getManager().getSettings().getResponse().localTime;
 
         // Update local persistence
-        getTimeProvider().saveLastUpdate(getManager().getContext(), timeOffset);
+        getTimeProvider().saveTimeOffset(getManager().getContext(), timeOffset);
 
         // A serverTime of 0 counts as valid. For example, server 1000 and local 1700 give an
         // offset of -700, which is invalid, and BAD_TIME_EVENT carries 700.

@@ -147,7 +147,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         // delta = server time − local time, saved even when within bounds. Example: server 1000,
         // local 400 gives 600, which passes; 1001 gives 601, which fails.
         timeDelta = instant - getManager().getSettings().getResponse().localTime;
-        getSettingsHelper().saveLastUpdate(getManager().getContext(), timeDelta);
+        getSettingsHelper().saveTimeOffset(getManager().getContext(), timeDelta);
         // A server time of 0 means none was provided and is always accepted.
         if (Math.abs(timeDelta) > 600 && instant != 0) {
             timeOk = false;

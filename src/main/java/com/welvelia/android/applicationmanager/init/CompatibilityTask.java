@@ -66,13 +66,13 @@ public class CompatibilityTask extends Module {
     }
 
     /**
-     * Matches the stored preference version against the NPS X and Y codes.
+     * Matches the incremented launch count against the NPS X and Y codes.
      *
      */
     @Override
     public void execute() {
         StorePreferencesHelper settings = notifyPreconditionFailed();
-        int id = settings.getPreferenceVersion(getManager().getContext());
+        int id = settings.incrementLaunchCount(getManager().getContext());
 
         // split between X and Y
         if (id == npsXCode) {

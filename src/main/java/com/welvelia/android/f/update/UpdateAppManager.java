@@ -69,7 +69,7 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
         UpdateResult response = parser.parse(json);
         this.identityStore.saveUpdateList(context, (List) response.networkEntries);
         this.identityStore.saveUpdateStatus(context, response.applicationEntries);
-        this.identityStore.saveLastUpdate(context, response.lastUpdate);
+        this.identityStore.saveTimeOffset(context, response.lastUpdate);
         // Success goes through the same listener as failures, with key "ok" and an empty value.
         this.sessionManager.onError(WsSunConfig.createErrorReport().setType(WsSunConfig.updateAppService).setKey("ok").setValue("").build());
         return response;

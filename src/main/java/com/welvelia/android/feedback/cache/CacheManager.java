@@ -117,7 +117,7 @@ public class CacheManager extends SessionHelper {
 	@Override
 	protected long getTimeOffset(Context ctx) 
 	{
-		long timestamp = state.getLastUpdate(ctx);
+		long timestamp = state.getTimeOffset(ctx);
 		return timestamp;
 	}
 	

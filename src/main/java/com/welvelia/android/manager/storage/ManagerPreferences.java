@@ -79,8 +79,8 @@ public class ManagerPreferences {
                 PrefsHelper.setSecurePrefs(context, "com.welvelia.android.applicationmanager.ags.login", login);
                 PrefsHelper.setSecurePrefs(context, "com.welvelia.android.applicationmanager.ags.password", pass);
 
-                // save the pair
-                getPreferences().savePair(context, login, pass);
+                // save the credentials
+                getPreferences().saveCredentials(context, login, pass);
             }
         } catch (Exception e) {
             // nothing

@@ -110,8 +110,8 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public void saveLastUpdate(Context context, long mTimeStamp) {
-      PrefsHelper.setPrefLong(context, "com.welvelia.android.sea.timstamp.delta", mTimeStamp);
+   public void saveTimeOffset(Context context, long timeOffset) {
+      PrefsHelper.setPrefLong(context, "com.welvelia.android.sea.timstamp.delta", timeOffset);
    }
 
    @Override
@@ -120,10 +120,10 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public void savePair(Context context, String publicKey, String privateKey) {
+   public void saveCredentials(Context context, String login, String password) {
       // Both halves of the pair go to secure preferences under separate keys.
-      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsl", publicKey);
-      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsp", privateKey);
+      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsl", login);
+      PrefsHelper.setSecurePrefs(context, "com.welvelia.android.sea.agsp", password);
    }
 
    @Override
@@ -168,7 +168,7 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public void resetPreferences(Context context) {
+   public void setRegistered(Context context) {
       // Sets the flag that isRegistered reports, so after this call isRegistered returns true.
       PrefsHelper.setPrefBool(context, "com.welvelia.android.sea.chan.init", true);
    }
@@ -189,7 +189,7 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public int getPreferenceVersion(Context context) {
+   public int incrementLaunchCount(Context context) {
       // Each call increments and persists the launch count, so the first call returns 1. The read
       // and the write are not synchronized.
       Integer ret = getLaunchCount(context) + 1;
@@ -202,12 +202,12 @@ public class SessionStore implements StorePreferencesHelper {
    }
 
    @Override
-   public long getLastUpdate(Context context) {
+   public long getTimeOffset(Context context) {
       return PrefsHelper.getPrefLong(context, "com.welvelia.android.sea.timstamp.delta", 0L);
    }
 
    @Override
-   public void clearUpdates(Context context) {
+   public void clearSessionTimestamp(Context context) {
       // Removes only the session timestamp. The next getCurrentTimestamp call then stores the
       // fresh value.
       PrefsHelper.removePrefs(context, new String[]{"com.welvelia.android.sea.timstamp.session"});

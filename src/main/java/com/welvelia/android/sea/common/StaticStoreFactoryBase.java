@@ -176,7 +176,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void saveLastUpdate ( Context context, long lastupdate ) {
+			public void saveTimeOffset ( Context context, long timeOffset ) {
 				
 			}
 			
@@ -186,7 +186,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void resetPreferences ( Context context ) {
+			public void setRegistered ( Context context ) {
 				
 			}
 			
@@ -206,12 +206,12 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public int getPreferenceVersion ( Context context ) {
+			public int incrementLaunchCount ( Context context ) {
 				return 1;
 			}
 			
 			@Override
-			public long getLastUpdate ( Context context ) {
+			public long getTimeOffset ( Context context ) {
 				return 0;
 			}
 			
@@ -228,8 +228,8 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void savePair ( Context context, String id,
-					String key ) {
+			public void saveCredentials ( Context context, String login,
+					String password ) {
 				
 			}
 
@@ -259,7 +259,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
             }
 
             @Override
-            public void clearUpdates ( Context context ) {
+            public void clearSessionTimestamp ( Context context ) {
 
             }
 

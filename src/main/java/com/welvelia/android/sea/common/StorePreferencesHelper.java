@@ -15,7 +15,7 @@ import java.util.List;
 public interface StorePreferencesHelper {
 
     // Preferences save/retrieve
-    void resetPreferences( Context context );
+    void setRegistered( Context context );
     /**
      * asMillis selects the unit; the fallback helper ignores it and returns seconds.
      */
@@ -23,7 +23,7 @@ public interface StorePreferencesHelper {
     /**
      * The fallback helper returns 1.
      */
-    int getPreferenceVersion( Context context);
+    int incrementLaunchCount( Context context);
     /**
      * The fallback helper always returns false.
      */
@@ -33,15 +33,15 @@ public interface StorePreferencesHelper {
 
     // Service resource utils
     void clearPushToken( Context context );
-    long getLastUpdate( Context context );
-    void saveLastUpdate( Context context, long lastUpdate);
+    long getTimeOffset( Context context );
+    void saveTimeOffset( Context context, long timeOffset);
     void savePushToken( Context context, String pushToken);
-    void savePair( Context context, String id, String key);
+    void saveCredentials( Context context, String login, String password);
     void saveAppList( Context context, ArrayList<UpdateInfo> appList);
     void saveUpdateStatus( Context context, List<ServiceEntry> appList );
     void saveUpdateList( Context context, List<ServiceEntry> appList);
     void savePushConnector( Context context, String pushConnector);
-    void clearUpdates( Context context );
+    void clearSessionTimestamp( Context context );
 
     /**
      * May return null, as the fallback helper always does; the same holds for getPushConnector and

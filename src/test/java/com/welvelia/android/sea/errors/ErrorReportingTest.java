@@ -59,7 +59,7 @@ public class ErrorReportingTest {
         assertTrue(update.checkIdentities(null));
 
         assertEquals("42", update.getUpdateResult().error.code);
-        assertEquals(0, SessionStore.getInstance().getLastUpdate(app));
+        assertEquals(0, SessionStore.getInstance().getTimeOffset(app));
         String tags = sessionTags();
         assertTrue(tags, tags.contains("ws_sun_updateapp_v1|error|ws:42:stand-in error 42"));
     }
