@@ -74,22 +74,22 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         // and min version from getNotificationId.
         appInfoProvider = new AppInfo() {
             @Override
-            public String getAppName() {
+            public String getApplicationId() {
                 return getApiKey();
             }
 
             @Override
-            public String getAppVersion() {
+            public String getApplicationKey() {
                 return getServerUrl();
             }
 
             @Override
-            public String getDeviceId() {
+            public String getVersionName() {
                 return getSubscriptionUrl();
             }
 
             @Override
-            public int getMinVersion() {
+            public int getVersionCode() {
                 return getNotificationId();
             }
         };

@@ -33,10 +33,10 @@ public class FeedbackTracker implements SessionListener {
     private SessionHelper cache;	
     private StorePreferencesHelper state = SessionStore.getInstance();
 	
-	public FeedbackTracker(Context context, String tac, String originDevice, String version, int versionCode)
+	public FeedbackTracker(Context context, String applicationId, String applicationKey, String versionName, int versionCode)
 	{
 			this.context = context;
-			this.requestFactory = new ReportClient(context, tac, originDevice, version, versionCode);
+			this.requestFactory = new ReportClient(context, applicationId, applicationKey, versionName, versionCode);
 			this.cache = CacheManager.getInstance();
 	}
 	

@@ -38,27 +38,27 @@ public class NetworkDelegate implements ModuleProvider, ModuleListener {
 	}
 
 	@Override
-	public String getAppName() {
+	public String getApplicationId() {
 		if (secondary != null) {
-			return secondary.getAppName();
+			return secondary.getApplicationId();
 		} else {
 			return "";
 		}
 	}
 
 	@Override
-	public String getAppVersion() {
+	public String getApplicationKey() {
 		if (secondary != null) {
-			return secondary.getAppVersion();
+			return secondary.getApplicationKey();
 		} else {
 			return "";
 		}
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getVersionName() {
 		if (secondary != null) {
-			return secondary.getDeviceId();
+			return secondary.getVersionName();
 		} else {
 			return "";
 		}
@@ -74,9 +74,9 @@ public class NetworkDelegate implements ModuleProvider, ModuleListener {
 	}
 
 	@Override
-	public int getMinVersion() {
+	public int getVersionCode() {
 		if (secondary != null) {
-			return secondary.getMinVersion();
+			return secondary.getVersionCode();
 		} else {
 			return 0;
 		}

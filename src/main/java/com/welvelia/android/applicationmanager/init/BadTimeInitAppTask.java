@@ -417,7 +417,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             // written back, so later calls reuse it.
             if (state3.upgradeUrl == null) {
                 state3.upgradeUrl = String.format("market://details?id=%1$s", getManager().getModuleRegistry()
-                        .getAppName());
+                        .getApplicationId());
             }
             Uri uri = Uri.parse(state3.upgradeUrl);
             Intent launch = new Intent(Intent.ACTION_VIEW, uri);

@@ -50,13 +50,13 @@ public class UpdateAppManager extends RequestManager implements com.welvelia.and
     private String appCode;
 
     public UpdateAppManager(final Context context, final String applicationId, final String applicationKey,
-                            final String screenSize, final int sdkVersion) {
-        super(context, applicationId, applicationKey, screenSize, sdkVersion);
+                            final String versionName, final int versionCode) {
+        super(context, applicationId, applicationKey, versionName, versionCode);
         this.identitiesBuilder = new IdentitiesBuilder(context, this);
         this.appCode = BaseStringHelper.lookup("UPDAPP");
 
         this.parser = new JsonResponseParser();
-        this.sessionManager = StaticStoreFactory.getInstance().getSessionManager(context, new SessionConfig(applicationId, applicationKey, screenSize, sdkVersion));
+        this.sessionManager = StaticStoreFactory.getInstance().getSessionManager(context, new SessionConfig(applicationId, applicationKey, versionName, versionCode));
         this.identityStore = SessionStore.getInstance();
     }
 

@@ -31,10 +31,10 @@ public class UseAppTracker extends RequestManager  implements UseAppManager {
     private final ErrorListener sessionManager;
 
 
-    public UseAppTracker(Context context, String applicationId, String applicationKey, String screenSize, int sdkVersion) {
-        super(context, applicationId, applicationKey, screenSize, sdkVersion);
+    public UseAppTracker(Context context, String applicationId, String applicationKey, String versionName, int versionCode) {
+        super(context, applicationId, applicationKey, versionName, versionCode);
         this.appCode = BaseStringHelper.lookup("USEAPP");
-        this.sessionManager = StaticStoreFactory.getInstance().getSessionManager(context, new SessionConfig(applicationId, applicationKey, screenSize, sdkVersion));
+        this.sessionManager = StaticStoreFactory.getInstance().getSessionManager(context, new SessionConfig(applicationId, applicationKey, versionName, versionCode));
     }
 
     /**

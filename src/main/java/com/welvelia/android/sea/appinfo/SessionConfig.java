@@ -19,22 +19,22 @@ public class SessionConfig implements AppInfo {
     }
 
     @Override
-    public String getAppName() {
+    public String getApplicationId() {
         return appId;
     }
 
     @Override
-    public String getAppVersion() {
+    public String getApplicationKey() {
         return appKey;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getVersionName() {
         return versionName;
     }
 
     @Override
-    public int getMinVersion() {
+    public int getVersionCode() {
         return versionCode;
     }
 }

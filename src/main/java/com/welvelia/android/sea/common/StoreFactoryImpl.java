@@ -54,7 +54,7 @@ public class StoreFactoryImpl implements StoreFactory {
 	public ServiceHandler getInitAppManager ( Context context, AppInfo infos ) {
 		synchronized ( StoreFactoryImpl.class ) {
 			if ( initAppManager == null ) {
-                initAppManager = new InitAppClient ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion ());
+                initAppManager = new InitAppClient ( context, infos.getApplicationId (), infos.getApplicationKey (), infos.getVersionName (), infos.getVersionCode ());
 			}
 			return initAppManager;
 		}
@@ -79,7 +79,7 @@ public class StoreFactoryImpl implements StoreFactory {
 	public UpdateAppManager getUpdateAppManager(Context context, AppInfo infos) {		
 		synchronized ( StoreFactoryImpl.class ) {
 			if ( updateAppManager == null ) {
-                updateAppManager = new com.welvelia.android.f.update.UpdateAppManager ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion ());
+                updateAppManager = new com.welvelia.android.f.update.UpdateAppManager ( context, infos.getApplicationId (), infos.getApplicationKey (), infos.getVersionName (), infos.getVersionCode ());
 			}
 			return updateAppManager;
 		}
@@ -93,7 +93,7 @@ public class StoreFactoryImpl implements StoreFactory {
 	public UseAppManager getUseAppManager(Context context, AppInfo infos) {
 		synchronized ( StoreFactoryImpl.class ) {
 			if ( useAppManager == null ) {
-                useAppManager = new UseAppTracker ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion ());
+                useAppManager = new UseAppTracker ( context, infos.getApplicationId (), infos.getApplicationKey (), infos.getVersionName (), infos.getVersionCode ());
 			}
 			return useAppManager;
 		}
@@ -106,7 +106,7 @@ public class StoreFactoryImpl implements StoreFactory {
     public SessionListener getSessionManager ( Context context, AppInfo infos ) {
         synchronized ( StoreFactoryImpl.class ) {
             if ( sessionManager == null ) {
-                sessionManager = new FeedbackTracker ( context, infos.getAppName (), infos.getAppVersion (), infos.getDeviceId (), infos.getMinVersion () );
+                sessionManager = new FeedbackTracker ( context, infos.getApplicationId (), infos.getApplicationKey (), infos.getVersionName (), infos.getVersionCode () );
             }
             return sessionManager;
         }

@@ -84,22 +84,22 @@ public class ModuleEventsTest {
             }
 
             @Override
-            public String getAppName() {
+            public String getApplicationId() {
                 return "app";
             }
 
             @Override
-            public String getAppVersion() {
+            public String getApplicationKey() {
                 return "1.0";
             }
 
             @Override
-            public String getDeviceId() {
+            public String getVersionName() {
                 return "device";
             }
 
             @Override
-            public int getMinVersion() {
+            public int getVersionCode() {
                 return 1;
             }
         }, null, null, null);

@@ -13,7 +13,7 @@ import com.welvelia.android.module.event.ModuleProvider;
 import com.welvelia.android.theme.dialog.ThemeDialog;
 
 /**
- * Supplies the application name, version, device id and minimum version, all read straight
+ * Supplies the application id, application key, version name and version code, all read straight
  * from the application on each call.
  */
 public class ApplicationInfoProvider implements ModuleProvider {
@@ -31,7 +31,7 @@ public class ApplicationInfoProvider implements ModuleProvider {
     
     /** {@inheritDoc} */
     @Override
-    public String getAppName() {
+    public String getApplicationId() {
         return application.getApiKey();
     }
     
@@ -46,19 +46,19 @@ public class ApplicationInfoProvider implements ModuleProvider {
     
     /** {@inheritDoc} */
     @Override
-    public String getAppVersion() {
+    public String getApplicationKey() {
         return application.getServerUrl();
     }
     
     /** {@inheritDoc} */
     @Override
-    public String getDeviceId() {
+    public String getVersionName() {
         return application.getSubscriptionUrl();
     }
     
     /** {@inheritDoc} */
     @Override
-    public int getMinVersion() {
+    public int getVersionCode() {
         return application.getNotificationId();
     }
     
