@@ -70,27 +70,25 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         if (lifecycleHandler != null) {
             lifecycleHandler.setStack(settings);
         }
-        // Name comes from getApiKey, version from getServerUrl, device id from getSubscriptionUrl
-        // and min version from getNotificationId.
         appInfoProvider = new AppInfo() {
             @Override
             public String getApplicationId() {
-                return getApiKey();
+                return BaseApplication.this.getApplicationId();
             }
 
             @Override
             public String getApplicationKey() {
-                return getServerUrl();
+                return BaseApplication.this.getApplicationKey();
             }
 
             @Override
             public String getVersionName() {
-                return getSubscriptionUrl();
+                return BaseApplication.this.getVersionName();
             }
 
             @Override
             public int getVersionCode() {
-                return getNotificationId();
+                return BaseApplication.this.getVersionCode();
             }
         };
     }
@@ -174,7 +172,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
             if (context instanceof Activity) {
                 // Only an Activity reinitializes the use manager and reads alert extras. Other
                 // contexts report "auto".
-                useAppManager.trackUsage(getConfig(), getApiKey(), getSubscriptionUrl());
+                useAppManager.trackUsage(getConfig(), getApplicationId(), getVersionName());
                 handleAlertIntent((Activity) context);
                 method = getTriggerMethod(context);
             }
@@ -250,7 +248,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         }
     }
 
-    public abstract String getApiKey();
+    public abstract String getApplicationId();
 
     public void onActivityDestroyed(Context context) {
         context.getClass().getSimpleName();
@@ -266,11 +264,11 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         }
     }
 
-    public abstract String getServerUrl();
+    public abstract String getApplicationKey();
 
-    public abstract String getSubscriptionUrl();
+    public abstract String getVersionName();
 
-    public abstract int getNotificationId();
+    public abstract int getVersionCode();
 
     /**
      * Built lazily and reused until handleAlertIntent clears it.

@@ -119,29 +119,29 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	}
 
 	@Override
-	public String getApiKey() {
+	public String getApplicationId() {
 		return getPackageName();
 	}
 
 	@Override
-	public String getServerUrl() {
+	public String getApplicationKey() {
 		return KeyResolver.resolveKey("APP_MANAGER_KEY");
 	}
 
 	@Override
-	public String getSubscriptionUrl() {
+	public String getVersionName() {
 		// Returns the versionName, or "" when the package info cannot be read.
-		String versionCode;
+		String versionName;
         try {
-			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			return versionCode;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			return versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return "";
 	}
 	
 	@Override
-	public int getNotificationId() {
+	public int getVersionCode() {
 		// Returns the versionCode, or 0 when the package info cannot be read.
 		int versionCode;
 		try {

@@ -47,17 +47,17 @@ public class UseAppTracker extends RequestManager  implements UseAppManager {
 
 
     @Override
-    public void trackUsage(HttpClient client, String url, String method) {
-        // Every response triggers a usage report. The url and method passed in are not used by
+    public void trackUsage(HttpClient client, String applicationId, String versionName) {
+        // Every response triggers a usage report. The applicationId and versionName passed in are not used by
         // sendUsage.
-        trackUsageAsync(url, method);
+        trackUsageAsync(applicationId, versionName);
     }
 
     /**
      * Starts a new thread on each call so the caller is not blocked. There is no limit on how many
      * run at once.
      */
-    public void trackUsageAsync(final String url, final String method) {
+    public void trackUsageAsync(final String applicationId, final String versionName) {
         new Thread(new Runnable() {
             @Override
             public void run() {

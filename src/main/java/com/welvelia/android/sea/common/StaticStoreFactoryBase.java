@@ -370,7 +370,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 		// Tracks nothing; version 0 and INIT_APP_V4 as in the init stub.
 		return new UseAppManager() {
 			@Override
-			public void trackUsage ( HttpClient client, String appName, String deviceId ) {
+			public void trackUsage ( HttpClient client, String applicationId, String versionName ) {
 			}
 
             @Override

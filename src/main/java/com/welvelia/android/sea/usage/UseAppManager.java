@@ -8,5 +8,5 @@ import com.welvelia.android.sea.common.AppManager;
  */
 public interface UseAppManager extends AppManager {
 
-    void trackUsage(HttpClient client, String appName, String deviceId);
+    void trackUsage(HttpClient client, String applicationId, String versionName);
 }

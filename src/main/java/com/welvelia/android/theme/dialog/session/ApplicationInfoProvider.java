@@ -32,7 +32,7 @@ public class ApplicationInfoProvider implements ModuleProvider {
     /** {@inheritDoc} */
     @Override
     public String getApplicationId() {
-        return application.getApiKey();
+        return application.getApplicationId();
     }
     
     /** {@inheritDoc} */
@@ -47,19 +47,19 @@ public class ApplicationInfoProvider implements ModuleProvider {
     /** {@inheritDoc} */
     @Override
     public String getApplicationKey() {
-        return application.getServerUrl();
+        return application.getApplicationKey();
     }
     
     /** {@inheritDoc} */
     @Override
     public String getVersionName() {
-        return application.getSubscriptionUrl();
+        return application.getVersionName();
     }
     
     /** {@inheritDoc} */
     @Override
     public int getVersionCode() {
-        return application.getNotificationId();
+        return application.getVersionCode();
     }
     
 }
