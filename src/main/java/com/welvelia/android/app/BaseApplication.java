@@ -204,7 +204,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         return "manual";
     }
 
-    public abstract String getAppId();
+    public abstract String getUrlPrefix();
 
     public void onActivityResumed(Context context) {
         context.getClass().getSimpleName();

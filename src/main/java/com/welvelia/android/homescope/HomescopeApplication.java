@@ -106,7 +106,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	}
 
 	@Override
-	public String getAppId() {
+	public String getUrlPrefix() {
 		return "examplehome://alert";
 	}
 

@@ -12,6 +12,6 @@ public class AlertWebViewActivity extends WebViewBaseActivity {
     @Override
     protected String getUrlPrefix() {
         Application application = getApplication();
-        return (application instanceof BaseApplication) ? ((BaseApplication) application).getAppId() : null;
+        return (application instanceof BaseApplication) ? ((BaseApplication) application).getUrlPrefix() : null;
     }
 }

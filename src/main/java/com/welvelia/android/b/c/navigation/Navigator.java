@@ -89,9 +89,9 @@ public class Navigator {
         // Save a reference to the application
         application = baseApp;
         this.app = baseApp;
-        // baseUrl is the application id here. navigateTo appends absPath to it verbatim, adding no
+        // baseUrl is the application URL prefix here. navigateTo appends absPath to it verbatim, adding no
         // separator.
-        baseUrl = baseApp.getAppId();
+        baseUrl = baseApp.getUrlPrefix();
     }
 
     /**

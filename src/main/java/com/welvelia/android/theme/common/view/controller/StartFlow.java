@@ -72,7 +72,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
          * This runs during StartFlow's field initialisation, after the ThemeScreen constructor, so
          * app and activity must already be set by then.
          */
-        private final Navigator navigator = new Navigator(app, app.getAppId());
+        private final Navigator navigator = new Navigator(app, app.getUrlPrefix());
 
         public ContentRouter(){
             super();
