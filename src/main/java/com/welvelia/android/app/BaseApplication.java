@@ -48,8 +48,8 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     private static StorePreferencesHelper storePreferences;
     @Deprecated
     private boolean legacyFlag = false;
-    protected Navigator lifecycleHandler = new Navigator(this);
-    protected NavigationStack settings = new NavigationStack();
+    protected Navigator navigator = new Navigator(this);
+    protected NavigationStack navigationStack = new NavigationStack();
     private final NetworkDelegate listenerRegistry = new NetworkDelegate();
     private AppInfo appInfoProvider;
 
@@ -64,11 +64,11 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     private Class resumedActivityClass = null;
 
     /**
-     * Field initializers run before this body, so settings is already set here.
+     * Field initializers run before this body, so navigationStack is already set here.
      */
     public BaseApplication() {
-        if (lifecycleHandler != null) {
-            lifecycleHandler.setStack(settings);
+        if (navigator != null) {
+            navigator.setStack(navigationStack);
         }
         appInfoProvider = new AppInfo() {
             @Override
@@ -124,8 +124,8 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         }
     }
 
-    public Navigator getLifecycleHandler() {
-        return this.lifecycleHandler;
+    public Navigator getNavigator() {
+        return this.navigator;
     }
 
     /**
@@ -159,8 +159,8 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         return true;
     }
 
-    public NavigationStack getSettings() {
-        return this.settings;
+    public NavigationStack getNavigationStack() {
+        return this.navigationStack;
     }
 
     public void onActivityStarted(Context context) {

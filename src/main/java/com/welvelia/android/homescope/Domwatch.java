@@ -239,9 +239,9 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
             // Start main screen
             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
                 // Tablets and TV devices share the tablet home. Phones use "/wheel".
-                app.getLifecycleHandler().navigate("/tablet/home");
+                app.getNavigator().navigate("/tablet/home");
             } else {
-                app.getLifecycleHandler().navigate("/wheel");
+                app.getNavigator().navigate("/wheel");
             }
         }
     }
@@ -420,7 +420,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		if (data != null) {
 			// Replaces the launch intent so getIntent returns the newest one.
 			setIntent(intent);
-            app.getLifecycleHandler().navigate(data.getPath(), bundle);
+            app.getNavigator().navigate(data.getPath(), bundle);
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("hvlh_bkb_fsv", true);
-            app.getLifecycleHandler().navigate("/video/demo", bundle);
+            app.getNavigator().navigate("/video/demo", bundle);
 		} else if (itemId == R.id.menu_help_home_about) {
 
             Bundle bundle = new Bundle();
@@ -453,21 +453,21 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 
 			usedLauncher = true;
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigate("/theme/version", bundle);
+            app.getNavigator().navigate("/theme/version", bundle);
 		} else if (itemId == R.id.menu_help_home_help) {
             usedLauncher = true;
 			themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigate("/help" + suffix);
+            app.getNavigator().navigate("/help" + suffix);
 		} else if (itemId == R.id.menu_help_home_prefs) {
             usedLauncher = true;
             themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
-            app.getLifecycleHandler().navigate("/theme/prefs" + suffix);
+            app.getNavigator().navigate("/theme/prefs" + suffix);
         } else if (itemId == R.id.theme_help_home_apps) {
             usedLauncher = true;
 
             themeHelper.notifyModeChange(PageHost.PageLayout.OUTER);
 
-            app.getLifecycleHandler().navigate("/theme/applis" + suffix);
+            app.getNavigator().navigate("/theme/applis" + suffix);
         }
 
 		// Ids not handled above return false, so the framework keeps dispatching them.

@@ -35,7 +35,7 @@ public class SdbWebLauncher extends WebLauncher {
 	@Override
 	public void launchWithError(AppException ex) {
 		// clear back stack
-        final NavigationStack stack = this.application.getSettings();
+        final NavigationStack stack = this.application.getNavigationStack();
         if (stack != null) {
             stack.clear();
         }
@@ -63,7 +63,7 @@ public class SdbWebLauncher extends WebLauncher {
         
         arguments.putBoolean("AB.HT", true);
 		
-		this.application.getLifecycleHandler().navigate("/web_sdb", arguments);
+		this.application.getNavigator().navigate("/web_sdb", arguments);
 	}
 
 	/**

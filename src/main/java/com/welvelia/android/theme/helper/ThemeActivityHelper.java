@@ -504,7 +504,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         actionBarHost = pActionBarHost;
         final Application application = activity.getApplication();
         if (application instanceof BaseApplication) {
-            this.navigator = ((BaseApplication) application).getLifecycleHandler();
+            this.navigator = ((BaseApplication) application).getNavigator();
             navigator.registerHandler(this);
         } else {
             throw new IllegalArgumentException();
@@ -1460,7 +1460,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         super.onDestroy();
         Application application = activity.getApplication();
         if (application instanceof BaseApplication) {
-            ((BaseApplication) application).getLifecycleHandler().unregisterHandler(this);
+            ((BaseApplication) application).getNavigator().unregisterHandler(this);
         }
     }
 

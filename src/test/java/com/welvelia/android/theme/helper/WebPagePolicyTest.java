@@ -93,7 +93,7 @@ public class WebPagePolicyTest {
         Bundle args = new Bundle();
         args.putString("twvc_bks_u", "https://help.portal.example/missing");
         args.putString("ac_bst", "Assistance");
-        ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/webview", args);
+        ((HomescopeApplication) app.activity().getApplication()).getNavigator().navigate("/theme/webview", args);
         app.idle();
         assertEquals(Collections.singletonList("/theme/webview"), app.pagePaths());
         assertTrue(app.visibleTexts().contains("Assistance"));

@@ -103,7 +103,7 @@ public class AboutPagesTest {
 
         Bundle args = new Bundle();
         args.putString("hsc_bks_pp", "https://www.portal.example/privacy");
-        ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/security", args);
+        ((HomescopeApplication) app.activity().getApplication()).getNavigator().navigate("/theme/security", args);
         app.idle();
         View link = app.find("theme_security_privacy_policy");
         assertTrue(link.isShown());
@@ -119,7 +119,7 @@ public class AboutPagesTest {
         Bundle args = new Bundle();
         args.putBoolean("bkb_le", false);
         args.putBoolean("bkb_se", false);
-        ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/version", args);
+        ((HomescopeApplication) app.activity().getApplication()).getNavigator().navigate("/theme/version", args);
         app.idle();
         List<String> texts = app.visibleTexts();
         assertFalse(texts.contains(app.activity().getString(R.string.theme_help_home_about_legacy)));

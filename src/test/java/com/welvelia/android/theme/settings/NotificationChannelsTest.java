@@ -42,7 +42,7 @@ public class NotificationChannelsTest {
     /** Opens the page and waits for the channels its opening asks the update service for. */
     private AppDriver openNotifications() throws InterruptedException {
         AppDriver app = AppDriver.launch();
-        ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/alert");
+        ((HomescopeApplication) app.activity().getApplication()).getNavigator().navigate("/theme/alert");
         app.idle();
         assertEquals(Collections.singletonList("/theme/alert"), app.pagePaths());
         ViewGroup layout = (ViewGroup) app.find("theme_notification_channel_layout");

@@ -347,12 +347,12 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
      * @return The navigator to be used for the screen controller for the current application
      */
     protected Navigator getNavigator() {
-        // An explicit navigator wins. Otherwise the lifecycle handler is looked up again on each
+        // An explicit navigator wins. Otherwise the application navigator is looked up again on each
         // call, so setNavigator(null) brings the fallback back.
         if (navigator != null) {
             return navigator;
         } else {
-            return app.getLifecycleHandler();
+            return app.getNavigator();
         }
     }
 

@@ -98,7 +98,7 @@ public class HomeMenuPresenter {
                 // throws in the switch.
                 final HomeDomain domain = (HomeDomain) view.getTag();
                 final HomescopeApplication app = (HomescopeApplication) parent.getContext().getApplicationContext();
-                final NavigationStack stack = app.getSettings();
+                final NavigationStack stack = app.getNavigationStack();
                 String fragmentPath = null;
                 switch (domain) {
                     case SECURITY:
@@ -141,7 +141,7 @@ public class HomeMenuPresenter {
                     }
 
                     // Naviguer vers le composant
-                    app.getLifecycleHandler().navigateTo(fragmentPath, null, options);
+                    app.getNavigator().navigateTo(fragmentPath, null, options);
                     // Afficher la selection
                     selectSection(domain);
                 }

@@ -369,7 +369,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
         // list, then this page. Back then leads through the alert list.
         if ((viewArgs != null)
                 && (viewArgs.getBoolean("redirected", false))) {
-            NavigationStack stack = app.getSettings();
+            NavigationStack stack = app.getNavigationStack();
             if (stack != null) {
                 stack.clear();
 

@@ -60,7 +60,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
             bundle.putInt("sensorId", device.deviceId);
             bundle.putInt("pickerMode", PICKER_BULB_CHOOSER);
 
-            ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
+            ((BaseApplication) context.getApplicationContext()).getNavigator()
                     .navigate("/domain/automation/ambiance/picker", bundle);
         }
     }
@@ -69,7 +69,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         final Bundle bundle = new Bundle();
         bundle.putInt("pickerMode", PICKER_MODE_CREATE);
 
-        ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
+        ((BaseApplication) context.getApplicationContext()).getNavigator()
                 .navigate("/settings/ambiance/picker", bundle);
     }
 
@@ -78,7 +78,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
         bundle.putLong("ambianceId", ambiance.getAmbianceId());
         bundle.putInt("pickerMode", PICKER_MODE_UPDATE);
 
-        ((BaseApplication) context.getApplicationContext()).getLifecycleHandler()
+        ((BaseApplication) context.getApplicationContext()).getNavigator()
                 .navigate("/settings/ambiance/picker", bundle);
     }
 

@@ -888,18 +888,18 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
             if (url == null) {
                 navigateToLogin();
             } else {
-                final NavigationStack navigator = this.app.getSettings();
+                final NavigationStack navigator = this.app.getNavigationStack();
                 if (navigator != null) {
                     navigator.clear();
                 }
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("redirected", true);
-                this.app.getLifecycleHandler().navigate(url, bundle);
+                this.app.getNavigator().navigate(url, bundle);
 
                 PrefsHelper.setPrefString(this.app, "redirect_url", null);
             }
         } else if (((HomescopeApplication) this.app).getHomeSessionManager().isLoginRequired()) {
-            final NavigationStack navigator = this.app.getSettings();
+            final NavigationStack navigator = this.app.getNavigationStack();
             if (navigator != null) {
                 navigator.clear();
             }

@@ -105,7 +105,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                         loginCall = null;
                         progressDialog.dismiss();
 
-                        NavigationStack navigation = app.getSettings();
+                        NavigationStack navigation = app.getNavigationStack();
                         if (navigation != null) {
                             // Clearing the navigation stack means back navigation does not return
                             // to the login page.
@@ -122,12 +122,12 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                             if (ThemeUtils.isTablet(app) || ThemeUtils.isGoogleTv(app)) {
                                 getNavigator().navigate("/tablet/home");
                             } else {
-                                app.getLifecycleHandler().navigate("/wheel");
+                                app.getNavigator().navigate("/wheel");
                             }
                         } else {
                             Bundle arg = new Bundle();
                             arg.putBoolean("redirected", true);
-                            app.getLifecycleHandler().navigate(redirectUrl, arg);
+                            app.getNavigator().navigate(redirectUrl, arg);
                             PrefsHelper.setPrefString(app, "redirect_url", null);
                         }
                     }

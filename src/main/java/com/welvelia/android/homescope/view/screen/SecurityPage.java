@@ -441,7 +441,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
         // When the screen is entered through another path, the back stack is rebuilt as home then
         // security. That path is remembered and opened after the alerts load.
         if (!"/tablet/security".equals(path)) {
-            NavigationStack stack = app.getSettings();
+            NavigationStack stack = app.getNavigationStack();
             if (stack != null) {
                 stack.clear();
                 stack.push("/tablet/home", null);

@@ -96,7 +96,7 @@ public class WebSdbScreen extends BaseScreen {
                                     // The back stack is cleared so Back cannot return to the
                                     // sign-in page. The home route then depends on tablet or
                                     // Google TV versus phone.
-                                    final NavigationStack   stack = app.getSettings();
+                                    final NavigationStack   stack = app.getNavigationStack();
                                     if(stack != null){
                                         stack.clear();
                                     }

@@ -83,7 +83,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
             navigator.registerHandler(this);
             if (activity instanceof ThemeHost){
                 // utilise le stack fourni par l'activité pour la navigation
-                navigator.setStack(app.getLifecycleHandler().getStack());
+                navigator.setStack(app.getNavigator().getStack());
             }
         }
 
@@ -518,7 +518,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
         // si le flux n'est pas terminé
         if (!finished.get()){
             // efface éventuelles sauvegarde
-            final NavigationStack stack = app.getSettings();
+            final NavigationStack stack = app.getNavigationStack();
             if (stack != null){
                 stack.clear();
             }
@@ -636,7 +636,7 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
                     // activity, finished is set and nothing else happens.
                     if (activity instanceof PageCallback) {
                         // efface éventuelles sauvegarde
-                        final NavigationStack stack = app.getSettings();
+                        final NavigationStack stack = app.getNavigationStack();
                         if (stack != null) {
                             stack.clear();
                         }

@@ -30,7 +30,7 @@ public class SupportReportTest {
     @Test
     public void theSendButtonOpensAMailWithTheDeviceReport() {
         AppDriver app = AppDriver.launch();
-        ((HomescopeApplication) app.activity().getApplication()).getLifecycleHandler().navigate("/theme/support");
+        ((HomescopeApplication) app.activity().getApplication()).getNavigator().navigate("/theme/support");
         app.idle();
         assertEquals(Collections.singletonList("/theme/support"), app.pagePaths());
 
