@@ -172,7 +172,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
             if (context instanceof Activity) {
                 // Only an Activity reinitializes the use manager and reads alert extras. Other
                 // contexts report "auto".
-                useAppManager.trackUsage(getConfig(), getApplicationId(), getVersionName());
+                useAppManager.trackUsage(getHttpClient(), getApplicationId(), getVersionName());
                 handleAlertIntent((Activity) context);
                 method = getTriggerMethod(context);
             }
@@ -216,7 +216,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         }
     }
 
-    public abstract HttpClient getConfig();
+    public abstract HttpClient getHttpClient();
 
     public void onActivityPaused(Context context) {
         context.getClass().getSimpleName();
@@ -226,7 +226,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
         }
     }
 
-    public abstract TaskSchedulerApi getStatusReporter();
+    public abstract TaskSchedulerApi getTaskScheduler();
 
     public void onActivityStopped(Context context) {
         context.getClass().getSimpleName();

@@ -294,7 +294,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			super.onCreate(savedInstanceState);
 
 			app = (HomescopeApplication) getApplication();
-			app.getStatusReporter().start3();
+			app.getTaskScheduler().start3();
 
 			// The helper is created against R.id.main and given its router before the layout is
 			// inflated. Pages are added only after that.
@@ -376,7 +376,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 		themeHelper.destroyAll();
 		
 		// - Clean common thread pool
-		app.getStatusReporter().clearQueue();
+		app.getTaskScheduler().clearQueue();
 		
 		app.onActivityDestroyed(this);
 

@@ -111,7 +111,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	}
 
 	@Override
-	public HttpClient getConfig() {
+	public HttpClient getHttpClient() {
 		if( httpClient == null ){
 			httpClient = new HttpClient(this);
 		}
@@ -296,7 +296,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 	}
 	
 	@Override
-	public TaskSchedulerApi getStatusReporter(){
+	public TaskSchedulerApi getTaskScheduler(){
 		// Returns null in non-primary processes, and after onAppReady or onTerminate has released
 		// the pool.
 		return this.threadPool;
@@ -326,7 +326,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 		// Ensure started only in primary process
 		final String currentProcess = ProcessNameHelper.getCurrentProcessName(this);
         // Pool, storage monitoring and database are set up only in the process named after the
-        // package. Other processes skip them, and getStatusReporter returns null there.
+        // package. Other processes skip them, and getTaskScheduler returns null there.
         if (getPackageName().equals(currentProcess)) {
             
             if( httpClient == null ){

@@ -21,9 +21,9 @@ public class StartTest {
     @Test
     public void theApplicationOfTheManifestCreatesItsServices() {
         HomescopeApplication app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-        assertNotNull(app.getConfig());
+        assertNotNull(app.getHttpClient());
         assertNotNull(app.getHomeDatabase());
-        assertNotNull(app.getStatusReporter());
+        assertNotNull(app.getTaskScheduler());
     }
 
     @Test

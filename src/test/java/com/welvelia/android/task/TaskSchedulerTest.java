@@ -78,7 +78,7 @@ public class TaskSchedulerTest {
     }
 
     private static void runAndDeliver(RecordingWork work) throws InterruptedException {
-        TaskSchedulerApi scheduler = ((HomescopeApplication) RuntimeEnvironment.getApplication()).getStatusReporter();
+        TaskSchedulerApi scheduler = ((HomescopeApplication) RuntimeEnvironment.getApplication()).getTaskScheduler();
         scheduler.schedule(work, 0, 1);
         work.ran.await(5, TimeUnit.SECONDS);
         Thread.sleep(100);

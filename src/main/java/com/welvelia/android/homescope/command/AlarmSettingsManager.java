@@ -238,7 +238,7 @@ public class AlarmSettingsManager extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, 1);
+        application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 

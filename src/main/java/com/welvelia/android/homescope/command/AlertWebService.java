@@ -56,7 +56,7 @@ public class AlertWebService extends BaseHttpService {
 				return true;
 			}
 		};
-		application.getStatusReporter().schedule(task, priority, delay);
+		application.getTaskScheduler().schedule(task, priority, delay);
 		return task;
 	}
 
@@ -69,7 +69,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
         return task;
     }
 
@@ -305,7 +305,7 @@ public class AlertWebService extends BaseHttpService {
 				return true;
 			}
 		};
-		application.getStatusReporter().schedule(task, priority, delay);
+		application.getTaskScheduler().schedule(task, priority, delay);
 		return task;
 	}
 
@@ -361,7 +361,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
         return task;
     }
 
@@ -395,7 +395,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
         return task;
     }
 
@@ -408,7 +408,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
         return task;
     }
 
@@ -422,7 +422,7 @@ public class AlertWebService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
         return task;
     }
 }

@@ -147,7 +147,7 @@ public class ApiService extends BaseHttpService {
                 throw new AccountException(-107);
             }
         };
-        this.application.getStatusReporter().schedule(task, priority, 1);
+        this.application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 
@@ -157,11 +157,11 @@ public class ApiService extends BaseHttpService {
             public boolean execute() throws SfrException {
                 // This task only reports failure through an exception; a normal return from
                 // resetPassword always counts as success.
-                PasswordResetClient.resetPassword(ApiService.this.application.getConfig(), login);
+                PasswordResetClient.resetPassword(ApiService.this.application.getHttpClient(), login);
                 return true;
             }
         };
-        this.application.getStatusReporter().schedule(task, priority, 1);
+        this.application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 
@@ -173,7 +173,7 @@ public class ApiService extends BaseHttpService {
                 return true;
             }
         };
-        this.application.getStatusReporter().schedule(task, priority, 1);
+        this.application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 
@@ -300,7 +300,7 @@ public class ApiService extends BaseHttpService {
                 return true;
             }
         };
-        this.application.getStatusReporter().schedule(task, priority, 1);
+        this.application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 
@@ -311,7 +311,7 @@ public class ApiService extends BaseHttpService {
                 return ApiService.this.validateApiReset(user, token);
             }
         };
-        this.application.getStatusReporter().schedule(task, priority, 1);
+        this.application.getTaskScheduler().schedule(task, priority, 1);
         return task;
     }
 
@@ -355,7 +355,7 @@ public class ApiService extends BaseHttpService {
         };
         // This task is queued with 2 as its last argument, unlike the other tasks here, which pass
         // 1.
-        this.application.getStatusReporter().schedule(task, priority, 2);
+        this.application.getTaskScheduler().schedule(task, priority, 2);
         return task;
     }
 

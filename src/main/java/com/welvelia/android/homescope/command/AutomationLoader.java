@@ -90,7 +90,7 @@ public class AutomationLoader extends BaseHttpService {
         };
         // The returned task is the handle the caller uses to cancel a request that has not run
         // yet.
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -118,7 +118,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -138,7 +138,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -163,7 +163,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -185,7 +185,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -203,7 +203,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -642,7 +642,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
     }
 
     /**
@@ -662,7 +662,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
     }
 
     /**
@@ -682,7 +682,7 @@ public class AutomationLoader extends BaseHttpService {
             }
         };
         // This request is always queued with event id 1.
-        application.getStatusReporter().schedule(task, delay, 1);
+        application.getTaskScheduler().schedule(task, delay, 1);
     }
 
     /**
@@ -708,7 +708,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -734,7 +734,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 
@@ -760,7 +760,7 @@ public class AutomationLoader extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, delay, eventId);
+        application.getTaskScheduler().schedule(task, delay, eventId);
         return task;
     }
 

@@ -49,7 +49,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -62,7 +62,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -162,7 +162,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -194,7 +194,7 @@ public class HomeService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 

@@ -129,7 +129,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, network, timeout);
+        application.getTaskScheduler().schedule(task, network, timeout);
         return task;
     }
 
@@ -144,7 +144,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -158,7 +158,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -172,7 +172,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -185,7 +185,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -205,7 +205,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, save ? 1 : 0);
+        application.getTaskScheduler().schedule(task, network, save ? 1 : 0);
         return task;
 
     }
@@ -225,7 +225,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, queue, timeout);
+        application.getTaskScheduler().schedule(task, queue, timeout);
         return task;
     }
 
@@ -360,7 +360,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, network, timeout);
+        application.getTaskScheduler().schedule(task, network, timeout);
         return task;
     }
 
@@ -373,7 +373,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -387,7 +387,7 @@ public class HomescopeCommandService extends BaseHttpService {
             }
         };
 
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -485,7 +485,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, network, 2);
+        application.getTaskScheduler().schedule(task, network, 2);
         return task;
     }
 
@@ -515,7 +515,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -549,7 +549,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendStopMp4Command(camera, listener);
             }
         };
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -574,7 +574,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendRecordCommand(camera, listener);
             }
         };
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 
@@ -598,7 +598,7 @@ public class HomescopeCommandService extends BaseHttpService {
                 return sendStopRecordCommand(camera, listener);
             }
         };
-        application.getStatusReporter().schedule(task, network, 1);
+        application.getTaskScheduler().schedule(task, network, 1);
         return task;
     }
 

@@ -216,7 +216,7 @@ public class ImageLoader {
         };
 
         // Post as a task
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
 
         return task;
     }
@@ -307,7 +307,7 @@ public class ImageLoader {
                 if (bmp == null && retryCount == 0) {
                     // One retry
                     ++retryCount;
-                    application.getStatusReporter().schedule(this, priority, computeDelay(delay));
+                    application.getTaskScheduler().schedule(this, priority, computeDelay(delay));
                     throw new ImageTask.TaskException(2);
                 }
 
@@ -319,7 +319,7 @@ public class ImageLoader {
         };
 
         // Post as a task
-        application.getStatusReporter().schedule(task, priority, delay);
+        application.getTaskScheduler().schedule(task, priority, delay);
 
         return task;
     }

@@ -41,7 +41,7 @@ public class LogCommands extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(job, priority, delay);
+        application.getTaskScheduler().schedule(job, priority, delay);
         return job;
     }
 
@@ -100,7 +100,7 @@ public class LogCommands extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(job, priority, delay);
+        application.getTaskScheduler().schedule(job, priority, delay);
         return job;
     }
 
@@ -129,7 +129,7 @@ public class LogCommands extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(job, priority, delay);
+        application.getTaskScheduler().schedule(job, priority, delay);
         return job;
     }
 

@@ -302,7 +302,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
       return at;
    }
 
@@ -334,7 +334,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
    }
 
 
@@ -350,7 +350,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
    }
 
    public TaskTypes.Lifecycle loadLevelsAsync(int priority,
@@ -370,7 +370,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
       return at;
    }
 
@@ -387,7 +387,7 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
    }
 
 
@@ -404,6 +404,6 @@ public class LuxLevelManager extends BaseHttpService {
             return true;
          }
       };
-      application.getStatusReporter().schedule(at, priority, notifyFlag);
+      application.getTaskScheduler().schedule(at, priority, notifyFlag);
    }
 }

@@ -39,7 +39,7 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -55,7 +55,7 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -120,7 +120,7 @@ public class ScenarioService extends BaseHttpService {
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 

@@ -116,7 +116,7 @@ public class SnapshotSaver extends ImageLoader {
                     // end this run. The rescheduled run then tries the network. If that also
                     // yields nothing, the run fails (no picture) and no further retry is scheduled.
                     ++retryCount; // One final attempt
-                    SnapshotSaver.this.application.getStatusReporter().schedule(this, priority, computeDelay(delay));
+                    SnapshotSaver.this.application.getTaskScheduler().schedule(this, priority, computeDelay(delay));
                     throw new ImageTask.TaskException(2);
                 }
 
@@ -124,7 +124,7 @@ public class SnapshotSaver extends ImageLoader {
                 return bitmap != null;
             }
         };
-        application.getStatusReporter().schedule(job, priority, delay);
+        application.getTaskScheduler().schedule(job, priority, delay);
         return job;
     }
 

@@ -86,7 +86,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -109,7 +109,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                 return true;
             }
         };
-        application.getStatusReporter().schedule(task, priority, flags);
+        application.getTaskScheduler().schedule(task, priority, flags);
         return task;
     }
 
@@ -295,7 +295,7 @@ public abstract class XmppSessionManager extends BaseHttpService implements org.
                     return true;
                 }
             };
-            application.getStatusReporter().scheduleDelayed(task, connectionState.getRetryDelayMillis(), false);
+            application.getTaskScheduler().scheduleDelayed(task, connectionState.getRetryDelayMillis(), false);
         }
     }
 

@@ -7,5 +7,5 @@ import com.welvelia.android.task.TaskSchedulerApi;
  */
 public interface TaskSchedulerProvider {
 
-    TaskSchedulerApi getStatusReporter();
+    TaskSchedulerApi getTaskScheduler();
 }

@@ -153,10 +153,10 @@ public class NotificationChannelsFragment<T extends BaseApplication>
     public NotificationChannelsFragment(ActivityController activity, Bundle args){
         super(activity,args);
 
-        // taskRunner comes from getStatusReporter and channelService from getUpdateAppManager.
+        // taskRunner comes from getTaskScheduler and channelService from getUpdateAppManager.
         preferencesHelper = StaticStoreFactory.getInstance().getStorePreferencesHelper() ;
 
-        taskRunner = app.getStatusReporter() ;
+        taskRunner = app.getTaskScheduler() ;
         channelService = app.getUpdateAppManager() ;
 
     }

@@ -756,7 +756,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
      */
     public void showStatus(final int ordinal) {
         final HomescopeApplication app = (HomescopeApplication) this.app;
-        app.getStatusReporter().setGroup(ordinal);
+        app.getTaskScheduler().setGroup(ordinal);
     }
 
     protected void setLoading(final boolean loading) {
