@@ -20,19 +20,19 @@ public class AppReporter extends ManagerHelper {
     private static final Logger LOG = LoggerFactory.getLogger(AppReporter.class);
 
     /**
-     * Map the error reports in the application objects
+     * Map the NPS scores in the application objects
      * 
      * @param app
      *            Application to report to
-     * @param code
-     *            The integer code for the error
-     * @param description
-     *            The details on the error
+     * @param score
+     *            The score the user selected
+     * @param comment
+     *            The user's comment
      */
-    public static void reportError(final Application app, final int code, final String description) {
-        // Forward the error notification to the session manager of the application
+    public static void reportNpsScore(final Application app, final int score, final String comment) {
+        // Forward the NPS score to the session manager of the application
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().notifyProgress(code, description);
+            ((BaseApplication) app).getSessionManager().notifyProgress(score, comment);
         }
     }
 
@@ -41,30 +41,30 @@ public class AppReporter extends ManagerHelper {
      * 
      * @param app
      *            Application to report to
-     * @param usageEvent
-     *            Description of the event
+     * @param npsEvent
+     *            The NPS event
      */
-    public static void reportFailure(final Application app, final SeaTypes.NpsEvent usageEvent) {
+    public static void reportNpsEvent(final Application app, final SeaTypes.NpsEvent npsEvent) {
         // Forward the event to the session manager of the application
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().handleNpsEvent(usageEvent);
+            ((BaseApplication) app).getSessionManager().handleNpsEvent(npsEvent);
         }
     }
 
     /**
-     * Map the information reports in the application objects
+     * Map the user actions in the application objects
      * 
      * @param app
      *            Application to report to
      * @param key
-     *            The information key
+     *            The user action
      * @param value
      *            The report message
      */
-    public static void logInfo(final Application app, final String key, final String value) {
+    public static void logUserAction(final Application app, final String key, final String value) {
         // Reports are dropped, with no error and no fallback logging, unless app is a
-        // BaseApplication; every method in this class follows the same rule. Info reports become
-        // user properties, with key as the property name.
+        // BaseApplication; every method in this class follows the same rule. User actions become
+        // "user_action" events, with key as the action.
         if (app != null && app instanceof BaseApplication) {
             ((BaseApplication) app).getSessionManager().setUserProperty(key, value);
         }
@@ -91,17 +91,17 @@ public class AppReporter extends ManagerHelper {
     }
 
     /**
-     * Map the warning reports in the application objects
+     * Map the page views in the application objects
      * 
      * @param app
      *            Application to report to
      * @param key
-     *            The warning key
+     *            The page
      * @param value
      *            The report message
      */
-    public static void logWarning(final Application app, final String key, final String value) {
-        // Warning reports are routed to trackPage, with key passed as the first argument and value
+    public static void logPageView(final Application app, final String key, final String value) {
+        // Page views are routed to trackPage, with key passed as the first argument and value
         // as the second.
         if (app != null && app instanceof BaseApplication) {
             ((BaseApplication) app).getSessionManager().trackPage(key, value);
@@ -109,17 +109,17 @@ public class AppReporter extends ManagerHelper {
     }
 
     /**
-     * Map the debug reports in the application objects
+     * Map the error reports in the application objects
      * 
      * @param app
      *            Application to report to
      * @param key
-     *            The debug key
+     *            The error key
      * @param value
      *            The report message
      */
-    public static void logDebug(final Application app, final String key, final String value) {
-        // Debug reports are routed to setTagValue on the same session manager that getMonitor()
+    public static void logError(final Application app, final String key, final String value) {
+        // Error reports are routed to setTagValue on the same session manager that getMonitor()
         // returns in the screen controllers.
         if (app != null && app instanceof BaseApplication) {
             ((BaseApplication) app).getSessionManager().setTagValue(key, value);

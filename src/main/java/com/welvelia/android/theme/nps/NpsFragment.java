@@ -67,7 +67,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
      */
     @Override
     public void onSend(int selectedIndex, String message) {
-        AppReporter.reportError(app, selectedIndex, message);
+        AppReporter.reportNpsScore(app, selectedIndex, message);
         submitted = true;
         // Toast
         ThemeToast.buildToast(app, R.string.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
@@ -98,7 +98,7 @@ public class NpsFragment<T extends BaseApplication> extends ThemeScreen implemen
         if (screen != null) {
             screen = null;
             if (!submitted) {
-                AppReporter.reportFailure(app, SeaTypes.NpsEvent.DISMISS_NPS_SCREEN);
+                AppReporter.reportNpsEvent(app, SeaTypes.NpsEvent.DISMISS_NPS_SCREEN);
             }
         }
     }

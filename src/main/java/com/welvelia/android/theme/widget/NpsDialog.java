@@ -139,9 +139,9 @@ public class NpsDialog extends Dialog {
         // cancel, back or an outside tap, reports DISMISS.
         if (!dismissedByUser) {
             if (timedOut) {
-                AppReporter.reportFailure(application, SeaTypes.NpsEvent.TIMEOUT_PARTICIPATE_TOAST);
+                AppReporter.reportNpsEvent(application, SeaTypes.NpsEvent.TIMEOUT_PARTICIPATE_TOAST);
             } else {
-                AppReporter.reportFailure(application, SeaTypes.NpsEvent.DISMISS_PARTICIPATE_TOAST);
+                AppReporter.reportNpsEvent(application, SeaTypes.NpsEvent.DISMISS_PARTICIPATE_TOAST);
             }
         }
 

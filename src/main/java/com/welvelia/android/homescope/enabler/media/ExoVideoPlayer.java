@@ -332,7 +332,7 @@ public class ExoVideoPlayer implements VideoPlayer, com.google.android.exoplayer
                 break;
         }
 
-        AppReporter.logDebug(context, "media_player", msg);
+        AppReporter.logError(context, "media_player", msg);
 
         if (listener != null) {
 

@@ -144,9 +144,9 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
                 player.prepare();
                 success = true;
             } catch (IllegalStateException ise) {
-                AppReporter.logDebug(context, "media_player", "ise " + ise.getMessage());
+                AppReporter.logError(context, "media_player", "ise " + ise.getMessage());
             } catch (IOException ioe) {
-                AppReporter.logDebug(context, "media_player", "ioe " + ioe.getMessage());
+                AppReporter.logError(context, "media_player", "ioe " + ioe.getMessage());
             }
             if (!success) {
                 // The slot is cleared directly because the failed player is the current one;
@@ -327,7 +327,7 @@ public class NativeVideoPlayer implements VideoPlayer, MediaPlayer.OnBufferingUp
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Logged as "what;extra", for example "1;-1004". Returning true keeps MediaPlayer from
         // calling onCompletion after the error.
-        AppReporter.logDebug(context, "media_player", what + ";" + extra);
+        AppReporter.logError(context, "media_player", what + ";" + extra);
         if (listener != null) {
             listener.onSourceFailed();
         }

@@ -82,7 +82,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
             @Override
             public void onClick(final View v) {
                 deleteDialog.dismiss();
-                AppReporter.logInfo(app, "delete_alert", null);
+                AppReporter.logUserAction(app, "delete_alert", null);
                 deleteAlert(id);
             }
         });
@@ -227,7 +227,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
 
     @Override
     public void onRecordClick(VideoInfo target) {
-        AppReporter.logInfo(app, "show_alert_video", null);
+        AppReporter.logUserAction(app, "show_alert_video", null);
         String url = target.getSummary();
         // Only a "jpg" extension opens the image page. Any other extension, or none, opens the
         // video page.
@@ -408,7 +408,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
             .queueAlertById(alertId, 6, 2, this, 0, alertId, pagePath);
 
         // Report event
-        AppReporter.logWarning(app, "alert_details", null);
+        AppReporter.logPageView(app, "alert_details", null);
         return (AlertScreen) screen;
     }
 

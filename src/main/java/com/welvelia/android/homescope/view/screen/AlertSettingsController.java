@@ -266,7 +266,7 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
         }
         bindAlerts((AlertSettingsView) screen);
 
-        AppReporter.logWarning(app, "settings_alerts", null);
+        AppReporter.logPageView(app, "settings_alerts", null);
 
         return (AlertSettingsView) screen;
     }

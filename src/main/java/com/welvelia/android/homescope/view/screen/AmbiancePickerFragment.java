@@ -296,7 +296,7 @@ public class AmbiancePickerFragment extends BaseScreen implements ResponseCallba
             ((AmbiancePickerView) screen).bindAmbiance(ambiance);
         }
 
-        AppReporter.logWarning(app, "ambience_color_picker", null);
+        AppReporter.logPageView(app, "ambience_color_picker", null);
 
         return (AmbiancePickerView) screen;
     }

@@ -207,7 +207,7 @@ public class AmbianceSettingsController extends BaseScreen implements ChangeObse
         // Reloads on every build, including when the existing view is reused.
         ambianceStore.loadLevelsAsync(9, 2, this, 1);
 
-        AppReporter.logWarning(app, "list_ambiences", null);
+        AppReporter.logPageView(app, "list_ambiences", null);
 
         return (AmbianceSettingsView) screen;
     }

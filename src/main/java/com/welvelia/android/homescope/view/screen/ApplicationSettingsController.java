@@ -187,7 +187,7 @@ public class ApplicationSettingsController extends BaseScreen implements ViewLis
                 accountSettings.isVibrateWhenNewAlert(),
                 accountSettings.isTsStreamActivated());
 
-        AppReporter.logWarning(app, "settings_application", null);
+        AppReporter.logPageView(app, "settings_application", null);
 
         return (AccountSettingsView) screen;
     }

@@ -42,7 +42,7 @@ public class AutoConnectScreen extends ApplicationSettingsController {
     @Override
     public void toggleAutoConnect(){
         super.toggleAutoConnect();
-        AppReporter.logWarning(app, "change_auto_connect", (((HomescopeApplication)app).getSettingsStore().isAutoConnect() ? "on" : "off"));
+        AppReporter.logPageView(app, "change_auto_connect", (((HomescopeApplication)app).getSettingsStore().isAutoConnect() ? "on" : "off"));
         if (screen != null) {
             final View root = ((AccountSettingsView)screen).getView();
             // Debounce: the same Runnable instance is reused, so removeCallbacks can cancel the

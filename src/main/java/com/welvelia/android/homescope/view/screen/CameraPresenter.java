@@ -219,7 +219,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
         // which starts playback.
         loadCamera();
 
-        AppReporter.logWarning(app, "video_live", null);
+        AppReporter.logPageView(app, "video_live", null);
 
         // Stays set until onPageAction clears it.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -291,7 +291,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
 
     @Override
     public void onVideoToggled(boolean start) {
-        AppReporter.logInfo(app, "cam_start_recording_video", null);
+        AppReporter.logUserAction(app, "cam_start_recording_video", null);
         if (start) {
             startRecording();
         } else {
@@ -302,7 +302,7 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     @Override
     public void onAudioRecToggled() {
         if (this.screen != null) {
-            AppReporter.logInfo(app, "cam_start_recording_audio", null);
+            AppReporter.logUserAction(app, "cam_start_recording_audio", null);
             // If the permission is granted, recording starts at once. Otherwise the result comes
             // back in onPermissionResult under PER_AUDIO_REC, with a rationale snackbar first when
             // the system asks for one.
@@ -329,14 +329,14 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
 
     @Override
     public void onLightToggled() {
-        AppReporter.logInfo(app, "cam_toggle_light", null);
+        AppReporter.logUserAction(app, "cam_toggle_light", null);
         commander.enqueueLights(camera, 3, this, ACTION_LOCK_MOVEMENTS);
     }
 
     @Override
     public void onPhotoTaken() {
         if (this.screen != null) {
-            AppReporter.logInfo(app, "cam_take_snapshot", null);
+            AppReporter.logUserAction(app, "cam_take_snapshot", null);
             // Same permission flow as audio, under PER_SNAP.
             int permissionResult = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionResult != PackageManager.PERMISSION_GRANTED) {
@@ -391,38 +391,38 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
 
     @Override
     public void onTtsToggled() {
-        AppReporter.logInfo(app, "cam_send_tts", null);
+        AppReporter.logUserAction(app, "cam_send_tts", null);
         // Requires createCameraView to have built the dialog; before that, ttsDialog is null.
         ttsDialog.show();
     }
 
     @Override
     public void onSetHomeRequested() {
-        AppReporter.logInfo(app, "cam_set_home", null);
+        AppReporter.logUserAction(app, "cam_set_home", null);
         commander.enqueueCommand(CameraCommand.newSetHomeRequest(camera), 3, this, ACTION_SET_HOME);
     }
 
     @Override
     public void onHomeToggled() {
-        AppReporter.logInfo(app, "cam_go_home", null);
+        AppReporter.logUserAction(app, "cam_go_home", null);
         commander.enqueueCommand(CameraCommand.newHomeRequest(camera), 3, this, ACTION_MOVE_HOME);
     }
 
     @Override
     public void onPlayRequested() {
-        AppReporter.logInfo(app, "cam_play", null);
+        AppReporter.logUserAction(app, "cam_play", null);
         commander.enqueueSmartRequest(camera, 3, this, ACTION_SMARTY);
     }
 
     @Override
     public void onAutoToggled() {
-        AppReporter.logInfo(app, "cam_autopan", null);
+        AppReporter.logUserAction(app, "cam_autopan", null);
         commander.enqueueCommand(CameraCommand.newAutopanRequest(camera), 3, this, ACTION_AUTOPAN);
     }
 
     @Override
     public void onPan360Toggled() {
-        AppReporter.logInfo(app, "cam_360", null);
+        AppReporter.logUserAction(app, "cam_360", null);
         commander.enqueuePan(camera, 3, this, ACTION_PAN);
     }
 

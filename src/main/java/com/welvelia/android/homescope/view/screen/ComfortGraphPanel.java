@@ -251,7 +251,7 @@ public abstract class ComfortGraphPanel extends BaseScreen
         loader.fetchComfortSensorList(10, 2, this, 1);
 
         // Report event
-        AppReporter.logWarning(app, "comfort_graph", null );
+        AppReporter.logPageView(app, "comfort_graph", null );
 
         return (ComfortGraphScreen) screen;
     }

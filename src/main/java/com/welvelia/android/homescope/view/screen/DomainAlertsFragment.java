@@ -72,7 +72,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
         }
         // The list is reloaded on every build, even when the screen is reused.
         refreshAlerts();
-        AppReporter.logWarning(app, "list_alerts", null);
+        AppReporter.logPageView(app, "list_alerts", null);
 
         return (AlertListScreen) screen;
     }
@@ -121,7 +121,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
             @Override
             public void onClick(View arg0) {
                 deleteDialog.dismiss();
-                AppReporter.logInfo(app, "delete_alert_long", null);
+                AppReporter.logUserAction(app, "delete_alert_long", null);
                 deleteAlert(alertId);
             }
         });
@@ -209,7 +209,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
     public void onAlertClicked(final Announcement announcement, boolean longClick) {
         if (!longClick) {
             // Affichage des détails de l'alerte
-            AppReporter.logInfo(app, "show_alert_detail", null);
+            AppReporter.logUserAction(app, "show_alert_detail", null);
 
             Bundle params = new Bundle();
             // The same key and path are used by the short click and by the dialog's "see" action.
@@ -224,7 +224,7 @@ public class DomainAlertsFragment extends BaseScreen implements ExtendedObserver
                         @Override
                         public void onClick(View arg0) {
                             optionsDialog.dismiss();
-                            AppReporter.logInfo(app, "show_alert_detail", null);
+                            AppReporter.logUserAction(app, "show_alert_detail", null);
 
                             Bundle params = new Bundle();
                             params.putLong("bki_ai", announcement.announcementId);

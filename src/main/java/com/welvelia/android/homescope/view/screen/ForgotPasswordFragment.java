@@ -74,7 +74,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
             @Override
             public void onClick(View v) {
                 // Lancement de la requete
-                AppReporter.logInfo(app, "reset_password", null);
+                AppReporter.logUserAction(app, "reset_password", null);
 
                 confirmDialog.dismiss();
 
@@ -248,7 +248,7 @@ public class ForgotPasswordFragment extends BaseScreen implements ResponseCallba
 
         ((ForgottenPasswordScreen) screen).showStep(1);
 
-        AppReporter.logWarning(app, "lost_password", null);
+        AppReporter.logPageView(app, "lost_password", null);
         return (ForgottenPasswordScreen) screen;
     }
 

@@ -83,19 +83,19 @@ public class HelpController extends ThemeScreen {
         // the previous path.
         switch (assignedUrl) {
             case "/help/home/system":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_system_link);
                 ((DetailedHelpScreen) screen).setContent(R.string.help_system_description_1);
                 break;
 
             case "/help/home/alerts":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_alerts_link);
                 ((DetailedHelpScreen) screen).setContent(R.string.help_alerts_description_1);
                 break;
 
             case "/help/home/video":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_video_link);
                 // The Google TV variant leaves out the help_video_description_button_3 / btn_micro
                 // entry. Other devices get all four button entries.
@@ -116,19 +116,19 @@ public class HelpController extends ThemeScreen {
                 break;
 
             case "/help/home/automation":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_automation_link);
                 ((DetailedHelpScreen) screen).setContent(R.string.help_automation_description_1);
                 break;
 
             case "/help/home/comfort":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_comfort_link);
                 ((DetailedHelpScreen) screen).setContent(R.string.help_comfort_description_1);
                 break;
 
             case "/help/home/other_functions":
-                AppReporter.logWarning(app, "help", null);
+                AppReporter.logPageView(app, "help", null);
                 ((DetailedHelpScreen) screen).setIconText(R.string.help_other_functions_link);
                 ((DetailedHelpScreen) screen).setContent(R.string.help_other_functions_description_1);
                 break;

@@ -96,13 +96,13 @@ public class HelpDetailFragment extends ThemeScreen {
         // action must be non-null or equals throws. Any other action leaves the title and
         // description as the screen already had them.
         if (action.equals("/help/home/security")) {
-            AppReporter.logWarning(app, "help", null);
+            AppReporter.logPageView(app, "help", null);
 
             ((HelpDetailedScreen) screen).setHeader(R.string.help_security_link);
             ((HelpDetailedScreen) screen).setBlocks(0, R.string.help_security_description_1);
 
         } else if (action.equals("/help/home/login")) {
-            AppReporter.logWarning(app, "help", null);
+            AppReporter.logPageView(app, "help", null);
 
             ((HelpDetailedScreen) screen).setHeader(R.string.help_login_link);
             ((HelpDetailedScreen) screen).setBlocks(0, R.string.help_login_description_1);

@@ -79,7 +79,7 @@ public class HistoryPresenter extends BaseScreen implements ExtendedObserver, Re
         }
 
         loadHistory();
-        AppReporter.logWarning(app, "list_log", null);
+        AppReporter.logPageView(app, "list_log", null);
         return (HistoryScreen) this.screen;
     }
 

@@ -42,12 +42,12 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 		// item is only read for last_alert.
 		switch (view.getId()) {
 		case R.id.all_alerts:
-			AppReporter.logInfo(app, "show_alert_list", null);
+			AppReporter.logUserAction(app, "show_alert_list", null);
 			getNavigator().navigate("/domain/alerts");
 			break;
 
 		case R.id.last_alert:
-			AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
+			AppReporter.logUserAction(app, "show_alert_detail_shortcut", null);
 			Bundle args = new Bundle();
 			// "bki_ai" is the key that AlertDetailPanel reads when the path is "/domain/alert".
 			args.putLong("bki_ai", item.announcementId);
@@ -81,35 +81,35 @@ public class HomePanel extends HomescopeBasePresenter implements DomainSelectorS
 
 			switch (domain) {
 			case SYSTEM:
-				AppReporter.logWarning(app, "panel_system", null);
+				AppReporter.logPageView(app, "panel_system", null);
 				requestSystemStatus();
 				break;
 			case CAMERA:
-				AppReporter.logWarning(app, "panel_video", null);
+				AppReporter.logPageView(app, "panel_video", null);
 				loadCameras();
 				break;
 			case AUTOMATION:
-				AppReporter.logWarning(app, "panel_automation", null);
+				AppReporter.logPageView(app, "panel_automation", null);
 				loadDevices(consumePendingId());
 				break;
 			case COMFORT:
-				AppReporter.logWarning(app, "panel_comfort", null);
+				AppReporter.logPageView(app, "panel_comfort", null);
 				showComfortSensors();
 				break;
 			case HISTORY:
-				AppReporter.logWarning(app, "panel_log", null);
+				AppReporter.logPageView(app, "panel_log", null);
 				requestHistory();
 				break;
 			case ALERT:
-				AppReporter.logWarning(app, "panel_alerts", null);
+				AppReporter.logPageView(app, "panel_alerts", null);
 				requestAlerts();
 				break;
 			case RECORDING:
-				AppReporter.logWarning(app, "panel_recordings", null);
+				AppReporter.logPageView(app, "panel_recordings", null);
 				requestRecordings();
 				break;
 			case SECURITY:
-				AppReporter.logWarning(app, "panel_security", null);
+				AppReporter.logPageView(app, "panel_security", null);
 				showSecurityState();
 				break;
 			}

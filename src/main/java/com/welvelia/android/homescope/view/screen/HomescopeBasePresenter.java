@@ -621,11 +621,11 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         public void onClick(View view) {
                             switch (view.getId()) {
                                 case R.id.all_records:
-                                    AppReporter.logInfo(app, "show_recording_list", null);
+                                    AppReporter.logUserAction(app, "show_recording_list", null);
                                     getNavigator().navigate("/domain/record");
                                     break;
                                 case R.id.last_record:
-                                    AppReporter.logInfo(app, "show_recording_shortcut", null);
+                                    AppReporter.logUserAction(app, "show_recording_shortcut", null);
                                     final Bundle bundle = new Bundle();
                                     bundle.putString("url_video", info.getVideoUrl());
                                     bundle.putBoolean("use_session", true);
@@ -647,7 +647,7 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
                         public void onClick(View view) {
                             switch (view.getId()) {
                                 case R.id.all_history:
-                                    AppReporter.logInfo(app, "show_log_list", null);
+                                    AppReporter.logUserAction(app, "show_log_list", null);
                                     getNavigator().navigate("/domain/history");
                                     break;
                             }
@@ -1097,19 +1097,19 @@ public abstract class HomescopeBasePresenter<Screen extends HomeScreen>
 
     @Override
     public void onAddClicked() {
-        AppReporter.logInfo(this.app, "show_active_sensor_list", null);
+        AppReporter.logUserAction(this.app, "show_active_sensor_list", null);
         getNavigator().navigate("/domain/security/active_sensors");
     }
 
     @Override
     public void onEditClicked() {
-        AppReporter.logInfo(this.app, "show_sensor_list", null);
+        AppReporter.logUserAction(this.app, "show_sensor_list", null);
         getNavigator().navigate("/domain/system/sensors");
     }
 
     @Override
     public void onDeleteClicked() {
-        AppReporter.logInfo(this.app, "show_gateway", null);
+        AppReporter.logUserAction(this.app, "show_gateway", null);
         getNavigator().navigate("/domain/system/gateway");
     }
 }

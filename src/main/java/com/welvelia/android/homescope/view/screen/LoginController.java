@@ -198,7 +198,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
             }
         }
 
-        AppReporter.logWarning(app, "login", null);
+        AppReporter.logPageView(app, "login", null);
         return (LoginScreen) screen;
     }
 
@@ -246,7 +246,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
         switch (view.getId()) {
 
             case R.id.valider_button:
-                AppReporter.logInfo(app, "login_button_pressed", null);
+                AppReporter.logUserAction(app, "login_button_pressed", null);
                 String username = ((LoginScreen) screen).getLogin();
                 String password = ((LoginScreen) screen).getPassword();
                 boolean autolog = ((LoginScreen) screen).isRememberMeChecked();
@@ -268,7 +268,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
                 break;
 
             case R.id.show_video_btn:
-                AppReporter.logInfo(app, "demo_button_pressed", null);
+                AppReporter.logUserAction(app, "demo_button_pressed", null);
                 Bundle arg = new Bundle();
                 arg.putBoolean("hvlh_bkb_fsv", true);
                 getNavigator().navigate("/video/demo", arg);

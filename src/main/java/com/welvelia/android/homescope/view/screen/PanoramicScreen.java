@@ -87,7 +87,7 @@ public class PanoramicScreen extends BaseScreen {
                 }
             }
         }
-        AppReporter.logWarning(app, "video_live_panoramic", null);
+        AppReporter.logPageView(app, "video_live_panoramic", null);
 
         ((Domwatch)activity).setActionBarVisible(false);
         return (com.welvelia.android.homescope.view.screen2.PanoramicScreen)screen;

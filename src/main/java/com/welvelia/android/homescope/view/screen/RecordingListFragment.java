@@ -170,7 +170,7 @@ public class RecordingListFragment extends BaseScreen implements
         if (!longClick) {
             // On tap, play video directly
 
-            AppReporter.logInfo(this.app, "show_recording", null);
+            AppReporter.logUserAction(this.app, "show_recording", null);
 
             // Same bundle as the play action in the long-tap dialog; keep the two in step.
             Bundle recordingParams = new Bundle();
@@ -185,7 +185,7 @@ public class RecordingListFragment extends BaseScreen implements
             recordingActionsDialog.setViewMessage(R.string.domain_record_play, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppReporter.logInfo(app, "show_recording", null);
+                    AppReporter.logUserAction(app, "show_recording", null);
 
                     recordingActionsDialog.dismiss();
 
@@ -199,7 +199,7 @@ public class RecordingListFragment extends BaseScreen implements
             recordingActionsDialog.setDeleteButton(R.string.domain_record_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppReporter.logInfo(app, "delete_recording", null);
+                    AppReporter.logUserAction(app, "delete_recording", null);
 
                     // The actions dialog closes before the confirmation opens, so only one dialog
                     // is up at a time.
@@ -275,7 +275,7 @@ public class RecordingListFragment extends BaseScreen implements
         // Chargement des enregistrements
 
         loadRecordings();
-        AppReporter.logWarning(app, "list_recordings", null);
+        AppReporter.logPageView(app, "list_recordings", null);
         return (RecordScreen) screen;
     }
 

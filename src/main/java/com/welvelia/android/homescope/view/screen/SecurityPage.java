@@ -89,7 +89,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
-                AppReporter.logInfo(app, "delete_alert_long", null);
+                AppReporter.logUserAction(app, "delete_alert_long", null);
                 deleteAlert(alertId);
             }
         });
@@ -105,7 +105,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
     private void showAlertDetail(long alertId)
     {
         if (screen != null) {
-            AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
+            AppReporter.logUserAction(app, "show_alert_detail_shortcut", null);
 
             Bundle args = new Bundle();
             // "bki_ai" is the same key that buildSecurityView, restoreState and saveState use for
@@ -349,7 +349,7 @@ public class SecurityPage extends BaseScreen implements ExtendedObserver, Respon
                         String path = pendingPath;
                         pendingPath = null;
 
-                        AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
+                        AppReporter.logUserAction(app, "show_alert_detail_shortcut", null);
 
                         AlertDetailPanel page = new AlertDetailPanel(host, null);
                         ViewProvider v = page.createAlertView(LayoutInflater.from(activity), ((TabletSecurityView)screen).getAnimator(), path, null);

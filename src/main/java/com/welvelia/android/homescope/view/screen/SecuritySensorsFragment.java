@@ -167,7 +167,7 @@ public class SecuritySensorsFragment extends BaseScreen implements ExtendedObser
         // Chargement des capteurs
 
         requestSensors();
-        AppReporter.logWarning(app, "security_active_sensors", null);
+        AppReporter.logPageView(app, "security_active_sensors", null);
         return (SecurityScreen) screen;
     }
 

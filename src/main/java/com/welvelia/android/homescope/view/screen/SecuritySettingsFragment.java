@@ -146,7 +146,7 @@ public class SecuritySettingsFragment extends BaseScreen implements View.OnClick
 
         bindSecurityState((SecuritySettingsView) screen);
 
-        AppReporter.logWarning(app, "settings_security", null);
+        AppReporter.logPageView(app, "settings_security", null);
 
         return (SecuritySettingsView) screen;
     }

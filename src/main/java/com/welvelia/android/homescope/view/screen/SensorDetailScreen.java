@@ -325,7 +325,7 @@ public class SensorDetailScreen extends BaseScreen implements ExtendedObserver, 
             sensorId =  args.getInt("sensor_id");
             reloadSensor();
 
-            AppReporter.logWarning(app, "accessory_details", "sensorId="+sensorId);
+            AppReporter.logPageView(app, "accessory_details", "sensorId="+sensorId);
             return (SensorDetailsView)screen;
         }
 

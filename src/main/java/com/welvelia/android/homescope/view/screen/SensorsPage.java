@@ -140,7 +140,7 @@ public class SensorsPage extends BaseScreen implements ExtendedObserver, Respons
         }
         // Runs on every build, even when the screen is reused.
         requestSensorRefresh();
-        AppReporter.logWarning(this.app, "system_details", null);
+        AppReporter.logPageView(this.app, "system_details", null);
         return (SystemScreen) this.screen;
     }
 

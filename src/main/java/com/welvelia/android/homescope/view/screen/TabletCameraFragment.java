@@ -387,7 +387,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
     public void onRecordSelected(Recording r, boolean requestExtra) {
         // A plain selection plays the video. requestExtra opens a dialog offering play or delete.
         if (!requestExtra) {
-            AppReporter.logInfo(app, "show_recording", null);
+            AppReporter.logUserAction(app, "show_recording", null);
             Bundle extras = new Bundle();
             extras.putString("url_video", r.getVideoUrl());
             extras.putBoolean("use_session", true);
@@ -401,7 +401,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             recordingDialog.setViewMessage(R.string.domain_record_play, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppReporter.logInfo(app, "show_recording", null);
+                    AppReporter.logUserAction(app, "show_recording", null);
                     recordingDialog.dismiss();
                     Bundle extras = new Bundle();
                     extras.putString("url_video", r.getVideoUrl());
@@ -413,7 +413,7 @@ public class TabletCameraFragment extends BaseScreen implements ExtendedObserver
             recordingDialog.setDeleteButton(R.string.domain_record_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppReporter.logInfo(app, "delete_recording", null);
+                    AppReporter.logUserAction(app, "delete_recording", null);
                     recordingDialog.dismiss();
                     showDeleteConfirmation(r.recordingId);
                 }

@@ -57,7 +57,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
     @Override
     protected void onAlertClicked(View view, Announcement alert) {
         if (screen != null) {
-            AppReporter.logInfo(app, "show_alert_detail_shortcut", null);
+            AppReporter.logUserAction(app, "show_alert_detail_shortcut", null);
             getNavigator().navigate(AlertDetailPanel.buildAlertPath(alert.announcementId));
         }
     }
@@ -102,7 +102,7 @@ public class TabletHomeFragment extends HomescopeBasePresenter {
         }
         handleNavigation();
 
-        AppReporter.logWarning(app, "panel_dashboard", null);
+        AppReporter.logPageView(app, "panel_dashboard", null);
 
         return (TabletHomeView) screen;
     }

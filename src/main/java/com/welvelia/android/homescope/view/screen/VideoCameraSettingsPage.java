@@ -275,7 +275,7 @@ public class VideoCameraSettingsPage extends BaseScreen implements ExtendedObser
             createCalibrateDialog();
         }
         requestCalibration();
-        AppReporter.logWarning(this.app, "settings_cam", null);
+        AppReporter.logPageView(this.app, "settings_cam", null);
         return (VideoSettingsScreen) this.screen;
     }
 

@@ -230,7 +230,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
                         // Each camera cell carries its Camera2 in its tag. The click is logged
                         // before it is forwarded.
                         Camera2 camera = (Camera2) view.getTag();
-                        AppReporter.logInfo(activity.getApplication(), "select_live_cam", null);
+                        AppReporter.logUserAction(activity.getApplication(), "select_live_cam", null);
                         if (DomainSelectorScreen.this.cameraListener != null) {
                             DomainSelectorScreen.this.cameraListener.onDeviceSelected(camera);
                         }
@@ -317,7 +317,7 @@ public class DomainSelectorScreen extends HomeScreen implements AdapterView.OnIt
 
 
                 // Locale.US keeps the event label the same whatever the device locale.
-                AppReporter.logInfo(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
+                AppReporter.logUserAction(activity.getApplication(), "change_detection_mode", mode.name().toLowerCase(Locale.US));
 
                 if (gatewayListener != null) {
                     gatewayListener.onAlarmModeSelected(mode);

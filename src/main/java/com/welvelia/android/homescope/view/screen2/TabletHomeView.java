@@ -209,7 +209,7 @@ public class TabletHomeView extends HomeScreen {
 				public void onItemClicked(final TwoDimensionsAdapterView<?> parent, final View v, final int position, final int id) {
 					// Each clicked item carries its Camera2 in the view tag.
 					final Camera2 camera = (Camera2) v.getTag();
-					AppReporter.logInfo(activity.getApplication(), "select_live_cam", null); //$NON-NLS-1$
+					AppReporter.logUserAction(activity.getApplication(), "select_live_cam", null); //$NON-NLS-1$
 					if (deviceListener != null) {
 						deviceListener.onDeviceSelected(camera);
 					}
@@ -462,7 +462,7 @@ public class TabletHomeView extends HomeScreen {
 					return;
 				}
 				// Locale.US keeps the logged mode name the same on every device locale.
-				AppReporter.logInfo(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
+				AppReporter.logUserAction(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
 				if (gatewayListener != null) {
 					gatewayListener.onAlarmModeSelected(alarmMode);
 				}

@@ -156,7 +156,7 @@ public class TabletSecurityView extends BaseScreen {
                return;
             }
             // Locale.US keeps the logged mode name the same on every device locale.
-            AppReporter.logInfo(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
+            AppReporter.logUserAction(activity.getApplication(), "change_detection_mode", alarmMode.name().toLowerCase(Locale.US)); //$NON-NLS-1$
             if (securityListener != null) {
                securityListener.onAlarmModeSelected(alarmMode);
             }
