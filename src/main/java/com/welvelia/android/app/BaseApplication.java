@@ -176,7 +176,7 @@ public abstract class BaseApplication extends Application implements TaskSchedul
                 handleAlertIntent((Activity) context);
                 method = getTriggerMethod(context);
             }
-            getSessionManager().setUserId(method);
+            getSessionManager().startSession(method);
         }
     }
 

@@ -26,21 +26,21 @@ public class FeedbackTracker implements SessionListener {
 	private final Context context;	
 	/**
 	 * Static, so every instance shares one monitor. Nested calls such as logEventDetailed to
-	 * startSession to stop re-enter it, which Java monitors allow.
+	 * openSession to stop re-enter it, which Java monitors allow.
 	 */
 	protected static final Object lock = new Object();
-	private final ErrorReporter requestFactory;
+	private final ErrorReporter reportClient;
     private SessionHelper cache;	
     private StorePreferencesHelper state = SessionStore.getInstance();
 	
 	public FeedbackTracker(Context context, String applicationId, String applicationKey, String versionName, int versionCode)
 	{
 			this.context = context;
-			this.requestFactory = new ReportClient(context, applicationId, applicationKey, versionName, versionCode);
+			this.reportClient = new ReportClient(context, applicationId, applicationKey, versionName, versionCode);
 			this.cache = CacheManager.getInstance();
 	}
 	
-	private void clearCache (Context context)
+	private void clearCurrentSession (Context context)
 	{
 		cache.getSession(context);
 		cache.isBackground(context);
@@ -55,7 +55,7 @@ public class FeedbackTracker implements SessionListener {
 	{	
 		cache.saveSession(ctx, sessionId, inBackground);
 		
-		SessionRecord rsession = new SessionRecord(ctx, sessionId, inBackground, origin, "", this.requestFactory.getVersion());
+		SessionRecord rsession = new SessionRecord(ctx, sessionId, inBackground, origin, "", this.reportClient.getVersion());
 		SharedPreferences persist = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", Context.MODE_PRIVATE);
     	SharedPreferences.Editor persistEditor = persist.edit();
     	String sshared = rsession.serialize();
@@ -94,7 +94,7 @@ public class FeedbackTracker implements SessionListener {
 	 * "toskip" does nothing. "auto" starts a background session and any other origin a foreground
 	 * one, after the current session is stopped.
 	 */
-	private void startSession(String origin) 
+	private void openSession(String origin) 
 	{
 		synchronized (lock) {
 			boolean isBackground = false;
@@ -120,7 +120,7 @@ public class FeedbackTracker implements SessionListener {
 			@Override
 			public void run() {
 				try {
-					ErrorData reportData = requestFactory.createReport(Collections.<String, Object>emptyMap());
+					ErrorData reportData = reportClient.createReport(Collections.<String, Object>emptyMap());
 				} catch (Exception e) {
 					// report failures are ignored
 				}					
@@ -131,10 +131,10 @@ public class FeedbackTracker implements SessionListener {
 	}
 	
 	@Override
-	public void notifyProgress(int position, String comment)
+	public void logNpsScore(int score, String comment)
 	{
 		String escaped = cache.escapeSpecialChars(comment);
-		logEvent("polls_nps", String.valueOf(position), escaped);
+		logEvent("polls_nps", String.valueOf(score), escaped);
 	}
 
 	@Override
@@ -168,13 +168,13 @@ public class FeedbackTracker implements SessionListener {
 	}
 
 	@Override
-	public void setUserId(String origin) 
+	public void startSession(String origin) 
 	{
-		this.startSession(origin);
+		this.openSession(origin);
 	}
 
 	@Override
-	public void setUserProperty(String key, String value) 
+	public void logUserAction(String key, String value) 
 	{
 		logEvent("user_action", key, value);
 	}
@@ -193,10 +193,10 @@ public class FeedbackTracker implements SessionListener {
 			// is stored under a live session id.
 			String sessionId = cache.getSession(context);	
 			if (null == sessionId) {
-				this.setUserId("auto");
+				this.startSession("auto");
 			} else {
 				if (this.isExpired(sessionId)) {
-					this.setUserId("auto");
+					this.startSession("auto");
 				}
 			}
 			this.storeElement(context,category,action,detail,value);
@@ -218,37 +218,37 @@ public class FeedbackTracker implements SessionListener {
 					this.storeElement(context, "lifecycle", "terminate", null, null);
 					this.getState().clearSessionTimestamp(context);
 				}
-				this.clearCache(context);
+				this.clearCurrentSession(context);
 			}
 		}
 	}
 	
 	@Override
-	public void setScreen(String name) {
-		this.setUserProperty("open_app",name);
+	public void logAppLaunch(String packageName) {
+		this.logUserAction("open_app",packageName);
 
 	}
 	
 	@Override
-	public void setTagValue(String key, String value) {
+	public void logError(String key, String value) {
 		this.logEvent("error",key, value);
 
 	}
 	
 	@Override
-	public void trackPage(String document, String viewer) {
-		this.logEvent("view", document, viewer);
+	public void logPageView(String page, String detail) {
+		this.logEvent("view", page, detail);
 
 	}
 
 	@Override
 	public void reset() {
-		this.setUserProperty("reset", null);
+		this.logUserAction("reset", null);
 	}
 
 	@Override
-	public void setTag(String tag) {
-		this.setUserProperty("download_app", tag);
+	public void logStoreRedirect(String packageName) {
+		this.logUserAction("download_app", packageName);
 	}
 
 	public StorePreferencesHelper getState() {

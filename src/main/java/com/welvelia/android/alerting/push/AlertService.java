@@ -126,7 +126,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 if (pendingIntent != null) {
                     builder.addAction(iconId, label == null ? "" : label, pendingIntent);
                 } else {
-                    getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
+                    getStatsTracker(this).logError(getString(R.string.stat_key_push_error),
                             getString(R.string.stat_key_push_error_value_intent, data.getCampaignIdOrEmpty(), url));
                 }
             }
@@ -192,7 +192,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         if (openAppIntent != null) {
             builder.setContentIntent(openAppIntent);
         } else {
-            getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
+            getStatsTracker(this).logError(getString(R.string.stat_key_push_error),
                     getString(R.string.stat_key_push_error_value_intent, data.getCampaignIdOrEmpty(), data.getDefaultActionUrl()));
         }
 
@@ -305,7 +305,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
             }
             return true;
         }
-        getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
+        getStatsTracker(this).logError(getString(R.string.stat_key_push_error),
                 getString(R.string.stat_type_ip_push, data.getSunPushVersion()));
         return false;
     }
@@ -463,7 +463,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         try {
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(marketIntent);
-            getStatsTracker(this).setTag(pkg);
+            getStatsTracker(this).logStoreRedirect(pkg);
         } catch (ActivityNotFoundException e) {
             success = false;
         }

@@ -32,7 +32,7 @@ public class AppReporter extends ManagerHelper {
     public static void reportNpsScore(final Application app, final int score, final String comment) {
         // Forward the NPS score to the session manager of the application
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().notifyProgress(score, comment);
+            ((BaseApplication) app).getSessionManager().logNpsScore(score, comment);
         }
     }
 
@@ -66,7 +66,7 @@ public class AppReporter extends ManagerHelper {
         // BaseApplication; every method in this class follows the same rule. User actions become
         // "user_action" events, with key as the action.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().setUserProperty(key, value);
+            ((BaseApplication) app).getSessionManager().logUserAction(key, value);
         }
     }
 
@@ -101,10 +101,10 @@ public class AppReporter extends ManagerHelper {
      *            The report message
      */
     public static void logPageView(final Application app, final String key, final String value) {
-        // Page views are routed to trackPage, with key passed as the first argument and value
+        // Page views are routed to logPageView, with key passed as the first argument and value
         // as the second.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().trackPage(key, value);
+            ((BaseApplication) app).getSessionManager().logPageView(key, value);
         }
     }
 
@@ -119,10 +119,10 @@ public class AppReporter extends ManagerHelper {
      *            The report message
      */
     public static void logError(final Application app, final String key, final String value) {
-        // Error reports are routed to setTagValue on the same session manager that getMonitor()
+        // Error reports are routed to logError on the same session manager that getMonitor()
         // returns in the screen controllers.
         if (app != null && app instanceof BaseApplication) {
-            ((BaseApplication) app).getSessionManager().setTagValue(key, value);
+            ((BaseApplication) app).getSessionManager().logError(key, value);
         }
     }
 

@@ -276,7 +276,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 		// Drops every tracking call and error report.
 		return new SessionListener ( ) {
 			@Override
-			public void setUserId(String userId) {
+			public void startSession(String origin) {
 			}
 			
 			@Override
@@ -288,22 +288,22 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void setUserProperty ( String propName, String object ) {
+			public void logUserAction ( String action, String detail ) {
 				
 			}
 			
 			@Override
-			public void setTagValue ( String key, String value ) {
+			public void logError ( String key, String value ) {
 				
 			}
 			
 			@Override
-			public void setTag ( String tag ) {
+			public void logStoreRedirect ( String packageName ) {
 				
 			}
 			
 			@Override
-			public void setScreen ( String s ) {
+			public void logAppLaunch ( String packageName ) {
 				
 			}
 			
@@ -313,7 +313,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void notifyProgress ( int duration, String category ) {
+			public void logNpsScore ( int score, String comment ) {
 			}
 			
 			@Override
@@ -332,7 +332,7 @@ public class StaticStoreFactoryBase implements StoreFactory {
 			}
 			
 			@Override
-			public void trackPage ( String title, String url ) {
+			public void logPageView ( String page, String detail ) {
 				
 			}
 		};

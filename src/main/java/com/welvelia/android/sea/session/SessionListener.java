@@ -14,19 +14,19 @@ public interface SessionListener extends ErrorListener {
     void start();
 
     /**
-     * Set app user id
+     * Start a tracking session
      *
-     * @param userId Identifier for the user
+     * @param origin How the session was started ("auto", "resume", "manual"...)
      */
-    void setUserId(String userId);
+    void startSession(String origin);
     
     /**
-     * Set user property for the running app
+     * Log a user action
      * 
-     * @param propName User property name
-     * @param object User property value
+     * @param action The user action
+     * @param detail Detail of the action
      */
-    void setUserProperty (String propName, String object);
+    void logUserAction (String action, String detail);
     
     /**
      * Track event on a sub screen / substep of a screen
@@ -45,9 +45,9 @@ public interface SessionListener extends ErrorListener {
     void handleNpsEvent(SeaTypes.NpsEvent npsEvent);
     
     /**
-     * Reports progress with a duration and a message; callers give no unit beyond this int.
+     * Logs the NPS score the user selected and the comment.
      */
-    void notifyProgress(int duration, String message);
+    void logNpsScore(int score, String comment);
     
     /**
      * Terminate current app tracking session.
@@ -55,19 +55,19 @@ public interface SessionListener extends ErrorListener {
     void stop();
     
     /**
-     * Set app screen name
+     * Log the launch of another app
      * 
-     * @param screen Identifier for the currently displayed screen
+     * @param packageName Package of the launched app
      */
-    void setScreen (String screen);
+    void logAppLaunch (String packageName);
     
     /**
-     * Track event generated on a screen
+     * Log a page view
      * 
-     * @param screen Track page name
-     * @param category Identifier for the currently displayed screen
+     * @param page The page name
+     * @param detail Detail of the page
      */
-    void trackPage ( String screen, String category );
+    void logPageView ( String page, String detail );
     
     /**
      * Reset tracking.
@@ -75,17 +75,17 @@ public interface SessionListener extends ErrorListener {
     void reset();
     
     /**
-     * Tag an ongoing session.
+     * Log a redirect to the store page of an app.
      * 
-     * @param tag String uniquely identifying the key.
+     * @param packageName Package of the app
      */
-	void setTag ( String tag );
+	void logStoreRedirect ( String packageName );
 
     /**
-     * Tag an ongoing session.
+     * Log an error.
      *
      * @param key String uniquely identifying the key.
      * @param value Value identifying the key.
      */
-    void setTagValue ( String key, String value );
+    void logError ( String key, String value );
 }

@@ -231,7 +231,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Report to the Session
             Application applicationContext = (Application) context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
-                ((BaseApplication) applicationContext).getSessionManager().setTagValue(context.getString(R.string.key_uncaught_exception), trace);
+                ((BaseApplication) applicationContext).getSessionManager().logError(context.getString(R.string.key_uncaught_exception), trace);
             }
         }
 
@@ -252,10 +252,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             Application applicationContext = (Application) context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
                 if (t instanceof OutOfMemoryError) {
-                    ((BaseApplication) applicationContext).getSessionManager().setTagValue(context.getString(R.string.key_out_of_memory), t.toString());
+                    ((BaseApplication) applicationContext).getSessionManager().logError(context.getString(R.string.key_out_of_memory), t.toString());
                 }
                 else {
-                    ((BaseApplication) applicationContext).getSessionManager().setTagValue(context.getString(R.string.key_internal_error), t.toString());
+                    ((BaseApplication) applicationContext).getSessionManager().logError(context.getString(R.string.key_internal_error), t.toString());
                 }
             }
         }

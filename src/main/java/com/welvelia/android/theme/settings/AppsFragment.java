@@ -60,7 +60,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
                 intent.putExtra("com.welvelia.android.applicationmanager.trigger.method.from_xref", activity.getPackageName());
                 activity.startActivity(intent);
                 // Tracked only after a successful start, so failed launches are never counted.
-                getMonitor().setScreen(promo.getPackageName());
+                getMonitor().logAppLaunch(promo.getPackageName());
                 lb_opened = true;
             } catch (ActivityNotFoundException anfe) {
                 // do nothing
@@ -74,7 +74,7 @@ public class AppsFragment<T extends BaseApplication> extends ThemeScreen impleme
             try {
                 activity.startActivity(intent);
                 // As with launches, a redirect is tracked only if an activity accepted the URI.
-                getMonitor().setTag(promo.getPackageName());
+                getMonitor().logStoreRedirect(promo.getPackageName());
             } catch (ActivityNotFoundException anfe) {
                 // do nothing
             }

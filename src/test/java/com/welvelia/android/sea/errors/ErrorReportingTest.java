@@ -43,7 +43,7 @@ public class ErrorReportingTest {
             instance.set(null, null);
         }
         app = (HomescopeApplication) RuntimeEnvironment.getApplication();
-        app.getSessionManager().setUserId("manual");
+        app.getSessionManager().startSession("manual");
     }
 
     private String sessionTags() {

@@ -123,7 +123,7 @@ public abstract class PushNotifier extends IpAlertLoader {
             mBuilder.setContentIntent(clickIntent);
         }
         else {
-            getStatsTracker(this).setTagValue(getString(R.string.stat_key_push_error),
+            getStatsTracker(this).logError(getString(R.string.stat_key_push_error),
                     getString(R.string.stat_key_push_error_value_intent, alert.getCampaignIdOrEmpty(),
                             alert.getDefaultActionUrl()));
         }
