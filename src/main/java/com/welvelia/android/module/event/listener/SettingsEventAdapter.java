@@ -11,44 +11,44 @@ public abstract class SettingsEventAdapter extends NoOpModuleEventListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(SettingsEventAdapter.class);
 
-    public abstract void onSettingsSaved();
+    public abstract void onContinueExecution();
 
-    public abstract void onCancelled();
+    public abstract void onBadTime();
 
-    public abstract void onFlagChanged(final boolean communicationOk, final boolean force);
+    public abstract void onCommunicationResult(final boolean ok, final boolean backgroundMode);
 
-    public abstract void onDataReady(final ParameterHolder holder);
+    public abstract void onConfigurationReceived(final ParameterHolder holder);
 
-    public abstract void onSettingChanged(final boolean internal, final String paramName);
+    public abstract void onMandatoryUpgrade(final boolean backgroundMode, final String message);
 
-    public abstract void onRefresh();
+    public abstract void onStopExecution();
 
-    public abstract void onValueApplied(final boolean internal, final String paramName);
+    public abstract void onOptionalUpgrade(final boolean backgroundMode, final String message);
 
     @Override
     public final void onEvent(final Module source, final EventType eventType, final Object... args) {
-        // The COMMUNICATION events need a Boolean at args[0], which is passed as force.
+        // The COMMUNICATION events need a Boolean at args[0], which is passed as backgroundMode.
         // CONFIGURATION_RECEIVED needs a ParameterHolder at args[0].
         if (eventType == BadTimeInitAppTask.COMMUNICATION_OK_EVENT) {
-            onFlagChanged(true, (Boolean) args[0]);
+            onCommunicationResult(true, (Boolean) args[0]);
         } else if (eventType == BadTimeInitAppTask.COMMUNICATION_KO_EVENT) {
-            onFlagChanged(false, (Boolean) args[0]);
+            onCommunicationResult(false, (Boolean) args[0]);
         } else if (eventType == BadTimeInitAppTask.CONFIGURATION_RECEIVED_EVENT) {
-            onDataReady((ParameterHolder) args[0]);
+            onConfigurationReceived((ParameterHolder) args[0]);
         } else if (eventType == BadTimeInitAppTask.NEW_VERSION_MANDATORY_EVENT) {
-            // The new-version events carry the parameter name at args[0] and the internal flag at
+            // The new-version events carry the message at args[0] and the background-mode flag at
             // args[1]. The call takes them in the reverse order.
-            onSettingChanged((Boolean) args[1], (String) args[0]);
+            onMandatoryUpgrade((Boolean) args[1], (String) args[0]);
         } else if (eventType == BadTimeInitAppTask.NEW_VERSION_OPTIONAL_EVENT) {
-            onValueApplied((Boolean) args[1], (String) args[0]);
+            onOptionalUpgrade((Boolean) args[1], (String) args[0]);
         } else if (eventType == BadTimeInitAppTask.CONTINUE_EXECUTION_EVENT) {
-            // CONTINUE_EXECUTION reaches onSettingsSaved, STOP_EXECUTION reaches onRefresh and
-            // BAD_TIME reaches onCancelled.
-            onSettingsSaved();
+            // CONTINUE_EXECUTION reaches onContinueExecution, STOP_EXECUTION reaches onStopExecution and
+            // BAD_TIME reaches onBadTime.
+            onContinueExecution();
         } else if (eventType == BadTimeInitAppTask.STOP_EXECUTION_EVENT) {
-            onRefresh();
+            onStopExecution();
         } else if (eventType == BadTimeInitAppTask.BAD_TIME_EVENT) {
-            onCancelled();
+            onBadTime();
         }
     }
 }

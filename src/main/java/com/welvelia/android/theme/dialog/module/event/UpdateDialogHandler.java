@@ -17,7 +17,7 @@ import com.welvelia.android.theme.dialog.ThemeDialog;
 
 /**
  * Shows update and bad-time dialogs for settings events. The mandatory field is fixed at
- * construction and is separate from the per-event mandatory parameters.
+ * construction.
  */
 public class UpdateDialogHandler extends SettingsEventAdapter {
     
@@ -37,14 +37,14 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onSettingsSaved() {
+    public void onContinueExecution() {
         dialog.onAccept();
         
     }
     
     /** {@inheritDoc} */
     @Override
-    public void onDataReady(ParameterHolder parameterHolder) {
+    public void onConfigurationReceived(ParameterHolder parameterHolder) {
         ParameterHolder.StringMap values = parameterHolder.getMap();
         for (String url : values.keySet()) {
             @SuppressWarnings("unused")
@@ -55,7 +55,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onSettingChanged(boolean mandatory, String description) {
+    public void onMandatoryUpgrade(boolean backgroundMode, String message) {
         EmptyDialogListener listener = new EmptyDialogListener() {
             @Override
             public void onDialogPositive() {
@@ -70,7 +70,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         
         dialog.showTextDialog(session.getContext().getString(
                 R.string.application_manager_event_init_update_title),
-                (description != null ? description : session.getContext().getString(
+                (message != null ? message : session.getContext().getString(
                         R.string.application_manager_update_message_mandatory,
                         dialog.getMessage())), R.string.application_manager_btn_install,
                 R.string.application_manager_btn_quit, listener, false);
@@ -79,11 +79,10 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onFlagChanged(boolean mandatory, boolean background) {
-        // The bare mandatory refers to the parameter, and this.mandatory refers to the constructor
-        // value. The quit dialog appears only when both are false and background is true; every
-        // other combination shows the default dialog.
-        if (!mandatory && background && !this.mandatory) {
+    public void onCommunicationResult(boolean ok, boolean background) {
+        // The quit dialog appears only when ok and this.mandatory are false and background is true;
+        // every other combination shows the default dialog.
+        if (!ok && background && !this.mandatory) {
             dialog.showDialog(R.string.application_manager_event_default_text, 0,
                     R.string.application_manager_btn_quit, null, true);
         }
@@ -94,7 +93,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onRefresh() {
+    public void onStopExecution() {
         dialog.onDismiss();
     }
     
@@ -106,7 +105,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onValueApplied(boolean mandatory, String desc) {
+    public void onOptionalUpgrade(boolean backgroundMode, String message) {
         EmptyDialogListener listener = new EmptyDialogListener() {
             @Override
             public void onDialogPositive() {
@@ -121,7 +120,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
         
         dialog.showTextDialog(session.getContext().getString(
                 R.string.application_manager_event_init_update_title),
-                (desc != null ? desc : session.getContext().getString(
+                (message != null ? message : session.getContext().getString(
                         R.string.application_manager_update_message_optional,
                         dialog.getMessage())), R.string.application_manager_btn_install,
                 R.string.theme_btn_cancel, listener, false);
@@ -130,7 +129,7 @@ public class UpdateDialogHandler extends SettingsEventAdapter {
     
     /** {@inheritDoc} */
     @Override
-    public void onCancelled() {
+    public void onBadTime() {
         // Formats the current time in the device locale as weekday, two-digit day, month name,
         // year and 24-hour time.
         String date = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.getDefault())
