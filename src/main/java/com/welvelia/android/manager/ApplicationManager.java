@@ -211,7 +211,7 @@ public class ApplicationManager extends Thread {
         // Integer division happens before rounding, e.g. 1 of 3 gives 33; max must not be 0.
         int percent = Math.round((current * 100) / max);
         if (this.listener != null) {
-            this.listener.notifyModuleError(percent, module, message);
+            this.listener.onModuleProgress(percent, module, message);
         }
     }
 

@@ -90,9 +90,9 @@ public class NetworkDelegate implements ModuleProvider, ModuleListener {
 	}
 
 	@Override
-	public void notifyModuleError(int errCode, Module.ModuleId id, String errArg) {
+	public void onModuleProgress(int percent, Module.ModuleId id, String label) {
 		if (primary != null) {
-			primary.notifyModuleError(errCode, id, errArg);
+			primary.onModuleProgress(percent, id, label);
 		}
 	}
 

@@ -13,13 +13,13 @@ public interface ModuleListener extends EventListener {
     void onReady();
 
     /**
-     * This method is called when an error is raised in a module.
+     * This method is called as each module runs, with the overall progress.
      *
-     * @param error   : error code
-     * @param id      : Module id (identifies the module which raised the error)
-     * @param message : some details about the error
+     * @param percent : progress in percent
+     * @param id      : Module id (identifies the module being run)
+     * @param label   : the module's label
      */
-    void notifyModuleError(int error, Module.ModuleId id, String message);
+    void onModuleProgress(int percent, Module.ModuleId id, String label);
 
     /**
      * This method is called when the network state changed.

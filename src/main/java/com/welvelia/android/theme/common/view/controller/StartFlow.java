@@ -367,13 +367,13 @@ public class StartFlow<T extends BaseApplication> extends ThemeScreen implements
     }
 
     @Override
-    public void notifyModuleError(int status, Module.ModuleId moduleId, String info) {
+    public void onModuleProgress(int percent, Module.ModuleId moduleId, String label) {
         // le push wizard doit apparaitre pendant la phase de set up
         if (!setupDone.get() && splashShown.get()) {
             final PageHost pushSlot = router.findScreen("/theme/start/wizard");
             if (pushSlot instanceof WizardController) {
                 WizardController innerWizard = (WizardController) pushSlot;
-                innerWizard.showModule(moduleId, status, info);
+                innerWizard.showModule(moduleId, percent, label);
             }
         }
     }

@@ -117,14 +117,14 @@ public class StartFlowTest {
         WizardController<?> wizard = (WizardController<?>) page(app, "/theme/start/wizard");
 
         // the application manager reports each module as it runs
-        flow(app).notifyModuleError(62, Module.ModuleId.APP_MANAGER_ALERT_MODULE, "Alerts");
+        flow(app).onModuleProgress(62, Module.ModuleId.APP_MANAGER_ALERT_MODULE, "Alerts");
         app.idle();
         assertEquals(3, wizard.stepIndex);
         assertEquals("Alerts", ((TextView) app.find("theme_wizard_step")).getText().toString());
         assertEquals(62, ((ProgressBar) app.find("theme_wizard_progress_bar")).getProgress());
         assertEquals(View.GONE, app.find("theme_wizard_error_layout").getVisibility());
 
-        flow(app).notifyModuleError(100, Module.ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, "...");
+        flow(app).onModuleProgress(100, Module.ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, "...");
         app.idle();
         assertEquals(4, wizard.stepIndex);
         assertEquals("", ((TextView) app.find("theme_wizard_step")).getText().toString());
