@@ -164,7 +164,7 @@ public class AlertModule extends Module
      */
     public static final boolean isTechChannelsApplied(Context context, String techChannelsList) {
         // Check if already registered
-        final boolean isRegisteredWithProvider = notifyStart().isRegistered(context);
+        final boolean isRegisteredWithProvider = getStorePreferences().isRegistered(context);
         // This key is written only by updateTechChannels after a successful run, so a failed run
         // leaves the old value and is retried next time.
         String lastchannelsList = PrefsHelper.getPrefString(context, "com.welvelia.android.applicationmanager.AlertModule.techChannelsList" , null);
@@ -252,7 +252,7 @@ public class AlertModule extends Module
                 } 
             }
             // mark the channels registered.
-            notifyStart().setRegistered(context);
+            getStorePreferences().setRegistered(context);
             // remember the applied tech channels list.
             PrefsHelper.setPrefString(context, "com.welvelia.android.applicationmanager.AlertModule.techChannelsList", channelsList);
             return true;
@@ -264,7 +264,7 @@ public class AlertModule extends Module
     /*
      *	get StorePreferencesHelper
      */
-    public static StorePreferencesHelper notifyStart() {
+    public static StorePreferencesHelper getStorePreferences() {
         // Returns the shared helper fetched once when the class loads, not a new instance.
         return storePreferences;
     }

@@ -71,7 +71,7 @@ public class CompatibilityTask extends Module {
      */
     @Override
     public void execute() {
-        StorePreferencesHelper settings = notifyPreconditionFailed();
+        StorePreferencesHelper settings = getStorePreferences();
         int id = settings.incrementLaunchCount(getManager().getContext());
 
         // split between X and Y
@@ -92,11 +92,11 @@ public class CompatibilityTask extends Module {
     }
 
     /**
-     * Tells whether the preference version matched one of the NPS codes.
+     * Tells whether the launch count matched one of the NPS codes.
      *
      * @return true if NPS X or NPS Y matched
      */
-    public boolean notifyStart() {
+    public boolean isNpsMatched() {
         return npsXMatched || npsYMatched;
     }
 
@@ -105,7 +105,7 @@ public class CompatibilityTask extends Module {
      *
      * @return the matched variant, or null if none matched
      */
-    public SeaTypes.NpsVariant notifyEnd() {
+    public SeaTypes.NpsVariant getNpsVariant() {
         // X takes precedence if both flags were set by repeated runs.
         if (npsXMatched) {
             return SeaTypes.NpsVariant.NPS_X;
@@ -119,7 +119,7 @@ public class CompatibilityTask extends Module {
     /**
      * Returns the store preferences helper.
      */
-    public StorePreferencesHelper notifyPreconditionFailed() {
+    public StorePreferencesHelper getStorePreferences() {
         return storePreferences;
     }
 }

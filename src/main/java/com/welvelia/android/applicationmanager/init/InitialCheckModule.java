@@ -143,31 +143,31 @@ public class InitialCheckModule extends Module {
 	}
 
 	/**
-	 * Notification of change of installed version between 2 consecutive runs
+	 * Change of installed version between 2 consecutive runs
 	 * 
 	 * @return Whether the installed version changed
 	 */
-	public boolean notifyStart() {
+	public boolean isVersionChanged() {
 		// Meaningful only after execute; false before it has run.
 		return versionChanged;
 	}
 
 	/**
-	 * Notification of the version used before the change
+	 * The version used before the change
 	 * 
 	 * @return Previously used version
 	 */
-	public String notifyEnd() {
+	public String getPreviousVersion() {
 		// Null before execute or when no version was stored.
 		return previousVersion;
 	}
 
     /**
-     * Notification of the current version used.
+     * The current version used.
      * 
      * @return Current version 
      */
-    public String notifyPreconditionFailed() {
+    public String getCurrentVersion() {
         // Null before execute or when the package lookup failed.
         return currentVersion;
     }

@@ -15,23 +15,23 @@ public abstract class ConnectionCheckAdapter extends NoOpModuleEventListener {
     /**
      * Method to implement : check if version is valid
      *
-     * @param url      : previous url
-     * @param response : url response
+     * @param previousVersion : version used before the change
+     * @param currentVersion  : current version
      * @return true if the version is valid
      */
-    public abstract boolean isValid(final String url, final String response);
+    public abstract boolean isValid(final String previousVersion, final String currentVersion);
 
     @Override
     public final void onModuleEnd(Module source) {
         // Works only with an InitialCheckModule source; any other module makes the cast throw.
         final InitialCheckModule checkModule = (InitialCheckModule) source;
-        // isValid is asked only when a version check is required. A valid response activates the
-        // module, disables the preference and saves that response as the last used version.
-        if ((true == checkModule.notifyStart()) && isValid(checkModule.notifyEnd(), checkModule.notifyPreconditionFailed())) {
+        // isValid is asked only when a version check is required. A valid version activates the
+        // module, disables the preference and saves the current version as the last used version.
+        if ((true == checkModule.isVersionChanged()) && isValid(checkModule.getPreviousVersion(), checkModule.getCurrentVersion())) {
             checkModule.setActive(true);
             ManagerPreferences.setEnabled(source.getManager().getContext(), false);
             // Save last used version
-            ManagerPreferences.saveLastUsedVersion(source.getManager().getContext(), checkModule.notifyPreconditionFailed());
+            ManagerPreferences.saveLastUsedVersion(source.getManager().getContext(), checkModule.getCurrentVersion());
         }
 
         // Set background mode if the module is active

@@ -48,7 +48,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
     public final void onModuleEnd(final Module source) {
         // The source must be a CompatibilityTask, or the cast throws.
         final CompatibilityTask task = (CompatibilityTask) source;
-        if (task.notifyStart()) {
+        if (task.isNpsMatched()) {
             // NPS Still active
             final Timer tmr = new Timer("NetPromoterScoreModuleEventListener_" + System.currentTimeMillis());
 
@@ -69,7 +69,7 @@ public abstract class NetPromoterScoreAdapter extends NoOpModuleEventListener {
                 @Override
                 public void run() {
                     tmr.cancel();
-                    onScore(task.notifyEnd());
+                    onScore(task.getNpsVariant());
                 }
             }, delay);
         }
