@@ -30,7 +30,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
 
     private static final Logger     LOG6             = LoggerFactory.getLogger(BadTimeInitAppTask.class);
     /** upgrade state taken from the init response */
-    private BadTimeInitState        state3           = null;
+    private BadTimeInitState        state           = null;
 
     /** Shared preferences of the application data task. */
     private SharedPreferences       prefs;
@@ -89,25 +89,25 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         boolean result = true;
 
         if (si.statusCode.equals("OK")) {
-            state3.okReceived = true;
-            state3.okMessage = si.message;
+            state.okReceived = true;
+            state.okMessage = si.message;
         } else {
-            state3.okReceived = false;
+            state.okReceived = false;
         }
 
         if (si.statusCode.equals("MUST_UPGRADE") || si.statusCode.equals("SHOULD_UPGRADE")) {
-            state3.upgradeRequired = true;
-            state3.upgradeUrl = si.detail;
+            state.upgradeRequired = true;
+            state.upgradeUrl = si.detail;
             if (si.statusCode.equals("MUST_UPGRADE")) {
-                state3.mandatoryUpgrade = true;
-                state3.mandatoryUpgradeMessage = si.message;
+                state.mandatoryUpgrade = true;
+                state.mandatoryUpgradeMessage = si.message;
             } else {
-                state3.mandatoryUpgrade = false;
-                state3.optionalUpgradeMessage = si.message;
-                state3.optionalUpgradeCode = si.extra;
+                state.mandatoryUpgrade = false;
+                state.optionalUpgradeMessage = si.message;
+                state.optionalUpgradeCode = si.extra;
             }
         } else {
-            state3.upgradeRequired = false;
+            state.upgradeRequired = false;
         }
 
         return result;
@@ -175,7 +175,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         // forceRefresh is always false, so the fetch is never forced.
         initResult = getManager().getSettings().handleResponse(getManager().getBootConfig(), forceRefresh);
         if (!initResult) {
-            state3.retryNeeded = true;
+            state.retryNeeded = true;
         } else {
             // Handle status element
             boolean upgradeOk = false;
@@ -191,7 +191,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             }
             success = upgradeOk;
             if (!success) {
-                state3.retryNeeded = true;
+                state.retryNeeded = true;
             }
         }
 
@@ -225,12 +225,11 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         // event.
         if (e == DIALOG_UPGRADE_MANDATORY_POSITIVE || e == DIALOG_UPGRADE_OPTIONAL_POSITIVE) {
             ManagerPreferences.setAppBlocked(context, true);
-            notifyPreconditionFailed();
+            openUpgradePage();
         } else if (e == DIALOG_UPGRADE_MANDATORY_NEGATIVE) {
             ManagerPreferences.setAppBlocked(context, true);
 
-            // continueExecution posts STOP_EXECUTION_EVENT.
-            continueExecution();
+            stopExecution();
         } else if (e == DIALOG_UPGRADE_OPTIONAL_NEGATIVE) {
             ManagerPreferences.setAppBlocked(context, false);
             ManagerPreferences.incrementPopupCount(context);
@@ -239,15 +238,15 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             wakeWaiters();
         } else if (e == DIALOG_BLACK_LISTED_NEGATIVE) {
             ManagerPreferences.setAppBlocked(context, true);
-            continueExecution();
+            stopExecution();
         } else if (e == DIALOG_GREY_LISTED_USAGE_POSITIVE) {
             getManager().setFirstLaunch(true);
             // Reruns the upgrade handling after recording first launch.
-            notifyEnd();
+            handleUpgrade();
         } else if (e == DIALOG_GREY_LISTED_USAGE_NEGATIVE) {
             // Disable app
             ManagerPreferences.setEnabled(context, false);
-            continueExecution();
+            stopExecution();
         } else if (e == BAD_TIME_IGNORED_DIALOG) {
             // Resumes the waiters parked by checkClockSkew.
             wakeWaiters();
@@ -300,8 +299,8 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
      */
     @Override
     public void init() {
-        // Every other entry point dereferences state3, so this must run first.
-        state3 = new BadTimeInitState();
+        // Every other entry point dereferences state, so this must run first.
+        state = new BadTimeInitState();
     }
 
     /**
@@ -315,7 +314,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             // Order matters: events are posted before initSucceeded is set, and the clock is
             // checked last. A throwable anywhere goes to the error path.
             if (processInitResult()) {
-                notifyStart();
+                publishResponse();
                 initSucceeded = true;
                 reportNps();
                 if (checkTime) {
@@ -347,7 +346,7 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
      * Publishes the server response and handles the upgrade state.
      *
      */
-    public void notifyStart() {
+    public void publishResponse() {
 
         // Notify key obtain device policy
         postEvent(COMMUNICATION_OK_EVENT, getManager().isBackgroundMode());
@@ -359,29 +358,29 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
             postEvent(CONFIGURATION_RECEIVED_EVENT, new ParameterHolder(params));
         }
         // Both branches run the upgrade handling. OK only adds the first-launch marker.
-        if (state3.okReceived) {
+        if (state.okReceived) {
             // Notify key writting first time launch marker
             getManager().setFirstLaunch(true);
-            notifyEnd();
+            handleUpgrade();
         } else {
-            notifyEnd();
+            handleUpgrade();
         }
     }
 
     /**
      * Handles the upgrade state: proposes an upgrade or resumes waiting processes.
      */
-    protected void notifyEnd() {
+    protected void handleUpgrade() {
 
         // A mandatory upgrade always requests exit. An optional one does so only when
         // isPopupNeeded allows it.
-        if (state3.upgradeRequired) {
-            if (state3.mandatoryUpgrade) {
+        if (state.upgradeRequired) {
+            if (state.mandatoryUpgrade) {
                 if (getManager().getContext() instanceof Activity) {
                     getManager().getTracker().logEvent("init_app_v3", "success",
                             NEW_VERSION_MANDATORY_EVENT.toString());
                 }
-                postEvent(NEW_VERSION_MANDATORY_EVENT, state3.mandatoryUpgradeMessage,
+                postEvent(NEW_VERSION_MANDATORY_EVENT, state.mandatoryUpgradeMessage,
                         getManager().isBackgroundMode());
                 exitRequested = true;
             } else {
@@ -390,9 +389,9 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
                             NEW_VERSION_OPTIONAL_EVENT.toString());
                 }
                 // Check if upgrade has been postponed
-                if (ManagerPreferences.isPopupNeeded(getManager().getContext(), state3.optionalUpgradeCode)) {
+                if (ManagerPreferences.isPopupNeeded(getManager().getContext(), state.optionalUpgradeCode)) {
                     // Notify key optionnal upgrade is required
-                    postEvent(NEW_VERSION_OPTIONAL_EVENT, state3.optionalUpgradeMessage,
+                    postEvent(NEW_VERSION_OPTIONAL_EVENT, state.optionalUpgradeMessage,
                             getManager().isBackgroundMode());
                     exitRequested = true;
                 }
@@ -411,15 +410,15 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
     /**
      * Opens the upgrade page, defaulting to the market page of the package.
      */
-    void notifyPreconditionFailed() {
+    void openUpgradePage() {
         try {
             // With no URL from the server, the market page of the registry package is used. It is
             // written back, so later calls reuse it.
-            if (state3.upgradeUrl == null) {
-                state3.upgradeUrl = String.format("market://details?id=%1$s", getManager().getModuleRegistry()
+            if (state.upgradeUrl == null) {
+                state.upgradeUrl = String.format("market://details?id=%1$s", getManager().getModuleRegistry()
                         .getApplicationId());
             }
-            Uri uri = Uri.parse(state3.upgradeUrl);
+            Uri uri = Uri.parse(state.upgradeUrl);
             Intent launch = new Intent(Intent.ACTION_VIEW, uri);
             launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getManager().getContext().startActivity(launch);
@@ -427,13 +426,13 @@ public class BadTimeInitAppTask extends AbstractInitAppTask {
         }
 
         // Stop is posted whether or not the page opened.
-        continueExecution();
+        stopExecution();
     }
 
     /**
      * Posts the stop execution event.
      */
-    void continueExecution() {
+    void stopExecution() {
         postEvent(STOP_EXECUTION_EVENT, (Object[]) null);
     }
 

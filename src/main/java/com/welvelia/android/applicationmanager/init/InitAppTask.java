@@ -65,7 +65,7 @@ public class InitAppTask extends Module {
     public static final CheckEvent  DIALOG_NO_NETWORK_EXIT            = new CheckEvent("DIALOG_TYPE_NO_NETWORK_AVAILABLE_EXIT");
 
     /** upgrade and compatibility state taken from the init response */
-    private InitAppState            state2;
+    private InitAppState            state;
 
     /** if the init task should forcibly fetch the server settings */
     private boolean                 forceRefresh;
@@ -99,41 +99,41 @@ public class InitAppTask extends Module {
         // flags set by an earlier one. The message fields keep their old values when their flag is
         // cleared.
         if (si.statusCode.equals("OK")) {
-            state2.okReceived = true;
-            state2.okMessage = si.message;
+            state.okReceived = true;
+            state.okMessage = si.message;
         } else {
-            state2.okReceived = false;
+            state.okReceived = false;
         }
 
         if (si.statusCode.equals("SHOULD_WORK")) {
-            state2.shouldWork = true;
-            state2.shouldWorkMessage = si.message;
+            state.shouldWork = true;
+            state.shouldWorkMessage = si.message;
         } else {
-            state2.shouldWork = false;
+            state.shouldWork = false;
         }
 
         if (si.statusCode.equals("NOT_COMPATIBLE")) {
-            state2.notCompatible = true;
-            state2.notCompatibleMessage = si.message;
+            state.notCompatible = true;
+            state.notCompatibleMessage = si.message;
         } else {
-            state2.notCompatible = false;
+            state.notCompatible = false;
         }
 
         // Both upgrade codes take the target URL from detail. Only the optional one stores extra
         // as the code later passed to isPopupNeeded.
         if (si.statusCode.equals("MUST_UPGRADE") || si.statusCode.equals("SHOULD_UPGRADE")) {
-            state2.upgradeRequired = true;
-            state2.upgradeUrl = si.detail;
+            state.upgradeRequired = true;
+            state.upgradeUrl = si.detail;
             if (si.statusCode.equals("MUST_UPGRADE")) {
-                state2.mandatoryUpgrade = true;
-                state2.mandatoryUpgradeMessage = si.message;
+                state.mandatoryUpgrade = true;
+                state.mandatoryUpgradeMessage = si.message;
             } else {
-                state2.mandatoryUpgrade = false;
-                state2.optionalUpgradeMessage = si.message;
-                state2.optionalUpgradeCode = si.extra;
+                state.mandatoryUpgrade = false;
+                state.optionalUpgradeMessage = si.message;
+                state.optionalUpgradeCode = si.extra;
             }
         } else {
-            state2.upgradeRequired = false;
+            state.upgradeRequired = false;
         }
 
         return result;
@@ -201,7 +201,7 @@ public class InitAppTask extends Module {
                 success = upgradeOk;
             }
             if (!success) {
-                state2.retryNeeded = true;
+                state.retryNeeded = true;
             }
         }
         return success;
@@ -278,7 +278,7 @@ public class InitAppTask extends Module {
             // upgrade or wake waiters.
             getManager().setFirstLaunch(true);
             postEvent(FIRST_TIME_LAUNCH_EVENT);
-            notifyPreconditionFailed();
+            handleUpgrade();
         } else if (e == DIALOG_GREY_LISTED_USAGE_NEGATIVE) {
             // Disable app
             ManagerPreferences.setEnabled(context, false);
@@ -341,9 +341,9 @@ public class InitAppTask extends Module {
      */
     @Override
     public void init() {
-        // execute, handleEvent and notifyStart all dereference state2, so init must run before any
+        // execute, handleEvent and publishResponse all dereference state, so init must run before any
         // of them.
-        state2 = new InitAppState();
+        state = new InitAppState();
     }
 
     /**
@@ -353,12 +353,12 @@ public class InitAppTask extends Module {
     @SuppressWarnings("boxing")
     @Override
     public void execute() {
-        // Any throwable goes to the error path. initSucceeded is set only after notifyStart
-        // returns, so if notifyStart throws, the outcome stays ERROR even though COMMUNICATION_OK
+        // Any throwable goes to the error path. initSucceeded is set only after publishResponse
+        // returns, so if publishResponse throws, the outcome stays ERROR even though COMMUNICATION_OK
         // may already have been posted.
         try {
             if (processInitResult()) {
-                notifyStart();
+                publishResponse();
                 initSucceeded = true;
                 reportNps();
             } else {
@@ -390,7 +390,7 @@ public class InitAppTask extends Module {
      *
      */
     @SuppressWarnings("boxing")
-    public void notifyStart() {
+    public void publishResponse() {
 
         // Notify key obtain device policy
         postEvent(COMMUNICATION_OK_EVENT, getManager().isBackgroundMode());
@@ -407,34 +407,34 @@ public class InitAppTask extends Module {
             }
             // An OK status excludes the upgrade codes in the same response, so this path ends in
             // the no-upgrade branch and wakes waiters.
-            if (true == state2.okReceived) {
+            if (true == state.okReceived) {
                 // Notify key writting first time launch marker
                 getManager().setFirstLaunch(true);
                 postEvent(FIRST_TIME_LAUNCH_EVENT);
-                notifyPreconditionFailed();
-            } else if (state2.notCompatible) {
+                handleUpgrade();
+            } else if (state.notCompatible) {
                 if (getManager().getContext() instanceof Activity) {
                     getManager().getTracker().logEvent("init_app_v3", "success",
                             BLACK_LIST_EVENT.toString());
                 }
-                postEvent(BLACK_LIST_EVENT, state2.notCompatibleMessage,
+                postEvent(BLACK_LIST_EVENT, state.notCompatibleMessage,
                         getManager().isBackgroundMode());
                 shouldExit = true;
-            } else if (getManager().isBackgroundMode() && state2.shouldWork) {
+            } else if (getManager().isBackgroundMode() && state.shouldWork) {
                 if (getManager().getContext() instanceof Activity) {
                     getManager().getTracker().logEvent("init_app_v3", "success",
                             GREY_LIST_EVENT.toString());
                 }
-                postEvent(GREY_LIST_EVENT, state2.shouldWorkMessage,
+                postEvent(GREY_LIST_EVENT, state.shouldWorkMessage,
                         getManager().isBackgroundMode());
                 shouldExit = true;
             } else {
-                notifyPreconditionFailed();
+                handleUpgrade();
             }
 
             // Handle content
             if (getManager().getSettings().getResponse().version != null) {
-                notifyEnd();
+                downloadMessages();
             }
         }
 
@@ -443,7 +443,7 @@ public class InitAppTask extends Module {
     /**
      * Downloads the messages referenced by the response and publishes them.
      */
-    protected void notifyEnd() {
+    protected void downloadMessages() {
         String url = getManager().getSettings().getResponse().version;
         if (url != null) {
             // The prefix test admits both http and https URLs. Any other scheme is ignored
@@ -476,16 +476,16 @@ public class InitAppTask extends Module {
      * Handles the upgrade state: proposes an upgrade or resumes waiting processes.
      */
     @SuppressWarnings("boxing")
-    protected void notifyPreconditionFailed() {
+    protected void handleUpgrade() {
         // A mandatory upgrade always posts its event and requests exit. An optional one does so
         // only when isPopupNeeded allows it for this code.
-        if (state2.upgradeRequired) {
-            if (state2.mandatoryUpgrade) {
+        if (state.upgradeRequired) {
+            if (state.mandatoryUpgrade) {
                 if (getManager().getContext() instanceof Activity) {
                     getManager().getTracker().logEvent("init_app_v3", "success",
                             MANDATORY_UPGRADE_EVENT.toString());
                 }
-                postEvent(MANDATORY_UPGRADE_EVENT, state2.mandatoryUpgradeMessage,
+                postEvent(MANDATORY_UPGRADE_EVENT, state.mandatoryUpgradeMessage,
                         getManager().isBackgroundMode());
                 shouldExit = true;
             } else {
@@ -495,9 +495,9 @@ public class InitAppTask extends Module {
                 }
                 // Check if upgrade has been postponed
                 if (ManagerPreferences.isPopupNeeded(getManager().getContext(),
-                        state2.optionalUpgradeCode)) {
+                        state.optionalUpgradeCode)) {
                     // Notify key optionnal upgrade is required
-                    postEvent(OPTIONAL_UPGRADE_EVENT, state2.optionalUpgradeMessage,
+                    postEvent(OPTIONAL_UPGRADE_EVENT, state.optionalUpgradeMessage,
                             getManager().isBackgroundMode());
                     shouldExit = true;
                 }
@@ -519,7 +519,7 @@ public class InitAppTask extends Module {
      * @return the result module.
      */
     public Outcome getResult() {
-        // OK only after a successful init whose notifyStart returned without throwing.
+        // OK only after a successful init whose publishResponse returned without throwing.
         if (initSucceeded) {
             return new Outcome(Outcome.OutcomeCode.OK);
         } else {
@@ -533,7 +533,7 @@ public class InitAppTask extends Module {
     void openUpgradeStore() {
         try {
             // A null or unparsable URL, or no activity able to handle it, ends in the catch.
-            Uri uri = Uri.parse(state2.upgradeUrl);
+            Uri uri = Uri.parse(state.upgradeUrl);
             Intent launch = new Intent(Intent.ACTION_VIEW, uri);
             // NEW_TASK is required when the context is not an Activity.
             launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
