@@ -50,7 +50,7 @@ public class DeviceIds extends SecurePrefs {
      * only when both are null.
      */
     private static String resolvePref(Context ctx, String key, String val) throws DeviceIdException {
-        final String cachedDeviceId = getString2(ctx, "com.welvelia.android.prefs.persistent", key, null);
+        final String cachedDeviceId = getString(ctx, "com.welvelia.android.prefs.persistent", key, null);
         // Le stockage existant contient une autre valeur, fake ?
         if (null != cachedDeviceId && null != val && !cachedDeviceId.equals(val)) {
             resetCache(ctx);
@@ -121,7 +121,7 @@ public class DeviceIds extends SecurePrefs {
      */
     private static synchronized IdCache loadIds(Context ctx) throws DeviceIdException {
         if (cache.deviceId == null)
-            cache.deviceId = getString2(ctx, "com.welvelia.android.prefs.persistent", "Device.ID", null);
+            cache.deviceId = getString(ctx, "com.welvelia.android.prefs.persistent", "Device.ID", null);
         if (cache.androidId == null)
             cache.androidId = getAndroidId(ctx); // If fail exception thrown from here
         if (cache.installationId == null)

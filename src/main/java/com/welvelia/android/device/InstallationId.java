@@ -19,7 +19,7 @@ public class InstallationId extends SecurePrefs {
         if (installationId != null)
             return installationId;
 
-        installationId = getString2(ctx, "com.welvelia.android.prefs.persistent", "Installation.ID", null);
+        installationId = getString(ctx, "com.welvelia.android.prefs.persistent", "Installation.ID", null);
         if (installationId == null) {
             installationId = UUID.randomUUID().toString();
             putString(ctx, "com.welvelia.android.prefs.persistent", "Installation.ID", installationId);

@@ -137,7 +137,7 @@ public final class PrefsHelper extends SecurePrefs {
 
         // The default applies only when the key is absent. A stored non-integer, or a value that
         // fails to decrypt and arrives as null, makes parseInt throw NumberFormatException.
-        return Integer.parseInt(getString2(ctx, "com.welvelia.android.prefs", key, Integer.toString(defaultValue)));
+        return Integer.parseInt(getString(ctx, "com.welvelia.android.prefs", key, Integer.toString(defaultValue)));
     }
 
     /**
@@ -152,7 +152,7 @@ public final class PrefsHelper extends SecurePrefs {
 
         // Same rule as getPrefInt. A stored value that doesn't parse as a long throws
         // NumberFormatException.
-        return Long.parseLong(getString2(ctx, "com.welvelia.android.prefs", key, Long.toString(defaultValue)));
+        return Long.parseLong(getString(ctx, "com.welvelia.android.prefs", key, Long.toString(defaultValue)));
     }
 
     /**
@@ -165,7 +165,7 @@ public final class PrefsHelper extends SecurePrefs {
      */
     public static String getPrefString(Context ctx, String key, String defaultValue) {
 
-        return getString2(ctx, "com.welvelia.android.prefs", key, defaultValue);
+        return getString(ctx, "com.welvelia.android.prefs", key, defaultValue);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class PrefsHelper extends SecurePrefs {
 
         // parseBoolean never throws. Anything other than "true" (any case), including a value that
         // fails to decrypt, reads as false.
-        return Boolean.parseBoolean(getString2(ctx, "com.welvelia.android.prefs", key, Boolean.toString(defaultValue)));
+        return Boolean.parseBoolean(getString(ctx, "com.welvelia.android.prefs", key, Boolean.toString(defaultValue)));
     }
 
     /**
@@ -270,7 +270,7 @@ public final class PrefsHelper extends SecurePrefs {
     public static int getPersistentInt(Context ctx, String key, int defaultValue) {
 
         // A stored non-integer, or an undecryptable value, throws NumberFormatException.
-        return Integer.parseInt(getString2(ctx, "com.welvelia.android.prefs.persistent", key, Integer.toString(defaultValue)));
+        return Integer.parseInt(getString(ctx, "com.welvelia.android.prefs.persistent", key, Integer.toString(defaultValue)));
     }
 
     /**
@@ -283,7 +283,7 @@ public final class PrefsHelper extends SecurePrefs {
      */
     public static String getPersistentString(Context ctx, String key, String defaultValue) {
 
-        return getString2(ctx, "com.welvelia.android.prefs.persistent", key, defaultValue);
+        return getString(ctx, "com.welvelia.android.prefs.persistent", key, defaultValue);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class PrefsHelper extends SecurePrefs {
      */
     public static boolean getPersistentBool(Context ctx, String key, boolean defaultValue) {
 
-        return Boolean.parseBoolean(getString2(ctx, "com.welvelia.android.prefs.persistent", key, Boolean.toString(defaultValue)));
+        return Boolean.parseBoolean(getString(ctx, "com.welvelia.android.prefs.persistent", key, Boolean.toString(defaultValue)));
     }
 
     /**

@@ -59,7 +59,7 @@ class SecurePrefs {
         editor.apply();
     }
 
-    protected static String getString2(Context ctx, String filename, String key, String defValue) {
+    protected static String getString(Context ctx, String filename, String key, String defValue) {
         final SharedPreferences prefs = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         // defValue is used only when the entry is absent. A present entry that fails to decrypt
         // returns null.

@@ -294,7 +294,7 @@ public class Domwatch extends AppCompatActivity implements ThemeHost, PageCallba
 			super.onCreate(savedInstanceState);
 
 			app = (HomescopeApplication) getApplication();
-			app.getTaskScheduler().start3();
+			app.getTaskScheduler().start();
 
 			// The helper is created against R.id.main and given its router before the layout is
 			// inflated. Pages are added only after that.

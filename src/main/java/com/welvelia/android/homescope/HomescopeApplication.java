@@ -99,7 +99,7 @@ public class HomescopeApplication extends BaseApplication implements StorageList
 			}
 		};
 		this.threadPool = new TaskScheduler(4, stListener);
-		threadPool.start3();
+		threadPool.start();
 	}
 
 	private void notifyStateChange(boolean b) {

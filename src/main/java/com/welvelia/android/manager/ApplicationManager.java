@@ -468,7 +468,7 @@ public class ApplicationManager extends Thread {
 
                     this.notifyProgress(progression, maxProgression, module.getType(), module.getLabel());
 
-                    module.run2();
+                    module.run();
 
                     if (this.waitForUser) {
                         this.waitForUser();

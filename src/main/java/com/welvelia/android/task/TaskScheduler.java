@@ -54,7 +54,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 	private final TaskQueueWaiter medPrioWaiter = new TaskQueueWaiter("MedPrioTaskWaiter", 1);
 	private final TaskQueueWaiter lowPrioWaiter = new TaskQueueWaiter("LowPrioTaskWaiter", 0);
 	/**
-	 * Indexed by worker number in start3, so the order must stay high, medium, low.
+	 * Indexed by worker number in start, so the order must stay high, medium, low.
 	 */
 	private final TaskQueueWaiter[] waiters = new TaskQueueWaiter[]{ highPrioWaiter, medPrioWaiter, lowPrioWaiter};
 	
@@ -170,7 +170,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 	}
 	
 	/**
-	 * RUNNING takes tasks, PAUSED moves to WAITING and blocks until start3 notifies it, and
+	 * RUNNING takes tasks, PAUSED moves to WAITING and blocks until start notifies it, and
 	 * STOPPED ends the loop.
 	 */
 	private class WorkerThread extends Thread {
@@ -241,7 +241,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 	/**
 	 * Resumes paused or waiting workers and replaces dead or stopped ones.
 	 */
-	public void start3() {
+	public void start() {
 		
 		synchronized (workers) {
 			this.running = true ;

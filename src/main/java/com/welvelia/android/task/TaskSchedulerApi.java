@@ -11,7 +11,7 @@ public interface TaskSchedulerApi {
 	/**
 	 * Active l'execution du pool de worker 
 	 */
-	public void start3();
+	public void start();
 	
 	/**
 	 * Switching group discards queued repeating tasks of the previous group.

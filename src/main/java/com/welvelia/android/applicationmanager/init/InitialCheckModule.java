@@ -46,7 +46,7 @@ public class InitialCheckModule extends Module {
 	 * Get Session helper from Store
 	 * @return SessionHelper
 	 */
-	private SessionHelper getSessionHelper2() {
+	private SessionHelper getSessionHelper() {
 		return StaticStoreFactory.getInstance().getSessionHelper();
 	}
 
@@ -128,8 +128,8 @@ public class InitialCheckModule extends Module {
         // Reopen the session after a version change.
         if ( true == versionChanged ) {
         	   // The session is opened and closed right away to mark the version change.
-        	   getSessionHelper2().onSessionOpened(getManager().getContext());
-               getSessionHelper2().onSessionClosed(getManager().getContext());
+        	   getSessionHelper().onSessionOpened(getManager().getContext());
+               getSessionHelper().onSessionClosed(getManager().getContext());
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Base for manager modules. run2 drives the precondition, init, execute and complete steps and
+ * Base for manager modules. run drives the precondition, init, execute and complete steps and
  * reports each stage to the listener, which may be null.
  */
 public abstract class Module {
@@ -227,7 +227,7 @@ public abstract class Module {
      * Runs precondition, init, execution and completion in sequence and reports
      * the progress to the listener.
      */
-    public void run2() {
+    public void run() {
         // Precondition false skips init, execute and complete but still reaches notifyEnd.
         // notifyStart fires only after init succeeds, just before execute.
         try {

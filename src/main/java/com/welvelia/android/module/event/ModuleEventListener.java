@@ -3,7 +3,7 @@ package com.welvelia.android.module.event;
 import java.util.EventListener;
 
 /**
- * onEvent arrives on a timer thread; the other callbacks arrive on run2's thread.
+ * onEvent arrives on a timer thread; the other callbacks arrive on run's thread.
  */
 public interface ModuleEventListener extends EventListener {
 

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AboutHomeFragment<T extends BaseApplication> extends ClickableListFragment {
 
-    private final static Logger log7 = LoggerFactory.getLogger(AboutHomeFragment.class);
+    private final static Logger log = LoggerFactory.getLogger(AboutHomeFragment.class);
 
     protected final boolean showLegacy ;
     protected final boolean showLicensing ;

@@ -108,11 +108,11 @@ public class Navigator {
     /**
      * Setter for the internal stack
      * 
-     * @param stack2
+     * @param stack
      *            Stack to be used for the navigator
      */
-    public void setStack(final NavigationStack stack2) {
-        this.stack = stack2;
+    public void setStack(final NavigationStack stack) {
+        this.stack = stack;
     }
 
     /**
