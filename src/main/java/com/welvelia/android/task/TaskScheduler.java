@@ -64,7 +64,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 	private int currentGroup = -1 ;
 	
 	protected Startable listener = null ;
-	protected boolean paused = false ;
+	protected boolean listenerStarted = false ;
 
 	private ProgressListener<Integer> progressCallback = null ;
 	private ErrorListener errorHandler = null ;
@@ -106,8 +106,8 @@ public class TaskScheduler implements TaskSchedulerApi {
 	/**
 	 * Drops only repeating tasks of the given group; one-shot tasks of that group stay queued.
 	 */
-	private void removeGroup(int priority) {
-		if( priority == -1 ) return ;
+	private void removeGroup(int group) {
+		if( group == -1 ) return ;
 		synchronized (queue) {
 			
 			int i = 0 ;
@@ -115,7 +115,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 			// is checked too.
 			while( i < queue.size()) {
 				final ScheduledTask curTask = queue.get(i) ;
-				if( curTask.repeating == true && curTask.group == priority  )  {
+				if( curTask.repeating == true && curTask.group == group  )  {
 					queue.remove(i);
 				} else {
 					i += 1 ;
@@ -143,7 +143,7 @@ public class TaskScheduler implements TaskSchedulerApi {
 						// away; continuing the loop would throw ConcurrentModificationException.
 						queue.remove(t);
 						
-						if( t.group != currentGroup && this.listener != null && this.paused ) 
+						if( t.group != currentGroup && this.listener != null && this.listenerStarted ) 
 							sendMessage(MSG_STOP, null, -1);
 						
 						return t ;
@@ -151,9 +151,9 @@ public class TaskScheduler implements TaskSchedulerApi {
 				}
 			}
 			
-			// With no eligible task, the Startable listener is told to stop when the paused flag
+			// With no eligible task, the Startable listener is told to stop when listenerStarted
 			// is set.
-			if( this.listener != null && this.paused )
+			if( this.listener != null && this.listenerStarted )
 				sendMessage(MSG_STOP, null, -1);
 
 			// Blocks until enqueue wakes this waiter or the thread is interrupted; either way null
@@ -315,11 +315,11 @@ public class TaskScheduler implements TaskSchedulerApi {
 					}
 					
 					if( pause ) {
-						if( paused ) {
+						if( listenerStarted ) {
 							sendMessage(MSG_STOP, null, -1);
 						}
 					} else {
-						if( !paused ) {
+						if( !listenerStarted ) {
 							sendMessage(MSG_START, null, -1);
 						}
 					}
@@ -328,19 +328,15 @@ public class TaskScheduler implements TaskSchedulerApi {
 		}
 	}
 	
-	/**
-	 * priority becomes the task's group and timeToDone its priority.
-	 */
-	public void schedule(Work run, int priority, int timeToDone) {
-		this.enqueue(new CallableRunner(run, priority, timeToDone, false));
+	public void schedule(Work run, int group, int priority) {
+		this.enqueue(new CallableRunner(run, group, priority, false));
 	}
 	
 	/**
-	 * timeToDone becomes the group and waitTime the priority; the task is marked repeating so
-	 * setGroup can drop it.
+	 * The task is marked repeating so setGroup can drop it.
 	 */
-	public void scheduleRepeating(Work run, int timeToDone, int waitTime) {
-		this.enqueue(new CallableRunner(run, timeToDone, waitTime, true));
+	public void scheduleRepeating(Work run, int group, int priority) {
+		this.enqueue(new CallableRunner(run, group, priority, true));
 	}
 
 	/**
@@ -353,8 +349,8 @@ public class TaskScheduler implements TaskSchedulerApi {
 	public void enqueue( ScheduledTask r ) {
 		synchronized (queue) {
 			queue.addLast(r);
-			// Signals start only for a task of the current group while the paused flag is clear.
-			if( r.group == currentGroup && this.listener != null && !this.paused ){
+			// Signals start only for a task of the current group while listenerStarted is clear.
+			if( r.group == currentGroup && this.listener != null && !this.listenerStarted ){
 				sendMessage(MSG_START, null, r.priority);
 			}
 		}
@@ -465,9 +461,9 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		protected boolean periodic = false ;
 		
-		protected ScheduledTask(int priority, int timeToDone, boolean repeat) {
-			this.group = priority ;
-			this.priority = timeToDone ;
+		protected ScheduledTask(int group, int priority, boolean repeat) {
+			this.group = group ;
+			this.priority = priority ;
 			this.repeating = repeat ;
 		}
 	}
@@ -476,30 +472,30 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		protected Work callable;
 		
-		protected CallableRunner(Work callable, int priority, int timeToDone, boolean repeat) {
-			super(priority, timeToDone, repeat);
+		protected CallableRunner(Work callable, int group, int priority, boolean repeat) {
+			super(group, priority, repeat);
 			this.callable = callable;
 		}
 
 		@Override
 		public void run() {
-			final Work justinCase = this.callable ;
+			final Work work = this.callable ;
 			try {
 				final boolean success = this.callable.call();
 				// Outcome messages are skipped once cancelled or interrupted; cancel reports
 				// cancellation instead.
 				if( !cancelled && !Thread.currentThread().isInterrupted() ) {
 					if( success ) {
-						sendMessage(MSG_WORK_DONE, justinCase, 0);
+						sendMessage(MSG_WORK_DONE, work, 0);
 					} else {
-						sendMessage(MSG_WORK_FAILED, justinCase, 0);
+						sendMessage(MSG_WORK_FAILED, work, 0);
 					}
 				}
 			} catch (InterruptedException e) {
 				// Interruption ignoree
 			} catch (Throwable t) {
 				if( !cancelled && !Thread.currentThread().isInterrupted() ) {
-					sendMessage(MSG_WORK_FATAL, new TaskFailure(justinCase, t), 0);
+					sendMessage(MSG_WORK_FATAL, new TaskFailure(work, t), 0);
 				}
 			} finally {
 				// Cleared, unless the Timer runs it again, so a later cancel finds nothing and posts
@@ -604,22 +600,22 @@ public class TaskScheduler implements TaskSchedulerApi {
 		
 		@Override
 		public void run() {
-			final ParamTask<ParameterType, Progress> justinCase = this.taskBody ;
+			final ParamTask<ParameterType, Progress> work = this.taskBody ;
 			try {
-                justinCase.setProgressListener(this);
-				final boolean success = justinCase.execute(params);
+                work.setProgressListener(this);
+				final boolean success = work.execute(params);
 				if( !cancelled && !Thread.currentThread().isInterrupted() ) {
 					if( success ) {
-						scheduler.sendMessage(MSG_WORK_DONE, justinCase, 0);
+						scheduler.sendMessage(MSG_WORK_DONE, work, 0);
 					} else {
-						scheduler.sendMessage(MSG_WORK_FAILED, justinCase, 0);
+						scheduler.sendMessage(MSG_WORK_FAILED, work, 0);
 					}
 				}
 			} catch (InterruptedException e) {
 				// Interruption ignoree
 			} catch (Throwable t) {
 				if( !cancelled && !Thread.currentThread().isInterrupted() ) {
-					scheduler.sendMessage(MSG_WORK_FATAL, new TaskFailure(justinCase, t), 0);
+					scheduler.sendMessage(MSG_WORK_FATAL, new TaskFailure(work, t), 0);
 				}
 			} finally {
 				// Cleared so a later cancel posts no cancel notice.
@@ -697,9 +693,9 @@ public class TaskScheduler implements TaskSchedulerApi {
                 switch (msg.what) {
                     // After each outcome the task's progress listener is set to null.
                     case MSG_WORK_DONE:
-                        final ErrorCallback finalizing = (ErrorCallback) msg.obj;
+                        final ErrorCallback finished = (ErrorCallback) msg.obj;
                         try {
-                            finalizing.onFinish();
+                            finished.onFinish();
                         } catch (Throwable e) {
                             if (errorHandler != null) {
                                 errorHandler.onError(e);
@@ -709,22 +705,22 @@ public class TaskScheduler implements TaskSchedulerApi {
                         break;
 
                     case MSG_WORK_FATAL:
-                        final TaskFailure justinCase = (TaskFailure) msg.obj;
+                        final TaskFailure failure = (TaskFailure) msg.obj;
                         try {
-                            justinCase.task.onError(justinCase.error);
+                            failure.task.onError(failure.error);
                         } catch (Throwable e) {
                             if (errorHandler != null) {
                                 errorHandler.onError(e);
                             }
                         }
-                        ((Progressive<?>) justinCase.task).setProgressListener(null);
+                        ((Progressive<?>) failure.task).setProgressListener(null);
                         break;
 
                     // A plain false result reaches onError with null.
                     case MSG_WORK_FAILED:
-                        final ErrorCallback blamed = (ErrorCallback) msg.obj;
+                        final ErrorCallback failed = (ErrorCallback) msg.obj;
                         try {
-                            blamed.onError(null);
+                            failed.onError(null);
                         } catch (Throwable e) {
                             if (errorHandler != null) {
                                 errorHandler.onError(e);
@@ -744,21 +740,21 @@ public class TaskScheduler implements TaskSchedulerApi {
                         ((Progressive<?>) msg.obj).setProgressListener(null);
                         break;
 
-                    // The paused flag makes start and stop alternate: start only while it is
+                    // listenerStarted makes start and stop alternate: start only while it is
                     // clear, stop only while it is set.
                     case MSG_STOP:
                         if (listener != null) {
-                            if (paused) {
+                            if (listenerStarted) {
                                 listener.stop();
-                                paused = false;
+                                listenerStarted = false;
                             }
                         }
                         break;
 
                     case MSG_START:
                         if (listener != null) {
-                            if (!paused) {
-                                paused = true;
+                            if (!listenerStarted) {
+                                listenerStarted = true;
                                 listener.start();
                             }
                         }
@@ -841,18 +837,18 @@ public class TaskScheduler implements TaskSchedulerApi {
 		public final boolean notifyWaiter() {
 			synchronized (this) {
 				
-				boolean b = false ;
+				boolean woken = false ;
 				if( this.waiting > 0) {
-					b = true ;
+					woken = true ;
 				} else {
 					signalled = true ;
 				}
 				
-				if( b )  { 
+				if( woken )  { 
 					this.notify(); 
 				}
 					
-				return b ;
+				return woken ;
 			}
 		}
 		

@@ -2,10 +2,6 @@ package com.welvelia.android.task;
 
 import com.welvelia.android.task.TaskTypes.Work;
 
-/**
- * In TaskScheduler, the second int of schedule and scheduleRepeating is the task's group and the
- * third is its priority.
- */
 public interface TaskSchedulerApi {
 	
 	/**
@@ -37,9 +33,9 @@ public interface TaskSchedulerApi {
 	 *
 	 * @param r Le callback du traitement
 	 * @param token Un jeton indiquant l'objet auquel se rapporte la tache (ownership)
-	 * @param durationPeriod La priorite de la tache
+	 * @param priority La priorite de la tache
 	 */
-	public void scheduleRepeating( Work r , int token, int durationPeriod);
+	public void scheduleRepeating( Work r , int token, int priority);
 	
 	/** 
 	 * Vide la liste d'execution, les taches au depart en execution continue jusqu'au bout 
