@@ -101,10 +101,10 @@ public class NetworkUtils {
     }
 
     public static boolean isNetworkAllowed(Context ctx, boolean allowGPRS, boolean allowEDGE, boolean allowUMTS, boolean allowLTE,
-                                           boolean doNotUseWifi, boolean doNotUseEthernetNorEmulator) {
+                                           boolean allowWifi, boolean allowEthernetOrEmulator) {
 
         // Les cas exclus (émulateur, Ethernet, Wifi) renvoient TRUE sans vérifier le réseau mobile
-        if (doNotUseEthernetNorEmulator) {
+        if (allowEthernetOrEmulator) {
 
             // These early returns accept an emulator, Ethernet or Wi-Fi even when every allow flag
             // is false.
@@ -117,7 +117,7 @@ public class NetworkUtils {
             }
         }
 
-        if (doNotUseWifi && isWifiConnected(ctx)) {
+        if (allowWifi && isWifiConnected(ctx)) {
             return true;
         }
 
