@@ -258,10 +258,10 @@ public class NetworkUtils {
         return networkInfo == null ? false : networkInfo.isConnected();
     }
 
-    public static boolean isWifiDisconnected(Context mCtx) {
-        // Turns Wi-Fi off as a side effect and can block about 5 s. Returns true when Wi-Fi is off
+    public static boolean turnWifiOff(Context ctx) {
+        // Can block about 5 s. Returns true when Wi-Fi is off
         // afterwards or was already off.
-        WifiDisconnectResult res = disconnectWifi(mCtx);
+        WifiDisconnectResult res = disconnectWifi(ctx);
         switch (res) {
             case ALREADY_DISCONNECT:
             case DISCONNECTED:

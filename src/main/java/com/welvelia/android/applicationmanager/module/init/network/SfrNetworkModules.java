@@ -75,7 +75,7 @@ public final class SfrNetworkModules {
                 } else {
                     CheckEvent reply = ask(problem);
                     if (reply == SWITCH_TO_3G) {
-                        if (!NetworkUtils.isWifiDisconnected(context)) {
+                        if (!NetworkUtils.turnWifiOff(context)) {
                             ask(ProbeEvents.SWITCH_ERROR_DISCONNECTING_WIFI);
                             done = true;
                         }
