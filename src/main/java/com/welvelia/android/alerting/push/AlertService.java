@@ -385,7 +385,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
 
     protected void displayAlert(final Alert data) {
         final int type;
-        if (isQuietHours(this)) {
+        if (isAppInForeground(this)) {
             type = data.getTypeForeground();
         } else {
             type = data.getType();
@@ -409,7 +409,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 break;
             case 2:
                 // Heads-up notification on Lollipop and later
-                if (isQuietHours(this) && Build.VERSION.SDK_INT >= 21) {
+                if (isAppInForeground(this) && Build.VERSION.SDK_INT >= 21) {
                     loadImageAndShow(data, true);
                     break;
                 }
@@ -491,7 +491,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
         }
     }
 
-    protected abstract boolean isQuietHours(Context context);
+    protected abstract boolean isAppInForeground(Context context);
 
     protected int getNotificationId(Alert data) {
         String id = data.getMessageId();

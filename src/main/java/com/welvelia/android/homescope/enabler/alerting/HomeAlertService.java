@@ -56,7 +56,7 @@ public class HomeAlertService extends PushNotifier {
     }
 
     @Override
-    protected boolean isQuietHours(Context ctx) {
+    protected boolean isAppInForeground(Context ctx) {
         boolean res = false;
         Context appCtx = ctx.getApplicationContext();
         // Only a BaseApplication can answer; any other application context yields false.
@@ -68,7 +68,7 @@ public class HomeAlertService extends PushNotifier {
 
     @Override
     protected SessionListener getStatsTracker(Context ctx) {
-        // The application context must be a BaseApplication. Unlike isQuietHours there is no
+        // The application context must be a BaseApplication. Unlike isAppInForeground there is no
         // instanceof check, so any other type throws ClassCastException.
         BaseApplication app = (BaseApplication) ctx.getApplicationContext();
         return app.getSessionManager();

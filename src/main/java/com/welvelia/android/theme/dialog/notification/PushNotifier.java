@@ -180,7 +180,7 @@ public abstract class PushNotifier extends IpAlertLoader {
     
     /** {@inheritDoc} */
     @Override
-    protected boolean isQuietHours(Context context) {
+    protected boolean isAppInForeground(Context context) {
         // True only when the application context is a BaseApplication that reports itself in the
         // foreground. Any other context gives false.
         Context appContext = context.getApplicationContext();
