@@ -90,9 +90,9 @@ public class SFRViewAnimator extends FrameLayout {
 
     }
 
-    public final Animation createScaleInAnimation(final int paramInt1, final int paramInt2, final float paramFloat1, final float paramFloat2) {
+    public final Animation createScaleInAnimation(final int pivotX, final int pivotY, final float fromScaleX, final float fromScaleY) {
 
-        final Animation animation = AnimationHelper.createScaleIn(getContext(), paramInt1, paramInt2, paramFloat1, paramFloat2);
+        final Animation animation = AnimationHelper.createScaleIn(getContext(), pivotX, pivotY, fromScaleX, fromScaleY);
         animation.setAnimationListener(this.inListener);
 
         return animation;
@@ -188,9 +188,9 @@ public class SFRViewAnimator extends FrameLayout {
         }
     }
 
-    public final Animation createScaleOutAnimation(final int paramInt1, final int paramInt2, final float paramFloat1, final float paramFloat2) {
+    public final Animation createScaleOutAnimation(final int pivotX, final int pivotY, final float fromScaleX, final float fromScaleY) {
 
-        final Animation animation = AnimationHelper.createFadeOutScale(getContext(), paramInt1, paramInt2, paramFloat1, paramFloat2);
+        final Animation animation = AnimationHelper.createFadeOutScale(getContext(), pivotX, pivotY, fromScaleX, fromScaleY);
         animation.setAnimationListener(this.outListener);
 
         return animation;
@@ -415,9 +415,9 @@ public class SFRViewAnimator extends FrameLayout {
 
     }
 
-    public void setModeAnim(final int paramInt) {
+    public void setModeAnim(final int mode) {
 
-        switch (paramInt) {
+        switch (mode) {
 
             case 1: // slide, left variant
                 setInAnimation(slideInLeft);
@@ -535,16 +535,16 @@ public class SFRViewAnimator extends FrameLayout {
     /**
      * Stores the ratios and origin used by the scale animations.
      */
-    public void setScaleRect(final Rect paramRect) {
+    public void setScaleRect(final Rect rect) {
 
         // Ratios are taken against this view's current size, so they are only meaningful after
         // layout.
-        this.scaleWidthRatio = ((paramRect.right - paramRect.left) * 1.0F) / getWidth();
-        this.scaleHeightRatio = ((paramRect.bottom - paramRect.top) * 1.0F) / getHeight();
+        this.scaleWidthRatio = ((rect.right - rect.left) * 1.0F) / getWidth();
+        this.scaleHeightRatio = ((rect.bottom - rect.top) * 1.0F) / getHeight();
         // scaleLeft satisfies scaleLeft * (1 - ratio) = rect.left. For a view 400 wide and a rect
         // from 100 to 300, the ratio is 0.5 and scaleLeft is 200.
-        this.scaleLeft = (int) (paramRect.left / (1.0F - this.scaleWidthRatio));
-        this.scaleTop = (int) (paramRect.top / (1.0F - this.scaleHeightRatio));
+        this.scaleLeft = (int) (rect.left / (1.0F - this.scaleWidthRatio));
+        this.scaleTop = (int) (rect.top / (1.0F - this.scaleHeightRatio));
 
     }
 
