@@ -51,21 +51,21 @@ public class CarouselMotion {
    }
    
    private int indexAt(float value) {
-      int i;
+      int index;
       if(this.itemCount == 0) {
-         i = 0;
+         index = 0;
       } else {
          clampOffset(value);
          // Casting truncates toward zero: step 30, value -65 gives (-65-15)/30 = -2.67, so -2, so
          // index 2. A value above half a step, e.g. 20, maps to the last index.
-         i = (int)((value - this.stepSize / 2.0F) / this.stepSize);
-         i = -i % this.itemCount;
+         index = (int)((value - this.stepSize / 2.0F) / this.stepSize);
+         index = -index % this.itemCount;
          if(value > this.stepSize / 2.0F) {
-            i = i + this.itemCount - 1;
+            index = index + this.itemCount - 1;
          }
       }
 
-      return i;
+      return index;
    }
    
    private void applyClamp() {

@@ -98,54 +98,54 @@ public class CarouselView extends AdapterView<Adapter>
    // Checks that the point lies within the visible arc and inside the ring
    private boolean hitTestItem(float x, float y)
    {
-      boolean bool = false;
+      boolean hit = false;
       // Angle from the centre in degrees: 0 straight above, +90 to the left.
-      double d = Math.toDegrees(Math.atan2(-(x - getWidth() / 2), -(y - this.outerSize / 2)));
+      double degrees = Math.toDegrees(Math.atan2(-(x - getWidth() / 2), -(y - this.outerSize / 2)));
       // Accepts only half the visible arc either side; without wrapping, also rejects angles
       // before the first item or past the last.
-      if (!(Math.abs(d) > this.anglePerItem * this.visibleCount / 2.0F) && ((this.wrap) || !(-d <= this.motion.getOffset() - this.anglePerItem / 2.0F)))
+      if (!(Math.abs(degrees) > this.anglePerItem * this.visibleCount / 2.0F) && ((this.wrap) || !(-degrees <= this.motion.getOffset() - this.anglePerItem / 2.0F)))
       {
-         float f1 = -((this.itemRing.getItemCount() - 0.5F) * this.anglePerItem);
-         if ((this.wrap) || !(-d >= this.motion.getOffset() - f1))
+         float lastItemAngle = -((this.itemRing.getItemCount() - 0.5F) * this.anglePerItem);
+         if ((this.wrap) || !(-degrees >= this.motion.getOffset() - lastItemAngle))
          {
             float dx = x - getWidth() / 2;
             float dy = y - this.outerSize / 2;
             float distance = (float)Math.sqrt(dx * dx + dy * dy);
             // Inclusive between inner and outer radius.
             if (!(distance < this.innerSize / 2) && !(distance > this.outerSize / 2))
-               bool = true;
+               hit = true;
          }
       }
-      return bool;
+      return hit;
    }
 
    private int measureHeight(int heightMeasureSpec)
    {
-      int i = View.MeasureSpec.getMode(heightMeasureSpec);
-      int j = View.MeasureSpec.getSize(heightMeasureSpec);
+      int mode = View.MeasureSpec.getMode(heightMeasureSpec);
+      int size = View.MeasureSpec.getSize(heightMeasureSpec);
       // Unless EXACTLY (1073741824), height is half the ring plus padding plus the arc below the
       // centre line; AT_MOST (-2147483648) caps it.
-      if (i != 1073741824)
+      if (mode != 1073741824)
       {
-         int k = this.outerSize / 2 + getPaddingTop() + getPaddingBottom();
+         int height = this.outerSize / 2 + getPaddingTop() + getPaddingBottom();
          // E.g. 5 items of 45 degrees span 225, adding sin(22.5) of the outer radius; 3 items of
          // 40 give sin(-30) = -0.5, removing half the inner radius.
          if (this.visibleCount * this.anglePerItem > 180.0F)
          {
             double radians = Math.toRadians((this.visibleCount * this.anglePerItem - 180.0F) / 2.0F);
-            k += (int)(Math.sin(radians) * (this.outerSize / 2));
+            height += (int)(Math.sin(radians) * (this.outerSize / 2));
          }
          else
          {
             double radians = Math.toRadians((this.visibleCount * this.anglePerItem - 180.0F) / 2.0F);
-            k += (int)(Math.sin(radians) * (this.innerSize / 2));
+            height += (int)(Math.sin(radians) * (this.innerSize / 2));
          }
-         if (i == -2147483648)
-            j = Math.min(k, j);
+         if (mode == -2147483648)
+            size = Math.min(height, size);
          else
-            j = k;
+            size = height;
       }
-      return j;
+      return size;
    }
 
    private View getItemView(int position)
@@ -168,15 +168,15 @@ public class CarouselView extends AdapterView<Adapter>
    private float offsetForPosition(int position)
    {
       // With wrapping the shorter way wins: 10 items, selected 1, target 9 gives -2 rather than 8.
-      int i = position - this.motion.getSelectedIndex();
-      int j = i;
+      int delta = position - this.motion.getSelectedIndex();
+      int nearest = delta;
       if (this.wrap)
       {
-         int k = (i > 0 ? -1 : 1) * this.itemRing.getItemCount() + position - this.motion.getSelectedIndex();
-         if (Math.abs(k) < Math.abs(i))
-            j = k;
+         int wrapped = (delta > 0 ? -1 : 1) * this.itemRing.getItemCount() + position - this.motion.getSelectedIndex();
+         if (Math.abs(wrapped) < Math.abs(delta))
+            nearest = wrapped;
       }
-      return -j * this.anglePerItem;
+      return -nearest * this.anglePerItem;
    }
 
    public void attachView(View view)
@@ -230,9 +230,9 @@ public class CarouselView extends AdapterView<Adapter>
       {
          // Components flip by quadrant so a swipe in one rotational sense gives one sign: below
          // centre the horizontal flips, left of centre the vertical.
-         float f1 = event2.getY() > this.outerSize / 2 ? -velocityX : velocityX;
-         float f2 = event2.getX() < getWidth() / 2 ? -velocityY : velocityY;
-         this.motion.fling(f1 + f2);
+         float signedVelocityX = event2.getY() > this.outerSize / 2 ? -velocityX : velocityX;
+         float signedVelocityY = event2.getX() < getWidth() / 2 ? -velocityY : velocityY;
+         this.motion.fling(signedVelocityX + signedVelocityY);
       }
       return true;
    }
@@ -283,9 +283,9 @@ public class CarouselView extends AdapterView<Adapter>
       if (!this.locked)
       {
          // Scroll distance is divided by 2.5 and sign-flipped by quadrant, as in onFling.
-         float f1 = event2.getY() > this.outerSize / 2 ? distanceX / 2.5F : -distanceX / 2.5F;
-         float f2 = event2.getX() > getWidth() / 2 ? -distanceY / 2.5F : distanceY / 2.5F;
-         this.motion.jumpTo(f1 + this.motion.getOffset() + f2);
+         float signedDistanceX = event2.getY() > this.outerSize / 2 ? distanceX / 2.5F : -distanceX / 2.5F;
+         float signedDistanceY = event2.getX() > getWidth() / 2 ? -distanceY / 2.5F : distanceY / 2.5F;
+         this.motion.jumpTo(signedDistanceX + this.motion.getOffset() + signedDistanceY);
          // Holding stops snapping until the finger lifts.
          this.motion.hold();
          invalidate();
@@ -304,13 +304,13 @@ public class CarouselView extends AdapterView<Adapter>
    public boolean onSingleTapUp(MotionEvent event)
    {
       this.motion.release();
-      int k;
+      int index;
       if ((!this.locked) && (hitTestItem(event.getX(), event.getY())))
       {
-         double d = Math.toDegrees(Math.atan2(-(event.getX() - getWidth() / 2), -(event.getY() - this.outerSize / 2)));
-         k = this.motion.indexForAngle(d);
+         double degrees = Math.toDegrees(Math.atan2(-(event.getX() - getWidth() / 2), -(event.getY() - this.outerSize / 2)));
+         index = this.motion.indexForAngle(degrees);
          if (getOnItemClickListener() != null)
-            getOnItemClickListener().onItemClick(this, getItemView(k), this.itemRing.getPositionAt(k), 0L);
+            getOnItemClickListener().onItemClick(this, getItemView(index), this.itemRing.getPositionAt(index), 0L);
       }
       return true;
    }
@@ -363,8 +363,8 @@ public class CarouselView extends AdapterView<Adapter>
          }
          else
          {
-            float f1 = this.motion.getOffset();
-            this.motion.jumpTo(offsetForPosition(i) + f1);
+            float offset = this.motion.getOffset();
+            this.motion.jumpTo(offsetForPosition(i) + offset);
          }
          invalidate();
       }
@@ -423,10 +423,10 @@ public class CarouselView extends AdapterView<Adapter>
    public void dispatchDraw(Canvas canvas)
    {
       // Each frame advances the motion; invalidating keeps frames coming while it moves.
-      boolean bool = this.motion.animate().booleanValue();
-      if (bool)
+      boolean animating = this.motion.animate().booleanValue();
+      if (animating)
          invalidate();
-      if (!bool)
+      if (!animating)
          this.pendingSelection = false;
       // Unselect fires once when motion leaves the selection; selectionDirty blocks repeats until
       // the next selectView.
@@ -434,14 +434,14 @@ public class CarouselView extends AdapterView<Adapter>
          notifyUnselected();
       // With fadeEdges the selection follows the motion at once; otherwise it updates only after
       // motion stops.
-      if (((this.fadeEdges) && (this.selectedIndex != this.motion.getSelectedIndex()) && (!this.pendingSelection)) || ((!bool) && ((this.selectedIndex != this.motion.getSelectedIndex()) || (this.selectionDirty)) && ((!this.fadeEdges) || (this.pendingSelection) || ((!this.pendingSelection) && (this.selectionDirty)))))
+      if (((this.fadeEdges) && (this.selectedIndex != this.motion.getSelectedIndex()) && (!this.pendingSelection)) || ((!animating) && ((this.selectedIndex != this.motion.getSelectedIndex()) || (this.selectionDirty)) && ((!this.fadeEdges) || (this.pendingSelection) || ((!this.pendingSelection) && (this.selectionDirty)))))
       {
          selectView(getSelectedView());
          this.pendingSelection = false;
          this.selectedIndex = this.motion.getSelectedIndex();
       }
       this.slotCount = this.visibleCount;
-      if (bool)
+      if (animating)
          this.slotCount += 2;
       if ((this.itemCount > 0) && (this.slotCount > 0))
       {
