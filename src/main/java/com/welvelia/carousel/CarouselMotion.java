@@ -100,10 +100,10 @@ public class CarouselMotion {
    }
 
    // Advances one animation step; returns true while the carousel is still moving
-   public Boolean animate() {
+   public boolean animate() {
       throttleFrame();
       applyClamp();
-      Boolean moving;
+      boolean moving;
       // A pending settleTo scroll runs first, then a fling decaying by friction, then snapping to
       // the nearest step.
       if(Math.abs(this.scrollProgress - this.scrollTarget) > this.snapTolerance * 10.0F) {
@@ -189,17 +189,14 @@ public class CarouselMotion {
    
    public void setItemCount(int count) {
       this.itemCount = count;
-      int i;
-      if(0.0F + this.offset > (float)this.itemCount * this.stepSize) {
-         i = this.itemCount;
-         this.offset = ((float)i) * this.stepSize;
+      if(this.offset > (float)this.itemCount * this.stepSize) {
+         this.offset = (float)this.itemCount * this.stepSize;
       }
 
    }
    
    public float getOffset() {
-      float offset=this.offset;
-      if (this.wrapping) return this.clampOffset(offset);
+      if (this.wrapping) return this.clampOffset(this.offset);
       return this.offset;
    }
    

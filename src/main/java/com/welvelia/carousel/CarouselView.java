@@ -10,7 +10,6 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -345,10 +344,7 @@ public class CarouselView extends AdapterView<Adapter>
          this.motion.settleTo(offsetForPosition(i));
          return;
       }
-      CarouselMotion carouselMotion = this.motion;
-      float f1 = this.motion.getOffset();
-      float f2 = offsetForPosition(i);
-      carouselMotion.jumpTo(f2 + f1);
+      this.motion.jumpTo(offsetForPosition(i) + this.motion.getOffset());
    }
 
    public void selectPosition(int position, boolean animate)
@@ -413,8 +409,6 @@ public class CarouselView extends AdapterView<Adapter>
 
    void measureAndLayout(View view)
    {
-      if (view.getLayoutParams() == null)
-         new ViewGroup.LayoutParams(-2, -2);
       view.measure(0, 0);
       view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
    }
@@ -423,7 +417,7 @@ public class CarouselView extends AdapterView<Adapter>
    public void dispatchDraw(Canvas canvas)
    {
       // Each frame advances the motion; invalidating keeps frames coming while it moves.
-      boolean animating = this.motion.animate().booleanValue();
+      boolean animating = this.motion.animate();
       if (animating)
          invalidate();
       if (!animating)
