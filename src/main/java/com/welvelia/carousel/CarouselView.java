@@ -122,9 +122,9 @@ public class CarouselView extends AdapterView<Adapter>
    {
       int mode = View.MeasureSpec.getMode(heightMeasureSpec);
       int size = View.MeasureSpec.getSize(heightMeasureSpec);
-      // Unless EXACTLY (1073741824), height is half the ring plus padding plus the arc below the
-      // centre line; AT_MOST (-2147483648) caps it.
-      if (mode != 1073741824)
+      // Unless EXACTLY, height is half the ring plus padding plus the arc below the
+      // centre line; AT_MOST caps it.
+      if (mode != View.MeasureSpec.EXACTLY)
       {
          int height = this.outerSize / 2 + getPaddingTop() + getPaddingBottom();
          // E.g. 5 items of 45 degrees span 225, adding sin(22.5) of the outer radius; 3 items of
@@ -139,7 +139,7 @@ public class CarouselView extends AdapterView<Adapter>
             double radians = Math.toRadians((this.visibleCount * this.anglePerItem - 180.0F) / 2.0F);
             height += (int)(Math.sin(radians) * (this.innerSize / 2));
          }
-         if (mode == -2147483648)
+         if (mode == View.MeasureSpec.AT_MOST)
             size = Math.min(height, size);
          else
             size = height;
@@ -241,15 +241,15 @@ public class CarouselView extends AdapterView<Adapter>
       this.motion.release();
       this.motion.fling(0.0F);
       this.pendingSelection = false;
-      // 21 and 22 are DPAD_LEFT and DPAD_RIGHT; without wrapping the ends do not move.
-      if (keyCode == 21)
+      // Without wrapping the ends do not move.
+      if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
       {
          if ((this.motion.getSelectedIndex() == this.itemCount - 1) && (!this.wrap))
             return true;
          this.motion.settleTo((this.motion.getSelectedIndex() + 1) % this.itemRing.getItemCount());
          this.motion.settleTo(-this.anglePerItem);
       }
-      else if (keyCode == 22)
+      else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
       {
          if ((this.motion.getSelectedIndex() == 0) && (!this.wrap))
             return true;
@@ -316,8 +316,8 @@ public class CarouselView extends AdapterView<Adapter>
 
    public boolean onTouchEvent(MotionEvent event)
    {
-      // 1 is ACTION_UP; releasing lets the snap start.
-      if (event.getAction() == 1)
+      // Releasing lets the snap start.
+      if (event.getAction() == MotionEvent.ACTION_UP)
       {
          this.motion.release();
          invalidate();

@@ -509,7 +509,7 @@ public class HttpClient {
 						hurl = new URL(url.replace(" ", "%20"));
 					}
 
-					if (network != null && Build.VERSION.SDK_INT >= 21) {
+					if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						connection = (HttpURLConnection)network.openConnection(hurl);
 					} else {
 							connection = (HttpURLConnection)hurl.openConnection();

@@ -153,7 +153,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
 
         // Heads up !
         if (heads_up) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         if (bigImage != null) {
             builder.setStyle(new NotificationCompat.BigPictureStyle(builder).bigPicture(bigImage).setBigContentTitle(notificationTitle).setSummaryText(data.getBodyText()));
@@ -409,7 +409,7 @@ public abstract class AlertService<Alert extends AlertPayload> extends IntentSer
                 break;
             case 2:
                 // Heads-up notification on Lollipop and later
-                if (isAppInForeground(this) && Build.VERSION.SDK_INT >= 21) {
+                if (isAppInForeground(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     loadImageAndShow(data, true);
                     break;
                 }

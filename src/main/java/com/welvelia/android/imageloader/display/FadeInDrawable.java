@@ -88,7 +88,7 @@ public final class FadeInDrawable extends BitmapDrawable {
                 super.draw(canvas);
                 // Restore the stored alpha so the partial value only applies to this draw.
                 super.setAlpha(alpha);
-                if (Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // Pre Honeycomb
                     invalidateSelf();
                 }

@@ -17,7 +17,7 @@ public class DeviceInfoImpl implements DeviceInfo {
       // snapshot, not a fresh query.
       statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
       // The long getters need API 18 or later. Older releases only offer the int versions.
-      if (android.os.Build.VERSION.SDK_INT >= 18) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
          blockSize = statFs.getBlockSizeLong();
       } else {
          blockSize = statFs.getBlockSize();
@@ -42,7 +42,7 @@ public class DeviceInfoImpl implements DeviceInfo {
    @Override
    public long getFreeSpace() {
       long free;
-      if(android.os.Build.VERSION.SDK_INT >= 18) {
+      if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
          free = statFs.getAvailableBlocksLong();
       } else {
          free = statFs.getAvailableBlocks();
