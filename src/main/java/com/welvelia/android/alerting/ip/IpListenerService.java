@@ -1,7 +1,6 @@
 package com.welvelia.android.alerting.ip;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,7 +25,7 @@ public final class IpListenerService extends FirebaseMessagingService {
         if (intent != null) {
             intent.setAction("com.welvelia.android.alerting.ALERT");
             // Passing null makes copyDataInto create a fresh Bundle.
-            intent.putExtra("com.welvelia.android.applicationmanager.alert.data", alert.copyDataInto((Bundle) null));
+            intent.putExtra("com.welvelia.android.applicationmanager.alert.data", alert.copyDataInto(null));
             startService(intent);
         }
 

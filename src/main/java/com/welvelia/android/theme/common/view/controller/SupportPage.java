@@ -33,7 +33,7 @@ public class SupportPage<T extends BaseApplication> extends ThemeScreen implemen
 
     @Override
     public void onSend() {
-        DeviceReporter.sendErrorReport(activity, (String) null);
+        DeviceReporter.sendErrorReport(activity, null);
     }
 
     @Override
