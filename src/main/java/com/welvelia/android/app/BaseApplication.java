@@ -133,13 +133,12 @@ public abstract class BaseApplication extends Application implements TaskSchedul
      * the session only for that class.
      */
     public void onActivityTransition(Context context, boolean create) {
-        context.getClass().getSimpleName();
-        Integer count = this.foregroundCount.get();
-        if (count.intValue() == 0 && (context instanceof Activity) && create) {
+        int count = this.foregroundCount.get();
+        if (count == 0 && (context instanceof Activity) && create) {
             this.resumedActivityClass = context.getClass();
         }
         // Resets the counter to 0 when stops outnumbered starts.
-        if (count.intValue() < 0) {
+        if (count < 0) {
             this.foregroundCount.set(0);
         }
     }
@@ -164,7 +163,6 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     }
 
     public void onActivityStarted(Context context) {
-        context.getClass().getSimpleName();
         // getAndIncrement returns the old value, so 0 means this is the first started activity.
         int foreground = this.foregroundCount.getAndIncrement();
         if (foreground == 0 && !hasSkipExtra(context)) {
@@ -207,9 +205,6 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     public abstract String getUrlPrefix();
 
     public void onActivityResumed(Context context) {
-        context.getClass().getSimpleName();
-        Integer count = this.foregroundCount.get();
-
         // Only the recorded activity class passes resume on to the session.
         if ((context instanceof Activity) && context.getClass() == this.resumedActivityClass && this.activeSession != null) {
             this.activeSession.proceed();
@@ -219,8 +214,6 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     public abstract HttpClient getHttpClient();
 
     public void onActivityPaused(Context context) {
-        context.getClass().getSimpleName();
-        Integer count = Integer.valueOf(this.foregroundCount.get());
         if ((context instanceof Activity) && context.getClass() == this.resumedActivityClass && this.activeSession != null) {
             this.activeSession.restoreAutoWait();
         }
@@ -229,7 +222,6 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     public abstract TaskSchedulerApi getTaskScheduler();
 
     public void onActivityStopped(Context context) {
-        context.getClass().getSimpleName();
         int count = this.foregroundCount.decrementAndGet();
         // The last started activity has stopped, so the session manager is stopped and reset.
         if (count == 0) {
@@ -251,15 +243,14 @@ public abstract class BaseApplication extends Application implements TaskSchedul
     public abstract String getApplicationId();
 
     public void onActivityDestroyed(Context context) {
-        context.getClass().getSimpleName();
-        Integer count = this.foregroundCount.get();
+        int count = this.foregroundCount.get();
         // Destroys the session only when no activity is started and the destroyed one is the
         // recorded class. The class is then cleared, so a later transition can record a new one.
-        if (count.intValue() == 0 && (context instanceof Activity) && context.getClass() == this.resumedActivityClass && this.activeSession != null) {
+        if (count == 0 && (context instanceof Activity) && context.getClass() == this.resumedActivityClass && this.activeSession != null) {
             this.resumedActivityClass = null;
             this.activeSession.destroy();
         }
-        if (count.intValue() < 0) {
+        if (count < 0) {
             this.foregroundCount.set(0);
         }
     }

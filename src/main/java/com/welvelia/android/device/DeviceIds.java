@@ -76,7 +76,7 @@ public class DeviceIds extends SecurePrefs {
         // For these two model names, the build time in milliseconds replaces Build.DISPLAY.
         if (getModel().equalsIgnoreCase("samsung galaxy")
                 || getModel().equalsIgnoreCase("galaxy")) {
-            buildDisplay = Long.valueOf(android.os.Build.TIME).toString();
+            buildDisplay = Long.toString(android.os.Build.TIME);
         } else {
             buildDisplay = android.os.Build.DISPLAY;
         }

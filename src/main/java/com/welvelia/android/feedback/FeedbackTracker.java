@@ -85,8 +85,8 @@ public class FeedbackTracker implements SessionListener {
 	 */
 	private boolean isExpired(String lastSessionId)
 	{
-		long currentId = Long.valueOf(cache.createSessionId(context));
-		long lastId = Long.valueOf(lastSessionId);
+		long currentId = Long.parseLong(cache.createSessionId(context));
+		long lastId = Long.parseLong(lastSessionId);
 		return ((currentId - lastId) > 86400);
 	}
 

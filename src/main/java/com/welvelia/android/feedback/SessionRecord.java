@@ -34,15 +34,15 @@ public class SessionRecord extends PipedStrings{
 		super();
 		String[] props = splitPadded(shared, 5);
 		this.sessionId = props[0];
-		this.mode = toModeName("background".equals(props[1]) || Boolean.valueOf(props[1]));
+		this.mode = toModeName("background".equals(props[1]) || Boolean.parseBoolean(props[1]));
 		this.origin = props[2];
 		if(props.length == 5) {
 			this.label = props[3];
-			this.limit = Integer.valueOf(props[4]);
+			this.limit = Integer.parseInt(props[4]);
 		}
 	}
 	
-	private String toModeName(Boolean isBackground )
+	private String toModeName(boolean isBackground )
 	{
 		if(isBackground){
 			return "background";

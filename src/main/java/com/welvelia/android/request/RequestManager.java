@@ -57,7 +57,7 @@ public class RequestManager implements AppManager {
       mDeviceName = DeviceIds.getModel();
       // Build.TIME is in milliseconds. When it is positive it is sent as a decimal string, so
       // 1500000000000 becomes "1500000000000". Otherwise Build.DISPLAY is used.
-      mDeviceVersion = Build.TIME > 0 ? Long.valueOf(Build.TIME).toString() : Build.DISPLAY;
+      mDeviceVersion = Build.TIME > 0 ? Long.toString(Build.TIME) : Build.DISPLAY;
       mDeviceId = loadDeviceId(this.context);
 
       // Creates the HTTP service eagerly. The returned client is not needed here.

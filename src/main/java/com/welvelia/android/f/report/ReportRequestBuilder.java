@@ -38,7 +38,7 @@ public class ReportRequestBuilder extends RequestBodyBuilder {
 
             // Record timestamps are in seconds and formatTimestamp is given milliseconds, so
             // 1700000000 becomes 1700000000000.
-            putString(event, "ts", formatTimestamp(Long.valueOf(_event.getTimestamp()) * 1000));
+            putString(event, "ts", formatTimestamp(Long.parseLong(_event.getTimestamp()) * 1000));
             _parent.put(event);
         }
     }
@@ -49,7 +49,7 @@ public class ReportRequestBuilder extends RequestBodyBuilder {
         for (SessionRecord session : _sessions) {
             JSONObject use = new JSONObject();
             // The session id is written as the "ts" timestamp, scaled by 1000 like event times.
-            putString(use, "ts", formatTimestamp(Long.valueOf(session.getSessionId()) * 1000));
+            putString(use, "ts", formatTimestamp(Long.parseLong(session.getSessionId()) * 1000));
             putString(use, "type", session.getMode());
             putString(use, "trigger", session.getOrigin());
 

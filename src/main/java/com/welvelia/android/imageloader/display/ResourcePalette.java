@@ -50,9 +50,7 @@ public class ResourcePalette implements PlaceholderProvider {
 
         // images with no key get a random placeholder
         int idx = key != null ? Math.abs(key.hashCode()) % placeholderIds.length : (int) (placeholderIds.length * Math.random());
-        Integer resId = placeholderIds[idx];
-
-        return resId;
+        return placeholderIds[idx];
     }
 
 }

@@ -40,7 +40,7 @@ public class ManagerPreferences {
         PrefsHelper.resetPersistentPrefs(context, status);
 
         if (!status) {
-            PrefsHelper.removeSecurePrefsCommit(context, new String[] { "com.welvelia.android.applicationmanager.ags.login", "com.welvelia.android.applicationmanager.ags.password" });
+            PrefsHelper.removeSecurePrefsCommit(context, "com.welvelia.android.applicationmanager.ags.login", "com.welvelia.android.applicationmanager.ags.password");
         }
 
         // resetCreds clears the stored tokens; resetStore clears the app list preferences.
@@ -214,7 +214,7 @@ public class ManagerPreferences {
             // A changed version clears the popup count, so isPopupNeeded counts from 0 again.
             if (!version.equals(lastUsedVersion)) {
                 // reset popup count
-                PrefsHelper.removePrefs(context, new String[] { "com.welvelia.android.applicationmanagernb.optional.popup" });
+                PrefsHelper.removePrefs(context, "com.welvelia.android.applicationmanagernb.optional.popup");
             }
         }
 

@@ -66,7 +66,7 @@ public class SessionStore implements StorePreferencesHelper {
    private static void removeString(Context context, String key) {
       if ((context != null) && (key != null)) {
          try {
-            PrefsHelper.removePrefs(context, new String[]{key});
+            PrefsHelper.removePrefs(context, key);
          } catch (Exception e) {
          }
       }
@@ -192,13 +192,13 @@ public class SessionStore implements StorePreferencesHelper {
    public int incrementLaunchCount(Context context) {
       // Each call increments and persists the launch count, so the first call returns 1. The read
       // and the write are not synchronized.
-      Integer ret = getLaunchCount(context) + 1;
-      PrefsHelper.setPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", ret.intValue());
+      int ret = getLaunchCount(context) + 1;
+      PrefsHelper.setPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", ret);
       return ret;
    }
 
    public int getLaunchCount(Context context) {
-      return Integer.valueOf(PrefsHelper.getPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", 0));
+      return PrefsHelper.getPrefInt(context, "com.welvelia.android.sea.nb.launch.nps", 0);
    }
 
    @Override
@@ -210,7 +210,7 @@ public class SessionStore implements StorePreferencesHelper {
    public void clearSessionTimestamp(Context context) {
       // Removes only the session timestamp. The next getCurrentTimestamp call then stores the
       // fresh value.
-      PrefsHelper.removePrefs(context, new String[]{"com.welvelia.android.sea.timstamp.session"});
+      PrefsHelper.removePrefs(context, "com.welvelia.android.sea.timstamp.session");
    }
 
 }
