@@ -7,12 +7,12 @@ import com.welvelia.android.alerting.push.AlertService;
 
 public abstract class IpAlertLoader extends AlertService<AlertPayload> {
 
-    public IpAlertLoader(int alertType) {
-        super(alertType);
+    public IpAlertLoader(int iconResource) {
+        super(iconResource);
     }
 
     /**
-     * Each alert's extras bundle is wrapped in an AlertPayload. The alert type is passed to
+     * Each alert's extras bundle is wrapped in an AlertPayload. The icon resource is passed to
      * AlertService at construction.
      */
     @Override

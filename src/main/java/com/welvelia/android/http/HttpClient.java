@@ -559,7 +559,7 @@ public class HttpClient {
 				}
 
 				String requestHost = connection.getURL().getHost();
-				if (netPolicy.requiresAuth() && username != null && password != null
+				if (netPolicy.usesApn() && username != null && password != null
 						&& (authHost == null || authHost.equalsIgnoreCase(requestHost))) {
 					// Add authentication if  required by policy
 					String credentials = username + ":" + password;

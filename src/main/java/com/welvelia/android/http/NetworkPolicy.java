@@ -61,7 +61,7 @@ public class NetworkPolicy {
     /**
      * The client's credentials are sent with the request only when the APN authentication is used.
      */
-    public boolean requiresAuth() {
+    public boolean usesApn() {
         return useApn;
     }
 

@@ -310,7 +310,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         }
 
         @Override
-        public MenuItem setChecked(boolean nThemeegeChecked) {
+        public MenuItem setChecked(boolean checked) {
             return null;
         }
 
@@ -677,8 +677,8 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         }
     }
 
-    public void setContentLayout(int nThemeRes) {
-        View root = activity.getLayoutInflater().inflate(nThemeRes, null);
+    public void setLeftViewLayout(int layoutRes) {
+        View root = activity.getLayoutInflater().inflate(layoutRes, null);
         setLeftView(root);
     }
 
@@ -757,7 +757,7 @@ public class ThemeActivityHelper extends AbstractAnimationContainer {
         }
         // setLeftView only stores the view when a slider exists, so without a slider sideView
         // stays null.
-        setContentLayout(R.layout.theme_bezel_default);
+        setLeftViewLayout(R.layout.theme_bezel_default);
         contentId = pContentId;
         activity.setContentView(R.layout.theme_bezel_default);
         TipsOverlayView.setTipsShownSinceLaunch(activity, false);
