@@ -498,11 +498,10 @@ public class HomescopeCommandService extends BaseHttpService {
                 if (camera == null) {
                     return false;
                 }
-                // imx is assigned only when camera is non-null. RC8061 models get an MP4 URL from
-                // the camera; all other models get a locally built URL, TS when isDeviceOn holds
-                // and FLV otherwise. The result is always a String, which may be null on the MP4
-                // path.
-                if (camera != null && (imx = camera.isRc8061Model())) {
+                // RC8061 models get an MP4 URL from the camera; all other models get a locally
+                // built URL, TS when isDeviceOn holds and FLV otherwise. The result is always a
+                // String, which may be null on the MP4 path.
+                if (imx = camera.isRc8061Model()) {
                     result = sendMp4Command(camera, listener);
                 } else {
                     imx = isDeviceOn(camera);
