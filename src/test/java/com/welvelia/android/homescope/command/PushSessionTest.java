@@ -81,10 +81,11 @@ public class PushSessionTest {
         assertTrue(await(() -> appRule.standIns().xmpp().sessions() == 1));
         int logins = appRule.standIns().xmpp().logins.get();
 
-        // smack's own reconnection (5 to 15 s) and the app's retry (10 s) race: either opens it again
+        // smack's own reconnection (5 to 15 s) and the app's retry (10 s) race: either opens it again; when both
+        // connect at once, both may sign in, and one session stays
         appRule.standIns().xmpp().dropConnections();
-        driver.idleUntil(() -> appRule.standIns().xmpp().logins.get() > logins, 30000);
-        assertEquals(logins + 1, appRule.standIns().xmpp().logins.get());
+        driver.idleUntil(() -> appRule.standIns().xmpp().logins.get() > logins && appRule.standIns().xmpp().sessions() == 1, 30000);
+        assertTrue(appRule.standIns().xmpp().logins.get() > logins);
         assertEquals(1, appRule.standIns().xmpp().sessions());
     }
 }
