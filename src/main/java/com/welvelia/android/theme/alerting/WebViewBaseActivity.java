@@ -59,7 +59,8 @@ import org.slf4j.LoggerFactory;
 
     protected void setupWebView() {
         if (webView != null) {
-            finish();
+            // Set up at the first start; a later start (back to the alert) keeps the same view.
+            return;
         } else {
             webView = (WebView) findViewById(R.id.theme_webview);
             if (webView != null) {

@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,7 +132,8 @@ public class AlertActivitiesTest {
         assertEquals("com.welvelia.android.applicationmanager.WEBVIEW", opened.getAction());
         assertNotNull("the page was fetched", opened.getStringExtra("com.welvelia.android.applicationmanager.alert.webview.data"));
 
-        Activity activity = Robolectric.buildActivity(AlertWebViewActivity.class, opened).setup().get();
+        ActivityController<AlertWebViewActivity> shown = Robolectric.buildActivity(AlertWebViewActivity.class, opened).setup();
+        Activity activity = shown.get();
         WebView web = (WebView) activity.findViewById(pt.meo.android.smarthome.R.id.theme_webview);
         assertEquals("http://gateway.example/alert/offer.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
@@ -143,6 +145,8 @@ public class AlertActivitiesTest {
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         }, null);
         assertFalse("a failed image leaves the alert open", activity.isFinishing());
+        shown.pause().stop().restart().start().resume();
+        assertFalse("coming back to the alert leaves it open", activity.isFinishing());
 
         boolean consumed = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "examplehome://alert/alert/201");
         assertTrue(consumed);
