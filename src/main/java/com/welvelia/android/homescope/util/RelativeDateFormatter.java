@@ -19,6 +19,7 @@ public class RelativeDateFormatter {
     private static final Calendar yesterdayStart = Calendar.getInstance();
     private static final Calendar weekStart = Calendar.getInstance();
     private static final Calendar yearStart = Calendar.getInstance();
+    private static final Calendar dayStart = Calendar.getInstance();
 
     private static String todayFormat;
     private static String yesterdayFormat;
@@ -112,12 +113,12 @@ public class RelativeDateFormatter {
     }
 
     /**
-     * theCalendar must already be at midnight. Writes cal2's midnight into the shared calendar
-     * before comparing.
+     * theCalendar must already be at midnight. cal2's midnight is worked out in dayStart, so cal2
+     * keeps its time of day.
      */
     private static boolean isSameDay(final Calendar theCalendar, final Calendar cal2) {
-        calendar.setTimeInMillis(cal2.getTimeInMillis());
-        final Calendar resetCal = resetToMidnight(calendar);
+        dayStart.setTimeInMillis(cal2.getTimeInMillis());
+        final Calendar resetCal = resetToMidnight(dayStart);
         return theCalendar.equals(resetCal);
     }
 
