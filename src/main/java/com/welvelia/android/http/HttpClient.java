@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -502,7 +503,7 @@ public class HttpClient {
 							} else {
 								httpsUrl += "?";
 							}
-							httpsUrl += "login=" + netPolicy.getLogin() + "&password=" + netPolicy.getPassword();
+							httpsUrl += "login=" + URLEncoder.encode(netPolicy.getLogin(), "UTF-8") + "&password=" + URLEncoder.encode(netPolicy.getPassword(), "UTF-8");
 						}
 						hurl = new URL(httpsUrl.replace(" ", "%20"));
 					} else {
