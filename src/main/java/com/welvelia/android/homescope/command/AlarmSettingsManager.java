@@ -166,13 +166,17 @@ public class AlarmSettingsManager extends BaseHttpService {
                         current.getMsisdn1Type() != settings.getMsisdn1Type() ||
                         current.getMsisdn2Type() != settings.getMsisdn2Type()) {
 
-                    message = stateFlags.isHomescopeAccount() ?
-                            KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAHR"),
-                                    current.getMsisdn1(), current.getEmail1(), current.getEmail2()) :
-                            KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAR"),
-                                    current.getMsisdn1(), current.getMsisdn2(),
-                                    current.getEmail1(), current.getEmail2(),
-                                    current.getMsisdn1Type(), current.getMsisdn2Type());
+                    try {
+                        message = stateFlags.isHomescopeAccount() ?
+                                KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAHR"),
+                                        URLEncoder.encode(current.getMsisdn1(), "UTF-8"), URLEncoder.encode(current.getEmail1(), "UTF-8"),
+                                        URLEncoder.encode(current.getEmail2(), "UTF-8")) :
+                                KeyResolver.resolveKey("BU") + String.format(KeyResolver.resolveKey("UAR"),
+                                        URLEncoder.encode(current.getMsisdn1(), "UTF-8"), URLEncoder.encode(current.getMsisdn2(), "UTF-8"),
+                                        URLEncoder.encode(current.getEmail1(), "UTF-8"), URLEncoder.encode(current.getEmail2(), "UTF-8"),
+                                        current.getMsisdn1Type(), current.getMsisdn2Type());
+                    } catch (UnsupportedEncodingException ignored) {
+                    }
                 }
                 break;
 
