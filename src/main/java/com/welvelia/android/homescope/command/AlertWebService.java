@@ -187,13 +187,17 @@ public class AlertWebService extends BaseHttpService {
 				}
 				final RecipientDao dao = new RecipientDao(db);
 				db.beginTransaction();
-				// Delete then insert in one transaction, so the recipients for alertId are exactly
-				// the received set.
-				dao.deleteByAlertId(alertId);
-				for (JSONObject item : newItems) {
-					dao.insert(alertId, item);
+				try {
+					// Delete then insert in one transaction, so the recipients for alertId are exactly
+					// the received set.
+					dao.deleteByAlertId(alertId);
+					for (JSONObject item : newItems) {
+						dao.insert(alertId, item);
+					}
+					db.getWritableDatabase().setTransactionSuccessful();
+				} finally {
+					db.getWritableDatabase().endTransaction();
 				}
-				db.commitTransaction();
 			}
 		}
 
@@ -206,11 +210,15 @@ public class AlertWebService extends BaseHttpService {
 				}
 				final VideoDao dao = new VideoDao(db);
 				db.beginTransaction();
-				dao.deleteByAlertId(alertId);
-				for (JSONObject item : newItems) {
-					dao.save(alertId, item);
+				try {
+					dao.deleteByAlertId(alertId);
+					for (JSONObject item : newItems) {
+						dao.save(alertId, item);
+					}
+					db.getWritableDatabase().setTransactionSuccessful();
+				} finally {
+					db.getWritableDatabase().endTransaction();
 				}
-				db.commitTransaction();
 			}
 		}
 
@@ -225,13 +233,17 @@ public class AlertWebService extends BaseHttpService {
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
                 db.beginTransaction();
-                // Replaces the whole alert table, so an empty received list clears every stored
-                // alert.
-                dao.deleteAllAlerts();
-                for (JSONObject item : newItems) {
-                    dao.saveAlert(item);
+                try {
+                    // Replaces the whole alert table, so an empty received list clears every stored
+                    // alert.
+                    dao.deleteAllAlerts();
+                    for (JSONObject item : newItems) {
+                        dao.saveAlert(item);
+                    }
+                    db.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    db.getWritableDatabase().endTransaction();
                 }
-                db.commitTransaction();
             }
         }
     }
@@ -251,11 +263,15 @@ public class AlertWebService extends BaseHttpService {
                 }
                 final RecipientDao dao = new RecipientDao(db);
                 db.beginTransaction();
-                dao.deleteByAlertId(alertId);
-                for (JSONObject item : newItems) {
-                    dao.insert(alertId, item);
+                try {
+                    dao.deleteByAlertId(alertId);
+                    for (JSONObject item : newItems) {
+                        dao.insert(alertId, item);
+                    }
+                    db.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    db.getWritableDatabase().endTransaction();
                 }
-                db.commitTransaction();
             }
         }
 
@@ -268,11 +284,15 @@ public class AlertWebService extends BaseHttpService {
                 }
                 final VideoDao dao = new VideoDao(db);
                 db.beginTransaction();
-                dao.deleteByAlertId(alertId);
-                for (JSONObject item : newItems) {
-                    dao.save(alertId, item);
+                try {
+                    dao.deleteByAlertId(alertId);
+                    for (JSONObject item : newItems) {
+                        dao.save(alertId, item);
+                    }
+                    db.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    db.getWritableDatabase().endTransaction();
                 }
-                db.commitTransaction();
             }
         }
 
@@ -287,11 +307,15 @@ public class AlertWebService extends BaseHttpService {
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
                 db.beginTransaction();
-                // Saved items go next to the alerts already stored; nothing is removed first.
-                for (JSONObject item : newItems) {
-                    dao.saveAlert(item);
+                try {
+                    // Saved items go next to the alerts already stored; nothing is removed first.
+                    for (JSONObject item : newItems) {
+                        dao.saveAlert(item);
+                    }
+                    db.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    db.getWritableDatabase().endTransaction();
                 }
-                db.commitTransaction();
             }
         }
     }

@@ -437,10 +437,14 @@ public class AutomationLoader extends BaseHttpService {
 
                 // All mode updates go into one transaction, so the table is updated as a unit.
                 dbHelper.beginTransaction();
-                for (Device2 autom : items) {
-                    sensorDao.updateCustomMode(autom);
+                try {
+                    for (Device2 autom : items) {
+                        sensorDao.updateCustomMode(autom);
+                    }
+                    dbHelper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    dbHelper.getWritableDatabase().endTransaction();
                 }
-                dbHelper.commitTransaction();
             } else {
                 // At this point the server already holds the new modes, but they could not be
                 // stored locally.
@@ -784,8 +788,12 @@ public class AutomationLoader extends BaseHttpService {
                     SensorDao sensorDao = new SensorDao(dbHelper);
 
                     dbHelper.beginTransaction();
-                    sensorDao.updateAutomationLevelFromJson(data);
-                    dbHelper.commitTransaction();
+                    try {
+                        sensorDao.updateAutomationLevelFromJson(data);
+                        dbHelper.getWritableDatabase().setTransactionSuccessful();
+                    } finally {
+                        dbHelper.getWritableDatabase().endTransaction();
+                    }
 
                     // fire change
                     try {
@@ -821,13 +829,17 @@ public class AutomationLoader extends BaseHttpService {
 
                     // clean database
                     dbHelper.beginTransaction();
-                    helper.clearAll();
+                    try {
+                        helper.clearAll();
 
-                    // insert result
-                    for (JSONObject row: data) {
-                        helper.saveSensor(row);
+                        // insert result
+                        for (JSONObject row: data) {
+                            helper.saveSensor(row);
+                        }
+                        dbHelper.getWritableDatabase().setTransactionSuccessful();
+                    } finally {
+                        dbHelper.getWritableDatabase().endTransaction();
                     }
-                    dbHelper.commitTransaction();
 
                     // request custom colors
                     for (JSONObject row: data) {

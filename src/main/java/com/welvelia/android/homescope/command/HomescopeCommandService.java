@@ -673,16 +673,20 @@ public class HomescopeCommandService extends BaseHttpService {
                 CameraDao dao = new CameraDao(databaseHelper);
 
                 // Clearing and re-saving run inside one transaction, so readers never see a
-                // half-rebuilt cache. If a save throws, commitTransaction is never reached. A null
-                // list leaves the cache untouched, while an empty list deletes every cached
+                // half-rebuilt cache. If a save throws, the transaction is ended and rolled back.
+                // A null list leaves the cache untouched, while an empty list deletes every cached
                 // camera.
                 databaseHelper.beginTransaction();
-                dao.deleteAll();
+                try {
+                    dao.deleteAll();
 
-                for (JSONObject camera : result) {
-                    dao.save(camera);
+                    for (JSONObject camera : result) {
+                        dao.save(camera);
+                    }
+                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    databaseHelper.getWritableDatabase().endTransaction();
                 }
-                databaseHelper.commitTransaction();
             }
         }
     }

@@ -147,11 +147,15 @@ public class LogCommands extends BaseHttpService {
                 // Delete and save run in one transaction, so the table holds only the latest list
                 // and never a mix with older entries.
                 helper.beginTransaction();
-                dao.deleteAll();
-                for (JSONObject content : list) {
-                    dao.save(content);
+                try {
+                    dao.deleteAll();
+                    for (JSONObject content : list) {
+                        dao.save(content);
+                    }
+                    helper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    helper.getWritableDatabase().endTransaction();
                 }
-                helper.commitTransaction();
             }
         }
     }

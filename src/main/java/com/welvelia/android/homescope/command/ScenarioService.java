@@ -137,11 +137,15 @@ public class ScenarioService extends BaseHttpService {
                 // The clear and all saves run inside one transaction, committed after the last
                 // save.
                 databaseHelper.beginTransaction();
-                dao.clear();
-                for (JSONObject record: list) {
-                    dao.save(record);
+                try {
+                    dao.clear();
+                    for (JSONObject record: list) {
+                        dao.save(record);
+                    }
+                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
+                } finally {
+                    databaseHelper.getWritableDatabase().endTransaction();
                 }
-                databaseHelper.commitTransaction();
             }
         }
     }

@@ -68,7 +68,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * Demarre une transaction SQLite, pourra etre validée par un commitTransaction ulterieur
 	 */
 	public void beginTransaction() {
-		// Transactions are per thread. commitTransaction must be called later on the same thread.
+		// Transactions are per thread. The transaction must be ended later on the same thread.
 		getWritableDatabase().beginTransaction();
 	}
 
