@@ -282,6 +282,7 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
     @Override
     public void onPageDestroyed() {
         if (callbacks != null) {
+            callbacks.onDestroy();
             callbacks.releaseScreen();
         }
         // Fires onPageAction once per key this controller declares in getPermissions, the same
@@ -365,7 +366,7 @@ public abstract class AbstractScreenController<App extends BaseApplication, Scre
     @Override
     public void onPageReady() {
         if (callbacks != null) {
-            callbacks.onDestroy();
+            callbacks.onViewReady();
         }
     }
 
