@@ -415,7 +415,7 @@ public class AlertDetailPanel extends BaseScreen implements ExtendedObserver, Re
     @Override
     public void onPageDestroyed() {
         Notifier.getInstance().removeObserver(this);
-        // Any dialog still open is dismissed when the page is shown.
+        // Any dialog still open is dismissed when the page is destroyed.
         if ((loadingDialog != null) && (loadingDialog.isShowing())) {
             loadingDialog.dismiss();
         }

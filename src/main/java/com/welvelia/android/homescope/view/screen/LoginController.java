@@ -204,7 +204,7 @@ public class LoginController extends BaseScreen implements View.OnClickListener,
 
     @Override
     public void onPageDestroyed() {
-        // Whenever this page is shown, any visible progress dialog is closed and the user is
+        // Whenever this page is destroyed, any visible progress dialog is closed and the user is
         // marked logged out.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
