@@ -186,18 +186,17 @@ public class AlertWebService extends BaseHttpService {
 					throw new ServiceException(-3);
 				}
 				final RecipientDao dao = new RecipientDao(db);
-				db.beginTransaction();
-				try {
-					// Delete then insert in one transaction, so the recipients for alertId are exactly
-					// the received set.
-					dao.deleteByAlertId(alertId);
-					for (JSONObject item : newItems) {
-						dao.insert(alertId, item);
+				db.runInTransaction(new Runnable() {
+					@Override
+					public void run() {
+						// Delete then insert in one transaction, so the recipients for alertId are exactly
+						// the received set.
+						dao.deleteByAlertId(alertId);
+						for (JSONObject item : newItems) {
+							dao.insert(alertId, item);
+						}
 					}
-					db.getWritableDatabase().setTransactionSuccessful();
-				} finally {
-					db.getWritableDatabase().endTransaction();
-				}
+				});
 			}
 		}
 
@@ -209,16 +208,15 @@ public class AlertWebService extends BaseHttpService {
 					throw new ServiceException(-3);
 				}
 				final VideoDao dao = new VideoDao(db);
-				db.beginTransaction();
-				try {
-					dao.deleteByAlertId(alertId);
-					for (JSONObject item : newItems) {
-						dao.save(alertId, item);
+				db.runInTransaction(new Runnable() {
+					@Override
+					public void run() {
+						dao.deleteByAlertId(alertId);
+						for (JSONObject item : newItems) {
+							dao.save(alertId, item);
+						}
 					}
-					db.getWritableDatabase().setTransactionSuccessful();
-				} finally {
-					db.getWritableDatabase().endTransaction();
-				}
+				});
 			}
 		}
 
@@ -232,18 +230,17 @@ public class AlertWebService extends BaseHttpService {
 
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
-                db.beginTransaction();
-                try {
-                    // Replaces the whole alert table, so an empty received list clears every stored
-                    // alert.
-                    dao.deleteAllAlerts();
-                    for (JSONObject item : newItems) {
-                        dao.saveAlert(item);
+                db.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Replaces the whole alert table, so an empty received list clears every stored
+                        // alert.
+                        dao.deleteAllAlerts();
+                        for (JSONObject item : newItems) {
+                            dao.saveAlert(item);
+                        }
                     }
-                    db.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    db.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }
@@ -262,16 +259,15 @@ public class AlertWebService extends BaseHttpService {
                     throw new ServiceException(-3);
                 }
                 final RecipientDao dao = new RecipientDao(db);
-                db.beginTransaction();
-                try {
-                    dao.deleteByAlertId(alertId);
-                    for (JSONObject item : newItems) {
-                        dao.insert(alertId, item);
+                db.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.deleteByAlertId(alertId);
+                        for (JSONObject item : newItems) {
+                            dao.insert(alertId, item);
+                        }
                     }
-                    db.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    db.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
 
@@ -283,16 +279,15 @@ public class AlertWebService extends BaseHttpService {
                     throw new ServiceException(-3);
                 }
                 final VideoDao dao = new VideoDao(db);
-                db.beginTransaction();
-                try {
-                    dao.deleteByAlertId(alertId);
-                    for (JSONObject item : newItems) {
-                        dao.save(alertId, item);
+                db.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.deleteByAlertId(alertId);
+                        for (JSONObject item : newItems) {
+                            dao.save(alertId, item);
+                        }
                     }
-                    db.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    db.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
 
@@ -306,16 +301,15 @@ public class AlertWebService extends BaseHttpService {
 
                 // Manage alert storage
                 final AlertDao dao = new AlertDao(db);
-                db.beginTransaction();
-                try {
-                    // Saved items go next to the alerts already stored; nothing is removed first.
-                    for (JSONObject item : newItems) {
-                        dao.saveAlert(item);
+                db.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Saved items go next to the alerts already stored; nothing is removed first.
+                        for (JSONObject item : newItems) {
+                            dao.saveAlert(item);
+                        }
                     }
-                    db.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    db.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }

@@ -436,15 +436,14 @@ public class AutomationLoader extends BaseHttpService {
                 SensorDao sensorDao = new SensorDao(dbHelper);
 
                 // All mode updates go into one transaction, so the table is updated as a unit.
-                dbHelper.beginTransaction();
-                try {
-                    for (Device2 autom : items) {
-                        sensorDao.updateCustomMode(autom);
+                dbHelper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (Device2 autom : items) {
+                            sensorDao.updateCustomMode(autom);
+                        }
                     }
-                    dbHelper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    dbHelper.getWritableDatabase().endTransaction();
-                }
+                });
             } else {
                 // At this point the server already holds the new modes, but they could not be
                 // stored locally.
@@ -787,13 +786,12 @@ public class AutomationLoader extends BaseHttpService {
                 if (dbHelper != null) {
                     SensorDao sensorDao = new SensorDao(dbHelper);
 
-                    dbHelper.beginTransaction();
-                    try {
-                        sensorDao.updateAutomationLevelFromJson(data);
-                        dbHelper.getWritableDatabase().setTransactionSuccessful();
-                    } finally {
-                        dbHelper.getWritableDatabase().endTransaction();
-                    }
+                    dbHelper.runInTransaction(new Runnable() {
+                        @Override
+                        public void run() {
+                            sensorDao.updateAutomationLevelFromJson(data);
+                        }
+                    });
 
                     // fire change
                     try {
@@ -828,18 +826,17 @@ public class AutomationLoader extends BaseHttpService {
                     SensorDao helper = new SensorDao(dbHelper);
 
                     // clean database
-                    dbHelper.beginTransaction();
-                    try {
-                        helper.clearAll();
+                    dbHelper.runInTransaction(new Runnable() {
+                        @Override
+                        public void run() {
+                            helper.clearAll();
 
-                        // insert result
-                        for (JSONObject row: data) {
-                            helper.saveSensor(row);
+                            // insert result
+                            for (JSONObject row: data) {
+                                helper.saveSensor(row);
+                            }
                         }
-                        dbHelper.getWritableDatabase().setTransactionSuccessful();
-                    } finally {
-                        dbHelper.getWritableDatabase().endTransaction();
-                    }
+                    });
 
                     // request custom colors
                     for (JSONObject row: data) {

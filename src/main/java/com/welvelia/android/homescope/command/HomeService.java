@@ -210,16 +210,15 @@ public class HomeService extends BaseHttpService {
                 RecordDao dao = new RecordDao(databaseHelper);
                 // The clear and all saves run inside one transaction, committed after the last
                 // save; if the clear or a save throws, it is ended and rolled back.
-                databaseHelper.beginTransaction();
-                try {
-                    dao.clear();
-                    for (JSONObject record: list) {
-                        dao.save(record);
+                databaseHelper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.clear();
+                        for (JSONObject record: list) {
+                            dao.save(record);
+                        }
                     }
-                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    databaseHelper.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }
@@ -236,15 +235,14 @@ public class HomeService extends BaseHttpService {
                     throw new ServiceException(-3);
                 }
                 RecordDao dao = new RecordDao(databaseHelper);
-                databaseHelper.beginTransaction();
-                try {
-                    for (JSONObject record: list) {
-                        dao.save(record);
+                databaseHelper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (JSONObject record: list) {
+                            dao.save(record);
+                        }
                     }
-                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    databaseHelper.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }

@@ -676,17 +676,16 @@ public class HomescopeCommandService extends BaseHttpService {
                 // half-rebuilt cache. If a save throws, the transaction is ended and rolled back.
                 // A null list leaves the cache untouched, while an empty list deletes every cached
                 // camera.
-                databaseHelper.beginTransaction();
-                try {
-                    dao.deleteAll();
+                databaseHelper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.deleteAll();
 
-                    for (JSONObject camera : result) {
-                        dao.save(camera);
+                        for (JSONObject camera : result) {
+                            dao.save(camera);
+                        }
                     }
-                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    databaseHelper.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }

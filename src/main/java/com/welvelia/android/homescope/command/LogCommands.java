@@ -146,16 +146,15 @@ public class LogCommands extends BaseHttpService {
                 HistoryDao dao = new HistoryDao(helper);
                 // Delete and save run in one transaction, so the table holds only the latest list
                 // and never a mix with older entries.
-                helper.beginTransaction();
-                try {
-                    dao.deleteAll();
-                    for (JSONObject content : list) {
-                        dao.save(content);
+                helper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.deleteAll();
+                        for (JSONObject content : list) {
+                            dao.save(content);
+                        }
                     }
-                    helper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    helper.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }

@@ -108,19 +108,18 @@ public class LuxLevelManager extends BaseHttpService {
 
       // The delete and the inserts are committed together, so the stored set is replaced as a
       // whole.
-      helper.beginTransaction();
-      try {
-         // Clear all previously stored ambiances.
-         ambianceDao.deleteAllAmbiances();
+      helper.runInTransaction(new Runnable() {
+         @Override
+         public void run() {
+            // Clear all previously stored ambiances.
+            ambianceDao.deleteAllAmbiances();
 
-         for (Ambiance ambiance : levels) {
-            ambianceDao.saveAmbiance(ambiance);
+            for (Ambiance ambiance : levels) {
+               ambianceDao.saveAmbiance(ambiance);
+            }
+
          }
-
-         helper.getWritableDatabase().setTransactionSuccessful();
-      } finally {
-         helper.getWritableDatabase().endTransaction();
-      }
+      });
    }
 
    /**

@@ -136,16 +136,15 @@ public class ScenarioService extends BaseHttpService {
                 ScenarioDao dao = new ScenarioDao(databaseHelper);
                 // The clear and all saves run inside one transaction, committed after the last
                 // save.
-                databaseHelper.beginTransaction();
-                try {
-                    dao.clear();
-                    for (JSONObject record: list) {
-                        dao.save(record);
+                databaseHelper.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
+                        dao.clear();
+                        for (JSONObject record: list) {
+                            dao.save(record);
+                        }
                     }
-                    databaseHelper.getWritableDatabase().setTransactionSuccessful();
-                } finally {
-                    databaseHelper.getWritableDatabase().endTransaction();
-                }
+                });
             }
         }
     }

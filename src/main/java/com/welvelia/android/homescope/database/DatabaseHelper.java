@@ -72,6 +72,21 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		getWritableDatabase().beginTransaction();
 	}
 
+	/**
+	 * Runs work in one transaction on this thread: committed when work returns, ended and rolled
+	 * back when it throws.
+	 */
+	public void runInTransaction(Runnable work) {
+		beginTransaction();
+		final SQLiteDatabase database = getWritableDatabase();
+		try {
+			work.run();
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
 	/** Valide et termine la transaction en cours */
 	public void commitTransaction() {
 		final SQLiteDatabase database = getWritableDatabase();
