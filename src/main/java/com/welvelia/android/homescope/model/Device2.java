@@ -88,8 +88,8 @@ public class Device2 {
         pDevice.triggerValue = (int)pJson.getLong("strig");
 
         pDevice.categories = Category.parseCategories(pJson.getString("scats"));
-        // sstat must equal a DeviceStatus constant name exactly.
-        pDevice.status = DeviceStatus.valueOf(pJson.getString("sstat"));
+        // Case is ignored; an empty or unknown sstat (a sensor listed without a status) gives UNKNOWN.
+        pDevice.status = DeviceStatus.parse(pJson.getString("sstat"));
         pDevice.iconBrand = pJson.optString("sicbrand", null);
         pDevice.iconSystem = pJson.optString("sicsys", null);
         pDevice.iconOn = pJson.optString("sicon", null);

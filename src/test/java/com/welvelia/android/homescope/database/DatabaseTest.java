@@ -21,6 +21,7 @@ import com.welvelia.android.homescope.model.Announcement;
 import com.welvelia.android.homescope.model.Camera2;
 import com.welvelia.android.homescope.model.Device;
 import com.welvelia.android.homescope.model.Device2;
+import com.welvelia.android.homescope.model.DeviceStatus;
 import com.welvelia.android.homescope.model.Home;
 import com.welvelia.android.homescope.model.Recording;
 import com.welvelia.android.homescope.model.Scenario;
@@ -93,6 +94,7 @@ public class DatabaseTest {
                 .put(json("{comsubnam:'Temperature',comsubico:'temp_picto.png',comsubval:'21.5'}"))
                 .put(json("{comsubnam:'Humidity',comsubval:'40'}")));
         JSONObject door = sensor(13, "Door", "MAGNETIC", "alarm");
+        door.remove("sstat"); // listed without a status
         app.getAutomationLoader().new AutomationListListener().onListLoaded(Arrays.asList(plug, station, door));
 
         SensorDao dao = new SensorDao(restart());
@@ -100,6 +102,7 @@ public class DatabaseTest {
         assertEquals(3, all.size());
         assertEquals(Device2.class, all.get(0).getClass());
         assertEquals("Door", all.get(0).getName());
+        assertEquals(DeviceStatus.UNKNOWN, all.get(0).getStatus());
         Device device = (Device) all.get(1);
         assertEquals(40, device.getLevel());
         assertEquals("00:11", device.getMac());
