@@ -154,13 +154,13 @@ public class CameraPresenter extends BaseScreen implements ResponseCallback, Cam
     }
 
     @Override
-    public void onPageConfigChanged(Configuration newConfig, boolean tablet) {
-        super.onPageConfigChanged(newConfig, tablet);
+    public void onPageConfigChanged(Configuration newConfig, boolean portrait) {
+        super.onPageConfigChanged(newConfig, portrait);
 
-        // In tablet mode the screen stays fullscreen. Otherwise fullscreen is driven by the
-        // inverted tablet flag.
+        // In tablet mode the screen stays fullscreen. Otherwise it is fullscreen in landscape (the
+        // host hands the portrait flag).
         if (this.screen != null && !tabletMode) {
-            setOrientation((CameraScreen) this.screen, !tablet);
+            setOrientation((CameraScreen) this.screen, !portrait);
         }
     }
 
