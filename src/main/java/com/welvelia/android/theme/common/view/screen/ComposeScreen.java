@@ -338,6 +338,20 @@ public class ComposeScreen extends BaseScreen {
     }
 
     /**
+     * Same as setOverlayGestureEnabled for the right group: the fling closes it, and attachView
+     * adds its close button.
+     */
+    public void setRightGestureEnabled(boolean enabled) {
+        if (enabled) {
+            this.rightLayout.setGestureDetector(this.rightGestureDetector);
+            this.rightEnabled = true;
+        } else {
+            this.rightLayout.setGestureDetector(null);
+            this.rightEnabled = false;
+        }
+    }
+
+    /**
      * Sets the {@link ComposeScreen#rightOverlayLayout} visibility.
      *
      * @param visible   Visibility flag.
