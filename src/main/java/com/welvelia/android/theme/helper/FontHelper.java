@@ -273,12 +273,12 @@ public class FontHelper {
          * Applique le texte à la vue.
          */
         public void applyTo(TextView view, Typeface defaultTypeface, int defaultStyle) {
-            // Records defaultStyle only if no style was found earlier, but the font is applied
-            // with defaultStyle as given.
+            // Records defaultStyle only if no style was found earlier; the font is applied with
+            // the recorded style.
             applyStyle(defaultStyle);
             if (Features.debugEnabled) {
             }
-            applyFont(view, defaultTypeface, defaultStyle);
+            applyFont(view, defaultTypeface, textStyle);
         }
     }
 
