@@ -89,8 +89,9 @@ public class LoginView extends RelativeLayout {
             // The dropdown adapter set in setAvailableLoginList holds Strings, so this cast
             // follows from that adapter.
             String login = (String) parent.getItemAtPosition(position);
-            setConnecting(true);
+            // As for the connect button, the spinner is shown only when the listener is called.
             if (listener != null && accountProvider != null && login != null) {
+                setConnecting(true);
                 listener.onProviderLogin(accountProvider, login);
             }
         }
