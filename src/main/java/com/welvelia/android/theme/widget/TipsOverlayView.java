@@ -46,11 +46,9 @@ public class TipsOverlayView extends RelativeLayout {
    private Rect targetDrawingRect;
    private int backgroundColor;
 
-   /**
-    * Passes a null context to the superclass.
-    */
-   protected TipsOverlayView() {
-      super(null);
+   protected TipsOverlayView(Context context) {
+      super(context);
+      this.context = context;
    }
 
    public static void setTipsShownSinceLaunch(Context mngr, boolean status) {
