@@ -156,12 +156,12 @@ public class AlertSettingsController extends BaseScreen implements ExtendedObser
         if (e != null) {
             ((Domwatch) activity).showError(e);
         }
-        // Only code 0 is sent by this screen. On failure the busy flag is cleared and the view is
-        // rebound from the store, so it no longer shows the rejected edit.
+        // Only code 0 is sent by this screen. On failure the busy flag is cleared and the view, if
+        // still built, is rebound from the store, so it no longer shows the rejected edit.
         switch (requestCode) {
             case 0:
+                ((Domwatch) activity).setUnusedFlag(false);
                 if (screen != null) {
-                    ((Domwatch) activity).setUnusedFlag(false);
                     ((AlertSettingsView) screen).bindAlert(apiService.getHomeData(), settingsRepository.getSettingsCopy(), notificationSettings.isSyncEnabled());
                 }
                 break;
