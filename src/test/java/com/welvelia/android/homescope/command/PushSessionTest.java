@@ -82,9 +82,10 @@ public class PushSessionTest {
         int logins = appRule.standIns().xmpp().logins.get();
 
         // smack's own reconnection (5 to 15 s) and the app's retry (10 s) race: either opens it again; when both
-        // connect at once, both may sign in, and one session stays
+        // connect at once, both may sign in, and one session stays (some 20 s in all here, more on a loaded
+        // machine)
         appRule.standIns().xmpp().dropConnections();
-        driver.idleUntil(() -> appRule.standIns().xmpp().logins.get() > logins && appRule.standIns().xmpp().sessions() == 1, 30000);
+        driver.idleUntil(() -> appRule.standIns().xmpp().logins.get() > logins && appRule.standIns().xmpp().sessions() == 1, 60000);
         assertTrue(appRule.standIns().xmpp().logins.get() > logins);
         assertEquals(1, appRule.standIns().xmpp().sessions());
     }
